@@ -1,0 +1,48 @@
+package com.belrador.shiyouhui.bean;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.util.List;
+
+public class AcReportOrgsInfo implements Serializable{
+	public String state;
+	public List<OrgInfoToList> orgInfoToList;
+	/**
+	 * A field whose read throws is silently left out. The length check avoids substring(0, -1)
+	 * when there are no public fields.
+	 */
+	@Override
+	public String toString() {
+		String temp = "";
+		Field[] fields = getClass().getFields();
+		for (Field f : getClass().getFields()) {
+			try {
+				temp += f.getName() + "=" + f.get(this) + "\n,";
+			} catch (Exception e) {
+			}
+		}
+		temp = getClass().getSimpleName() + "[" + (fields.length == 0 ? temp : temp.substring(0, temp.length() - 1)) + "]";
+		return temp;
+	}
+	/**
+	 * Inner class: an instance can only be built with an enclosing AcReportOrgsInfo, and
+	 * serialization writes both.
+	 */
+	public class OrgInfoToList implements Serializable{
+		public String org_name;
+		@Override
+		public String toString() {
+			String temp = "";
+			Field[] fields = getClass().getFields();
+			for (Field f : getClass().getFields()) {
+				try {
+					temp += f.getName() + "=" + f.get(this) + "\n,";
+				} catch (Exception e) {
+				}
+			}
+			temp = getClass().getSimpleName() + "[" + (fields.length == 0 ? temp : temp.substring(0, temp.length() - 1)) + "]";
+			return temp;
+		}
+	}
+	
+}

@@ -1,0 +1,60 @@
+package com.belrador.shiyouhui.bean;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.util.List;
+
+public class OrgRoleList implements Serializable{
+
+	public Results results;
+	public class Results implements Serializable{
+		/**
+		 * The field shares its name with the nested class. Java keeps field and type names apart,
+		 * so List<UserRoleOrgTo> still means the class.
+		 */
+		public List<UserRoleOrgTo> UserRoleOrgTo;
+		public String state;
+		public String info;
+		@Override
+		public String toString() {
+			String fields = "";
+			Field[] fi = getClass().getFields();
+			for(Field f: getClass().getFields()){
+				try {
+					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				} catch (Exception e) {}
+			}
+			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		}
+		public class UserRoleOrgTo implements Serializable{
+			public String roleName;
+			public int role_id;
+			@Override
+			public String toString() {
+				String fields = "";
+				Field[] fi = getClass().getFields();
+				for(Field f: getClass().getFields()){
+					try {
+						fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					} catch (Exception e) {}
+				}
+				return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			}
+		}
+	}
+	/**
+	 * This prints only results. The nested Results prints its own fields when string concatenation
+	 * calls its toString.
+	 */
+	@Override
+	public String toString() {
+		String fields = "";
+		Field[] fi = getClass().getFields();
+		for(Field f: getClass().getFields()){
+			try {
+				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+			} catch (Exception e) {}
+		}
+		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+	}
+}

@@ -1,0 +1,39 @@
+package com.belrador.shiyouhui.ui.activity.detail;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.R;
+import com.belrador.shiyouhui.ui.activity.BaseActivity;
+
+//日志管理
+public class OrgJournalManageUI extends BaseActivity implements View.OnClickListener {
+	private RelativeLayout title_bar;
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.org_journal_manage_ui;
+	}
+
+	@Override
+	protected void initBarTint() {
+		title_bar = (RelativeLayout) findViewById(R.id.title_bar);
+		((TextView) title_bar.getChildAt(0)).setText("日志管理");
+		// Child 2 of the title bar is the back button. onClick finishes the screen when it is
+		// tapped.
+		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
+		title_bar.getChildAt(2).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+}

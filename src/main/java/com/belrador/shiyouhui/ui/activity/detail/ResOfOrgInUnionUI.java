@@ -1,0 +1,35 @@
+package com.belrador.shiyouhui.ui.activity.detail;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.R;
+import com.belrador.shiyouhui.ui.activity.BaseActivity;
+
+public class ResOfOrgInUnionUI extends BaseActivity implements View.OnClickListener {
+	private RelativeLayout title_bar;
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.res_of_org_in_union;
+	}
+
+	@Override
+	protected void initBarTint() {
+		title_bar = (RelativeLayout) findViewById(R.id.title_bar);
+		((TextView) title_bar.getChildAt(0)).setText("联盟资源");
+		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
+		title_bar.getChildAt(2).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.back:
+			finish();
+			break;
+		}
+		
+	}
+}

@@ -1,0 +1,7 @@
+package com.belrador.shiyouhui.ui.fragment.detail.preparation;
+
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+public class SourceFragment extends BasePagerFragment {
+
+}
