@@ -1,0 +1,7 @@
+package com.belrador.shiyouhui.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class JournalLabolsInfo implements Serializable {
+}

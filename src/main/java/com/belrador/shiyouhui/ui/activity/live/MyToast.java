@@ -1,0 +1,4 @@
+package com.belrador.shiyouhui.ui.activity.live;
+
+public class MyToast  {
+}

@@ -1,0 +1,4 @@
+package com.belrador.shiyouhui.ui.adapter;
+
+public class EvaluateAdapter  {
+}

@@ -1,0 +1,4 @@
+package com.belrador.shiyouhui.ui.view;
+
+public class SwipeLayout  {
+}
