@@ -1,7 +1,11 @@
 package com.belrador.shiyouhui.bean;
 
 import java.io.Serializable;
-import java.util.List;
 
+/**
+ * One journal with its content (selectJournalOnlyById).
+ */
 public class JournalDeatailInfo implements Serializable {
+
+	public JournalsInfoList.Journal journalTo;
 }

@@ -402,7 +402,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 			}
 		};
 		Intent intent = new Intent(this, WebSocketService.class);
-		intent.putExtra("url", "ws://live.example/chatSocket?listenId=" + id);
+		intent.putExtra("url", com.belrador.shiyouhui.api.ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + id);
 		bindService(intent, conn , Context.BIND_AUTO_CREATE);
 	}
 

@@ -895,7 +895,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
         Intent intent = new Intent(this, WebSocketService.class);
         // The socket is keyed by the meeting id through listenId. Every received message is
         // forwarded to webSocketHandler as message 1.
-        intent.putExtra("url", "ws://chat.example/chatSocket?listenId=" + roomId);
+        intent.putExtra("url", ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + roomId);
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
 
     }

@@ -302,7 +302,7 @@ public class ScoreDetailUI extends BaseActivity implements View.OnClickListener 
 
 	}
 
-	class MyAdapter extends ListViewBaseAdapter {
+	class MyAdapter extends ListViewBaseAdapter<ScoreDetailInfo.CoordinaryIndividualScoreList> {
 		public MyAdapter(List list, Context context) {
 			super(list, context);
 		}

@@ -130,7 +130,7 @@ public class ScoreHistoryListUI extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    class MyAdapter extends ListViewBaseAdapter{
+    class MyAdapter extends ListViewBaseAdapter<ScoreHistoryInfo.CoordinaryIndividualScoreList>{
         public MyAdapter(List list, Context context) {
             super(list, context);
         }

@@ -760,7 +760,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
         Log.i("liveCrea", "------" + roomId);
         // The socket URL carries roomId as listenId. BIND_AUTO_CREATE starts the service if it is
         // not running.
-        intent.putExtra("url", "ws://chat.example/chatSocket?listenId=" + roomId);
+        intent.putExtra("url", ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + roomId);
         bindService(intent, conn, BIND_AUTO_CREATE);
     }
 

@@ -1,4 +1,14 @@
 package com.belrador.shiyouhui.ui.activity.live;
 
-public class MyToast  {
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts of the live module.
+ */
+public class MyToast {
+
+	public static void show(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
 }

@@ -455,7 +455,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
     /**
      * Row adapter for the sign list; each row shows one contestant's entry.
      */
-    class MyAdapter extends ListViewBaseAdapter {
+    class MyAdapter extends ListViewBaseAdapter<LaPiaoActSignList.SignBean> {
 
 
         public MyAdapter(List list, Context context) {

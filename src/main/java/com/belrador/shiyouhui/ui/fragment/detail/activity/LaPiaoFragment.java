@@ -374,7 +374,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
         startActivity(intent);
     }
 
-    class MyAdapter extends ListViewBaseAdapter {
+    class MyAdapter extends ListViewBaseAdapter<LaPiaoActSignList.SignBean> {
 
         public MyAdapter(List list, Context context) {
             super(list, context);

@@ -158,7 +158,7 @@ public class PublicEvaluate extends BasePagerFragment implements
 
 	}
 
-	class MyAdapter extends ListViewBaseAdapter {
+	class MyAdapter extends ListViewBaseAdapter<EvaluateLessonList> {
 		class ViewHolder {
 			TextView title, button, materail, icon_name, price, state;
 			ImageView icon;

@@ -1,0 +1,60 @@
+package com.belrador.shiyouhui.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * What the steps of a lesson-preparation wizard have filled in so far, kept in the
+ * SharedPreferences file "create_step" so a later step (or a step reopened) can read it. Each
+ * wizard clears it when it starts afresh and when it is done. The two wizards use some keys with
+ * different types ("grade" is a position in one and a name in the other), so a value of another
+ * type reads as absent.
+ */
+public class CreateStepHelper {
+
+	private static final String NAME = "create_step";
+
+	private static SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+	}
+
+	public static void putString(Context context, String key, String value) {
+		getPreferences(context).edit().putString(key, value).commit();
+	}
+
+	public static String getString(Context context, String key, String defValue) {
+		try {
+			return getPreferences(context).getString(key, defValue);
+		} catch (ClassCastException e) {
+			return defValue;
+		}
+	}
+
+	public static void putInt(Context context, String key, int value) {
+		getPreferences(context).edit().putInt(key, value).commit();
+	}
+
+	public static int getInt(Context context, String key, int defValue) {
+		try {
+			return getPreferences(context).getInt(key, defValue);
+		} catch (ClassCastException e) {
+			return defValue;
+		}
+	}
+
+	public static void putBoolean(Context context, String key, boolean value) {
+		getPreferences(context).edit().putBoolean(key, value).commit();
+	}
+
+	public static boolean getBoolean(Context context, String key, boolean defValue) {
+		try {
+			return getPreferences(context).getBoolean(key, defValue);
+		} catch (ClassCastException e) {
+			return defValue;
+		}
+	}
+
+	public static void clear(Context context) {
+		getPreferences(context).edit().clear().commit();
+	}
+}
