@@ -45,7 +45,7 @@ public class ApiHttpClient {
 	 */
 	public static String getAbsoluteApiUrl(String partUrl) {
 		String base = getApiBaseUrl();
-		if (partUrl != null && partUrl.startsWith("/") && base.endsWith("/")) {
+		if (partUrl != null && partUrl.startsWith("/")) {
 			partUrl = partUrl.substring(1);
 		}
 		return base + partUrl;
@@ -59,12 +59,15 @@ public class ApiHttpClient {
 		return getAbsoluteApiUrl(partUrl).replaceFirst("^http", "ws");
 	}
 
+	/**
+	 * Always ends with "/".
+	 */
 	private static String getApiBaseUrl() {
 		Context context = GlobleContext.getInstance();
 		String url = AppConfig.getAppConfig(context).get(AppConfig.CONF_API_BASE_URL);
 		if (StringUtils.isEmpty(url)) {
 			url = context.getString(R.string.api_base_url);
 		}
-		return url;
+		return url.endsWith("/") ? url : url + "/";
 	}
 }

@@ -83,7 +83,7 @@ public class EliteSchoolUI extends BaseActivity implements View.OnClickListener{
     }
 
     private void initData() {
-        SokeApi.loadData("getAllOrgs", getParams(), new AsyncHttpResponseHandler() {
+        SokeApi.loadData("getAllOrgs", getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
             public void onFinish() {
                 // onFinish runs after both success and failure, so the refresh indicator always
@@ -119,7 +119,7 @@ public class EliteSchoolUI extends BaseActivity implements View.OnClickListener{
         });
     }
 
-    private RequestParams getParams() {
+    private RequestParams getRequestParams() {
         RequestParams params = new RequestParams();
         params.put("page.currentPage",currentPage);
         // The search box is read on every request, load-more included. Text edited without tapping

@@ -64,7 +64,7 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 		findViewById(R.id.searchlayout).setVisibility(View.GONE);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-		fragment = new BasePagerFragment() {
+		fragment = new BasePagerFragment<OrgNoticesInfo.OrgNotices>() {
 			
 			//两者均为简化自定义listView数据加载，所需创建
 			private OrgNoticeAdapter adapter;

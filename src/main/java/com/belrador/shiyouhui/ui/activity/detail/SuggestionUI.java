@@ -17,8 +17,8 @@ public class SuggestionUI extends BaseActivity implements View.OnClickListener{
 	}
 	
 	@Override
-	protected void initView() {
-		super.initView();
+	protected void initBarTint() {
+		super.initBarTint();
 		
 		titleBar = (RelativeLayout) findViewById(R.id.title_bar);
 		((TextView)titleBar.getChildAt(0)).setText("建议反馈");

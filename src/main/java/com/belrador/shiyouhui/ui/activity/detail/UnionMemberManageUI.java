@@ -72,7 +72,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
 
-		fragment = new BasePagerFragment() {
+		fragment = new BasePagerFragment<UnionMemberInfo.OrgAllianceToList>() {
 			private UnionMemberAdapter adapter;
 
 			@Override

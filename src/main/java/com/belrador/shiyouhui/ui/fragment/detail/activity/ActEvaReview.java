@@ -18,7 +18,7 @@ import com.belrador.shiyouhui.utils.ToastUtils;
 
 import java.util.List;
 
-public class ActEvaReview extends BasePagerFragment implements View.OnClickListener {
+public class ActEvaReview extends BasePagerFragment<EvaActGroupsInfo.Groups> implements View.OnClickListener {
 
 	private MyAdapter adapter;
 	private String path = "activity/evaluate/getMyInviteActivities";

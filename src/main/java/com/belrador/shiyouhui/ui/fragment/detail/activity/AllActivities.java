@@ -18,7 +18,7 @@ import com.belrador.shiyouhui.utils.ToastUtils;
 
 import java.util.List;
 
-public class AllActivities extends BasePagerFragment implements View.OnClickListener {
+public class AllActivities extends BasePagerFragment<EvaActivityListInfo.Activities> implements View.OnClickListener {
 
 
     private EvaActivityListInfo info;

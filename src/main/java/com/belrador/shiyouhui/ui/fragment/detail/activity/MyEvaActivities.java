@@ -24,7 +24,7 @@ import java.util.List;
  *
  */
 
-public class MyEvaActivities extends BasePagerFragment implements View.OnClickListener {
+public class MyEvaActivities extends BasePagerFragment<EvaActivityListInfo.Activities> implements View.OnClickListener {
 
     private EvaActivityListInfo info;
     private MyAdapter adapter;

@@ -34,7 +34,7 @@ import java.util.List;
 import org.apache.http.Header;
 
 /** 我参加的赞助活动 */
-public class MyJoinActivities extends BasePagerFragment {
+public class MyJoinActivities extends BasePagerFragment<SponorActivityList.ActivitySponsorshipTOs> {
 	private MyAdpter adapter;
 	// 请求接口
 	@Override

@@ -22,7 +22,7 @@ import com.belrador.shiyouhui.utils.ToastUtils;
 import java.util.List;
 
 /** 我参与的教研活动 */
-public class MyJoinResearchActivities extends BasePagerFragment implements View.OnClickListener {
+public class MyJoinResearchActivities extends BasePagerFragment<EvaActivityListInfo.Activities> implements View.OnClickListener {
     private MyAdapter adapter;
     // 请求接口
     private String path = "activity/evaluate/getMyJoinActivity";

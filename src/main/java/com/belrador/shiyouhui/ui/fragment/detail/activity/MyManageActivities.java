@@ -30,7 +30,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-public class MyManageActivities  extends BasePagerFragment implements View.OnClickListener{
+public class MyManageActivities  extends BasePagerFragment<EvaActivityListInfo.Activities> implements View.OnClickListener{
 
 	private String path="activity/evaluate/getMyManageActivity";
 

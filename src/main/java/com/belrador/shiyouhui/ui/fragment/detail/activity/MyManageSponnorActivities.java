@@ -45,7 +45,7 @@ import org.apache.http.Header;
  * Pager list of sponsorship activities created by the user, with a per-item action dialog for
  * attachments, participants, audience range and details.
  */
-public class MyManageSponnorActivities extends BasePagerFragment implements
+public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityList.ActivitySponsorshipTOs> implements
 		View.OnClickListener {
 	private boolean isSearch = false;
 	private TextView picklocation, pickstart, pickend;

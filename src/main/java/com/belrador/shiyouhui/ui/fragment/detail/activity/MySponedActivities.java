@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 
-public class MySponedActivities extends BasePagerFragment implements
+public class MySponedActivities extends BasePagerFragment<SponorActivityList.ActivitySponsorshipTOs> implements
 		View.OnClickListener {
 	private MyAdapter adapter;
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 
-public class SponnorActivities extends BasePagerFragment implements
+public class SponnorActivities extends BasePagerFragment<SponorActivityList.ActivitySponsorshipTOs> implements
         View.OnClickListener {
     private MyAdapter adapter;
     private SponorActivityList info;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * 推荐可听
  */
-public class ListenCommend extends BasePagerFragment {
+public class ListenCommend extends BasePagerFragment<ListenLessons> {
 
 	private ListenInfo info;
 	private ListenInfoAdapter adapter;

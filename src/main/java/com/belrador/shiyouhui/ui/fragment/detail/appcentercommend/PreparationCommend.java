@@ -20,7 +20,7 @@ import com.belrador.shiyouhui.utils.ToastUtils;
 /**
  * 推荐备课
  */
-public class PreparationCommend extends BasePagerFragment {
+public class PreparationCommend extends BasePagerFragment<CoordinaryInfoTOList> {
 
 	public String path = "getRecommandOfCoordinaryInfo.html";
 	private PreparationInfo myPreparationInfo;

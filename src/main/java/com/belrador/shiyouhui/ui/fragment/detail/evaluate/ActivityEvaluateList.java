@@ -22,7 +22,7 @@ import java.util.List;
  * Lists the activities in which the user still has evaluations to do. Tapping one opens
  * ActEvaListUI for that activity.
  */
-public class ActivityEvaluateList extends BasePagerFragment {
+public class ActivityEvaluateList extends BasePagerFragment<EvaActivityListInfo.Activities> {
 
     private EvaActivityListInfo info;
     private String path = "activity/evaluate/getMyUnCompleteActivity";

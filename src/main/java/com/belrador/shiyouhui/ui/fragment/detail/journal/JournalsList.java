@@ -51,7 +51,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
-public class JournalsList extends BasePagerFragment{
+public class JournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 	private MyAdapter adapter;
 	private String path = "selectAllJournalList";
 	private List<JournalEditorInfo> journalInfos = new ArrayList<JournalEditorInfo>();

@@ -36,7 +36,7 @@ import org.apache.http.Header;
 /**
  * 管理日志列表
  */
-public class ManageJournalsList extends BasePagerFragment{
+public class ManageJournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 	/**
 	 * Dialog item order must match the switch cases in onClick: index 0 views, 1 deletes, 2 edits.
 	 */

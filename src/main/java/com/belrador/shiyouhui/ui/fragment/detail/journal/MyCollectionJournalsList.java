@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 
-public class MyCollectionJournalsList extends BasePagerFragment{
+public class MyCollectionJournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 	private MyAdapter adapter;
 	private JournalsInfoList info;
 	/**

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Management list of an organisation's journals. Tapping a row lets the manager open a journal, or
  * allow or refuse its publication.
  */
-public class OrgJournalManage extends BasePagerFragment {
+public class OrgJournalManage extends BasePagerFragment<Journal> {
 
 	private MyAdapter adapter;
 	private OrgManageJournalInfo info;

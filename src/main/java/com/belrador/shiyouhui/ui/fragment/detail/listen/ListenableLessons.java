@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Paged list of listenable lessons. The filter tab chosen in the parent ListenFragment decides
  * which lesson type is requested.
  */
-public class ListenableLessons extends BasePagerFragment {
+public class ListenableLessons extends BasePagerFragment<ListenLessons> {
     String file = "create_time";
     private ListenInfo info;
     private ListenInfoAdapter adapter;

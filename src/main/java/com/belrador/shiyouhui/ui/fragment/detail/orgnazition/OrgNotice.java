@@ -17,7 +17,7 @@ import com.belrador.shiyouhui.utils.TLog;
  * 机构详情 -- 机构 -- 公告
  *
  */
-public class OrgNotice extends BasePagerFragment {
+public class OrgNotice extends BasePagerFragment<OrgNoticesInfo.OrgNotices> {
 	
 	private OrgNoticeAdapter adapter;
 	private OrgNoticesInfo info;

@@ -41,7 +41,7 @@ import org.apache.http.Header;
 /**
  * 我发起的赞助
  */
-public class OrgSponedActivity extends BasePagerFragment{
+public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.ActivitySponsorshipTOs>{
 
 	private MyAdapter adapter;
 	private OrgSponedActivities info;

@@ -27,7 +27,7 @@ import com.belrador.shiyouhui.utils.Utils;
  * Lists the user's preparations with a document-type filter and a title search. Grade and subject
  * spinners are hidden.
  */
-public class MyPreparation extends BasePagerFragment {
+public class MyPreparation extends BasePagerFragment<CoordinaryInfoTOList> {
 
 	private String path = "getMyOrderPreparation.html";
 	String file = "create_time";

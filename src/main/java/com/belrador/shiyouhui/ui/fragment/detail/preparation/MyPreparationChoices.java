@@ -49,7 +49,7 @@ public class MyPreparationChoices extends BasePagerFragment {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// "加入备课组" in MyPreparationChoiceUI: move the tab pager to page 2 (我的备课组), as
 		// PreparationFragment does for the same choice. The page view sits directly in the pager.
 		if (requestCode == 1 && resultCode == 2 && rootView != null) {

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 联盟资源 按联盟列表
  */
-public class UnionSourceFragment extends BasePagerFragment {
+public class UnionSourceFragment extends BasePagerFragment<OrgUnionDetailInfo> {
 	
 	/**
 	 * Endpoint path passed to the base class through getUrl.

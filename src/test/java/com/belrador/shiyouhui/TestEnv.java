@@ -1,0 +1,144 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrador.shiyouhui.api.remote.SokeApi;
+import com.belrador.shiyouhui.globle.AppConfig;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import backend.BackendServer;
+
+/**
+ * What the tests share: the backend stand-in started once on a free 127.0.0.1 port, the app's
+ * api_base_url setting pointed at it, and running the main looper until an answer arrived.
+ */
+public class TestEnv {
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static final long TIMEOUT_MS = 15000;
+
+	private static int port;
+	private static int phones;
+
+	/**
+	 * Call before each test: the app of the test talks to the server, with no session cookie yet.
+	 */
+	public static void start() throws Exception {
+		port = BackendServer.start(0);
+		AppConfig.getAppConfig(RuntimeEnvironment.getApplication()).set(AppConfig.CONF_API_BASE_URL, baseUrl());
+		SokeApi.myCookieStore = null;
+	}
+
+	public static String baseUrl() {
+		return "http://127.0.0.1:" + port + "/";
+	}
+
+	/**
+	 * Runs the main looper (the app's answers arrive there from the HTTP threads) until the
+	 * condition holds; fails after 15 s.
+	 */
+	public static void idleUntil(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Waits until the app starts that activity and returns its intent; the activities started
+	 * before it are passed over.
+	 */
+	public static Intent started(final Class<?> activity) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] found = new Intent[1];
+		idleUntil(activity.getSimpleName() + " to start", new Condition() {
+			@Override
+			public boolean holds() {
+				Intent intent;
+				while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+					if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
+						found[0] = intent;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	/**
+	 * A phone number no account has yet.
+	 */
+	public static String newPhone() {
+		phones++;
+		return "139" + String.format("%08d", (System.currentTimeMillis() / 1000 % 1000) * 10000 + phones);
+	}
+
+	/**
+	 * Registers an account on the server the way RegistActivity does (captcha, then
+	 * userRegister) and returns its 尚课号.
+	 */
+	public static String newUser(String name, String password, String phone) throws Exception {
+		String[] session = new String[1];
+		post("validateImg.html", session);
+		JSONObject answer = new JSONObject(post("userRegister.html", session, "basicUser.pass_word", password,
+				"confirm_password", password, "validCode", BackendServer.captchaFor(session[0]), "display_name", name,
+				"phone", phone));
+		return answer.getString("user_stag");
+	}
+
+	/**
+	 * A POST from outside the app (another phone): session[0] is the JSESSIONID sent and kept.
+	 */
+	public static String post(String path, String[] session, String... params) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		if (session[0] != null) {
+			connection.setRequestProperty("Cookie", "JSESSIONID=" + session[0]);
+		}
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		OutputStream out = connection.getOutputStream();
+		out.write(form.toString().getBytes("UTF-8"));
+		out.close();
+		String cookie = connection.getHeaderField("Set-Cookie");
+		if (cookie != null && cookie.startsWith("JSESSIONID=")) {
+			session[0] = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			body.write(buffer, 0, read);
+		}
+		in.close();
+		return body.toString("UTF-8");
+	}
+}
