@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.SplashActivity;
 
 import org.junit.Test;
@@ -40,12 +42,21 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).setClass(app, SplashActivity.class);
+		// -Dlogin=ACCOUNT:PASSWORD signs in on the login screen, as a user would (seed accounts: stubs/server)
+		String login = System.getProperty("login");
 		for (int shown = 1; intent != null && shown <= 10; shown++) {
 			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			File png = screenshot(activity, shown + "-" + screen.getSimpleName());
 			System.out.println("screen " + shown + ": " + screen.getName() + " -> " + png.getAbsolutePath());
 			intent = next(app);
+			if (intent == null && activity instanceof LoginActiviy && login != null && login.contains(":")) {
+				((EditText) activity.findViewById(R.id.user)).setText(login.substring(0, login.indexOf(':')));
+				((EditText) activity.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
+				activity.findViewById(R.id.login).performClick();
+				login = null;
+				intent = next(app);
+			}
 		}
 	}
 

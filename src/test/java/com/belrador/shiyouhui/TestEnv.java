@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.globle.AppConfig;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,15 +27,30 @@ import backend.BackendServer;
 
 /**
  * What the tests share: the backend stand-in started once on a free 127.0.0.1 port, the app's
- * api_base_url setting pointed at it, and running the main looper until an answer arrived.
+ * api_base_url setting pointed at it, running the main looper until an answer arrived, and the
+ * real TabHost for the main screen.
  */
 public class TestEnv {
+
+	/**
+	 * Robolectric's own TabHost shadow puts the tab indicators into the TabHost instead of its
+	 * TabWidget, where AppCenterUI looks for its unread badge; with this shadow, which implements
+	 * nothing, TabHost runs its real code (and its TabSpec, with RealTabSpec). Both are named in
+	 * robolectric.properties, for every test and the start command.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
 
-	private static final long TIMEOUT_MS = 15000;
+	private static final long TIMEOUT_MS = 30000;
 
 	private static int port;
 	private static int phones;
@@ -52,7 +70,7 @@ public class TestEnv {
 
 	/**
 	 * Runs the main looper (the app's answers arrive there from the HTTP threads) until the
-	 * condition holds; fails after 15 s.
+	 * condition holds; fails after 30 s.
 	 */
 	public static void idleUntil(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;

@@ -3,6 +3,8 @@ package com.belrador.shiyouhui.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.belrador.shiyouhui.globle.GlobleContext;
+
 /**
  * What the steps of a lesson-preparation wizard have filled in so far, kept in the
  * SharedPreferences file "create_step" so a later step (or a step reopened) can read it. Each
@@ -14,8 +16,12 @@ public class CreateStepHelper {
 
 	private static final String NAME = "create_step";
 
+	/**
+	 * Opened through the application: some steps read a value in a field initializer, before the
+	 * activity has a base context.
+	 */
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+		return GlobleContext.getInstance().getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 
 	public static void putString(Context context, String key, String value) {

@@ -1,0 +1,151 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.belrador.shiyouhui.api.ApiClientHelper;
+import com.belrador.shiyouhui.api.remote.SokeApi;
+import com.belrador.shiyouhui.ui.activity.LoginActiviy;
+import com.belrador.shiyouhui.ui.activity.ResetPasswordActivity;
+import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/**
+ * The server's account rules the jobs rest on, seen through the app: a wrong password, a phone
+ * registered twice, a wrong SMS code and calls that need a logged-in session.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AccountRulesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedAndLogsNobodyIn() throws Exception {
+		String stag = TestEnv.newUser("冯老师", "right1", TestEnv.newPhone());
+		LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
+		((EditText) login.findViewById(R.id.user)).setText(stag);
+		((EditText) login.findViewById(R.id.password)).setText("wrong1");
+		login.findViewById(R.id.login).performClick();
+		waitForToast("账号或者密码错误");
+		assertEquals("{\"state\":\"0\"}", call("getLoginUserInfo.html", null));
+		assertEquals("{\"state\":\"4\"}", TestEnv.post("userLogin.html", new String[1], "userDefault", "nobody",
+				"pass_word", "right1"));
+	}
+
+	@Test
+	public void aPhoneRegistersOnce() throws Exception {
+		String phone = TestEnv.newPhone();
+		TestEnv.newUser("陈老师", "pass11", phone);
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		((EditText) regist.findViewById(R.id.user)).setText("陈二");
+		((EditText) regist.findViewById(R.id.phone_num)).setText(phone);
+		((EditText) regist.findViewById(R.id.pwd_first)).setText("pass12");
+		((EditText) regist.findViewById(R.id.pwd_second)).setText("pass12");
+		((CheckBox) regist.findViewById(R.id.agree)).setChecked(true);
+		regist.findViewById(R.id.regist).performClick();
+		waitForToast("手机号已注册");
+
+		// and the server refuses it even when asked directly
+		String[] session = new String[1];
+		TestEnv.post("validateImg.html", session);
+		assertEquals("{\"state\":\"0\"}", TestEnv.post("userRegister.html", session, "basicUser.pass_word", "pass12",
+				"confirm_password", "pass12", "validCode", BackendServer.captchaFor(session[0]), "display_name", "陈二",
+				"phone", phone));
+		synchronized (BackendServer.get().store) {
+			assertEquals(1, BackendServer.get().store.table("users").where("phone", phone).size());
+		}
+	}
+
+	@Test
+	public void aWrongSmsCodeKeepsThePassword() throws Exception {
+		String phone = TestEnv.newPhone();
+		TestEnv.newUser("褚老师", "pass21", phone);
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		((EditText) reset.findViewById(R.id.user)).setText(phone);
+		reset.findViewById(R.id.check_btn).performClick();
+		waitForToast("验证码已发送，请注意查收");
+		String code = BackendServer.smsCodeFor(phone);
+		((EditText) reset.findViewById(R.id.check_num)).setText(code.equals("000000") ? "111111" : "000000");
+		((EditText) reset.findViewById(R.id.pwd)).setText("pass22");
+		((EditText) reset.findViewById(R.id.pwd_again)).setText("pass22");
+		reset.findViewById(R.id.commit).performClick();
+		waitForToast("短信验证码错误");
+		assertEquals("1", new JSONObject(TestEnv.post("userLogin.html", new String[1], "userDefault", phone,
+				"pass_word", "pass21")).getString("state"));
+	}
+
+	@Test
+	public void accountCallsNeedALoggedInSession() throws Exception {
+		String stag = TestEnv.newUser("卫老师", "pass31", TestEnv.newPhone());
+		RequestParams profile = new RequestParams();
+		profile.put("detailUser.introduction", "无会话");
+		assertEquals("{\"state\":\"0\"}", call("getUnReadMsgNums.html", null));
+		assertEquals("{\"state\":\"0\"}", call("redifyUserDetails.html", profile));
+		assertEquals("{\"state\":\"0\",\"statues\":false}", call("resetPwd.html", new RequestParams("newPasswd", "x12345")));
+
+		// logged in the same calls work; after loginOut they don't
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", "pass31");
+		assertEquals("{\"state\":\"1\"}", TestEnv.post("redifyUserDetails.html", session, "detailUser.introduction", "有会话"));
+		TestEnv.post("loginOut", session);
+		assertEquals("{\"state\":\"0\"}", TestEnv.post("getUnReadMsgNums.html", session));
+		synchronized (BackendServer.get().store) {
+			assertEquals("有会话", BackendServer.get().store.user(stag).str("introduction"));
+		}
+		assertNull(ApiClientHelper.getSession());
+	}
+
+	/**
+	 * A call through the app's own client (SokeApi, with its cookie store); returns the body.
+	 */
+	private static String call(String url, RequestParams params) throws Exception {
+		final String[] body = new String[1];
+		SokeApi.loadData(url, params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				body[0] = new String(responseBody);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				body[0] = "failure " + statusCode;
+			}
+		});
+		TestEnv.idleUntil("the answer to " + url, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return body[0] != null;
+			}
+		});
+		return body[0];
+	}
+
+	private static void waitForToast(final String text) throws Exception {
+		TestEnv.idleUntil("the toast " + text, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}
