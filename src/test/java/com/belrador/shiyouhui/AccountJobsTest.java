@@ -103,6 +103,9 @@ public class AccountJobsTest {
 	public void j02_passwordLoginWithTheCaptchaAfterWrongTries() throws Exception {
 		String stag = TestEnv.newUser("钱老师", "pass02", TestEnv.newPhone());
 		final LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
+		// QQ and WeChat sign-in reach the sign-in service, which refuses here
+		clickAndWaitForToast(login.findViewById(R.id.qq), "获取信息失败");
+		clickAndWaitForToast(login.findViewById(R.id.micromss), "获取信息失败");
 		((EditText) login.findViewById(R.id.user)).setText(stag);
 		EditText password = (EditText) login.findViewById(R.id.password);
 		for (int i = 0; i < 3; i++) {

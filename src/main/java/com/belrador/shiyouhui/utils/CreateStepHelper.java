@@ -24,16 +24,20 @@ public class CreateStepHelper {
 		return GlobleContext.getInstance().getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 
+	/**
+	 * The value kept under key, or defValue when there is none or it has another type.
+	 */
+	private static <T> T get(Context context, String key, Class<T> type, T defValue) {
+		Object value = getPreferences(context).getAll().get(key);
+		return type.isInstance(value) ? type.cast(value) : defValue;
+	}
+
 	public static void putString(Context context, String key, String value) {
 		getPreferences(context).edit().putString(key, value).commit();
 	}
 
 	public static String getString(Context context, String key, String defValue) {
-		try {
-			return getPreferences(context).getString(key, defValue);
-		} catch (ClassCastException e) {
-			return defValue;
-		}
+		return get(context, key, String.class, defValue);
 	}
 
 	public static void putInt(Context context, String key, int value) {
@@ -41,11 +45,7 @@ public class CreateStepHelper {
 	}
 
 	public static int getInt(Context context, String key, int defValue) {
-		try {
-			return getPreferences(context).getInt(key, defValue);
-		} catch (ClassCastException e) {
-			return defValue;
-		}
+		return get(context, key, Integer.class, defValue);
 	}
 
 	public static void putBoolean(Context context, String key, boolean value) {
@@ -53,11 +53,7 @@ public class CreateStepHelper {
 	}
 
 	public static boolean getBoolean(Context context, String key, boolean defValue) {
-		try {
-			return getPreferences(context).getBoolean(key, defValue);
-		} catch (ClassCastException e) {
-			return defValue;
-		}
+		return get(context, key, Boolean.class, defValue);
 	}
 
 	public static void clear(Context context) {

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -250,24 +251,11 @@ public class Utils {
 			out = new FileOutputStream(outFilename);
 			long audioLength = in.getChannel().size();
 			writeWaveFileHeader(out, audioLength, audioLength + 36, sampleRate, channels, byteRate);
-			byte[] data = new byte[bufferSize];
-			int len;
-			while ((len = in.read(data)) != -1) {
-				out.write(data, 0, len);
-			}
+			copy(in, out, bufferSize);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			close(in, out);
 		}
 	}
 
@@ -320,24 +308,38 @@ public class Utils {
 		try {
 			in = new FileInputStream(source);
 			out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			copy(in, out, 8192);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
+			close(in, out);
+		}
+	}
+
+	/**
+	 * Writes what is left of in to out, bufferSize bytes at a time.
+	 */
+	private static void copy(InputStream in, OutputStream out, int bufferSize) throws IOException {
+		byte[] buffer = new byte[bufferSize];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+	}
+
+	/**
+	 * Closes the streams a copy opened; either may be null when opening failed.
+	 */
+	private static void close(InputStream in, OutputStream out) {
+		try {
+			if (in != null) {
+				in.close();
 			}
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

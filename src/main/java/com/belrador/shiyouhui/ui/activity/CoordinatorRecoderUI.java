@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -16,18 +14,16 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.belrador.shiyouhui.R;
-import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.CoordinationsInfo;
 import com.belrador.shiyouhui.bean.FormFile;
 import com.belrador.shiyouhui.bean.VrifyInfo;
 import com.belrador.shiyouhui.ui.adapter.NewCoRecodeAdapter;
 import com.belrador.shiyouhui.utils.GsonUtils;
-import com.belrador.shiyouhui.utils.ThreadUtils;
 import com.belrador.shiyouhui.utils.ToastUtils;
 import com.belrador.shiyouhui.utils.Utils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
-import com.belrador.shiyouhui.utils.pics2co.SocketHttpRequester;
+import com.belrador.shiyouhui.utils.pics2co.UploadHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
-import org.json.JSONObject;
 
 /**
  * The collaboration records (协同记录) of one lesson preparation "id", shown with
@@ -206,26 +201,11 @@ public class CoordinatorRecoderUI extends BaseActivity implements View.OnClickLi
 		params.put("id", info.co_operation_id);
 		params.put("co_id", info.co_id);
 		params.put("status", state);
-		SokeApi.loadData("chooseOperation.html", params, new AsyncHttpResponseHandler() {
+		SokeApi.loadData("chooseOperation.html", params, new OperationHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				try {
-					if (Utils.isOK(responseBody)) {
-						ToastUtils.show("操作成功");
-						info.is_accept = state;
-						adapter.notifyDataSetChanged();
-					} else {
-						ToastUtils.show("操作失败");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					ToastUtils.show("操作失败");
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				ToastUtils.show("网络异常");
+			void onDone() {
+				info.is_accept = state;
+				adapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -325,62 +305,27 @@ public class CoordinatorRecoderUI extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * what 2 is the server's answer, what 3 a failed upload, anything else upload progress.
-	 */
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (msg.what == 2) {
-				dialog.dismiss();
-				try {
-					if ("1".equals(new JSONObject((String) msg.obj).getString("state"))) {
-						ToastUtils.show("添加成功");
-						getRecorders();
-					} else {
-						ToastUtils.show("添加失败");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					ToastUtils.show("添加失败");
-				}
-			} else if (msg.what == 3) {
-				dialog.dismiss();
-				ToastUtils.show("网络异常");
-			} else if (msg.arg2 > 0) {
-				dialog.setMessage("当前上传进度：" + (int) ((long) msg.arg1 * 100 / msg.arg2) + "%");
-			}
-		}
-	};
-
-	/**
 	 * Sends one record as a multipart form, the file (if any) in "uploadFile". "page" is the
 	 * document page the record is about, empty for none.
 	 */
 	private void addRecord(String operationType, String content, String page, File file) {
-		final Map<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("coordinaryOperation.co_id", id + "");
 		params.put("coordinaryOperation.operation_type", operationType);
 		params.put("coordinaryOperation.content", content);
 		params.put("coordinaryOperation.page", TextUtils.isEmpty(page) ? "0" : page);
 		params.put("is_public", is_public ? "1" : "0");
-		final List<FormFile[]> files = new ArrayList<FormFile[]>();
+		List<FormFile[]> files = new ArrayList<FormFile[]>();
 		if (file != null) {
 			files.add(new FormFile[] { new FormFile(file.getName(), file, "uploadFile", "application/octet-stream") });
 		}
-		dialog.setMessage("上传中，请稍等...");
-		dialog.show();
-		ThreadUtils.runInThread(new Runnable() {
+		new UploadHandler(dialog, "添加失败") {
 			@Override
-			public void run() {
-				try {
-					SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl("insertCoordinaryOperation.html"),
-							params, files, handler);
-				} catch (Exception e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(3);
-				}
+			protected void onUploaded() {
+				ToastUtils.show("添加成功");
+				getRecorders();
 			}
-		});
+		}.post("insertCoordinaryOperation.html", params, files);
 	}
 
 	private void confirmCommit() {
@@ -412,28 +357,42 @@ public class CoordinatorRecoderUI extends BaseActivity implements View.OnClickLi
 	private void doCommit(String url) {
 		RequestParams params = new RequestParams("id", id);
 		params.put("is_public", is_public ? 1 : 0);
-		SokeApi.loadData(url, params, new AsyncHttpResponseHandler() {
+		SokeApi.loadData(url, params, new OperationHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				try {
-					if (Utils.isOK(responseBody)) {
-						ToastUtils.show("操作成功");
-						setResult(after_create ? 5 : 1);
-						finish();
-					} else {
-						ToastUtils.show("操作失败");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					ToastUtils.show("操作失败");
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				ToastUtils.show("网络异常");
+			void onDone() {
+				setResult(after_create ? 5 : 1);
+				finish();
 			}
 		});
+	}
+
+	/**
+	 * The answer to an operation on the records or the preparation: when the server did it,
+	 * "操作成功" and onDone; any other answer "操作失败".
+	 */
+	private abstract class OperationHandler extends AsyncHttpResponseHandler {
+
+		abstract void onDone();
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			try {
+				if (Utils.isOK(responseBody)) {
+					ToastUtils.show("操作成功");
+					onDone();
+				} else {
+					ToastUtils.show("操作失败");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				ToastUtils.show("操作失败");
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			ToastUtils.show("网络异常");
+		}
 	}
 
 	@Override

@@ -387,7 +387,6 @@ public class LoginActiviy extends BaseActivity implements View.OnClickListener {
 						case 1://一般用户状态
 							if(jsonObject.has("statues")){//第一次登录
 								SharedUtils.putBoolean(LoginActiviy.this, "first_login", jsonObject.getBoolean("statues"));
-								saveUserInfo();
 								if(jsonObject.has("value")){//红包奖励
 									SharedUtils.putString(LoginActiviy.this, "commend_red_packeg", jsonObject.getString("value"));
 								}

@@ -133,27 +133,7 @@ public class SwipeAdapter extends ListViewBaseAdapter<MyFriendInfo.FriendInfos> 
 	 */
 	private void deleteFriend(final MyFriendInfo.FriendInfos info) {
 		SokeApi.loadData("deleteFriendInfo.html", new RequestParams("friendInfo.friend_stag", info.friend_stag),
-				new AsyncHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-						try {
-							if (Utils.isOK(responseBody)) {
-								list.remove(info);
-								notifyDataSetChanged();
-							} else {
-								ToastUtils.show("操作失败");
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-							ToastUtils.show("数据异常");
-						}
-					}
-
-					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						ToastUtils.show("网络异常");
-					}
-				});
+				removeWhenDone(info, null));
 	}
 
 	/**
@@ -168,14 +148,24 @@ public class SwipeAdapter extends ListViewBaseAdapter<MyFriendInfo.FriendInfos> 
 			// as when a request is accepted from its message
 			params.put("flag", "1");
 		}
-		SokeApi.loadData("updateFriendInfo.html", params, new AsyncHttpResponseHandler() {
+		SokeApi.loadData("updateFriendInfo.html", params, removeWhenDone(info, status));
+	}
+
+	/**
+	 * Takes the row out of this list once the server has changed the relation. status is the one
+	 * updateFriend set, whose list then reloads; null when the relation ended.
+	 */
+	private AsyncHttpResponseHandler removeWhenDone(final MyFriendInfo.FriendInfos info, final String status) {
+		return new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
 						list.remove(info);
 						notifyDataSetChanged();
-						refreshOtherList(status);
+						if (status != null) {
+							refreshOtherList(status);
+						}
 					} else {
 						ToastUtils.show("操作失败");
 					}
@@ -189,7 +179,7 @@ public class SwipeAdapter extends ListViewBaseAdapter<MyFriendInfo.FriendInfos> 
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				ToastUtils.show("网络异常");
 			}
-		});
+		};
 	}
 
 	private void refreshOtherList(String status) {

@@ -2,8 +2,6 @@ package com.belrador.shiyouhui.ui.activity.detail;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -14,17 +12,15 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.belrador.shiyouhui.R;
-import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.FormFile;
 import com.belrador.shiyouhui.bean.TechLessonDetailInfo;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
 import com.belrador.shiyouhui.utils.GsonUtils;
-import com.belrador.shiyouhui.utils.ThreadUtils;
 import com.belrador.shiyouhui.utils.ToastUtils;
 import com.belrador.shiyouhui.utils.Utils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
-import com.belrador.shiyouhui.utils.pics2co.SocketHttpRequester;
+import com.belrador.shiyouhui.utils.pics2co.UploadHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
-import org.json.JSONObject;
 
 /**
  * Creates or edits a teaching file (授课): a title, the preparation it is based on, the
@@ -262,43 +257,13 @@ public class CreateTechFileUI extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	/**
-	 * what 2 is the server's answer, what 3 a failed upload, anything else upload progress.
-	 */
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (msg.what == 2) {
-				dialog.dismiss();
-				try {
-					String state = new JSONObject((String) msg.obj).getString("state");
-					if ("1".equals(state)) {
-						ToastUtils.show("保存成功");
-						setResult(5);
-						finish();
-					} else {
-						ToastUtils.show("保存失败");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					ToastUtils.show("保存失败");
-				}
-			} else if (msg.what == 3) {
-				dialog.dismiss();
-				ToastUtils.show("网络异常");
-			} else if (msg.arg2 > 0) {
-				dialog.setMessage("当前上传进度：" + (int) ((long) msg.arg1 * 100 / msg.arg2) + "%");
-			}
-		}
-	};
-
 	private void commit(int addType) {
 		String coTitle = title.getText().toString().trim();
 		if (TextUtils.isEmpty(coTitle)) {
 			ToastUtils.show("请填写授课标题");
 			return;
 		}
-		final Map<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		if (id > 0) {
 			params.put("id", id + "");
 		}
@@ -306,7 +271,7 @@ public class CreateTechFileUI extends BaseActivity implements View.OnClickListen
 		params.put("coId", coId + "");
 		params.put("coType", coType < 0 ? "" : coType + "");
 		params.put("addType", addType + "");
-		final List<FormFile[]> files = new ArrayList<FormFile[]>();
+		List<FormFile[]> files = new ArrayList<FormFile[]>();
 		if (lesson_path != null) {
 			files.add(toFormFiles(Collections.singletonList(lesson_path), "bookFile"));
 		}
@@ -319,22 +284,14 @@ public class CreateTechFileUI extends BaseActivity implements View.OnClickListen
 		if (practice.size() > 0) {
 			files.add(toFormFiles(practice, "exerFiles"));
 		}
-		dialog.setMessage("上传中，请稍等...");
-		dialog.show();
-		// The upload runs off the main thread and answers through handler.
-		ThreadUtils.runInThread(new Runnable() {
+		new UploadHandler(dialog, "保存失败") {
 			@Override
-			public void run() {
-				try {
-					SocketHttpRequester.post(
-							ApiHttpClient.getAbsoluteApiUrl("coordinaryProfessorInfo/save"), params,
-							files, handler);
-				} catch (Exception e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(3);
-				}
+			protected void onUploaded() {
+				ToastUtils.show("保存成功");
+				setResult(5);
+				finish();
 			}
-		});
+		}.post("coordinaryProfessorInfo/save", params, files);
 	}
 
 	private FormFile[] toFormFiles(List<String> paths, String fieldName) {
