@@ -56,7 +56,12 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 		findViewById(R.id.searchlayout).setVisibility(View.GONE);
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		fragment = new BasePagerFragment() {
+		fragment = new OrgListFragment();
+		// Replaces whatever fragment is in R.id.result. No back-stack entry is added.
+		transaction.replace(R.id.result, fragment).commit();
+	}
+
+	public static class OrgListFragment extends BasePagerFragment {
 
 			@Override
 			protected void addOtherSearchCondition() {
@@ -84,7 +89,7 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 				RequestParams params = new RequestParams();
 				// Empty time bounds leave the creation-time range unrestricted.
 				params.put("page.create_time_start", "");
-				params.put("id", EnviteUnionMemberUI.this.id);
+				params.put("id", ((EnviteUnionMemberUI) getActivity()).id);
 				params.put("page.create_time_end", "");
 				params.put("page.defaultString", et.getText());
 				params.put("page.currentPage", currentPage);
@@ -103,16 +108,16 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 				isLoadMore = false;
 				// Cleared before parsing, so a parse failure never leaves the previous response in
 				// info.
-				EnviteUnionMemberUI.this.info = null;
+				((EnviteUnionMemberUI) getActivity()).info = null;
 				TLog.log(result);
 				try {
-					EnviteUnionMemberUI.this.info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+					((EnviteUnionMemberUI) getActivity()).info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
 				}catch (Exception e) {
 					ToastUtils.show("数据异常");
 					return;
 				}
-				setTotal_nums(EnviteUnionMemberUI.this.info.nums);
-				list.addAll(EnviteUnionMemberUI.this.info.orgInfoToList);
+				setTotal_nums(((EnviteUnionMemberUI) getActivity()).info.nums);
+				list.addAll(((EnviteUnionMemberUI) getActivity()).info.orgInfoToList);
 				if(list == null){
 					ToastUtils.show("暂无数据");
 				}else {
@@ -121,7 +126,7 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 					if(adapter!=null){
 						adapter.notifyDataSetChanged();
 					}else {
-						adapter = new OrgEnviteAleAdapter(list,EnviteUnionMemberUI.this);
+						adapter = new OrgEnviteAleAdapter(list,getActivity());
 						listView.setAdapter(adapter);
 					}
 				}
@@ -165,7 +170,7 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 							// An invite carries the alliance id from the intent and the id of this
 							// row's organization.
 							RequestParams paramsManager = new RequestParams();
-							paramsManager.put("id", EnviteUnionMemberUI.this.id);
+							paramsManager.put("id", ((EnviteUnionMemberUI) getActivity()).id);
 							paramsManager.put("org_id", infoToList.id);
 							SokeApi.loadData("sendOrgAllianceMembersMails.html", paramsManager, new AsyncHttpResponseHandler() {
 								@Override
@@ -202,9 +207,6 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 					TextView time;
 				}
 			}
-		};
-		// Replaces whatever fragment is in R.id.result. No back-stack entry is added.
-		transaction.replace(R.id.result, fragment).commit();
 	}
 
 	@Override

@@ -99,12 +99,23 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 			if (getIntent().getBooleanExtra("isMsg", false)) {
 				// The message variant searches users by the typed text only. The area selector is
 				// hidden in initView.
-				fragment = new BasePagerFragment(){
+				fragment = new RecipientListFragment();
+			} else {
+				fragment = new FriendListFragment();
+			}
+			transaction.replace(R.id.result, fragment).commit();
+		} else {
+			fragment.currentPage = 1;
+			fragment.initData();
+		}
+	}
+
+	public static class RecipientListFragment extends BasePagerFragment {
 					private MsgRecevAdapter adapter;
 					@Override
 					protected String getUrl() {
 						sort.setVisibility(View.GONE);
-						return "getUserInfo.html?q="+def+"&limit=10&userDefault="+def;
+						return "getUserInfo.html?q="+((FindFriendsUI) getActivity()).def+"&limit=10&userDefault="+((FindFriendsUI) getActivity()).def;
 					}
 					
 					@Override
@@ -128,8 +139,8 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 								Intent result = new Intent();
 								result.putExtra("names", names.toString());
 								result.putExtra("stags", stags.toString());
-								setResult(2, result);
-								finish();
+								getActivity().setResult(2, result);
+								getActivity().finish();
 							}
 						});
 					}
@@ -142,22 +153,22 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 				       	  list.clear();
 				        }
 				        isLoadMore=false;
-				        friendInfo=null;
+				        ((FindFriendsUI) getActivity()).friendInfo=null;
 				        TLog.log(result);
 				        // If parsing fails, a toast is shown and the method returns without
 				        // touching the adapter.
 				        try {
 				        	//json解析错误,会抛出异常
-				        	msgFriendInfo = GsonUtils.fromJson(result, SharePersonInfo.class);
+				        	((FindFriendsUI) getActivity()).msgFriendInfo = GsonUtils.fromJson(result, SharePersonInfo.class);
 						} catch (Exception e) {
 							ToastUtils.show("数据异常");
 							return;
 						}
-						setTotal_nums(msgFriendInfo.nums);//显示总条目数
-						list.addAll(msgFriendInfo.basicUserToList);
+						setTotal_nums(((FindFriendsUI) getActivity()).msgFriendInfo.nums);//显示总条目数
+						list.addAll(((FindFriendsUI) getActivity()).msgFriendInfo.basicUserToList);
 						// Empty is decided by the size of the returned page here. The friend
 						// variant uses the nums field instead.
-						if (msgFriendInfo.basicUserToList.size() == 0) {
+						if (((FindFriendsUI) getActivity()).msgFriendInfo.basicUserToList.size() == 0) {
 							listView.setVisibility(View.GONE);
 							noDataView.setVisibility(View.VISIBLE);
 							((TextView)noDataView.findViewById(R.id.nodata_info)).setText("没有搜索到任何用户");
@@ -176,9 +187,9 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 							}
 						}
 					}
-				};
-			} else {
-				fragment = new BasePagerFragment(){
+	}
+
+	public static class FriendListFragment extends BasePagerFragment {
 					private SearchFriendAdapter adapter;
 					@Override
 					protected String getUrl() {
@@ -189,21 +200,21 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 					@Override
 					protected RequestParams getParams() {
 						RequestParams params = new RequestParams();
-						params.put("page.defaultString", info.getText().toString());
+						params.put("page.defaultString", ((FindFriendsUI) getActivity()).info.getText().toString());
 						// "不限" is sent as an empty string, which means no area filter.
-						if ("不限".equals(provinceS)) {
-							provinceS = "";
+						if ("不限".equals(((FindFriendsUI) getActivity()).provinceS)) {
+							((FindFriendsUI) getActivity()).provinceS = "";
 						}
-						if ("不限".equals(cityS)) {
-							cityS = "";
+						if ("不限".equals(((FindFriendsUI) getActivity()).cityS)) {
+							((FindFriendsUI) getActivity()).cityS = "";
 						}
-						if ("不限".equals(townS)) {
-							townS = "";
+						if ("不限".equals(((FindFriendsUI) getActivity()).townS)) {
+							((FindFriendsUI) getActivity()).townS = "";
 						}
 						params.put("page.currentPage", currentPage);
-						params.put("page.location_province", provinceS);
-						params.put("page.location_city", cityS);
-						params.put("page.location_town", townS);
+						params.put("page.location_province", ((FindFriendsUI) getActivity()).provinceS);
+						params.put("page.location_city", ((FindFriendsUI) getActivity()).cityS);
+						params.put("page.location_town", ((FindFriendsUI) getActivity()).townS);
 						return params;
 					}
 					
@@ -214,25 +225,25 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 				          	  list.clear();
 				        }
 				        isLoadMore=false;
-				        friendInfo=null;
+				        ((FindFriendsUI) getActivity()).friendInfo=null;
 				        TLog.log(result);
 				        try {
 				        	//json解析错误,会抛出异常
-							friendInfo=GsonUtils.fromJson(result, FriendsInfo.class);
+							((FindFriendsUI) getActivity()).friendInfo=GsonUtils.fromJson(result, FriendsInfo.class);
 						} catch (Exception e) {
 							ToastUtils.show("数据异常");
 							return;
 						}
 						// A total of zero shows the no-data view and adds nothing to the list.
-						if (friendInfo.nums == 0) {
+						if (((FindFriendsUI) getActivity()).friendInfo.nums == 0) {
 							listView.setVisibility(View.GONE);
 							noDataView.setVisibility(View.VISIBLE);
 							((TextView)noDataView.findViewById(R.id.nodata_info)).setText("没有搜索到任何好友");
 						} else {
 							noDataView.setVisibility(View.GONE);
 							listView.setVisibility(View.VISIBLE);
-							setTotal_nums(friendInfo.nums);//显示总条目数
-				    		list.addAll(friendInfo.userInfos);
+							setTotal_nums(((FindFriendsUI) getActivity()).friendInfo.nums);//显示总条目数
+				    		list.addAll(((FindFriendsUI) getActivity()).friendInfo.userInfos);
 							if (list == null) {
 								ToastUtils.show("暂无数据");
 							} else {
@@ -247,13 +258,6 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 							}
 						}
 					}
-				};
-			}
-			transaction.replace(R.id.result, fragment).commit();
-		} else {
-			fragment.currentPage = 1;
-			fragment.initData();
-		}
 	}
 
 	private void initView() {

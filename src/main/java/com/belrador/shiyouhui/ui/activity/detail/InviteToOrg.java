@@ -295,7 +295,17 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
 
         TLog.log("search");
         if (flag) {
-            fragment = new BasePagerFragment() {
+            fragment = new UserListFragment();
+            transaction.replace(R.id.result, fragment).commit();
+            flag = false;
+        } else {
+            // initData rereads the search text and page through getParams.
+            fragment.initData();
+        }
+
+    }
+
+    public static class UserListFragment extends BasePagerFragment {
                 private SearchInfoAdapter adapter2;
 
                 @Override
@@ -308,14 +318,14 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
                 protected RequestParams getParams() {
 
                     // Only a new search resets paging; refresh and load-more keep currentPage.
-                    if (InviteToOrg.this.isSearch)
+                    if (((InviteToOrg) getActivity()).isSearch)
                         currentPage = 1;
 
                     RequestParams params = new RequestParams();
 
                     // The text is read at request time, so reloads use whatever the field holds
                     // now.
-                    params.put("page.defaultString", InviteToOrg.this.info.getText().toString());
+                    params.put("page.defaultString", ((InviteToOrg) getActivity()).info.getText().toString());
                     params.put("page.currentPage", currentPage);
                     return params;
                 }
@@ -325,22 +335,22 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
 
 
                     listView.onRefreshComplete();
-                    InviteToOrg.this.isSearch = false;
+                    ((InviteToOrg) getActivity()).isSearch = false;
                     // A fresh search or refresh drops old rows, while load-more appends to them.
                     if (list != null && !isLoadMore) {
                         list.clear();
                     }
-                    InviteToOrg.this.friendInfo = null;
+                    ((InviteToOrg) getActivity()).friendInfo = null;
                     TLog.log(result);
                     try {
                         // On a parse failure it returns before touching totals or the adapter.
-                        InviteToOrg.this.friendInfo = GsonUtils.fromJson(result, FriendSearchInfo.class);
+                        ((InviteToOrg) getActivity()).friendInfo = GsonUtils.fromJson(result, FriendSearchInfo.class);
                     } catch (Exception e) {
                         ToastUtils.show("数据异常");
                         return;
                     }
-                    setTotal_nums(InviteToOrg.this.friendInfo.nums);
-                    list.addAll(InviteToOrg.this.friendInfo.verifyBasicUserToList);
+                    setTotal_nums(((InviteToOrg) getActivity()).friendInfo.nums);
+                    list.addAll(((InviteToOrg) getActivity()).friendInfo.verifyBasicUserToList);
                     if (list == null) {
                         ToastUtils.show("暂无数据");
                     } else if (adapter2 != null) {
@@ -351,18 +361,10 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
                         adapter2 = new SearchInfoAdapter(list, getActivity());
                         // The adapter is told the mode so rows can act on the current invite
                         // target.
-                        adapter2.setMode(InviteToOrg.this.mode);
+                        adapter2.setMode(((InviteToOrg) getActivity()).mode);
                         listView.setAdapter(adapter2);
                     }
                 }
-            };
-            transaction.replace(R.id.result, fragment).commit();
-            flag = false;
-        } else {
-            // initData rereads the search text and page through getParams.
-            fragment.initData();
-        }
-
     }
 
     private void initView() {

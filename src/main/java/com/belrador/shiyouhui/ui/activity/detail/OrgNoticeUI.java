@@ -64,12 +64,17 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 		findViewById(R.id.searchlayout).setVisibility(View.GONE);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-		fragment = new BasePagerFragment<OrgNoticesInfo.OrgNotices>() {
+		fragment = new NoticeListFragment();
+		
+		transaction.replace(R.id.result,fragment).commit();
+	}
+	
+	public static class NoticeListFragment extends BasePagerFragment<OrgNoticesInfo.OrgNotices> {
 			
 			//两者均为简化自定义listView数据加载，所需创建
 			private OrgNoticeAdapter adapter;
-			// This field shadows the activity's info, so the org id is read through
-			// OrgNoticeUI.this.info.
+			// This field is not the activity's info, so the org id is read through
+			// the hosting OrgNoticeUI's info.
 			private OrgNoticesInfo info;
 			
 			@Override
@@ -80,7 +85,7 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 			@Override
 			protected RequestParams getParams() {
 				RequestParams params = new RequestParams();
-				params.put("page.org_id", OrgNoticeUI.this.info.id);
+				params.put("page.org_id", ((OrgNoticeUI) getActivity()).info.id);
 				params.put("page.currentPage", currentPage);
 				return params;
 			}
@@ -117,7 +122,7 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 					}else if(adapter != null){
 						adapter.notifyDataSetChanged();
 					}else{
-						adapter = new OrgNoticeAdapter(list, OrgNoticeUI.this);
+						adapter = new OrgNoticeAdapter(list, getActivity());
 						listView.setAdapter(adapter);
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
@@ -133,10 +138,10 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 										try{
 											if(Utils.isOK(responseBody)){
 												NoticeDetailInfo noticeDetailInfo = (NoticeDetailInfo) GsonUtils.fromJson(responseBody, NoticeDetailInfo.class);
-												Intent intent = new Intent(OrgNoticeUI.this,NoticeDetailUI.class);
+												Intent intent = new Intent(getActivity(),NoticeDetailUI.class);
 												intent.putExtra("info",notices);
 												intent.putExtra("noticeInfo",noticeDetailInfo);
-												intent.putExtra("isManager",OrgNoticeUI.this.isManager);
+												intent.putExtra("isManager",((OrgNoticeUI) getActivity()).isManager);
 												// Uses request code 1, the same as the publish
 												// screen. Both report a change with result 1.
 												startActivityForResult(intent, 1);
@@ -159,9 +164,6 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 					}
 				}
 			}
-		};
-		
-		transaction.replace(R.id.result,fragment).commit();
 	}
 	
 	@Override

@@ -45,7 +45,10 @@ public class OrgResUI extends BaseActivity implements View.OnClickListener{
 		findViewById(R.id.area).setVisibility(View.GONE);
 		findViewById(R.id.searchlayout).setVisibility(View.GONE);
 		FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
-		fragment=new BasePagerFragment() {
+		fragment=new ResourceListFragment();
+		transaction.replace(R.id.result, fragment).commit();
+	}
+	public static class ResourceListFragment extends BasePagerFragment {
 			private SourceListAdapter adapter;
 			private SourceInfo info;
 			@Override
@@ -58,7 +61,7 @@ public class OrgResUI extends BaseActivity implements View.OnClickListener{
 			@Override
 			protected RequestParams getParams() {
 				RequestParams params=new RequestParams();
-				params.put("page.org_id", OrgResUI.this.id);
+				params.put("page.org_id", ((OrgResUI) getActivity()).id);
 				params.put("page.order_filed", "create_time");
 				params.put("page.order_type", "desc");
 				params.put("page.currentPage", currentPage);
@@ -86,7 +89,7 @@ public class OrgResUI extends BaseActivity implements View.OnClickListener{
 				else{
 					if(adapter!=null)adapter.notifyDataSetChanged();
 					else{
-						adapter=new SourceListAdapter(list, OrgResUI.this);
+						adapter=new SourceListAdapter(list, getActivity());
 						listView.setAdapter(adapter);
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
@@ -103,8 +106,6 @@ public class OrgResUI extends BaseActivity implements View.OnClickListener{
 					}
 				}
 			}
-		};
-		transaction.replace(R.id.result, fragment).commit();
 	}
 	private BasePagerFragment fragment;
 	@Override

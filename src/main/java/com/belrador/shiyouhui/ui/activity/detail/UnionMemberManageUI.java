@@ -62,7 +62,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 	}
 
 	/**
-	 * Hides the search and area controls and puts an anonymous member-list fragment into the
+	 * Hides the search and area controls and puts a member-list fragment into the
 	 * result frame.
 	 */
 	private void initView() {
@@ -72,7 +72,13 @@ public class UnionMemberManageUI extends BaseActivity implements
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
 
-		fragment = new BasePagerFragment<UnionMemberInfo.OrgAllianceToList>() {
+		fragment = new MemberListFragment();
+
+		transaction.replace(R.id.result, fragment).commit();
+
+	}
+
+	public static class MemberListFragment extends BasePagerFragment<UnionMemberInfo.OrgAllianceToList> {
 			private UnionMemberAdapter adapter;
 
 			@Override
@@ -89,7 +95,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 			protected RequestParams getParams() {
 
 				RequestParams params = new RequestParams();
-				params.put("id", UnionMemberManageUI.this.id);
+				params.put("id", ((UnionMemberManageUI) getActivity()).id);
 				params.put("page.currentPage", currentPage);
 
 				return params;
@@ -104,17 +110,17 @@ public class UnionMemberManageUI extends BaseActivity implements
 					list.clear();
 				}
 				isLoadMore = false;
-				info = null;
+				((UnionMemberManageUI) getActivity()).info = null;
 				TLog.log(result);
 				try {
-					info = GsonUtils.fromJson(result, UnionMemberInfo.class);
+					((UnionMemberManageUI) getActivity()).info = GsonUtils.fromJson(result, UnionMemberInfo.class);
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");
 					return;
 				}
 				// nums is the server's total member count, used by the fragment for paging.
-				setTotal_nums(info.nums);
-				list.addAll(info.orgAllianceToList);
+				setTotal_nums(((UnionMemberManageUI) getActivity()).info.nums);
+				list.addAll(((UnionMemberManageUI) getActivity()).info.orgAllianceToList);
 				if (list == null) {
 					ToastUtils.show("数据异常");
 					return;
@@ -122,12 +128,12 @@ public class UnionMemberManageUI extends BaseActivity implements
 				// The initiating organisation (position "0") is taken as manager once and kept
 				// across reloads. If no row has position "0", manage_id stays 0, and pass and
 				// refuse send 0 as manage_org_id.
-				if (manage_id == 0)
+				if (((UnionMemberManageUI) getActivity()).manage_id == 0)
 					for (int i = 0; i < list.size(); i++) {
 						UnionMemberInfo.OrgAllianceToList orgAllianceInfo = list
 								.get(i);
 						if ("0".equals(orgAllianceInfo.org_alliance_position)) {
-							manage_id = orgAllianceInfo.org_id;
+							((UnionMemberManageUI) getActivity()).manage_id = orgAllianceInfo.org_id;
 							break;
 						}
 
@@ -138,7 +144,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 					adapter.notifyDataSetChanged();
 					return;
 				} else {
-					adapter = new UnionMemberAdapter(list, UnionMemberManageUI.this);
+					adapter = new UnionMemberAdapter(list, getActivity());
 					listView.setAdapter(adapter);
 				}
 			}
@@ -280,7 +286,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 					}
 					// In view-only mode ("show" extra) the manage button is hidden after the
 					// branches above have set it.
-					if (getIntent().getBooleanExtra("show", false)) {
+					if (getActivity().getIntent().getBooleanExtra("show", false)) {
 						holder.manage.setVisibility(View.GONE);
 					}
 					// Only the date part before "T" is shown, e.g. "yyyy-MM-ddThh:mm:ss" becomes
@@ -297,7 +303,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 				protected void pass(final UnionMemberInfo.OrgAllianceToList memberInfo) {
 					RequestParams params = new RequestParams();
 					params.put("allianceId", memberInfo.id);
-					params.put("manage_org_id", manage_id);
+					params.put("manage_org_id", ((UnionMemberManageUI) getActivity()).manage_id);
 					params.put("apply_org_id", memberInfo.org_id);
 					SokeApi.loadData("commitForJoinOrgAllianceInOrgAlliance", params, new AsyncHttpResponseHandler() {
 
@@ -328,7 +334,7 @@ public class UnionMemberManageUI extends BaseActivity implements
 				protected void refuse(String msg, final UnionMemberInfo.OrgAllianceToList memberInfo) {
 					RequestParams params = new RequestParams();
 					params.put("allianceId", memberInfo.id);
-					params.put("manage_org_id", manage_id);
+					params.put("manage_org_id", ((UnionMemberManageUI) getActivity()).manage_id);
 					params.put("apply_org_id", memberInfo.org_id);
 					params.put("message_content", msg);
 					SokeApi.loadData("refuseForJoinOrgAllianceInOrgAlliance", params, new AsyncHttpResponseHandler() {
@@ -358,10 +364,6 @@ public class UnionMemberManageUI extends BaseActivity implements
 					TextView org, role, time, local, refuse, manage;
 				}
 			}
-
-		};
-
-		transaction.replace(R.id.result, fragment).commit();
 
 	}
 
