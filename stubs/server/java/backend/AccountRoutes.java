@@ -69,9 +69,7 @@ public class AccountRoutes implements Router.Routes {
 		case "validateImg":
 			return captcha(request);
 		case "checkValidateImg":
-			// RegistActivity.checkPiccode reads a successful check ("1") as 验证码错误 and goes on
-			// to register otherwise, so "1" here means the typed code differs.
-			return Answer.state(captchaMatches(request, request.param("yzm")) ? "2" : "1");
+			return Answer.state(captchaMatches(request, request.param("yzm")) ? "1" : "2");
 		case "userLogin":
 			return login(request);
 		case "getLoginUserInfo":

@@ -146,6 +146,8 @@ public class AccountJobsTest {
 		((EditText) regist.findViewById(R.id.pwd_first)).setText("pass03");
 		((EditText) regist.findViewById(R.id.pwd_second)).setText("pass03");
 		((CheckBox) regist.findViewById(R.id.agree)).setChecked(true);
+		((EditText) regist.findViewById(R.id.piccheck)).setText("x");
+		clickAndWaitForToast(regist.findViewById(R.id.regist), "验证码错误");
 		((EditText) regist.findViewById(R.id.piccheck)).setText(BackendServer.captchaFor(ApiClientHelper.getSession()));
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		regist.findViewById(R.id.regist).performClick();

@@ -367,7 +367,7 @@ public class RegistActivity extends BaseActivity implements OnClickListener{
 
 				try{
 				
-					if(Utils.isOK(response)){
+					if(!Utils.isOK(response)){
 						
 						ToastUtils.show("验证码错误");
 						
