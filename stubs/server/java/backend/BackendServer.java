@@ -92,6 +92,14 @@ public class BackendServer {
 		Tables tables = new Tables(this, router);
 		new AccountRoutes(this).register(router, tables);
 		new CommonRoutes(this).register(router, tables);
+		new HomeRoutes(this).register(router, tables);
+		new MessagesRoutes(this).register(router, tables);
+		new OrgRoutes(this).register(router, tables);
+		new ResourceRoutes(this).register(router, tables);
+		new JournalRoutes(this).register(router, tables);
+		new PublicActivityRoutes(this).register(router, tables);
+		new WalletRoutes(this).register(router, tables);
+		new VerificationRoutes(this).register(router, tables);
 		uploads.register(router);
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

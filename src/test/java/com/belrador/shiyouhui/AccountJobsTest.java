@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,9 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -88,8 +84,8 @@ public class AccountJobsTest {
 				return main.grades != null;
 			}
 		});
-		assertEquals(table("grades").size(), main.grades.length);
-		assertNotNull(table("imTokens").first("user_stag", stag));
+		assertEquals(TestEnv.table("grades").size(), main.grades.length);
+		assertNotNull(TestEnv.table("imTokens").first("user_stag", stag));
 
 		// the same account logs in on another phone; the next poll sends this one to the login
 		TestEnv.post("userLogin.html", new String[1], "userDefault", stag, "pass_word", "pass01");
@@ -104,17 +100,17 @@ public class AccountJobsTest {
 		String stag = TestEnv.newUser("钱老师", "pass02", TestEnv.newPhone());
 		final LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
 		// QQ and WeChat sign-in reach the sign-in service, which refuses here
-		clickAndWaitForToast(login.findViewById(R.id.qq), "获取信息失败");
-		clickAndWaitForToast(login.findViewById(R.id.micromss), "获取信息失败");
+		TestEnv.clickAndWaitForToast(login.findViewById(R.id.qq), "获取信息失败");
+		TestEnv.clickAndWaitForToast(login.findViewById(R.id.micromss), "获取信息失败");
 		((EditText) login.findViewById(R.id.user)).setText(stag);
 		EditText password = (EditText) login.findViewById(R.id.password);
 		for (int i = 0; i < 3; i++) {
 			password.setText("wrong" + i);
-			clickAndWaitForToast(login.findViewById(R.id.login), "账号或者密码错误");
+			TestEnv.clickAndWaitForToast(login.findViewById(R.id.login), "账号或者密码错误");
 		}
 
 		password.setText("pass02");
-		clickAndWaitForToast(login.findViewById(R.id.login), "请填写验证码");
+		TestEnv.clickAndWaitForToast(login.findViewById(R.id.login), "请填写验证码");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.check_item).getVisibility());
 		TestEnv.idleUntil("the captcha image", new TestEnv.Condition() {
 			@Override
@@ -147,13 +143,13 @@ public class AccountJobsTest {
 		((EditText) regist.findViewById(R.id.pwd_second)).setText("pass03");
 		((CheckBox) regist.findViewById(R.id.agree)).setChecked(true);
 		((EditText) regist.findViewById(R.id.piccheck)).setText("x");
-		clickAndWaitForToast(regist.findViewById(R.id.regist), "验证码错误");
+		TestEnv.clickAndWaitForToast(regist.findViewById(R.id.regist), "验证码错误");
 		((EditText) regist.findViewById(R.id.piccheck)).setText(BackendServer.captchaFor(ApiClientHelper.getSession()));
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		regist.findViewById(R.id.regist).performClick();
 
-		final AlertDialog done = waitForDialog(before, "注册成功");
-		String stag = user("phone", phone).str("user_stag");
+		final AlertDialog done = TestEnv.waitForDialog(before, "注册成功");
+		String stag = TestEnv.user("phone", phone).str("user_stag");
 		assertTrue(shadowOf(done).getMessage().toString().contains(stag));
 		done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
@@ -168,7 +164,7 @@ public class AccountJobsTest {
 		String stag = TestEnv.newUser("周老师", "pass04", phone);
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 		((EditText) reset.findViewById(R.id.user)).setText(phone);
-		clickAndWaitForToast(reset.findViewById(R.id.check_btn), "验证码已发送，请注意查收");
+		TestEnv.clickAndWaitForToast(reset.findViewById(R.id.check_btn), "验证码已发送，请注意查收");
 
 		((EditText) reset.findViewById(R.id.check_num)).setText(BackendServer.smsCodeFor(phone));
 		((EditText) reset.findViewById(R.id.pwd)).setText("newpass4");
@@ -177,15 +173,15 @@ public class AccountJobsTest {
 
 		TestEnv.started(AppCenterUI.class);
 		assertEquals(stag, GlobleContext.getInstance().getInfo().basicUserTo.user_stag);
-		assertTrue(user("user_stag", stag).is("pass_word", "newpass4"));
+		assertTrue(TestEnv.user("user_stag", stag).is("pass_word", "newpass4"));
 	}
 
 	@Test
 	public void j05_changePasswordLogOutAndAboutUs() throws Exception {
 		String stag = TestEnv.newUser("吴老师", "pass05", TestEnv.newPhone());
-		AppCenterUI main = signIn(stag, "pass05");
+		AppCenterUI main = TestEnv.signIn(stag, "pass05");
 
-		View mine = mineTab(main);
+		View mine = TestEnv.tab(main, 2);
 		mine.findViewById(R.id.about).performClick();
 		AboutUsUI about = Robolectric.buildActivity(AboutUsUI.class, TestEnv.started(AboutUsUI.class)).setup().get();
 		assertEquals("版本号：1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
@@ -193,12 +189,12 @@ public class AccountJobsTest {
 		ResetPwdUI change = Robolectric.buildActivity(ResetPwdUI.class).setup().get();
 		((EditText) change.findViewById(R.id.new_pwd)).setText("pass55");
 		((EditText) change.findViewById(R.id.second)).setText("pass55");
-		clickAndWaitForToast(change.findViewById(R.id.reset), "更改密码成功");
+		TestEnv.clickAndWaitForToast(change.findViewById(R.id.reset), "更改密码成功");
 		TestEnv.started(LoginActiviy.class);
-		assertTrue(user("user_stag", stag).is("pass_word", "pass55"));
+		assertTrue(TestEnv.user("user_stag", stag).is("pass_word", "pass55"));
 		assertEquals("", SharedUtils.getString(app, "password", null));
 
-		signIn(stag, "pass55");
+		TestEnv.signIn(stag, "pass55");
 		String session = ApiClientHelper.getSession();
 		SettingsUI settings = Robolectric.buildActivity(SettingsUI.class).setup().get();
 		settings.findViewById(R.id.logout).performClick();
@@ -211,8 +207,8 @@ public class AccountJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j06_editProfileAvatarAndTags() throws Exception {
 		final String stag = TestEnv.newUser("郑老师", "pass06", TestEnv.newPhone());
-		AppCenterUI main = signIn(stag, "pass06");
-		final View mine = mineTab(main);
+		AppCenterUI main = TestEnv.signIn(stag, "pass06");
+		final View mine = TestEnv.tab(main, 2);
 
 		// a tag: 年级 → 一年级
 		mine.findViewById(R.id.add_lable).performClick();
@@ -235,7 +231,7 @@ public class AccountJobsTest {
 				return tags.getAdapter() != null && tags.getAdapter().getCount() == 1;
 			}
 		});
-		assertEquals("一年级", table("lableTags").first("user_stag", stag).str("lable"));
+		assertEquals("一年级", TestEnv.table("lableTags").first("user_stag", stag).str("lable"));
 
 		// the profile: a signature and a new portrait picked from the album and cropped
 		mine.findViewById(R.id.personal_settings).performClick();
@@ -244,10 +240,10 @@ public class AccountJobsTest {
 		((EditText) settings.findViewById(R.id.description)).setText("热爱教育");
 		settings.findViewById(R.id.head).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult pick = nextForResult(settings, Intent.ACTION_PICK);
+		ShadowActivity.IntentForResult pick = TestEnv.nextForResult(settings, Intent.ACTION_PICK);
 		shadowOf(settings).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		ShadowActivity.IntentForResult crop = nextForResult(settings, "com.android.camera.action.CROP");
+		ShadowActivity.IntentForResult crop = TestEnv.nextForResult(settings, "com.android.camera.action.CROP");
 		Bitmap photo = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		shadowOf(settings).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", photo));
@@ -256,24 +252,24 @@ public class AccountJobsTest {
 		TestEnv.idleUntil("the saved profile and portrait", new TestEnv.Condition() {
 			@Override
 			public boolean holds() throws Exception {
-				Row user = user("user_stag", stag);
+				Row user = TestEnv.user("user_stag", stag);
 				return "热爱教育".equals(user.str("introduction")) && !"person.jpg".equals(user.str("personPic"))
 						&& BackendServer.get().files.has(portraitPath(user));
 			}
 		});
-		byte[] portrait = get(portraitPath(user("user_stag", stag)));
+		byte[] portrait = TestEnv.get(portraitPath(TestEnv.user("user_stag", stag)));
 		assertEquals("PNG", new String(portrait, 1, 3, "ISO-8859-1"));
 	}
 
 	@Test
 	public void j07_updatePromptOnlyWhenTheServerHasANewerVersion() throws Exception {
 		String stag = TestEnv.newUser("王老师", "pass07", TestEnv.newPhone());
-		signIn(stag, "pass07");
+		TestEnv.signIn(stag, "pass07");
 		// the stored version is the app's own: no prompt, the first-login dialog comes instead
-		AlertDialog first = waitForDialog(null, null);
+		AlertDialog first = TestEnv.waitForDialog(null, null);
 		assertFalse("更新提示".equals(String.valueOf(shadowOf(first).getTitle())));
 
-		Row version = table("appVersion").all().get(0);
+		Row version = TestEnv.table("appVersion").all().get(0);
 		int stored = version.num("versionCode");
 		try {
 			synchronized (BackendServer.get().store) {
@@ -281,7 +277,7 @@ public class AccountJobsTest {
 				version.put("info", "新版本：备课更方便");
 			}
 			Robolectric.buildActivity(AppCenterUI.class).setup();
-			AlertDialog prompt = waitForDialog(first, "更新提示");
+			AlertDialog prompt = TestEnv.waitForDialog(first, "更新提示");
 			assertEquals("新版本：备课更方便", shadowOf(prompt).getMessage().toString());
 		} finally {
 			synchronized (BackendServer.get().store) {
@@ -290,83 +286,8 @@ public class AccountJobsTest {
 		}
 	}
 
-	/**
-	 * Logs in on the login screen and opens the main screen it leads to.
-	 */
-	private AppCenterUI signIn(String account, String password) throws Exception {
-		LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
-		((EditText) login.findViewById(R.id.user)).setText(account);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		return Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup().get();
-	}
-
-	private static View mineTab(AppCenterUI main) {
-		((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getFragment(2).getView();
-	}
-
-	private static void clickAndWaitForToast(View view, final String text) throws Exception {
-		final int shown = ShadowToast.shownToastCount();
-		view.performClick();
-		TestEnv.idleUntil("the toast " + text, new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return ShadowToast.shownToastCount() > shown && text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
-	/**
-	 * The dialog shown after the one given (with that title, when given).
-	 */
-	private static AlertDialog waitForDialog(final AlertDialog before, final String title) throws Exception {
-		TestEnv.idleUntil("a dialog " + title, new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog != before
-						&& (title == null || title.equals(String.valueOf(shadowOf(dialog).getTitle())));
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static ShadowActivity.IntentForResult nextForResult(Activity activity, String action) {
-		ShadowActivity.IntentForResult next;
-		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			if (action.equals(next.intent.getAction())) {
-				return next;
-			}
-		}
-		throw new AssertionError("no " + action + " started");
-	}
-
-	private static backend.Table table(String name) {
-		return BackendServer.get().store.table(name);
-	}
-
-	private static Row user(String field, String value) {
-		synchronized (BackendServer.get().store) {
-			return table("users").first(field, value);
-		}
-	}
-
 	private static String portraitPath(Row user) {
 		return "upload/commonUser/" + user.str("file_path") + "/" + user.str("user_stag") + "/portrait/"
 				+ user.str("personPic");
-	}
-
-	private static byte[] get(String path) throws Exception {
-		InputStream in = new URL(TestEnv.baseUrl() + path).openStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			body.write(buffer, 0, read);
-		}
-		in.close();
-		return body.toByteArray();
 	}
 }

@@ -7,14 +7,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belrador.shiyouhui.api.ApiClientHelper;
-import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.ResetPasswordActivity;
 import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -46,8 +42,8 @@ public class AccountRulesTest {
 		((EditText) login.findViewById(R.id.user)).setText(stag);
 		((EditText) login.findViewById(R.id.password)).setText("wrong1");
 		login.findViewById(R.id.login).performClick();
-		waitForToast("账号或者密码错误");
-		assertEquals("{\"state\":\"0\"}", call("getLoginUserInfo.html", null));
+		TestEnv.waitForToast("账号或者密码错误");
+		assertEquals("{\"state\":\"0\"}", TestEnv.call("getLoginUserInfo.html", null));
 		assertEquals("{\"state\":\"4\"}", TestEnv.post("userLogin.html", new String[1], "userDefault", "nobody",
 				"pass_word", "right1"));
 	}
@@ -63,7 +59,7 @@ public class AccountRulesTest {
 		((EditText) regist.findViewById(R.id.pwd_second)).setText("pass12");
 		((CheckBox) regist.findViewById(R.id.agree)).setChecked(true);
 		regist.findViewById(R.id.regist).performClick();
-		waitForToast("手机号已注册");
+		TestEnv.waitForToast("手机号已注册");
 
 		// and the server refuses it even when asked directly
 		String[] session = new String[1];
@@ -83,13 +79,13 @@ public class AccountRulesTest {
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 		((EditText) reset.findViewById(R.id.user)).setText(phone);
 		reset.findViewById(R.id.check_btn).performClick();
-		waitForToast("验证码已发送，请注意查收");
+		TestEnv.waitForToast("验证码已发送，请注意查收");
 		String code = BackendServer.smsCodeFor(phone);
 		((EditText) reset.findViewById(R.id.check_num)).setText(code.equals("000000") ? "111111" : "000000");
 		((EditText) reset.findViewById(R.id.pwd)).setText("pass22");
 		((EditText) reset.findViewById(R.id.pwd_again)).setText("pass22");
 		reset.findViewById(R.id.commit).performClick();
-		waitForToast("短信验证码错误");
+		TestEnv.waitForToast("短信验证码错误");
 		assertEquals("1", new JSONObject(TestEnv.post("userLogin.html", new String[1], "userDefault", phone,
 				"pass_word", "pass21")).getString("state"));
 	}
@@ -99,9 +95,9 @@ public class AccountRulesTest {
 		String stag = TestEnv.newUser("卫老师", "pass31", TestEnv.newPhone());
 		RequestParams profile = new RequestParams();
 		profile.put("detailUser.introduction", "无会话");
-		assertEquals("{\"state\":\"0\"}", call("getUnReadMsgNums.html", null));
-		assertEquals("{\"state\":\"0\"}", call("redifyUserDetails.html", profile));
-		assertEquals("{\"state\":\"0\",\"statues\":false}", call("resetPwd.html", new RequestParams("newPasswd", "x12345")));
+		assertEquals("{\"state\":\"0\"}", TestEnv.call("getUnReadMsgNums.html", null));
+		assertEquals("{\"state\":\"0\"}", TestEnv.call("redifyUserDetails.html", profile));
+		assertEquals("{\"state\":\"0\",\"statues\":false}", TestEnv.call("resetPwd.html", new RequestParams("newPasswd", "x12345")));
 
 		// logged in the same calls work; after loginOut they don't
 		String[] session = new String[1];
@@ -113,39 +109,5 @@ public class AccountRulesTest {
 			assertEquals("有会话", BackendServer.get().store.user(stag).str("introduction"));
 		}
 		assertNull(ApiClientHelper.getSession());
-	}
-
-	/**
-	 * A call through the app's own client (SokeApi, with its cookie store); returns the body.
-	 */
-	private static String call(String url, RequestParams params) throws Exception {
-		final String[] body = new String[1];
-		SokeApi.loadData(url, params, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				body[0] = new String(responseBody);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				body[0] = "failure " + statusCode;
-			}
-		});
-		TestEnv.idleUntil("the answer to " + url, new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return body[0] != null;
-			}
-		});
-		return body[0];
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		TestEnv.idleUntil("the toast " + text, new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -3,17 +3,31 @@ package com.belrador.shiyouhui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.globle.AppConfig;
+import com.belrador.shiyouhui.ui.activity.LoginActiviy;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
@@ -24,10 +38,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import backend.BackendServer;
+import backend.Row;
+import backend.Table;
 
 /**
  * What the tests share: the backend stand-in started once on a free 127.0.0.1 port, the app's
- * api_base_url setting pointed at it, running the main looper until an answer arrived, and the
+ * api_base_url setting pointed at it, running the main looper until an answer arrived, signing in
+ * through the login screen, waiting for toasts and dialogs, reading the server's store, and the
  * real TabHost for the main screen.
  */
 public class TestEnv {
@@ -149,7 +166,130 @@ public class TestEnv {
 		if (cookie != null && cookie.startsWith("JSESSIONID=")) {
 			session[0] = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
 		}
-		InputStream in = connection.getInputStream();
+		return new String(read(connection.getInputStream()), "UTF-8");
+	}
+
+	/**
+	 * Logs in on the login screen and opens the main screen it leads to.
+	 */
+	public static AppCenterUI signIn(String account, String password) throws Exception {
+		LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
+		((EditText) login.findViewById(R.id.user)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return Robolectric.buildActivity(AppCenterUI.class, started(AppCenterUI.class)).setup().get();
+	}
+
+	/**
+	 * The main screen's tab (0 消息, 1 发现, 2 我的), shown.
+	 */
+	public static View tab(AppCenterUI main, int index) {
+		((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getFragment(index).getView();
+	}
+
+	public static void clickAndWaitForToast(View view, final String text) throws Exception {
+		final int shown = ShadowToast.shownToastCount();
+		view.performClick();
+		idleUntil("the toast " + text, new Condition() {
+			@Override
+			public boolean holds() {
+				return ShadowToast.shownToastCount() > shown && text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	public static void waitForToast(final String text) throws Exception {
+		idleUntil("the toast " + text, new Condition() {
+			@Override
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/**
+	 * The dialog shown after the one given (with that title, when given).
+	 */
+	public static AlertDialog waitForDialog(final AlertDialog before, final String title) throws Exception {
+		idleUntil("a dialog " + title, new Condition() {
+			@Override
+			public boolean holds() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog != before
+						&& (title == null || title.equals(String.valueOf(shadowOf(dialog).getTitle())));
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/**
+	 * The next activity that one started for a result with that action.
+	 */
+	public static ShadowActivity.IntentForResult nextForResult(Activity activity, String action) {
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			if (action.equals(next.intent.getAction())) {
+				return next;
+			}
+		}
+		throw new AssertionError("no " + action + " started");
+	}
+
+	/**
+	 * A call through the app's own client (SokeApi, with its cookie store); returns the body.
+	 */
+	public static String call(String url, RequestParams params) throws Exception {
+		final String[] body = new String[1];
+		SokeApi.loadData(url, params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				body[0] = new String(responseBody);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				body[0] = "failure " + statusCode;
+			}
+		});
+		idleUntil("the answer to " + url, new Condition() {
+			@Override
+			public boolean holds() {
+				return body[0] != null;
+			}
+		});
+		return body[0];
+	}
+
+	/**
+	 * A file the server serves (GET of its path).
+	 */
+	public static byte[] get(String path) throws Exception {
+		return read(new URL(baseUrl() + path).openStream());
+	}
+
+	/**
+	 * A collection of the server's store; read it inside synchronized (BackendServer.get().store).
+	 */
+	public static Table table(String name) {
+		return BackendServer.get().store.table(name);
+	}
+
+	/**
+	 * The first row of the collection whose fields equal the values, given in pairs.
+	 */
+	public static Row first(String table, Object... pairs) {
+		synchronized (BackendServer.get().store) {
+			return table(table).first(pairs);
+		}
+	}
+
+	public static Row user(String field, String value) {
+		return first("users", field, value);
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int read;
@@ -157,6 +297,6 @@ public class TestEnv {
 			body.write(buffer, 0, read);
 		}
 		in.close();
-		return body.toString("UTF-8");
+		return body.toByteArray();
 	}
 }
