@@ -298,28 +298,11 @@ public class Tables {
 		}
 
 		private Answer list(Request request, List<Row> rows) {
-			String sortField = request.param("page.order_filed", order);
-			sortField = sortField.substring(sortField.lastIndexOf('.') + 1);
-			final String field = sortField;
-			final boolean descending = "desc".equalsIgnoreCase(request.param("page.order_type", orderType));
-			Collections.sort(rows, new Comparator<Row>() {
-				@Override
-				public int compare(Row a, Row b) {
-					int result = compareValues(a.get(field), b.get(field));
-					return descending ? -result : result;
-				}
-			});
-			int total = rows.size();
-			int perPage = paged ? request.intParam("page.perPageCount", 10) : Math.max(total, 1);
-			int current = Math.max(1, paged ? request.intParam("page.currentPage", 1) : 1);
-			int start = Math.min(total, (current - 1) * perPage);
-			List<Row> page = new ArrayList<Row>();
-			for (Row row : rows.subList(start, Math.min(total, start + perPage))) {
-				page.add(out(row));
+			List<Row> shown = new ArrayList<Row>();
+			for (Row row : rows) {
+				shown.add(out(row));
 			}
-			int pages = (total + perPage - 1) / perPage;
-			return Answer.ok(key, page, "nums", total, "page", Row.of("currentPage", current, "perPageCount", perPage,
-					"sumPage", pages, "startRow", start, "nums", total));
+			return page(request, shown, key, order, orderType, paged);
 		}
 
 		private Row out(Row row) {
@@ -336,6 +319,34 @@ public class Tables {
 			}
 			return copy;
 		}
+	}
+
+	/**
+	 * A list answer {"state":"1", <key>: the page's rows, "nums", "page"}: the rows sorted by
+	 * page.order_filed (a prefix such as "m." dropped) and page.order_type, else by order and
+	 * orderType, and paged by page.currentPage and page.perPageCount (10) unless not paged.
+	 */
+	public static Answer page(Request request, List<Row> rows, String key, String order, String orderType,
+			boolean paged) {
+		String sortField = request.param("page.order_filed", order);
+		sortField = sortField.substring(sortField.lastIndexOf('.') + 1);
+		final String field = sortField;
+		final boolean descending = "desc".equalsIgnoreCase(request.param("page.order_type", orderType));
+		Collections.sort(rows, new Comparator<Row>() {
+			@Override
+			public int compare(Row a, Row b) {
+				int result = compareValues(a.get(field), b.get(field));
+				return descending ? -result : result;
+			}
+		});
+		int total = rows.size();
+		int perPage = paged ? request.intParam("page.perPageCount", 10) : Math.max(total, 1);
+		int current = Math.max(1, paged ? request.intParam("page.currentPage", 1) : 1);
+		int start = Math.min(total, (current - 1) * perPage);
+		List<Row> page = new ArrayList<Row>(rows.subList(start, Math.min(total, start + perPage)));
+		int pages = (total + perPage - 1) / perPage;
+		return Answer.ok(key, page, "nums", total, "page", Row.of("currentPage", current, "perPageCount", perPage,
+				"sumPage", pages, "startRow", start, "nums", total));
 	}
 
 	static int compareValues(Object a, Object b) {
