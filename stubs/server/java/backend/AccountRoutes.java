@@ -274,7 +274,8 @@ public class AccountRoutes implements Router.Routes {
 			codes.delete(old.id());
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
-		codes.insert(Row.of("phone", phone, "type", type, "code", code, "create_time", BackendServer.now()));
+		codes.insert(Row.of("phone", phone, "type", type, "code", code, "user_stag", request.user(), "create_time",
+				BackendServer.now()));
 		BackendServer.log("SMS code for " + phone + " (" + type + "): " + code);
 		return Answer.ok();
 	}
