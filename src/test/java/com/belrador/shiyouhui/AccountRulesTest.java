@@ -3,12 +3,20 @@ package com.belrador.shiyouhui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belrador.shiyouhui.api.ApiClientHelper;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.ResetPasswordActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.PersonalSettings;
 import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
 import com.loopj.android.http.RequestParams;
 
@@ -21,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import backend.BackendServer;
+import backend.Row;
 
 /**
  * The server's account rules the jobs rest on, seen through the app: a wrong password, a phone
- * registered twice, a wrong SMS code and calls that need a logged-in session.
+ * registered twice, a wrong SMS code, calls that need a logged-in session and profile values that
+ * the settings screen refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -109,5 +119,54 @@ public class AccountRulesTest {
 			assertEquals("有会话", BackendServer.get().store.user(stag).str("introduction"));
 		}
 		assertNull(ApiClientHelper.getSession());
+	}
+
+	@Test
+	public void profileValuesTheSettingsScreenRefusesAreNotSaved() throws Exception {
+		String phone = TestEnv.newPhone();
+		final String stag = TestEnv.newUser("蒋老师", "pass41", phone);
+		AppCenterUI main = TestEnv.signIn(stag, "pass41");
+		TestEnv.tab(main, 2).findViewById(R.id.personal_settings).performClick();
+		PersonalSettings settings = Robolectric.buildActivity(PersonalSettings.class,
+				TestEnv.started(PersonalSettings.class)).setup().get();
+		enter(settings, R.id.username, "Bob", "昵称必须为2-4位中文");
+		enter(settings, R.id.email, "bad", "邮箱格式不正确");
+		enter(settings, R.id.phone, "123", "手机号码不正确");
+		save(settings);
+		Row user = TestEnv.user("user_stag", stag);
+		assertEquals("蒋老师", user.str("display_name"));
+		assertEquals(phone, user.str("phone"));
+		assertTrue(user.str("mail") == null || user.str("mail").isEmpty());
+
+		// a valid name is still saved
+		settings = Robolectric.buildActivity(PersonalSettings.class).setup().get();
+		enter(settings, R.id.username, "蒋明", null);
+		save(settings);
+		assertEquals("蒋明", TestEnv.user("user_stag", stag).str("display_name"));
+	}
+
+	/**
+	 * Types the value into the row's dialog and confirms it; a refused value shows the toast.
+	 */
+	private static void enter(PersonalSettings settings, int row, String value, String refusal) throws Exception {
+		settings.findViewById(row).performClick();
+		AlertDialog dialog = TestEnv.waitForDialog(null, null);
+		((EditText) shadowOf(dialog).getView()).setText(value);
+		if (refusal == null) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} else {
+			TestEnv.clickAndWaitForToast(dialog.getButton(DialogInterface.BUTTON_POSITIVE), refusal);
+		}
+	}
+
+	private static void save(final PersonalSettings settings) throws Exception {
+		settings.findViewById(R.id.bar_right_button).performClick();
+		TestEnv.idleUntil("the saved profile", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return settings.isFinishing();
+			}
+		});
 	}
 }

@@ -990,9 +990,9 @@ public class PersonalSettings extends BaseActivity implements
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mail = editText.getText().toString();
+                String mail = editText.getText().toString();
                 // The server check runs only when the address differs from the stored one. The
-                // label changes only when the server reports state 2.
+                // label and the address to save change only when the server reports state 2.
                 if (! (mail.equals(info.basicUserTo.mail)))
                     checkEmail(mail);
             }
@@ -1028,6 +1028,7 @@ public class PersonalSettings extends BaseActivity implements
                                     // State 2 means the address is free. Any other state is
                                     // treated as already registered.
                                     if (state == 2) {
+                                        PersonalSettings.this.mail = mail;
                                         ((TextView) email.getChildAt(1))
                                                 .setText(mail);
                                     } else {
@@ -1064,9 +1065,9 @@ public class PersonalSettings extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                tel = editText.getText().toString().trim();
+                String tel = editText.getText().toString().trim();
                 // The server check runs only for a number different from the stored one. The label
-                // updates only after it passes.
+                // and the number to save update only after it passes.
                 if (! (tel.equals(info.basicUserTo.phone)))//与原先不一样的值才回去检查
                     checkNum(tel);
             }
@@ -1111,6 +1112,7 @@ public class PersonalSettings extends BaseActivity implements
                                         ToastUtils.show("手机号已注册");
                                         break;
                                     default:// 手机号没有被使用
+                                        PersonalSettings.this.tel = tel;
                                         ((TextView) phone.getChildAt(1))
                                                 .setText(tel);
                                         break;
@@ -1162,8 +1164,9 @@ public class PersonalSettings extends BaseActivity implements
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                real_name = editText.getText().toString();
-                if (Utils.checkName(real_name)) {
+                String name = editText.getText().toString();
+                if (Utils.checkName(name)) {
+                    real_name = name;
                     ((TextView) username.getChildAt(1)).setText(real_name);
                 } else {
                     ToastUtils.show("昵称必须为2-4位中文");
