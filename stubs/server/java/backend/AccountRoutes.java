@@ -211,9 +211,7 @@ public class AccountRoutes implements Router.Routes {
 		if (session.replaced) {
 			return Answer.state("2");
 		}
-		int nums = server.store.table("messages").where("receiver_stag", session.user, "states",
-				request.param("searchType", "u")).size();
-		return Answer.ok("nums", nums);
+		return Answer.ok("nums", MessagesRoutes.unread(server.store, session.user));
 	}
 
 	private Answer register(Request request) {
