@@ -404,7 +404,11 @@ public class AccountRoutes implements Router.Routes {
 		if (userStag == null) {
 			return Answer.notLoggedIn();
 		}
-		Table table = server.store.table("userPoints");
+		return Answer.ok("userPointInfo", pointsOf(server.store, userStag));
+	}
+
+	static Row pointsOf(Store store, String userStag) {
+		Table table = store.table("userPoints");
 		Row row = table.first("user_stag", userStag);
 		if (row == null) {
 			row = table.insert(Row.of("user_stag", userStag, "create_time", BackendServer.now()));
@@ -424,7 +428,7 @@ public class AccountRoutes implements Router.Routes {
 			sum += points;
 		}
 		info.put("sumPoint", sum);
-		return Answer.ok("userPointInfo", info);
+		return info;
 	}
 
 	/**

@@ -21,6 +21,9 @@ public class OrgRoutes implements Router.Routes {
 	public static final String MEMBERS = "orgMembers";
 	public static final String ATTENTIONS = "orgAttentions";
 	public static final String ROLES = "orgRoles";
+	public static final String NOTICES = "orgNotices";
+	public static final String NOTICE_FILES = "orgNoticeResourses";
+	public static final String APPLIES = "orgApplies";
 
 	/**
 	 * The admin's role: every power over the org (the app's roleIds "5").
@@ -51,7 +54,10 @@ public class OrgRoutes implements Router.Routes {
 				"getMyJoinOrgInfoWithPowerList", "selectMyJoinOrgInfoList", "getUserJoinOrgListByUserStag",
 				"getUserManageOrgs", "selectAllMyManageOrgInfoList", "getMyManageOrgListByAll", "selectOrgInfoByName",
 				"requestForJoinOrg", "quitForJoinOrg", "focusOnOrg", "cancelFocus", "findOrgMembersNew",
-				"searchOrgMembers", "requestForSubOrgInfo", "getOrgRoles");
+				"searchOrgMembers", "requestForSubOrgInfo", "getOrgRoles", "getOrgInfoToDetails", "selectOrgNotice",
+				"selectOrgNoticeById", "insertOrgNotice", "deleteOrgNotice", "selectOrgPoint", "createSubOrg",
+				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
+				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg");
 	}
 
 	@Override
@@ -103,6 +109,33 @@ public class OrgRoutes implements Router.Routes {
 			return children(request);
 		case "getOrgRoles":
 			return Answer.json(Row.of("results", Row.of("state", "1", "UserRoleOrgTo", server.store.table(ROLES).all())));
+		case "getOrgInfoToDetails":
+			return home(request, user);
+		case "selectOrgNotice":
+			return notices(request);
+		case "selectOrgNoticeById":
+			return notice(request);
+		case "insertOrgNotice":
+			return publish(request, user);
+		case "deleteOrgNotice":
+			return deleteNotice(request, user);
+		case "selectOrgPoint":
+			return points(request, user);
+		case "createSubOrg":
+			return createChild(request, user);
+		case "relieveChildOrg":
+			return relieve(request, user);
+		case "deleteOrg":
+			return delete(request, user);
+		case "getAllOrgsInfoToBeFather":
+		case "getAllOrgsInfoToBeChild":
+			return relatable(request, user, "getAllOrgsInfoToBeChild".equals(name));
+		case "applyToBeFatherOrChild":
+			return applyRelation(request, user);
+		case "getApplyList":
+			return relationApplies(request, user);
+		case "respondApplyAboutFatherOrChildOrg":
+			return answerRelation(request, user);
 		default:
 			return Answer.error(404);
 		}
@@ -488,5 +521,268 @@ public class OrgRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		return Answer.ok("data", Arrays.asList(Answer.GSON.toJson(children)));
+	}
+
+	// ---- the org's home and notices ----
+
+	/**
+	 * getOrgInfoToDetails: the org, with orgInfoTo.state "1" when the viewer is its admin (the
+	 * app then lets them publish and delete notices), and its creator.
+	 */
+	private Answer home(Request request, String user) {
+		Row org = org(server.store, request.intParam("id", 0));
+		if (org == null) {
+			return Answer.state("2");
+		}
+		Row info = out(org, user);
+		info.put("state", isAdmin(server.store, org.id(), user) ? "1" : "0");
+		Row creator = server.store.user(org.str("user_stag"));
+		return Answer.ok("orgInfoTo", info, "basicUserTo", creator == null ? null : AccountRoutes.publicUser(creator),
+				"orgInfoToDetails", org.get("org_comments"));
+	}
+
+	private Answer notices(Request request) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row notice : server.store.table(NOTICES).where("org_id", request.intParam("page.org_id", 0), "is_delete", 0)) {
+			rows.add(notice);
+		}
+		return Tables.page(request, rows, "orgNotices", "id", "desc", true);
+	}
+
+	private Answer notice(Request request) {
+		Row notice = server.store.table(NOTICES).get(request.intParam("id", 0));
+		if (notice == null || notice.num("is_delete") != 0) {
+			return Answer.state("2");
+		}
+		Row info = new Row(notice).with("orgNoticeResourses", server.store.table(NOTICE_FILES).where("org_notice_id",
+				notice.id()));
+		Row creator = server.store.user(notice.str("create_user_stag"));
+		return Answer.ok("orgNoticeInfo", info, "loginUser", creator == null ? null : Row.of("user_stag",
+				creator.get("user_stag"), "display_name", creator.get("display_name"), "file_path",
+				creator.get("file_path"), "personPic", creator.get("personPic")));
+	}
+
+	/**
+	 * insertOrgNotice, by the org's admin; an attached file (uploadFile) is kept with the notice and
+	 * served from upload/orgNotice/<notice id>/<file name>.
+	 */
+	private Answer publish(Request request, String user) {
+		int orgId = request.intParam("orgNotice.org_id", 0);
+		if (!isAdmin(server.store, orgId, user)) {
+			return Answer.state("2");
+		}
+		if (!request.has("orgNotice.title") || !request.has("orgNotice.content")) {
+			return Answer.state("0");
+		}
+		Row notice = server.store.table(NOTICES).insert(Row.of("org_id", orgId, "title", request.param("orgNotice.title"),
+				"content", request.param("orgNotice.content"), "create_user_stag", user, "is_delete", 0, "create_time",
+				BackendServer.now()));
+		Request.Upload file = request.file("uploadFile");
+		if (file != null) {
+			String path = "upload/orgNotice/" + notice.id() + "/" + file.fileName;
+			server.files.put(path, file.data);
+			server.store.table(NOTICE_FILES).insert(Row.of("org_notice_id", notice.id(), "file_name", file.fileName,
+					"file_path", path, "create_time", BackendServer.now()));
+		}
+		return Answer.ok("id", notice.id());
+	}
+
+	private Answer deleteNotice(Request request, String user) {
+		Row notice = server.store.table(NOTICES).get(request.intParam("id", 0));
+		if (notice == null || !isAdmin(server.store, notice.num("org_id"), user)) {
+			return Answer.state("2");
+		}
+		notice.put("is_delete", 1);
+		return Answer.ok();
+	}
+
+	/**
+	 * selectOrgPoint: the points of the members of the orgs the user manages, each member once.
+	 */
+	private Answer points(Request request, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		List<String> seen = new ArrayList<String>();
+		for (Row org : managedOrgs(server.store, user)) {
+			for (String stag : memberStags(server.store, org.id())) {
+				Row member = server.store.user(stag);
+				if (member != null && !seen.contains(stag)) {
+					seen.add(stag);
+					rows.add(AccountRoutes.pointsOf(server.store, stag).with("display_name", member.get("display_name"))
+							.with("org_name", org.get("org_name")));
+				}
+			}
+		}
+		return Tables.page(request, rows, "userPoints", "sumPoint", "desc", true);
+	}
+
+	// ---- structure ----
+
+	/**
+	 * createSubOrg under the org "id", by its admin or a holder of 子机构管理 (16); they become the
+	 * sub-org's admin.
+	 */
+	private Answer createChild(Request request, String user) {
+		Row parent = org(server.store, request.intParam("id", 0));
+		if (parent == null || !hasRole(server.store, parent.id(), user, "16")) {
+			return Answer.state("2");
+		}
+		if (!request.has("orgInfo.org_name")) {
+			return Answer.state("0");
+		}
+		Row org = Row.of("user_stag", user, "state", 1, "parent_id", parent.id(), "available_balance", 0, "create_time",
+				BackendServer.now());
+		copy(request, org);
+		orgs().insert(org);
+		org.put("org_no", String.valueOf(100000 + org.id()));
+		addMember(server.store, org.id(), user, ADMIN);
+		return Answer.ok("id", org.id());
+	}
+
+	/**
+	 * relieveChildOrg: the parent's admin (or 16) unlinks a child.
+	 */
+	private Answer relieve(Request request, String user) {
+		int parent = request.intParam("orgApply.apply_org_id", 0);
+		Row child = org(server.store, request.intParam("orgApply.receive_org_id", 0));
+		if (child == null || !child.is("parent_id", parent) || !hasRole(server.store, parent, user, "16")) {
+			return Answer.state("2");
+		}
+		child.put("parent_id", 0);
+		return Answer.ok();
+	}
+
+	/**
+	 * deleteOrg by its admin (3 otherwise): refused (2) while it or a sub-org has other members,
+	 * (13) while it holds a balance.
+	 */
+	private Answer delete(Request request, String user) {
+		Row org = org(server.store, request.intParam("id", 0));
+		if (org == null || !isAdmin(server.store, org.id(), user)) {
+			return Answer.state("3");
+		}
+		List<Row> tree = new ArrayList<Row>();
+		tree.add(org);
+		for (int i = 0; i < tree.size(); i++) {
+			tree.addAll(orgs().where("parent_id", tree.get(i).id()));
+		}
+		for (Row each : tree) {
+			for (String stag : memberStags(server.store, each.id())) {
+				if (!stag.equals(user)) {
+					return Answer.state("2");
+				}
+			}
+		}
+		if (org.dbl("available_balance") > 0) {
+			return Answer.state("13");
+		}
+		for (Row child : orgs().where("parent_id", org.id())) {
+			child.put("parent_id", 0);
+		}
+		for (String table : new String[] { MEMBERS, ATTENTIONS }) {
+			for (Row row : server.store.table(table).where("org_id", org.id())) {
+				server.store.table(table).delete(row.id());
+			}
+		}
+		orgs().delete(org.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * The orgs that the org "id" may apply to be a child of (toBeChild) or a father of, as
+	 * RelateOrg reads them: join_type carries 3 - the application's type (1 to be the father,
+	 * 2 to be the child), child_state 3 when the org has or asked for a father already.
+	 */
+	private Answer relatable(Request request, String user, boolean toBeChild) {
+		Row mine = org(server.store, request.intParam("id", 0));
+		if (mine == null || !hasRole(server.store, mine.id(), user, "17")) {
+			return Answer.error(200);
+		}
+		boolean hasFather = mine.num("parent_id") != 0
+				|| server.store.table(APPLIES).first("apply_org_id", mine.id(), "type", 2, "state", 0) != null;
+		String text = request.param("page.defaultString", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs().all()) {
+			if (org.id() == mine.id() || related(org, mine) || !org.str("org_name").contains(text)) {
+				continue;
+			}
+			rows.add(new Row(org).with("join_type", toBeChild ? 1 : 2).with("child_state", toBeChild && hasFather ? 3 : 0));
+		}
+		return Tables.page(request, rows, "orgInfoList", "create_time", "desc", true);
+	}
+
+	private static boolean related(Row a, Row b) {
+		return a.is("parent_id", b.id()) || b.is("parent_id", a.id());
+	}
+
+	/**
+	 * applyToBeFatherOrChild: the admin of apply_org_id (or 17) asks receive_org_id; type 1 to be
+	 * its father, 2 to be its child. One pending application per pair.
+	 */
+	private Answer applyRelation(Request request, String user) {
+		Row apply = org(server.store, request.intParam("orgApply.apply_org_id", 0));
+		Row receive = org(server.store, request.intParam("orgApply.receive_org_id", 0));
+		int type = request.intParam("orgApply.type", 0);
+		if (apply == null || receive == null || apply.id() == receive.id() || (type != 1 && type != 2)
+				|| !hasRole(server.store, apply.id(), user, "17")) {
+			return Answer.state("2");
+		}
+		Table applies = server.store.table(APPLIES);
+		if (applies.first("apply_org_id", apply.id(), "receive_org_id", receive.id(), "state", 0) != null) {
+			return Answer.state("3");
+		}
+		applies.insert(Row.of("apply_org_id", apply.id(), "receive_org_id", receive.id(), "type", type, "state", 0,
+				"user_stag", user, "create_time", BackendServer.now()));
+		return Answer.ok();
+	}
+
+	/**
+	 * getApplyList: the pending applications the org "id" received, as MyOrgRelatedReqInfo.
+	 */
+	private Answer relationApplies(Request request, String user) {
+		int orgId = request.intParam("id", 0);
+		if (!hasRole(server.store, orgId, user, "17")) {
+			return Answer.error(200);
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row apply : server.store.table(APPLIES).where("receive_org_id", orgId, "state", 0)) {
+			Row from = org(server.store, apply.num("apply_org_id"));
+			if (from != null) {
+				rows.add(new Row(apply).with("org_name", from.get("org_name")).with("org_province",
+						from.get("org_province")).with("org_city", from.get("org_city")).with("org_town", from.get("org_town")));
+			}
+		}
+		return Answer.ok("orgApplyTOList", rows);
+	}
+
+	/**
+	 * respondApplyAboutFatherOrChildOrg by the admin of the receiving org "id" to the application
+	 * of "orgId": orgStatues 1 links them (3 when the one to be the child has a father, 4 when
+	 * they are linked already), 2 refuses; 2 when there is no such application.
+	 */
+	private Answer answerRelation(Request request, String user) {
+		Row receive = org(server.store, request.intParam("id", 0));
+		Row apply = receive == null ? null : server.store.table(APPLIES).first("receive_org_id", receive.id(),
+				"apply_org_id", request.intParam("orgId", 0), "state", 0);
+		Row from = apply == null ? null : org(server.store, apply.num("apply_org_id"));
+		if (from == null || !hasRole(server.store, receive.id(), user, "17")) {
+			return Answer.json(Row.of("state", 2));
+		}
+		if (request.intParam("orgStatues", 0) != 1) {
+			apply.put("state", 2);
+			return Answer.json(Row.of("state", 1));
+		}
+		Row child = apply.num("type") == 1 ? receive : from;
+		Row father = child == receive ? from : receive;
+		if (related(child, father)) {
+			apply.put("state", 2);
+			return Answer.json(Row.of("state", 4));
+		}
+		if (child.num("parent_id") != 0) {
+			apply.put("state", 2);
+			return Answer.json(Row.of("state", 3));
+		}
+		child.put("parent_id", father.id());
+		apply.put("state", 1);
+		return Answer.json(Row.of("state", 1));
 	}
 }

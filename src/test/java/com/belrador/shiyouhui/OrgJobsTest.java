@@ -5,17 +5,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.OrgnazitionInfo;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.ReportUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateChildOrgUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateNoticeUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
+import com.belrador.shiyouhui.ui.activity.detail.NoticeDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgIndexUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgMember;
+import com.belrador.shiyouhui.ui.activity.detail.OrgNoticeUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgPowerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.MemberManager;
+import com.belrador.shiyouhui.utils.DownloadUtils;
+import com.belrador.shiyouhui.utils.folder.FolderActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import backend.Row;
 
@@ -100,8 +121,157 @@ public class OrgJobsTest {
 				shadowOf(list.listView.getRefreshableView()).performItemClick(i + 1);
 			}
 		}
-		Intent toDetail = TestEnv.started(OrgnazitionDetailUI.class);
+		toDetail = TestEnv.started(OrgnazitionDetailUI.class);
 		return Robolectric.buildActivity(OrgnazitionDetailUI.class, toDetail).setup().get();
+	}
+
+	static Intent toDetail;
+
+	/**
+	 * Back from a screen the host started for a result: the host gets it and starts again.
+	 */
+	static void back(ActivityController<?> host, Intent started, android.app.Activity child) throws Exception {
+		final android.app.Activity done = child;
+		TestEnv.idleUntil(child.getClass().getSimpleName() + " to finish", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return done.isFinishing();
+			}
+		});
+		shadowOf(host.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		host.pause().stop().restart().start().resume();
+	}
+
+	/**
+	 * An org made by that account through the route CreateOrgUI calls (signed in on another
+	 * phone); join_type 0 no one, 1 on application, 2 anyone. Returns its id.
+	 */
+	static int newOrg(String stag, String password, String name, int joinType) throws Exception {
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
+		return new JSONObject(TestEnv.post("createOrg.html", session, "orgInfo.org_name", name, "orgInfo.org_province",
+				"北京市", "orgInfo.org_city", "北京市", "orgInfo.org_town", "海淀区", "orgInfo.join_type", String.valueOf(joinType),
+				"orgInfo.org_comments", "简介", "orgInfo.schoolType", "民办学校")).getInt("id");
+	}
+
+	/**
+	 * Clicks the button of the dialog shown after the one given.
+	 */
+	static void confirm(AlertDialog before, String title) throws Exception {
+		TestEnv.waitForDialog(before, title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * The row view a list's adapter makes for item i (after its headers), listeners bound.
+	 */
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	/**
+	 * Waits until the paged list fragment holds that many items.
+	 */
+	static void waitForItems(final BasePagerFragment<?> list, final int count) throws Exception {
+		TestEnv.idleUntil(count + " items", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == count;
+			}
+		});
+	}
+
+	@Test
+	public void j81_browseJoinedManagedFollowedAllOrgsAndPoints() throws Exception {
+		String owner = TestEnv.newUser("冯老师", "pass81", TestEnv.newPhone());
+		newOrg(owner, "pass81", "冯家湾第一小学", 2);
+		String stag = TestEnv.newUser("陈老师", "pass81", TestEnv.newPhone());
+		ActivityController<MyOrganizUI> orgs = openOrgs(stag, "pass81");
+		waitForItems((BasePagerFragment<?>) orgs.get().adapter.pagers[0], 0);
+
+		// 所有机构: search by name, ordered by 机构名
+		orgs.get().pager.setCurrentItem(3);
+		BasePagerFragment<?> all = (BasePagerFragment<?>) orgs.get().adapter.pagers[3];
+		((EditText) all.getView().findViewById(R.id.et)).setText("冯家湾");
+		all.search.performClick();
+		waitForItems(all, 1);
+		OrgnazitionDetailUI detail = openDetail(orgs.get(), 3, "冯家湾第一小学");
+		assertEquals("冯老师", ((TextView) ((android.view.ViewGroup) detail.findViewById(R.id.type)).getChildAt(1)).getText());
+		// 关注: the followed list shows it
+		detail.findViewById(R.id.btn3).performClick();
+		back(orgs, toDetail, detail);
+		Row attention = TestEnv.first("orgAttentions", "user_stag", stag);
+		assertEquals(attention.id(), waitForOrg(orgs.get(), 2, "冯家湾第一小学").attention_id);
+
+		// the owner's lists: joined, managed, and the points of the members of orgs managed
+		ActivityController<MyOrganizUI> mine = openOrgs(owner, "pass81");
+		assertEquals("0", waitForOrg(mine.get(), 0, "冯家湾第一小学").user_states);
+		assertEquals("5", waitForOrg(mine.get(), 1, "冯家湾第一小学").roleIds);
+		mine.get().pager.setCurrentItem(4);
+		BasePagerFragment<?> points = (BasePagerFragment<?>) mine.get().adapter.pagers[4];
+		waitForItems(points, 1);
+	}
+
+	@Test
+	public void j82_joinAnOpenOrgSeeItsMembersAndQuit() throws Exception {
+		String owner = TestEnv.newUser("褚老师", "pass82", TestEnv.newPhone());
+		int org = newOrg(owner, "pass82", "褚家庄中心小学", 2);
+		String stag = TestEnv.newUser("卫老师", "pass82", TestEnv.newPhone());
+		ActivityController<MyOrganizUI> orgs = openOrgs(stag, "pass82");
+
+		// 所有机构 → the org's page → 加入 (anyone may join this one)
+		OrgnazitionDetailUI detail = openDetail(orgs.get(), 3, "褚家庄中心小学");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		confirm(before, "申请加入");
+		TestEnv.waitForToast("成功加入该机构");
+		back(orgs, toDetail, detail);
+		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", stag).is("user_states", "0"));
+
+		// 我加入的机构 → its page → 查看成员, searched by name
+		detail = openDetail(orgs.get(), 0, "褚家庄中心小学");
+		detail.findViewById(R.id.btn4).performClick();
+		OrgMember members = Robolectric.buildActivity(OrgMember.class, TestEnv.started(OrgMember.class)).setup().get();
+		MemberManager list = (MemberManager) members.getSupportFragmentManager().findFragmentById(R.id.result);
+		waitForItems(list, 2);
+		((EditText) list.getView().findViewById(R.id.et)).setText("褚");
+		list.search.performClick();
+		waitForItems(list, 1);
+		assertEquals("角色：管理员", ((TextView) row(list.listView.getRefreshableView(), 0).findViewById(R.id.roles)).getText());
+
+		// 退出
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		confirm(before, "提示");
+		TestEnv.waitForToast("已退出该机构");
+		back(orgs, toDetail, detail);
+		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", stag).is("user_states", "2"));
+		assertEquals("2", waitForOrg(orgs.get(), 0, "褚家庄中心小学").user_states);
+	}
+
+	@Test
+	public void j89_permissionsHubShowsManagedOrgsWithTheirRoles() throws Exception {
+		String stag = TestEnv.newUser("蒋老师", "pass89", TestEnv.newPhone());
+		int org = newOrg(stag, "pass89", "蒋村实验学校", 0);
+		AppCenterUI main = TestEnv.signIn(stag, "pass89");
+		TestEnv.tab(main, 2).findViewById(R.id.org_power).performClick();
+		OrgPowerUI power = Robolectric.buildActivity(OrgPowerUI.class, TestEnv.started(OrgPowerUI.class)).setup().get();
+		final ListView list = (ListView) power.findViewById(R.id.list);
+		TestEnv.idleUntil("the managed orgs", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+		View item = row(list, 0);
+		assertEquals("蒋村实验学校", ((TextView) item.findViewById(R.id.org_name)).getText());
+		TextView members = (TextView) item.findViewById(R.id.power5);
+		assertEquals("成员管理", members.getText());
+		members.performClick();
+		Intent toManage = TestEnv.started(OrgManagerUI.class);
+		assertEquals(org, toManage.getIntExtra("orgid", -1));
+		assertEquals("5", toManage.getStringExtra("roles"));
+		item.findViewById(R.id.power1).performClick();
+		TestEnv.started(ReportUI.class);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class MyOrgnazition extends BasePagerFragment {
                             Intent intent = new Intent(getActivity(), OrgnazitionDetailUI.class);
                             intent.putExtra("itemInfo", (OrgnazitionInfo.OrgInfoToList) list.get(position - 1));
                             intent.putExtra("type", 1);
-                            intent.putExtra("position", position);
+                            intent.putExtra("position", position - 1);
                             getActivity().startActivityForResult(intent, 0);
                         }
                     }
