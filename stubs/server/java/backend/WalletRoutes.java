@@ -60,7 +60,8 @@ public class WalletRoutes implements Router.Routes {
 
 	public void register(Router router, Tables tables) {
 		router.add(this, "getExpenditureRecords", "selectPersonalPaymentSorting", "changePersonalPaymentSorting",
-				"receivePaymentInfo");
+				"receivePaymentInfo", "insertOrderInfoAndroid", "updateMyOrderInfoStateByTradeNo",
+				"selectMyOrderInfoList", "getMyUserToken", "insertRechargeHistory", "selectMyRechargeHistoryList");
 	}
 
 	@Override
@@ -79,6 +80,18 @@ public class WalletRoutes implements Router.Routes {
 			return changeOrder(request, user);
 		case "receivePaymentInfo":
 			return choose(request, user);
+		case "insertOrderInfoAndroid":
+			return newOrder(request, user);
+		case "updateMyOrderInfoStateByTradeNo":
+			return cancelOrder(request, user);
+		case "selectMyOrderInfoList":
+			return page(request, "orderInfos", orders(request.intParam("page.org_id", 0), user));
+		case "getMyUserToken":
+			return Answer.ok("userTokenInfo", userToken(server.store, user));
+		case "insertRechargeHistory":
+			return withdraw(request, user);
+		case "selectMyRechargeHistoryList":
+			return withdrawals(request, user);
 		default:
 			return Answer.error(404);
 		}
@@ -310,15 +323,142 @@ public class WalletRoutes implements Router.Routes {
 	// ---- routes ----
 
 	private Answer records(Request request, String user) {
-		List<Row> rows = server.store.table(RECORDS).where("user_stag", user);
+		return page(request, "expenditureRecordInfo", server.store.table(RECORDS).where("user_stag", user));
+	}
+
+	/**
+	 * One page (page.currentPage, 10 rows) of the rows, newest first, under that key.
+	 */
+	private static Answer page(Request request, String key, List<Row> rows) {
 		Collections.reverse(rows);
 		int total = rows.size();
 		int perPage = 10;
 		int current = Math.max(1, request.intParam("page.currentPage", 1));
 		int start = Math.min(total, (current - 1) * perPage);
-		return Answer.ok("expenditureRecordInfo", rows.subList(start, Math.min(total, start + perPage)), "nums", total,
-				"page", Row.of("user_stag", user, "currentPage", current, "perPageCount", perPage, "sumPage",
-						(total + perPage - 1) / perPage, "startRow", start));
+		return Answer.ok(key, new ArrayList<Row>(rows.subList(start, Math.min(total, start + perPage))), "nums", total,
+				"page", Row.of("user_stag", request.user(), "org_id", request.intParam("page.org_id", 0), "currentPage",
+						current, "perPageCount", perPage, "sumPage", (total + perPage - 1) / perPage, "startRow", start));
+	}
+
+	static Row userToken(Store store, String userStag) {
+		Row user = store.user(userStag);
+		return Row.of("id", user.id(), "user_stag", userStag, "tokens", user.dbl("tokens"), "frozen", user.dbl("frozen"),
+				"paymentKey", userKey(userStag), "create_time", user.get("create_time"));
+	}
+
+	/**
+	 * The account a recharge, an order list or a withdrawal is for: the user's own (orgId 0) or an
+	 * org's, which only its admin may use (null otherwise).
+	 */
+	private Row account(int orgId, String user) {
+		if (orgId <= 0) {
+			return server.store.user(user);
+		}
+		return isAdmin(orgId, user) ? orgAccount(server.store, orgId) : null;
+	}
+
+	private boolean isAdmin(int orgId, String user) {
+		return false;
+	}
+
+	private List<Row> orders(int orgId, String user) {
+		return account(orgId, user) == null ? new ArrayList<Row>()
+				: orgId > 0 ? server.store.table("orderInfos").where("payer_org_id", orgId)
+						: server.store.table("orderInfos").where("payer_user_stag", user, "payer_org_id", 0);
+	}
+
+	/**
+	 * A new recharge order (orderInfoTo.totle_price above 0) or a pending one again
+	 * (orderInfoTo.trade_no), for the user or an org they administer, and the Alipay order string
+	 * the app hands to PayTask. The order stays pending (state 0) until Alipay reports it paid,
+	 * which its stand-in never does.
+	 */
+	private Answer newOrder(Request request, String user) {
+		int orgId = request.intParam("orderInfoTo.payer_org_id", 0);
+		Row order;
+		if (request.has("orderInfoTo.trade_no")) {
+			order = server.store.table("orderInfos").first("trade_no", request.param("orderInfoTo.trade_no"), "state", 0);
+			if (order == null || !orders(order.num("payer_org_id"), user).contains(order)) {
+				return Answer.state("2");
+			}
+		} else {
+			double price = Row.of("v", request.param("orderInfoTo.totle_price")).dbl("v");
+			if (price <= 0 || account(orgId, user) == null) {
+				return Answer.state("2");
+			}
+			String title = orgId > 0 ? "机构账户充值" : "账户充值";
+			order = server.store.table("orderInfos").insert(Row.of("title", title, "body", title, "totle_price", price,
+					"payer_user_stag", user, "payer_org_id", orgId, "trade_no",
+					new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()) + UUID.randomUUID().toString()
+							.substring(0, 6), "state", 0, "create_time", BackendServer.now()));
+		}
+		String orderString = "partner=\"stand-in\"&out_trade_no=\"" + order.str("trade_no") + "\"&subject=\""
+				+ order.str("title") + "\"&total_fee=\"" + order.str("totle_price") + "\"";
+		return Answer.ok("orderInfoString", orderString, "mysign", Integer.toHexString(orderString.hashCode()), "tradeNo",
+				order.str("trade_no"));
+	}
+
+	/**
+	 * Cancels a pending order of the user's (or of an org they administer): state 2, 已失效.
+	 */
+	private Answer cancelOrder(Request request, String user) {
+		Row order = server.store.table("orderInfos").first("trade_no", request.param("orderInfoTo.trade_no", ""), "state", 0);
+		if (order == null || !orders(order.num("payer_org_id"), user).contains(order)) {
+			return Answer.state("2");
+		}
+		order.put("state", 2);
+		return Answer.ok();
+	}
+
+	/**
+	 * A withdrawal request (rechargeHistory.*): by a verified user from the own balance, or by an
+	 * org's admin from the org's ("2" when not verified); the balance less what is frozen must be
+	 * at least 200 ("5") and cover the money ("3"). The money leaves the balance at once.
+	 */
+	private Answer withdraw(Request request, String user) {
+		int orgId = request.intParam("rechargeHistory.org_id", 0);
+		Row account = account(orgId, user);
+		if (account == null) {
+			return Answer.state("4");
+		}
+		if (orgId <= 0 && !verified(account)) {
+			return Answer.state("2");
+		}
+		double money = Row.of("v", request.param("rechargeHistory.money")).dbl("v");
+		double free = account.dbl("tokens") - account.dbl("frozen");
+		if (free < 200) {
+			return Answer.state("5");
+		}
+		if (money <= 0 || money > free) {
+			return Answer.state("3");
+		}
+		account.put("tokens", account.dbl("tokens") - money);
+		server.store.table("rechargeHistories").insert(Row.of("user_stag", user, "org_id", orgId, "money", money,
+				"bank_card", request.param("rechargeHistory.bank_card"), "bankname", request.param("rechargeHistory.bankname"),
+				"real_name", request.param("rechargeHistory.real_name"), "status", request.intParam("rechargeHistory.status", 2),
+				"state", 0, "create_time", BackendServer.now()));
+		return Answer.ok();
+	}
+
+	/**
+	 * Verified as MineFragment shows it: org_states 1 or states "a", "b" or "f".
+	 */
+	static boolean verified(Row user) {
+		return user.num("org_states") == 1 || user.is("states", "a") || user.is("states", "b") || user.is("states", "f");
+	}
+
+	private Answer withdrawals(Request request, String user) {
+		int orgId = request.intParam("page.org_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		if (account(orgId, user) != null) {
+			for (Row row : server.store.table("rechargeHistories").where("org_id", orgId)) {
+				if ((orgId > 0 || row.is("user_stag", user))
+						&& (!request.has("page.status") || row.is("status", request.param("page.status")))) {
+					rows.add(row);
+				}
+			}
+		}
+		return page(request, "rechargeHistories", rows);
 	}
 
 	/**

@@ -2,14 +2,19 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.CashUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyAccountUI;
+import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -44,6 +49,15 @@ public class WalletJobsTest {
 		}
 	}
 
+	/**
+	 * Signs in, opens 我的 → 账户 and returns the account screen.
+	 */
+	static MyAccountUI openAccount(String stag, String password) throws Exception {
+		AppCenterUI main = TestEnv.signIn(stag, password);
+		TestEnv.tab(main, 2).findViewById(R.id.myaccount).performClick();
+		return Robolectric.buildActivity(MyAccountUI.class, TestEnv.started(MyAccountUI.class)).setup().get();
+	}
+
 	@Test
 	public void j93_accountShowsBalanceAndHistory() throws Exception {
 		String stag = TestEnv.newUser("钱老师", "pass93", TestEnv.newPhone());
@@ -53,8 +67,7 @@ public class WalletJobsTest {
 			WalletRoutes.pay(BackendServer.get().store, stag, other, 12.5, "DOWNLOAD", null,
 					Row.of("type", WalletRoutes.DOWNLOAD, "resource_type", "课件", "alias_name", "分数"));
 		}
-		AppCenterUI main = TestEnv.signIn(stag, "pass93");
-		final View mine = TestEnv.tab(main, 2);
+		final View mine = TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2);
 		TestEnv.idleUntil("the balance on the Mine tab", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -80,5 +93,73 @@ public class WalletJobsTest {
 		assertEquals("用户：孙老师", ((TextView) row.findViewById(R.id.owner)).getText().toString());
 		assertEquals("-12.5", ((TextView) row.findViewById(R.id.change)).getText().toString());
 		assertEquals(12.5, TestEnv.user("user_stag", other).dbl("tokens"), 0.001);
+	}
+
+	@Test
+	public void j94_rechargeStoresTheOrderAndAlipayLeavesItUnpaid() throws Exception {
+		String stag = TestEnv.newUser("吴老师", "pass94", TestEnv.newPhone());
+		openAccount(stag, "pass94").findViewById(R.id.recharge).performClick();
+		final RechargeUI recharge = Robolectric.buildActivity(RechargeUI.class, TestEnv.started(RechargeUI.class))
+				.setup().get();
+		EditText counts = (EditText) recharge.findViewById(R.id.counts);
+		TestEnv.clickAndWaitForToast(recharge.findViewById(R.id.topay), "您未输入金额");
+		counts.setText("0");
+		TestEnv.clickAndWaitForToast(recharge.findViewById(R.id.topay), "最低允许充值5元");
+		counts.setText("20");
+		TestEnv.clickAndWaitForToast(recharge.findViewById(R.id.topay), "支付失败");
+		TestEnv.idleUntil("the order in the list", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ((ListView) recharge.findViewById(R.id.listview)).getAdapter() != null;
+			}
+		});
+		ListView list = (ListView) recharge.findViewById(R.id.listview);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("状态：待处理", ((TextView) row.findViewById(R.id.state)).getText().toString());
+		Row order = TestEnv.first("orderInfos", "payer_user_stag", stag);
+		assertEquals(20, order.dbl("totle_price"), 0.001);
+		assertEquals(0, order.num("state"));
+		assertEquals(0, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
+	}
+
+	@Test
+	public void j95_verifiedUserWithdrawsCash() throws Exception {
+		String unverified = TestEnv.newUser("郑老师", "pass95", TestEnv.newPhone());
+		TestEnv.clickAndWaitForToast(openAccount(unverified, "pass95").findViewById(R.id.getout),
+				"未认证用户无法提现，请您先进行个人认证");
+
+		String stag = TestEnv.newUser("王老师", "pass95", TestEnv.newPhone());
+		give(stag, 500);
+		synchronized (BackendServer.get().store) {
+			TestEnv.user("user_stag", stag).put("states", "b");
+		}
+		openAccount(stag, "pass95").findViewById(R.id.getout).performClick();
+		final CashUI cash = Robolectric.buildActivity(CashUI.class, TestEnv.started(CashUI.class)).setup().get();
+		final TextView release = (TextView) cash.findViewById(R.id.release);
+		TestEnv.idleUntil("the balance", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "可提现余额：500.00元".equals(release.getText().toString());
+			}
+		});
+		((EditText) cash.findViewById(R.id.cardno)).setText("4111111111111111");
+		((EditText) cash.findViewById(R.id.bank)).setText("工商银行");
+		((EditText) cash.findViewById(R.id.getout)).setText("6");
+		TestEnv.clickAndWaitForToast(cash.findViewById(R.id.commit), "您没有足够可提现的金额");
+		((EditText) cash.findViewById(R.id.getout)).setText("3");
+		cash.findViewById(R.id.commit).performClick();
+		AlertDialog confirm = TestEnv.waitForDialog(null, "提示");
+		TestEnv.clickAndWaitForToast(confirm.getButton(DialogInterface.BUTTON_POSITIVE), "提交申请成功");
+		TestEnv.idleUntil("the new balance", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "可提现余额：200.00元".equals(release.getText().toString())
+						&& ((ListView) cash.findViewById(R.id.listview)).getAdapter() != null;
+			}
+		});
+		Row request = TestEnv.first("rechargeHistories", "user_stag", stag);
+		assertEquals(300, request.dbl("money"), 0.001);
+		assertEquals("4111111111111111", request.str("bank_card"));
+		assertEquals(200, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
 	}
 }
