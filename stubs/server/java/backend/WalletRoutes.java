@@ -52,6 +52,13 @@ public class WalletRoutes implements Router.Routes {
 	public static final int ORG_TRANSFER = 4;
 	public static final int REFERRAL = 6;
 
+	static final String ACCOUNT_ROLE = "18";
+
+	/**
+	 * The org state of a verified org (the app's "auth": state 3).
+	 */
+	static final int VERIFIED_ORG = 3;
+
 	private final BackendServer server;
 
 	public WalletRoutes(BackendServer server) {
@@ -61,7 +68,9 @@ public class WalletRoutes implements Router.Routes {
 	public void register(Router router, Tables tables) {
 		router.add(this, "getExpenditureRecords", "selectPersonalPaymentSorting", "changePersonalPaymentSorting",
 				"receivePaymentInfo", "insertOrderInfoAndroid", "updateMyOrderInfoStateByTradeNo",
-				"selectMyOrderInfoList", "getMyUserToken", "insertRechargeHistory", "selectMyRechargeHistoryList");
+				"selectMyOrderInfoList", "getMyUserToken", "insertRechargeHistory", "selectMyRechargeHistoryList",
+				"selectOrgToken", "insertOrgTokenTransfer", "selectOrgTokenTransfer", "addFunds", "updateFund",
+				"getFundByOrgWithPage", "updataFundToExpired", "withdrawFund");
 	}
 
 	@Override
@@ -92,6 +101,21 @@ public class WalletRoutes implements Router.Routes {
 			return withdraw(request, user);
 		case "selectMyRechargeHistoryList":
 			return withdrawals(request, user);
+		case "selectOrgToken":
+			return orgToken(request.intParam("id", 0));
+		case "insertOrgTokenTransfer":
+			return transfer(request, user);
+		case "selectOrgTokenTransfer":
+			return transfers(request, user);
+		case "addFunds":
+			return addFunds(request, user);
+		case "updateFund":
+			return updateFund(request, user);
+		case "getFundByOrgWithPage":
+			return fundList(request, user);
+		case "updataFundToExpired":
+		case "withdrawFund":
+			return endFund(name, request.intParam("id", 0), user);
 		default:
 			return Answer.error(404);
 		}
@@ -330,14 +354,7 @@ public class WalletRoutes implements Router.Routes {
 	 * One page (page.currentPage, 10 rows) of the rows, newest first, under that key.
 	 */
 	private static Answer page(Request request, String key, List<Row> rows) {
-		Collections.reverse(rows);
-		int total = rows.size();
-		int perPage = 10;
-		int current = Math.max(1, request.intParam("page.currentPage", 1));
-		int start = Math.min(total, (current - 1) * perPage);
-		return Answer.ok(key, new ArrayList<Row>(rows.subList(start, Math.min(total, start + perPage))), "nums", total,
-				"page", Row.of("user_stag", request.user(), "org_id", request.intParam("page.org_id", 0), "currentPage",
-						current, "perPageCount", perPage, "sumPage", (total + perPage - 1) / perPage, "startRow", start));
+		return Tables.page(request, rows, key, "id", "desc", true);
 	}
 
 	static Row userToken(Store store, String userStag) {
@@ -357,8 +374,201 @@ public class WalletRoutes implements Router.Routes {
 		return isAdmin(orgId, user) ? orgAccount(server.store, orgId) : null;
 	}
 
+	/**
+	 * The org's admin, or a member holding its account role (18, 机构账户).
+	 */
 	private boolean isAdmin(int orgId, String user) {
-		return false;
+		return OrgRoutes.hasRole(server.store, orgId, user, ACCOUNT_ROLE);
+	}
+
+	/**
+	 * Moves the org's balance by delta, keeping the org row's available_balance (which the org
+	 * lists show) equal to what it can spend.
+	 */
+	static void changeOrg(Store store, Row account, double delta) {
+		account.put("tokens", account.dbl("tokens") + delta);
+		account.put("modify_time", BackendServer.now());
+		Row org = OrgRoutes.org(store, account.num("org_id"));
+		if (org != null) {
+			org.put("available_balance", account.dbl("tokens") - account.dbl("frozen"));
+		}
+	}
+
+	private Answer orgToken(int orgId) {
+		Row org = OrgRoutes.org(server.store, orgId);
+		if (org == null) {
+			return Answer.state("2");
+		}
+		Row info = new Row(orgAccount(server.store, orgId)).with("org_name", org.get("org_name"));
+		info.put("orgTokenSets", new ArrayList<Row>());
+		return Answer.ok("orgTokenInfo", info, "orgTokenSets", new ArrayList<Row>(), "nums", 0);
+	}
+
+	/**
+	 * An org admin's transfer of orgTokenTransfer.tokens to a person (type 2, des_obj a user_stag)
+	 * or an org (type 1, des_obj its id); the org's spendable balance must cover it. The person's
+	 * history shows it (type 4, or 5 a reward when "type" is 1, as from a union resource).
+	 */
+	private Answer transfer(Request request, String user) {
+		int orgId = request.intParam("orgTokenTransfer.org_id", 0);
+		double tokens = Row.of("v", request.param("orgTokenTransfer.tokens")).dbl("v");
+		String target = request.param("orgTokenTransfer.des_obj", "");
+		int type = request.intParam("orgTokenTransfer.type", 0);
+		if (!isAdmin(orgId, user)) {
+			return Answer.state("3");
+		}
+		Row account = orgAccount(server.store, orgId);
+		Row person = type == 2 ? server.store.user(target) : null;
+		Row org = type == 1 ? OrgRoutes.org(server.store, Row.of("v", target).num("v")) : null;
+		if ((person == null && org == null) || (org != null && org.id() == orgId)) {
+			return Answer.state("4");
+		}
+		if (tokens <= 0 || tokens > account.dbl("tokens") - account.dbl("frozen")) {
+			return Answer.state("2");
+		}
+		changeOrg(server.store, account, -tokens);
+		String orgName = OrgRoutes.org(server.store, orgId).str("org_name");
+		if (person != null) {
+			person.put("tokens", person.dbl("tokens") + tokens);
+			record(server.store, target, null, tokens, Row.of("type", request.intParam("type", 0) == 1 ? 5 : ORG_TRANSFER,
+					"display_name", orgName, "comment", orgName));
+		} else {
+			changeOrg(server.store, orgAccount(server.store, org.id()), tokens);
+		}
+		server.store.table("orgTokenTransfers").insert(Row.of("org_id", orgId, "type", type, "des_obj", target,
+				"tokens", tokens, "user_stag", user, "create_time", BackendServer.now()));
+		return Answer.ok();
+	}
+
+	/**
+	 * The org's transfers (its admin only), with the receiving org's name or person's name.
+	 */
+	private Answer transfers(Request request, String user) {
+		int orgId = request.intParam("page.org_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		if (isAdmin(orgId, user)) {
+			for (Row transfer : server.store.table("orgTokenTransfers").where("org_id", orgId)) {
+				Row out = new Row(transfer);
+				if (transfer.num("type") == 1) {
+					Row org = OrgRoutes.org(server.store, transfer.num("des_obj"));
+					out.put("org_name", org == null ? null : org.get("org_name"));
+				} else {
+					Row person = server.store.user(transfer.str("des_obj"));
+					out.put("display_name", person == null ? null : person.get("display_name"));
+				}
+				rows.add(out);
+			}
+		}
+		return page(request, "orgTokenTransfers", rows);
+	}
+
+	/**
+	 * "2016-12-20 10:00" as "2016-12-20T10:00:00"; empty: the value given.
+	 */
+	private static String date(String text, String empty) {
+		if (text == null || text.trim().length() == 0) {
+			return empty;
+		}
+		text = text.trim().replace(" ", "T");
+		return text.length() == 10 ? text + "T00:00:00" : text.length() == 16 ? text + ":00" : text;
+	}
+
+	/**
+	 * An org admin gives each member named userStags[i] a fund of "token" for limitType, from
+	 * startDate (now when empty) to endDate (no end when empty): "3" not the admin, "4" one of them
+	 * not a member, "2" the org's spendable balance can't cover them all. Each member's order gets
+	 * the org's funds at its end.
+	 */
+	private Answer addFunds(Request request, String user) {
+		int orgId = request.intParam("orgId", 0);
+		double token = Row.of("v", request.param("token")).dbl("v");
+		List<String> members = new ArrayList<String>();
+		for (String name : request.params.keySet()) {
+			if (name.startsWith("userStags[")) {
+				members.add(request.param(name));
+			}
+		}
+		if (!isAdmin(orgId, user)) {
+			return Answer.state("3");
+		}
+		for (String member : members) {
+			if (!OrgRoutes.isMember(server.store, orgId, member)) {
+				return Answer.state("4");
+			}
+		}
+		Row account = orgAccount(server.store, orgId);
+		if (members.isEmpty() || token <= 0 || token * members.size() > account.dbl("tokens") - account.dbl("frozen")) {
+			return Answer.state("2");
+		}
+		changeOrg(server.store, account, -token * members.size());
+		for (String member : members) {
+			server.store.table(FUNDS).insert(Row.of("org_id", orgId, "user_stag", member, "amount", token, "balance", token,
+					"frozen", 0, "limitType", request.param("limitType", "NOTLIMIT"), "startDate",
+					date(request.param("startDate"), BackendServer.now().replace(" ", "T")), "endDate",
+					date(request.param("endDate"), NOLIMIT), "paymentKey", "FUND-" + UUID.randomUUID().toString(),
+					"create_time", BackendServer.now()));
+			addFundSorting(server.store, member, orgId);
+		}
+		return Answer.ok();
+	}
+
+	/**
+	 * The org's admin sets a fund's balance to "token" (the difference moves from or to the org's
+	 * balance, "2" when it can't cover it) and its dates.
+	 */
+	private Answer updateFund(Request request, String user) {
+		Row fund = server.store.table(FUNDS).get(request.intParam("id", 0));
+		if (fund == null || !isAdmin(fund.num("org_id"), user)) {
+			return Answer.state("3");
+		}
+		double token = Row.of("v", request.param("token")).dbl("v");
+		Row account = orgAccount(server.store, fund.num("org_id"));
+		double more = token - fund.dbl("balance");
+		if (token < 0 || more > account.dbl("tokens") - account.dbl("frozen")) {
+			return Answer.state("2");
+		}
+		changeOrg(server.store, account, -more);
+		fund.put("amount", fund.dbl("amount") + more);
+		fund.put("balance", token);
+		if (request.param("startDate") != null) {
+			fund.put("startDate", date(request.param("startDate"), fund.str("startDate")));
+		}
+		if (request.param("endDate") != null) {
+			fund.put("endDate", date(request.param("endDate"), NOLIMIT));
+		}
+		return Answer.ok();
+	}
+
+	private Answer fundList(Request request, String user) {
+		int orgId = request.intParam("orgId", 0);
+		List<Row> rows = new ArrayList<Row>();
+		if (isAdmin(orgId, user)) {
+			String orgName = OrgRoutes.org(server.store, orgId).str("org_name");
+			for (Row fund : server.store.table(FUNDS).where("org_id", orgId)) {
+				Row member = server.store.user(fund.str("user_stag"));
+				rows.add(new Row(fund).with("org_name", orgName).with("tokens", fund.get("balance"))
+						.with("userDisplayName", member == null ? null : member.get("display_name")));
+			}
+		}
+		return page(request, "fundToList", rows);
+	}
+
+	/**
+	 * The org's admin closes a fund (endDate CLOSED: it pays nothing more) or takes its balance
+	 * back into the org's.
+	 */
+	private Answer endFund(String name, int id, String user) {
+		Row fund = server.store.table(FUNDS).get(id);
+		if (fund == null || !isAdmin(fund.num("org_id"), user)) {
+			return Answer.state("3");
+		}
+		if ("updataFundToExpired".equals(name)) {
+			fund.put("endDate", CLOSED);
+		} else {
+			changeOrg(server.store, orgAccount(server.store, fund.num("org_id")), fund.dbl("balance"));
+			fund.put("balance", 0);
+		}
+		return Answer.ok();
 	}
 
 	private List<Row> orders(int orgId, String user) {
@@ -412,7 +622,7 @@ public class WalletRoutes implements Router.Routes {
 
 	/**
 	 * A withdrawal request (rechargeHistory.*): by a verified user from the own balance, or by an
-	 * org's admin from the org's ("2" when not verified); the balance less what is frozen must be
+	 * org's admin from a verified org's ("2" when the user or the org is not verified); the balance less what is frozen must be
 	 * at least 200 ("5") and cover the money ("3"). The money leaves the balance at once.
 	 */
 	private Answer withdraw(Request request, String user) {
@@ -421,7 +631,7 @@ public class WalletRoutes implements Router.Routes {
 		if (account == null) {
 			return Answer.state("4");
 		}
-		if (orgId <= 0 && !verified(account)) {
+		if (orgId <= 0 ? !verified(account) : OrgRoutes.org(server.store, orgId).num("state") != VERIFIED_ORG) {
 			return Answer.state("2");
 		}
 		double money = Row.of("v", request.param("rechargeHistory.money")).dbl("v");
@@ -432,7 +642,11 @@ public class WalletRoutes implements Router.Routes {
 		if (money <= 0 || money > free) {
 			return Answer.state("3");
 		}
-		account.put("tokens", account.dbl("tokens") - money);
+		if (orgId > 0) {
+			changeOrg(server.store, account, -money);
+		} else {
+			account.put("tokens", account.dbl("tokens") - money);
+		}
 		server.store.table("rechargeHistories").insert(Row.of("user_stag", user, "org_id", orgId, "money", money,
 				"bank_card", request.param("rechargeHistory.bank_card"), "bankname", request.param("rechargeHistory.bankname"),
 				"real_name", request.param("rechargeHistory.real_name"), "status", request.intParam("rechargeHistory.status", 2),
@@ -474,11 +688,11 @@ public class WalletRoutes implements Router.Routes {
 				out.put("userToken", Row.of("id", user.id(), "user_stag", userStag, "tokens", user.dbl("tokens"),
 						"frozen", user.dbl("frozen"), "paymentKey", userKey(userStag)));
 			} else {
-				Row org = store.table("orgs").get(sorting.num("giveOrgId"));
+				Row org = OrgRoutes.org(store, sorting.num("giveOrgId"));
 				if (org != null) {
 					out.put("giveOrgName", org.get("org_name"));
 					out.put("giveOrgNo", org.get("org_no"));
-					out.put("giveOrgCreateUserStag", org.get("create_user_stag"));
+					out.put("giveOrgCreateUserStag", org.get("user_stag"));
 				}
 				List<Row> funds = new ArrayList<Row>();
 				for (Row fund : funds(store, userStag, sorting.num("giveOrgId"))) {

@@ -1,9 +1,11 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -14,6 +16,11 @@ import android.widget.TextView;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.CashUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyAccountUI;
+import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgCashUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgRechargeUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import backend.BackendServer;
@@ -161,5 +169,82 @@ public class WalletJobsTest {
 		assertEquals(300, request.dbl("money"), 0.001);
 		assertEquals("4111111111111111", request.str("bank_card"));
 		assertEquals(200, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
+	}
+
+	/**
+	 * Puts money on an org's account in the store.
+	 */
+	static void giveOrg(int orgId, double tokens) {
+		synchronized (BackendServer.get().store) {
+			WalletRoutes.orgAccount(BackendServer.get().store, orgId).put("tokens", tokens);
+		}
+	}
+
+	/**
+	 * Creates an org as its admin (Mine → 机构 → 创建机构) and opens its management (managed orgs →
+	 * the org → 机构管理) on the 账户管理 tab, the org's account holding those tokens; returns the
+	 * org's row and the screen.
+	 */
+	static Object[] openOrgAccount(String stag, String password, String orgName, double tokens) throws Exception {
+		ActivityController<MyOrganizUI> orgs = OrgJobsTest.openOrgs(stag, password);
+		Row org = OrgJobsTest.createOrg(orgs, orgName, "一所学校");
+		giveOrg(org.id(), tokens);
+		OrgnazitionDetailUI detail = OrgJobsTest.openDetail(orgs.get(), 1, orgName);
+		detail.findViewById(R.id.btn1).performClick();
+		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, TestEnv.started(OrgManagerUI.class))
+				.setup().get();
+		manager.pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return new Object[] { org, manager };
+	}
+
+	static void waitForText(final View view, final String text) throws Exception {
+		TestEnv.idleUntil(text, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return text.equals(((TextView) view).getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void j97_orgAccountBalanceRechargeAndWithdraw() throws Exception {
+		String stag = TestEnv.newUser("冯老师", "pass97", TestEnv.newPhone());
+		synchronized (BackendServer.get().store) {
+			TestEnv.user("user_stag", stag).put("states", "b");
+		}
+		Object[] opened = openOrgAccount(stag, "pass97", "冯氏学堂", 500);
+		Row org = (Row) opened[0];
+		View account = ((OrgManagerUI) opened[1]).adapter.pagers[1].getView();
+		waitForText(account.findViewById(R.id.balance_able), "可用余额（元）：500.00");
+
+		account.findViewById(R.id.recharge).performClick();
+		OrgRechargeUI recharge = Robolectric.buildActivity(OrgRechargeUI.class, TestEnv.started(OrgRechargeUI.class))
+				.setup().get();
+		((EditText) recharge.findViewById(R.id.counts)).setText("50");
+		TestEnv.clickAndWaitForToast(recharge.findViewById(R.id.topay), "支付失败");
+		Row order = TestEnv.first("orderInfos", "payer_org_id", org.id());
+		assertEquals(50, order.dbl("totle_price"), 0.001);
+		assertEquals(0, order.num("state"));
+
+		account.findViewById(R.id.cash).performClick();
+		OrgCashUI cash = Robolectric.buildActivity(OrgCashUI.class, TestEnv.started(OrgCashUI.class)).setup().get();
+		waitForText(cash.findViewById(R.id.release), "可用余额：500.00元");
+		((EditText) cash.findViewById(R.id.cardno)).setText("4111111111111111");
+		((EditText) cash.findViewById(R.id.bank)).setText("建设银行");
+		((EditText) cash.findViewById(R.id.card_owner)).setText("冯某");
+		((EditText) cash.findViewById(R.id.getout)).setText("2");
+		cash.findViewById(R.id.commit).performClick();
+		AlertDialog confirm = TestEnv.waitForDialog(null, "提示");
+		TestEnv.clickAndWaitForToast(confirm.getButton(DialogInterface.BUTTON_POSITIVE), "该机构未认证，无法提现");
+		synchronized (BackendServer.get().store) {
+			org.put("state", 3);
+		}
+		cash.findViewById(R.id.commit).performClick();
+		confirm = TestEnv.waitForDialog(confirm, "提示");
+		TestEnv.clickAndWaitForToast(confirm.getButton(DialogInterface.BUTTON_POSITIVE), "提交申请成功");
+		waitForText(cash.findViewById(R.id.release), "可用余额：300.00元");
+		assertEquals(200, TestEnv.first("rechargeHistories", "org_id", org.id()).dbl("money"), 0.001);
+		assertEquals(300, org.dbl("available_balance"), 0.001);
 	}
 }
