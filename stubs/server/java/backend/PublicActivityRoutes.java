@@ -134,19 +134,9 @@ public class PublicActivityRoutes implements Router.Routes {
 	private Answer activities(Request request, String key, List<Row> rows) {
 		List<Row> views = new ArrayList<Row>();
 		for (Row row : rows) {
-			views.add(0, view(row));
+			views.add(view(row));
 		}
-		return paged(request, key, views);
-	}
-
-	static Answer paged(Request request, String key, List<Row> rows) {
-		int total = rows.size();
-		int perPage = Math.max(1, request.intParam("page.perPageCount", 10));
-		int current = Math.max(1, request.intParam("page.currentPage", 1));
-		int start = Math.min(total, (current - 1) * perPage);
-		return Answer.ok(key, rows.subList(start, Math.min(total, start + perPage)), "nums", total, "page",
-				Row.of("currentPage", current, "perPageCount", perPage, "sumPage", (total + perPage - 1) / perPage,
-						"startRow", start, "nums", total, "isLimit", false));
+		return Tables.page(request, views, key, "id", "desc", true);
 	}
 
 	/**
@@ -167,6 +157,8 @@ public class PublicActivityRoutes implements Router.Routes {
 		Row user = server.store.user(row.str("activityUserStag"));
 		view.put("displayName", user.get("display_name"));
 		view.put("userPic", AccountRoutes.portraitPath(user));
+		Row org = OrgRoutes.org(server.store, row.num("activityOrganizer"));
+		view.put("orgName", org == null ? null : org.get("org_name"));
 		return view;
 	}
 
@@ -190,7 +182,9 @@ public class PublicActivityRoutes implements Router.Routes {
 	/**
 	 * launch and update: "2" when a field the app requires is missing (title, start time, sign-up
 	 * start, phone, place, type, sign-up form) or the type is no type; an update of an activity
-	 * that isn't the user's is refused with "3", of a closed one with "4".
+	 * that isn't the user's, or an organizer org in which the user holds no 活动 role (13, as
+	 * getMyJoinOrgInfoWithPowerList offers them), is refused with "3", an update of a closed one
+	 * with "4".
 	 */
 	private Answer save(Request request, String user, boolean update) {
 		Row row = update ? activity(request.intParam("openActivity.id", 0)) : new Row();
@@ -210,6 +204,10 @@ public class PublicActivityRoutes implements Router.Routes {
 		if (type(request.param("openActivity.activityType")) == null) {
 			return Answer.state("2");
 		}
+		int organizer = request.intParam("openActivity.activityOrganizer", 0);
+		if (organizer != 0 && !OrgRoutes.hasRole(server.store, organizer, user, "13")) {
+			return Answer.state("3");
+		}
 		for (String field : FIELDS) {
 			row.put(field, request.param("openActivity." + field, ""));
 		}
@@ -223,7 +221,7 @@ public class PublicActivityRoutes implements Router.Routes {
 					attr.getAsJsonObject().get("type").getAsString()));
 		}
 		row.put("signAttrs", attrs);
-		row.put("activityOrganizer", request.intParam("openActivity.activityOrganizer", 0));
+		row.put("activityOrganizer", organizer);
 		row.put("signLimitNum", request.intParam("openActivity.signLimitNum", 0));
 		row.put("isPhone", request.intParam("openActivity.isPhone", 0));
 		if (update) {
@@ -270,9 +268,9 @@ public class PublicActivityRoutes implements Router.Routes {
 			Row row = activity(sign.num("activityId"));
 			view.put("createTime", dateParts(sign.str("createTime")));
 			view.put("activityInfo", Row.of("title", row.get("activityTitle"), "type", type(row.str("activityType"))));
-			views.add(0, view);
+			views.add(view);
 		}
-		return paged(request, "activitySigns", views);
+		return Tables.page(request, views, "activitySigns", "id", "desc", true);
 	}
 
 	/**
