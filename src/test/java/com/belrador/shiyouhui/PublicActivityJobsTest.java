@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDateTime;
@@ -417,15 +415,7 @@ public class PublicActivityJobsTest {
 			connection.setDoOutput(true);
 			connection.getOutputStream().write(form.getBytes("UTF-8"));
 		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			body.write(buffer, 0, read);
-		}
-		in.close();
-		return body.toString("UTF-8");
+		return new String(TestEnv.read(connection.getInputStream()), "UTF-8");
 	}
 
 	/**
