@@ -322,7 +322,8 @@ public class Tables {
 	}
 
 	/**
-	 * A list answer {"state":"1", <key>: the page's rows, "nums", "page"}: the rows sorted by
+	 * A list answer {"state":"1", <key>: the page's rows, "nums" (also as "num", which some beans
+	 * read), "page"}: the rows sorted by
 	 * page.order_filed (a prefix such as "m." dropped) and page.order_type, else by order and
 	 * orderType, and paged by page.currentPage and page.perPageCount (10) unless not paged.
 	 */
@@ -345,7 +346,7 @@ public class Tables {
 		int start = Math.min(total, (current - 1) * perPage);
 		List<Row> page = new ArrayList<Row>(rows.subList(start, Math.min(total, start + perPage)));
 		int pages = (total + perPage - 1) / perPage;
-		return Answer.ok(key, page, "nums", total, "page", Row.of("currentPage", current, "perPageCount", perPage,
+		return Answer.ok(key, page, "nums", total, "num", total, "page", Row.of("currentPage", current, "perPageCount", perPage,
 				"sumPage", pages, "startRow", start, "nums", total));
 	}
 

@@ -1,0 +1,586 @@
+/*
+ * Stand-in for the app's backend (which can't be had): lesson preparation (备课). Part of the
+ * backend stand-in in stubs/server.
+ *
+ * Personal lesson books (个人备课): a book ("individualBooks": createUser, orgId, orgName, years,
+ * semester, subject, grade, textbook) is its owner's; the friends it is shared with
+ * ("individualShares": incoId, shareObj the friend's user_stag) may read it, nobody else. Its
+ * classes ("individualClasses": bookId, className), timetable ("individualCurriculum": bookId,
+ * classId, dayOfWeek, lessonOfDay), teaching plan ("individualPlans": bookId, pdfFilePath), lesson
+ * plans ("individualLessonplans": incoId, name, preTime, period, relativePath), progress steps
+ * ("individualProgress") and scores ("individualScores": incoId, title, classId, totalScore,
+ * excellentScore, with one "individualScoreItems" row a student: scoreId, name, studentId, score,
+ * empty when absent) hang off it. Pictures sent for a plan are bound into one PDF, which the app
+ * previews. No screen makes scores (they come from elsewhere): the seed holds them.
+ */
+package backend;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+public class PreparationRoutes implements Router.Routes {
+
+	public static final String BOOKS = "individualBooks";
+	public static final String SHARES = "individualShares";
+	static final String CLASSES = "individualClasses";
+	static final String CURRICULUM = "individualCurriculum";
+	static final String PLANS = "individualPlans";
+	static final String LESSONPLANS = "individualLessonplans";
+	static final String PROGRESS = "individualProgress";
+	static final String SCORES = "individualScores";
+	static final String SCORE_ITEMS = "individualScoreItems";
+
+	/**
+	 * The book fields coordinary/individual/launch and update take, sent as "book.<field>".
+	 */
+	static final String[] BOOK_FIELDS = { "years", "semester", "subject", "grade", "textbook" };
+
+	private final BackendServer server;
+
+	public PreparationRoutes(BackendServer server) {
+		this.server = server;
+	}
+
+	public void register(Router router, Tables tables) {
+		router.add(this, "coordinary/individual/launch", "coordinary/individual/update",
+				"coordinary/individual/getMybooks", "coordinary/individual/delete", "coordinary/individual/getClasses",
+				"coordinary/individual/addClass", "coordinary/individual/deleteclass",
+				"coordinary/individual/curriculum", "coordinary/individual/plan",
+				"coordinaryIndividualLessonplan/getAllInfoOfIndivialLesson",
+				"coordinaryIndividualLessonplan/selectAllLessonplan", "coordinaryIndividualLessonplan/commitPicLessonplan",
+				"coordinaryIndividualLessonplan/selectIndividualLessonList", "coordinaryIndividualProgress/selectAllProgress",
+				"coordinaryIndividualProgress/insert", "coordinaryIndividualScore/selectAllScore",
+				"coordinaryIndividualScore/selectScoreById", "coordinaryIndividualScore/updateScore",
+				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
+				"coordinaryIndividualShare/deleteById");
+	}
+
+	@Override
+	public Answer handle(String name, Request request) throws Exception {
+		String user = request.user();
+		if (user == null) {
+			return Answer.notLoggedIn();
+		}
+		switch (name) {
+		case "coordinary/individual/launch":
+			return saveBook(request, user, null);
+		case "coordinary/individual/update":
+			return saveBook(request, user, ownBook(request.intParam("book.id", 0), user));
+		case "coordinary/individual/getMybooks":
+			return Tables.page(request, books(server.store.table(BOOKS).where("createUser", user)), "books", "id", "desc",
+					true);
+		case "coordinary/individual/delete":
+			return deleteBook(ownBook(request.intParam("book.id", 0), user));
+		case "coordinary/individual/getClasses":
+			return readableBook(request.intParam("bookId", 0), user) == null ? Answer.state("2")
+					: Answer.ok("classes", table(CLASSES).where("bookId", request.intParam("bookId", 0)));
+		case "coordinary/individual/addClass":
+			return addClass(request, ownBook(request.intParam("clas.bookId", 0), user));
+		case "coordinary/individual/deleteclass":
+			return deleteClass(request, user);
+		case "coordinary/individual/curriculum":
+			return curriculum(request, ownBook(request.intParam("bookId", 0), user));
+		case "coordinary/individual/plan":
+			return plan(request, ownBook(request.intParam("plan.bookId", 0), user));
+		case "coordinaryIndividualLessonplan/getAllInfoOfIndivialLesson":
+			return bookInfo(readableBook(request.intParam("id", 0), user));
+		case "coordinaryIndividualLessonplan/selectAllLessonplan":
+			return bookList(request, user, LESSONPLANS, "coordinaryIndividualLessonplan", "coordinaryIndividualLessonplanList");
+		case "coordinaryIndividualLessonplan/commitPicLessonplan":
+			return lessonplan(request, ownBook(request.intParam("coordinaryIndividualLessonplan.incoId", 0), user));
+		case "coordinaryIndividualLessonplan/selectIndividualLessonList":
+			return visibleBooks(request, user);
+		case "coordinaryIndividualProgress/selectAllProgress":
+			return bookList(request, user, PROGRESS, "coordinaryIndividualProgress", "coordinaryIndividualProgressList");
+		case "coordinaryIndividualProgress/insert":
+			return progress(request, ownBook(request.intParam("coordinaryIndividualProgress.incoId", 0), user));
+		case "coordinaryIndividualScore/selectAllScore":
+			return scores(request, user);
+		case "coordinaryIndividualScore/selectScoreById":
+			return score(request, user);
+		case "coordinaryIndividualScore/updateScore":
+			return updateScore(request, user);
+		case "coordinaryIndividualShare/insert":
+			return share(request, ownBook(request.intParam("coordinaryIndividualShare.incoId", 0), user));
+		case "coordinaryIndividualShare/selectAll":
+			return shares(request, ownBook(request.intParam("coordinaryIndividualShare.incoId", 0), user));
+		case "coordinaryIndividualShare/deleteById":
+			return unshare(request, user);
+		default:
+			return Answer.error(404);
+		}
+	}
+
+	private Table table(String name) {
+		return server.store.table(name);
+	}
+
+	/**
+	 * The book if the user owns it, else null.
+	 */
+	private Row ownBook(int id, String user) {
+		Row book = table(BOOKS).get(id);
+		return book != null && book.is("createUser", user) ? book : null;
+	}
+
+	/**
+	 * The book if the user owns it or it is shared with the user, else null.
+	 */
+	private Row readableBook(int id, String user) {
+		Row book = table(BOOKS).get(id);
+		if (book == null) {
+			return null;
+		}
+		return book.is("createUser", user) || table(SHARES).first("incoId", id, "shareObj", user) != null ? book : null;
+	}
+
+	/**
+	 * Creates (book null) or edits the user's book; "2" for a book that isn't the user's or an org
+	 * the user isn't a member of.
+	 */
+	private Answer saveBook(Request request, String user, Row book) {
+		if (book == null && request.has("book.id")) {
+			return Answer.state("2");
+		}
+		int orgId = request.intParam("book.orgId", 0);
+		Row org = orgId == 0 ? null : OrgRoutes.org(server.store, orgId);
+		if (orgId != 0 && (org == null || !OrgRoutes.isMember(server.store, orgId, user))) {
+			return Answer.state("2");
+		}
+		Row row = book == null ? new Row() : book;
+		for (String field : BOOK_FIELDS) {
+			if (request.has("book." + field)) {
+				row.put(field, request.param("book." + field));
+			}
+		}
+		row.put("orgId", orgId);
+		row.put("orgName", org == null ? "个人" : org.str("org_name"));
+		if (book == null) {
+			row.put("createUser", user);
+			row.put("create_time", BackendServer.now());
+			table(BOOKS).insert(row);
+		}
+		return Answer.ok("book", bookOut(row));
+	}
+
+	private Row bookOut(Row book) {
+		Row out = new Row(book);
+		Row owner = server.store.user(book.str("createUser"));
+		String name = owner == null ? null : owner.str("display_name");
+		out.put("display_name", name);
+		out.put("basicName", name);
+		List<String> names = new ArrayList<String>();
+		for (Row clas : table(CLASSES).where("bookId", book.id())) {
+			names.add(book.str("grade") + clas.str("className") + "班");
+		}
+		out.put("clas", join(names, "、"));
+		return out;
+	}
+
+	private List<Row> books(List<Row> rows) {
+		List<Row> out = new ArrayList<Row>();
+		for (Row row : rows) {
+			out.add(bookOut(row));
+		}
+		return out;
+	}
+
+	private static String join(List<String> parts, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < parts.size(); i++) {
+			text.append(i == 0 ? "" : separator).append(parts.get(i));
+		}
+		return text.toString();
+	}
+
+	private Answer deleteBook(Row book) {
+		if (book == null) {
+			return Answer.state("2");
+		}
+		int id = book.id();
+		String[][] parts = { { CLASSES, "bookId" }, { CURRICULUM, "bookId" }, { PLANS, "bookId" },
+				{ LESSONPLANS, "incoId" }, { PROGRESS, "incoId" }, { SCORES, "incoId" }, { SHARES, "incoId" } };
+		for (String[] part : parts) {
+			for (Row row : table(part[0]).where(part[1], id)) {
+				table(part[0]).delete(row.id());
+			}
+		}
+		table(BOOKS).delete(id);
+		return Answer.ok();
+	}
+
+	/**
+	 * A class of the book; "2" for a book not the user's or a class name the book has already.
+	 */
+	private Answer addClass(Request request, Row book) {
+		String name = request.param("clas.className");
+		if (book == null || name == null || name.length() == 0
+				|| table(CLASSES).first("bookId", book.id(), "className", name) != null) {
+			return Answer.state("2");
+		}
+		table(CLASSES).insert(Row.of("bookId", book.id(), "className", name));
+		return Answer.ok();
+	}
+
+	/**
+	 * Removes the class and its lessons from the timetable.
+	 */
+	private Answer deleteClass(Request request, String user) {
+		Row clas = table(CLASSES).get(request.intParam("clas.id", 0));
+		if (clas == null || ownBook(clas.num("bookId"), user) == null) {
+			return Answer.state("2");
+		}
+		for (Row lesson : table(CURRICULUM).where("classId", clas.id())) {
+			table(CURRICULUM).delete(lesson.id());
+		}
+		table(CLASSES).delete(clas.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * type 1 puts one of the book's classes into a timetable slot (day 1-5, lesson 1-7), type 0
+	 * clears the slot.
+	 */
+	private Answer curriculum(Request request, Row book) {
+		int day = request.intParam("curriculumInfo.dayOfWeek", 0);
+		int lesson = request.intParam("curriculumInfo.lessonOfDay", 0);
+		if (book == null || day < 1 || day > 5 || lesson < 1 || lesson > 7) {
+			return Answer.state("2");
+		}
+		Row slot = table(CURRICULUM).first("bookId", book.id(), "dayOfWeek", day, "lessonOfDay", lesson);
+		if (request.intParam("type", 0) == 0) {
+			if (slot != null) {
+				table(CURRICULUM).delete(slot.id());
+			}
+			return Answer.ok();
+		}
+		Row clas = table(CLASSES).get(request.intParam("curriculumInfo.classId", 0));
+		if (clas == null || !clas.is("bookId", book.id())) {
+			return Answer.state("2");
+		}
+		if (slot == null) {
+			slot = table(CURRICULUM).insert(Row.of("bookId", book.id(), "dayOfWeek", day, "lessonOfDay", lesson));
+		}
+		slot.put("classId", clas.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * The teaching plan: the pictures sent under uploadFiles bound into one PDF, replacing the
+	 * book's earlier plan.
+	 */
+	private Answer plan(Request request, Row book) throws Exception {
+		String path = book == null ? null : pdf(request, "uploadFiles", "plan");
+		if (path == null) {
+			return Answer.state("2");
+		}
+		Row plan = table(PLANS).first("bookId", book.id());
+		if (plan == null) {
+			plan = table(PLANS).insert(Row.of("bookId", book.id()));
+		}
+		plan.put("pdfFilePath", path);
+		plan.put("uploadFile", path);
+		plan.put("createTime", BackendServer.now());
+		return Answer.ok();
+	}
+
+	/**
+	 * A lesson plan (教案) of the book: its title, time and period with the pictures sent under
+	 * uploads bound into one PDF.
+	 */
+	private Answer lessonplan(Request request, Row book) throws Exception {
+		String path = book == null ? null : pdf(request, "uploads", "lessonplan");
+		if (path == null) {
+			return Answer.state("2");
+		}
+		String name = request.param("coordinaryIndividualLessonplan.name", "教案");
+		table(LESSONPLANS).insert(Row.of("incoId", book.id(), "name", name, "preTime",
+				request.param("coordinaryIndividualLessonplan.preTime"), "period",
+				request.param("coordinaryIndividualLessonplan.period"), "resourceName", name + ".pdf", "relativePath", path,
+				"resourcePath", path, "uploadCount", request.files.get("uploads").size(), "createTime", BackendServer.now()));
+		return Answer.ok();
+	}
+
+	/**
+	 * Binds the pictures of that part into a PDF, one page a picture, stored under
+	 * upload/individual/; null when no picture came or one can't be read.
+	 */
+	private String pdf(Request request, String field, String kind) throws Exception {
+		List<Request.Upload> pictures = request.files.get(field);
+		if (pictures == null || pictures.isEmpty()) {
+			return null;
+		}
+		List<byte[]> jpegs = new ArrayList<byte[]>();
+		List<int[]> sizes = new ArrayList<int[]>();
+		for (Request.Upload picture : pictures) {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture.data));
+			if (image == null) {
+				return null;
+			}
+			BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			rgb.getGraphics().drawImage(image, 0, 0, null);
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(rgb, "jpg", jpeg);
+			jpegs.add(jpeg.toByteArray());
+			sizes.add(new int[] { image.getWidth(), image.getHeight() });
+		}
+		String path = "upload/individual/" + kind + "_" + System.nanoTime() + ".pdf";
+		server.files.put(path, pdfOf(jpegs, sizes));
+		return path;
+	}
+
+	/**
+	 * A PDF whose every page shows one JPEG at its own size.
+	 */
+	static byte[] pdfOf(List<byte[]> jpegs, List<int[]> sizes) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		List<Integer> offsets = new ArrayList<Integer>();
+		int pages = jpegs.size();
+		write(out, "%PDF-1.4\n");
+		offsets.add(out.size());
+		write(out, "1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+		StringBuilder kids = new StringBuilder();
+		for (int i = 0; i < pages; i++) {
+			kids.append(3 + i * 3).append(" 0 R ");
+		}
+		offsets.add(out.size());
+		write(out, "2 0 obj << /Type /Pages /Kids [" + kids + "] /Count " + pages + " >> endobj\n");
+		for (int i = 0; i < pages; i++) {
+			int page = 3 + i * 3;
+			int w = sizes.get(i)[0];
+			int h = sizes.get(i)[1];
+			String draw = "q " + w + " 0 0 " + h + " 0 0 cm /Im0 Do Q";
+			offsets.add(out.size());
+			write(out, page + " 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h
+					+ "] /Resources << /XObject << /Im0 " + (page + 1) + " 0 R >> >> /Contents " + (page + 2)
+					+ " 0 R >> endobj\n");
+			offsets.add(out.size());
+			write(out, (page + 1) + " 0 obj << /Type /XObject /Subtype /Image /Width " + w + " /Height " + h
+					+ " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpegs.get(i).length
+					+ " >> stream\n");
+			out.write(jpegs.get(i));
+			write(out, "\nendstream endobj\n");
+			offsets.add(out.size());
+			write(out, (page + 2) + " 0 obj << /Length " + draw.length() + " >> stream\n" + draw + "\nendstream endobj\n");
+		}
+		int xref = out.size();
+		write(out, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+		for (int offset : offsets) {
+			write(out, String.format("%010d 00000 n \n", offset));
+		}
+		write(out, "trailer << /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+		return out.toByteArray();
+	}
+
+	private static void write(ByteArrayOutputStream out, String text) throws Exception {
+		out.write(text.getBytes("ISO-8859-1"));
+	}
+
+	/**
+	 * Everything the book's page shows: the book, its plan, its latest lesson plan, progress step
+	 * and score, and its timetable; "2" for a book the user may not read.
+	 */
+	private Answer bookInfo(Row book) {
+		if (book == null) {
+			return Answer.state("2");
+		}
+		int id = book.id();
+		List<Row> lessons = new ArrayList<Row>();
+		for (Row lesson : table(CURRICULUM).where("bookId", id)) {
+			Row clas = table(CLASSES).get(lesson.num("classId"));
+			lessons.add(new Row(lesson).with("className", clas == null ? "" : clas.str("className")));
+		}
+		Row score = latest(table(SCORES).where("incoId", id));
+		return Answer.ok("coordinaryIndividualBook", bookOut(book), "coordinaryIndividualPlan",
+				table(PLANS).first("bookId", id), "coordinaryIndividualLessonplanRe",
+				latest(table(LESSONPLANS).where("incoId", id)), "coordinaryIndividualProgressRe",
+				latest(table(PROGRESS).where("incoId", id)), "coordinaryIndividualCurriculum", lessons,
+				"coordinaryIndividualScoreRe", score == null ? null : scoreOut(score));
+	}
+
+	private static Row latest(List<Row> rows) {
+		return rows.isEmpty() ? null : rows.get(rows.size() - 1);
+	}
+
+	/**
+	 * The rows of a part of a readable book, "<entity>.incoId" naming the book, newest first.
+	 */
+	private Answer bookList(Request request, String user, String collection, String entity, String key) {
+		int id = request.intParam(entity + ".incoId", 0);
+		if (readableBook(id, user) == null) {
+			return Answer.state("2");
+		}
+		return Tables.page(request, table(collection).where("incoId", id), key, "id", "desc", true);
+	}
+
+	/**
+	 * A progress step (week, content, lessons, note) of the user's book.
+	 */
+	private Answer progress(Request request, Row book) {
+		String content = request.param("coordinaryIndividualProgress.teachingContent");
+		if (book == null || content == null || content.trim().length() == 0) {
+			return Answer.state("2");
+		}
+		table(PROGRESS).insert(Row.of("incoId", book.id(), "weekly",
+				request.intParam("coordinaryIndividualProgress.weekly", 0), "teachingContent", content, "classNum",
+				request.intParam("coordinaryIndividualProgress.classNum", 0), "note",
+				request.param("coordinaryIndividualProgress.note", ""), "createTime", BackendServer.now()));
+		return Answer.ok();
+	}
+
+	/**
+	 * The books the user may see under 个人: their own and those shared with them, filtered by
+	 * page.grade, page.subject, page.documentType (the textbook) and defaultString.
+	 */
+	private Answer visibleBooks(Request request, String user) {
+		String text = request.param("defaultString", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row book : table(BOOKS).all()) {
+			Row out = bookOut(book);
+			boolean match = readableBook(book.id(), user) != null
+					&& (!request.has("page.grade") || book.is("grade", request.param("page.grade")))
+					&& (!request.has("page.subject") || book.is("subject", request.param("page.subject")))
+					&& (!request.has("page.documentType") || book.is("textbook", request.param("page.documentType")));
+			String words = out.str("display_name") + " " + book.str("subject") + " " + book.str("grade") + " "
+					+ book.str("years") + " " + book.str("orgName");
+			if (match && words.contains(text)) {
+				rows.add(out);
+			}
+		}
+		return Tables.page(request, rows, "coordinaryIndividualBooks", "id", "desc", true);
+	}
+
+	/**
+	 * A score with the figures the app shows computed from its students' marks (an empty mark is a
+	 * student who did not sit the test).
+	 */
+	private Row scoreOut(Row score) {
+		List<String> marks = new ArrayList<String>();
+		double total = 0;
+		double max = 0;
+		double min = 0;
+		int sat = 0;
+		int passed = 0;
+		int excellent = 0;
+		double full = score.dbl("totalScore");
+		for (Row item : table(SCORE_ITEMS).where("scoreId", score.id())) {
+			String mark = item.str("score");
+			marks.add(mark == null ? "" : mark);
+			if (mark == null || mark.length() == 0) {
+				continue;
+			}
+			double value = Double.parseDouble(mark);
+			max = sat == 0 ? value : Math.max(max, value);
+			min = sat == 0 ? value : Math.min(min, value);
+			sat++;
+			total += value;
+			passed += value >= 0.6 * full ? 1 : 0;
+			excellent += value >= score.dbl("excellentScore") ? 1 : 0;
+		}
+		Row clas = table(CLASSES).get(score.num("classId"));
+		Row out = new Row(score);
+		out.put("scoreId", score.id());
+		out.put("className", clas == null ? "" : clas.str("className"));
+		out.put("score", join(marks, ","));
+		out.put("totalCount", marks.size());
+		out.put("allCount", marks.size());
+		out.put("unjoinCount", marks.size() - sat);
+		out.put("unpassNum", sat - passed);
+		out.put("aveScore", sat == 0 ? 0 : Math.round(total * 100 / sat) / 100.0);
+		out.put("passRate", sat == 0 ? 0 : (double) passed / sat);
+		out.put("excellentRate", sat == 0 ? 0 : (double) excellent / sat);
+		out.put("maxScore", max);
+		out.put("minScore", min);
+		return out;
+	}
+
+	private Answer scores(Request request, String user) {
+		int id = request.intParam("coordinaryIndividualScore.incoId", 0);
+		if (readableBook(id, user) == null) {
+			return Answer.state("2");
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row score : table(SCORES).where("incoId", id)) {
+			rows.add(scoreOut(score));
+		}
+		return Tables.page(request, rows, "coordinaryIndividualScoreList", "id", "desc", true);
+	}
+
+	private Answer score(Request request, String user) {
+		Row score = table(SCORES).get(request.intParam("coordinaryIndividualScore.scoreId", 0));
+		if (score == null || readableBook(score.num("incoId"), user) == null) {
+			return Answer.state("2");
+		}
+		return Answer.ok("coordinaryIndividualScoreRe", scoreOut(score), "coordinaryIndividualScoreList",
+				table(SCORE_ITEMS).where("scoreId", score.id()));
+	}
+
+	/**
+	 * The owner's reflection on a score: skill, question and opinion.
+	 */
+	private Answer updateScore(Request request, String user) {
+		Row score = table(SCORES).get(request.intParam("coordinaryIndividualScore.id", 0));
+		if (score == null || ownBook(score.num("incoId"), user) == null) {
+			return Answer.state("2");
+		}
+		for (String field : new String[] { "skill", "question", "opinion" }) {
+			score.put(field, request.param("coordinaryIndividualScore." + field, ""));
+		}
+		return Answer.ok();
+	}
+
+	/**
+	 * Shares the user's book with the friends in shareObj ("a,b,"); "2" when one isn't a friend.
+	 * A friend it is shared with already is passed over.
+	 */
+	private Answer share(Request request, Row book) {
+		if (book == null || !request.has("coordinaryIndividualShare.shareObj")) {
+			return Answer.state("2");
+		}
+		String owner = book.str("createUser");
+		List<String> friends = new ArrayList<String>();
+		for (String stag : request.param("coordinaryIndividualShare.shareObj").split(",")) {
+			stag = stag.trim();
+			if (stag.length() == 0) {
+				continue;
+			}
+			if (server.store.table("friends").first("user_stag", owner, "friend_stag", stag, "status", 1) == null) {
+				return Answer.state("2");
+			}
+			friends.add(stag);
+		}
+		for (String stag : friends) {
+			if (table(SHARES).first("incoId", book.id(), "shareObj", stag) == null) {
+				table(SHARES).insert(Row.of("incoId", book.id(), "shareObj", stag, "shareType", 1, "createTime",
+						BackendServer.now()));
+			}
+		}
+		return friends.isEmpty() ? Answer.state("2") : Answer.ok();
+	}
+
+	private Answer shares(Request request, Row book) {
+		if (book == null) {
+			return Answer.state("2");
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row share : table(SHARES).where("incoId", book.id())) {
+			Row friend = server.store.user(share.str("shareObj"));
+			rows.add(new Row(share).with("display_name", friend == null ? null : friend.str("display_name")));
+		}
+		return Tables.page(request, rows, "coordinaryIndividualShares", "id", "desc", true);
+	}
+
+	private Answer unshare(Request request, String user) {
+		Row share = table(SHARES).get(request.intParam("id", 0));
+		if (share == null || ownBook(share.num("incoId"), user) == null) {
+			return Answer.state("2");
+		}
+		table(SHARES).delete(share.id());
+		return Answer.ok();
+	}
+}
