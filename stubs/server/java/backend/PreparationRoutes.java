@@ -549,7 +549,7 @@ public class PreparationRoutes implements Router.Routes {
 			if (stag.length() == 0) {
 				continue;
 			}
-			if (server.store.table("friends").first("user_stag", owner, "friend_stag", stag, "status", 1) == null) {
+			if (!MessagesRoutes.areFriends(server.store, owner, stag)) {
 				return Answer.state("2");
 			}
 			friends.add(stag);
