@@ -137,11 +137,18 @@ public class TestEnv {
 	 * userRegister) and returns its 尚课号.
 	 */
 	public static String newUser(String name, String password, String phone) throws Exception {
+		return newUser(name, password, phone, "");
+	}
+
+	/**
+	 * The same, registered with a referrer's 尚课号 (basicUser.recommendor_id).
+	 */
+	public static String newUser(String name, String password, String phone, String referrer) throws Exception {
 		String[] session = new String[1];
 		post("validateImg.html", session);
 		JSONObject answer = new JSONObject(post("userRegister.html", session, "basicUser.pass_word", password,
 				"confirm_password", password, "validCode", BackendServer.captchaFor(session[0]), "display_name", name,
-				"phone", phone));
+				"phone", phone, "basicUser.recommendor_id", referrer));
 		return answer.getString("user_stag");
 	}
 
