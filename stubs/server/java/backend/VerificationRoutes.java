@@ -223,12 +223,6 @@ public class VerificationRoutes implements Router.Routes {
 				found.add(person(user));
 			}
 		}
-		int perPage = 10;
-		int current = Math.max(1, request.intParam("page.currentPage", 1));
-		int start = Math.min(found.size(), (current - 1) * perPage);
-		return Answer.ok(second ? "basicUserTwoList" : "basicUserList",
-				found.subList(start, Math.min(found.size(), start + perPage)), "nums", found.size(), "page",
-				Row.of("currentPage", current, "perPageCount", perPage, "sumPage", (found.size() + perPage - 1) / perPage,
-						"startRow", start, "user_stag", referrer));
+		return Tables.page(request, found, second ? "basicUserTwoList" : "basicUserList", "id", "asc", true);
 	}
 }

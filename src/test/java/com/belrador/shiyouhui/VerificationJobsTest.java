@@ -5,27 +5,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.api.ApiClientHelper;
+import com.belrador.shiyouhui.api.remote.SokeApi;
+import com.belrador.shiyouhui.ui.activity.LoginActiviy;
+import com.belrador.shiyouhui.ui.activity.SplashActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.AuthUI;
+import com.belrador.shiyouhui.ui.activity.detail.RecommendUI;
+import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
 import com.belrador.shiyouhui.ui.adapter.AuthAdapter;
+import com.belrador.shiyouhui.bean.RecommendedListInfo;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.auth.PersonalAuth;
+import com.belrador.shiyouhui.ui.fragment.detail.recommend.MyRecommendList;
+import com.belrador.shiyouhui.ui.fragment.detail.recommend.MyReferee;
+import com.belrador.shiyouhui.ui.fragment.detail.recommend.SecondRecommendList;
+import com.belrador.shiyouhui.utils.SharedUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import backend.BackendServer;
 import backend.Row;
@@ -71,6 +94,102 @@ public class VerificationJobsTest {
 		Row stored = TestEnv.first("userAuths", "user_stag", stag);
 		assertTrue(stored.is("states", "P") && stored.is("phone_no", phone));
 		assertEquals("a", TestEnv.user("user_stag", stag).str("states"));
+	}
+
+	@Test
+	public void j104_whoRegistersThroughMyInviteLinkBecomesMyReferral() throws Exception {
+		String stag = TestEnv.newUser("陈老师", "pass104", TestEnv.newPhone());
+		RecommendUI recommend = openRecommend(TestEnv.signIn(stag, "pass104"));
+		assertEquals("我的尚课号：" + stag, ((TextView) recommend.findViewById(R.id.soke_id)).getText().toString());
+		String link = ((TextView) recommend.findViewById(R.id.recommend_link)).getText().toString();
+		assertEquals(recommend.getString(R.string.recommend_url) + "?user_stag=" + stag, link);
+
+		// a friend's phone, where no one has signed in, opens the link
+		Application app = RuntimeEnvironment.getApplication();
+		SharedUtils.putString(app, "username", "");
+		SharedUtils.putString(app, "password", "");
+		SokeApi.myCookieStore = null;
+		Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(TestEnv.baseUrl() + link))).setup();
+		Robolectric.buildActivity(LoginActiviy.class, TestEnv.started(LoginActiviy.class)).setup();
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, TestEnv.started(RegistActivity.class)).setup().get();
+		assertEquals(stag, ((EditText) regist.findViewById(R.id.recommend)).getText().toString());
+		TestEnv.idleUntil("the captcha image", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ApiClientHelper.getSession() != null && BackendServer.captchaFor(ApiClientHelper.getSession()) != null;
+			}
+		});
+		String phone = TestEnv.newPhone();
+		((EditText) regist.findViewById(R.id.user)).setText("褚老师");
+		((EditText) regist.findViewById(R.id.phone_num)).setText(phone);
+		((EditText) regist.findViewById(R.id.pwd_first)).setText("pass1041");
+		((EditText) regist.findViewById(R.id.pwd_second)).setText("pass1041");
+		((CheckBox) regist.findViewById(R.id.agree)).setChecked(true);
+		((EditText) regist.findViewById(R.id.piccheck)).setText(BackendServer.captchaFor(ApiClientHelper.getSession()));
+		regist.findViewById(R.id.regist).performClick();
+		TestEnv.waitForDialog(null, "注册成功");
+		assertEquals(stag, TestEnv.user("phone", phone).str("recommendor_id"));
+	}
+
+	@Test
+	public void j105_myReferrerAndMyDirectAndIndirectReferrals() throws Exception {
+		String a = TestEnv.newUser("卫老师", "pass105", TestEnv.newPhone());
+		String b = TestEnv.newUser("蒋老师", "pass105", TestEnv.newPhone(), a);
+		String c = TestEnv.newUser("沈老师", "pass105", TestEnv.newPhone(), b);
+		RecommendUI recommend = openRecommend(TestEnv.signIn(b, "pass105"));
+		final MyReferee referee = page(recommend, MyReferee.class);
+		TestEnv.idleUntil("my referrer", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				View info = referee.getView().findViewById(R.id.recommmend_info);
+				return info != null && info.isShown();
+			}
+		});
+		assertEquals("尚课号：" + a, ((TextView) referee.getView().findViewById(R.id.soke_id)).getText().toString());
+		assertEquals("昵称：卫老师", ((TextView) referee.getView().findViewById(R.id.nick)).getText().toString());
+
+		recommend = openRecommend(TestEnv.signIn(a, "pass105"));
+		ViewPager pager = (ViewPager) recommend.findViewById(R.id.contentPager);
+		pager.setCurrentItem(2);
+		assertEquals(b, referrals(page(recommend, MyRecommendList.class), 1).get(0).user_stag);
+		pager.setCurrentItem(3);
+		assertEquals(c, referrals(page(recommend, SecondRecommendList.class), 1).get(0).user_stag);
+	}
+
+	static RecommendUI openRecommend(AppCenterUI main) throws Exception {
+		TestEnv.tab(main, 2).findViewById(R.id.recommend).performClick();
+		RecommendUI recommend = Robolectric.buildActivity(RecommendUI.class, TestEnv.started(RecommendUI.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return recommend;
+	}
+
+	/**
+	 * The pager's page of that class, made.
+	 */
+	static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/**
+	 * The referrals a list page shows, once it shows that many.
+	 */
+	@SuppressWarnings("unchecked")
+	static List<RecommendedListInfo.BasicUser> referrals(final BasePagerFragment page, final int count) throws Exception {
+		TestEnv.idleUntil(count + " referrals", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return page.list.size() == count && page.listView.getRefreshableView().getAdapter() != null
+						&& page.listView.getRefreshableView().getAdapter().getCount() >= count;
+			}
+		});
+		return page.list;
 	}
 
 	/**
