@@ -390,7 +390,8 @@ public class ShowJournalUI extends BaseActivity implements
 				});
 	}
 
-	protected void collection() {
+	@JavascriptInterface
+	public void collection() {
 		SokeApi.loadData("insertCollectionJournal",
 				new RequestParams("journal_id", id),
 				new AsyncHttpResponseHandler() {
@@ -423,7 +424,8 @@ public class ShowJournalUI extends BaseActivity implements
 				});
 	}
 
-	protected void report() {
+	@JavascriptInterface
+	public void report() {
 
 		SokeApi.loadData("insertReportJournal",
 				new RequestParams("journal_id", id),
