@@ -4,12 +4,13 @@
  * (states a/b/f, or org_states 1: else insertJournal answers 2; 3 when such an org account
  * publishes without a verified org), as a draft (journal.type 0) or published (type 1). Published
  * without an org it is public at once (status 1); published to one of the user's orgs it waits
- * for the org's admin (status 5) until agreeOrResuce sets it to the decision (3 allowed, 4 not
- * allowed, with the reason). Public journals (type 1, status 1 or 3) are listed all, hot (by
- * reads), top (by collections), by label (the seeded "journalLabels", ids 1..n) and by the text
- * of an org name, author or title; shareJournalDetail.html is the page the app shows, counting
- * a read, its 收藏/举报 links calling the app's bridge (sokeapp.collection(), sokeapp.report()). Only the author edits or deletes; collections and reports once per user. Part of the
- * backend stand-in in stubs/server.
+ * (status 5) for the org's admin or a holder of its 日志 role, whose agreeOrResuce sets it to the
+ * decision (3 allowed, 4 not allowed, with the reason). Public journals (type 1, status 1 or 3)
+ * are listed all, hot (by reads), top (by collections), by label (the seeded "journalLabels", ids
+ * 1..n) and by the text of an org name, author or title. shareJournalDetail.html is the page the
+ * app shows, counting a read, its 收藏/举报 links calling the app's bridge (sokeapp.collection(),
+ * sokeapp.report()). Only the author edits or deletes; collections and reports once per user.
+ * Part of the backend stand-in in stubs/server.
  */
 package backend;
 
@@ -23,6 +24,10 @@ public class JournalRoutes implements Router.Routes {
 	static final String JOURNALS = "journals";
 	static final String LABELS = "journalLabels";
 	static final String COLLECTIONS = "journalCollections";
+	/**
+	 * The org role (seed's orgRoles) that moderates the org's journals; the admin holds it too.
+	 */
+	static final String JOURNAL_ROLE = "12";
 
 	private final BackendServer server;
 
@@ -64,6 +69,10 @@ public class JournalRoutes implements Router.Routes {
 			return write(request, "updateJournal".equals(name));
 		case "selectCollectionJournalOfMyself":
 			return collected(request);
+		case "orgJournalList":
+			return orgJournals(request);
+		case "agreeOrResuce":
+			return decide(request);
 		default:
 			return Answer.error(404);
 		}
@@ -142,10 +151,14 @@ public class JournalRoutes implements Router.Routes {
 		return sorted(rows, "id");
 	}
 
+	private Answer page(Request request, List<Row> rows, String key) {
+		return Answer.json(pageOf(request, rows, key));
+	}
+
 	/**
 	 * One page (page.currentPage from 1, 10 a page) of the rows under the key, with "nums".
 	 */
-	private Answer page(Request request, List<Row> rows, String key) {
+	private Row pageOf(Request request, List<Row> rows, String key) {
 		int perPage = request.intParam("page.perPageCount", 10);
 		int current = Math.max(1, request.intParam("page.currentPage", 1));
 		int start = Math.min(rows.size(), (current - 1) * perPage);
@@ -153,8 +166,8 @@ public class JournalRoutes implements Router.Routes {
 		for (Row row : rows.subList(start, Math.min(rows.size(), start + perPage))) {
 			page.add(out(row));
 		}
-		return Answer.ok(key, page, "nums", rows.size(), "page", Row.of("currentPage", current, "perPageCount", perPage,
-				"nums", rows.size()));
+		return Row.of("state", "1", key, page, "nums", rows.size(), "page", Row.of("currentPage", current,
+				"perPageCount", perPage, "nums", rows.size()));
 	}
 
 	/**
@@ -179,15 +192,16 @@ public class JournalRoutes implements Router.Routes {
 	}
 
 	private Row org(int id) {
-		return null;
+		return OrgRoutes.org(server.store, id);
 	}
 
 	/**
-	 * The author, and anyone while it is public, may read it.
+	 * The author, its org's moderators, and anyone while it is public, may read it.
 	 */
 	private Row readable(Request request) {
 		Row journal = table(JOURNALS).get(request.intParam("id", 0));
-		if (journal == null || !(isPublic(journal) || journal.is("create_user_stag", request.user()))) {
+		if (journal == null || !(isPublic(journal) || journal.is("create_user_stag", request.user())
+				|| OrgRoutes.hasRole(server.store, journal.num("org_id"), request.user(), JOURNAL_ROLE))) {
 			return null;
 		}
 		return journal;
@@ -288,7 +302,41 @@ public class JournalRoutes implements Router.Routes {
 	}
 
 	private boolean member(int orgId, String stag) {
-		return false;
+		return OrgRoutes.isMember(server.store, orgId, stag);
+	}
+
+	/**
+	 * The journals published to the org, for its admin or a holder of its 日志 role: results.state
+	 * "3" for anyone else.
+	 */
+	private Answer orgJournals(Request request) {
+		int orgId = request.intParam("org_id", 0);
+		if (request.user() == null || !OrgRoutes.hasRole(server.store, orgId, request.user(), JOURNAL_ROLE)) {
+			return Answer.json(Row.of("state", "1", "results", Row.of("state", "3")));
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row journal : table(JOURNALS).where("org_id", orgId, "type", 1)) {
+			rows.add(journal);
+		}
+		return Answer.json(Row.of("state", "1", "results", pageOf(request, sorted(rows, "id"), "JournalTo")));
+	}
+
+	/**
+	 * The org's decision on a journal published to it: nums 3 allows it (public), 4 doesn't (with
+	 * the reason). results.state "5" for anyone but its admin or a holder of its 日志 role.
+	 */
+	private Answer decide(Request request) {
+		Row journal = table(JOURNALS).get(request.intParam("id", 0));
+		int decision = request.intParam("nums", 0);
+		String state = journal == null || journal.num("org_id") == 0 || (decision != 3 && decision != 4) ? "2"
+				: request.user() == null || !OrgRoutes.hasRole(server.store, journal.num("org_id"), request.user(),
+						JOURNAL_ROLE) ? "5" : "1";
+		if ("1".equals(state)) {
+			journal.put("status", decision);
+			journal.put("reason", decision == 4 ? request.param("reason", "") : null);
+			journal.put("check_user_stag", request.user());
+		}
+		return Answer.json(Row.of("state", "1", "results", Row.of("state", state)));
 	}
 
 	/**

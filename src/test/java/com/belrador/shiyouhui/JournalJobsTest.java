@@ -27,12 +27,15 @@ import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.EditJournalUI;
 import com.belrador.shiyouhui.ui.activity.detail.JournalManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.JournalTextinfoUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgJournalManageUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgPowerUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShowJournalUI;
 import com.belrador.shiyouhui.ui.activity.detail.JournalListUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.JournalsList;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.ManageJournalsList;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.MyCollectionJournalsList;
+import com.belrador.shiyouhui.ui.fragment.detail.journal.OrgJournalManage;
 import com.belrador.shiyouhui.utils.SharedUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -69,17 +72,31 @@ public class JournalJobsTest {
 	}
 
 	/**
-	 * A new user, verified (the verification area's stored state "b"), logged in on another
-	 * phone: returns {user_stag, JSESSIONID}.
+	 * A new user, verified by phone (the verification area's routes, as PersonalAuth sends them),
+	 * logged in on another phone: returns {user_stag, JSESSIONID}.
 	 */
 	static String[] author(String name) throws Exception {
-		String stag = TestEnv.newUser(name, "jpass1", TestEnv.newPhone());
-		synchronized (BackendServer.get().store) {
-			TestEnv.user("user_stag", stag).put("states", "b");
-		}
+		String phone = TestEnv.newPhone();
+		String stag = TestEnv.newUser(name, "jpass1", phone);
 		String[] session = new String[1];
 		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", "jpass1");
+		TestEnv.post("sendMmsCode.html", session, "phone", phone, "type", "UserAuth");
+		TestEnv.post("uploadPhoneUserAuthInfo", session, "type", "UserAuth", "userAuthInfo.phone_no", phone, "phoneCode",
+				BackendServer.smsCodeFor(phone), "userAuthInfo.real_name", name);
+		assertEquals("a", TestEnv.user("user_stag", stag).str("states"));
 		return new String[] { stag, session[0] };
+	}
+
+	/**
+	 * An org anyone may join (CreateOrgUI's createOrg), with the user as its admin; returns its id.
+	 */
+	static int org(String[] admin, String name) throws Exception {
+		return new JSONObject(TestEnv.post("createOrg", new String[] { admin[1] }, "orgInfo.org_name", name,
+				"orgInfo.join_type", "2", "orgInfo.org_province", "北京市")).getInt("id");
+	}
+
+	static void join(String[] user, int org) throws Exception {
+		TestEnv.post("requestForJoinOrg", new String[] { user[1] }, "id", String.valueOf(org));
 	}
 
 	/**
@@ -99,9 +116,29 @@ public class JournalJobsTest {
 		TestEnv.idleUntil("the journal list", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return list.getView().findViewById(R.id.success).getVisibility() == View.VISIBLE;
+				return loaded(list);
 			}
 		});
+		return names(list);
+	}
+
+	/**
+	 * Waits until the list, reloaded after a change, shows those titles.
+	 */
+	static void shows(final BasePagerFragment<JournalsInfoList.Journal> list, final List<String> expected) throws Exception {
+		TestEnv.idleUntil("the list to show " + expected, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return loaded(list) && names(list).equals(expected);
+			}
+		});
+	}
+
+	private static boolean loaded(BasePagerFragment<JournalsInfoList.Journal> list) {
+		return list.getView().findViewById(R.id.success).getVisibility() == View.VISIBLE;
+	}
+
+	private static List<String> names(BasePagerFragment<JournalsInfoList.Journal> list) {
 		List<String> titles = new ArrayList<String>();
 		for (JournalsInfoList.Journal journal : list.list) {
 			titles.add(journal.title);
@@ -194,7 +231,10 @@ public class JournalJobsTest {
 
 	@Test
 	public void j78_writeAJournalWithLabelsThenEditIt() throws Exception {
+		String[] head = author("秦老师");
+		int org = org(head, "秦川书院");
 		String[] writer = author("褚老师");
+		join(writer, org);
 		AppCenterUI main = TestEnv.signIn(writer[0], "jpass1");
 		JournalsList hub = hub(main);
 		RelativeLayout bar = (RelativeLayout) hub.getView().findViewById(R.id.title_bar);
@@ -229,12 +269,18 @@ public class JournalJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("教学反思(2)", labels.getText().toString());
 		((RichEditor) edit.findViewById(R.id.act_discription)).setHtml("<p><b>导入</b>要短</p>");
+		// published to one of my orgs
+		edit.findViewById(R.id.journal_org).performClick();
+		shadowOf(TestEnv.waitForDialog(choose, "关联机构")).clickOnItem(1);
+		assertEquals("秦川书院", ((TextView) edit.findViewById(R.id.journal_org)).getText().toString());
 		edit.findViewById(R.id.commit).performClick();
 		idleUntilFinished(edit);
 		Row journal = TestEnv.first("journals", "create_user_stag", writer[0]);
 		assertEquals("褚的第一篇日志", journal.str("title"));
 		assertEquals("1#3", journal.str("labletag_type_ids"));
 		assertEquals("<p><b>导入</b>要短</p>", journal.str("content"));
+		assertEquals(org, journal.num("org_id"));
+		assertEquals(5, journal.num("status"));
 
 		// edit it from 管理日志
 		bar.getChildAt(1).performClick();
@@ -277,7 +323,7 @@ public class JournalJobsTest {
 		((ListView) list.listView.getRefreshableView()).performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(titles(list).isEmpty());
+		shows(list, new ArrayList<String>());
 		assertEquals(null, TestEnv.first("journals", "id", mine));
 
 		bar.getChildAt(1).performClick();
@@ -291,9 +337,79 @@ public class JournalJobsTest {
 		((ListView) kept.listView.getRefreshableView()).performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(titles(kept).isEmpty());
+		shows(kept, new ArrayList<String>());
 		assertEquals(null, TestEnv.first("journalCollections", "user_stag", me[0]));
 		assertTrue(TestEnv.first("journals", "id", collected) != null);
+	}
+
+	@Test
+	public void j80_theOrgAdminApprovesOneJournalAndRefusesAnother() throws Exception {
+		String[] head = author("杨老师");
+		int org = org(head, "杨柳小学");
+		String[] writer = author("朱老师");
+		join(writer, org);
+		int allowed = publish(writer, "朱的开学第一课", "", org);
+		int refused = publish(writer, "朱的期中复盘", "", org);
+
+		AppCenterUI main = TestEnv.signIn(head[0], "jpass1");
+		TestEnv.tab(main, 2).findViewById(R.id.org_power).performClick();
+		final OrgPowerUI power = Robolectric.buildActivity(OrgPowerUI.class, TestEnv.started(OrgPowerUI.class)).setup().get();
+		final ListView orgs = (ListView) power.findViewById(R.id.list);
+		TestEnv.idleUntil("my orgs with their powers", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return orgs.getAdapter() != null && orgs.getAdapter().getCount() == 1;
+			}
+		});
+		View row = orgs.getAdapter().getView(0, null, orgs);
+		assertEquals("日志", ((TextView) row.findViewById(R.id.power2)).getText().toString());
+		row.findViewById(R.id.power2).performClick();
+		Intent toJournals = TestEnv.started(OrgJournalManageUI.class);
+		assertEquals(org, toJournals.getIntExtra("org_id", 0));
+		OrgJournalManageUI manage = Robolectric.buildActivity(OrgJournalManageUI.class, toJournals).setup().get();
+		OrgJournalManage journals = page(manage, OrgJournalManage.class);
+		assertEquals(Arrays.asList("朱的期中复盘", "朱的开学第一课"), titles(journals));
+
+		// allow the first: it is public and found under the org
+		ListView rows = (ListView) journals.listView.getRefreshableView();
+		rows.performItemClick(null, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 允许公开
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForStatus(allowed, 3);
+		// the other: allowed, then not allowed with a reason (an empty one is refused)
+		rows.performItemClick(null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final OrgJournalManage shown = journals;
+		TestEnv.idleUntil("the list to show it allowed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shown.list.get(0).status == 3;
+			}
+		});
+		rows.performItemClick(null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 不允许公开
+		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("您需要填写不允许公开理由");
+		((EditText) reason.findViewById(R.id.et)).setText("内容与本校无关");
+		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForStatus(refused, 4);
+		assertEquals("内容与本校无关", TestEnv.first("journals", "id", refused).str("reason"));
+
+		JournalsList hub = hub(main);
+		((EditText) hub.getView().findViewById(R.id.et)).setText("杨柳小学");
+		hub.search.performClick();
+		assertEquals(Arrays.asList("朱的开学第一课"), titles(hub));
+	}
+
+	static void waitForStatus(final int journal, final int status) throws Exception {
+		TestEnv.idleUntil("the journal's status " + status, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("journals", "id", journal).num("status") == status;
+			}
+		});
 	}
 
 	static <T extends Fragment> T page(BaseActivity screen, Class<T> type) {
