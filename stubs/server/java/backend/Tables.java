@@ -70,6 +70,14 @@ public class Tables {
 		return add(route, new Spec("count", collection, null));
 	}
 
+	/**
+	 * A list over rows a route picked by its own rules (joins, who may see what), then filtered,
+	 * searched, sorted and paged like the others: tables.rows("resourceList").search(...).answer(request, rows).
+	 */
+	public Spec rows(String listKey) {
+		return new Spec("list", null, listKey);
+	}
+
 	private Spec add(String route, Spec spec) {
 		router.add(route, spec);
 		return spec;
@@ -92,6 +100,7 @@ public class Tables {
 		boolean paged = true;
 		String order = "id";
 		String orderType = "desc";
+		final Row pageFields = new Row();
 
 		Spec(String op, String collection, String key) {
 			this.op = op;
@@ -176,6 +185,14 @@ public class Tables {
 			return this;
 		}
 
+		/**
+		 * A field the answer's "page" carries too (e.g. the id of the thing listed for).
+		 */
+		public Spec pageField(String field, Object value) {
+			pageFields.put(field, value);
+			return this;
+		}
+
 		public Spec orderBy(String field, String type) {
 			order = field;
 			orderType = type;
@@ -240,6 +257,13 @@ public class Tables {
 			}
 		}
 
+		/**
+		 * The list answer over the given rows instead of the collection's.
+		 */
+		public Answer answer(Request request, List<Row> rows) {
+			return list(request, matching(rows, request, request.user()));
+		}
+
 		private int id(Request request) {
 			int id = request.intParam("id", 0);
 			return id != 0 || prefix == null ? id : request.intParam(prefix + "id", 0);
@@ -270,9 +294,13 @@ public class Tables {
 		}
 
 		private List<Row> matching(Table table, Request request, String user) {
+			return matching(table.all(), request, user);
+		}
+
+		private List<Row> matching(List<Row> all, Request request, String user) {
 			String text = request.param("page.defaultString", request.param("defaultString"));
 			List<Row> rows = new ArrayList<Row>();
-			for (Row row : table.all()) {
+			for (Row row : all) {
 				boolean match = owner == null || row.is(owner, user);
 				for (Map.Entry<String, Object> condition : fixed.entrySet()) {
 					match = match && row.is(condition.getKey(), condition.getValue());
@@ -302,7 +330,7 @@ public class Tables {
 			for (Row row : rows) {
 				shown.add(out(row));
 			}
-			return page(request, shown, key, order, orderType, paged);
+			return page(request, shown, key, order, orderType, paged, pageFields);
 		}
 
 		private Row out(Row row) {
@@ -329,6 +357,14 @@ public class Tables {
 	 */
 	public static Answer page(Request request, List<Row> rows, String key, String order, String orderType,
 			boolean paged) {
+		return page(request, rows, key, order, orderType, paged, new Row());
+	}
+
+	/**
+	 * The same with more fields in the answer's "page" (e.g. the id of the thing listed for).
+	 */
+	public static Answer page(Request request, List<Row> rows, String key, String order, String orderType,
+			boolean paged, Row pageFields) {
 		String sortField = request.param("page.order_filed", order);
 		sortField = sortField.substring(sortField.lastIndexOf('.') + 1);
 		final String field = sortField;
@@ -346,8 +382,10 @@ public class Tables {
 		int start = Math.min(total, (current - 1) * perPage);
 		List<Row> page = new ArrayList<Row>(rows.subList(start, Math.min(total, start + perPage)));
 		int pages = (total + perPage - 1) / perPage;
-		return Answer.ok(key, page, "nums", total, "num", total, "page", Row.of("currentPage", current, "perPageCount", perPage,
-				"sumPage", pages, "startRow", start, "nums", total));
+		Row pageRow = Row.of("currentPage", current, "perPageCount", perPage, "sumPage", pages, "startRow", start,
+				"nums", total);
+		pageRow.putAll(pageFields);
+		return Answer.ok(key, page, "nums", total, "num", total, "page", pageRow);
 	}
 
 	static int compareValues(Object a, Object b) {
