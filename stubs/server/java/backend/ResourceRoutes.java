@@ -50,11 +50,12 @@ public class ResourceRoutes implements Router.Routes {
 				"resourceDownload", "checkBatchDownLoadSchoolResources", "resourceSchoolDownload",
 				"checkBatchDownLoadOthersResources", "batchDownLoadOthersResourceList", "batchDownLoadOthersResources",
 				"toSetShareResource", "toSetShareOrgResource", "redifyResourceTo", "deleteShareResource",
-				"getPersonShareResource", "getOrgShareResource", "selectShareResourceToAll");
+				"getPersonShareResource", "getOrgShareResource", "getSearchOrgShareResource", "selectShareResourceToAll");
+		// the uploads in their order; getChangeOrderResource orders them by page.order_filed and page.order_type
 		for (String route : new String[] { "personalResource", "getChangeOrderResource" }) {
 			tables.list(route, RESOURCES, "resourceList").mine("user_stag").filter("page.grade", "grade")
 					.filter("page.subject", "subject").filter("page.doc_type", "doc_type").search("alias_name")
-					.orderBy("create_time", "desc");
+					.orderBy("id", "asc");
 		}
 	}
 
@@ -122,6 +123,8 @@ public class ResourceRoutes implements Router.Routes {
 			return sharesOf(request, user, TO_PERSON);
 		case "getOrgShareResource":
 			return sharesOf(request, user, TO_ORG);
+		case "getSearchOrgShareResource":
+			return shareableOrgs(request, user);
 		default:
 			return toAll(request, user);
 		}
@@ -491,7 +494,7 @@ public class ResourceRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		double price = price(share);
-		if (price > 0 && !pay(user, resource.str("user_stag"), price, request.param("transactionNumber"))) {
+		if (price > 0 && !pay(user, resource, price, request.param("transactionNumber"))) {
 			return Answer.state("2");
 		}
 		return file(resource);
@@ -592,22 +595,55 @@ public class ResourceRoutes implements Router.Routes {
 	// ---- what other areas keep: orgs and their members, friends, payments ----
 
 	private boolean isMember(String user, int orgId) {
-		return false;
+		return OrgRoutes.isMember(server.store, orgId, user);
 	}
 
 	private List<Integer> followedOrgs(String user) {
-		return new ArrayList<Integer>();
+		List<Integer> orgs = new ArrayList<Integer>();
+		for (Row attention : server.store.table(OrgRoutes.ATTENTIONS).where("user_stag", user)) {
+			orgs.add(attention.num("org_id"));
+		}
+		return orgs;
+	}
+
+	/**
+	 * The org as a share row shows it: its id as share_obj_org, its name and place.
+	 */
+	private Row orgFields(Row org) {
+		Row row = Row.of("share_obj_org", org.id());
+		for (String field : new String[] { "org_name", "org_province", "org_city", "org_town" }) {
+			row.put(field, org.get(field));
+		}
+		return row;
 	}
 
 	private Row orgFields(int orgId) {
-		return Row.of("share_obj_org", orgId);
+		Row org = OrgRoutes.org(server.store, orgId);
+		return org == null ? Row.of("share_obj_org", orgId) : orgFields(org);
+	}
+
+	/**
+	 * Orgs a resource of the user may be shared to, by name (defaultString); the page carries the
+	 * resource's id.
+	 */
+	private Answer shareableOrgs(Request request, String user) {
+		int id = request.intParam("shareResource.resource_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		if (own(id, user) != null) {
+			for (Row org : server.store.table(OrgRoutes.ORGS).all()) {
+				rows.add(orgFields(org).with("create_time", org.get("create_time")));
+			}
+		}
+		return tables.rows("resourceToList").search("org_name").pageField("id", id).answer(request, rows);
 	}
 
 	private List<String> friendsOf(String user) {
 		return new ArrayList<String>();
 	}
 
-	private boolean pay(String from, String to, double amount, String transactionNumber) {
-		return false;
+	private boolean pay(String from, Row resource, double amount, String transactionNumber) {
+		return WalletRoutes.pay(server.store, from, resource.str("user_stag"), amount, "DOWNLOAD", transactionNumber,
+				Row.of("type", WalletRoutes.DOWNLOAD, "resource_id", resource.id(), "resource_type",
+						resource.str("resource_type"), "alias_name", resource.str("alias_name")));
 	}
 }

@@ -6,20 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.ViewGroup;
 
+import com.belrador.shiyouhui.bean.ResourceList;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.artifex.mupdflib.MuPDFActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belrador.shiyouhui.ui.activity.detail.MyRescourcesChoiceUI;
+import com.belrador.shiyouhui.ui.activity.detail.PaySetChoicesUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShareDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShareOrgSearchUI;
 import com.belrador.shiyouhui.ui.activity.detail.SourcesDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.UploadResourceUI;
 import com.belrador.shiyouhui.ui.adapter.SourcePagerAdapter;
@@ -28,6 +40,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.utils.DownloadUtils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +52,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import backend.BackendServer;
 import backend.Row;
@@ -51,7 +71,13 @@ import backend.Row;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ResourceJobsTest {
 
+	/**
+	 * The intent the last screen built was started for a result with.
+	 */
+	private static Intent request;
 	private AppCenterUI main;
+	private MainActivity resources;
+	private ContentBaseFragment tab;
 
 	@Before
 	public void setUp() throws Exception {
@@ -91,7 +117,358 @@ public class ResourceJobsTest {
 		assertEquals("分数的初步认识", TestEnv.first("resources", "id", stored.id()).str("alias_name"));
 	}
 
+	@Test
+	public void j69_browseAndSearchAllResourcesAndTheSchoolsResources() throws Exception {
+		String viewer = TestEnv.newUser("冯老师", "pass69", TestEnv.newPhone());
+		String owner = TestEnv.newUser("陈老师", "pass69", TestEnv.newPhone());
+		String tag = "69-" + System.nanoTime() % 100000;
+		String[] by = login(owner, "pass69");
+		int triangle = upload(by, "三角形.pdf", 2000, "resource.alias_name", "三角形面积" + tag, "resource.subject", "数学");
+		int poem = upload(by, "古诗.pdf", 2000, "resource.alias_name", "古诗两首" + tag, "resource.subject", "语文");
+		int school = upload(by, "校本.pdf", 2000, "resource.alias_name", "校本课程" + tag);
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + triangle,
+				"shareResource.share_type", "3", "shareResource.is_free", "0");
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + poem,
+				"shareResource.share_type", "0", "shareResource.share_obj_id", viewer + ",");
+		int org = createOrg(login(viewer, "pass69"), "实验小学" + tag);
+		TestEnv.post("toSetShareOrgResource.html", by, "shareResource.resource_id", "" + school,
+				"shareResource.share_type", "1", "share_obj_orgs", org + ",");
+
+		SourcePagerAdapter pages = openResources(viewer, "pass69");
+		final BasePagerFragment all = pages.preparePagers[0];
+		((EditText) all.getView().findViewById(R.id.groupName)).setText(tag);
+		all.getView().findViewById(R.id.reload).performClick();
+		listed(all, 2);
+		assertTrue(aliases(all).containsAll(Arrays.asList("三角形面积" + tag, "古诗两首" + tag)));
+		// the catalogue's subject filter: 数学 is the second subject
+		((Spinner) all.getView().findViewById(R.id.subject)).setSelection(2);
+		TestEnv.idleUntil("the maths resources", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return aliases(all).contains("三角形面积" + tag) && !aliases(all).contains("古诗两首" + tag);
+			}
+		});
+		assertTrue(!aliases(all).contains("校本课程" + tag));
+
+		// 校本资源: what is shared to the viewer's org
+		tab.pager.setCurrentItem(3);
+		BasePagerFragment schools = pages.preparePagers[3];
+		listed(schools, 1);
+		assertEquals(Arrays.asList("校本课程" + tag), aliases(schools));
+	}
+
+	@Test
+	public void j72_openAResourcePreviewFavouriteAndDownloadItFreeAndPaid() throws Exception {
+		String viewer = TestEnv.newUser("褚老师", "pass72", TestEnv.newPhone());
+		String owner = TestEnv.newUser("卫老师", "pass72", TestEnv.newPhone());
+		String tag = "72-" + System.nanoTime() % 100000;
+		String[] by = login(owner, "pass72");
+		int free = upload(by, "free" + tag + ".pdf", 3000, "resource.alias_name", "免费" + tag);
+		int paid = upload(by, "paid" + tag + ".pdf", 4000, "resource.alias_name", "付费" + tag);
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + free,
+				"shareResource.share_type", "3", "shareResource.is_free", "0");
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + paid,
+				"shareResource.share_type", "0", "shareResource.share_obj_id", viewer + ",", "shareResource.is_free", "1",
+				"shareResource.tokens", "5");
+		synchronized (BackendServer.get().store) {
+			TestEnv.user("user_stag", viewer).put("tokens", 8);
+		}
+
+		BasePagerFragment all = search(viewer, "pass72", tag, 2);
+		SourcesDetailUI detail = open(all, "免费" + tag);
+		// favourite
+		final Button collect = (Button) detail.findViewById(R.id.btn5);
+		collect.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the favourite", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "已收藏".equals(collect.getText().toString());
+			}
+		});
+		assertNotNull(TestEnv.first("favoriteResources", "user_stag", viewer, "resource_id", free));
+		// preview: the PDF is fetched and handed to the PDF viewer
+		detail.findViewById(R.id.btn3).performClick();
+		Intent viewer72 = TestEnv.started(MuPDFActivity.class);
+		assertEquals(3000, new File(viewer72.getStringExtra("path")).length());
+		// free download
+		File kept = download(detail, "free" + tag + ".pdf");
+		assertEquals(3000, kept.length());
+		assertEquals(1, TestEnv.first("resources", "id", free).num("down_count"));
+
+		// paid: the price goes by the payment order from the viewer to the owner
+		detail = open(all, "付费" + tag);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		PaySetChoicesUI pay = build(PaySetChoicesUI.class, detail);
+		pay.findViewById(R.id.commit).performClick();
+		finished(pay);
+		shadowOf(detail).receiveResult(request, shadowOf(pay).getResultCode(), null);
+		File bought = downloaded(before, "paid" + tag + ".pdf");
+		assertEquals(4000, bought.length());
+		assertEquals(3, TestEnv.user("user_stag", viewer).num("tokens"));
+		assertEquals(5, TestEnv.user("user_stag", owner).num("tokens"));
+	}
+
+	@Test
+	public void j114_mineFilesListsOpensAndDeletesDownloadedAndLocalFiles() throws Exception {
+		String viewer = TestEnv.newUser("蒋老师", "pass14", TestEnv.newPhone());
+		String owner = TestEnv.newUser("沈老师", "pass14", TestEnv.newPhone());
+		String tag = "114-" + System.nanoTime() % 100000;
+		String[] by = login(owner, "pass14");
+		int shared = upload(by, "课件" + tag + ".pdf", 2500, "resource.alias_name", "课件" + tag);
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + shared,
+				"shareResource.share_type", "3");
+		File local = localFile("笔记" + tag + ".txt", 100);
+		File kept = download(open(search(viewer, "pass14", tag, 1), "课件" + tag), "课件" + tag + ".pdf");
+
+		TestEnv.tab(main, 2).findViewById(R.id.file_manage).performClick();
+		FolderActivity files = Robolectric.buildActivity(FolderActivity.class, TestEnv.started(FolderActivity.class))
+				.setup().get();
+		ListView list = (ListView) files.findViewById(R.id.files);
+		assertTrue(items(list).contains(local));
+		list.performItemClick(null, items(list).indexOf(kept.getParentFile().getParentFile()), 0);
+		list.performItemClick(null, items(list).indexOf(kept.getParentFile()), 0);
+		int row = items(list).indexOf(kept);
+		list.performItemClick(null, row, row);
+		Intent opened = shadowOf(files).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!kept.exists() && !items(list).contains(kept));
+	}
+
+	@Test
+	public void j70_myUploadsInOrderDeleteOneFavouritesAndFollowedOrgsResources() throws Exception {
+		String me = TestEnv.newUser("杨老师", "pass70", TestEnv.newPhone());
+		String other = TestEnv.newUser("朱老师", "pass70", TestEnv.newPhone());
+		String tag = "70-" + System.nanoTime() % 100000;
+		String[] mine = login(me, "pass70");
+		final Row first = TestEnv.first("resources", "id", upload(mine, "甲.pdf", 1000, "resource.alias_name", "甲" + tag));
+		TestEnv.idleUntil("the next second", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !BackendServer.now().equals(first.str("create_time"));
+			}
+		});
+		upload(mine, "乙.pdf", 1000, "resource.alias_name", "乙" + tag);
+		String[] by = login(other, "pass70");
+		int liked = upload(by, "丙.pdf", 1000, "resource.alias_name", "丙" + tag);
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + liked, "shareResource.share_type", "3");
+		TestEnv.post("insertFavoriteResource", mine, "resource_id", "" + liked);
+		int org = createOrg(by, "教研中心" + tag);
+		int orgs = upload(by, "丁.pdf", 1000, "resource.alias_name", "丁" + tag);
+		TestEnv.post("toSetShareOrgResource.html", by, "shareResource.resource_id", "" + orgs,
+				"shareResource.share_type", "1", "shareResource.share_obj_org", "" + org);
+		TestEnv.post("focusOnOrg.html", mine, "orgId", "" + org);
+
+		// 上传的资源: in upload order, newest first after the ordered search, then one deleted
+		SourcePagerAdapter pages = openResources(me, "pass70");
+		MyRescourcesChoiceUI uploads = choose(pages, 0);
+		final BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
+		listed(list, 2);
+		assertEquals(Arrays.asList("甲" + tag, "乙" + tag), aliases(list));
+		list.getView().findViewById(R.id.reload).performClick();
+		TestEnv.idleUntil("the newest first", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return aliases(list).equals(Arrays.asList("乙" + tag, "甲" + tag));
+			}
+		});
+		ListView shown = list.listView.getRefreshableView();
+		rows(shown).getView(1, null, shown).findViewById(R.id.choose).performClick();
+		TestEnv.clickAndWaitForToast(list.getView().findViewById(R.id.btn3), "删除成功");
+		assertEquals(Arrays.asList("乙" + tag), aliases(list));
+		assertEquals(null, TestEnv.first("resources", "id", first.id()));
+
+		// 收藏的资源 and 关注机构资源
+		BasePagerFragment favourites = (BasePagerFragment) choose(pages, 1).getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		listed(favourites, 1);
+		assertEquals(Arrays.asList("丙" + tag), aliases(favourites));
+		BasePagerFragment followed = (BasePagerFragment) choose(pages, 3).getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		listed(followed, 1);
+		assertEquals(Arrays.asList("丁" + tag), aliases(followed));
+	}
+
+	@Test
+	public void j74_shareToEveryoneForAPriceAndToAnOrgThenUnshare() throws Exception {
+		String me = TestEnv.newUser("秦老师", "pass74", TestEnv.newPhone());
+		String other = TestEnv.newUser("尤老师", "pass74", TestEnv.newPhone());
+		String tag = "74-" + System.nanoTime() % 100000;
+		final int id = upload(login(me, "pass74"), "说课稿.pdf", 1000, "resource.alias_name", "说课稿" + tag);
+		final int org = createOrg(login(other, "pass74"), "第一中学" + tag);
+
+		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
+		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
+		listed(list, 1);
+		clickRow(list, 0);
+		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
+		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
+				.setup().get();
+
+		// 所有人: paid, 3 tokens; others find it among all resources at that price
+		share.pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		final BasePagerFragment toAll = (BasePagerFragment) share.adapter.pagers[2];
+		toAll.getView().findViewById(R.id.bottom_btn).performClick();
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) settings.findViewById(R.id.rg2)).check(R.id.unfree);
+		((EditText) settings.findViewById(R.id.setprice)).setText("3");
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the share row", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				TextView price = (TextView) ((ViewGroup) toAll.getView()).findViewById(R.id.updata);
+				return price != null && TestEnv.first("shareResources", "resource_id", id, "share_type", 3) != null;
+			}
+		});
+		assertEquals(1, TestEnv.first("shareResources", "resource_id", id, "share_type", 3).num("is_free"));
+		JSONObject found = new JSONObject(TestEnv.post("getSearchAllResource.html", login(other, "pass74"),
+				"defaultString", tag)).getJSONArray("resourceList").getJSONObject(0);
+		assertEquals(3, found.getInt("tokens"));
+
+		// 机构: found by name, shared free
+		share.pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		BasePagerFragment toOrg = (BasePagerFragment) share.adapter.pagers[1];
+		((EditText) toOrg.getView().findViewById(R.id.et)).setText("第一中学" + tag);
+		toOrg.getView().findViewById(R.id.search).performClick();
+		ShareOrgSearchUI search = build(ShareOrgSearchUI.class, share);
+		final ListView orgs = ((PullToRefreshListView) search.findViewById(R.id.listview)).getRefreshableView();
+		TestEnv.idleUntil("the org found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows(orgs) != null && rows(orgs).getCount() == 1;
+			}
+		});
+		rows(orgs).getView(0, null, orgs).findViewById(R.id.set).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finished(search);
+		assertNotNull(TestEnv.first("shareResources", "resource_id", id, "share_type", 1, "share_obj_org", org));
+
+		// unshare from everyone
+		share.pager.setCurrentItem(2);
+		TestEnv.clickAndWaitForToast(toAll.getView().findViewById(R.id.delete), "删除成功");
+		assertEquals(null, TestEnv.first("shareResources", "resource_id", id, "share_type", 3));
+	}
+
 	// ---- the steps the jobs share ----
+
+	/**
+	 * Logs in from another phone; the session for TestEnv.post.
+	 */
+	static String[] login(String stag, String password) throws Exception {
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
+		return session;
+	}
+
+	/**
+	 * Uploads a resource from another phone in the multipart form the app's upload screens send
+	 * (fields in pairs); its id.
+	 */
+	static int upload(String[] session, String name, int size, String... fields) throws Exception {
+		String boundary = "----resource" + System.nanoTime();
+		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.baseUrl() + "commitUploadResource.html")
+				.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Cookie", "JSESSIONID=" + session[0]);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"")
+				.append(name).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.write(bytes(size));
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		out.close();
+		Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(answer.next()).getInt("id");
+	}
+
+	/**
+	 * Creates an org from another phone as CreateOrgUI does (an open one); its id.
+	 */
+	static int createOrg(String[] session, String name) throws Exception {
+		return new JSONObject(TestEnv.post("createOrg.html", session, "orgInfo.org_name", name, "orgInfo.join_type", "2",
+				"orgInfo.org_province", "北京市", "orgInfo.org_city", "北京市", "orgInfo.org_town", "海淀区"))
+				.getInt("id");
+	}
+
+	static byte[] bytes(int size) {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) ('a' + i % 26);
+		}
+		return data;
+	}
+
+	/**
+	 * Opens 资源 and searches all resources for the text, until that many rows show.
+	 */
+	private BasePagerFragment search(String stag, String password, String text, int rows) throws Exception {
+		BasePagerFragment all = openResources(stag, password).preparePagers[0];
+		((EditText) all.getView().findViewById(R.id.groupName)).setText(text);
+		all.getView().findViewById(R.id.reload).performClick();
+		listed(all, rows);
+		return all;
+	}
+
+	/**
+	 * Opens the row of that name in the resources screen's list.
+	 */
+	private SourcesDetailUI open(BasePagerFragment list, String alias) throws Exception {
+		clickRow(list, aliases(list).indexOf(alias));
+		return build(SourcesDetailUI.class, resources);
+	}
+
+	/**
+	 * Downloads on the detail screen and returns the file once it is kept.
+	 */
+	private static File download(SourcesDetailUI detail, String name) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		return downloaded(before, name);
+	}
+
+	private static File downloaded(AlertDialog before, String name) throws Exception {
+		TestEnv.waitForDialog(before, "下载完成");
+		File file = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", name);
+		assertTrue(file.exists());
+		return file;
+	}
+
+	/**
+	 * The list's own adapter, without the pull-to-refresh header.
+	 */
+	private static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	private static List<Object> items(ListView list) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add(list.getAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	static List<String> aliases(BasePagerFragment list) {
+		List<String> names = new ArrayList<String>();
+		for (Object row : list.list) {
+			names.add(((ResourceList) row).alias_name);
+		}
+		return names;
+	}
 
 	/**
 	 * A file the user keeps in the app's folder on the phone.
@@ -99,12 +476,8 @@ public class ResourceJobsTest {
 	static File localFile(String name, int size) throws Exception {
 		File file = new File(DownloadUtils.DOWNLOAD_ROOTPATH, name);
 		file.getParentFile().mkdirs();
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) ('a' + i % 26);
-		}
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
+		out.write(bytes(size));
 		out.close();
 		return file;
 	}
@@ -113,7 +486,10 @@ public class ResourceJobsTest {
 	 * Signs in, opens 资源 from the 发现 tab and the 我的资源 page's entry of that index.
 	 */
 	private MyRescourcesChoiceUI openMyResources(String stag, String password, int entry) throws Exception {
-		SourcePagerAdapter pages = openResources(stag, password);
+		return choose(openResources(stag, password), entry);
+	}
+
+	private MyRescourcesChoiceUI choose(SourcePagerAdapter pages, int entry) throws Exception {
 		ListView choices = (ListView) pages.preparePagers[1].getView().findViewById(R.id.choices);
 		choices.performItemClick(null, entry, entry);
 		return Robolectric.buildActivity(MyRescourcesChoiceUI.class, TestEnv.started(MyRescourcesChoiceUI.class))
@@ -130,10 +506,9 @@ public class ResourceJobsTest {
 		});
 		GridView circle = (GridView) TestEnv.tab(main, 1).findViewById(R.id.circle);
 		circle.performItemClick(null, 3, 3);
-		final MainActivity resources = Robolectric.buildActivity(MainActivity.class, TestEnv.started(MainActivity.class))
-				.setup().get();
+		resources = Robolectric.buildActivity(MainActivity.class, TestEnv.started(MainActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ContentBaseFragment tab = resources.getFragment(4);
+		tab = resources.getFragment(4);
 		return (SourcePagerAdapter) tab.adapter;
 	}
 
@@ -141,16 +516,13 @@ public class ResourceJobsTest {
 	 * The activity of that class the one given started last (for a result or not), built.
 	 */
 	private static <T extends Activity> T build(Class<T> type, Activity from) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = TestEnv.started(type);
 		ShadowActivity.IntentForResult next;
-		Intent intent = null;
+		request = null;
 		while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
 			if (type.getName().equals(next.intent.getComponent().getClassName())) {
-				intent = next.intent;
+				request = next.intent;
 			}
-		}
-		if (intent == null) {
-			intent = TestEnv.started(type);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
