@@ -113,8 +113,7 @@ public class PublicActivityJobsTest {
 	public void j60_createAPublicActivityThroughTheScreensThenEditIt() throws Exception {
 		final String tag = "J60" + TestEnv.newPhone();
 		String stag = TestEnv.newUser("陈老师", "pass60", TestEnv.newPhone());
-		String[] elsewhere = new String[1];
-		TestEnv.post("userLogin.html", elsewhere, "userDefault", stag, "pass_word", "pass60");
+		String[] elsewhere = signedIn(stag, "pass60");
 		int org = createdAnOrg(elsewhere, "海淀实验中学" + tag);
 		ActivityController<MyActivitiesUI> controller = openActivities(stag, "pass60");
 		MyActivitiesUI activities = controller.get();
@@ -230,8 +229,7 @@ public class PublicActivityJobsTest {
 		final String tag = "J61" + TestEnv.newPhone();
 		String phone = TestEnv.newPhone();
 		String stag = TestEnv.newUser("冯老师", "pass61", phone);
-		String[] creator = new String[1];
-		TestEnv.post("userLogin.html", creator, "userDefault", stag, "pass_word", "pass61");
+		String[] creator = signedIn(stag, "pass61");
 		verifiedByPhone(creator, phone);
 		int id = launch(creator, "公开课" + tag, "meeting", 0);
 		String[] player = signedInElsewhere();
@@ -340,9 +338,15 @@ public class PublicActivityJobsTest {
 	 * A session of another phone, signed in as a new user.
 	 */
 	static String[] signedInElsewhere() throws Exception {
-		String stag = TestEnv.newUser("吴老师", "pass00", TestEnv.newPhone());
+		return signedIn(TestEnv.newUser("吴老师", "pass00", TestEnv.newPhone()), "pass00");
+	}
+
+	/**
+	 * A session of another phone, signed in as that user.
+	 */
+	static String[] signedIn(String stag, String password) throws Exception {
 		String[] session = new String[1];
-		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", "pass00");
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
 		return session;
 	}
 

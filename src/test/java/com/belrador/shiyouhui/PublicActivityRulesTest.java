@@ -41,8 +41,7 @@ public class PublicActivityRulesTest {
 	@Test
 	public void launchingNeedsAnOrgAndTheSignUpsAVerifiedAccount() throws Exception {
 		String stag = TestEnv.newUser("秦老师", "passr1", TestEnv.newPhone());
-		String[] elsewhere = new String[1];
-		TestEnv.post("userLogin.html", elsewhere, "userDefault", stag, "pass_word", "passr1");
+		String[] elsewhere = PublicActivityJobsTest.signedIn(stag, "passr1");
 		PublicActivityJobsTest.launch(elsewhere, "未认证的活动", "meeting", 0);
 		MyActivitiesUI activities = PublicActivityJobsTest.openActivities(stag, "passr1").get();
 		TestEnv.clickAndWaitForToast(((RelativeLayout) activities.findViewById(R.id.title_bar)).getChildAt(1),
