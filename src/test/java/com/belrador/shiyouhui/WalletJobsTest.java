@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -20,6 +21,9 @@ import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgCashUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgRechargeUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgTransferUI;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.TransferRecorder;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import backend.Row;
@@ -246,5 +251,69 @@ public class WalletJobsTest {
 		waitForText(cash.findViewById(R.id.release), "可用余额：300.00元");
 		assertEquals(200, TestEnv.first("rechargeHistories", "org_id", org.id()).dbl("money"), 0.001);
 		assertEquals(300, org.dbl("available_balance"), 0.001);
+	}
+
+	/**
+	 * Searches the transfer page (转给个人 / 转给机构) for the text, taps 转账 on the first row, enters
+	 * the amount in the balance dialog and confirms.
+	 */
+	static void transfer(OrgTransferUI ui, int page, String text, String amount) throws Exception {
+		((ViewPager) ui.findViewById(R.id.contentPager)).setCurrentItem(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		final BasePagerFragment<?> list = (BasePagerFragment<?>) ui.adapter.pagers[page];
+		((EditText) list.getView().findViewById(R.id.et)).setText(text);
+		list.search.performClick();
+		TestEnv.idleUntil("a row for " + text, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == 1;
+			}
+		});
+		ListView rows = list.listView.getRefreshableView();
+		View row = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(0, null, rows);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.state).performClick();
+		AlertDialog dialog = TestEnv.waitForDialog(before, page == 0 ? "转账给个人" : "转账给机构");
+		((EditText) dialog.findViewById(R.id.transfer_count)).setText(amount);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = TestEnv.waitForDialog(dialog, "提示");
+		TestEnv.clickAndWaitForToast(confirm.getButton(DialogInterface.BUTTON_POSITIVE), "转账成功");
+	}
+
+	@Test
+	public void j98_transferOrgTokensToAPersonAndAnOrg() throws Exception {
+		String other = TestEnv.newUser("蒋老师", "pass98", TestEnv.newPhone());
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", other, "pass_word", "pass98");
+		TestEnv.post("createOrg.html", session, "orgInfo.org_name", "蒋家书院");
+		Row target = TestEnv.first("orgs", "org_name", "蒋家书院");
+		String person = TestEnv.newUser("沈老师", "pass98", TestEnv.newPhone());
+		String stag = TestEnv.newUser("韩老师", "pass98", TestEnv.newPhone());
+		Object[] opened = openOrgAccount(stag, "pass98", "韩氏学堂", 300);
+		Row org = (Row) opened[0];
+
+		((OrgManagerUI) opened[1]).adapter.pagers[1].getView().findViewById(R.id.transfer).performClick();
+		OrgTransferUI ui = Robolectric.buildActivity(OrgTransferUI.class, TestEnv.started(OrgTransferUI.class)).setup()
+				.get();
+		transfer(ui, 0, person, "100");
+		transfer(ui, 1, "蒋家书院", "50");
+		assertEquals(150, WalletRoutes.orgAccount(BackendServer.get().store, org.id()).dbl("tokens"), 0.001);
+		assertEquals(100, TestEnv.user("user_stag", person).dbl("tokens"), 0.001);
+		assertEquals(50, target.dbl("available_balance"), 0.001);
+		assertEquals(WalletRoutes.ORG_TRANSFER, TestEnv.first("expenditureRecords", "user_stag", person).num("type"));
+
+		((ViewPager) ui.findViewById(R.id.contentPager)).setCurrentItem(2);
+		final TransferRecorder recorder = (TransferRecorder) ui.adapter.pagers[2];
+		recorder.onResume();
+		TestEnv.idleUntil("the two transfers", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return recorder.list.size() == 2;
+			}
+		});
+		ListView rows = recorder.listView.getRefreshableView();
+		ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		assertEquals("转帐对象(机构)：蒋家书院", ((TextView) adapter.getView(0, null, rows).findViewById(R.id.obj)).getText());
+		assertEquals("转帐对象(个人)：沈老师", ((TextView) adapter.getView(1, null, rows).findViewById(R.id.obj)).getText());
 	}
 }
