@@ -102,9 +102,11 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 						} else {
 							controler.getChildAt(0).setVisibility(View.VISIBLE);
 							controler.getChildAt(1).setVisibility(View.VISIBLE);
-							// These two types are applications the current user sent. Only a back
-							// button stays, and there is no text box.
-							if ("申请加入机构".equals(msgInfo.message_type) || "申请加入联盟".equals(msgInfo.message_type)) { // 消息类型
+							// These two types, when the current user sent them, are their own
+							// applications. Only a back button stays, and there is no text box; the
+							// admin who received one answers it with the buttons.
+							if (("申请加入机构".equals(msgInfo.message_type) || "申请加入联盟".equals(msgInfo.message_type))
+									&& GlobleContext.getInstance().getInfo().basicUserTo.user_stag.equals(messageInfoTo.sendor_stag)) { // 消息类型
 																													// 主动发出机构申请加入
 								controler.getChildAt(0).setVisibility(View.GONE);
 								controler.getChildAt(1).setVisibility(View.GONE);
