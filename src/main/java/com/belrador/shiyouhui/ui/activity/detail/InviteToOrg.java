@@ -168,21 +168,22 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * list is null until a friend list response arrives. In that case nothing is sent.
+     * list is null until a friend list response arrives, and adapter until one holds a friend. In
+     * either case nothing is sent.
      */
     protected void sendInvite() {
-        if (list == null) {
+        if (list == null || adapter == null) {
             return;
         }
-        // Joins friend_stag of every entry with commas, so three entries a, b, c give "a,b,c". An
-        // empty list sends "".
+        // Joins friend_stag of every chosen entry with commas, so three entries a, b, c give
+        // "a,b,c". Choosing none sends "".
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < adapter.selectedList.size(); i++) {
 
-            if (i < list.size() - 1) {
-                sb.append(list.get(i).friend_stag + ",");
+            if (i < adapter.selectedList.size() - 1) {
+                sb.append(adapter.selectedList.get(i).friend_stag + ",");
             } else {
-                sb.append(list.get(i).friend_stag);
+                sb.append(adapter.selectedList.get(i).friend_stag);
             }
         }
 
