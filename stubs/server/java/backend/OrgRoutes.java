@@ -24,6 +24,7 @@ public class OrgRoutes implements Router.Routes {
 	public static final String NOTICES = "orgNotices";
 	public static final String NOTICE_FILES = "orgNoticeResourses";
 	public static final String APPLIES = "orgApplies";
+	public static final String INVITES = "orgInvites";
 
 	/**
 	 * The admin's role: every power over the org (the app's roleIds "5").
@@ -57,7 +58,8 @@ public class OrgRoutes implements Router.Routes {
 				"searchOrgMembers", "requestForSubOrgInfo", "getOrgRoles", "getOrgInfoToDetails", "selectOrgNotice",
 				"selectOrgNoticeById", "insertOrgNotice", "deleteOrgNotice", "selectOrgPoint", "createSubOrg",
 				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
-				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg");
+				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg", "commitForJoinOrg",
+				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg");
 	}
 
 	@Override
@@ -136,6 +138,13 @@ public class OrgRoutes implements Router.Routes {
 			return relationApplies(request, user);
 		case "respondApplyAboutFatherOrChildOrg":
 			return answerRelation(request, user);
+		case "commitForJoinOrg":
+		case "refuseForJoinOrg":
+			return answerApplication(request, user, "commitForJoinOrg".equals(name));
+		case "requestForJoinOrgStates":
+			return Answer.state(mayApply(request.intParam("id", 0), user) ? "2" : "1");
+		case "sendFriendJoinOrgMsg":
+			return invite(request, user);
 		default:
 			return Answer.error(404);
 		}
@@ -398,19 +407,24 @@ public class OrgRoutes implements Router.Routes {
 	// ---- membership ----
 
 	/**
-	 * requestForJoinOrg: 1 the org takes no one, 3 joined (an open org), 2 applied (the admin is
-	 * asked), 4 already a member or applied.
+	 * requestForJoinOrg: 1 the org takes no one, 3 joined (an open org, or one that invited the
+	 * user), 2 applied (each admin gets the application as a message "申请加入机构", kind e), 4
+	 * already a member or applied.
 	 */
 	private Answer apply(Request request, String user) {
 		Row org = org(server.store, request.intParam("id", 0));
-		if (org == null || org.is("join_type", NO_JOIN)) {
+		if (org == null || !mayApply(org.id(), user)) {
 			return Answer.state("1");
 		}
 		Row member = membership(server.store, org.id(), user);
 		if (member != null && !member.is("user_states", QUIT)) {
 			return Answer.state("4");
 		}
-		if (org.is("join_type", OPEN)) {
+		Row invite = server.store.table(INVITES).first("org_id", org.id(), "user_stag", user);
+		if (org.is("join_type", OPEN) || invite != null) {
+			if (invite != null) {
+				server.store.table(INVITES).delete(invite.id());
+			}
 			addMember(server.store, org.id(), user, "");
 			return Answer.state("3");
 		}
@@ -419,9 +433,90 @@ public class OrgRoutes implements Router.Routes {
 		}
 		member.put("user_states", APPLIED);
 		member.put("roleIds", "");
-		member.put("message_content", request.param("message_content", ""));
 		member.put("create_time", BackendServer.now());
+		Row applicant = server.store.user(user);
+		String content = applicant.str("display_name") + "(" + user + ")申请加入机构" + org.str("org_name") + "："
+				+ request.param("message_content", "");
+		for (String admin : admins(org.id())) {
+			MessagesRoutes.send(server.store, user, admin, "e", "申请加入机构", content, "org_id", org.id());
+		}
 		return Answer.state("2");
+	}
+
+	/**
+	 * An org takes applications unless its join_type is 0; one that invited the user takes them.
+	 */
+	private boolean mayApply(int orgId, String user) {
+		Row org = org(server.store, orgId);
+		return org != null && (!org.is("join_type", NO_JOIN)
+				|| server.store.table(INVITES).first("org_id", orgId, "user_stag", user) != null);
+	}
+
+	private List<String> admins(int orgId) {
+		List<String> admins = new ArrayList<String>();
+		for (String stag : memberStags(server.store, orgId)) {
+			if (isAdmin(server.store, orgId, stag)) {
+				admins.add(stag);
+			}
+		}
+		return admins;
+	}
+
+	/**
+	 * commitForJoinOrg / refuseForJoinOrg: an admin answers the application message "id" (r_id)
+	 * of the applicant defaultStrings. 1 done, 2 already a member (commit) or refused before
+	 * (refuse), 3 the application is gone (withdrawn, or the applicant quit), 0 not the org's
+	 * admin. A refusal sends its text back to the applicant.
+	 */
+	private Answer answerApplication(Request request, String user, boolean accept) {
+		Row message = MessagesRoutes.message(server.store, request.intParam("id", 0));
+		if (message == null || !message.is("receiver_stag", user) || !message.is("kind", "e")
+				|| !isAdmin(server.store, message.num("org_id"), user)) {
+			return Answer.state("0");
+		}
+		int orgId = message.num("org_id");
+		String applicant = message.str("sendor_stag");
+		Row member = membership(server.store, orgId, applicant);
+		if (member != null && member.is("user_states", JOINED)) {
+			return Answer.state(accept ? "2" : "5");
+		}
+		if (member == null || !member.is("user_states", APPLIED)) {
+			return Answer.state(accept ? "3" : "2");
+		}
+		if (accept) {
+			addMember(server.store, orgId, applicant, "");
+		} else {
+			member.put("user_states", QUIT);
+			MessagesRoutes.send(server.store, user, applicant, "mu", "私信", request.param("message_content", ""));
+		}
+		return Answer.state("1");
+	}
+
+	/**
+	 * sendFriendJoinOrgMsg: the org's admin invites the friends in temp (user_stags, comma
+	 * separated) who are not members; each gets the message "邀请加入机构" (kind j) and may then
+	 * join, whatever the org's join_type.
+	 */
+	private Answer invite(Request request, String user) {
+		Row org = org(server.store, request.intParam("orgId", 0));
+		if (org == null || !isAdmin(server.store, org.id(), user)) {
+			return Answer.state("2");
+		}
+		int sent = 0;
+		for (String stag : request.param("temp", "").split(",")) {
+			stag = stag.trim();
+			if (!MessagesRoutes.areFriends(server.store, user, stag) || isMember(server.store, org.id(), stag)) {
+				continue;
+			}
+			if (server.store.table(INVITES).first("org_id", org.id(), "user_stag", stag) == null) {
+				server.store.table(INVITES).insert(Row.of("org_id", org.id(), "user_stag", stag, "inviter", user,
+						"create_time", BackendServer.now()));
+			}
+			MessagesRoutes.send(server.store, user, stag, "j", "邀请加入机构", server.store.user(user).str("display_name")
+					+ "(" + user + ")邀请您加入机构" + org.str("org_name"), "org_id", org.id());
+			sent++;
+		}
+		return sent == 0 ? Answer.state("2") : Answer.ok();
 	}
 
 	/**
@@ -716,7 +811,8 @@ public class OrgRoutes implements Router.Routes {
 
 	/**
 	 * applyToBeFatherOrChild: the admin of apply_org_id (or 17) asks receive_org_id; type 1 to be
-	 * its father, 2 to be its child. One pending application per pair.
+	 * its father, 2 to be its child. One pending application per pair. The receiving org's admins
+	 * get it as a message "关联机构" too, which SendMsgUI answers.
 	 */
 	private Answer applyRelation(Request request, String user) {
 		Row apply = org(server.store, request.intParam("orgApply.apply_org_id", 0));
@@ -732,6 +828,11 @@ public class OrgRoutes implements Router.Routes {
 		}
 		applies.insert(Row.of("apply_org_id", apply.id(), "receive_org_id", receive.id(), "type", type, "state", 0,
 				"user_stag", user, "create_time", BackendServer.now()));
+		for (String admin : admins(receive.id())) {
+			MessagesRoutes.send(server.store, user, admin, "orgFatherOrChildApply", "关联机构", apply.str("org_name")
+					+ "申请成为" + receive.str("org_name") + (type == 1 ? "的父机构" : "的子机构"), "org_id", apply.id(),
+					"manage_org_id", receive.id(), "apply_type", type);
+		}
 		return Answer.ok();
 	}
 

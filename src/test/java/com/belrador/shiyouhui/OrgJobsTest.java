@@ -20,6 +20,7 @@ import com.belrador.shiyouhui.ui.activity.ReportUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateChildOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateNoticeUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
+import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
 import com.belrador.shiyouhui.ui.activity.detail.NoticeDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgIndexUI;
@@ -28,6 +29,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgMember;
 import com.belrador.shiyouhui.ui.activity.detail.OrgNoticeUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgPowerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.MemberManager;
 import com.belrador.shiyouhui.utils.DownloadUtils;
@@ -131,13 +133,7 @@ public class OrgJobsTest {
 	 * Back from a screen the host started for a result: the host gets it and starts again.
 	 */
 	static void back(ActivityController<?> host, Intent started, android.app.Activity child) throws Exception {
-		final android.app.Activity done = child;
-		TestEnv.idleUntil(child.getClass().getSimpleName() + " to finish", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return done.isFinishing();
-			}
-		});
+		waitUntilFinished(child);
 		shadowOf(host.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		host.pause().stop().restart().start().resume();
 	}
@@ -147,11 +143,45 @@ public class OrgJobsTest {
 	 * phone); join_type 0 no one, 1 on application, 2 anyone. Returns its id.
 	 */
 	static int newOrg(String stag, String password, String name, int joinType) throws Exception {
-		String[] session = new String[1];
-		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
+		String[] session = session(stag, password);
 		return new JSONObject(TestEnv.post("createOrg.html", session, "orgInfo.org_name", name, "orgInfo.org_province",
 				"北京市", "orgInfo.org_city", "北京市", "orgInfo.org_town", "海淀区", "orgInfo.join_type", String.valueOf(joinType),
 				"orgInfo.org_comments", "简介", "orgInfo.schoolType", "民办学校")).getInt("id");
+	}
+
+	/**
+	 * A session of that account signed in on another phone.
+	 */
+	static String[] session(String stag, String password) throws Exception {
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
+		return session;
+	}
+
+	/**
+	 * Makes them friends through the routes the friend screens call (a asks, b accepts).
+	 */
+	static void befriend(String a, String b, String password) throws Exception {
+		TestEnv.post("insertFriendInfo.html", session(a, password), "friendInfo.friend_stag", b);
+		TestEnv.post("updateFriendInfo.html", session(b, password), "friendInfo.friend_stag", a, "friendInfo.status", "1");
+	}
+
+	/**
+	 * Answers the newest request in the inbox with 同意 on SendMsgUI and waits until it closes.
+	 */
+	static SendMsgUI agree(String stag, String password) throws Exception {
+		final SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(stag, password), "同意");
+		message.findViewById(R.id.btn1).performClick();
+		return message;
+	}
+
+	static void waitUntilFinished(final android.app.Activity screen) throws Exception {
+		TestEnv.idleUntil(screen.getClass().getSimpleName() + " to finish", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return screen.isFinishing();
+			}
+		});
 	}
 
 	/**
@@ -212,22 +242,30 @@ public class OrgJobsTest {
 	}
 
 	@Test
-	public void j82_joinAnOpenOrgSeeItsMembersAndQuit() throws Exception {
+	public void j82_applyToJoinTheAdminAcceptsThenMembersAndQuit() throws Exception {
 		String owner = TestEnv.newUser("褚老师", "pass82", TestEnv.newPhone());
-		int org = newOrg(owner, "pass82", "褚家庄中心小学", 2);
+		int org = newOrg(owner, "pass82", "褚家庄中心小学", 1);
 		String stag = TestEnv.newUser("卫老师", "pass82", TestEnv.newPhone());
 		ActivityController<MyOrganizUI> orgs = openOrgs(stag, "pass82");
 
-		// 所有机构 → the org's page → 加入 (anyone may join this one)
+		// 所有机构 → the org's page → 加入, with the application's text
 		OrgnazitionDetailUI detail = openDetail(orgs.get(), 3, "褚家庄中心小学");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		detail.findViewById(R.id.btn1).performClick();
-		confirm(before, "申请加入");
-		TestEnv.waitForToast("成功加入该机构");
+		AlertDialog ask = TestEnv.waitForDialog(before, "申请加入");
+		((EditText) ask.findViewById(R.id.et)).setText("我是数学老师");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("已提交申请");
 		back(orgs, toDetail, detail);
+		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", stag).is("user_states", "1"));
+		assertTrue(TestEnv.first("messages", "receiver_stag", owner, "kind", "e").str("message_content").contains("我是数学老师"));
+
+		// the admin accepts it on SendMsgUI
+		waitUntilFinished(agree(owner, "pass82"));
 		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", stag).is("user_states", "0"));
 
 		// 我加入的机构 → its page → 查看成员, searched by name
+		orgs = openOrgs(stag, "pass82");
 		detail = openDetail(orgs.get(), 0, "褚家庄中心小学");
 		detail.findViewById(R.id.btn4).performClick();
 		OrgMember members = Robolectric.buildActivity(OrgMember.class, TestEnv.started(OrgMember.class)).setup().get();
@@ -246,6 +284,42 @@ public class OrgJobsTest {
 		back(orgs, toDetail, detail);
 		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", stag).is("user_states", "2"));
 		assertEquals("2", waitForOrg(orgs.get(), 0, "褚家庄中心小学").user_states);
+	}
+
+	@Test
+	public void j88_inviteAFriendWhoAcceptsAndJoins() throws Exception {
+		String owner = TestEnv.newUser("沈老师", "pass88", TestEnv.newPhone());
+		String friend = TestEnv.newUser("韩老师", "pass88", TestEnv.newPhone());
+		befriend(owner, friend, "pass88");
+		int org = newOrg(owner, "pass88", "沈家门渔港小学", 0);
+
+		// 我管理的机构 → its page → 邀请 → 好友列表: choose the friend, 邀请
+		OrgnazitionDetailUI detail = openDetail(openOrgs(owner, "pass88").get(), 1, "沈家门渔港小学");
+		detail.findViewById(R.id.btn4).performClick();
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		invite.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(before, "好友列表");
+		final ListView list = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friends", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null;
+			}
+		});
+		row(list, 0).findViewById(R.id.choose).performClick();
+		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("邀请发送成功");
+		Row message = TestEnv.first("messages", "receiver_stag", friend, "kind", "j");
+		assertEquals("邀请加入机构", message.str("message_type"));
+
+		// the friend accepts: asked for a few words, they join (the org takes no one uninvited)
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		SendMsgUI answer = agree(friend, "pass88");
+		AlertDialog words = TestEnv.waitForDialog(before, "填写申请信息");
+		words.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntilFinished(answer);
+		assertTrue(TestEnv.first("orgMembers", "org_id", org, "user_stag", friend).is("user_states", "0"));
 	}
 
 	@Test
