@@ -38,7 +38,8 @@ public class VerificationRoutes implements Router.Routes {
 
 	public void register(Router router, Tables tables) {
 		router.add(this, "selectUserAuthInfoForApp", "checkMmsCode", "uploadPhoneUserAuthInfo", "uploadUserAuthInfo",
-				"undoAuthInfo", "getMyRecommendInfo", "updateRecommendor", "getOneRecommened", "getTwoRecommened");
+				"undoAuthInfo", "getMyRecommendInfo", "updateRecommendor", "recommendFriend", "getOneRecommened",
+				"getTwoRecommened");
 	}
 
 	@Override
@@ -61,6 +62,8 @@ public class VerificationRoutes implements Router.Routes {
 			return referrer(request);
 		case "updateRecommendor":
 			return setReferrer(request);
+		case "recommendFriend":
+			return befriendReferrer(request);
 		case "getOneRecommened":
 			return referrals(request, false);
 		case "getTwoRecommened":
@@ -200,6 +203,33 @@ public class VerificationRoutes implements Router.Routes {
 			return Answer.state("4");
 		}
 		user.put("recommendor_id", referrer.str("user_stag"));
+		return Answer.ok();
+	}
+
+	/**
+	 * The user and the referrer become friends both ways at once, without a request: "2" for anyone
+	 * but the user's referrer, or one who has blacklisted the other.
+	 */
+	private Answer befriendReferrer(Request request) {
+		String user = request.user();
+		String referrer = request.param("friendInfo.friend_stag", "");
+		Row mine = MessagesRoutes.friendRow(server.store, user, referrer);
+		Row theirs = MessagesRoutes.friendRow(server.store, referrer, user);
+		if (!server.store.user(user).is("recommendor_id", referrer) || (mine != null && mine.is("status", -1))
+				|| (theirs != null && theirs.is("status", -1))) {
+			return Answer.state("2");
+		}
+		Table friends = server.store.table(MessagesRoutes.FRIENDS);
+		if (mine == null) {
+			mine = friends.insert(Row.of("user_stag", user, "friend_stag", referrer, "remark",
+					request.param("friendInfo.remark"), "create_time", BackendServer.now()));
+		}
+		if (theirs == null) {
+			theirs = friends.insert(Row.of("user_stag", referrer, "friend_stag", user, "remark",
+					server.store.user(user).get("display_name"), "create_time", BackendServer.now()));
+		}
+		mine.put("status", 1);
+		theirs.put("status", 1);
 		return Answer.ok();
 	}
 

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import backend.BackendServer;
+import backend.MessagesRoutes;
 import backend.Row;
 
 /**
@@ -134,20 +135,39 @@ public class VerificationJobsTest {
 
 	@Test
 	public void j105_myReferrerAndMyDirectAndIndirectReferrals() throws Exception {
-		String a = TestEnv.newUser("卫老师", "pass105", TestEnv.newPhone());
-		String b = TestEnv.newUser("蒋老师", "pass105", TestEnv.newPhone(), a);
+		final String a = TestEnv.newUser("卫老师", "pass105", TestEnv.newPhone());
+		String b = TestEnv.newUser("蒋老师", "pass105", TestEnv.newPhone());
 		String c = TestEnv.newUser("沈老师", "pass105", TestEnv.newPhone(), b);
 		RecommendUI recommend = openRecommend(TestEnv.signIn(b, "pass105"));
-		final MyReferee referee = page(recommend, MyReferee.class);
-		TestEnv.idleUntil("my referrer", new TestEnv.Condition() {
+		final View referee = page(recommend, MyReferee.class).getView();
+		TestEnv.idleUntil("the search for a referrer", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				View info = referee.getView().findViewById(R.id.recommmend_info);
-				return info != null && info.isShown();
+				return referee.findViewById(R.id.searche_sokeid) != null && referee.findViewById(R.id.searche_sokeid).isShown();
 			}
 		});
-		assertEquals("尚课号：" + a, ((TextView) referee.getView().findViewById(R.id.soke_id)).getText().toString());
-		assertEquals("昵称：卫老师", ((TextView) referee.getView().findViewById(R.id.nick)).getText().toString());
+		((EditText) referee.findViewById(R.id.searche_sokeid)).setText(a);
+		referee.findViewById(R.id.to_search).performClick();
+		TestEnv.idleUntil("the referrer found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return referee.findViewById(R.id.sure).isShown();
+			}
+		});
+		assertEquals("昵称：卫老师", ((TextView) referee.findViewById(R.id.nick)).getText().toString());
+		referee.findViewById(R.id.sure).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForDialog(warning, "提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("my referrer shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return !referee.findViewById(R.id.searche_sokeid).isShown() && referee.findViewById(R.id.recommmend_info).isShown()
+						&& ("尚课号：" + a).equals(((TextView) referee.findViewById(R.id.soke_id)).getText().toString());
+			}
+		});
+		assertEquals(a, TestEnv.user("user_stag", b).str("recommendor_id"));
+		assertTrue(MessagesRoutes.areFriends(BackendServer.get().store, a, b) && MessagesRoutes.areFriends(BackendServer.get().store, b, a));
 
 		recommend = openRecommend(TestEnv.signIn(a, "pass105"));
 		ViewPager pager = (ViewPager) recommend.findViewById(R.id.contentPager);
