@@ -1,13 +1,17 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -25,6 +29,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgTransferUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.TransferRecorder;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.PaySetUI;
 import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -36,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 import backend.Row;
@@ -141,11 +148,10 @@ public class WalletJobsTest {
 		TestEnv.clickAndWaitForToast(openAccount(unverified, "pass95").findViewById(R.id.getout),
 				"未认证用户无法提现，请您先进行个人认证");
 
-		String stag = TestEnv.newUser("王老师", "pass95", TestEnv.newPhone());
+		String phone = TestEnv.newPhone();
+		String stag = TestEnv.newUser("王老师", "pass95", phone);
+		PublicActivityJobsTest.verifiedByPhone(PublicActivityJobsTest.signedIn(stag, "pass95"), phone);
 		give(stag, 500);
-		synchronized (BackendServer.get().store) {
-			TestEnv.user("user_stag", stag).put("states", "b");
-		}
 		openAccount(stag, "pass95").findViewById(R.id.getout).performClick();
 		final CashUI cash = Robolectric.buildActivity(CashUI.class, TestEnv.started(CashUI.class)).setup().get();
 		final TextView release = (TextView) cash.findViewById(R.id.release);
@@ -214,10 +220,9 @@ public class WalletJobsTest {
 
 	@Test
 	public void j97_orgAccountBalanceRechargeAndWithdraw() throws Exception {
-		String stag = TestEnv.newUser("冯老师", "pass97", TestEnv.newPhone());
-		synchronized (BackendServer.get().store) {
-			TestEnv.user("user_stag", stag).put("states", "b");
-		}
+		String phone = TestEnv.newPhone();
+		String stag = TestEnv.newUser("冯老师", "pass97", phone);
+		PublicActivityJobsTest.verifiedByPhone(PublicActivityJobsTest.signedIn(stag, "pass97"), phone);
 		Object[] opened = openOrgAccount(stag, "pass97", "冯氏学堂", 500);
 		Row org = (Row) opened[0];
 		View account = ((OrgManagerUI) opened[1]).adapter.pagers[1].getView();
@@ -283,10 +288,7 @@ public class WalletJobsTest {
 	@Test
 	public void j98_transferOrgTokensToAPersonAndAnOrg() throws Exception {
 		String other = TestEnv.newUser("蒋老师", "pass98", TestEnv.newPhone());
-		String[] session = new String[1];
-		TestEnv.post("userLogin.html", session, "userDefault", other, "pass_word", "pass98");
-		TestEnv.post("createOrg.html", session, "orgInfo.org_name", "蒋家书院");
-		Row target = TestEnv.first("orgs", "org_name", "蒋家书院");
+		Row target = TestEnv.first("orgs", "id", OrgJobsTest.newOrg(other, "pass98", "蒋家书院", 2));
 		String person = TestEnv.newUser("沈老师", "pass98", TestEnv.newPhone());
 		String stag = TestEnv.newUser("韩老师", "pass98", TestEnv.newPhone());
 		Object[] opened = openOrgAccount(stag, "pass98", "韩氏学堂", 300);
@@ -315,5 +317,55 @@ public class WalletJobsTest {
 		ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
 		assertEquals("转帐对象(机构)：蒋家书院", ((TextView) adapter.getView(0, null, rows).findViewById(R.id.obj)).getText());
 		assertEquals("转帐对象(个人)：沈老师", ((TextView) adapter.getView(1, null, rows).findViewById(R.id.obj)).getText());
+	}
+
+	/**
+	 * A member of a new open org (joined on another phone) to whom the org's admin gave a fund of
+	 * 30 for anything (addFunds as OrgAcountSetForPersonUI sends it); returns the member's stag.
+	 */
+	static String memberWithFund(String orgName, String password) throws Exception {
+		String admin = TestEnv.newUser("周老师", password, TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(admin, password, orgName, 2);
+		giveOrg(org, 100);
+		String member = TestEnv.newUser("陈老师", password, TestEnv.newPhone());
+		TestEnv.post("requestForJoinOrg", PublicActivityJobsTest.signedIn(member, password), "id", String.valueOf(org));
+		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), "orgId", String.valueOf(org), "token",
+				"30", "limitType", "NOTLIMIT", "userStags[0]", member);
+		return member;
+	}
+
+	static void touch(View view, int action, View at) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.getLeft() + at.getWidth() / 2f,
+				at.getTop() + at.getHeight() / 2f, 0));
+	}
+
+	@Test
+	public void j96_thePayOrderPutsTheOrgFundFirst() throws Exception {
+		String stag = memberWithFund("周氏基金会", "pass96");
+		give(stag, 10);
+		View mine = TestEnv.tab(TestEnv.signIn(stag, "pass96"), 2);
+		mine.findViewById(R.id.pay_set).performClick();
+		PaySetUI set = Robolectric.buildActivity(PaySetUI.class, TestEnv.started(PaySetUI.class)).setup().get();
+		GridView sets = (GridView) set.findViewById(R.id.sets);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("账户余额", ((TextView) sets.getChildAt(0).findViewById(R.id.org)).getText().toString());
+		assertTrue(((TextView) sets.getChildAt(1).findViewById(R.id.org)).getText().toString().startsWith("周氏基金会("));
+
+		// drag the fund above the balance and save
+		touch(sets, MotionEvent.ACTION_DOWN, sets.getChildAt(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		touch(sets, MotionEvent.ACTION_MOVE, sets.getChildAt(0));
+		touch(sets, MotionEvent.ACTION_UP, sets.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) sets.getChildAt(0).findViewById(R.id.org)).getText().toString().startsWith("周氏基金会("));
+		TestEnv.clickAndWaitForToast(((RelativeLayout) set.findViewById(R.id.title_bar)).getChildAt(1), "保存成功");
+		assertEquals(1, TestEnv.first("paymentSortings", "useUserStag", stag, "type", "FUND").num("rank"));
+
+		// a later payment of 8 takes from the fund, which now comes first
+		synchronized (BackendServer.get().store) {
+			assertTrue(WalletRoutes.pay(BackendServer.get().store, stag, null, 8, "DOWNLOAD", null, null));
+		}
+		assertEquals(22, TestEnv.first("funds", "user_stag", stag).dbl("balance"), 0.001);
+		assertEquals(10, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
 	}
 }
