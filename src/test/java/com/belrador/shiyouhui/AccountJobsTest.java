@@ -222,6 +222,8 @@ public class AccountJobsTest {
 				return lable.getAdapter() != null && lable.getAdapter().getCount() > 1;
 			}
 		});
+		// the type spinner may ask twice; a late second answer would reset the choice
+		TestEnv.idleUntilAnswered();
 		lable.setSelection(1);
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.idleUntil("the tag on the Mine tab", new TestEnv.Condition() {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.globle.AppConfig;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
@@ -36,6 +37,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import backend.Row;
@@ -99,6 +101,21 @@ public class TestEnv {
 			Thread.sleep(10);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Runs the main looper until no call of the app's HTTP client is under way and the answers
+	 * they posted to the main looper are handled.
+	 */
+	public static void idleUntilAnswered() throws Exception {
+		final ThreadPoolExecutor calls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
+		idleUntil("the app's calls to be answered", new Condition() {
+			@Override
+			public boolean holds() {
+				return calls.getActiveCount() == 0 && calls.getQueue().isEmpty();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
