@@ -638,7 +638,11 @@ public class ResourceRoutes implements Router.Routes {
 	}
 
 	private List<String> friendsOf(String user) {
-		return new ArrayList<String>();
+		List<String> friends = new ArrayList<String>();
+		for (Row friend : server.store.table(MessagesRoutes.FRIENDS).where("user_stag", user, "status", 1)) {
+			friends.add(friend.str("friend_stag"));
+		}
+		return friends;
 	}
 
 	private boolean pay(String from, Row resource, double amount, String transactionNumber) {

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.belrador.shiyouhui.bean.ResourceList;
+import com.belrador.shiyouhui.ui.activity.EvaShowPdfUI;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
+import com.belrador.shiyouhui.ui.activity.PhotoViewUI;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.artifex.mupdflib.MuPDFActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -123,13 +125,12 @@ public class ResourceJobsTest {
 		String owner = TestEnv.newUser("陈老师", "pass69", TestEnv.newPhone());
 		String tag = "69-" + System.nanoTime() % 100000;
 		String[] by = login(owner, "pass69");
-		int triangle = upload(by, "三角形.pdf", 2000, "resource.alias_name", "三角形面积" + tag, "resource.subject", "数学");
-		int poem = upload(by, "古诗.pdf", 2000, "resource.alias_name", "古诗两首" + tag, "resource.subject", "语文");
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + upload(by, "三角形.pdf", 2000,
+				"resource.alias_name", "三角形面积" + tag, "resource.subject", "数学"), "shareResource.share_type", "3");
+		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + upload(by, "古诗.pdf", 2000,
+				"resource.alias_name", "古诗两首" + tag, "resource.subject", "语文"), "shareResource.share_type", "0",
+				"shareResource.share_obj_id", viewer + ",");
 		int school = upload(by, "校本.pdf", 2000, "resource.alias_name", "校本课程" + tag);
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + triangle,
-				"shareResource.share_type", "3", "shareResource.is_free", "0");
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + poem,
-				"shareResource.share_type", "0", "shareResource.share_obj_id", viewer + ",");
 		int org = createOrg(login(viewer, "pass69"), "实验小学" + tag);
 		TestEnv.post("toSetShareOrgResource.html", by, "shareResource.resource_id", "" + school,
 				"shareResource.share_type", "1", "share_obj_orgs", org + ",");
@@ -163,18 +164,23 @@ public class ResourceJobsTest {
 		String owner = TestEnv.newUser("卫老师", "pass72", TestEnv.newPhone());
 		String tag = "72-" + System.nanoTime() % 100000;
 		String[] by = login(owner, "pass72");
-		int free = upload(by, "free" + tag + ".pdf", 3000, "resource.alias_name", "免费" + tag);
-		int paid = upload(by, "paid" + tag + ".pdf", 4000, "resource.alias_name", "付费" + tag);
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + free,
-				"shareResource.share_type", "3", "shareResource.is_free", "0");
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + paid,
-				"shareResource.share_type", "0", "shareResource.share_obj_id", viewer + ",", "shareResource.is_free", "1",
-				"shareResource.tokens", "5");
+		int free = shared(by, "free" + tag + ".pdf", 3000, "免费" + tag, "shareResource.share_type", "3");
+		shared(by, "paid" + tag + ".pdf", 4000, "付费" + tag, "shareResource.share_type", "0",
+				"shareResource.share_obj_id", viewer + ",", "shareResource.is_free", "1", "shareResource.tokens", "5");
+		for (String name : new String[] { "photo" + tag + ".png", "clip" + tag + ".mp4" }) {
+			shared(by, name, 500, name, "shareResource.share_type", "3");
+		}
 		synchronized (BackendServer.get().store) {
 			TestEnv.user("user_stag", viewer).put("tokens", 8);
 		}
 
-		BasePagerFragment all = search(viewer, "pass72", tag, 2);
+		BasePagerFragment all = search(viewer, "pass72", tag, 4);
+		// a picture previews in the photo viewer, a video in the player
+		open(all, "photo" + tag + ".png").findViewById(R.id.btn3).performClick();
+		assertTrue(TestEnv.started(PhotoViewUI.class).getStringExtra("uri").endsWith("photo" + tag + ".png"));
+		open(all, "clip" + tag + ".mp4").findViewById(R.id.btn3).performClick();
+		Intent video = TestEnv.started(EvaShowPdfUI.class);
+		assertTrue(video.getBooleanExtra("vedio", false) && video.getStringExtra("media_path").endsWith(".mp4"));
 		SourcesDetailUI detail = open(all, "免费" + tag);
 		// favourite
 		final Button collect = (Button) detail.findViewById(R.id.btn5);
@@ -216,9 +222,7 @@ public class ResourceJobsTest {
 		String owner = TestEnv.newUser("沈老师", "pass14", TestEnv.newPhone());
 		String tag = "114-" + System.nanoTime() % 100000;
 		String[] by = login(owner, "pass14");
-		int shared = upload(by, "课件" + tag + ".pdf", 2500, "resource.alias_name", "课件" + tag);
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + shared,
-				"shareResource.share_type", "3");
+		shared(by, "课件" + tag + ".pdf", 2500, "课件" + tag, "shareResource.share_type", "3");
 		File local = localFile("笔记" + tag + ".txt", 100);
 		File kept = download(open(search(viewer, "pass14", tag, 1), "课件" + tag), "课件" + tag + ".pdf");
 
@@ -254,14 +258,17 @@ public class ResourceJobsTest {
 		});
 		upload(mine, "乙.pdf", 1000, "resource.alias_name", "乙" + tag);
 		String[] by = login(other, "pass70");
-		int liked = upload(by, "丙.pdf", 1000, "resource.alias_name", "丙" + tag);
-		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + liked, "shareResource.share_type", "3");
+		int liked = shared(by, "丙.pdf", 1000, "丙" + tag, "shareResource.share_type", "3");
 		TestEnv.post("insertFavoriteResource", mine, "resource_id", "" + liked);
 		int org = createOrg(by, "教研中心" + tag);
 		int orgs = upload(by, "丁.pdf", 1000, "resource.alias_name", "丁" + tag);
 		TestEnv.post("toSetShareOrgResource.html", by, "shareResource.resource_id", "" + orgs,
 				"shareResource.share_type", "1", "shareResource.share_obj_org", "" + org);
 		TestEnv.post("focusOnOrg.html", mine, "orgId", "" + org);
+		String friend = TestEnv.newUser("许老师", "pass70", TestEnv.newPhone());
+		String[] from = login(friend, "pass70");
+		shared(from, "戊.pdf", 1000, "戊" + tag, "shareResource.share_type", "3");
+		befriend(from, mine, me);
 
 		// 上传的资源: in upload order, newest first after the ordered search, then one deleted
 		SourcePagerAdapter pages = openResources(me, "pass70");
@@ -282,11 +289,15 @@ public class ResourceJobsTest {
 		assertEquals(Arrays.asList("乙" + tag), aliases(list));
 		assertEquals(null, TestEnv.first("resources", "id", first.id()));
 
-		// 收藏的资源 and 关注机构资源
+		// 收藏的资源, 好友资源 and 关注机构资源
 		BasePagerFragment favourites = (BasePagerFragment) choose(pages, 1).getSupportFragmentManager()
 				.findFragmentById(R.id.content);
 		listed(favourites, 1);
 		assertEquals(Arrays.asList("丙" + tag), aliases(favourites));
+		BasePagerFragment ofFriends = (BasePagerFragment) choose(pages, 2).getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		listed(ofFriends, 1);
+		assertEquals(Arrays.asList("戊" + tag), aliases(ofFriends));
 		BasePagerFragment followed = (BasePagerFragment) choose(pages, 3).getSupportFragmentManager()
 				.findFragmentById(R.id.content);
 		listed(followed, 1);
@@ -299,7 +310,9 @@ public class ResourceJobsTest {
 		String other = TestEnv.newUser("尤老师", "pass74", TestEnv.newPhone());
 		String tag = "74-" + System.nanoTime() % 100000;
 		final int id = upload(login(me, "pass74"), "说课稿.pdf", 1000, "resource.alias_name", "说课稿" + tag);
-		final int org = createOrg(login(other, "pass74"), "第一中学" + tag);
+		String[] by = login(other, "pass74");
+		final int org = createOrg(by, "第一中学" + tag);
+		befriend(by, login(me, "pass74"), me);
 
 		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
 		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -308,6 +321,28 @@ public class ResourceJobsTest {
 		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
 		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
 				.setup().get();
+
+		// 个人: a friend from the friend list, free
+		share.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+		final ListView people = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friend list", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return people.getAdapter() != null;
+			}
+		});
+		people.getAdapter().getView(0, null, people).findViewById(R.id.choose).performClick();
+		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the share to the friend", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("shareResources", "resource_id", id, "share_type", 0) != null;
+			}
+		});
+		assertEquals(other, TestEnv.first("shareResources", "resource_id", id, "share_type", 0).str("share_obj_id"));
 
 		// 所有人: paid, 3 tokens; others find it among all resources at that price
 		share.pager.setCurrentItem(2);
@@ -326,7 +361,8 @@ public class ResourceJobsTest {
 			}
 		});
 		assertEquals(1, TestEnv.first("shareResources", "resource_id", id, "share_type", 3).num("is_free"));
-		JSONObject found = new JSONObject(TestEnv.post("getSearchAllResource.html", login(other, "pass74"),
+		String third = TestEnv.newUser("何老师", "pass74", TestEnv.newPhone());
+		JSONObject found = new JSONObject(TestEnv.post("getSearchAllResource.html", login(third, "pass74"),
 				"defaultString", tag)).getJSONArray("resourceList").getJSONObject(0);
 		assertEquals(3, found.getInt("tokens"));
 
@@ -395,12 +431,35 @@ public class ResourceJobsTest {
 	}
 
 	/**
+	 * Uploads a resource from another phone with that name and shares it (the share's fields in
+	 * pairs); its id.
+	 */
+	static int shared(String[] session, String file, int size, String alias, String... share) throws Exception {
+		int id = upload(session, file, size, "resource.alias_name", alias);
+		String[] params = Arrays.copyOf(share, share.length + 2);
+		params[share.length] = "shareResource.resource_id";
+		params[share.length + 1] = "" + id;
+		TestEnv.post("toSetShareResource.html", session, params);
+		return id;
+	}
+
+	/**
 	 * Creates an org from another phone as CreateOrgUI does (an open one); its id.
 	 */
 	static int createOrg(String[] session, String name) throws Exception {
 		return new JSONObject(TestEnv.post("createOrg.html", session, "orgInfo.org_name", name, "orgInfo.join_type", "2",
 				"orgInfo.org_province", "北京市", "orgInfo.org_city", "北京市", "orgInfo.org_town", "海淀区"))
 				.getInt("id");
+	}
+
+	/**
+	 * The user of the first session asks the one of the second to be friends, who accepts.
+	 */
+	static void befriend(String[] asking, String[] asked, String askedStag) throws Exception {
+		String asker = new JSONObject(TestEnv.post("getLoginUserInfo.html", asking)).getJSONObject("basicUserTo")
+				.getString("user_stag");
+		TestEnv.post("insertFriendInfo.html", asking, "friendInfo.friend_stag", askedStag);
+		TestEnv.post("updateFriendInfo.html", asked, "friendInfo.friend_stag", asker, "friendInfo.status", "1");
 	}
 
 	static byte[] bytes(int size) {
@@ -420,6 +479,14 @@ public class ResourceJobsTest {
 		all.getView().findViewById(R.id.reload).performClick();
 		listed(all, rows);
 		return all;
+	}
+
+	/**
+	 * Opens 资源 and the one resource that the search for the text finds.
+	 */
+	SourcesDetailUI openFirst(String stag, String password, String text) throws Exception {
+		clickRow(search(stag, password, text, 1), 0);
+		return build(SourcesDetailUI.class, resources);
 	}
 
 	/**
@@ -485,7 +552,7 @@ public class ResourceJobsTest {
 	/**
 	 * Signs in, opens 资源 from the 发现 tab and the 我的资源 page's entry of that index.
 	 */
-	private MyRescourcesChoiceUI openMyResources(String stag, String password, int entry) throws Exception {
+	MyRescourcesChoiceUI openMyResources(String stag, String password, int entry) throws Exception {
 		return choose(openResources(stag, password), entry);
 	}
 
@@ -496,7 +563,7 @@ public class ResourceJobsTest {
 				.setup().get();
 	}
 
-	private SourcePagerAdapter openResources(String stag, String password) throws Exception {
+	SourcePagerAdapter openResources(String stag, String password) throws Exception {
 		main = TestEnv.signIn(stag, password);
 		TestEnv.idleUntil("the textbook catalogue", new TestEnv.Condition() {
 			@Override
