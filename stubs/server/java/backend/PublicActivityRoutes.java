@@ -74,7 +74,7 @@ public class PublicActivityRoutes implements Router.Routes {
 		case "activity/openActivity/getSignList":
 			return signList(request, user);
 		case "activity/openActivity/mySign":
-			return signs(request, table(SIGNS).where("userStag", user));
+			return signs(request, table(SIGNS).where("userStag", user), true);
 		case "activity/activityopenCollectionReport/getCollection":
 			List<Row> collected = new ArrayList<Row>();
 			for (Row collection : table(COLLECTIONS).where("userStag", user)) {
@@ -254,14 +254,15 @@ public class PublicActivityRoutes implements Router.Routes {
 		if (row == null || !row.is("activityUserStag", user)) {
 			return Answer.state("2");
 		}
-		return signs(request, table(SIGNS).where("activityId", row.id()));
+		return signs(request, table(SIGNS).where("activityId", row.id()), false);
 	}
 
 	/**
 	 * Sign-ups as MyJoinPublicActs reads them, newest first: the entered values by their index,
-	 * the sign code, and the activity's title and type.
+	 * the sign code, and the activity's title and type; paged, or all at once (PublicActivityPlayerInfoUI
+	 * asks for no page).
 	 */
-	private Answer signs(Request request, List<Row> rows) {
+	private Answer signs(Request request, List<Row> rows, boolean paged) {
 		List<Row> views = new ArrayList<Row>();
 		for (Row sign : rows) {
 			Row view = new Row(sign);
@@ -270,7 +271,7 @@ public class PublicActivityRoutes implements Router.Routes {
 			view.put("activityInfo", Row.of("title", row.get("activityTitle"), "type", type(row.str("activityType"))));
 			views.add(view);
 		}
-		return Tables.page(request, views, "activitySigns", "id", "desc", true);
+		return Tables.page(request, views, "activitySigns", "id", "desc", paged);
 	}
 
 	/**
