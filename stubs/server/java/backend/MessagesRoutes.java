@@ -5,7 +5,13 @@
  * Friends ("friends", one row per direction): user_stag asked friend_stag (status 0, a request),
  * they are friends (1) or user_stag blacklisted friend_stag (-1). A request is also a message of
  * kind "friendApply" to the other user; accepting it (updateFriendInfo status 1) makes both rows
- * status 1, refusing it (deleteFriendInfo) drops both.
+ * status 1, refusing it (deleteFriendInfo) drops both. deleteFriendInfo of a blacklisted user
+ * takes them off the blacklist.
+ *
+ * Chat groups ("chatGroups"): the groups and discussions the app saved after the IM service made
+ * them (insertRongCloudSdkInfo), or asked for an org's or preparation group's chat
+ * (getRongCloudSdkInfo): type (0 discussion, 1 org, 2 preparation group, 3 lesson plan), type_id,
+ * identifier_id (the IM's id), name and the members as the app's JSON (group_name_information).
  *
  * Messages ("messages", one row per recipient; its id is both the sender's s_id and the
  * receiver's r_id). Fields the app's message beans read:
@@ -36,6 +42,9 @@
  */
 package backend;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,6 +55,7 @@ public class MessagesRoutes implements Router.Routes {
 
 	public static final String MESSAGES = "messages";
 	public static final String FRIENDS = "friends";
+	public static final String GROUPS = "chatGroups";
 	/**
 	 * The sender the app shows for messages no user sent.
 	 */
@@ -62,7 +72,8 @@ public class MessagesRoutes implements Router.Routes {
 		router.add(this, "insertFriendInfo", "updateFriendInfo", "deleteFriendInfo", "selectMyFriendInfo",
 				"selectFriendInfo", "selectFriendList", "findFriendInfo", "getUserInfo", "sendMessage", "readMessage",
 				"deleteMsg", "deleteAlreadySendMsg", "deleteDustbinMsg", "recoverDustbinMsg",
-				"requestForJoinOrgMessage", "requestForJoinLessonGroupMessage");
+				"requestForJoinOrgMessage", "requestForJoinLessonGroupMessage", "insertRongCloudSdkInfo",
+				"getRongCloudSdkInfo", "selectInfoByTypeAndId", "getGroupInfoJoined", "getTalkGroupInfoById");
 		tables.list("receiveMsgForAndroid", MESSAGES, "messageInfoToList").mine("receiver_stag").where("r_box", "in");
 		tables.list("alreadySendMsgForAndroid", MESSAGES, "messageInfoToList").mine("sendor_stag").where("s_box", "sent");
 		tables.list("dustbinMsgForAndroid", MESSAGES, "messageInfoToList").mine("receiver_stag").where("r_box", "trash");
@@ -150,6 +161,16 @@ public class MessagesRoutes implements Router.Routes {
 			return moveMessages(request, user, "receiver_stag", "trash", "r_box", "gone");
 		case "recoverDustbinMsg":
 			return moveMessages(request, user, "receiver_stag", "trash", "r_box", "in");
+		case "insertRongCloudSdkInfo":
+			return saveGroup(request, user);
+		case "getRongCloudSdkInfo":
+			return groupChat(request, user);
+		case "selectInfoByTypeAndId":
+			return findChat(request);
+		case "getGroupInfoJoined":
+			return myGroups(user);
+		case "getTalkGroupInfoById":
+			return groupById(request);
 		default:
 			return requestMessage(request, user);
 		}
@@ -206,10 +227,16 @@ public class MessagesRoutes implements Router.Routes {
 	}
 
 	/**
-	 * Ends the relation both ways: refuses a request, removes a friend or a blacklisted user.
+	 * Takes a user off the blacklist (a friend again); otherwise ends the relation both ways:
+	 * refuses a request or removes a friend.
 	 */
 	private Answer dropFriend(Request request, String user) {
 		String other = request.param("friendInfo.friend_stag", "");
+		Row mine = friendRow(server.store, user, other);
+		if (mine != null && mine.is("status", -1)) {
+			mine.put("status", 1);
+			return Answer.ok();
+		}
 		List<Row> rows = friends().where("user_stag", user, "friend_stag", other);
 		rows.addAll(friends().where("user_stag", other, "friend_stag", user));
 		for (Row row : rows) {
@@ -231,13 +258,7 @@ public class MessagesRoutes implements Router.Routes {
 					requests ? null : row.get("remark"), "create_time", row.get("create_time")), other);
 			found.add(out);
 		}
-		Collections.reverse(found);
-		Row me = server.store.user(user);
-		Row page = paging(request, found);
-		return Answer.ok("friendInfos", page.remove("rows"), "nums", found.size(), "page", page, "loginUser",
-				Row.of("id", me.id(), "user_stag", user, "display_name", me.get("display_name"), "personPic",
-						me.get("personPic"), "file_path", me.get("file_path"), "mail", me.get("mail"), "phone",
-						me.get("phone")));
+		return Tables.page(request, found, "friendInfos", "create_time", "desc", true);
 	}
 
 	private static final String[] USER_FIELDS = { "display_name", "real_name", "sex", "birth_date", "personPic",
@@ -251,19 +272,6 @@ public class MessagesRoutes implements Router.Routes {
 			}
 		}
 		return out;
-	}
-
-	/**
-	 * The page asked for (page.currentPage, page.perPageCount, 10 a page) of the rows, under "rows",
-	 * with the paging fields.
-	 */
-	static Row paging(Request request, List<Row> rows) {
-		int perPage = Math.max(1, request.intParam("page.perPageCount", 10));
-		int current = Math.max(1, request.intParam("page.currentPage", 1));
-		int start = Math.min(rows.size(), (current - 1) * perPage);
-		return Row.of("rows", new ArrayList<Row>(rows.subList(start, Math.min(rows.size(), start + perPage))),
-				"currentPage", current, "perPageCount", perPage, "sumPage", (rows.size() + perPage - 1) / perPage,
-				"startRow", start);
 	}
 
 	/**
@@ -290,8 +298,7 @@ public class MessagesRoutes implements Router.Routes {
 			found.add(withUser(Row.of("user_stag", stag, "status", status, "remark",
 					mine == null ? null : mine.get("remark")), stag));
 		}
-		Row page = paging(request, found);
-		return Answer.ok("userInfos", page.remove("rows"), "nums", found.size(), "page", page);
+		return Tables.page(request, found, "userInfos", "user_stag", "asc", true);
 	}
 
 	private static boolean matches(Row user, String text) {
@@ -433,5 +440,95 @@ public class MessagesRoutes implements Router.Routes {
 		Row out = new Row(row);
 		out.put("message_type", row.get("kind"));
 		return Answer.ok("messageInfoTo", out);
+	}
+
+	private Table groups() {
+		return server.store.table(GROUPS);
+	}
+
+	/**
+	 * Saves a group the IM made (identifier_id): "1" new, "2" when that id was saved before (its
+	 * name and members are updated).
+	 */
+	private Answer saveGroup(Request request, String user) {
+		String identifier = request.param("identifier_id", "");
+		if (identifier.length() == 0) {
+			return Answer.state("0");
+		}
+		Row group = groups().first("identifier_id", identifier);
+		boolean known = group != null;
+		if (!known) {
+			group = groups().insert(Row.of("identifier_id", identifier, "create_user_stag", user, "create_time",
+					BackendServer.now()));
+		}
+		group.put("type", request.param("type", "0"));
+		group.put("type_id", request.param("type_id", "0"));
+		group.put("name", request.param("type_id_name", ""));
+		group.put("group_name_information", request.param("group_name_information", "[]"));
+		return Answer.state(known ? "2" : "1");
+	}
+
+	/**
+	 * The chat of an org or preparation group (type, type_id): the one saved before, else a new one
+	 * with the members sent.
+	 */
+	private Answer groupChat(Request request, String user) {
+		if (!request.has("type") || !request.has("type_id")) {
+			return Answer.state("2");
+		}
+		Row group = groups().first("type", request.param("type"), "type_id", request.param("type_id"));
+		if (group == null) {
+			group = groups().insert(Row.of("type", request.param("type"), "type_id", request.param("type_id"),
+					"name", request.param("type_id_name", ""), "group_name_information",
+					request.param("group_name_information", "[]"), "create_user_stag", user, "create_time",
+					BackendServer.now()));
+			group.put("identifier_id", "group" + group.id());
+		}
+		return Answer.ok("identifier_id", group.get("identifier_id"));
+	}
+
+	/**
+	 * "2" with the saved discussion's identifier_id for (type, type_id), "1" when there is none.
+	 */
+	private Answer findChat(Request request) {
+		Row group = groups().first("type", request.param("type", ""), "type_id", request.param("type_id", ""));
+		return group == null ? Answer.state("1") : Answer.json(Row.of("state", "2", "identifier_id",
+				group.get("identifier_id")));
+	}
+
+	/**
+	 * The chat groups whose members (group_name_information) hold the user.
+	 */
+	private Answer myGroups(String user) {
+		List<Row> found = new ArrayList<Row>();
+		for (Row group : groups().all()) {
+			if (group.is("create_user_stag", user) || isMember(group, user)) {
+				found.add(group);
+			}
+		}
+		return Answer.ok("rongCloudSdkList", found);
+	}
+
+	/**
+	 * True when the group's members, the app's JSON list of {user_stag, display_name, person_pic},
+	 * hold the user.
+	 */
+	private static boolean isMember(Row group, String user) {
+		try {
+			for (JsonElement member : JsonParser.parseString(group.str("group_name_information")).getAsJsonArray()) {
+				JsonElement stag = member.getAsJsonObject().get("user_stag");
+				if (stag != null && user.equals(stag.getAsString())) {
+					return true;
+				}
+			}
+		} catch (RuntimeException e) {
+			// not the app's list
+		}
+		return false;
+	}
+
+	private Answer groupById(Request request) {
+		Row group = groups().first("identifier_id", request.param("identifier_id", ""));
+		return group == null ? Answer.state("2") : Answer.ok("rongCloudSdk1", group);
 	}
 }

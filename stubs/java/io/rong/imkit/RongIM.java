@@ -2,7 +2,8 @@
  * Stand-in for io.rong.imkit.RongIM of the RongCloud IMKit, which can't be had here.
  * Plain stand-in: connect succeeds for the token the backend gives (the token is the user id);
  * providers and listeners are kept; chats open a placeholder screen; unread counts are 0;
- * creating a discussion needs the IM service and reports a failure.
+ * creating a discussion answers success with a new id (the app then saves it with its backend),
+ * though no message ever reaches its members.
  */
 package io.rong.imkit;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.List;
+import java.util.UUID;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -107,7 +109,7 @@ public class RongIM {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.onError(RongIMClient.ErrorCode.IM_SERVICE_NOT_AVAILABLE);
+				callback.onSuccess("discussion" + UUID.randomUUID().toString().replace("-", ""));
 			}
 		});
 	}

@@ -1,28 +1,21 @@
 package com.belrador.shiyouhui.ui.activity.detail;
 
-import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.belrador.shiyouhui.R;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.MyFriendInfo;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
-import com.belrador.shiyouhui.ui.adapter.ListViewBaseAdapter;
+import com.belrador.shiyouhui.ui.view.SwipeAdapter;
 import com.belrador.shiyouhui.utils.GsonUtils;
-import com.belrador.shiyouhui.utils.ImageLoaderOptionUtils;
 import com.belrador.shiyouhui.utils.ToastUtils;
-import com.belrador.shiyouhui.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +23,10 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Friends hub ("好友") opened from Discover, Mine and the chat list: the user's friends, a row
- * to the chat groups (NewFriendGroupUI) and "添加" to the ways of adding a friend
- * (ChooseAddFriendWay). Tapping a friend opens the friend's page.
+ * Friends hub ("好友") opened from Discover, Mine and the chat list: the user's friends (a row
+ * slides open to 删除 and 拉黑), a row to the chat groups (NewFriendGroupUI), rows to the friend
+ * requests and the blacklist (the pages of MyFriendsUI) and "添加" to the ways of adding a
+ * friend (ChooseAddFriendWay). Tapping a friend opens the friend's page.
  */
 public class NewFriendUI extends BaseActivity implements View.OnClickListener {
 
@@ -40,7 +34,7 @@ public class NewFriendUI extends BaseActivity implements View.OnClickListener {
 	private View my_group;
 	private ListView friends;
 	private TextView nodata;
-	private MyAdapter adapter;
+	private SwipeAdapter adapter;
 	private List<MyFriendInfo.FriendInfos> list = new ArrayList<MyFriendInfo.FriendInfos>();
 	/**
 	 * Pages are fetched one after another into temp until all nums friends have arrived; only
@@ -66,9 +60,11 @@ public class NewFriendUI extends BaseActivity implements View.OnClickListener {
 
 		my_group = findViewById(R.id.my_group);
 		my_group.setOnClickListener(this);
+		findViewById(R.id.friend_requests).setOnClickListener(this);
+		findViewById(R.id.black_list).setOnClickListener(this);
 		nodata = (TextView) findViewById(R.id.nodata);
 		friends = (ListView) findViewById(R.id.friends);
-		adapter = new MyAdapter(list, this);
+		adapter = new SwipeAdapter(list, this, SwipeAdapter.State.MINE);
 		friends.setAdapter(adapter);
 		friends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -141,6 +137,13 @@ public class NewFriendUI extends BaseActivity implements View.OnClickListener {
 		case R.id.my_group:
 			goToOtherActivity(NewFriendGroupUI.class);
 			break;
+		case R.id.friend_requests:
+		case R.id.black_list:
+			// MyFriendsUI's flag picks its page: 1 the requests, 2 the blacklist; request 1
+			// reloads the friends on return (a request accepted, a user taken off the blacklist).
+			startActivityForResult(new Intent(this, MyFriendsUI.class).putExtra("flag",
+					v.getId() == R.id.friend_requests ? 1 : 2), 1);
+			break;
 		}
 	}
 
@@ -150,39 +153,5 @@ public class NewFriendUI extends BaseActivity implements View.OnClickListener {
 			loadFriends();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	class MyAdapter extends ListViewBaseAdapter<MyFriendInfo.FriendInfos> {
-
-		public MyAdapter(List<MyFriendInfo.FriendInfos> list, Context context) {
-			super(list, context);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			Holder holder;
-			if (convertView == null) {
-				convertView = View.inflate(mContext, R.layout.new_friend_item, null);
-				holder = new Holder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				convertView.setTag(holder);
-			} else {
-				holder = (Holder) convertView.getTag();
-			}
-			MyFriendInfo.FriendInfos info = list.get(position);
-			// A remark given to the friend is shown in place of the friend's own name.
-			holder.name.setText(TextUtils.isEmpty(info.remark)
-					? (info.display_name == null ? "" : info.display_name) : info.remark);
-			ImageLoader.getInstance().displayImage(
-					Utils.getHeaderUri(info.file_path, info.friend_stag, info.personPic),
-					holder.icon, ImageLoaderOptionUtils.options);
-			return convertView;
-		}
-
-		class Holder {
-			ImageView icon;
-			TextView name;
-		}
 	}
 }
