@@ -134,6 +134,15 @@ public class MessagesJobsTest {
 		});
 	}
 
+	static void waitForList(final BasePagerFragment<?> page, final int size) throws Exception {
+		TestEnv.idleUntil(size + " rows on " + page.getClass().getSimpleName(), new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return page.list.size() == size;
+			}
+		});
+	}
+
 	static void waitUntilFinished(final Activity screen) throws Exception {
 		TestEnv.idleUntil(screen.getClass().getSimpleName() + " to close", new TestEnv.Condition() {
 			@Override
@@ -182,7 +191,7 @@ public class MessagesJobsTest {
 	}
 
 	/**
-	 * The screen's fragment of that class, once it is there (and, for a list page, loaded).
+	 * The screen's fragment of that class, once it has its view.
 	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Fragment> T page(final android.support.v4.app.FragmentActivity screen, final Class<T> page)
@@ -192,9 +201,7 @@ public class MessagesJobsTest {
 			@Override
 			public boolean holds() {
 				for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-					if (page.isInstance(fragment) && fragment.getView() != null && (!(fragment instanceof BasePagerFragment)
-							|| ((BasePagerFragment<?>) fragment).noDataView.getVisibility() == View.VISIBLE
-							|| ((BasePagerFragment<?>) fragment).listView.getRefreshableView().getAdapter() != null)) {
+					if (page.isInstance(fragment) && fragment.getView() != null) {
 						found[0] = fragment;
 					}
 				}
@@ -209,7 +216,13 @@ public class MessagesJobsTest {
 	 */
 	static SendMsgUI openNewest(AppCenterUI main, String label) throws Exception {
 		mailbox(main);
-		ReceiveMsg inbox = page(main, ReceiveMsg.class);
+		final ReceiveMsg inbox = page(main, ReceiveMsg.class);
+		TestEnv.idleUntil("the inbox", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return inbox.list.size() > 0;
+			}
+		});
 		inbox.listView.getRefreshableView().performItemClick(null, 1, 0);
 		final SendMsgUI message = open(SendMsgUI.class);
 		final Button agree = (Button) message.findViewById(R.id.btn1);
@@ -367,7 +380,7 @@ public class MessagesJobsTest {
 		Intent[] request = new Intent[1];
 		hub.findViewById(R.id.friend_requests).performClick();
 		MyRequest asked = page(openForResult(hub, MyFriendsUI.class, request), MyRequest.class);
-		assertEquals(1, asked.list.size());
+		waitForList(asked, 1);
 		assertEquals(asker, ((MyFriendInfo.FriendInfos) asked.list.get(0)).friend_stag);
 
 		// 拉黑 moves the friend to the blacklist; 删除 there takes them off it, a friend again
@@ -377,16 +390,10 @@ public class MessagesJobsTest {
 		hub.findViewById(R.id.black_list).performClick();
 		MyFriendsUI black = openForResult(hub, MyFriendsUI.class, request);
 		BlackList blacklist = page(black, BlackList.class);
-		assertEquals(1, blacklist.list.size());
+		waitForList(blacklist, 1);
 		ListView blackRows = blacklist.listView.getRefreshableView();
 		blackRows.getAdapter().getView(1, null, blackRows).findViewById(R.id.tv1).performClick();
-		final BlackList shown = blacklist;
-		TestEnv.idleUntil("the blacklist to empty", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return shown.list.isEmpty();
-			}
-		});
+		waitForList(blacklist, 0);
 		assertEquals(1, TestEnv.first("friends", "user_stag", me, "friend_stag", friend).num("status"));
 		black.finish();
 		giveBack(hub, request[0], black);
@@ -439,7 +446,7 @@ public class MessagesJobsTest {
 		MessageFragment mailbox = page(main, MessageFragment.class);
 		mailbox.pager.setCurrentItem(2);
 		DeleteMsg trash = page(main, DeleteMsg.class);
-		assertEquals(2 + 2, trash.listView.getRefreshableView().getAdapter().getCount()); // and header, footer
+		waitForRows("the trash", trash.listView.getRefreshableView(), 2 + 2); // and header, footer
 		tick(trash, 1);
 		TestEnv.clickAndWaitForToast(trash.getView().findViewById(R.id.btn4), "恢复成功");
 		assertEquals("in", first.str("r_box"));
@@ -471,7 +478,7 @@ public class MessagesJobsTest {
 		((EditText) find.findViewById(R.id.info)).setText(name);
 		find.findViewById(R.id.search).performClick();
 		BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
-		assertEquals(2, found.list.size());
+		waitForList(found, 2);
 		tick(found, 0, 1);
 		found.getView().findViewById(R.id.bottom_btn).performClick();
 		giveBack(write, pick[0], find);
@@ -487,14 +494,9 @@ public class MessagesJobsTest {
 
 		// the sender's 发件箱 lists both
 		mailbox.pager.setCurrentItem(1);
-		final SendedMsg sent = page(main, SendedMsg.class);
+		SendedMsg sent = page(main, SendedMsg.class);
 		sent.click2refresh.performClick();
-		TestEnv.idleUntil("the sent items", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return sent.list.size() == 2;
-			}
-		});
+		waitForList(sent, 2);
 		// and the first recipient finds it in the inbox
 		SendMsgUI received = openNewest(TestEnv.signIn(one, "pass20"), "回复");
 		assertEquals("下周听课安排", ((TextView) received.findViewById(R.id.msg_rec)).getText().toString());
