@@ -111,6 +111,7 @@ public class ResourceJobsTest {
 		listed(list, 1);
 		clickRow(list, 0);
 		SourcesDetailUI detail = build(SourcesDetailUI.class, mine);
+		assertEquals(150000, download(detail, "教案73.pdf").length());
 		detail.findViewById(R.id.btn4).performClick();
 		UploadResourceUI edit = build(UploadResourceUI.class, detail);
 		((EditText) edit.findViewById(R.id.resname)).setText("分数的初步认识");
@@ -156,6 +157,8 @@ public class ResourceJobsTest {
 		BasePagerFragment schools = pages.preparePagers[3];
 		listed(schools, 1);
 		assertEquals(Arrays.asList("校本课程" + tag), aliases(schools));
+		clickRow(schools, 0);
+		assertEquals(2000, download(build(SourcesDetailUI.class, resources), "校本.pdf").length());
 	}
 
 	@Test
