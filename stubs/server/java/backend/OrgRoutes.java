@@ -576,6 +576,7 @@ public class OrgRoutes implements Router.Routes {
 					user.get("display_name"), "sex", user.get("sex"), "file_path", user.get("file_path"), "personPic",
 					user.get("personPic"), "user_states", member.get("user_states"), "role_names", roleNames(member),
 					"create_time", member.get("create_time"), "org_name", org.get("org_name")));
+			VerificationRoutes.withTeacherAuth(server.store, org.id(), rows.get(rows.size() - 1));
 		}
 		Collections.reverse(rows);
 		int perPage = request.intParam("page.perPageCount", 10);
