@@ -730,13 +730,15 @@ public class WalletRoutes implements Router.Routes {
 	}
 
 	/**
-	 * Ties the chosen source (one of the user's own) to the user's open transaction.
+	 * Ties the chosen source (one of the user's own, not a closed or ended fund) to the user's
+	 * open transaction.
 	 */
 	private Answer choose(Request request, String user) {
 		Row transaction = server.store.table(TRANSACTIONS).first("transactionNumber",
 				request.param("transactionNumber", ""), "user_stag", user, "state", "new");
 		String key = request.param("paymentKey");
-		if (transaction == null || key == null || source(server.store, user, key) == null) {
+		Row source = key == null ? null : source(server.store, user, key);
+		if (transaction == null || source == null || (source.containsKey("balance") && !open(source))) {
 			return Answer.state("2");
 		}
 		transaction.put("paymentKey", key);

@@ -321,9 +321,10 @@ public class WalletJobsTest {
 
 	/**
 	 * A member of a new open org (joined on another phone) to whom the org's admin gave a fund of
-	 * 30 for anything (addFunds as OrgAcountSetForPersonUI sends it); returns the member's stag.
+	 * 30 for anything (addFunds as OrgAcountSetForPersonUI sends it); returns the member's and the
+	 * admin's stags and the org's id.
 	 */
-	static String memberWithFund(String orgName, String password) throws Exception {
+	static String[] memberWithFund(String orgName, String password) throws Exception {
 		String admin = TestEnv.newUser("周老师", password, TestEnv.newPhone());
 		int org = OrgJobsTest.newOrg(admin, password, orgName, 2);
 		giveOrg(org, 100);
@@ -331,7 +332,7 @@ public class WalletJobsTest {
 		TestEnv.post("requestForJoinOrg", PublicActivityJobsTest.signedIn(member, password), "id", String.valueOf(org));
 		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), "orgId", String.valueOf(org), "token",
 				"30", "limitType", "NOTLIMIT", "userStags[0]", member);
-		return member;
+		return new String[] { member, admin, String.valueOf(org) };
 	}
 
 	static void touch(View view, int action, View at) {
@@ -341,7 +342,7 @@ public class WalletJobsTest {
 
 	@Test
 	public void j96_thePayOrderPutsTheOrgFundFirst() throws Exception {
-		String stag = memberWithFund("周氏基金会", "pass96");
+		String stag = memberWithFund("周氏基金会", "pass96")[0];
 		give(stag, 10);
 		View mine = TestEnv.tab(TestEnv.signIn(stag, "pass96"), 2);
 		mine.findViewById(R.id.pay_set).performClick();
