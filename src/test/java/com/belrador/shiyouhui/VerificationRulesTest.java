@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -37,8 +38,9 @@ import backend.Row;
 
 /**
  * The server's verification and referral rules the jobs rest on, seen through the app: a card
- * application waits and can't be made twice until cancelled; a referrer is set once, never
- * oneself, and must exist.
+ * application waits and can't be made twice until cancelled; an org or a teacher applies once while
+ * waiting or verified; only the org's admin sees and judges a teacher's application; a referrer is
+ * set once, never oneself, and must exist.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -91,6 +93,44 @@ public class VerificationRulesTest {
 		VerificationJobsTest.waitForShown(page, R.id.commit);
 		assertEquals("D", TestEnv.first("userAuths", "user_stag", stag).str("states"));
 		assertEquals("", TestEnv.user("user_stag", stag).str("states"));
+	}
+
+	@Test
+	public void noOneAppliesTwiceWhileWaitingAndOnlyTheOrgsAdminJudgesATeacher() throws Exception {
+		String owner = TestEnv.newUser("许老师", "pass202", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("何老师", "pass202", TestEnv.newPhone());
+		String member = TestEnv.newUser("吕老师", "pass202", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(owner, "pass202", "许昌实验学校", 2);
+		for (String stag : new String[] { teacher, member }) {
+			TestEnv.post("requestForJoinOrg", OrgJobsTest.session(stag, "pass202"), "id", String.valueOf(org));
+		}
+		Robolectric.buildContentProvider(VerificationJobsTest.Pictures.class).create("media");
+		TestEnv.signIn(owner, "pass202");
+		VerificationJobsTest.verifiedByThePlatform(org);
+		RequestParams orgAgain = new RequestParams("orgAuthInfo.org_id", org);
+		orgAgain.put("pic", picture("licence.png"));
+		assertEquals("3", new JSONObject(TestEnv.call("uploadOrgAuthInfo.html", orgAgain)).getString("state"));
+
+		TestEnv.signIn(teacher, "pass202");
+		RequestParams apply = new RequestParams("teacherAuthInfo.org_id", org);
+		apply.put("teacher_prove_pic", picture("certificate.png"));
+		apply.put("prove_pic", picture("honour.png"));
+		assertEquals("1", new JSONObject(TestEnv.call("uploadTeacherAuthInfo.html", apply)).getString("state"));
+		assertEquals("3", new JSONObject(TestEnv.call("uploadTeacherAuthInfo.html", apply)).getString("state"));
+		String id = String.valueOf(TestEnv.first("teacherAuths", "user_stag", teacher).id());
+
+		String[] other = OrgJobsTest.session(member, "pass202");
+		assertEquals("2", new JSONObject(TestEnv.post("selectTeacherAuthInfoById.html", other, "teacherAuthInfo.id", id)).getString("state"));
+		assertEquals("2", new JSONObject(TestEnv.post("passTeacherAuthInfoByOrgManage.html", other, "teacherAuthInfo.id", id)).getString("state"));
+		String[] admin = OrgJobsTest.session(owner, "pass202");
+		assertEquals("1", new JSONObject(TestEnv.post("refuseTeacherAuthInfoByOrgManage.html", admin, "teacherAuthInfo.id", id)).getString("state"));
+		assertEquals("2", new JSONObject(TestEnv.post("passTeacherAuthInfoByOrgManage.html", admin, "teacherAuthInfo.id", id)).getString("state"));
+		// refused, the teacher sees the form again
+		assertEquals("3", new JSONObject(TestEnv.call("selectTeacherAuthInfoById.html", null)).getString("state"));
+	}
+
+	private static File picture(String name) throws Exception {
+		return new File(VerificationJobsTest.Pictures.paths.get((int) ContentUris.parseId(VerificationJobsTest.Pictures.add(name))));
 	}
 
 	@Test
