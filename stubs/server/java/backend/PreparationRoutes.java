@@ -12,6 +12,17 @@
  * excellentScore, with one "individualScoreItems" row a student: scoreId, name, studentId, score,
  * empty when absent) hang off it. Pictures sent for a plan are bound into one PDF, which the app
  * previews. No screen makes scores (they come from elsewhere): the seed holds them.
+ *
+ * Preparation groups (备课组, "lessonGroups": group_name, group_comment, group_type, org_id (0: no
+ * org; else one of the creator's orgs), join_authority 0 no one may join / 1 on application / 2
+ * anyone, different_org 1 members of other orgs welcome, user_stag the creator, who administers it,
+ * group_state 1 open / 0 shut down, second_verify_user_stag). Members ("lessonGroupUsers":
+ * group_id, user_stag, org_id the org joined as, group_user_state 1 member / 0 applied, join_time).
+ * An application is also a message (kind "l", 申请加入备课组) to the creator and an invitation one
+ * (kind "i", 邀请加入备课组) to the friend, stored through MessagesRoutes.send; the creator answers
+ * with verifyGroupUser, the friend with joinGroup. In the group lists "state" is the user's own
+ * standing (1 member, 2 applied, 0 the group shut down) and "status" whether the user may apply
+ * (1), has applied (9) or is in it (0).
  */
 package backend;
 
@@ -34,6 +45,11 @@ public class PreparationRoutes implements Router.Routes {
 	static final String PROGRESS = "individualProgress";
 	static final String SCORES = "individualScores";
 	static final String SCORE_ITEMS = "individualScoreItems";
+	public static final String GROUPS = "lessonGroups";
+	public static final String GROUP_USERS = "lessonGroupUsers";
+	static final String VERIFY_MODES = "lessonGroupVerifyModes";
+
+	static final int MAX_COMMENT = 200;
 
 	/**
 	 * The book fields coordinary/individual/launch and update take, sent as "book.<field>".
@@ -58,6 +74,17 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualScore/selectScoreById", "coordinaryIndividualScore/updateScore",
 				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
 				"coordinaryIndividualShare/deleteById");
+		router.add(new Router.Routes() {
+			@Override
+			public Answer handle(String name, Request request) throws Exception {
+				return request.user() == null ? Answer.notLoggedIn() : group(name, request, request.user());
+			}
+		}, "getAllLessonGroupList", "getMyOrderAllLessonGroup", "groupUserDo", "getMyOrderLessonGroup",
+				"getMyJoinGroupUser", "getMyJoinLessonGroup", "lessonGroup", "updatelessonGroup", "getGroupTOByGroupId",
+				"getGroupUsers", "getBasicUserToState2ByGroupId", "joinGroup", "verifyGroupUser", "delLessonGroupUser",
+				"changeCreater", "exitLessonGroup", "shutdownLessonGroup", "reEnableLessonGroup", "delLessonGroup",
+				"sendFriendToLessonGroupMsg", "setSecondVerify", "setVerifyModeofLessonGroup",
+				"getVerifyModeInfoByGroup_id");
 	}
 
 	@Override
@@ -114,6 +141,423 @@ public class PreparationRoutes implements Router.Routes {
 		default:
 			return Answer.error(404);
 		}
+	}
+
+	/**
+	 * The preparation group routes.
+	 */
+	Answer group(String name, Request request, String user) {
+		switch (name) {
+		case "getAllLessonGroupList":
+		case "getMyOrderAllLessonGroup":
+			return groups(request, user, table(GROUPS).where("group_state", 1));
+		case "groupUserDo":
+		case "getMyOrderLessonGroup":
+			return groups(request, user, table(GROUPS).where("user_stag", user));
+		case "getMyJoinGroupUser":
+		case "getMyJoinLessonGroup":
+			return groups(request, user, joinedGroups(user));
+		case "lessonGroup":
+			return saveGroup(request, user, null);
+		case "updatelessonGroup":
+			Row own = ownGroup(request.intParam("lessonGroup.id", 0), user);
+			return own == null ? Answer.state("0") : saveGroup(request, user, own);
+		case "getGroupTOByGroupId":
+			return groupInfo(ownGroup(request.intParam("id", 0), user));
+		case "getGroupUsers":
+			return members(table(GROUPS).get(request.intParam("id", 0)));
+		case "getBasicUserToState2ByGroupId":
+			return manageList(ownGroup(request.intParam("id", 0), user));
+		case "joinGroup":
+			return join(request, user);
+		case "verifyGroupUser":
+			return verify(request, user);
+		case "delLessonGroupUser":
+			return removeMember(request, user);
+		case "changeCreater":
+			return handOver(request, user);
+		case "exitLessonGroup":
+			return leave(request, user);
+		case "shutdownLessonGroup":
+		case "reEnableLessonGroup":
+			return openOrShut(ownGroup(request.intParam("id", 0), user), "reEnableLessonGroup".equals(name));
+		case "delLessonGroup":
+			return deleteGroup(ownGroup(request.intParam("id", 0), user));
+		case "sendFriendToLessonGroupMsg":
+			return invite(request, user);
+		case "setSecondVerify":
+			return secondVerify(request, user);
+		case "setVerifyModeofLessonGroup":
+			return setVerifyMode(request, user);
+		default:
+			return verifyMode(request.intParam("lesson_group_id", 0));
+		}
+	}
+
+	/**
+	 * The group if the user created it (administers it), else null.
+	 */
+	private Row ownGroup(int id, String user) {
+		Row group = table(GROUPS).get(id);
+		return group != null && group.is("user_stag", user) ? group : null;
+	}
+
+	private Row groupMember(int groupId, String user) {
+		return table(GROUP_USERS).first("group_id", groupId, "user_stag", user);
+	}
+
+	/**
+	 * The groups the user is in or applied to, but didn't create.
+	 */
+	private List<Row> joinedGroups(String user) {
+		List<Row> groups = new ArrayList<Row>();
+		for (Row member : table(GROUP_USERS).where("user_stag", user)) {
+			Row group = table(GROUPS).get(member.num("group_id"));
+			if (group != null && !group.is("user_stag", user)) {
+				groups.add(group);
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * A group list as the app's PreparationGroupInfo reads it, searched by defaultString in the
+	 * name, org, creator and number, sorted by page.order_filed.
+	 */
+	private Answer groups(Request request, String user, List<Row> rows) {
+		String text = request.param("defaultString", "");
+		List<Row> shown = new ArrayList<Row>();
+		for (Row group : rows) {
+			Row out = groupOut(group, user);
+			String words = out.str("group_name") + " " + out.str("org_name") + " " + out.str("display_name") + " "
+					+ out.str("no");
+			if (words.contains(text)) {
+				shown.add(out);
+			}
+		}
+		return Tables.page(request, shown, "userGroupTOList", "create_time", "desc", true, new Row(), "loginUser",
+				AccountRoutes.publicUser(server.store.user(user)));
+	}
+
+	/**
+	 * A group as a list row, with the user's own standing in it.
+	 */
+	private Row groupOut(Row group, String user) {
+		Row out = new Row(group);
+		Row creator = server.store.user(group.str("user_stag"));
+		Row org = OrgRoutes.org(server.store, group.num("org_id"));
+		Row member = groupMember(group.id(), user);
+		boolean open = group.is("group_state", 1);
+		out.put("display_name", creator == null ? null : creator.str("display_name"));
+		out.put("org_name", org == null ? null : org.str("org_name"));
+		out.put("group_count", table(GROUP_USERS).where("group_id", group.id(), "group_user_state", 1).size());
+		out.put("is_creater", group.is("user_stag", user) ? 1 : 0);
+		out.put("first_verify_user_stag", group.str("user_stag"));
+		out.put("state", !open ? 0 : member != null && member.is("group_user_state", 0) ? 2 : 1);
+		out.put("status", member == null ? 1 : member.is("group_user_state", 0) ? 9 : 0);
+		return out;
+	}
+
+	/**
+	 * Creates (group null) or edits a group: "2" for a comment over MAX_COMMENT characters, "3" for
+	 * a name another group has, "4" for a second group of an unverified user, "0" for an org the
+	 * user isn't a member of.
+	 */
+	private Answer saveGroup(Request request, String user, Row group) {
+		String name = request.param("lessonGroup.group_name", "").trim();
+		String comment = request.param("lessonGroup.group_comment", "");
+		int orgId = request.intParam("lessonGroup.org_id", 0);
+		if (name.length() == 0 || (orgId != 0 && !OrgRoutes.isMember(server.store, orgId, user))) {
+			return Answer.state("0");
+		}
+		if (comment.length() > MAX_COMMENT) {
+			return Answer.state("2");
+		}
+		Row same = table(GROUPS).first("group_name", name);
+		if (same != null && same != group) {
+			return Answer.state("3");
+		}
+		if (group == null && !MessagesRoutes.verified(server.store.user(user))
+				&& !table(GROUPS).where("user_stag", user).isEmpty()) {
+			return Answer.state("4");
+		}
+		Row row = group == null ? new Row() : group;
+		row.put("group_name", name);
+		row.put("group_comment", comment);
+		row.put("org_id", orgId);
+		row.put("group_type", request.param("lessonGroup.group_type", "普通组"));
+		row.put("join_authority", request.intParam("lessonGroup.join_authority", 1));
+		row.put("different_org", request.intParam("lessonGroup.different_org", 1));
+		row.put("modify_time", BackendServer.now());
+		if (group == null) {
+			row.put("user_stag", user);
+			row.put("group_state", 1);
+			row.put("create_time", BackendServer.now());
+			table(GROUPS).insert(row);
+			row.put("no", String.format("BK%06d", row.id()));
+			addMember(row.id(), user, orgId, 1);
+		}
+		return Answer.ok("id", row.id());
+	}
+
+	private Row addMember(int groupId, String user, int orgId, int state) {
+		Row member = groupMember(groupId, user);
+		if (member == null) {
+			member = table(GROUP_USERS).insert(Row.of("group_id", groupId, "user_stag", user));
+		}
+		member.put("org_id", orgId);
+		member.put("group_user_state", state);
+		member.put("join_time", BackendServer.now());
+		return member;
+	}
+
+	private Answer groupInfo(Row group) {
+		if (group == null) {
+			return Answer.state("2");
+		}
+		Row info = Row.of("id", group.id(), "group_name", group.str("group_name"), "group_comment",
+				group.str("group_comment"), "different_org", group.num("different_org"), "join_authority",
+				group.num("join_authority"), "org_id", group.num("org_id") == 0 ? "" : group.str("org_id"));
+		return Answer.ok("groupinfo", info);
+	}
+
+	/**
+	 * A member row with the fields the app's member lists read.
+	 */
+	private Row memberOut(Row member, Row group) {
+		Row user = server.store.user(member.str("user_stag"));
+		Row out = user == null ? new Row() : AccountRoutes.publicUser(user);
+		Row org = OrgRoutes.org(server.store, member.num("org_id"));
+		out.put("id", member.id());
+		out.put("group_id", member.str("group_id"));
+		out.put("group_user_state", member.num("group_user_state"));
+		out.put("join_time", member.str("join_time"));
+		out.put("org_name", org == null ? null : org.str("org_name"));
+		out.put("first_verify_user_stag", group.str("user_stag"));
+		out.put("second_verify_user_stag", group.str("second_verify_user_stag"));
+		return out;
+	}
+
+	private Answer members(Row group) {
+		if (group == null) {
+			return Answer.state("2");
+		}
+		List<Row> members = new ArrayList<Row>();
+		for (Row member : table(GROUP_USERS).where("group_id", group.id(), "group_user_state", 1)) {
+			members.add(memberOut(member, group));
+		}
+		return Answer.ok("groupUserTOBasicUserList", members);
+	}
+
+	/**
+	 * For the creator: the members and the applications waiting (ManagePreGroupMember).
+	 */
+	private Answer manageList(Row group) {
+		if (group == null) {
+			return Answer.state("2");
+		}
+		List<Row> all = new ArrayList<Row>();
+		List<Row> members = new ArrayList<Row>();
+		for (Row member : table(GROUP_USERS).where("group_id", group.id())) {
+			all.add(memberOut(member, group));
+			if (member.is("group_user_state", 1)) {
+				members.add(memberOut(member, group));
+			}
+		}
+		return Answer.ok("verifyBasicUserToList", all, "groupUserTOBasicUserList", members);
+	}
+
+	/**
+	 * Applies to join (join_authority 1, an application to the creator), joins (2, or when invited)
+	 * or refuses: "2" no such open group, "3" it takes no one, "4" the user isn't of its org and
+	 * it takes no one from other orgs, "6" the user is in it or applied already.
+	 */
+	private Answer join(Request request, String user) {
+		Row group = table(GROUPS).get(request.intParam("lessonGroup.id", 0));
+		if (group == null || !group.is("group_state", 1)) {
+			return Answer.state("2");
+		}
+		int orgId = Math.max(0, request.intParam("id", 0));
+		if (orgId != 0 && !OrgRoutes.isMember(server.store, orgId, user)) {
+			orgId = 0;
+		}
+		Row invitation = server.store.table(MessagesRoutes.MESSAGES).first("receiver_stag", user, "kind", "i",
+				"lessonGroup_id", group.id());
+		if (group.is("join_authority", 0)) {
+			return Answer.state("3");
+		}
+		int groupOrg = group.num("org_id");
+		if (groupOrg != 0 && group.is("different_org", 0) && !OrgRoutes.isMember(server.store, groupOrg, user)) {
+			return Answer.state("4");
+		}
+		if (groupMember(group.id(), user) != null) {
+			return Answer.state("6");
+		}
+		if (invitation != null || group.is("join_authority", 2)) {
+			addMember(group.id(), user, orgId, 1);
+			return Answer.ok();
+		}
+		addMember(group.id(), user, orgId, 0);
+		Row applicant = server.store.user(user);
+		MessagesRoutes.send(server.store, user, group.str("user_stag"), "l", "申请加入备课组",
+				applicant.str("display_name") + "(" + user + ")申请加入备课组" + group.str("group_name"), "lessonGroup_id",
+				group.id(), "lessonJoin_authority", group.num("join_authority"), "different_org",
+				group.num("different_org"));
+		return Answer.ok();
+	}
+
+	/**
+	 * The creator's answer to an application (by the member row's id, or the group and the
+	 * applicant): status 1 takes the applicant in, 3 refuses. A shut-down group takes no one.
+	 */
+	private Answer verify(Request request, String user) {
+		Row member = table(GROUP_USERS).get(request.intParam("id", 0));
+		if (member == null) {
+			member = groupMember(request.intParam("groupUser.group_id", 0), request.param("groupUser.user_stag"));
+		}
+		Row group = member == null ? null : ownGroup(member.num("group_id"), user);
+		if (group == null || !member.is("group_user_state", 0)) {
+			return Answer.state("2");
+		}
+		int status = request.intParam("status", 0);
+		if (status == 1 && group.is("group_state", 1)) {
+			member.put("group_user_state", 1);
+			member.put("join_time", BackendServer.now());
+			return Answer.ok();
+		} else if (status == 3) {
+			table(GROUP_USERS).delete(member.id());
+			return Answer.ok();
+		}
+		return Answer.state("2");
+	}
+
+	private Answer removeMember(Request request, String user) {
+		Row group = ownGroup(request.intParam("groupUser.group_id", 0), user);
+		Row member = group == null ? null : groupMember(group.id(), request.param("groupUser.user_stag"));
+		if (member == null || member.is("user_stag", user)) {
+			return Answer.state("0");
+		}
+		table(GROUP_USERS).delete(member.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * The creator hands the group to another member.
+	 */
+	private Answer handOver(Request request, String user) {
+		Row group = ownGroup(request.intParam("lessonGroup.id", 0), user);
+		String next = request.param("lessonGroup.create_user_stag");
+		Row member = group == null ? null : groupMember(group.id(), next);
+		if (member == null || !member.is("group_user_state", 1) || next.equals(user)) {
+			return Answer.state("2");
+		}
+		group.put("user_stag", next);
+		return Answer.ok();
+	}
+
+	/**
+	 * A member (not the creator, who hands over or shuts down) leaves the group.
+	 */
+	private Answer leave(Request request, String user) {
+		Row group = table(GROUPS).get(request.intParam("id", 0));
+		Row member = group == null ? null : groupMember(group.id(), user);
+		if (member == null || group.is("user_stag", user)) {
+			return Answer.state("2");
+		}
+		table(GROUP_USERS).delete(member.id());
+		return Answer.ok();
+	}
+
+	private Answer openOrShut(Row group, boolean open) {
+		if (group == null) {
+			return Answer.state("2");
+		}
+		group.put("group_state", open ? 1 : 0);
+		return Answer.ok();
+	}
+
+	/**
+	 * Deletes a shut-down group with its members.
+	 */
+	private Answer deleteGroup(Row group) {
+		if (group == null || !group.is("group_state", 0)) {
+			return Answer.state("2");
+		}
+		for (Row member : table(GROUP_USERS).where("group_id", group.id())) {
+			table(GROUP_USERS).delete(member.id());
+		}
+		table(GROUPS).delete(group.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * The creator invites friends (temp: their user_stags, comma-separated) to the open group: each
+	 * friend not in it yet gets an invitation message.
+	 */
+	private Answer invite(Request request, String user) {
+		Row group = ownGroup(request.intParam("groupId", 0), user);
+		if (group == null || !group.is("group_state", 1) || group.is("join_authority", 0)) {
+			return Answer.state("2");
+		}
+		Row inviter = server.store.user(user);
+		int sent = 0;
+		for (String friend : request.param("temp", "").split(",")) {
+			friend = friend.trim();
+			if (MessagesRoutes.areFriends(server.store, user, friend) && groupMember(group.id(), friend) == null) {
+				MessagesRoutes.send(server.store, user, friend, "i", "邀请加入备课组",
+						inviter.str("display_name") + "邀请您加入备课组" + group.str("group_name"), "lessonGroup_id",
+						group.id(), "lessonJoin_authority", group.num("join_authority"), "different_org",
+						group.num("different_org"));
+				sent++;
+			}
+		}
+		return sent == 0 ? Answer.state("2") : Answer.ok();
+	}
+
+	/**
+	 * The group's second reviewer, a member, set by its creator or an admin of its org.
+	 */
+	private Answer secondVerify(Request request, String user) {
+		Row group = table(GROUPS).get(request.intParam("lessonGroup.id", 0));
+		String reviewer = request.param("lessonGroup.second_verify_user_stag");
+		if (group == null || !(group.is("user_stag", user) || OrgRoutes.isAdmin(server.store, group.num("org_id"), user))) {
+			return Answer.state("2");
+		}
+		Row member = groupMember(group.id(), reviewer);
+		if (member == null || !member.is("group_user_state", 1)) {
+			return Answer.state("2");
+		}
+		group.put("second_verify_user_stag", reviewer);
+		return Answer.ok();
+	}
+
+	/**
+	 * The creator's review standard: type 1 manual, 2 automatic with the pass score verify_scope
+	 * (1-100).
+	 */
+	private Answer setVerifyMode(Request request, String user) {
+		Row group = ownGroup(request.intParam("lesson_group_id", 0), user);
+		int type = request.intParam("type", 0);
+		int score = request.intParam("verify_scope", 0);
+		if (group == null || (type != 1 && type != 2) || (type == 2 && (score < 1 || score > 100))) {
+			return Answer.state("2");
+		}
+		Row mode = table(VERIFY_MODES).first("lesson_group_id", group.id());
+		if (mode == null) {
+			mode = table(VERIFY_MODES).insert(Row.of("lesson_group_id", group.id()));
+		}
+		mode.put("type", type);
+		mode.put("content", request.param("content", ""));
+		mode.put("verify_score", type == 2 ? score : 0);
+		return Answer.ok();
+	}
+
+	/**
+	 * {"state":2, verifyMode} when the group has a review standard, {"state":1} when not.
+	 */
+	private Answer verifyMode(int groupId) {
+		Row mode = table(VERIFY_MODES).first("lesson_group_id", groupId);
+		return mode == null ? Answer.json(Row.of("state", 1)) : Answer.json(Row.of("state", 2, "verifyMode", mode));
 	}
 
 	private Table table(String name) {

@@ -351,7 +351,7 @@ public class Tables {
 
 	/**
 	 * A list answer {"state":"1", <key>: the page's rows, "nums" (also as "num", which some beans
-	 * read), "page"}: the rows sorted by
+	 * read), "page", and the extra pairs}: the rows sorted by
 	 * page.order_filed (a prefix such as "m." dropped) and page.order_type, else by order and
 	 * orderType, and paged by page.currentPage and page.perPageCount (10) unless not paged.
 	 */
@@ -361,10 +361,11 @@ public class Tables {
 	}
 
 	/**
-	 * The same with more fields in the answer's "page" (e.g. the id of the thing listed for).
+	 * The same with more fields in the answer's "page" (e.g. the id of the thing listed for) and
+	 * more pairs in the answer itself.
 	 */
 	public static Answer page(Request request, List<Row> rows, String key, String order, String orderType,
-			boolean paged, Row pageFields) {
+			boolean paged, Row pageFields, Object... extra) {
 		String sortField = request.param("page.order_filed", order);
 		sortField = sortField.substring(sortField.lastIndexOf('.') + 1);
 		final String field = sortField;
@@ -385,7 +386,9 @@ public class Tables {
 		Row pageRow = Row.of("currentPage", current, "perPageCount", perPage, "sumPage", pages, "startRow", start,
 				"nums", total);
 		pageRow.putAll(pageFields);
-		return Answer.ok(key, page, "nums", total, "num", total, "page", pageRow);
+		Row answer = Row.of("state", "1", key, page, "nums", total, "num", total, "page", pageRow);
+		answer.putAll(Row.of(extra));
+		return Answer.json(answer);
 	}
 
 	static int compareValues(Object a, Object b) {

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -17,17 +19,26 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.belrador.shiyouhui.bean.UserGroupTOList;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreFirst;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreSecond;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.ChooseMultiPicsForPreparationUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
+import com.belrador.shiyouhui.ui.activity.detail.ManagePreGroupMember;
+import com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI;
+import com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyClassManage;
 import com.belrador.shiyouhui.ui.activity.detail.MyPreparationChoiceUI;
 import com.belrador.shiyouhui.ui.adapter.PreparationAdapter;
 import com.belrador.shiyouhui.ui.fragment.PreparationFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -236,5 +248,312 @@ public class PreparationGroupJobsTest {
 		Row book = createBook(openPreparation(stag, "pass32"), "历史", "地理");
 		assertEquals(stag, book.str("createUser"));
 		assertEquals(1, TestEnv.table("individualBooks").where("createUser", stag).size());
+	}
+
+	/**
+	 * A session of that user on the server, signed in as the login screen does.
+	 */
+	static String[] session(String stag, String password) throws Exception {
+		String[] session = new String[1];
+		TestEnv.post("userLogin.html", session, "userDefault", stag, "pass_word", password);
+		return session;
+	}
+
+	/**
+	 * A group made through the route CreatePreperationGroupUI calls (no org); returns its id.
+	 */
+	static int group(String[] session, String name, int joinAuthority) throws Exception {
+		return new JSONObject(TestEnv.post("lessonGroup.html", session, "lessonGroup.group_name", name,
+				"lessonGroup.join_authority", String.valueOf(joinAuthority), "lessonGroup.different_org", "1",
+				"lessonGroup.org_id", "0", "lessonGroup.group_type", "普通组", "lessonGroup.group_comment", "")).getInt("id");
+	}
+
+	/**
+	 * Both users friends, through the friend request and its acceptance routes.
+	 */
+	static void befriend(String[] one, String oneStag, String[] other, String otherStag) throws Exception {
+		TestEnv.post("insertFriendInfo.html", one, "friendInfo.friend_stag", otherStag);
+		TestEnv.post("updateFriendInfo.html", other, "friendInfo.friend_stag", oneStag, "friendInfo.status", "1");
+	}
+
+	/**
+	 * Waits until the list shows the group of that name, taps it and opens its detail screen.
+	 */
+	static PreparationGroupDetailUI openGroup(BasePagerFragment<?> list, String name) throws Exception {
+		return openGroup(list, name, -1);
+	}
+
+	/**
+	 * The same, once the group's row shows the user's standing as that state (-1: any).
+	 */
+	static PreparationGroupDetailUI openGroup(final BasePagerFragment<?> list, final String name, final int state)
+			throws Exception {
+		final int[] row = new int[] { -1 };
+		TestEnv.idleUntil(name + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = 0; i < list.list.size(); i++) {
+					UserGroupTOList group = (UserGroupTOList) list.list.get(i);
+					if (name.equals(group.group_name) && (state < 0 || group.state == state)) {
+						row[0] = i;
+					}
+				}
+				return row[0] >= 0;
+			}
+		});
+		shadowOf(list.listView.getRefreshableView()).performItemClick(row[0] + 1);
+		return Robolectric.buildActivity(PreparationGroupDetailUI.class, TestEnv.started(PreparationGroupDetailUI.class))
+				.setup().get();
+	}
+
+	/**
+	 * The next screen of that class that one started for a result, once it did.
+	 */
+	static Intent nextForResult(final Activity screen, final Class<?> type) throws Exception {
+		final Intent[] next = new Intent[1];
+		TestEnv.idleUntil("a screen started", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				ShadowActivity.IntentForResult started;
+				while ((started = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+					if (type.getName().equals(started.intent.getComponent().getClassName())) {
+						next[0] = started.intent;
+					}
+				}
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/**
+	 * Clicks the dialog's button and runs what it posts.
+	 */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void j30_createAGroupInAnOrgMadeFirstAndEditIt() throws Exception {
+		String stag = TestEnv.newUser("孙老师", "pass30", TestEnv.newPhone());
+		ActivityController<MyPreparationGroupChoiceUI> mine = openChoice(openPreparation(stag, "pass30"), 2, 0,
+				MyPreparationGroupChoiceUI.class);
+		((RelativeLayout) mine.get().findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		Intent toCreate = nextForResult(mine.get(), CreatePreperationGroupUI.class);
+		ActivityController<CreatePreperationGroupUI> creating = Robolectric.buildActivity(CreatePreperationGroupUI.class,
+				toCreate).setup();
+		CreatePreperationGroupUI create = creating.get();
+		spinner(create, R.id.org, "不选择机构");
+		assertEquals(1, ((Spinner) create.findViewById(R.id.org)).getCount());
+
+		// no org yet: 创建机构 as the screen offers, then back to the form, which reloads the orgs
+		create.findViewById(R.id.create_org).performClick();
+		CreateOrgUI org = Robolectric.buildActivity(CreateOrgUI.class, TestEnv.started(CreateOrgUI.class)).setup().get();
+		((EditText) org.findViewById(R.id.org_name)).setText("孙庄中学");
+		((EditText) org.findViewById(R.id.org_des)).setText("一所中学");
+		TestEnv.clickAndWaitForToast(org.findViewById(R.id.sure), "创建机构成功");
+		creating.pause().stop().restart().start().resume();
+		spinner(create, R.id.org, "孙庄中学");
+		((EditText) create.findViewById(R.id.name)).setText("语文备课组");
+		((EditText) create.findViewById(R.id.des)).setText("初一语文");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "创建成功");
+		Row group = TestEnv.first("lessonGroups", "group_name", "语文备课组");
+		assertEquals(TestEnv.first("orgs", "org_name", "孙庄中学").id(), group.num("org_id"));
+		assertEquals(stag, group.str("user_stag"));
+		assertEquals(1, TestEnv.first("lessonGroupUsers", "group_id", group.id(), "user_stag", stag).num("group_user_state"));
+
+		// the managed list reloads; the group's 修改 opens the form filled in
+		shadowOf(mine.get()).receiveResult(toCreate, shadowOf(create).getResultCode(), null);
+		PreparationGroupDetailUI detail = openGroup(content(mine.get()), "语文备课组");
+		assertEquals("孙庄中学", ((TextView) ((android.widget.LinearLayout) detail.findViewById(R.id.type)).getChildAt(1))
+				.getText().toString());
+		detail.findViewById(R.id.btn3).performClick();
+		CreatePreperationGroupUI edit = Robolectric
+				.buildActivity(CreatePreperationGroupUI.class, nextForResult(detail, CreatePreperationGroupUI.class)).setup()
+				.get();
+		assertEquals("修改备课组", ((TextView) ((RelativeLayout) edit.findViewById(R.id.title_bar)).getChildAt(0)).getText());
+		assertEquals("初一语文", ((EditText) edit.findViewById(R.id.des)).getText().toString());
+		spinner(edit, R.id.org, "孙庄中学");
+		((EditText) edit.findViewById(R.id.name)).setText("初一语文备课组");
+		TestEnv.clickAndWaitForToast(edit.findViewById(R.id.sure), "修改成功");
+		assertEquals("初一语文备课组", TestEnv.first("lessonGroups", "id", group.id()).str("group_name"));
+	}
+
+	@Test
+	public void j29_applyToAGroupTheAdminAgreesThenLeaveIt() throws Exception {
+		String admin = TestEnv.newUser("周老师", "pass29", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("吴老师", "pass29", TestEnv.newPhone());
+		int id = group(session(admin, "pass29"), "数学备课组29", 1);
+
+		// all groups (备课 → 所有备课组): 申请加入, as no org
+		PreparationFragment preparation = openPreparation(teacher, "pass29");
+		preparation.pager.setCurrentItem(3);
+		PreparationGroupDetailUI detail = openGroup(
+				(BasePagerFragment<?>) ((PreparationAdapter) preparation.adapter).preparePagers[3], "数学备课组29");
+		assertEquals("申请加入", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		detail.findViewById(R.id.btn2).performClick();
+		press(TestEnv.waitForDialog(null, "选择机构"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("申请成功");
+		assertEquals(0, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", teacher).num("group_user_state"));
+
+		// the admin agrees in the message
+		SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(admin, "pass29"), "同意");
+		message.findViewById(R.id.btn1).performClick();
+		final SendMsgUI answered = message;
+		TestEnv.idleUntil("the message answered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return answered.isFinishing();
+			}
+		});
+		assertEquals(1, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", teacher).num("group_user_state"));
+
+		// the teacher's joined groups (我的备课组 → 加入的备课组): 退出
+		ActivityController<MyPreparationGroupChoiceUI> joined = openChoice(openPreparation(teacher, "pass29"), 2, 1,
+				MyPreparationGroupChoiceUI.class);
+		PreparationGroupDetailUI mine = openGroup(content(joined.get()), "数学备课组29");
+		assertEquals("2", ((TextView) ((android.widget.LinearLayout) mine.findViewById(R.id.subject)).getChildAt(1))
+				.getText().toString());
+		TestEnv.clickAndWaitForToast(mine.findViewById(R.id.btn4), "已退出");
+		assertEquals(null, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", teacher));
+	}
+
+	/**
+	 * The admin's member screen (管理 on the group's detail, opened from 管理的备课组).
+	 */
+	static ManagePreGroupMember manage(String stag, String password, String name) throws Exception {
+		ActivityController<MyPreparationGroupChoiceUI> mine = openChoice(openPreparation(stag, password), 2, 0,
+				MyPreparationGroupChoiceUI.class);
+		PreparationGroupDetailUI detail = openGroup(content(mine.get()), name);
+		detail.findViewById(R.id.btn1).performClick();
+		return Robolectric.buildActivity(ManagePreGroupMember.class, nextForResult(detail, ManagePreGroupMember.class))
+				.setup().get();
+	}
+
+	/**
+	 * The member row's button (R.id.btn1 or btn2) on ManagePreGroupMember, for that user.
+	 */
+	static TextView memberButton(ManagePreGroupMember screen, String stag, int button) {
+		ListView rows = (ListView) screen.findViewById(R.id.list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (("尚课号：" + stag).equals(((TextView) row.findViewById(R.id.sokeid)).getText().toString())) {
+				return (TextView) row.findViewById(button);
+			}
+		}
+		throw new AssertionError(stag + " not listed");
+	}
+
+	@Test
+	public void j31_administerAGroupMembersInviteHandOver() throws Exception {
+		String admin = TestEnv.newUser("郑老师", "pass31", TestEnv.newPhone());
+		String first = TestEnv.newUser("王老师", "pass31", TestEnv.newPhone());
+		String second = TestEnv.newUser("冯老师", "pass31", TestEnv.newPhone());
+		String friend = TestEnv.newUser("陈老师", "pass31", TestEnv.newPhone());
+		String[] adminSession = session(admin, "pass31");
+		int id = group(adminSession, "英语备课组31", 1);
+		for (String applicant : new String[] { first, second }) {
+			TestEnv.post("joinGroup.html", session(applicant, "pass31"), "lessonGroup.id", String.valueOf(id), "id", "-1");
+		}
+		befriend(adminSession, admin, session(friend, "pass31"), friend);
+
+		// 邀请 on the group's detail: InviteToOrg, 好友列表, 邀请
+		ActivityController<MyPreparationGroupChoiceUI> mine = openChoice(openPreparation(admin, "pass31"), 2, 0,
+				MyPreparationGroupChoiceUI.class);
+		PreparationGroupDetailUI detail = openGroup(content(mine.get()), "英语备课组31");
+		detail.findViewById(R.id.btn2).performClick();
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
+		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
+			}
+		});
+		press(friends, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("邀请发送成功");
+
+		// 管理: approve one applicant, refuse the other
+		detail.findViewById(R.id.btn1).performClick();
+		ManagePreGroupMember members = Robolectric
+				.buildActivity(ManagePreGroupMember.class, nextForResult(detail, ManagePreGroupMember.class)).setup().get();
+		assertEquals("通过", memberButton(members, first, R.id.btn1).getText().toString());
+		memberButton(members, first, R.id.btn1).performClick();
+		memberButton(members, second, R.id.btn2).performClick();
+		final String firstStag = first;
+		final String secondStag = second;
+		final int groupId = id;
+		TestEnv.idleUntil("both answered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				Row one = TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", firstStag);
+				return one.is("group_user_state", 1)
+						&& TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", secondStag) == null;
+			}
+		});
+
+		// the friend accepts the invitation in the message, joining as no org
+		final SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(friend, "pass31"), "同意");
+		message.findViewById(R.id.btn1).performClick();
+		press(TestEnv.waitForDialog(null, "选择已何机构身份加入"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the invitation answered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return message.isFinishing();
+			}
+		});
+		assertEquals(1, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", friend).num("group_user_state"));
+
+		// the admin removes the friend again and hands the group over to the first teacher
+		members = manage(admin, "pass31", "英语备课组31");
+		final String friendStag = friend;
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		memberButton(members, friend, R.id.btn1).performClick();
+		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the friend removed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", friendStag) == null;
+			}
+		});
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		memberButton(members, first, R.id.btn2).performClick();
+		press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("设置成功");
+		assertEquals(first, TestEnv.first("lessonGroups", "id", id).str("user_stag"));
+	}
+
+	@Test
+	public void j31_shutDownReEnableAndDeleteAGroup() throws Exception {
+		String admin = TestEnv.newUser("褚老师", "pass31", TestEnv.newPhone());
+		int id = group(session(admin, "pass31"), "物理备课组31", 2);
+		ActivityController<MyPreparationGroupChoiceUI> mine = openChoice(openPreparation(admin, "pass31"), 2, 0,
+				MyPreparationGroupChoiceUI.class);
+		BasePagerFragment<?> list = content(mine.get());
+
+		// the only member leaves (退出): the group shuts down
+		PreparationGroupDetailUI detail = openGroup(list, "物理备课组31");
+		TestEnv.clickAndWaitForToast(detail.findViewById(R.id.btn4), "已退出");
+		assertEquals(0, TestEnv.first("lessonGroups", "id", id).num("group_state"));
+		list.reLoad();
+		detail = openGroup(list, "物理备课组31", 0);
+		assertEquals("重新启用", ((TextView) detail.findViewById(R.id.btn1)).getText().toString());
+		TestEnv.clickAndWaitForToast(detail.findViewById(R.id.btn1), "已重新启用");
+		assertEquals(1, TestEnv.first("lessonGroups", "id", id).num("group_state"));
+
+		// shut down again, then 删除
+		list.reLoad();
+		detail = openGroup(list, "物理备课组31", 1);
+		TestEnv.clickAndWaitForToast(detail.findViewById(R.id.btn4), "已退出");
+		list.reLoad();
+		detail = openGroup(list, "物理备课组31", 0);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn2).performClick();
+		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("删除备课组成功");
+		assertEquals(null, TestEnv.first("lessonGroups", "id", id));
 	}
 }

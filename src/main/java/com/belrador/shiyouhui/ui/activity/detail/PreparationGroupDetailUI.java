@@ -148,6 +148,11 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
                 btn1.setText("重新启用");
                 btn1.setVisibility(View.VISIBLE);
                 btn1.setOnClickListener(this);
+                // A shut-down group (group_state 0) is deleted by btn2, see onClick.
+                btn2 = (Button) controler.getChildAt(1);
+                btn2.setText("删除");
+                btn2.setVisibility(View.VISIBLE);
+                btn2.setOnClickListener(this);
             } else if (state == 0) {
                 btn1 = (Button) controler.getChildAt(0);
                 btn1.setVisibility(View.VISIBLE);
