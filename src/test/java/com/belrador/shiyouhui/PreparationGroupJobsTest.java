@@ -408,27 +408,23 @@ public class PreparationGroupJobsTest {
 			}
 		});
 		assertEquals(1, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", teacher).num("group_user_state"));
+	}
 
-		// the teacher's joined groups (我的备课组 → 加入的备课组): 退出
+	@Test
+	public void j29_leaveAJoinedGroup() throws Exception {
+		String admin = TestEnv.newUser("吕老师", "pass29", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("施老师", "pass29", TestEnv.newPhone());
+		int id = group(session(admin, "pass29"), "化学备课组29", 2);
+		TestEnv.post("joinGroup.html", session(teacher, "pass29"), "lessonGroup.id", String.valueOf(id), "id", "-1");
+
+		// 我的备课组 → 加入的备课组: the group, its two members, 退出
 		ActivityController<MyPreparationGroupChoiceUI> joined = openChoice(openPreparation(teacher, "pass29"), 2, 1,
 				MyPreparationGroupChoiceUI.class);
-		PreparationGroupDetailUI mine = openGroup(content(joined.get()), "数学备课组29");
+		PreparationGroupDetailUI mine = openGroup(content(joined.get()), "化学备课组29");
 		assertEquals("2", ((TextView) ((android.widget.LinearLayout) mine.findViewById(R.id.subject)).getChildAt(1))
 				.getText().toString());
 		TestEnv.clickAndWaitForToast(mine.findViewById(R.id.btn4), "已退出");
 		assertEquals(null, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", teacher));
-	}
-
-	/**
-	 * The admin's member screen (管理 on the group's detail, opened from 管理的备课组).
-	 */
-	static ManagePreGroupMember manage(String stag, String password, String name) throws Exception {
-		ActivityController<MyPreparationGroupChoiceUI> mine = openChoice(openPreparation(stag, password), 2, 0,
-				MyPreparationGroupChoiceUI.class);
-		PreparationGroupDetailUI detail = openGroup(content(mine.get()), name);
-		detail.findViewById(R.id.btn1).performClick();
-		return Robolectric.buildActivity(ManagePreGroupMember.class, nextForResult(detail, ManagePreGroupMember.class))
-				.setup().get();
 	}
 
 	/**
@@ -448,12 +444,13 @@ public class PreparationGroupJobsTest {
 	@Test
 	public void j31_administerAGroupMembersInviteHandOver() throws Exception {
 		String admin = TestEnv.newUser("郑老师", "pass31", TestEnv.newPhone());
-		String first = TestEnv.newUser("王老师", "pass31", TestEnv.newPhone());
-		String second = TestEnv.newUser("冯老师", "pass31", TestEnv.newPhone());
+		final String first = TestEnv.newUser("王老师", "pass31", TestEnv.newPhone());
+		final String second = TestEnv.newUser("冯老师", "pass31", TestEnv.newPhone());
+		final String third = TestEnv.newUser("蒋老师", "pass31", TestEnv.newPhone());
 		String friend = TestEnv.newUser("陈老师", "pass31", TestEnv.newPhone());
 		String[] adminSession = session(admin, "pass31");
-		int id = group(adminSession, "英语备课组31", 1);
-		for (String applicant : new String[] { first, second }) {
+		final int id = group(adminSession, "英语备课组31", 1);
+		for (String applicant : new String[] { first, second, third }) {
 			TestEnv.post("joinGroup.html", session(applicant, "pass31"), "lessonGroup.id", String.valueOf(id), "id", "-1");
 		}
 		befriend(adminSession, admin, session(friend, "pass31"), friend);
@@ -476,24 +473,36 @@ public class PreparationGroupJobsTest {
 		press(friends, DialogInterface.BUTTON_POSITIVE);
 		TestEnv.waitForToast("邀请发送成功");
 
-		// 管理: approve one applicant, refuse the other
+		// 管理: approve two applicants, refuse one, remove one again, hand over to the other
 		detail.findViewById(R.id.btn1).performClick();
 		ManagePreGroupMember members = Robolectric
 				.buildActivity(ManagePreGroupMember.class, nextForResult(detail, ManagePreGroupMember.class)).setup().get();
 		assertEquals("通过", memberButton(members, first, R.id.btn1).getText().toString());
 		memberButton(members, first, R.id.btn1).performClick();
+		memberButton(members, third, R.id.btn1).performClick();
 		memberButton(members, second, R.id.btn2).performClick();
-		final String firstStag = first;
-		final String secondStag = second;
-		final int groupId = id;
-		TestEnv.idleUntil("both answered", new TestEnv.Condition() {
+		TestEnv.idleUntil("the applications answered", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				Row one = TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", firstStag);
-				return one.is("group_user_state", 1)
-						&& TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", secondStag) == null;
+				return TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", first).is("group_user_state", 1)
+						&& TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", third).is("group_user_state", 1)
+						&& TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", second) == null;
 			}
 		});
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		memberButton(members, third, R.id.btn1).performClick();
+		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the member removed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", third) == null;
+			}
+		});
+		shown = ShadowAlertDialog.getLatestAlertDialog();
+		memberButton(members, first, R.id.btn2).performClick();
+		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("设置成功");
+		assertEquals(first, TestEnv.first("lessonGroups", "id", id).str("user_stag"));
 
 		// the friend accepts the invitation in the message, joining as no org
 		final SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(friend, "pass31"), "同意");
@@ -506,24 +515,6 @@ public class PreparationGroupJobsTest {
 			}
 		});
 		assertEquals(1, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", friend).num("group_user_state"));
-
-		// the admin removes the friend again and hands the group over to the first teacher
-		members = manage(admin, "pass31", "英语备课组31");
-		final String friendStag = friend;
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		memberButton(members, friend, R.id.btn1).performClick();
-		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.idleUntil("the friend removed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return TestEnv.first("lessonGroupUsers", "group_id", groupId, "user_stag", friendStag) == null;
-			}
-		});
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		memberButton(members, first, R.id.btn2).performClick();
-		press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.waitForToast("设置成功");
-		assertEquals(first, TestEnv.first("lessonGroups", "id", id).str("user_stag"));
 	}
 
 	@Test
