@@ -269,11 +269,14 @@ public class PreparationGroupJobsTest {
 	}
 
 	/**
-	 * Both users friends, through the friend request and its acceptance routes.
+	 * Both users friends, through the friend request and its acceptance routes (the request's
+	 * message then answered, as SendMsgUI does).
 	 */
 	static void befriend(String[] one, String oneStag, String[] other, String otherStag) throws Exception {
 		TestEnv.post("insertFriendInfo.html", one, "friendInfo.friend_stag", otherStag);
 		TestEnv.post("updateFriendInfo.html", other, "friendInfo.friend_stag", oneStag, "friendInfo.status", "1");
+		Row asked = TestEnv.first("messages", "receiver_stag", otherStag, "sendor_stag", oneStag, "kind", "friendApply");
+		TestEnv.post("deleteMsg.html", other, "objectString", String.valueOf(asked.id()), "type", "C");
 	}
 
 	/**
@@ -470,8 +473,10 @@ public class PreparationGroupJobsTest {
 				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
 			}
 		});
+		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
 		press(friends, DialogInterface.BUTTON_POSITIVE);
 		TestEnv.waitForToast("邀请发送成功");
+		assertEquals("邀请加入备课组", TestEnv.first("messages", "receiver_stag", friend, "kind", "i").str("message_type"));
 
 		// 管理: approve two applicants, refuse one, remove one again, hand over to the other
 		detail.findViewById(R.id.btn1).performClick();
