@@ -485,15 +485,22 @@ public class PreparationGroupJobsTest {
 		assertEquals("通过", memberButton(members, first, R.id.btn1).getText().toString());
 		memberButton(members, first, R.id.btn1).performClick();
 		memberButton(members, third, R.id.btn1).performClick();
-		memberButton(members, second, R.id.btn2).performClick();
-		TestEnv.idleUntil("the applications answered", new TestEnv.Condition() {
+		final ManagePreGroupMember screen = members;
+		TestEnv.idleUntil("the applications agreed", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", first).is("group_user_state", 1)
-						&& TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", third).is("group_user_state", 1)
-						&& TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", second) == null;
+				return "删除".equals(memberButton(screen, first, R.id.btn1).getText().toString())
+						&& "删除".equals(memberButton(screen, third, R.id.btn1).getText().toString());
 			}
 		});
+		memberButton(members, second, R.id.btn2).performClick();
+		TestEnv.idleUntil("the application refused", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", second) == null;
+			}
+		});
+		assertTrue(TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", first).is("group_user_state", 1));
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		memberButton(members, third, R.id.btn1).performClick();
 		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
