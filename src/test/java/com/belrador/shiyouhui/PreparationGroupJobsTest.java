@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -24,7 +27,14 @@ import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreFirst;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreSecond;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.bean.PersonalPreListInfo;
+import com.belrador.shiyouhui.ui.activity.detail.AddNewStepUI;
+import com.belrador.shiyouhui.ui.activity.detail.ChooseMulPicForPersaonalUI;
 import com.belrador.shiyouhui.ui.activity.detail.ChooseMultiPicsForPreparationUI;
+import com.belrador.shiyouhui.ui.activity.detail.EduDocHistoryListUI;
+import com.belrador.shiyouhui.ui.activity.detail.EduStepsListUI;
+import com.belrador.shiyouhui.ui.activity.detail.PersonalPreparationDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.SharePersonalPreBookUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
 import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
@@ -558,5 +568,208 @@ public class PreparationGroupJobsTest {
 		press(TestEnv.waitForDialog(shown, "提示"), DialogInterface.BUTTON_POSITIVE);
 		TestEnv.waitForToast("删除备课组成功");
 		assertEquals(null, TestEnv.first("lessonGroups", "id", id));
+	}
+
+	/**
+	 * A book made through the route CreatePersonalPreFirst calls, with one class "1" through
+	 * MyClassManage's route; returns its id.
+	 */
+	static int book(String[] session, String subject) throws Exception {
+		int id = new JSONObject(TestEnv.post("coordinary/individual/launch", session, "book.orgId", "0", "book.years",
+				"2026-2027", "book.semester", "1", "book.subject", subject, "book.grade", "三年级", "book.textbook", "人教版"))
+				.getJSONObject("book").getInt("id");
+		TestEnv.post("coordinary/individual/addClass", session, "clas.bookId", String.valueOf(id), "clas.className", "1");
+		return id;
+	}
+
+	/**
+	 * The row view of a pull-to-refresh list at that data position, freshly bound.
+	 */
+	static View row(BasePagerFragment<?> list, int position) {
+		ListView rows = list.listView.getRefreshableView();
+		ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		return adapter.getView(position, null, rows);
+	}
+
+	/**
+	 * 备课本 (我的备课): the user's books, once that many are listed.
+	 */
+	static BasePagerFragment<?> myBooks(String stag, String password, final int count) throws Exception {
+		final BasePagerFragment<?> list = content(openChoice(openPreparation(stag, password), 0, 0,
+				MyPreparationChoiceUI.class).get());
+		TestEnv.idleUntil(count + " books", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == count;
+			}
+		});
+		return list;
+	}
+
+	/**
+	 * The book row's 操作 menu entry (查看, 编辑, 删除, 分享).
+	 */
+	static void bookMenu(BasePagerFragment<?> list, int position, int entry) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row(list, position).findViewById(R.id.control).performClick();
+		shadowOf(TestEnv.waitForDialog(before, "请选择")).clickOnItem(entry);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void j33_workInAPersonalLessonBook() throws Exception {
+		String owner = TestEnv.newUser("杨老师", "pass33", TestEnv.newPhone());
+		final int id = book(session(owner, "pass33"), "数学");
+		BasePagerFragment<?> books = myBooks(owner, "pass33", 1);
+
+		// 编辑: the book's page with its class; a timetable slot ticked takes the only class
+		bookMenu(books, 0, 1);
+		final PersonalPreparationDetailUI detail = Robolectric.buildActivity(PersonalPreparationDetailUI.class,
+				nextForResult(books.getActivity(), PersonalPreparationDetailUI.class)).setup().get();
+		TestEnv.idleUntil("the book shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "执教班级：三年级1班".equals(((TextView) detail.findViewById(R.id.clazz)).getText().toString());
+			}
+		});
+		assertEquals("2026-2027学年第1学期", ((TextView) detail.findViewById(R.id.term)).getText().toString());
+		cell(detail, 2, 3).performClick();
+		TestEnv.idleUntil("the lesson stored", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("individualCurriculum", "bookId", id, "dayOfWeek", 2, "lessonOfDay", 3) != null;
+			}
+		});
+
+		// 班级管理: add class 3, remove class 1 (and its lesson)
+		detail.findViewById(R.id.clas_manage).performClick();
+		MyClassManage classes = Robolectric.buildActivity(MyClassManage.class, nextForResult(detail, MyClassManage.class))
+				.setup().get();
+		final ListView classList = (ListView) classes.findViewById(R.id.list);
+		((RelativeLayout) classes.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog add = TestEnv.waitForDialog(null, "添加班级");
+		((Spinner) add.findViewById(R.id.clas_num)).setSelection(2);
+		press(add, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("two classes", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return classList.getAdapter().getCount() == 2;
+			}
+		});
+		classList.getAdapter().getView(0, null, classList).findViewById(R.id.delete).performClick();
+		press(TestEnv.waitForDialog(add, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("one class", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return classList.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("3", TestEnv.first("individualClasses", "bookId", id).str("className"));
+		assertEquals(null, TestEnv.first("individualCurriculum", "bookId", id));
+
+		// progress: 历史进度 → 添加 (AddNewStepUI) → 保存, listed
+		detail.findViewById(R.id.add_edu_step).performClick();
+		EduStepsListUI steps = Robolectric.buildActivity(EduStepsListUI.class, nextForResult(detail, EduStepsListUI.class))
+				.setup().get();
+		((RelativeLayout) steps.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		Intent toStep = nextForResult(steps, AddNewStepUI.class);
+		AddNewStepUI step = Robolectric.buildActivity(AddNewStepUI.class, toStep).setup().get();
+		((EditText) step.findViewById(R.id.week)).setText("3");
+		((EditText) step.findViewById(R.id.edu_plan_info)).setText("第一单元 加法");
+		((EditText) step.findViewById(R.id.clazz_count)).setText("2");
+		TestEnv.clickAndWaitForToast(((RelativeLayout) step.findViewById(R.id.title_bar)).getChildAt(1), "添加成功");
+		shadowOf(steps).receiveResult(toStep, shadowOf(step).getResultCode(), null);
+		final ListView stepList = (ListView) steps.findViewById(R.id.steps);
+		TestEnv.idleUntil("the step listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return stepList.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(3, TestEnv.first("individualProgress", "incoId", id).num("weekly"));
+
+		// a lesson plan (教案) with pictures: the book row's 教案 → 添加 → pictures, title, period, time
+		row(books, 0).findViewById(R.id.to_pre).performClick();
+		EduDocHistoryListUI docs = Robolectric.buildActivity(EduDocHistoryListUI.class,
+				TestEnv.started(EduDocHistoryListUI.class)).setup().get();
+		((RelativeLayout) docs.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		final ChooseMulPicForPersaonalUI pics = Robolectric.buildActivity(ChooseMulPicForPersaonalUI.class,
+				nextForResult(docs, ChooseMulPicForPersaonalUI.class)).setup().get();
+		pickPictures(pics, picture("doc1"));
+		((EditText) pics.findViewById(R.id.title)).setText("认识加法");
+		((EditText) pics.findViewById(R.id.period)).setText("1");
+		((TextView) pics.findViewById(R.id.preTime)).setText("2026-09-01");
+		((RelativeLayout) pics.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		TestEnv.idleUntil("the lesson plan uploaded", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return pics.isFinishing();
+			}
+		});
+		Row plan = TestEnv.first("individualLessonplans", "incoId", id);
+		assertEquals("认识加法", plan.str("name"));
+		assertTrue(new String(TestEnv.get(plan.str("relativePath")), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	public void j34_shareALessonBookWithFriendsAndUnshare() throws Exception {
+		String owner = TestEnv.newUser("许老师", "pass34", TestEnv.newPhone());
+		String kept = TestEnv.newUser("何老师", "pass34", TestEnv.newPhone());
+		final String dropped = TestEnv.newUser("吕老师", "pass34", TestEnv.newPhone());
+		String[] ownerSession = session(owner, "pass34");
+		befriend(ownerSession, owner, session(kept, "pass34"), kept);
+		befriend(ownerSession, owner, session(dropped, "pass34"), dropped);
+		final int id = book(ownerSession, "生物");
+
+		// 分享 on the book row: 好友列表, both chosen, 分享设置
+		bookMenu(myBooks(owner, "pass34", 1), 0, 3);
+		SharePersonalPreBookUI share = Robolectric.buildActivity(SharePersonalPreBookUI.class,
+				TestEnv.started(SharePersonalPreBookUI.class)).setup().get();
+		((RelativeLayout) share.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
+		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 2;
+			}
+		});
+		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
+		friendList.getAdapter().getView(1, null, friendList).findViewById(R.id.choose).performClick();
+		press(friends, DialogInterface.BUTTON_POSITIVE);
+		final BasePagerFragment<?> shares = (BasePagerFragment<?>) share.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment);
+		TestEnv.idleUntil("two shares listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shares.list.size() == 2;
+			}
+		});
+
+		// unshare one of them
+		int position = dropped.equals(((TextView) row(shares, 0).findViewById(R.id.isfree)).getText().toString()) ? 0 : 1;
+		TestEnv.clickAndWaitForToast(row(shares, position).findViewById(R.id.delete), "删除成功");
+		assertEquals(null, TestEnv.first("individualShares", "incoId", id, "shareObj", dropped));
+		assertNotNull(TestEnv.first("individualShares", "incoId", id, "shareObj", kept));
+
+		// the friend sees it under 备课 → 所有备课 → 个人
+		PreparationFragment preparation = openPreparation(kept, "pass34");
+		preparation.pager.setCurrentItem(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		preparation.getView().findViewById(R.id.right).performClick();
+		final ListView all = ((BasePagerFragment<?>) ((PreparationAdapter) preparation.adapter).preparePagers[1]).listView
+				.getRefreshableView();
+		TestEnv.idleUntil("the shared book listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = 0; i < all.getAdapter().getCount(); i++) {
+					Object item = all.getAdapter().getItem(i);
+					if (item instanceof PersonalPreListInfo.Books && ((PersonalPreListInfo.Books) item).id == id) {
+						return "生物".equals(((PersonalPreListInfo.Books) item).subject);
+					}
+				}
+				return false;
+			}
+		});
 	}
 }
