@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -22,11 +23,13 @@ import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.CashUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyAccountUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgAcountSetForPersonUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgCashUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgRechargeUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgTransferUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.OrgAcountSetForPersonRecorderFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.TransferRecorder;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.PaySetUI;
@@ -42,7 +45,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer;
 import backend.Row;
@@ -200,13 +209,19 @@ public class WalletJobsTest {
 		ActivityController<MyOrganizUI> orgs = OrgJobsTest.openOrgs(stag, password);
 		Row org = OrgJobsTest.createOrg(orgs, orgName, "一所学校");
 		giveOrg(org.id(), tokens);
-		OrgnazitionDetailUI detail = OrgJobsTest.openDetail(orgs.get(), 1, orgName);
-		detail.findViewById(R.id.btn1).performClick();
+		return new Object[] { org, openManager(orgs.get(), orgName) };
+	}
+
+	/**
+	 * From the managed orgs: the org → 机构管理, on the 账户管理 tab.
+	 */
+	static OrgManagerUI openManager(MyOrganizUI orgs, String orgName) throws Exception {
+		OrgJobsTest.openDetail(orgs, 1, orgName).findViewById(R.id.btn1).performClick();
 		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, TestEnv.started(OrgManagerUI.class))
 				.setup().get();
 		manager.pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		return new Object[] { org, manager };
+		return manager;
 	}
 
 	static void waitForText(final View view, final String text) throws Exception {
@@ -321,17 +336,19 @@ public class WalletJobsTest {
 
 	/**
 	 * A member of a new open org (joined on another phone) to whom the org's admin gave a fund of
-	 * 30 for anything (addFunds as OrgAcountSetForPersonUI sends it); returns the member's and the
-	 * admin's stags and the org's id.
+	 * 30 (addFunds as OrgAcountSetForPersonUI sends it; for anything unless the fund's fields, in
+	 * pairs, say otherwise); returns the member's and the admin's stags and the org's id.
 	 */
-	static String[] memberWithFund(String orgName, String password) throws Exception {
+	static String[] memberWithFund(String orgName, String password, String... fund) throws Exception {
 		String admin = TestEnv.newUser("周老师", password, TestEnv.newPhone());
 		int org = OrgJobsTest.newOrg(admin, password, orgName, 2);
 		giveOrg(org, 100);
 		String member = TestEnv.newUser("陈老师", password, TestEnv.newPhone());
 		TestEnv.post("requestForJoinOrg", PublicActivityJobsTest.signedIn(member, password), "id", String.valueOf(org));
-		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), "orgId", String.valueOf(org), "token",
-				"30", "limitType", "NOTLIMIT", "userStags[0]", member);
+		String[] params = { "orgId", String.valueOf(org), "token", "30", "userStags[0]", member, "limitType", "NOTLIMIT" };
+		List<String> all = new ArrayList<String>(Arrays.asList(fund));
+		all.addAll(Arrays.asList(params));
+		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), all.toArray(new String[0]));
 		return new String[] { member, admin, String.valueOf(org) };
 	}
 
@@ -368,5 +385,82 @@ public class WalletJobsTest {
 		}
 		assertEquals(22, TestEnv.first("funds", "user_stag", stag).dbl("balance"), 0.001);
 		assertEquals(10, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
+	}
+
+	static double orgTokens(String org) {
+		synchronized (BackendServer.get().store) {
+			return WalletRoutes.orgAccount(BackendServer.get().store, Integer.parseInt(org)).dbl("tokens");
+		}
+	}
+
+	static String days(int days) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis()
+				+ days * 86400000L));
+	}
+
+	/**
+	 * The one row of the fund list once its view of that id shows the text.
+	 */
+	static View fundRow(final OrgAcountSetForPersonRecorderFragment sets, final int id, final String shown)
+			throws Exception {
+		final View[] row = new View[1];
+		TestEnv.idleUntil(shown, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				if (sets.list.size() != 1) {
+					return false;
+				}
+				ListView list = sets.listView.getRefreshableView();
+				row[0] = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+				return shown.equals(((TextView) row[0].findViewById(id)).getText().toString());
+			}
+		});
+		return row[0];
+	}
+
+	@Test
+	public void j99_changeExpireAndWithdrawAMembersFund() throws Exception {
+		String name = "林氏学校" + TestEnv.newPhone();
+		final String[] fund = memberWithFund(name, "pass99", "limitType", "DOWNLOAD", "startDate", days(1), "endDate", days(10));
+		ActivityController<MyOrganizUI> orgs = OrgJobsTest.openOrgs(fund[1], "pass99");
+		OrgManagerUI manager = openManager(orgs.get(), name);
+		OrgAcountSetForPersonRecorderFragment sets = (OrgAcountSetForPersonRecorderFragment) manager
+				.getSupportFragmentManager().findFragmentById(R.id.account_content);
+		View row = fundRow(sets, R.id.left_count, "剩余金额(元)：30.0");
+		assertEquals("设置对象：陈老师", ((TextView) row.findViewById(R.id.person)).getText().toString());
+
+		// change it to 40
+		row.findViewById(R.id.change).performClick();
+		Intent toChange = TestEnv.started(OrgAcountSetForPersonUI.class);
+		final OrgAcountSetForPersonUI change = Robolectric.buildActivity(OrgAcountSetForPersonUI.class, toChange).setup().get();
+		waitForText(change.findViewById(R.id.able_balance), "可用余额(元)：70.00");
+		((EditText) change.findViewById(R.id.set_count)).setText("40");
+		change.findViewById(R.id.sure).performClick();
+		TestEnv.idleUntil("the change saved", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return change.isFinishing();
+			}
+		});
+		shadowOf(manager).receiveResult(toChange, shadowOf(change).getResultCode(), null);
+		row = fundRow(sets, R.id.left_count, "剩余金额(元)：40.0");
+		assertEquals(60, orgTokens(fund[2]), 0.001);
+
+		// close it: it pays nothing more; then take its balance back
+		assertEquals("关闭", ((TextView) row.findViewById(R.id.delet)).getText().toString());
+		row.findViewById(R.id.delet).performClick();
+		OrgJobsTest.confirm(null, "提示");
+		TestEnv.idleUntil("closed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return WalletRoutes.CLOSED.equals(TestEnv.first("funds", "user_stag", fund[0]).str("endDate"));
+			}
+		});
+		row = fundRow(sets, R.id.time, "设置时间：已关闭无法使用");
+		assertEquals("取回", ((TextView) row.findViewById(R.id.delet)).getText().toString());
+		row.findViewById(R.id.delet).performClick();
+		row = fundRow(sets, R.id.left_count, "剩余金额(元)：0.0");
+		assertEquals(View.GONE, row.findViewById(R.id.delet).getVisibility());
+		assertEquals(100, orgTokens(fund[2]), 0.001);
 	}
 }

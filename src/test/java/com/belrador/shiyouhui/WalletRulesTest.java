@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import backend.BackendServer;
 import backend.ResourceRoutes;
 import backend.Row;
 import backend.WalletRoutes;
@@ -47,12 +46,6 @@ public class WalletRulesTest {
 				"shareIdString", share.id() + ",", "downloadType", "DOWNLOAD");
 	}
 
-	static double orgTokens(String org) {
-		synchronized (BackendServer.get().store) {
-			return WalletRoutes.orgAccount(BackendServer.get().store, Integer.parseInt(org)).dbl("tokens");
-		}
-	}
-
 	@Test
 	public void noBalanceGoesBelowZero() throws Exception {
 		String owner = TestEnv.newUser("owner", "pass", TestEnv.newPhone());
@@ -89,7 +82,7 @@ public class WalletRulesTest {
 				"userStags[0]", fund[0], "userStags[1]", fund[1]));
 		int id = TestEnv.first("funds", "user_stag", fund[0]).id();
 		assertEquals(REFUSED, TestEnv.post("updateFund", admin, "id", "" + id, "token", "101"));
-		assertEquals(70, orgTokens(fund[2]), 0.001);
+		assertEquals(70, WalletJobsTest.orgTokens(fund[2]), 0.001);
 		assertEquals(30, TestEnv.first("funds", "id", id).dbl("balance"), 0.001);
 	}
 
@@ -109,7 +102,7 @@ public class WalletRulesTest {
 				"10", "rechargeHistory.org_id", fund[2]));
 		assertEquals(REFUSED, TestEnv.post("insertOrderInfoAndroid", member, "orderInfoTo.totle_price", "10",
 				"orderInfoTo.payer_org_id", fund[2]));
-		assertEquals(70, orgTokens(fund[2]), 0.001);
+		assertEquals(70, WalletJobsTest.orgTokens(fund[2]), 0.001);
 		assertEquals(30, TestEnv.first("funds", "id", id).dbl("balance"), 0.001);
 		assertEquals(0, TestEnv.user("user_stag", fund[0]).dbl("tokens"), 0.001);
 	}
@@ -138,6 +131,6 @@ public class WalletRulesTest {
 		// its balance goes back to the org
 		TestEnv.post("withdrawFund", admin, "id", "" + row.id());
 		assertEquals(0, row.dbl("balance"), 0.001);
-		assertEquals(100, orgTokens(fund[2]), 0.001);
+		assertEquals(100, WalletJobsTest.orgTokens(fund[2]), 0.001);
 	}
 }
