@@ -41,6 +41,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgAuthPriceUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgAuthUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgPowerUI;
+import com.belrador.shiyouhui.ui.activity.detail.RecommendListUI;
 import com.belrador.shiyouhui.ui.activity.detail.RecommendUI;
 import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
 import com.belrador.shiyouhui.ui.activity.detail.TeacherAuthManageUI;
@@ -53,6 +54,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.auth.PersonalAuth;
 import com.belrador.shiyouhui.ui.fragment.detail.auth.TeacherAuth;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.MemberManager;
 import com.belrador.shiyouhui.ui.fragment.detail.recommend.MyRecommendList;
+import com.belrador.shiyouhui.ui.fragment.detail.recommend.MyRecommendsList;
 import com.belrador.shiyouhui.ui.fragment.detail.recommend.MyReferee;
 import com.belrador.shiyouhui.ui.fragment.detail.recommend.SecondRecommendList;
 import com.belrador.shiyouhui.utils.SharedUtils;
@@ -474,7 +476,12 @@ public class VerificationJobsTest {
 		recommend = openRecommend(TestEnv.signIn(a, "pass105"));
 		ViewPager pager = (ViewPager) recommend.findViewById(R.id.contentPager);
 		pager.setCurrentItem(2);
-		assertEquals(b, referrals(page(recommend, MyRecommendList.class), 1).get(0).user_stag);
+		MyRecommendList direct = page(recommend, MyRecommendList.class);
+		assertEquals(b, referrals(direct, 1).get(0).user_stag);
+		// the referral's own referrals, from its row
+		OrgJobsTest.row(direct.listView.getRefreshableView(), 0).findViewById(R.id.second).performClick();
+		RecommendListUI theirs = Robolectric.buildActivity(RecommendListUI.class, TestEnv.started(RecommendListUI.class)).setup().get();
+		assertEquals(c, referrals(page(theirs, MyRecommendsList.class), 1).get(0).user_stag);
 		pager.setCurrentItem(3);
 		assertEquals(c, referrals(page(recommend, SecondRecommendList.class), 1).get(0).user_stag);
 	}
