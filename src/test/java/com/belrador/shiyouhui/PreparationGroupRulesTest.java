@@ -1,0 +1,168 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI;
+import com.belrador.shiyouhui.ui.activity.detail.PersonalPreparationDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI;
+import com.belrador.shiyouhui.ui.adapter.PreparationAdapter;
+import com.belrador.shiyouhui.ui.fragment.PreparationFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * The rules of preparation groups and personal lesson books (#20): only a group's creator
+ * administers it, an application is made once, a shut-down group takes no one, a second group
+ * needs a verified account, a book is read only by its owner and the friends it is shared with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PreparationGroupRulesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	static String state(String answer) throws Exception {
+		return new JSONObject(answer).getString("state");
+	}
+
+	/**
+	 * The group's detail from 所有备课组.
+	 */
+	static PreparationGroupDetailUI fromAllGroups(String stag, String password, String name) throws Exception {
+		PreparationFragment preparation = PreparationGroupJobsTest.openPreparation(stag, password);
+		preparation.pager.setCurrentItem(3);
+		return PreparationGroupJobsTest.openGroup(
+				(BasePagerFragment<?>) ((PreparationAdapter) preparation.adapter).preparePagers[3], name);
+	}
+
+	@Test
+	public void onlyTheCreatorAdministersAGroup() throws Exception {
+		String admin = TestEnv.newUser("赵老师", "rules20", TestEnv.newPhone());
+		String member = TestEnv.newUser("钱老师", "rules20", TestEnv.newPhone());
+		String applicant = TestEnv.newUser("孙老师", "rules20", TestEnv.newPhone());
+		String groupId = String.valueOf(PreparationGroupJobsTest.group(PreparationGroupJobsTest.session(admin, "rules20"),
+				"规则备课组1", 2));
+		String[] memberSession = PreparationGroupJobsTest.session(member, "rules20");
+		TestEnv.post("joinGroup.html", memberSession, "lessonGroup.id", groupId, "id", "-1");
+		TestEnv.post("updatelessonGroup", PreparationGroupJobsTest.session(admin, "rules20"), "lessonGroup.id", groupId,
+				"lessonGroup.group_name", "规则备课组1", "lessonGroup.join_authority", "1", "lessonGroup.org_id", "0");
+		TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(applicant, "rules20"), "lessonGroup.id", groupId,
+				"id", "-1");
+
+		// the member's view: 查看成员, 退出, no 管理 or 修改
+		PreparationGroupDetailUI detail = PreparationGroupJobsTest.openGroup(PreparationGroupJobsTest.content(
+				PreparationGroupJobsTest.openChoice(PreparationGroupJobsTest.openPreparation(member, "rules20"), 2, 1,
+						MyPreparationGroupChoiceUI.class).get()), "规则备课组1");
+		assertEquals("查看成员", ((TextView) detail.findViewById(R.id.btn1)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.btn3).getVisibility());
+
+		// and the server refuses the creator's acts to the member
+		memberSession = PreparationGroupJobsTest.session(member, "rules20");
+		assertEquals("2", state(TestEnv.post("verifyGroupUser.html", memberSession, "groupUser.group_id", groupId,
+				"groupUser.user_stag", applicant, "status", "1")));
+		assertEquals("0", state(TestEnv.post("delLessonGroupUser.html", memberSession, "groupUser.group_id", groupId,
+				"groupUser.user_stag", admin)));
+		assertEquals("2", state(TestEnv.post("changeCreater.html", memberSession, "lessonGroup.id", groupId,
+				"lessonGroup.create_user_stag", member)));
+		assertEquals("2", state(TestEnv.post("shutdownLessonGroup", memberSession, "id", groupId)));
+		assertEquals(0, TestEnv.first("lessonGroupUsers", "user_stag", applicant).num("group_user_state"));
+		assertEquals(admin, TestEnv.first("lessonGroups", "id", Integer.parseInt(groupId)).str("user_stag"));
+	}
+
+	@Test
+	public void anApplicationIsMadeOnce() throws Exception {
+		String admin = TestEnv.newUser("李老师", "rules20", TestEnv.newPhone());
+		String applicant = TestEnv.newUser("周老师", "rules20", TestEnv.newPhone());
+		String groupId = String.valueOf(PreparationGroupJobsTest.group(PreparationGroupJobsTest.session(admin, "rules20"),
+				"规则备课组2", 1));
+		TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(applicant, "rules20"), "lessonGroup.id", groupId,
+				"id", "-1");
+
+		// the group's detail shows the application made; the server refuses another
+		PreparationGroupDetailUI detail = fromAllGroups(applicant, "rules20", "规则备课组2");
+		assertEquals("已经申请", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		assertEquals("6", state(TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(applicant, "rules20"),
+				"lessonGroup.id", groupId, "id", "-1")));
+		assertEquals(1, TestEnv.table("messages").where("receiver_stag", admin, "kind", "l").size());
+	}
+
+	@Test
+	public void aShutDownGroupTakesNoNewMembers() throws Exception {
+		String admin = TestEnv.newUser("吴老师", "rules20", TestEnv.newPhone());
+		String applicant = TestEnv.newUser("郑老师", "rules20", TestEnv.newPhone());
+		String early = TestEnv.newUser("王老师", "rules20", TestEnv.newPhone());
+		String[] adminSession = PreparationGroupJobsTest.session(admin, "rules20");
+		String groupId = String.valueOf(PreparationGroupJobsTest.group(adminSession, "规则备课组3", 1));
+		TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(early, "rules20"), "lessonGroup.id", groupId,
+				"id", "-1");
+
+		// the applicant has the detail open when the creator shuts the group down
+		PreparationGroupDetailUI detail = fromAllGroups(applicant, "rules20", "规则备课组3");
+		TestEnv.post("shutdownLessonGroup", adminSession, "id", groupId);
+		detail.findViewById(R.id.btn2).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(null, "选择机构"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("该备课组已不存在");
+		assertNull(TestEnv.first("lessonGroupUsers", "user_stag", applicant));
+
+		// nor is the earlier application taken in
+		assertEquals("2", state(TestEnv.post("verifyGroupUser.html", adminSession, "groupUser.group_id", groupId,
+				"groupUser.user_stag", early, "status", "1")));
+		assertEquals(0, TestEnv.first("lessonGroupUsers", "user_stag", early).num("group_user_state"));
+	}
+
+	@Test
+	public void anUnverifiedAccountMakesOneGroup() throws Exception {
+		String stag = TestEnv.newUser("冯老师", "rules20", TestEnv.newPhone());
+		PreparationGroupJobsTest.group(PreparationGroupJobsTest.session(stag, "rules20"), "规则备课组4", 1);
+		MyPreparationGroupChoiceUI mine = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(stag, "rules20"), 2, 0, MyPreparationGroupChoiceUI.class).get();
+		((android.widget.RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		CreatePreperationGroupUI create = Robolectric.buildActivity(CreatePreperationGroupUI.class,
+				PreparationGroupJobsTest.nextForResult(mine, CreatePreperationGroupUI.class)).setup().get();
+		((EditText) create.findViewById(R.id.name)).setText("规则备课组5");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "未认证用户只能创建一个备课组");
+		assertNull(TestEnv.first("lessonGroups", "group_name", "规则备课组5"));
+	}
+
+	@Test
+	public void aBookIsReadOnlyByItsOwnerAndTheFriendsItIsSharedWith() throws Exception {
+		String owner = TestEnv.newUser("陈老师", "rules20", TestEnv.newPhone());
+		String stranger = TestEnv.newUser("褚老师", "rules20", TestEnv.newPhone());
+		String[] ownerSession = PreparationGroupJobsTest.session(owner, "rules20");
+		String bookId = String.valueOf(PreparationGroupJobsTest.book(ownerSession, "音乐"));
+
+		// sharing with someone who isn't a friend is refused
+		assertEquals("2", state(TestEnv.post("coordinaryIndividualShare/insert", ownerSession,
+				"coordinaryIndividualShare.incoId", bookId, "coordinaryIndividualShare.shareObj", stranger + ",")));
+
+		// the stranger opening the book's page (as a shared link does) gets nothing
+		PreparationGroupJobsTest.openPreparation(stranger, "rules20");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PersonalPreparationDetailUI.class);
+		open.putExtra("id", Integer.parseInt(bookId));
+		open.putExtra("preview", true);
+		Robolectric.buildActivity(PersonalPreparationDetailUI.class, open).setup();
+		TestEnv.waitForToast("数据异常");
+		assertEquals("2", state(TestEnv.post("coordinary/individual/delete", PreparationGroupJobsTest.session(stranger,
+				"rules20"), "book.id", bookId)));
+		assertEquals(owner, TestEnv.first("individualBooks", "id", Integer.parseInt(bookId)).str("createUser"));
+	}
+}
