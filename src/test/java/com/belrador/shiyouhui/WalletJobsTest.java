@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -23,6 +24,7 @@ import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.CashUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyAccountUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
+import com.belrador.shiyouhui.ui.activity.detail.MyPoints;
 import com.belrador.shiyouhui.ui.activity.detail.OrgAcountSetForPersonUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgCashUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,6 +99,9 @@ public class WalletJobsTest {
 			WalletRoutes.pay(BackendServer.get().store, stag, other, 12.5, "DOWNLOAD", null,
 					Row.of("type", WalletRoutes.DOWNLOAD, "resource_type", "课件", "alias_name", "分数"));
 		}
+		synchronized (BackendServer.get().store) {
+			TestEnv.table("userPoints").insert(Row.of("user_stag", stag, "ot_register", 5, "co_nice", 2));
+		}
 		final View mine = TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2);
 		TestEnv.idleUntil("the balance on the Mine tab", new TestEnv.Condition() {
 			@Override
@@ -122,6 +128,13 @@ public class WalletJobsTest {
 		assertEquals("用户：孙老师", ((TextView) row.findViewById(R.id.owner)).getText().toString());
 		assertEquals("-12.5", ((TextView) row.findViewById(R.id.change)).getText().toString());
 		assertEquals(12.5, TestEnv.user("user_stag", other).dbl("tokens"), 0.001);
+
+		// my points; the red-packet wallet is the JRMF stand-in, which opens nothing
+		mine.findViewById(R.id.mypoints).performClick();
+		MyPoints points = Robolectric.buildActivity(MyPoints.class, TestEnv.started(MyPoints.class)).setup().get();
+		assertEquals("总积分：7", ((TextView) points.findViewById(R.id.sumpoints)).getText().toString());
+		mine.findViewById(R.id.red_packet).performClick();
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -142,13 +155,24 @@ public class WalletJobsTest {
 				return ((ListView) recharge.findViewById(R.id.listview)).getAdapter() != null;
 			}
 		});
-		ListView list = (ListView) recharge.findViewById(R.id.listview);
+		final ListView list = (ListView) recharge.findViewById(R.id.listview);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("状态：待处理", ((TextView) row.findViewById(R.id.state)).getText().toString());
 		Row order = TestEnv.first("orderInfos", "payer_user_stag", stag);
 		assertEquals(20, order.dbl("totle_price"), 0.001);
 		assertEquals(0, order.num("state"));
 		assertEquals(0, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
+
+		// the pending order cancelled
+		TestEnv.clickAndWaitForToast(((LinearLayout) row.findViewById(R.id.control)).getChildAt(1), "取消订单成功");
+		TestEnv.idleUntil("the order cancelled", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter().getCount() == 1 && "状态：已失效".equals(((TextView) list.getAdapter()
+						.getView(0, null, list).findViewById(R.id.state)).getText().toString());
+			}
+		});
+		assertEquals(2, order.num("state"));
 	}
 
 	@Test
