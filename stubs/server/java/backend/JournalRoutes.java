@@ -159,15 +159,13 @@ public class JournalRoutes implements Router.Routes {
 	 * One page (page.currentPage from 1, 10 a page) of the rows under the key, with "nums".
 	 */
 	private Row pageOf(Request request, List<Row> rows, String key) {
-		int perPage = request.intParam("page.perPageCount", 10);
-		int current = Math.max(1, request.intParam("page.currentPage", 1));
-		int start = Math.min(rows.size(), (current - 1) * perPage);
-		List<Row> page = new ArrayList<Row>();
-		for (Row row : rows.subList(start, Math.min(rows.size(), start + perPage))) {
-			page.add(out(row));
+		Row page = MessagesRoutes.paging(request, rows);
+		List<Row> shown = new ArrayList<Row>();
+		for (Object row : (List<?>) page.remove("rows")) {
+			shown.add(out((Row) row));
 		}
-		return Row.of("state", "1", key, page, "nums", rows.size(), "page", Row.of("currentPage", current,
-				"perPageCount", perPage, "nums", rows.size()));
+		page.put("nums", rows.size());
+		return Row.of("state", "1", key, shown, "nums", rows.size(), "page", page);
 	}
 
 	/**
