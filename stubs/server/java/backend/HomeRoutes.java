@@ -63,8 +63,7 @@ public class HomeRoutes implements Router.Routes {
 	}
 
 	private Answer elite(Request request, List<Row> rows) {
-		Row page = MessagesRoutes.paging(request, rows);
-		page.put("nums", rows.size());
+		Row page = JournalRoutes.paging(request, rows);
 		return Answer.json(Row.of("state", "1", "results", Row.of("state", "1", "BasicUserTo", page.remove("rows"),
 				"page", page)));
 	}

@@ -159,13 +159,25 @@ public class JournalRoutes implements Router.Routes {
 	 * One page (page.currentPage from 1, 10 a page) of the rows under the key, with "nums".
 	 */
 	private Row pageOf(Request request, List<Row> rows, String key) {
-		Row page = MessagesRoutes.paging(request, rows);
+		Row page = paging(request, rows);
 		List<Row> shown = new ArrayList<Row>();
 		for (Object row : (List<?>) page.remove("rows")) {
 			shown.add(out((Row) row));
 		}
-		page.put("nums", rows.size());
 		return Row.of("state", "1", key, shown, "nums", rows.size(), "page", page);
+	}
+
+	/**
+	 * The page asked for (page.currentPage from 1, page.perPageCount 10) of the rows, under "rows",
+	 * with the paging fields and "nums".
+	 */
+	static Row paging(Request request, List<Row> rows) {
+		int perPage = Math.max(1, request.intParam("page.perPageCount", 10));
+		int current = Math.max(1, request.intParam("page.currentPage", 1));
+		int start = Math.min(rows.size(), (current - 1) * perPage);
+		return Row.of("rows", new ArrayList<Row>(rows.subList(start, Math.min(rows.size(), start + perPage))),
+				"currentPage", current, "perPageCount", perPage, "sumPage", (rows.size() + perPage - 1) / perPage,
+				"nums", rows.size());
 	}
 
 	/**
