@@ -118,10 +118,11 @@ public class HomeJobsTest {
 
 		// 名师 and 名校 as WorkFragment would open them (its grid never reaches them)
 		EliteTeacherUI teachers = Robolectric.buildActivity(EliteTeacherUI.class).setup().get();
-		((EditText) teachers.findViewById(R.id.input)).setText("欧阳");
-		teachers.findViewById(R.id.search).performClick();
 		final ListView rows = ((PullToRefreshListView) teachers.findViewById(R.id.list))
 				.getRefreshableView();
+		loaded(rows);
+		((EditText) teachers.findViewById(R.id.input)).setText("欧阳");
+		teachers.findViewById(R.id.search).performClick();
 		TestEnv.idleUntil("the teacher found", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -133,10 +134,11 @@ public class HomeJobsTest {
 		row.performClick();
 
 		EliteSchoolUI schools = Robolectric.buildActivity(EliteSchoolUI.class).setup().get();
-		((EditText) schools.findViewById(R.id.input)).setText("欧阳名校");
-		schools.findViewById(R.id.search).performClick();
 		final ListView orgs = ((PullToRefreshListView) schools.findViewById(R.id.list))
 				.getRefreshableView();
+		loaded(orgs);
+		((EditText) schools.findViewById(R.id.input)).setText("欧阳名校");
+		schools.findViewById(R.id.search).performClick();
 		TestEnv.idleUntil("the school found", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -159,6 +161,18 @@ public class HomeJobsTest {
 		assertEquals("湖南省长沙市", ((TextView) person.findViewById(R.id.location)).getText().toString());
 		assertEquals(View.VISIBLE, person.findViewById(R.id.authed).getVisibility());
 		assertEquals(1, ((AdapterView<?>) person.findViewById(R.id.lables)).getAdapter().getCount());
+	}
+
+	/**
+	 * Waits for the first (unsearched) page: at least one row between the list's header and footer.
+	 */
+	private static void loaded(final ListView rows) throws Exception {
+		TestEnv.idleUntil("the first page", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() > 2;
+			}
+		});
 	}
 
 	private static boolean teacherShown(PersonDetailToOtherUI person) {

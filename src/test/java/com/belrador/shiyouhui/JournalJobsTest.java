@@ -146,12 +146,23 @@ public class JournalJobsTest {
 		return titles;
 	}
 
+	/**
+	 * The journal hub from the 发现 tab's 日志 cell, once its list and label tabs have loaded.
+	 */
 	static JournalsList hub(AppCenterUI main) throws Exception {
 		View work = TestEnv.tab(main, 1);
 		AdapterView<?> circle = (AdapterView<?>) work.findViewById(R.id.circle);
 		circle.performItemClick(null, 2, 2);
 		JournalListUI ui = Robolectric.buildActivity(JournalListUI.class, TestEnv.started(JournalListUI.class)).setup().get();
-		return (JournalsList) ui.getSupportFragmentManager().findFragmentById(R.id.content);
+		final JournalsList hub = (JournalsList) ui.getSupportFragmentManager().findFragmentById(R.id.content);
+		titles(hub);
+		TestEnv.idleUntil("the label tabs", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ((AdapterView<?>) hub.getView().findViewById(R.id.lable_list)).getAdapter().getCount() > 3;
+			}
+		});
+		return hub;
 	}
 
 	@Test
