@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.bean.JournalsInfoList;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
 import com.belrador.shiyouhui.ui.activity.SplashActivity;
@@ -40,6 +41,7 @@ import com.belrador.shiyouhui.utils.SharedUtils;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import backend.Row;
@@ -69,6 +72,26 @@ public class JournalJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle();
+	}
+
+	/**
+	 * Lets the answers to the calls the screens still have in flight arrive in this test, not in
+	 * the next one.
+	 */
+	static void settle() throws Exception {
+		final ThreadPoolExecutor calls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
+		TestEnv.idleUntil("the calls in flight", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return calls.getActiveCount() == 0;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

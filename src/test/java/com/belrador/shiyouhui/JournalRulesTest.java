@@ -19,6 +19,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.journal.ManageJournalsList;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class JournalRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JournalJobsTest.settle();
 	}
 
 	@Test
