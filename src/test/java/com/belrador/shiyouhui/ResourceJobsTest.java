@@ -124,7 +124,7 @@ public class ResourceJobsTest {
 	public void j69_browseAndSearchAllResourcesAndTheSchoolsResources() throws Exception {
 		String viewer = TestEnv.newUser("冯老师", "pass69", TestEnv.newPhone());
 		String owner = TestEnv.newUser("陈老师", "pass69", TestEnv.newPhone());
-		String tag = "69-" + System.nanoTime() % 100000;
+		final String tag = "69-" + System.nanoTime() % 100000;
 		String[] by = login(owner, "pass69");
 		TestEnv.post("toSetShareResource.html", by, "shareResource.resource_id", "" + upload(by, "三角形.pdf", 2000,
 				"resource.alias_name", "三角形面积" + tag, "resource.subject", "数学"), "shareResource.share_type", "3");
@@ -139,9 +139,13 @@ public class ResourceJobsTest {
 		SourcePagerAdapter pages = openResources(viewer, "pass69");
 		final BasePagerFragment all = pages.preparePagers[0];
 		((EditText) all.getView().findViewById(R.id.groupName)).setText(tag);
-		all.getView().findViewById(R.id.reload).performClick();
-		listed(all, 2);
-		assertTrue(aliases(all).containsAll(Arrays.asList("三角形面积" + tag, "古诗两首" + tag)));
+		searchUntil(all, "the two found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return aliases(all).size() == 2
+						&& aliases(all).containsAll(Arrays.asList("三角形面积" + tag, "古诗两首" + tag));
+			}
+		});
 		// the catalogue's subject filter: 数学 is the second subject
 		((Spinner) all.getView().findViewById(R.id.subject)).setSelection(2);
 		TestEnv.idleUntil("the maths resources", new TestEnv.Condition() {
@@ -250,7 +254,7 @@ public class ResourceJobsTest {
 	public void j70_myUploadsInOrderDeleteOneFavouritesAndFollowedOrgsResources() throws Exception {
 		String me = TestEnv.newUser("杨老师", "pass70", TestEnv.newPhone());
 		String other = TestEnv.newUser("朱老师", "pass70", TestEnv.newPhone());
-		String tag = "70-" + System.nanoTime() % 100000;
+		final String tag = "70-" + System.nanoTime() % 100000;
 		String[] mine = login(me, "pass70");
 		final Row first = TestEnv.first("resources", "id", upload(mine, "甲.pdf", 1000, "resource.alias_name", "甲" + tag));
 		TestEnv.idleUntil("the next second", new TestEnv.Condition() {
@@ -279,8 +283,7 @@ public class ResourceJobsTest {
 		final BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
 		listed(list, 2);
 		assertEquals(Arrays.asList("甲" + tag, "乙" + tag), aliases(list));
-		list.getView().findViewById(R.id.reload).performClick();
-		TestEnv.idleUntil("the newest first", new TestEnv.Condition() {
+		searchUntil(list, "the newest first", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
 				return aliases(list).equals(Arrays.asList("乙" + tag, "甲" + tag));
@@ -476,12 +479,45 @@ public class ResourceJobsTest {
 	/**
 	 * Opens 资源 and searches all resources for the text, until that many rows show.
 	 */
-	private BasePagerFragment search(String stag, String password, String text, int rows) throws Exception {
-		BasePagerFragment all = openResources(stag, password).preparePagers[0];
+	private BasePagerFragment search(String stag, String password, final String text, final int rows)
+			throws Exception {
+		final BasePagerFragment all = openResources(stag, password).preparePagers[0];
 		((EditText) all.getView().findViewById(R.id.groupName)).setText(text);
-		all.getView().findViewById(R.id.reload).performClick();
-		listed(all, rows);
+		searchUntil(all, rows + " found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (String alias : aliases(all)) {
+					if (!alias.contains(text)) {
+						return false;
+					}
+				}
+				return aliases(all).size() == rows;
+			}
+		});
 		return all;
+	}
+
+	/**
+	 * Presses the list's search button until the list shows what the condition wants. The filter
+	 * spinners report their first selection once the catalogue arrives, and that reloads the list
+	 * without the search; a press made before it is overtaken, and is made again as a user would.
+	 */
+	static void searchUntil(BasePagerFragment list, String what, final TestEnv.Condition shown) throws Exception {
+		final View button = list.getView().findViewById(R.id.reload);
+		final long[] pressed = { 0 };
+		TestEnv.idleUntil(what, new TestEnv.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				if (pressed[0] > 0 && shown.holds()) {
+					return true;
+				}
+				if (System.currentTimeMillis() - pressed[0] > 3000) {
+					button.performClick();
+					pressed[0] = System.currentTimeMillis();
+				}
+				return false;
+			}
+		});
 	}
 
 	/**

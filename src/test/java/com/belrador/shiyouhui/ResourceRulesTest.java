@@ -71,11 +71,10 @@ public class ResourceRulesTest {
 		SourcePagerAdapter pages = screens.openResources(stranger, "rule01");
 		final BasePagerFragment all = pages.preparePagers[0];
 		((EditText) all.getView().findViewById(R.id.groupName)).setText(tag);
-		all.getView().findViewById(R.id.reload).performClick();
-		TestEnv.idleUntil("the empty list", new TestEnv.Condition() {
+		ResourceJobsTest.searchUntil(all, "the empty list", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return all.listView.getVisibility() == View.GONE;
+				return all.listView.getVisibility() == View.GONE && all.list.isEmpty();
 			}
 		});
 		assertEquals(0, all.list.size());
