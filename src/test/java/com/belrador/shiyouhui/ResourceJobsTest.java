@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -289,11 +290,31 @@ public class ResourceJobsTest {
 				return aliases(list).equals(Arrays.asList("乙" + tag, "甲" + tag));
 			}
 		});
-		ListView shown = list.listView.getRefreshableView();
-		rows(shown).getView(1, null, shown).findViewById(R.id.choose).performClick();
-		TestEnv.clickAndWaitForToast(list.getView().findViewById(R.id.btn3), "删除成功");
-		assertEquals(Arrays.asList("乙" + tag), aliases(list));
-		assertEquals(null, TestEnv.first("resources", "id", first.id()));
+		// tick 甲 and 删除; a reload still on its way (the spinners' first selection) clears the ticks,
+		// and then the user ticks again
+		final long[] tried = { 0 };
+		TestEnv.idleUntil("甲 deleted", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				if (TestEnv.first("resources", "id", first.id()) == null) {
+					return "删除成功".equals(ShadowToast.getTextOfLatestToast());
+				}
+				if (System.currentTimeMillis() - tried[0] > 2000 && aliases(list).indexOf("甲" + tag) >= 0) {
+					ListView shown = list.listView.getRefreshableView();
+					rows(shown).getView(aliases(list).indexOf("甲" + tag), null, shown).findViewById(R.id.choose)
+							.performClick();
+					list.getView().findViewById(R.id.btn3).performClick();
+					tried[0] = System.currentTimeMillis();
+				}
+				return false;
+			}
+		});
+		searchUntil(list, "乙 alone", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return aliases(list).equals(Arrays.asList("乙" + tag));
+			}
+		});
 
 		// 收藏的资源, 好友资源 and 关注机构资源
 		BasePagerFragment favourites = (BasePagerFragment) choose(pages, 1).getSupportFragmentManager()
