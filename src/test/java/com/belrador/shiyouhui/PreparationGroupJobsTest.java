@@ -34,6 +34,8 @@ import com.belrador.shiyouhui.ui.activity.detail.ChooseMultiPicsForPreparationUI
 import com.belrador.shiyouhui.ui.activity.detail.EduDocHistoryListUI;
 import com.belrador.shiyouhui.ui.activity.detail.EduStepsListUI;
 import com.belrador.shiyouhui.ui.activity.detail.PersonalPreparationDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.ScoreDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.ScoreHistoryListUI;
 import com.belrador.shiyouhui.ui.activity.detail.SharePersonalPreBookUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
@@ -771,5 +773,65 @@ public class PreparationGroupJobsTest {
 				return false;
 			}
 		});
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void j33_scoresTheirHistoryAndTheReflection() throws Exception {
+		// the seed's book of 张老师 with a test's scores (no screen enters scores)
+		BasePagerFragment<?> books = myBooks("100001", "123456", 1);
+		bookMenu(books, 0, 1);
+		final PersonalPreparationDetailUI detail = Robolectric.buildActivity(PersonalPreparationDetailUI.class,
+				nextForResult(books.getActivity(), PersonalPreparationDetailUI.class)).setup().get();
+		TestEnv.idleUntil("the scores shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "期中测验".equals(text(detail, R.id.score_title));
+			}
+		});
+		assertEquals("总人数：5", text(detail, R.id.total_count));
+		assertEquals("参加考试人数：4", text(detail, R.id.join_count));
+		assertEquals("平均分：77.25", text(detail, R.id.per_record));
+		assertEquals("及格率：75.0%", text(detail, R.id.pass_persent));
+		assertEquals("不及格率人数：1", text(detail, R.id.unpass_count));
+
+		// 历史成绩: the book's tests
+		detail.findViewById(R.id.record_his).performClick();
+		ScoreHistoryListUI history = Robolectric.buildActivity(ScoreHistoryListUI.class,
+				nextForResult(detail, ScoreHistoryListUI.class)).setup().get();
+		final ListView tests = (ListView) history.findViewById(R.id.history);
+		TestEnv.idleUntil("the test listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return tests.getAdapter().getCount() == 1;
+			}
+		});
+
+		// 成绩详情: each student's mark, and the teacher's reflection saved
+		detail.findViewById(R.id.score_detail).performClick();
+		ScoreDetailUI scores = Robolectric.buildActivity(ScoreDetailUI.class, TestEnv.started(ScoreDetailUI.class))
+				.setup().get();
+		final ListView marks = (ListView) scores.findViewById(R.id.list);
+		TestEnv.idleUntil("the marks listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return marks.getAdapter().getCount() == 6;
+			}
+		});
+		Row score = TestEnv.first("individualScores", "id", 1);
+		try {
+			((EditText) scores.findViewById(R.id.well_done)).setText("阅读理解好");
+			((EditText) scores.findViewById(R.id.need_change)).setText("作文偏弱");
+			((EditText) scores.findViewById(R.id.advice)).setText("多写随笔");
+			TestEnv.clickAndWaitForToast(((RelativeLayout) scores.findViewById(R.id.title_bar)).getChildAt(1), "保存成功");
+			assertEquals("作文偏弱", score.str("question"));
+		} finally {
+			score.put("skill", "");
+			score.put("question", "");
+			score.put("opinion", "");
+		}
 	}
 }
