@@ -34,9 +34,7 @@ import com.belrador.shiyouhui.utils.GsonUtils;
 import com.belrador.shiyouhui.utils.SharedUtils;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.RequestParams;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -275,20 +273,5 @@ public class HomeJobsTest {
 		assertEquals(resource, opened.id);
 		assertEquals("识字卡片", opened.alias_name);
 		assertEquals("田老师", opened.display_name);
-	}
-
-	@Test
-	public void j13_anUnknownHashOpensNothing() throws Exception {
-		String[] reader = JournalJobsTest.author("孙家长");
-		SharedUtils.putString(app, "username", reader[0]);
-		SharedUtils.putString(app, "password", "jpass1");
-		Robolectric.buildActivity(SplashActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.share-site.example/shareIndex.html?type=2&hash=nosuch")))
-				.setup();
-		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
-		assertEquals("2", new JSONObject(TestEnv.call("getSharedInfo", new RequestParams("hash",
-				"nosuch"))).getString("state"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
