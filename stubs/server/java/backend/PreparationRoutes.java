@@ -23,6 +23,9 @@
  * with verifyGroupUser, the friend with joinGroup. In the group lists "state" is the user's own
  * standing (1 member, 2 applied, 0 the group shut down) and "status" whether the user may apply
  * (1), has applied (9) or is in it (0).
+ *
+ * My textbooks ("userMaterials": user_stag, section_id, grade_id, subject_id, version_id and their
+ * names): a textbook of the seed catalogue (a grade of its section), once a user.
  */
 package backend;
 
@@ -48,6 +51,7 @@ public class PreparationRoutes implements Router.Routes {
 	public static final String GROUPS = "lessonGroups";
 	public static final String GROUP_USERS = "lessonGroupUsers";
 	static final String VERIFY_MODES = "lessonGroupVerifyModes";
+	static final String MATERIALS = "userMaterials";
 
 	static final int MAX_COMMENT = 200;
 
@@ -73,7 +77,8 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualProgress/insert", "coordinaryIndividualScore/selectAllScore",
 				"coordinaryIndividualScore/selectScoreById", "coordinaryIndividualScore/updateScore",
 				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
-				"coordinaryIndividualShare/deleteById");
+				"coordinaryIndividualShare/deleteById", "selectUserMaterial", "insertUserMaterial");
+		tables.delete("deleteUserMaterial", MATERIALS).mine("user_stag");
 		router.add(new Router.Routes() {
 			@Override
 			public Answer handle(String name, Request request) throws Exception {
@@ -138,9 +143,37 @@ public class PreparationRoutes implements Router.Routes {
 			return shares(request, ownBook(request.intParam("coordinaryIndividualShare.incoId", 0), user));
 		case "coordinaryIndividualShare/deleteById":
 			return unshare(request, user);
+		case "selectUserMaterial":
+			return Answer.ok("teachingBookToList", table(MATERIALS).where("user_stag", user));
+		case "insertUserMaterial":
+			return addMaterial(request, user);
 		default:
 			return Answer.error(404);
 		}
+	}
+
+	/**
+	 * Adds a textbook of the catalogue to the user's: "2" when the catalogue has no such textbook
+	 * (or the grade is not of the section), "3" when the user has it already.
+	 */
+	private Answer addMaterial(Request request, String user) {
+		Row section = table("sections").get(request.intParam("teachingBookTo.section_id", 0));
+		Row grade = table("grades").get(request.intParam("teachingBookTo.grade_id", 0));
+		Row subject = table("subjects").get(request.intParam("teachingBookTo.subject_id", 0));
+		Row version = table("versions").get(request.intParam("teachingBookTo.version_id", 0));
+		if (section == null || grade == null || subject == null || version == null
+				|| !grade.is("section_id", section.id())) {
+			return Answer.state("2");
+		}
+		if (table(MATERIALS).first("user_stag", user, "grade_id", grade.id(), "subject_id", subject.id(), "version_id",
+				version.id()) != null) {
+			return Answer.state("3");
+		}
+		table(MATERIALS).insert(Row.of("user_stag", user, "section_id", section.id(), "grade_id", grade.id(),
+				"subject_id", subject.id(), "version_id", version.id(), "section", section.str("section"), "grade",
+				grade.str("grade"), "subject", subject.str("subject"), "version", version.str("version"),
+				"material_code", section.str("code") + grade.str("code") + subject.str("code") + version.str("code")));
+		return Answer.ok();
 	}
 
 	/**
