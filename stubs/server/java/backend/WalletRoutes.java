@@ -631,7 +631,7 @@ public class WalletRoutes implements Router.Routes {
 		if (account == null) {
 			return Answer.state("4");
 		}
-		if (orgId <= 0 ? !verified(account) : OrgRoutes.org(server.store, orgId).num("state") != VERIFIED_ORG) {
+		if (orgId <= 0 ? !verified(account) : !verifiedOrg(orgId)) {
 			return Answer.state("2");
 		}
 		double money = Row.of("v", request.param("rechargeHistory.money")).dbl("v");
@@ -652,6 +652,15 @@ public class WalletRoutes implements Router.Routes {
 				"real_name", request.param("rechargeHistory.real_name"), "status", request.intParam("rechargeHistory.status", 2),
 				"state", 0, "create_time", BackendServer.now()));
 		return Answer.ok();
+	}
+
+	/**
+	 * An org is verified when the app shows it so (state 3) or its verification passed (#31).
+	 */
+	private boolean verifiedOrg(int orgId) {
+		Row auth = VerificationRoutes.currentOrgAuth(server.store, orgId);
+		return OrgRoutes.org(server.store, orgId).num("state") == VERIFIED_ORG
+				|| (auth != null && auth.num("state") == VerificationRoutes.PASSED);
 	}
 
 	/**
