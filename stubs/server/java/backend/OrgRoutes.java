@@ -604,13 +604,14 @@ public class OrgRoutes implements Router.Routes {
 
 	/**
 	 * requestForSubOrgInfo: 1 with the children in data[0] (as a JSON text, which the app parses
-	 * again), 2 when there are none.
+	 * again), 2 when there are none. Their create_time has the 'T' the app splits it at.
 	 */
 	private Answer children(Request request) {
 		List<Row> children = new ArrayList<Row>();
 		for (Row child : orgs().where("parent_id", request.intParam("id", 0))) {
 			Row row = out(child, null);
 			row.put("user_states", 0);
+			row.put("create_time", child.str("create_time").replace(' ', 'T'));
 			children.add(row);
 		}
 		if (children.isEmpty()) {

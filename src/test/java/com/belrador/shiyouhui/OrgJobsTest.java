@@ -32,6 +32,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.MemberManager;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belrador.shiyouhui.utils.DownloadUtils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
 
@@ -49,6 +50,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import backend.BackendServer;
 import backend.Row;
 
 /**
@@ -346,6 +348,164 @@ public class OrgJobsTest {
 		assertEquals("5", toManage.getStringExtra("roles"));
 		item.findViewById(R.id.power1).performClick();
 		TestEnv.started(ReportUI.class);
+	}
+
+	/**
+	 * The org home (OrgIndexUI) from 主页 on the org's page, as an admin opens it from 我管理的机构.
+	 */
+	static OrgIndexUI openHome(String stag, String password, String name) throws Exception {
+		OrgnazitionDetailUI detail = openDetail(openOrgs(stag, password).get(), 1, name);
+		detail.findViewById(R.id.bar_right_button).performClick();
+		return Robolectric.buildActivity(OrgIndexUI.class, TestEnv.started(OrgIndexUI.class)).setup().get();
+	}
+
+	@Test
+	public void j83_orgHomeShowsItsNoticesAndOpensOne() throws Exception {
+		String stag = TestEnv.newUser("杨老师", "pass83", TestEnv.newPhone());
+		int org = newOrg(stag, "pass83", "杨柳青第二中学", 1);
+		TestEnv.post("insertOrgNotice.html", session(stag, "pass83"), "orgNotice.title", "开学通知", "orgNotice.content",
+				"九月一日开学", "orgNotice.org_id", String.valueOf(org));
+
+		OrgIndexUI home = openHome(stag, "pass83", "杨柳青第二中学");
+		assertEquals("机构名称：杨柳青第二中学", ((TextView) home.findViewById(R.id.orgname)).getText());
+		assertEquals("成员数：1", ((TextView) home.findViewById(R.id.orgnums)).getText());
+		BasePagerFragment<?> notices = (BasePagerFragment<?>) home.getSupportFragmentManager().findFragmentById(R.id.content);
+		waitForItems(notices, 1);
+		shadowOf(notices.listView.getRefreshableView()).performItemClick(1);
+		NoticeDetailUI notice = Robolectric.buildActivity(NoticeDetailUI.class, TestEnv.started(NoticeDetailUI.class)).setup().get();
+		assertEquals("开学通知", ((TextView) notice.findViewById(R.id.title)).getText().toString());
+		assertEquals("九月一日开学", ((TextView) notice.findViewById(R.id.content)).getText().toString());
+		assertEquals("发布人：杨老师", ((TextView) notice.findViewById(R.id.creater)).getText().toString());
+	}
+
+	@Test
+	public void j84_publishANoticeWithAFileFromTheOrgHome() throws Exception {
+		String stag = TestEnv.newUser("朱老师", "pass84", TestEnv.newPhone());
+		int org = newOrg(stag, "pass84", "朱家角中心小学", 1);
+		File file = new File(DownloadUtils.DOWNLOAD_ROOTPATH, "日程安排.txt");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("周一升旗".getBytes("UTF-8"));
+		out.close();
+
+		// 主页 → 显示更多 → the notices (the admin may publish) → 发布公告
+		OrgIndexUI home = openHome(stag, "pass84", "朱家角中心小学");
+		home.findViewById(R.id.showmore).performClick();
+		OrgNoticeUI notices = Robolectric.buildActivity(OrgNoticeUI.class, TestEnv.started(OrgNoticeUI.class)).setup().get();
+		notices.findViewById(R.id.bar_right_button).performClick();
+		ShadowActivity.IntentForResult toCreate = shadowOf(notices).getNextStartedActivityForResult();
+		CreateNoticeUI create = Robolectric.buildActivity(CreateNoticeUI.class, toCreate.intent).setup().get();
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.btn1), "标题不能为空");
+
+		// the attachment, chosen on FolderActivity
+		create.findViewById(R.id.choose_file).performClick();
+		ShadowActivity.IntentForResult toFolder = shadowOf(create).getNextStartedActivityForResult();
+		FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, toFolder.intent).setup().get();
+		ListView files = (ListView) folder.findViewById(R.id.files);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (file.equals(files.getAdapter().getItem(i))) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				shadowOf(files).performItemClick(i);
+				confirm(before, "提示");
+			}
+		}
+		waitUntilFinished(folder);
+		shadowOf(create).receiveResult(toFolder.intent, shadowOf(folder).getResultCode(), shadowOf(folder).getResultIntent());
+		assertEquals("日程安排.txt", ((TextView) create.findViewById(R.id.filename)).getText());
+
+		((EditText) create.findViewById(R.id.title)).setText("升旗仪式");
+		((EditText) create.findViewById(R.id.content)).setText("请准时参加");
+		create.findViewById(R.id.btn1).performClick();
+		waitUntilFinished(create);
+		shadowOf(notices).receiveResult(toCreate.intent, shadowOf(create).getResultCode(), null);
+		OrgNoticeUI.NoticeListFragment list = (OrgNoticeUI.NoticeListFragment) notices.getSupportFragmentManager()
+				.findFragmentById(R.id.result);
+		waitForItems(list, 1);
+		Row notice = TestEnv.first("orgNotices", "org_id", org, "title", "升旗仪式");
+		Row attached = TestEnv.first("orgNoticeResourses", "org_notice_id", notice.id());
+		assertEquals("周一升旗", new String(BackendServer.get().files.get(attached.str("file_path")), "UTF-8"));
+	}
+
+	@Test
+	public void j86_subOrgsParentChildLinkAndDelete() throws Exception {
+		String stag = TestEnv.newUser("秦老师", "pass86", TestEnv.newPhone());
+		newOrg(stag, "pass86", "秦皇岛实验中学", 1);
+		String other = TestEnv.newUser("尤老师", "pass86", TestEnv.newPhone());
+		final int father = newOrg(other, "pass86", "尤溪县教育局", 1);
+
+		// 我管理的机构 → its page → 管理 → 操作 → 创建子机构
+		ActivityController<MyOrganizUI> orgs = openOrgs(stag, "pass86");
+		OrgnazitionDetailUI detail = openDetail(orgs.get(), 1, "秦皇岛实验中学");
+		int org = toDetail.getSerializableExtra("itemInfo") == null ? 0
+				: ((OrgnazitionInfo.OrgInfoToList) toDetail.getSerializableExtra("itemInfo")).id;
+		detail.findViewById(R.id.btn1).performClick();
+		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, shadowOf(detail).getNextStartedActivityForResult().intent)
+				.setup().get();
+		operation(manager, 0);
+		ShadowActivity.IntentForResult toChild = shadowOf(manager).getNextStartedActivityForResult();
+		CreateChildOrgUI child = Robolectric.buildActivity(CreateChildOrgUI.class, toChild.intent).setup().get();
+		((EditText) child.findViewById(R.id.org_name)).setText("秦皇岛实验中学分校");
+		TestEnv.clickAndWaitForToast(child.findViewById(R.id.sure), "创建机构成功");
+		Row sub = TestEnv.first("orgs", "org_name", "秦皇岛实验中学分校");
+		assertEquals(org, sub.num("parent_id"));
+
+		// 子机构 lists it; 解除关联 relieves it
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn3).performClick();
+		TestEnv.waitForDialog(before, "子机构列表");
+		AlertDialog subs = TestEnv.waitForDialog(operation(manager, 1), "子机构列表");
+		shadowOf(subs).clickOnItem(0);
+		subs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("解除关联成功");
+		assertEquals(0, TestEnv.first("orgs", "id", sub.id()).num("parent_id"));
+
+		// 关联机构: apply to be the child of another org, whose admin agrees in SendMsgUI
+		manager.pager.setCurrentItem(2);
+		View relate = manager.adapter.pagers[2].getView();
+		((EditText) relate.findViewById(R.id.et)).setText("尤溪县");
+		relate.findViewById(R.id.req2child).performClick();
+		final ListView found = ((PullToRefreshListView) relate.findViewById(R.id.list))
+				.getRefreshableView();
+		TestEnv.idleUntil("the orgs to link", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return found.getAdapter() != null && found.getAdapter().getCount() > found.getHeaderViewsCount();
+			}
+		});
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		row(found, 0).findViewById(R.id.request).performClick();
+		confirm(before, "提示信息");
+		TestEnv.idleUntil("the application", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("orgApplies", "receive_org_id", father) != null;
+			}
+		});
+		waitUntilFinished(agree(other, "pass86"));
+		assertEquals(father, TestEnv.first("orgs", "id", org).num("parent_id"));
+
+		// the sub-org's admin deletes it: 我管理的机构 → its page → 管理 → 操作 → 删除机构
+		orgs = openOrgs(stag, "pass86");
+		detail = openDetail(orgs.get(), 1, "秦皇岛实验中学分校");
+		detail.findViewById(R.id.btn1).performClick();
+		manager = Robolectric.buildActivity(OrgManagerUI.class, shadowOf(detail).getNextStartedActivityForResult().intent)
+				.setup().get();
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		operation(manager, 2);
+		confirm(before, "提示");
+		TestEnv.waitForToast("删除成功");
+		assertEquals(null, TestEnv.first("orgs", "id", sub.id()));
+	}
+
+	/**
+	 * 操作 on OrgManagerUI, then that item of its menu.
+	 */
+	static AlertDialog operation(OrgManagerUI manager, int item) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		manager.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog menu = TestEnv.waitForDialog(before, "操作");
+		shadowOf(menu).clickOnItem(item);
+		return menu;
 	}
 
 	@Test
