@@ -66,9 +66,10 @@ public class OrgJobsTest {
 	}
 
 	/**
-	 * Signs in and opens Mine → 机构 (MyOrganizUI).
+	 * Signs in (once the calls of an earlier sign-in are answered) and opens Mine → 机构 (MyOrganizUI).
 	 */
 	static ActivityController<MyOrganizUI> openOrgs(String stag, String password) throws Exception {
+		TestEnv.idleUntilAnswered();
 		AppCenterUI main = TestEnv.signIn(stag, password);
 		TestEnv.tab(main, 2).findViewById(R.id.myorganiz).performClick();
 		return Robolectric.buildActivity(MyOrganizUI.class, TestEnv.started(MyOrganizUI.class)).setup();
@@ -172,6 +173,7 @@ public class OrgJobsTest {
 	 * Answers the newest request in the inbox with 同意 on SendMsgUI and waits until it closes.
 	 */
 	static SendMsgUI agree(String stag, String password) throws Exception {
+		TestEnv.idleUntilAnswered();
 		final SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(stag, password), "同意");
 		message.findViewById(R.id.btn1).performClick();
 		return message;
@@ -417,6 +419,7 @@ public class OrgJobsTest {
 		((EditText) create.findViewById(R.id.content)).setText("请准时参加");
 		create.findViewById(R.id.btn1).performClick();
 		waitUntilFinished(create);
+		file.delete();
 		shadowOf(notices).receiveResult(toCreate.intent, shadowOf(create).getResultCode(), null);
 		OrgNoticeUI.NoticeListFragment list = (OrgNoticeUI.NoticeListFragment) notices.getSupportFragmentManager()
 				.findFragmentById(R.id.result);
