@@ -194,10 +194,13 @@ public class TestEnv {
 	}
 
 	/**
-	 * Logs in on the login screen and opens the main screen it leads to.
+	 * Logs in on the login screen and opens the main screen it leads to. The screen is the one
+	 * shown after logging out ("out"): otherwise it logs in again at once with the account saved
+	 * by an earlier sign-in, racing the one typed here.
 	 */
 	public static AppCenterUI signIn(String account, String password) throws Exception {
-		LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class).setup().get();
+		Intent out = new Intent(RuntimeEnvironment.getApplication(), LoginActiviy.class).putExtra("out", true);
+		LoginActiviy login = Robolectric.buildActivity(LoginActiviy.class, out).setup().get();
 		((EditText) login.findViewById(R.id.user)).setText(account);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
