@@ -46,6 +46,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.msg.SendedMsg;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,14 @@ public class MessagesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	/**
+	 * The answers to calls still in flight arrive in this test, not in the next one.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
 	}
 
 	static <T extends Activity> T open(Class<T> screen) throws Exception {

@@ -18,6 +18,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.msg.ReceiveMsg;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,14 @@ public class MessagesRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	/**
+	 * The answers to calls still in flight arrive in this test, not in the next one.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
 	}
 
 	@Test
