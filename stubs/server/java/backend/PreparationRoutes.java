@@ -25,7 +25,9 @@
  * (1), has applied (9) or is in it (0).
  *
  * My textbooks ("userMaterials": user_stag, section_id, grade_id, subject_id, version_id and their
- * names): a textbook of the seed catalogue (a grade of its section), once a user.
+ * names): a textbook of the seed catalogue (a grade of its section), once a user. Learning-situation
+ * files (学情分析, "analysisResources": user_stag, alias_name, store_path): documents the user
+ * uploaded, served back by their path.
  */
 package backend;
 
@@ -52,6 +54,9 @@ public class PreparationRoutes implements Router.Routes {
 	public static final String GROUP_USERS = "lessonGroupUsers";
 	static final String VERIFY_MODES = "lessonGroupVerifyModes";
 	static final String MATERIALS = "userMaterials";
+	static final String ANALYSES = "analysisResources";
+	static final int MAX_FILE = 10 * 1024 * 1024;
+	static final String[] DOCUMENTS = { ".doc", ".docx", ".pdf", ".ppt", ".pptx", ".xls", ".xlsx", ".txt" };
 
 	static final int MAX_COMMENT = 200;
 
@@ -79,6 +84,9 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
 				"coordinaryIndividualShare/deleteById", "selectUserMaterial", "insertUserMaterial");
 		tables.delete("deleteUserMaterial", MATERIALS).mine("user_stag");
+		router.add(this, "uploadAnalysisFile");
+		tables.list("selectAnalysisResource", ANALYSES, "resourceList").mine("user_stag");
+		tables.delete("deleteAnalysisResource", ANALYSES).mine("user_stag").prefix("resource.");
 		router.add(new Router.Routes() {
 			@Override
 			public Answer handle(String name, Request request) throws Exception {
@@ -147,6 +155,8 @@ public class PreparationRoutes implements Router.Routes {
 			return Answer.ok("teachingBookToList", table(MATERIALS).where("user_stag", user));
 		case "insertUserMaterial":
 			return addMaterial(request, user);
+		case "uploadAnalysisFile":
+			return analysis(request, user);
 		default:
 			return Answer.error(404);
 		}
@@ -173,6 +183,32 @@ public class PreparationRoutes implements Router.Routes {
 				"subject_id", subject.id(), "version_id", version.id(), "section", section.str("section"), "grade",
 				grade.str("grade"), "subject", subject.str("subject"), "version", version.str("version"),
 				"material_code", section.str("code") + grade.str("code") + subject.str("code") + version.str("code")));
+		return Answer.ok();
+	}
+
+	/**
+	 * A learning-situation document: "2" without a file, "4" not a document, "5" over MAX_FILE.
+	 */
+	private Answer analysis(Request request, String user) {
+		Request.Upload file = request.file("analysisFile");
+		if (file == null) {
+			return Answer.state("2");
+		}
+		String name = request.param("analysisFileFileName", file.fileName);
+		boolean document = false;
+		for (String extension : DOCUMENTS) {
+			document = document || name.toLowerCase(java.util.Locale.ROOT).endsWith(extension);
+		}
+		if (!document) {
+			return Answer.state("4");
+		}
+		if (file.data.length > MAX_FILE) {
+			return Answer.state("5");
+		}
+		String path = "upload/analysis/" + user + "/" + System.nanoTime() + name.substring(name.lastIndexOf('.'));
+		server.files.put(path, file.data);
+		table(ANALYSES).insert(Row.of("user_stag", user, "alias_name", name, "res_name", name, "store_path", path,
+				"create_time", BackendServer.now()));
 		return Answer.ok();
 	}
 

@@ -34,26 +34,28 @@ public class PreparationJobsTest {
 	}
 
 	/**
-	 * Picks the entry of the dialog's spinner once its list arrived.
+	 * Picks the entries of the dialog's spinners (by id, value pairs) once their lists arrived,
+	 * again when a list reloads (a section's grades, a grade's subjects), until they stay chosen.
 	 */
-	static void choose(AlertDialog dialog, int id, final String value) throws Exception {
-		final Spinner spinner = (Spinner) dialog.findViewById(id);
-		TestEnv.idleUntil(value + " offered", new TestEnv.Condition() {
+	static void choose(final AlertDialog dialog, final Object... choices) throws Exception {
+		final int[] steady = new int[1];
+		TestEnv.idleUntil("the textbook chosen", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				for (int i = 0; i < spinner.getCount(); i++) {
-					if (value.equals(spinner.getItemAtPosition(i))) {
-						spinner.setSelection(i);
-						return true;
+				boolean all = true;
+				for (int c = 0; c < choices.length; c += 2) {
+					Spinner spinner = (Spinner) dialog.findViewById((Integer) choices[c]);
+					if (!choices[c + 1].equals(spinner.getSelectedItem())) {
+						all = false;
+						for (int i = 0; i < spinner.getCount(); i++) {
+							if (choices[c + 1].equals(spinner.getItemAtPosition(i))) {
+								spinner.setSelection(i);
+							}
+						}
 					}
 				}
-				return false;
-			}
-		});
-		TestEnv.idleUntil(value + " chosen", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return value.equals(spinner.getSelectedItem());
+				steady[0] = all ? steady[0] + 1 : 0;
+				return steady[0] >= 20;
 			}
 		});
 	}
@@ -65,10 +67,7 @@ public class PreparationJobsTest {
 		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((RelativeLayout) screen.findViewById(R.id.title_bar)).getChildAt(1).performClick();
 		AlertDialog dialog = TestEnv.waitForDialog(before, "选择信息");
-		choose(dialog, R.id.section, "小学");
-		choose(dialog, R.id.grade, grade);
-		choose(dialog, R.id.subject, "数学");
-		choose(dialog, R.id.version, "人教版");
+		choose(dialog, R.id.section, "小学", R.id.grade, grade, R.id.subject, "数学", R.id.version, "人教版");
 		PreparationGroupJobsTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -105,5 +104,54 @@ public class PreparationJobsTest {
 			}
 		});
 		assertNull(TestEnv.first("userMaterials", "user_stag", stag));
+	}
+
+	/**
+	 * 上传 on 学情分析 and the file picker's answer (FolderActivity) with that file.
+	 */
+	static void upload(MyPreparationChoiceUI screen, String name) throws Exception {
+		java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		out.write(("学情分析 " + name).getBytes("UTF-8"));
+		out.close();
+		((RelativeLayout) screen.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		android.content.Intent pick = PreparationGroupJobsTest.nextForResult(screen,
+				com.belrador.shiyouhui.utils.folder.FolderActivity.class);
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new android.content.Intent().putExtra("filepath", file.getPath()));
+	}
+
+	@Test
+	public void j23_learningSituationFilesUploadedListedDeleted() throws Exception {
+		String stag = TestEnv.newUser("唐老师", "pass23", TestEnv.newPhone());
+		MyPreparationChoiceUI screen = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(stag, "pass23"), 0, 4, MyPreparationChoiceUI.class).get();
+		final BasePagerFragment<?> list = PreparationGroupJobsTest.content(screen);
+		upload(screen, "三年级学情.doc");
+		TestEnv.idleUntil("the file listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == 1;
+			}
+		});
+		assertEquals("标题：三年级学情.doc",
+				((TextView) PreparationGroupJobsTest.row(list, 0).findViewById(R.id.title)).getText().toString());
+		Row file = TestEnv.first("analysisResources", "user_stag", stag);
+		assertEquals("学情分析 三年级学情.doc", new String(TestEnv.get(file.str("store_path")), "UTF-8"));
+
+		// a picture is no learning-situation document
+		upload(screen, "照片.png");
+		TestEnv.waitForToast("文件不符合要求");
+
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, null), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the list emptied", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.isEmpty();
+			}
+		});
+		assertNull(TestEnv.first("analysisResources", "user_stag", stag));
 	}
 }
