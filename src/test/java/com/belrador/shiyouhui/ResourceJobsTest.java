@@ -43,6 +43,7 @@ import com.belrador.shiyouhui.utils.DownloadUtils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class ResourceJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JournalJobsTest.settle();
 	}
 
 	@Test

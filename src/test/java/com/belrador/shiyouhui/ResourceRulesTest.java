@@ -15,6 +15,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ResourceRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JournalJobsTest.settle();
 	}
 
 	@Test
