@@ -279,14 +279,14 @@ public class ResourceRoutes implements Router.Routes {
 	/**
 	 * What the user pays for a download through the share.
 	 */
-	private static double price(Row share) {
+	static double price(Row share) {
 		return share.num("is_free") == 1 ? share.dbl("tokens") : 0;
 	}
 
 	/**
 	 * The cheapest share of the resource of those kinds that reaches the user, null when none.
 	 */
-	private Row bestShare(Row resource, String user, int... types) {
+	Row bestShare(Row resource, String user, int... types) {
 		Row best = null;
 		for (Row share : shares().where("resource_id", resource.id())) {
 			boolean kind = false;

@@ -78,7 +78,7 @@ public class ResourceJobsTest {
 	/**
 	 * The intent the last screen built was started for a result with.
 	 */
-	private static Intent request;
+	static Intent request;
 	private AppCenterUI main;
 	private MainActivity resources;
 	private ContentBaseFragment tab;
@@ -648,7 +648,7 @@ public class ResourceJobsTest {
 	/**
 	 * The activity of that class the one given started last (for a result or not), built.
 	 */
-	private static <T extends Activity> T build(Class<T> type, Activity from) throws Exception {
+	static <T extends Activity> T build(Class<T> type, Activity from) throws Exception {
 		Intent intent = TestEnv.started(type);
 		ShadowActivity.IntentForResult next;
 		request = null;
@@ -664,7 +664,7 @@ public class ResourceJobsTest {
 	 * Picks the file in FolderActivity, which the activity opened for a result, and hands the
 	 * result back.
 	 */
-	private static void pick(Activity from, File file) throws Exception {
+	static void pick(Activity from, File file) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
 		FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, request.intent).setup().get();
@@ -680,7 +680,7 @@ public class ResourceJobsTest {
 		shadowOf(from).receiveResult(request.intent, shadowOf(folder).getResultCode(), shadowOf(folder).getResultIntent());
 	}
 
-	private static void finished(final Activity activity) throws Exception {
+	static void finished(final Activity activity) throws Exception {
 		TestEnv.idleUntil(activity.getClass().getSimpleName() + " to finish", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -692,7 +692,7 @@ public class ResourceJobsTest {
 	/**
 	 * Waits until the list fragment shows that many rows.
 	 */
-	private static void listed(final BasePagerFragment list, final int rows) throws Exception {
+	static void listed(final BasePagerFragment list, final int rows) throws Exception {
 		TestEnv.idleUntil(rows + " rows", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
