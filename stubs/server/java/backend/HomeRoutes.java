@@ -6,9 +6,9 @@
  * orgs); the comprehensive appraisal (appraisal/simulation/launch gives the session user a
  * one-time login to the appraisal page appraisal/simulation/index, which the stand-in serves); and
  * share links (insertShareMobile stores a hash for an item of type 1 collaborative preparation,
- * 2 talk, 3 listen lesson, 4 evaluation, 5 resource; getSharedInfo resolves it to the item under
- * the key the app reads for its type, "2" when the hash or its item is unknown). Part of the
- * backend stand-in in stubs/server.
+ * 2 talk, 3 listen lesson, 4 evaluation, 5 resource, 9 personal lesson book; getSharedInfo
+ * resolves it to the item under the key the app reads for its type, "2" when the hash or its item
+ * is unknown). Part of the backend stand-in in stubs/server.
  */
 package backend;
 
@@ -22,12 +22,13 @@ public class HomeRoutes implements Router.Routes {
 	static final String APPRAISALS = "appraisalLogins";
 
 	/**
-	 * By share type (1..5): the collection of the shared items and the key getSharedInfo answers
+	 * By share type (1..5, and 9 a personal lesson book, whose link carries its id): the collection of the shared items and the key getSharedInfo answers
 	 * under. Types whose area keeps its items elsewhere find none until that area stores them here.
 	 */
 	static final String[][] SHARED = { { "coordinaries", "coordinaryInfoToback" },
 			{ "explainLessons", "explainLessonback" }, { "listenLessons", "listenLessonback" },
-			{ "evaluateLessons", "evaluateLessonback" }, { ResourceRoutes.RESOURCES, "resourceback" } };
+			{ "evaluateLessons", "evaluateLessonback" }, { ResourceRoutes.RESOURCES, "resourceback" }, null, null, null,
+			{ PreparationRoutes.BOOKS, "individualBook" } };
 
 	private final BackendServer server;
 
@@ -184,7 +185,8 @@ public class HomeRoutes implements Router.Routes {
 		}
 		int type = request.intParam("shareMobileInfo.type", 0);
 		int id = request.intParam("shareMobileInfo.ob_id", 0);
-		if (type < 1 || type > SHARED.length || server.store.table(SHARED[type - 1][0]).get(id) == null) {
+		if (type < 1 || type > SHARED.length || SHARED[type - 1] == null
+				|| server.store.table(SHARED[type - 1][0]).get(id) == null) {
 			return Answer.state("2");
 		}
 		Table shares = server.store.table(SHARES);
