@@ -38,6 +38,7 @@ import com.belrador.shiyouhui.ui.activity.detail.PaySetUI;
 import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,14 @@ public class WalletJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	/**
+	 * The screens' calls still in flight answer in this test, not in the next one.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,14 @@ public class WalletRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+	}
+
+	/**
+	 * The screens' calls still in flight answer in this test, not in the next one.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
 	}
 
 	/**
