@@ -28,6 +28,13 @@
  * names): a textbook of the seed catalogue (a grade of its section), once a user. Learning-situation
  * files (学情分析, "analysisResources": user_stag, alias_name, store_path): documents the user
  * uploaded, served back by their path.
+ *
+ * Public preparations (公开备课, "coordinaryInfoOpens": co_title, type the range 0 everyone /
+ * 1 the creator's friends / 2 and 3 members of the creator's orgs, subject, school_type, grade,
+ * latest_time, create_user_stag, file_path the shared document (pictures bound into a PDF),
+ * state 1 open to others): published with insertCoordinaryInfoOpen / insertPicCoordinaryInfoOpen,
+ * listed for their creator (getAllCoordinaryOpen) and for whom their range reaches
+ * (getAllCoordinaryOpenForOthers).
  */
 package backend;
 
@@ -55,6 +62,7 @@ public class PreparationRoutes implements Router.Routes {
 	static final String VERIFY_MODES = "lessonGroupVerifyModes";
 	static final String MATERIALS = "userMaterials";
 	static final String ANALYSES = "analysisResources";
+	static final String OPENS = "coordinaryInfoOpens";
 	static final int MAX_FILE = 10 * 1024 * 1024;
 	static final String[] DOCUMENTS = { ".doc", ".docx", ".pdf", ".ppt", ".pptx", ".xls", ".xlsx", ".txt" };
 
@@ -84,7 +92,8 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
 				"coordinaryIndividualShare/deleteById", "selectUserMaterial", "insertUserMaterial");
 		tables.delete("deleteUserMaterial", MATERIALS).mine("user_stag");
-		router.add(this, "uploadAnalysisFile");
+		router.add(this, "uploadAnalysisFile", "insertCoordinaryInfoOpen", "insertPicCoordinaryInfoOpen",
+				"getAllCoordinaryOpen", "getAllCoordinaryOpenForOthers");
 		tables.list("selectAnalysisResource", ANALYSES, "resourceList").mine("user_stag");
 		tables.delete("deleteAnalysisResource", ANALYSES).mine("user_stag").prefix("resource.");
 		router.add(new Router.Routes() {
@@ -157,6 +166,12 @@ public class PreparationRoutes implements Router.Routes {
 			return addMaterial(request, user);
 		case "uploadAnalysisFile":
 			return analysis(request, user);
+		case "insertCoordinaryInfoOpen":
+		case "insertPicCoordinaryInfoOpen":
+			return publish(request, user, "insertPicCoordinaryInfoOpen".equals(name));
+		case "getAllCoordinaryOpen":
+		case "getAllCoordinaryOpenForOthers":
+			return opens(request, user, "getAllCoordinaryOpen".equals(name));
 		default:
 			return Answer.error(404);
 		}
@@ -210,6 +225,89 @@ public class PreparationRoutes implements Router.Routes {
 		table(ANALYSES).insert(Row.of("user_stag", user, "alias_name", name, "res_name", name, "store_path", path,
 				"create_time", BackendServer.now()));
 		return Answer.ok();
+	}
+
+	/**
+	 * Publishes a public preparation: its document (uploadFile) or its pictures (uploads, bound
+	 * into a PDF). "2" for a deadline not after now (or, with pictures, one that can't be read:
+	 * "info" its number), "4" for a document that isn't one.
+	 */
+	private Answer publish(Request request, String user, boolean pictures) throws Exception {
+		String deadline = request.param("coordinaryInfoOpen.latest_time", "");
+		String title = request.param("coordinaryInfoOpen.co_title", "").trim();
+		if (title.length() == 0 || deadline.compareTo(BackendServer.now()) <= 0) {
+			return Answer.state("2");
+		}
+		String path;
+		String name;
+		if (pictures) {
+			path = pdf(request, "uploads", "open");
+			if (path == null) {
+				return Answer.json(Row.of("state", "2", "info", 1));
+			}
+			name = title + ".pdf";
+		} else {
+			Request.Upload file = request.file("uploadFile");
+			name = file == null ? "" : file.fileName;
+			boolean document = false;
+			for (String extension : DOCUMENTS) {
+				document = document || name.toLowerCase(java.util.Locale.ROOT).endsWith(extension);
+			}
+			if (!document) {
+				return Answer.state("4");
+			}
+			path = "upload/open/" + System.nanoTime() + name.substring(name.lastIndexOf('.'));
+			server.files.put(path, file.data);
+		}
+		Row open = Row.of("co_title", title, "create_user_stag", user, "file_path", path, "w_res_name", name,
+				"create_time", BackendServer.now(), "state", 1, "r_resource_id", 0);
+		for (String field : new String[] { "type", "is_allpeople", "subject", "school_type", "grade", "co_type",
+				"latest_time", "user_material_code" }) {
+			open.put(field, request.param("coordinaryInfoOpen." + field));
+		}
+		open.put("doc_type", request.param("resource.doc_type"));
+		open.put("res_version", request.param("resource.res_version"));
+		open.put("res_chapter", request.param("resource.res_chapter"));
+		table(OPENS).insert(open);
+		return Answer.ok("id", open.id());
+	}
+
+	/**
+	 * The user's own public preparations (mine), or those open to the user: everyone's (type 0),
+	 * the creator's friends' (1), the creator's orgs' members' (2, 3); filtered by page.grade,
+	 * page.subject and defaultString in the title.
+	 */
+	private Answer opens(Request request, String user, boolean mine) {
+		String text = request.param("defaultString", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row open : table(OPENS).all()) {
+			String creator = open.str("create_user_stag");
+			boolean reaches = creator.equals(user) || (open.is("state", 1) && (open.is("type", 0)
+					|| (open.is("type", 1) && MessagesRoutes.areFriends(server.store, creator, user))
+					|| ((open.is("type", 2) || open.is("type", 3)) && sharesOrg(creator, user))));
+			boolean match = (mine ? creator.equals(user) : reaches)
+					&& (!request.has("page.grade") || open.is("grade", request.param("page.grade")))
+					&& (!request.has("page.subject") || open.is("subject", request.param("page.subject")))
+					&& open.str("co_title").contains(text);
+			if (match) {
+				Row out = new Row(open);
+				Row owner = server.store.user(creator);
+				out.put("display_name", owner == null ? null : owner.str("display_name"));
+				out.put("create_display_name", out.get("display_name"));
+				out.put("personPic", owner == null ? null : owner.str("personPic"));
+				rows.add(out);
+			}
+		}
+		return Tables.page(request, rows, "coordinaryInfoOpenList", "create_time", "desc", true);
+	}
+
+	private boolean sharesOrg(String one, String other) {
+		for (Row org : OrgRoutes.joinedOrgs(server.store, one)) {
+			if (OrgRoutes.isMember(server.store, org.id(), other)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

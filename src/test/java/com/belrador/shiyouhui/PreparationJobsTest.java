@@ -154,4 +154,52 @@ public class PreparationJobsTest {
 		});
 		assertNull(TestEnv.first("analysisResources", "user_stag", stag));
 	}
+
+	@Test
+	public void j26_publishAPublicPreparationWithPictures() throws Exception {
+		String creator = TestEnv.newUser("曹老师", "pass26", TestEnv.newPhone());
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(creator, "pass26"), 0, 2, MyPreparationChoiceUI.class).get();
+		final BasePagerFragment<?> list = PreparationGroupJobsTest.content(mine);
+		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		android.content.Intent toCreate = PreparationGroupJobsTest.nextForResult(mine,
+				com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class);
+		final com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class, toCreate).setup().get();
+
+		// the title is required, as the screen says
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "请设置备课标题");
+		((android.widget.EditText) create.findViewById(R.id.title)).setText("分数的初步认识");
+		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
+		create.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.content.Intent toPictures = PreparationGroupJobsTest.nextForResult(create,
+				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class);
+		org.robolectric.Shadows.shadowOf(create).receiveResult(toPictures, 2, new android.content.Intent()
+				.putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open1") }));
+		assertEquals("图片发起备课(1张)", ((TextView) create.findViewById(R.id.filename)).getText().toString());
+		final Spinner subject = (Spinner) create.findViewById(R.id.subject);
+		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return subject.getCount() > 1;
+			}
+		});
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
+		Row open = TestEnv.first("coordinaryInfoOpens", "co_title", "分数的初步认识");
+		assertEquals(creator, open.str("create_user_stag"));
+		assertEquals("0", open.str("type"));
+		assertEquals("%PDF", new String(TestEnv.get(open.str("file_path")), "ISO-8859-1").substring(0, 4));
+
+		// listed under 我的备课 → 公开备课
+		org.robolectric.Shadows.shadowOf(mine).receiveResult(toCreate,
+				org.robolectric.Shadows.shadowOf(create).getResultCode(), null);
+		TestEnv.idleUntil("the preparation listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == 1;
+			}
+		});
+	}
 }
