@@ -247,18 +247,22 @@ public class MessagesRoutes implements Router.Routes {
 
 	/**
 	 * The user's relations of that status as FriendInfos, friend_stag being the other user: "1"
-	 * friends, "-1" the blacklist, "0" the requests others sent to the user.
+	 * friends, "-1" the blacklist, "0" the requests others sent to the user. With orgId (the
+	 * invitation list, selectFriendList, in one answer) the friends who aren't the org's members.
 	 */
 	private Answer friendList(Request request, String user, String status) {
 		boolean requests = "0".equals(status);
 		List<Row> found = new ArrayList<Row>();
 		for (Row row : friends().where(requests ? "friend_stag" : "user_stag", user, "status", status)) {
 			String other = requests ? row.str("user_stag") : row.str("friend_stag");
+			if (request.has("orgId") && OrgRoutes.isMember(server.store, request.intParam("orgId", 0), other)) {
+				continue;
+			}
 			Row out = withUser(Row.of("user_stag", user, "friend_stag", other, "status", row.get("status"), "remark",
 					requests ? null : row.get("remark"), "create_time", row.get("create_time")), other);
 			found.add(out);
 		}
-		return Tables.page(request, found, "friendInfos", "create_time", "desc", true);
+		return Tables.page(request, found, "friendInfos", "create_time", "desc", !request.has("orgId"));
 	}
 
 	private static final String[] USER_FIELDS = { "display_name", "real_name", "sex", "birth_date", "personPic",

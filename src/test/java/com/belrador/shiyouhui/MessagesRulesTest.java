@@ -168,4 +168,21 @@ public class MessagesRulesTest {
 		});
 		assertTrue(TestEnv.first("messages", "receiver_stag", me, "message_content", "通知12").is("states", "Y"));
 	}
+
+	@Test
+	public void theInvitationListHoldsTheFriendsNotInTheOrg() throws Exception {
+		String me = TestEnv.newUser("邹老师", "rule06", TestEnv.newPhone());
+		String member = TestEnv.newUser("喻老师", "rule06", TestEnv.newPhone());
+		String outsider = TestEnv.newUser("柏老师", "rule06", TestEnv.newPhone());
+		String[] mine = MessagesJobsTest.phone(me, "rule06");
+		MessagesJobsTest.befriend(me, mine, member, MessagesJobsTest.phone(member, "rule06"));
+		MessagesJobsTest.befriend(me, mine, outsider, MessagesJobsTest.phone(outsider, "rule06"));
+		int org = OrgJobsTest.newOrg(member, "rule06", "水磨小学" + member, 1);
+
+		JSONObject all = new JSONObject(TestEnv.post("selectMyFriendInfo.html", mine));
+		assertEquals(2, all.getInt("nums"));
+		JSONObject invite = new JSONObject(TestEnv.post("selectFriendList.html", mine, "orgId", String.valueOf(org)));
+		assertEquals(1, invite.getJSONArray("friendInfos").length());
+		assertEquals(outsider, invite.getJSONArray("friendInfos").getJSONObject(0).getString("friend_stag"));
+	}
 }
