@@ -140,10 +140,11 @@ public class MessagesRoutes implements Router.Routes {
 		case "deleteFriendInfo":
 			return dropFriend(request, user);
 		case "selectMyFriendInfo":
+			return friendList(request, user, "1", true);
 		case "selectFriendList":
-			return friendList(request, user, "1");
+			return friendList(request, user, "1", false);
 		case "selectFriendInfo":
-			return friendList(request, user, request.param("page.status", "0"));
+			return friendList(request, user, request.param("page.status", "0"), true);
 		case "findFriendInfo":
 			return findPeople(request, user);
 		case "getUserInfo":
@@ -248,9 +249,10 @@ public class MessagesRoutes implements Router.Routes {
 	/**
 	 * The user's relations of that status as FriendInfos, friend_stag being the other user: "1"
 	 * friends, "-1" the blacklist, "0" the requests others sent to the user. With orgId (the
-	 * invitation list, selectFriendList, in one answer) the friends who aren't the org's members.
+	 * invitation list) the friends who aren't the org's members. The lists to choose from
+	 * (selectFriendList) come whole, the others paged.
 	 */
-	private Answer friendList(Request request, String user, String status) {
+	private Answer friendList(Request request, String user, String status, boolean paged) {
 		boolean requests = "0".equals(status);
 		List<Row> found = new ArrayList<Row>();
 		for (Row row : friends().where(requests ? "friend_stag" : "user_stag", user, "status", status)) {
@@ -262,7 +264,7 @@ public class MessagesRoutes implements Router.Routes {
 					requests ? null : row.get("remark"), "create_time", row.get("create_time")), other);
 			found.add(out);
 		}
-		return Tables.page(request, found, "friendInfos", "create_time", "desc", !request.has("orgId"));
+		return Tables.page(request, found, "friendInfos", "create_time", "desc", paged);
 	}
 
 	private static final String[] USER_FIELDS = { "display_name", "real_name", "sex", "birth_date", "personPic",
