@@ -35,7 +35,7 @@
  *   "申请加入备课组" l (message_content must hold "(<applicant's user_stag>)"), "关联机构"
  *   orgFatherOrChildApply, "申请加入评课组" evaluateApply; with a refusal text box: "确认邀请加入联盟"
  *   h, "邀请加入联盟" f, and "申请加入机构" e / "申请加入联盟" g (SendMsgUI hides the buttons of these two
- *   while r_deal_states is "N"). After an answer the app calls deleteMsg type C with the r_id,
+ *   from their sender while r_deal_states is "N"). After an answer the app calls deleteMsg type C with the r_id,
  *   which marks the message answered and takes it out of the inbox.
  * Other areas store a request with send(store, from, to, kind, label, content, extra pairs) and
  * find it again in their answer route with message(store, r_id).
