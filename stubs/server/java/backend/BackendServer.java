@@ -95,6 +95,7 @@ public class BackendServer {
 		new HomeRoutes(this).register(router, tables);
 		new MessagesRoutes(this).register(router, tables);
 		new OrgRoutes(this).register(router, tables);
+		new UnionRoutes(this).register(router, tables);
 		new ResourceRoutes(this).register(router, tables);
 		new JournalRoutes(this).register(router, tables);
 		new PublicActivityRoutes(this).register(router, tables);
