@@ -12,6 +12,14 @@
  * one may join, 1 on application, 2 anyone. Applications reach the union's admins as messages
  * "申请加入联盟" (kind g), invitations the invited org's admins as "确认邀请加入联盟" (kind h), both
  * through MessagesRoutes.send.
+ *
+ * Agents (代理, 加盟): applications ("agents": user_stag, agent_type 1 a person, whose card
+ * verification (states "b") passed, 2 an org, by its admin once its verification passed; agent_obj,
+ * org_id, org_name, real_name, the region, state 1 waiting for the platform's review, which no
+ * screen of the app does, 2 passed, 3 refused). A passed agent reviews the member-supplement
+ * requests ("orgAddMembers" of VerificationRoutes) of the orgs that chose them (their org
+ * verification's agent_goal): state 0 waiting, 4 passed by the agent (waiting for the platform), 5
+ * refused.
  */
 package backend;
 
@@ -24,6 +32,7 @@ public class UnionRoutes implements Router.Routes {
 
 	public static final String ALLIANCES = "alliances";
 	public static final String MEMBERS = "allianceMembers";
+	public static final String AGENTS = "agents";
 
 	/**
 	 * The org role that acts for an org in unions (创建联盟).
@@ -52,7 +61,9 @@ public class UnionRoutes implements Router.Routes {
 				"receptNotJoinOrgAlliance", "commitForJoinOrgAllianceInOrgAlliance",
 				"refuseForJoinOrgAllianceInOrgAlliance", "deleteOrgAllianceMember", "listOrgAllianceMembers",
 				"listOrgAllianceSponsorMembers", "sendOrgAllianceMembersMails", "checkForCommitInviteJoinAlliance",
-				"commitForJoinOrgAlliance", "refuseForJoinOrgAlliance");
+				"commitForJoinOrgAlliance", "refuseForJoinOrgAlliance", "getAgentStatus", "getOrgAgentStatus",
+				"updateAgentApplication", "getAgentOrgAddMembersAll", "agreeApplicationPersonnelToAdd",
+				"refuceApplicationPersonnelToAdd");
 	}
 
 	@Override
@@ -103,6 +114,17 @@ public class UnionRoutes implements Router.Routes {
 		case "commitForJoinOrgAlliance":
 		case "refuseForJoinOrgAlliance":
 			return answerInvitation(request, user, "commitForJoinOrgAlliance".equals(name));
+		case "getAgentStatus":
+			return agentStatus(user);
+		case "getOrgAgentStatus":
+			return orgAgentStatus(request);
+		case "updateAgentApplication":
+			return applyAsAgent(request, user);
+		case "getAgentOrgAddMembersAll":
+			return supplements(request, user);
+		case "agreeApplicationPersonnelToAdd":
+		case "refuceApplicationPersonnelToAdd":
+			return answerSupplement(request, user, "agreeApplicationPersonnelToAdd".equals(name));
 		default:
 			return Answer.error(404);
 		}
@@ -211,8 +233,12 @@ public class UnionRoutes implements Router.Routes {
 	 */
 	private Answer unionPage(Request request, List<Row> rows) {
 		Collections.reverse(rows);
-		Row page = MessagesRoutes.paging(request, rows);
-		return Answer.ok("data", Arrays.asList(page.remove("rows")), "nums", rows.size(), "page", page);
+		int perPage = Math.max(1, request.intParam("page.perPageCount", 10));
+		int current = Math.max(1, request.intParam("page.currentPage", 1));
+		int start = Math.min(rows.size(), (current - 1) * perPage);
+		return Answer.ok("data", Arrays.asList(new ArrayList<Row>(rows.subList(start, Math.min(rows.size(),
+				start + perPage)))), "nums", rows.size(), "page", Row.of("currentPage", current, "perPageCount", perPage,
+				"sumPage", (rows.size() + perPage - 1) / perPage, "startRow", start));
 	}
 
 	private Answer unionList(Request request, List<Row> unions) {
@@ -519,9 +545,8 @@ public class UnionRoutes implements Router.Routes {
 						"create_time", member.get("create_time"), "alliance_user_stag", union.get("alliance_user_stag")));
 			}
 		}
-		Row page = MessagesRoutes.paging(request, rows);
-		return Answer.ok("orgAllianceToList", page.remove("rows"), "nums", rows.size(), "page", page.with("id",
-				request.intParam("id", 0)));
+		return Tables.page(request, rows, "orgAllianceToList", "create_time", "asc", true, Row.of("id", union == null
+				? 0 : union.id()));
 	}
 
 	// ---- invitations ----
@@ -544,9 +569,7 @@ public class UnionRoutes implements Router.Routes {
 				orgs.add(org);
 			}
 		}
-		Collections.reverse(orgs);
-		Row page = MessagesRoutes.paging(request, orgs);
-		return Answer.ok("orgInfoToList", page.remove("rows"), "nums", orgs.size(), "page", page);
+		return Tables.page(request, orgs, "orgInfoToList", "id", "desc", true);
 	}
 
 	/**
@@ -605,5 +628,116 @@ public class UnionRoutes implements Router.Routes {
 			leave(member);
 		}
 		return Answer.state("1");
+	}
+
+	// ---- agents ----
+
+	/**
+	 * The agent application of that type (1 the user's own, 2 the org's) still in force: waiting
+	 * or passed, or refused when there is no other.
+	 */
+	private Row agentOf(int type, Object obj) {
+		Row found = null;
+		for (Row agent : server.store.table(AGENTS).where("agent_type", type, "agent_obj", obj)) {
+			if (found == null || agent.num("state") != 3) {
+				found = agent;
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * getAgentStatus: the user's own application (agentApplication2, none when not applied) and
+	 * those of their orgs (agentApplication3).
+	 */
+	private Answer agentStatus(String user) {
+		Row own = agentOf(1, user);
+		List<Row> orgs = new ArrayList<Row>();
+		for (Row agent : server.store.table(AGENTS).where("user_stag", user, "agent_type", 2)) {
+			orgs.add(agent);
+		}
+		return Answer.ok("agent_type1", own == null ? 0 : 1, "agentApplication2", own, "agentApplication3", orgs);
+	}
+
+	/**
+	 * getOrgAgentStatus: the org's application, 2 when it has none.
+	 */
+	private Answer orgAgentStatus(Request request) {
+		Row agent = agentOf(2, request.param("org_id", ""));
+		return agent == null ? Answer.state("2") : Answer.ok("agentApplication2", agent);
+	}
+
+	/**
+	 * updateAgentApplication, agent_type 1 for the user (agent_obj), 2 for the org org_id: 1
+	 * applied (again after a refusal), 2 the user's card verification has not passed, 3 applied
+	 * already, 4 the org's verification has not passed, 0 the user is not the org's admin.
+	 */
+	private Answer applyAsAgent(Request request, String user) {
+		boolean person = request.intParam("agent_type", 0) == 1;
+		Row me = server.store.user(user);
+		Row org = person ? null : OrgRoutes.org(server.store, request.intParam("org_id", 0));
+		if (person ? !me.is("states", "b") : org == null || !OrgRoutes.isAdmin(server.store, org.id(), user)) {
+			return Answer.state(person ? "2" : "0");
+		}
+		Row auth = person ? null : VerificationRoutes.currentOrgAuth(server.store, org.id());
+		if (!person && (auth == null || auth.num("state") != 2)) {
+			return Answer.state("4");
+		}
+		String obj = person ? user : org.str("id");
+		Row agent = agentOf(person ? 1 : 2, obj);
+		if (agent != null && agent.num("state") != 3) {
+			return Answer.state("3");
+		}
+		Row where = person ? me : org;
+		String prefix = person ? "location_" : "org_";
+		server.store.table(AGENTS).insert(Row.of("user_stag", user, "agent_type", person ? 1 : 2, "agent_obj", obj,
+				"org_id", person ? 0 : org.id(), "org_name", person ? null : org.get("org_name"), "real_name",
+				me.str("real_name") == null ? me.get("display_name") : me.get("real_name"), "org_province",
+				where.get(prefix + "province"), "org_city", where.get(prefix + "city"), "org_town",
+				where.get(prefix + "town"), "state", 1, "agent_content", "", "create_time", BackendServer.now()));
+		return Answer.state("1");
+	}
+
+	/**
+	 * True when the user is a passed agent.
+	 */
+	private boolean isAgent(String user) {
+		return !server.store.table(AGENTS).where("user_stag", user, "state", 2).isEmpty();
+	}
+
+	/**
+	 * getAgentOrgAddMembersAll: for a passed agent, the member-supplement requests of the orgs
+	 * whose verification chose them, as OrgAuthForAgentInfo.OrgAuthInfo.
+	 */
+	private Answer supplements(Request request, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row added : isAgent(user) ? server.store.table(VerificationRoutes.ADD_MEMBERS).all() : new ArrayList<Row>()) {
+			Row auth = server.store.table(VerificationRoutes.ORG_AUTHS).get(added.num("org_auth_id"));
+			Row org = OrgRoutes.org(server.store, added.num("org_id"));
+			if (auth != null && org != null && auth.is("agent_goal", user)) {
+				rows.add(Row.of("id", added.id(), "org_add_id", added.id(), "org_auth_id", auth.id(), "org_id", org.id(),
+						"org_name", org.get("org_name"), "org_add_member", added.get("org_add_member"), "org_add_money",
+						added.get("money"), "org_auth_date_scope", 12 * auth.num("org_auth_date_scope"), "org_add_state",
+						added.num("state") == 0 ? 1 : added.num("state"), "user_stag", added.get("user_stag"),
+						"create_time", added.get("create_time")));
+			}
+		}
+		return Tables.page(request, rows, "orgAuthList", "id", "desc", true);
+	}
+
+	/**
+	 * agreeApplicationPersonnelToAdd / refuceApplicationPersonnelToAdd: the agent the org chose
+	 * passes the waiting request on to the platform (4) or refuses it (5); 2 otherwise.
+	 */
+	private Answer answerSupplement(Request request, String user, boolean agree) {
+		Row added = server.store.table(VerificationRoutes.ADD_MEMBERS).get(request.intParam("orgAddMembers.org_add_id", 0));
+		Row auth = added == null ? null : server.store.table(VerificationRoutes.ORG_AUTHS).get(added.num("org_auth_id"));
+		if (auth == null || !auth.is("agent_goal", user) || !isAgent(user) || added.num("state") != 0) {
+			return Answer.state("2");
+		}
+		added.put("state", agree ? 4 : 5);
+		added.put("handle_user_stag", user);
+		added.put("modify_time", BackendServer.now());
+		return Answer.ok();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.belrador.shiyouhui.bean.OrgUnionDetailInfo;
 import com.belrador.shiyouhui.bean.OrgnazitionInfo;
 import com.belrador.shiyouhui.bean.UnionMemberInfo;
+import com.belrador.shiyouhui.ui.activity.detail.AgentManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.EnviteUnionMemberUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
@@ -25,6 +27,8 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.UnionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.UnionMemberManageUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +41,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
+import backend.BackendServer;
 import backend.Row;
 
 /**
@@ -306,5 +313,107 @@ public class UnionJobsTest {
 			}
 		}
 		throw new AssertionError("no org " + org);
+	}
+
+	/**
+	 * Signs in and opens Mine → 代理 (AgentManageUI, with the user's agent state).
+	 */
+	static AgentManageUI openAgents(String stag, String password) throws Exception {
+		TestEnv.tab(TestEnv.signIn(stag, password), 2).findViewById(R.id.agent).performClick();
+		return Robolectric.buildActivity(AgentManageUI.class, TestEnv.started(AgentManageUI.class)).setup().get();
+	}
+
+	/**
+	 * What the platform does and no screen of the app: passes a card verification or an agent.
+	 */
+	static void byThePlatform(String table, String field, Object key, String state, Object value) {
+		synchronized (BackendServer.get().store) {
+			TestEnv.table(table).first(field, key).put(state, value);
+		}
+	}
+
+	/**
+	 * Ticks 我已阅读 and taps 申请加盟 on that page; waits until it reads 申请中.
+	 */
+	static void applyOn(AgentManageUI agents, int page) throws Exception {
+		final View form = agents.getSupportFragmentManager().getFragments().get(page).getView();
+		TestEnv.idleUntil("the form", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "加盟状态：未申请".equals(((TextView) form.findViewById(R.id.agent_state)).getText().toString());
+			}
+		});
+		form.findViewById(R.id.check_read).performClick();
+		TestEnv.clickAndWaitForToast(form.findViewById(R.id.commit), "申请成功");
+		TestEnv.idleUntil("申请中", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "加盟状态：申请中".equals(((TextView) form.findViewById(R.id.agent_state)).getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void j103_applyAsAPersonalAgentAndAsAnOrgAgent() throws Exception {
+		String stag = TestEnv.newUser("龚老师", "pass103", TestEnv.newPhone());
+		byThePlatform("users", "user_stag", stag, "states", "b");
+		int org = OrgJobsTest.newOrg(stag, "pass103", "龚滩中学", 0);
+		AgentManageUI agents = openAgents(stag, "pass103");
+		applyOn(agents, 0);
+		assertEquals(1, TestEnv.first("agents", "agent_type", 1, "agent_obj", stag).num("state"));
+
+		// the org's page: its verification passed first
+		VerificationJobsTest.verifiedByThePlatform(org);
+		agents = openAgents(stag, "pass103");
+		applyOn(agents, 1);
+		Row agent = TestEnv.first("agents", "agent_type", 2, "org_id", org);
+		assertEquals("龚滩中学", agent.str("org_name"));
+		assertEquals(1, agent.num("state"));
+	}
+
+	@Test
+	public void j103_anAgentPassesAndRefusesTheMemberRequestsOfTheOrgsThatChoseIt() throws Exception {
+		String stag = TestEnv.newUser("廉老师", "pass103", TestEnv.newPhone());
+		byThePlatform("users", "user_stag", stag, "states", "b");
+		assertEquals("1", new JSONObject(TestEnv.post("updateAgentApplication", OrgJobsTest.session(stag, "pass103"),
+				"agent_type", "1", "agent_obj", stag)).getString("state"));
+		byThePlatform("agents", "user_stag", stag, "state", 2);
+		// an org verified through this agent asks twice for more members
+		String admin = TestEnv.newUser("岑老师", "pass103", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(admin, "pass103", "岑溪中学", 0);
+		TestEnv.signIn(admin, "pass103");
+		RequestParams apply = new RequestParams("orgAuthInfo.org_id", org);
+		apply.put("agent_goal", stag);
+		apply.put("pic", new File(VerificationJobsTest.Pictures.paths.get((int) ContentUris.parseId(
+				VerificationJobsTest.Pictures.add("licence.png")))));
+		byThePlatform("orgAuths", "id", new JSONObject(TestEnv.call("uploadOrgAuthInfo.html", apply)).getInt("id"),
+				"state", 2);
+		RequestParams ask = new RequestParams("orgAddMembers.org_id", org);
+		ask.put("orgAddMembers.org_add_member", 30);
+		final int first = new JSONObject(TestEnv.call("applicationPersonnelToAdd", ask)).getInt("id");
+		final int second = new JSONObject(TestEnv.call("applicationPersonnelToAdd", ask)).getInt("id");
+
+		// 代理 → 成员审核: 通过 the first, 拒绝 the second
+		AgentManageUI agents = openAgents(stag, "pass103");
+		((android.support.v4.view.ViewPager) agents.findViewById(R.id.contentPager)).setCurrentItem(2);
+		BasePagerFragment<?> list = (BasePagerFragment<?>) agents.getSupportFragmentManager().getFragments().get(2);
+		OrgJobsTest.waitForItems(list, 2);
+		final ListView rows = list.listView.getRefreshableView();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		OrgJobsTest.row(rows, 1).findViewById(R.id.pass).performClick();
+		OrgJobsTest.confirm(before, "提示");
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		OrgJobsTest.row(rows, 0).findViewById(R.id.refuse).performClick();
+		OrgJobsTest.confirm(before, "提示");
+		TestEnv.idleUntil("both answered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "状态：等待系统审核".equals(((TextView) OrgJobsTest.row(rows, 1).findViewById(R.id.state)).getText()
+						.toString()) && "状态：已拒绝".equals(((TextView) OrgJobsTest.row(rows, 0).findViewById(R.id.state))
+						.getText().toString());
+			}
+		});
+		assertEquals(4, TestEnv.first("orgAddMembers", "id", first).num("state"));
+		assertEquals(5, TestEnv.first("orgAddMembers", "id", second).num("state"));
 	}
 }

@@ -202,6 +202,8 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 			((TextView)org_power.getChildAt(1)).setText("权限");
 			((TextView)help.getChildAt(1)).setText("帮助");
 			((TextView)about.getChildAt(1)).setText("关于我们");
+			rootView.findViewById(R.id.agent).setOnClickListener(this);
+			((TextView)((LinearLayout) rootView.findViewById(R.id.agent)).getChildAt(1)).setText("代理");
 		}
 		// rootView is reused across calls. A view can have only one parent, so it must be detached
 		// from the previous container before it is returned again.
@@ -574,6 +576,9 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 		case R.id.about:
 			Intent aboutIntent = new Intent(getActivity(), AboutUsUI.class);
 			startActivity(aboutIntent);
+			break;
+		case R.id.agent:
+			getAgentState();
 			break;
 		case R.id.recommend:
 			Intent recommendIntent = new Intent(getActivity(), RecommendUI.class);
