@@ -32,9 +32,10 @@
  * Public preparations (公开备课, "coordinaryInfoOpens": co_title, type the range 0 everyone /
  * 1 the creator's friends / 2 and 3 members of the creator's orgs, subject, school_type, grade,
  * latest_time, create_user_stag, file_path the shared document (pictures bound into a PDF),
- * state 1 open to others): published with insertCoordinaryInfoOpen / insertPicCoordinaryInfoOpen,
- * listed for their creator (getAllCoordinaryOpen) and for whom their range reaches
- * (getAllCoordinaryOpenForOthers).
+ * state 0 open to the others' part / 1 being sorted by its creator (进入整理) / 2 finished):
+ * published with insertCoordinaryInfoOpen / insertPicCoordinaryInfoOpen, listed for their
+ * creator (getAllCoordinaryOpen) and for whom their range reaches (getAllCoordinaryOpenForOthers);
+ * the creator closes it to the others' part (updateCoordinaryInfoOpenState) or deletes it.
  */
 package backend;
 
@@ -93,7 +94,8 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualShare/deleteById", "selectUserMaterial", "insertUserMaterial");
 		tables.delete("deleteUserMaterial", MATERIALS).mine("user_stag");
 		router.add(this, "uploadAnalysisFile", "insertCoordinaryInfoOpen", "insertPicCoordinaryInfoOpen",
-				"getAllCoordinaryOpen", "getAllCoordinaryOpenForOthers");
+				"getAllCoordinaryOpen", "getAllCoordinaryOpenForOthers", "updateCoordinaryInfoOpenState",
+				"deleteCoordinaryInfoOpen", "checkDownloadCoordinaryInfoOpen");
 		tables.list("selectAnalysisResource", ANALYSES, "resourceList").mine("user_stag");
 		tables.delete("deleteAnalysisResource", ANALYSES).mine("user_stag").prefix("resource.");
 		router.add(new Router.Routes() {
@@ -172,6 +174,12 @@ public class PreparationRoutes implements Router.Routes {
 		case "getAllCoordinaryOpen":
 		case "getAllCoordinaryOpenForOthers":
 			return opens(request, user, "getAllCoordinaryOpen".equals(name));
+		case "updateCoordinaryInfoOpenState":
+			return sortOpen(ownOpen(request, user));
+		case "deleteCoordinaryInfoOpen":
+			return deleteOpen(ownOpen(request, user));
+		case "checkDownloadCoordinaryInfoOpen":
+			return checkOpen(table(OPENS).get(request.intParam("id", 0)), user);
 		default:
 			return Answer.error(404);
 		}
@@ -260,7 +268,7 @@ public class PreparationRoutes implements Router.Routes {
 			server.files.put(path, file.data);
 		}
 		Row open = Row.of("co_title", title, "create_user_stag", user, "file_path", path, "w_res_name", name,
-				"create_time", BackendServer.now(), "state", 1, "r_resource_id", 0);
+				"create_time", BackendServer.now(), "state", 0, "r_resource_id", 0);
 		for (String field : new String[] { "type", "is_allpeople", "subject", "school_type", "grade", "co_type",
 				"latest_time", "user_material_code" }) {
 			open.put(field, request.param("coordinaryInfoOpen." + field));
@@ -282,10 +290,7 @@ public class PreparationRoutes implements Router.Routes {
 		List<Row> rows = new ArrayList<Row>();
 		for (Row open : table(OPENS).all()) {
 			String creator = open.str("create_user_stag");
-			boolean reaches = creator.equals(user) || (open.is("state", 1) && (open.is("type", 0)
-					|| (open.is("type", 1) && MessagesRoutes.areFriends(server.store, creator, user))
-					|| ((open.is("type", 2) || open.is("type", 3)) && sharesOrg(creator, user))));
-			boolean match = (mine ? creator.equals(user) : reaches)
+			boolean match = (mine ? creator.equals(user) : reaches(open, user))
 					&& (!request.has("page.grade") || open.is("grade", request.param("page.grade")))
 					&& (!request.has("page.subject") || open.is("subject", request.param("page.subject")))
 					&& open.str("co_title").contains(text);
@@ -299,6 +304,52 @@ public class PreparationRoutes implements Router.Routes {
 			}
 		}
 		return Tables.page(request, rows, "coordinaryInfoOpenList", "create_time", "desc", true);
+	}
+
+	private Row ownOpen(Request request, String user) {
+		Row open = table(OPENS).get(request.intParam("id", 0));
+		return open != null && open.is("create_user_stag", user) ? open : null;
+	}
+
+	private boolean reaches(Row open, String user) {
+		String creator = open.str("create_user_stag");
+		return creator.equals(user) || open.is("type", 0)
+				|| (open.is("type", 1) && MessagesRoutes.areFriends(server.store, creator, user))
+				|| ((open.is("type", 2) || open.is("type", 3)) && sharesOrg(creator, user));
+	}
+
+	/**
+	 * 进入整理: the creator closes the preparation to the others' part (state 0 to 1).
+	 */
+	private Answer sortOpen(Row open) {
+		if (open == null || !open.is("state", 0)) {
+			return Answer.state("2");
+		}
+		open.put("state", 1);
+		return Answer.ok();
+	}
+
+	private Answer deleteOpen(Row open) {
+		if (open == null) {
+			return Answer.state("2");
+		}
+		server.files.remove(open.str("file_path"));
+		table(OPENS).delete(open.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * May the user download the finished preparation: "3" none or not finished, "4" out of its
+	 * range, "2" its file gone.
+	 */
+	private Answer checkOpen(Row open, String user) {
+		if (open == null || !open.is("state", 2)) {
+			return Answer.state("3");
+		}
+		if (!reaches(open, user)) {
+			return Answer.state("4");
+		}
+		return Answer.state(server.files.has(open.str("file_path")) ? "1" : "2");
 	}
 
 	private boolean sharesOrg(String one, String other) {

@@ -156,7 +156,7 @@ public class PreparationJobsTest {
 	}
 
 	@Test
-	public void j26_publishAPublicPreparationWithPictures() throws Exception {
+	public void j26_j28_publishAPublicPreparationSortItDeleteIt() throws Exception {
 		String creator = TestEnv.newUser("曹老师", "pass26", TestEnv.newPhone());
 		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
 				PreparationGroupJobsTest.openPreparation(creator, "pass26"), 0, 2, MyPreparationChoiceUI.class).get();
@@ -201,5 +201,25 @@ public class PreparationJobsTest {
 				return list.list.size() == 1;
 			}
 		});
+
+		// J28: its detail; 进入整理 closes it to the others' part, 删除 removes it
+		org.robolectric.Shadows.shadowOf(list.listView.getRefreshableView()).performItemClick(1);
+		com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class))
+				.setup().get();
+		assertEquals("进入整理", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		detail.findViewById(R.id.btn2).performClick();
+		final int id = open.id();
+		TestEnv.idleUntil("the preparation being sorted", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("coordinaryInfoOpens", "id", id).is("state", 1);
+			}
+		});
+		detail.findViewById(R.id.btn4).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(null, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("删除成功");
+		assertNull(TestEnv.first("coordinaryInfoOpens", "id", id));
 	}
 }
