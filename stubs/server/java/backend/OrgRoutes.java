@@ -59,7 +59,8 @@ public class OrgRoutes implements Router.Routes {
 				"selectOrgNoticeById", "insertOrgNotice", "deleteOrgNotice", "selectOrgPoint", "createSubOrg",
 				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
 				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg", "commitForJoinOrg",
-				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg");
+				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg", "getPreparationLessonOfOrg",
+				"chengeLessonGroupInFo", "removeLessonGroupInOrg");
 	}
 
 	@Override
@@ -145,6 +146,11 @@ public class OrgRoutes implements Router.Routes {
 			return Answer.state(mayApply(request.intParam("id", 0), user) ? "2" : "1");
 		case "sendFriendJoinOrgMsg":
 			return invite(request, user);
+		case "getPreparationLessonOfOrg":
+			return groups(request, user);
+		case "chengeLessonGroupInFo":
+		case "removeLessonGroupInOrg":
+			return manageGroup(request, user, "chengeLessonGroupInFo".equals(name));
 		default:
 			return Answer.error(404);
 		}
@@ -887,5 +893,48 @@ public class OrgRoutes implements Router.Routes {
 		child.put("parent_id", father.id());
 		apply.put("state", 1);
 		return Answer.json(Row.of("state", 1));
+	}
+
+	// ---- the org's preparation groups (PreparationRoutes keeps them) ----
+
+	/**
+	 * getPreparationLessonOfOrg: the preparation groups of the org org_id, for its admin or a
+	 * holder of 备课组管理 (19), as OrgManageGroupList reads them; the creator is the first
+	 * reviewer.
+	 */
+	private Answer groups(Request request, String user) {
+		int orgId = request.intParam("org_id", 0);
+		if (!hasRole(server.store, orgId, user, "19")) {
+			return Answer.error(200);
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row group : server.store.table(PreparationRoutes.GROUPS).where("org_id", orgId)) {
+			Row creator = server.store.user(group.str("user_stag"));
+			Row second = server.store.user(group.str("second_verify_user_stag"));
+			rows.add(new Row(group).with("create_user_stag", group.get("user_stag")).with("display_name",
+					creator == null ? null : creator.get("display_name")).with("first_verify_user_stag", group.get("user_stag"))
+					.with("first_name", creator == null ? null : creator.get("display_name"))
+					.with("second_name", second == null ? null : second.get("display_name")));
+		}
+		return Tables.page(request, rows, "lessonGroup", "id", "desc", true);
+	}
+
+	/**
+	 * chengeLessonGroupInFo sets the group's type ({"results": {"state"}}), removeLessonGroupInOrg
+	 * takes the group out of its org; both by the org's admin or a holder of 19.
+	 */
+	private Answer manageGroup(Request request, String user, boolean changeType) {
+		Row group = server.store.table(PreparationRoutes.GROUPS).get(request.intParam("lessonGroup.id", 0));
+		boolean allowed = group != null && hasRole(server.store, group.num("org_id"), user, "19");
+		if (!changeType) {
+			if (allowed) {
+				group.put("org_id", 0);
+			}
+			return Answer.state(allowed ? "1" : "2");
+		}
+		if (allowed && request.has("lessonGroup.group_type")) {
+			group.put("group_type", request.param("lessonGroup.group_type"));
+		}
+		return Answer.json(Row.of("results", Row.of("state", allowed ? "1" : "2")));
 	}
 }

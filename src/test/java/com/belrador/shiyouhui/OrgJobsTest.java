@@ -291,6 +291,44 @@ public class OrgJobsTest {
 	}
 
 	@Test
+	public void j87_theOrgsPreparationGroupsTypeChangedAndOneTakenOut() throws Exception {
+		String stag = TestEnv.newUser("吕老师", "pass87", TestEnv.newPhone());
+		int org = newOrg(stag, "pass87", "吕梁市实验中学", 1);
+		int group = new JSONObject(TestEnv.post("lessonGroup.html", session(stag, "pass87"), "lessonGroup.group_name",
+				"吕梁初一数学组", "lessonGroup.org_id", String.valueOf(org))).getInt("id");
+
+		// 我管理的机构 → its page → 管理 → 备课组管理
+		OrgnazitionDetailUI detail = openDetail(openOrgs(stag, "pass87").get(), 1, "吕梁市实验中学");
+		detail.findViewById(R.id.btn1).performClick();
+		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, shadowOf(detail).getNextStartedActivityForResult().intent)
+				.setup().get();
+		manager.pager.setCurrentItem(3);
+		BasePagerFragment<?> groups = (BasePagerFragment<?>) manager.adapter.pagers[3];
+		waitForItems(groups, 1);
+		ListView rows = groups.listView.getRefreshableView();
+		assertEquals("第一审稿人：吕老师", ((TextView) row(rows, 0).findViewById(R.id.first_reviewer)).getText());
+
+		// 修改类型 → 核心组
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row(rows, 0).findViewById(R.id.change_type).performClick();
+		shadowOf(TestEnv.waitForDialog(before, "修改备课组类型")).clickOnItem(1);
+		final int id = group;
+		TestEnv.idleUntil("the new type", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("lessonGroups", "id", id).is("group_type", "核心组");
+			}
+		});
+
+		// 移出机构
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		row(rows, 0).findViewById(R.id.delete_group).performClick();
+		confirm(before, "提示");
+		waitForItems(groups, 0);
+		assertEquals(0, TestEnv.first("lessonGroups", "id", group).num("org_id"));
+	}
+
+	@Test
 	public void j88_inviteAFriendWhoAcceptsAndJoins() throws Exception {
 		String owner = TestEnv.newUser("沈老师", "pass88", TestEnv.newPhone());
 		String friend = TestEnv.newUser("韩老师", "pass88", TestEnv.newPhone());
