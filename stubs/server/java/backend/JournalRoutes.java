@@ -10,6 +10,7 @@
  * 1..n) and by the text of an org name, author or title. shareJournalDetail.html is the page the
  * app shows, counting a read, its 收藏/举报 links calling the app's bridge (sokeapp.collection(),
  * sokeapp.report()). Only the author edits or deletes; collections and reports once per user.
+ * Pictures and videos put into the app's rich-text editors go through bde/jsp/controller.jsp.
  * Part of the backend stand-in in stubs/server.
  */
 package backend;
@@ -38,7 +39,7 @@ public class JournalRoutes implements Router.Routes {
 	public void register(Router router, Tables tables) {
 		router.add(this, "selectAllJournalList", "getHotJournalInfo", "getTopJournalInfo", "getJournalInfoByOrgName",
 				"selectAllLableTagType", "selectJournalOnlyById", "shareJournalDetail", "insertJournal", "updateJournal",
-				"selectCollectionJournalOfMyself", "orgJournalList", "agreeOrResuce");
+				"selectCollectionJournalOfMyself", "orgJournalList", "agreeOrResuce", "bde/jsp/controller.jsp");
 		tables.list("selectMyJournalList", JOURNALS, "journals").mine("create_user_stag").withUser("create_user_stag");
 		tables.delete("deleteJournal", JOURNALS).mine("create_user_stag");
 		tables.join("insertCollectionJournal", COLLECTIONS).mine("user_stag").fields("journal_id").unique("journal_id");
@@ -73,6 +74,8 @@ public class JournalRoutes implements Router.Routes {
 			return orgJournals(request);
 		case "agreeOrResuce":
 			return decide(request);
+		case "bde/jsp/controller.jsp":
+			return editorUpload(request);
 		default:
 			return Answer.error(404);
 		}
@@ -309,6 +312,25 @@ public class JournalRoutes implements Router.Routes {
 			table(JOURNALS).insert(journal);
 		}
 		return Answer.ok("id", journal.id());
+	}
+
+	/**
+	 * A picture or video put into a rich-text editor (action uploadimage / uploadvideo, the file
+	 * "upfile"): kept under upload/editor/ (listed in "editorUploads") and answered {"state":"SUCCESS","url":<its path>}.
+	 */
+	private Answer editorUpload(Request request) {
+		String stag = request.user();
+		Request.Upload file = request.file("upfile");
+		String action = request.param("action", "");
+		if (stag == null || file == null || file.data.length == 0
+				|| !("uploadimage".equals(action) || "uploadvideo".equals(action))) {
+			return Answer.json(Row.of("state", stag == null ? "未登录" : "未找到上传文件"));
+		}
+		String path = "upload/editor/" + stag + "/" + System.currentTimeMillis() + "_" + file.fileName;
+		server.files.put(path, file.data);
+		server.store.table("editorUploads").insert(Row.of("user_stag", stag, "path", path, "create_time",
+				BackendServer.now()));
+		return Answer.json(Row.of("state", "SUCCESS", "url", path, "title", file.fileName, "original", file.fileName));
 	}
 
 	private boolean member(int orgId, String stag) {

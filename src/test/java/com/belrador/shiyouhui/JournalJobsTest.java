@@ -52,6 +52,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -302,7 +304,26 @@ public class JournalJobsTest {
 		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("教学反思(2)", labels.getText().toString());
-		((RichEditor) edit.findViewById(R.id.act_discription)).setHtml("<p><b>导入</b>要短</p>");
+		RichEditor editor = (RichEditor) edit.findViewById(R.id.act_discription);
+		editor.setHtml("<p><b>导入</b>要短</p>");
+		// a picture from the album goes to the server and into the editor
+		edit.findViewById(R.id.photo).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.from_sd).performClick();
+		File picture = File.createTempFile("board", ".png");
+		Files.write(picture.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		shadowOf(edit).callOnActivityResult(TestEnv.nextForResult(edit, Intent.ACTION_GET_CONTENT).requestCode,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		// (the editor puts it in by its script once its page has loaded, which no WebView does here)
+		final String me = writer[0];
+		TestEnv.idleUntil("the picture on the server", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("editorUploads", "user_stag", me) != null;
+			}
+		});
+		String stored = TestEnv.first("editorUploads", "user_stag", me).str("path");
+		assertTrue(stored.endsWith(picture.getName()));
+		assertEquals("PNG", new String(TestEnv.get(stored), 1, 3, "ISO-8859-1"));
 		// published to one of my orgs
 		edit.findViewById(R.id.journal_org).performClick();
 		shadowOf(TestEnv.waitForDialog(choose, "关联机构")).clickOnItem(1);
