@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -221,5 +222,64 @@ public class PreparationJobsTest {
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(null, "提示"), DialogInterface.BUTTON_POSITIVE);
 		TestEnv.waitForToast("删除成功");
 		assertNull(TestEnv.first("coordinaryInfoOpens", "id", id));
+	}
+
+	@Test
+	public void j22_aPublicPreparationIsListedForTheTeachersItsRangeReaches() throws Exception {
+		String creator = TestEnv.newUser("金老师", "pass22", TestEnv.newPhone());
+		String other = TestEnv.newUser("魏老师", "pass22", TestEnv.newPhone());
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(creator, "pass22"), 0, 2, MyPreparationChoiceUI.class).get();
+		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		final com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class,
+						PreparationGroupJobsTest.nextForResult(mine,
+								com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class))
+				.setup().get();
+		((android.widget.EditText) create.findViewById(R.id.title)).setText("圆的面积");
+		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
+		create.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
+				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
+				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open2") }));
+		final Spinner subject = (Spinner) create.findViewById(R.id.subject);
+		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return subject.getCount() > 1;
+			}
+		});
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
+
+		// another teacher: 所有备课, the title bar's 公开, the preparation listed and opened
+		com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation = PreparationGroupJobsTest
+				.openPreparation(other, "pass22");
+		preparation.pager.setCurrentItem(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		preparation.getView().findViewById(R.id.middle).performClick();
+		final BasePagerFragment<?> all = (BasePagerFragment<?>) ((com.belrador.shiyouhui.ui.adapter.PreparationAdapter)
+				preparation.adapter).preparePagers[1];
+		final int[] row = { -1 };
+		TestEnv.idleUntil("the public preparation listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = 0; i < all.list.size(); i++) {
+					if ("圆的面积".equals(((com.belrador.shiyouhui.bean.CoordinaryInfoTOList) all.list.get(i)).co_title)) {
+						row[0] = i;
+					}
+				}
+				return row[0] >= 0;
+			}
+		});
+		org.robolectric.Shadows.shadowOf(all.listView.getRefreshableView()).performItemClick(row[0] + 1);
+		com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class))
+				.setup().get();
+		assertEquals("备课进行中", ((TextView) ((android.widget.LinearLayout) detail.findViewById(R.id.join_time))
+				.getChildAt(1)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.btn4).getVisibility());
 	}
 }

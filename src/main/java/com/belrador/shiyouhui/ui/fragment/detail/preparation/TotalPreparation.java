@@ -132,10 +132,12 @@ public class TotalPreparation extends BasePagerFragment{
 			listView.setAdapter(book_adapter);
 		}else {
 			range.setAdapter(new ArrayAdapter(getActivity(),R.layout.textview_normal,ranges));
-			// Needs adapter to exist already. It is only created by a preparation-mode load in
-			// showListView.
-			adapter.flag = isPublic;
-			listView.setAdapter(adapter);
+			// adapter is only made by the first preparation-mode load with rows in showListView,
+			// which gives it the same flag.
+			if (adapter != null) {
+				adapter.flag = isPublic;
+				listView.setAdapter(adapter);
+			}
 		}
 		reLoad();
 	}
@@ -288,6 +290,7 @@ public class TotalPreparation extends BasePagerFragment{
 				} else {
 					adapter = new PreparationInfoAdapter(list,
 							getActivity());
+					adapter.flag = isPublic;
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
