@@ -8,7 +8,12 @@
  * part costs the price of that share, paid by the payment order to the creator (the creator and
  * a free share pay nothing). Attachments are rows of "explainLessonExclosures" with their files:
  * only the creator adds and deletes them, whoever the talking reaches lists and downloads them.
- * Only the creator edits and deletes a talking. Part of the backend stand-in in stubs/server.
+ * Only the creator edits and deletes a talking. Teaching files (授课) are rows of
+ * "professorInfos": a title, the preparation taught (coType 0 collective, 1 public, 2 a lesson plan
+ * of the user's personal lesson books; coId), saved (addType 0) or finished (1), and the files of
+ * its four groups (book, tch, test, exer); the preparations offered to teach are the user's own.
+ * Only their creator lists, opens, edits and deletes them. Part of the backend stand-in in
+ * stubs/server.
  */
 package backend;
 
@@ -19,6 +24,21 @@ public class TalkingRoutes implements Router.Routes {
 
 	public static final String TALKINGS = "explainLessons";
 	public static final String EXCLOSURES = "explainLessonExclosures";
+	public static final String TEACHINGS = "professorInfos";
+
+	/**
+	 * By coType: the collection of the preparations to teach, the field holding their creator,
+	 * their title and the key findco answers them under.
+	 */
+	static final String[][] PREPARATIONS = { { "coordinaries", "create_user_stag", "co_title", "coordinaryInfoTOs" },
+			{ "coordinaryOpens", "create_user_stag", "co_title", "coordinaryInfoOpens" },
+			{ PreparationRoutes.LESSONPLANS, null, "resourceName", "coordinaryIndividualLessonplans" } };
+
+	/**
+	 * The file groups of a teaching file: the multipart field and the answer's list.
+	 */
+	static final String[][] GROUPS = { { "bookFile", "bookString" }, { "tchFiles", "tchString" },
+			{ "testFiles", "testString" }, { "exerFiles", "exerString" } };
 
 	private final BackendServer server;
 	private final ResourceRoutes resources;
@@ -33,7 +53,9 @@ public class TalkingRoutes implements Router.Routes {
 				"getExplainResourcePath", "commitExplainLesson", "relateResourceAndExplain",
 				"commitUploadResourceAndExplain", "preView", "updateUserTokenAndTicketWhenPlayEx",
 				"getExplainLessonExclosure", "uploadExplainLessonExclosure", "deleteExplainLessonExclosure",
-				"checkDownloadExplainLessonExclosure", "downloadExplainLessonExclosure");
+				"checkDownloadExplainLessonExclosure", "downloadExplainLessonExclosure", "coordinaryProfessorInfo/findco",
+				"coordinaryProfessorInfo/findAll", "coordinaryProfessorInfo/save", "coordinaryProfessorInfo/findcoInfo",
+				"coordinaryProfessorInfo/deleteById");
 	}
 
 	@Override
@@ -68,6 +90,16 @@ public class TalkingRoutes implements Router.Routes {
 			Row exclosure = exclosure(visible(id, user), request.intParam("resource_ids", 0));
 			byte[] data = exclosure == null ? null : server.files.get(exclosure.str("store_path"));
 			return data == null ? Answer.error(404) : Answer.bytes(data, FileStore.contentType(exclosure.str("res_name")));
+		case "coordinaryProfessorInfo/findco":
+			return toTeach(request, user);
+		case "coordinaryProfessorInfo/findAll":
+			return teachings(request, user);
+		case "coordinaryProfessorInfo/save":
+			return saveTeaching(request, user);
+		case "coordinaryProfessorInfo/findcoInfo":
+			return teaching(ownTeaching(id, user));
+		case "coordinaryProfessorInfo/deleteById":
+			return deleteTeaching(ownTeaching(id, user));
 		default:
 			return commit(name, request, user);
 		}
@@ -386,5 +418,136 @@ public class TalkingRoutes implements Router.Routes {
 			refused.add(Row.of("id", exclosureId));
 		}
 		return Answer.ok("resources", gone, "resourceList", refused, "resourceDetailList", new ArrayList<Row>());
+	}
+
+	// ---- teaching files (授课) ----
+
+	/**
+	 * The user's preparations of that kind (type) whose title holds "title", under the kind's key.
+	 */
+	private Answer toTeach(Request request, String user) {
+		int type = request.intParam("type", 0);
+		List<Row> rows = type >= 0 && type < PREPARATIONS.length ? preparations(type, user, request.param("title", ""))
+				: new ArrayList<Row>();
+		String key = type >= 0 && type < PREPARATIONS.length ? PREPARATIONS[type][3] : "coordinaryInfoTOs";
+		List<Object> others = new ArrayList<Object>();
+		for (String[] kind : PREPARATIONS) {
+			if (!kind[3].equals(key)) {
+				others.add(kind[3]);
+				others.add(new ArrayList<Row>());
+			}
+		}
+		return Tables.page(request, rows, key, "id", "desc", true, new Row(), others.toArray());
+	}
+
+	private List<Row> preparations(int type, String user, String title) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row preparation : server.store.table(PREPARATIONS[type][0]).all()) {
+			if (preparedBy(type, preparation, user) && preparation.str(PREPARATIONS[type][2]).contains(title)) {
+				rows.add(preparation);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * Whether the preparation is the user's (a lesson plan by its book's creator).
+	 */
+	private boolean preparedBy(int type, Row preparation, String user) {
+		if (PREPARATIONS[type][1] != null) {
+			return preparation.is(PREPARATIONS[type][1], user);
+		}
+		Row book = server.store.table(PreparationRoutes.BOOKS).get(preparation.num("incoId"));
+		return book != null && book.is("createUser", user);
+	}
+
+	private Answer teachings(Request request, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row teaching : server.store.table(TEACHINGS).where("createrUserStag", user)) {
+			if (teaching.str("coTitle").contains(request.param("defaultString", ""))
+					&& (!request.has("grade") || teaching.is("grade", request.param("grade")))
+					&& (!request.has("subject") || teaching.is("subject", request.param("subject")))) {
+				rows.add(teaching.copyWithout(GROUPS[0][1], GROUPS[1][1], GROUPS[2][1], GROUPS[3][1]));
+			}
+		}
+		return Tables.page(request, rows, "coordinaryIndividualLessonplans", "createTime", "desc", true);
+	}
+
+	private Row ownTeaching(int id, String user) {
+		Row teaching = server.store.table(TEACHINGS).get(id);
+		return teaching != null && teaching.is("createrUserStag", user) ? teaching : null;
+	}
+
+	/**
+	 * A new teaching file, or the user's draft "id" saved again (its files stay, new ones are
+	 * added): coTitle, the preparation (coType, coId: one of the user's, or none), addType and the
+	 * files of the four groups.
+	 */
+	private Answer saveTeaching(Request request, String user) {
+		Row teaching = request.has("id") ? ownTeaching(request.intParam("id", 0), user) : null;
+		int coType = request.has("coType") ? request.intParam("coType", -1) : -1;
+		int coId = request.intParam("coId", 0);
+		Row preparation = coId > 0 && coType >= 0 && coType < PREPARATIONS.length
+				? server.store.table(PREPARATIONS[coType][0]).get(coId) : null;
+		if ((request.has("id") && teaching == null) || !request.has("coTitle")
+				|| (coId > 0 && (preparation == null || !preparedBy(coType, preparation, user)))) {
+			return Answer.state("2");
+		}
+		if (teaching == null) {
+			teaching = server.store.table(TEACHINGS).insert(Row.of("createrUserStag", user, "createTime",
+					BackendServer.now()));
+			for (String[] group : GROUPS) {
+				teaching.put(group[1], new ArrayList<String>());
+			}
+		}
+		Row book = preparation == null || coType != 2 ? preparation
+				: server.store.table(PreparationRoutes.BOOKS).get(preparation.num("incoId"));
+		teaching.put("coTitle", request.param("coTitle"));
+		teaching.put("coType", coId > 0 ? "" + coType : "");
+		teaching.put("coId", coId > 0 ? coId : 0);
+		teaching.put("isAssociated", coId > 0 ? 1 : 0);
+		teaching.put("addType", request.intParam("addType", 0));
+		teaching.put("grade", book == null ? null : book.get("grade"));
+		teaching.put("subject", book == null ? null : book.get("subject"));
+		teaching.put("lessonPlanString", preparation == null ? null
+				: preparation.str(coType == 2 ? "relativePath" : "store_path"));
+		for (String[] group : GROUPS) {
+			@SuppressWarnings("unchecked")
+			List<String> paths = (List<String>) teaching.get(group[1]);
+			List<Request.Upload> files = request.files.get(group[0]);
+			for (int i = 0; files != null && i < files.size(); i++) {
+				Request.Upload file = files.get(i);
+				String name = file.fileName.substring(file.fileName.replace('\\', '/').lastIndexOf('/') + 1);
+				String path = "upload/teach/" + teaching.id() + "/" + group[0] + "/" + name;
+				server.files.put(path, file.data);
+				paths.add(path);
+			}
+		}
+		return Answer.ok("id", teaching.id());
+	}
+
+	private Answer teaching(Row teaching) {
+		if (teaching == null) {
+			return Answer.state("2");
+		}
+		Row answer = Row.of("state", "1", "coordinaryProfessorInfoRe", teaching.copyWithout(GROUPS[0][1], GROUPS[1][1],
+				GROUPS[2][1], GROUPS[3][1], "lessonPlanString"), "lessonPlanString", teaching.get("lessonPlanString"));
+		for (String[] group : GROUPS) {
+			answer.put(group[1], teaching.get(group[1]));
+		}
+		return Answer.json(answer);
+	}
+
+	private Answer deleteTeaching(Row teaching) {
+		if (teaching == null) {
+			return Answer.state("2");
+		}
+		for (String[] group : GROUPS) {
+			for (Object path : (List<?>) teaching.get(group[1])) {
+				server.files.remove((String) path);
+			}
+		}
+		server.store.table(TEACHINGS).delete(teaching.id());
+		return Answer.ok();
 	}
 }

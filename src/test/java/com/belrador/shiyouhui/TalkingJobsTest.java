@@ -6,20 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrador.shiyouhui.bean.ExplainLessonList;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
+import com.belrador.shiyouhui.ui.activity.SplashActivity;
+import com.belrador.shiyouhui.ui.activity.VedioUI;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateTechFileUI;
+import com.belrador.shiyouhui.ui.activity.detail.ExclosureUI;
+import com.belrador.shiyouhui.ui.activity.detail.TalkingDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.TalkingEditUI;
+import com.belrador.shiyouhui.ui.activity.detail.TeachFilesDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.TeachLessonFileListUI;
 import com.belrador.shiyouhui.ui.fragment.ContentBaseFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.utils.DownloadUtils;
+import com.belrador.shiyouhui.utils.SharedUtils;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -28,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -132,6 +148,137 @@ public class TalkingJobsTest {
 		assertEquals("曹老师", listed.display_name);
 	}
 
+	@Test
+	public void j37_watchAPricedTalkingFromItsLinkAndItsAttachments() throws Exception {
+		String owner = TestEnv.newUser("魏老师", "pass37", TestEnv.newPhone());
+		String viewer = TestEnv.newUser("蒋老师", "pass37", TestEnv.newPhone());
+		String tag = "37-" + System.nanoTime() % 100000;
+		openTalkings(owner, "pass37");
+		int id = talking("clip" + tag, 4);
+
+		// the owner's attachments (附件): two uploaded, one deleted
+		BasePagerFragment mine = page(0);
+		mine.initData();
+		ResourceJobsTest.listed(mine, 1);
+		ListView rows = mine.listView.getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.bt).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		ExclosureUI files = Robolectric.buildActivity(ExclosureUI.class, TestEnv.started(ExclosureUI.class)).setup().get();
+		String[] names = { "讲义" + tag + ".pdf", "练习" + tag + ".doc" };
+		for (int i = 0; i < names.length; i++) {
+			files.findViewById(R.id.add).performClick();
+			ResourceJobsTest.pick(files, ResourceJobsTest.localFile(names[i], 700));
+			attachments(files, i + 1);
+		}
+		ListView attached = (ListView) files.findViewById(R.id.listview);
+		attached.getAdapter().getView(1, null, attached).findViewById(R.id.dele).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		attachments(files, 1);
+		assertNull(TestEnv.first("explainLessonExclosures", "res_name", "练习" + tag + ".doc"));
+
+		// its link (其他分享 stores the share; the share service itself cancels)
+		RequestParams link = new RequestParams();
+		link.put("shareMobileInfo.ob_id", id);
+		link.put("shareMobileInfo.type", 2);
+		String hash = new JSONObject(TestEnv.call("insertShareMobile", link)).getString("hash");
+		synchronized (BackendServer.get().store) {
+			TestEnv.user("user_stag", viewer).put("tokens", 10);
+		}
+		double before = TestEnv.user("user_stag", owner).dbl("tokens");
+
+		// the viewer opens the link from the launcher: 说课详情 → 播放 → the video's play, 4 tokens
+		Application app = RuntimeEnvironment.getApplication();
+		SharedUtils.putString(app, "username", viewer);
+		SharedUtils.putString(app, "password", "pass37");
+		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://www.share-site.example/shareIndex.html?type=2&hash=" + hash))).setup();
+		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
+		TalkingDetailUI detail = Robolectric.buildActivity(TalkingDetailUI.class, TestEnv.started(TalkingDetailUI.class))
+				.setup().get();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		AlertDialog parts = TestEnv.waitForDialog(shown, "说课案：");
+		parts.findViewById(R.id.video_play).performClick();
+		Intent player = TestEnv.started(VedioUI.class);
+		assertEquals(2000, TestEnv.get(player.getStringExtra("vediopath").substring(TestEnv.baseUrl().length())).length);
+		assertEquals(6, TestEnv.user("user_stag", viewer).num("tokens"));
+		assertEquals(before + 4, TestEnv.user("user_stag", owner).dbl("tokens"), 0.001);
+
+		// 查看附件: the viewer downloads the attachment
+		detail.findViewById(R.id.btn2).performClick();
+		files = Robolectric.buildActivity(ExclosureUI.class, TestEnv.started(ExclosureUI.class)).setup().get();
+		attachments(files, 1);
+		attached = (ListView) files.findViewById(R.id.listview);
+		attached.getAdapter().getView(0, null, attached).findViewById(R.id.dele).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForDialog(ask, "下载完成");
+		assertEquals(700, new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/", "讲义" + tag + ".pdf.zip").length());
+	}
+
+	@Test
+	public void j75_teachAPlanOfMyLessonBookOpenTheTeachingFileAndDeleteIt() throws Exception {
+		final String me = TestEnv.newUser("孔老师", "pass75", TestEnv.newPhone());
+		String tag = "75-" + System.nanoTime() % 100000;
+		int book = PreparationGroupJobsTest.book(ResourceJobsTest.login(me, "pass75"), "数学");
+		AppCenterUI main = TestEnv.signIn(me, "pass75");
+		RequestParams plan = new RequestParams();
+		plan.put("coordinaryIndividualLessonplan.incoId", book);
+		plan.put("coordinaryIndividualLessonplan.name", "分数教案" + tag);
+		plan.put("uploads", new File(PreparationGroupJobsTest.picture("plan75")));
+		TestEnv.call("coordinaryIndividualLessonplan/commitPicLessonplan", plan);
+
+		// 发现 → 授课 → 备课列表: 个人备课教案
+		((GridView) TestEnv.tab(main, 1).findViewById(R.id.normals)).performItemClick(null, 2, 2);
+		TeachLessonFileListUI files = Robolectric.buildActivity(TeachLessonFileListUI.class,
+				TestEnv.started(TeachLessonFileListUI.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ContentBaseFragment teach = (ContentBaseFragment) files.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		final BasePagerFragment plans = (BasePagerFragment) teach.adapter.getItem(0);
+		((Spinner) ((ViewGroup) plans.getView().findViewById(R.id.order_file)).getChildAt(0)).setSelection(2);
+		ResourceJobsTest.listed(plans, 1);
+		plans.listView.getRefreshableView().performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// the teaching file from it, with a material, finished
+		CreateTechFileUI create = Robolectric.buildActivity(CreateTechFileUI.class,
+				TestEnv.started(CreateTechFileUI.class)).setup().get();
+		create.findViewById(R.id.add_material).performClick();
+		ResourceJobsTest.pick(create, ResourceJobsTest.localFile("素材" + tag + ".pdf", 600));
+		create.findViewById(R.id.finish).performClick();
+		ResourceJobsTest.finished(create);
+		Row stored = TestEnv.first("professorInfos", "createrUserStag", me);
+		assertEquals("分数教案" + tag + ".pdf", stored.str("coTitle"));
+		assertEquals("数学", stored.str("subject"));
+		assertEquals(TestEnv.first("individualLessonplans", "incoId", book).id(), stored.num("coId"));
+
+		// 授课列表: it lists, opens and is deleted
+		teach.pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		final BasePagerFragment mine = (BasePagerFragment) teach.adapter.getItem(1);
+		mine.initData();
+		ResourceJobsTest.listed(mine, 1);
+		ListView rows = mine.listView.getRefreshableView();
+		View row = rows.getAdapter().getView(1, null, rows);
+		row.performClick();
+		final TeachFilesDetailUI detail = Robolectric.buildActivity(TeachFilesDetailUI.class,
+				TestEnv.started(TeachFilesDetailUI.class)).setup().get();
+		TestEnv.idleUntil("the teaching file", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ("分数教案" + tag + ".pdf").equals(((TextView) detail.findViewById(R.id.co_title)).getText().toString());
+			}
+		});
+		row.findViewById(R.id.button1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the teaching file gone", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("professorInfos", "createrUserStag", me) == null && mine.list.isEmpty();
+			}
+		});
+	}
+
 	// ---- the steps the jobs share ----
 
 	/**
@@ -192,6 +339,19 @@ public class TalkingJobsTest {
 			titles.add(((ExplainLessonList) row).title);
 		}
 		return titles;
+	}
+
+	/**
+	 * Waits until the attachment screen lists that many.
+	 */
+	static void attachments(ExclosureUI files, final int count) throws Exception {
+		final ListView list = (ListView) files.findViewById(R.id.listview);
+		TestEnv.idleUntil(count + " attachments", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter().getCount() == count;
+			}
+		});
 	}
 
 	private static List<String> names(AlertDialog dialog) {
