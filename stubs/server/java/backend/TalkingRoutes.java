@@ -28,11 +28,12 @@ public class TalkingRoutes implements Router.Routes {
 
 	/**
 	 * By coType: the collection of the preparations to teach, the field holding their creator,
-	 * their title and the key findco answers them under.
+	 * their title, the key findco answers them under and the field of their file's path.
 	 */
-	static final String[][] PREPARATIONS = { { "coordinaries", "create_user_stag", "co_title", "coordinaryInfoTOs" },
-			{ "coordinaryOpens", "create_user_stag", "co_title", "coordinaryInfoOpens" },
-			{ PreparationRoutes.LESSONPLANS, null, "resourceName", "coordinaryIndividualLessonplans" } };
+	static final String[][] PREPARATIONS = {
+			{ "coordinaries", "create_user_stag", "co_title", "coordinaryInfoTOs", "store_path" },
+			{ PreparationRoutes.OPENS, "create_user_stag", "co_title", "coordinaryInfoOpens", "file_path" },
+			{ PreparationRoutes.LESSONPLANS, null, "resourceName", "coordinaryIndividualLessonplans", "relativePath" } };
 
 	/**
 	 * The file groups of a teaching file: the multipart field and the answer's list.
@@ -509,8 +510,7 @@ public class TalkingRoutes implements Router.Routes {
 		teaching.put("addType", request.intParam("addType", 0));
 		teaching.put("grade", book == null ? null : book.get("grade"));
 		teaching.put("subject", book == null ? null : book.get("subject"));
-		teaching.put("lessonPlanString", preparation == null ? null
-				: preparation.str(coType == 2 ? "relativePath" : "store_path"));
+		teaching.put("lessonPlanString", preparation == null ? null : preparation.str(PREPARATIONS[coType][4]));
 		for (String[] group : GROUPS) {
 			@SuppressWarnings("unchecked")
 			List<String> paths = (List<String>) teaching.get(group[1]);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrador.shiyouhui.bean.ExplainLessonList;
+import com.belrador.shiyouhui.bean.PreForTeachFilesInfo;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.SplashActivity;
 import com.belrador.shiyouhui.ui.activity.VedioUI;
@@ -219,7 +220,7 @@ public class TalkingJobsTest {
 	@Test
 	public void j75_teachAPlanOfMyLessonBookOpenTheTeachingFileAndDeleteIt() throws Exception {
 		final String me = TestEnv.newUser("孔老师", "pass75", TestEnv.newPhone());
-		String tag = "75-" + System.nanoTime() % 100000;
+		final String tag = "75-" + System.nanoTime() % 100000;
 		int book = PreparationGroupJobsTest.book(ResourceJobsTest.login(me, "pass75"), "数学");
 		AppCenterUI main = TestEnv.signIn(me, "pass75");
 		RequestParams plan = new RequestParams();
@@ -227,6 +228,11 @@ public class TalkingJobsTest {
 		plan.put("coordinaryIndividualLessonplan.name", "分数教案" + tag);
 		plan.put("uploads", new File(PreparationGroupJobsTest.picture("plan75")));
 		TestEnv.call("coordinaryIndividualLessonplan/commitPicLessonplan", plan);
+		RequestParams open = new RequestParams();
+		open.put("coordinaryInfoOpen.co_title", "公开课" + tag);
+		open.put("coordinaryInfoOpen.latest_time", "2099-01-01T00:00:00");
+		open.put("uploadFile", ResourceJobsTest.localFile("公开课" + tag + ".pdf", 300));
+		TestEnv.call("insertCoordinaryInfoOpen", open);
 
 		// 发现 → 授课 → 备课列表: 个人备课教案
 		((GridView) TestEnv.tab(main, 1).findViewById(R.id.normals)).performItemClick(null, 2, 2);
@@ -235,8 +241,23 @@ public class TalkingJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ContentBaseFragment teach = (ContentBaseFragment) files.getSupportFragmentManager().findFragmentById(R.id.fragment);
 		final BasePagerFragment plans = (BasePagerFragment) teach.adapter.getItem(0);
-		((Spinner) ((ViewGroup) plans.getView().findViewById(R.id.order_file)).getChildAt(0)).setSelection(2);
-		ResourceJobsTest.listed(plans, 1);
+		Spinner kinds = (Spinner) ((ViewGroup) plans.getView().findViewById(R.id.order_file)).getChildAt(0);
+		kinds.setSelection(1);
+		TestEnv.idleUntil("my public preparation", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return plans.list.size() == 1 && plans.list.get(0) instanceof PreForTeachFilesInfo.CoordinaryInfoOpens
+						&& ("公开课" + tag).equals(((PreForTeachFilesInfo.CoordinaryInfoOpens) plans.list.get(0)).co_title);
+			}
+		});
+		kinds.setSelection(2);
+		TestEnv.idleUntil("my lesson plan", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return plans.list.size() == 1
+						&& plans.list.get(0) instanceof PreForTeachFilesInfo.CoordinaryIndividualLessonplans;
+			}
+		});
 		plans.listView.getRefreshableView().performItemClick(null, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
