@@ -60,7 +60,7 @@ public class OrgRoutes implements Router.Routes {
 				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
 				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg", "commitForJoinOrg",
 				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg", "getPreparationLessonOfOrg",
-				"chengeLessonGroupInFo", "removeLessonGroupInOrg");
+				"chengeLessonGroupInFo", "removeLessonGroupInOrg", "searchOrgMembersAlreadyJoin");
 	}
 
 	@Override
@@ -108,6 +108,8 @@ public class OrgRoutes implements Router.Routes {
 		case "findOrgMembersNew":
 		case "searchOrgMembers":
 			return members(request);
+		case "searchOrgMembersAlreadyJoin":
+			return joinedMembers(request, user);
 		case "requestForSubOrgInfo":
 			return children(request);
 		case "getOrgRoles":
@@ -589,6 +591,25 @@ public class OrgRoutes implements Router.Routes {
 		int start = Math.min(rows.size(), (Math.max(1, request.intParam("page.currentPage", 1)) - 1) * perPage);
 		List<Row> shown = new ArrayList<Row>(rows.subList(start, Math.min(rows.size(), start + perPage)));
 		return Answer.ok("data", Arrays.asList(shown), "nums", rows.size());
+	}
+
+	/**
+	 * searchOrgMembersAlreadyJoin: a page of the org's members as basicUserToList, for its
+	 * members (2 for others).
+	 */
+	private Answer joinedMembers(Request request, String user) {
+		int orgId = request.intParam("id", 0);
+		if (!isMember(server.store, orgId, user)) {
+			return Answer.state("2");
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (String stag : memberStags(server.store, orgId)) {
+			Row member = server.store.user(stag);
+			if (member != null) {
+				rows.add(AccountRoutes.publicUser(member));
+			}
+		}
+		return Tables.page(request, rows, "basicUserToList", "user_stag", "asc", true);
 	}
 
 	/**

@@ -308,8 +308,13 @@ public class OrgJobsTest {
 		ListView rows = groups.listView.getRefreshableView();
 		assertEquals("第一审稿人：吕老师", ((TextView) row(rows, 0).findViewById(R.id.first_reviewer)).getText());
 
-		// 修改类型 → 核心组
+		// 设定 a second reviewer: the picker lists the org's members
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row(rows, 0).findViewById(R.id.set_second).performClick();
+		assertEquals("吕老师", TestEnv.waitForDialog(before, "选择第二审稿人").getListView().getAdapter().getItem(0));
+
+		// 修改类型 → 核心组
+		before = ShadowAlertDialog.getLatestAlertDialog();
 		row(rows, 0).findViewById(R.id.change_type).performClick();
 		shadowOf(TestEnv.waitForDialog(before, "修改备课组类型")).clickOnItem(1);
 		final int id = group;
