@@ -178,6 +178,13 @@ public class JournalJobsTest {
 		View work = TestEnv.tab(main, 1);
 		AdapterView<?> circle = (AdapterView<?>) work.findViewById(R.id.circle);
 		circle.performItemClick(null, 2, 2);
+		return opened();
+	}
+
+	/**
+	 * The journal hub the app just started, once its list and label tabs have loaded.
+	 */
+	static JournalsList opened() throws Exception {
 		JournalListUI ui = Robolectric.buildActivity(JournalListUI.class, TestEnv.started(JournalListUI.class)).setup().get();
 		final JournalsList hub = (JournalsList) ui.getSupportFragmentManager().findFragmentById(R.id.content);
 		titles(hub);
@@ -368,7 +375,9 @@ public class JournalJobsTest {
 		AppCenterUI main = TestEnv.signIn(me[0], "jpass1");
 		TestEnv.call("insertCollectionJournal", new RequestParams("journal_id", collected));
 
-		JournalsList hub = hub(main);
+		// the hub from 我的 → 日志 this time
+		TestEnv.tab(main, 2).findViewById(R.id.journal).performClick();
+		JournalsList hub = opened();
 		RelativeLayout bar = (RelativeLayout) hub.getView().findViewById(R.id.title_bar);
 		bar.getChildAt(1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 管理日志
