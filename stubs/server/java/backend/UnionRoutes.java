@@ -63,7 +63,8 @@ public class UnionRoutes implements Router.Routes {
 				"listOrgAllianceSponsorMembers", "sendOrgAllianceMembersMails", "checkForCommitInviteJoinAlliance",
 				"commitForJoinOrgAlliance", "refuseForJoinOrgAlliance", "getAgentStatus", "getOrgAgentStatus",
 				"updateAgentApplication", "getAgentOrgAddMembersAll", "agreeApplicationPersonnelToAdd",
-				"refuceApplicationPersonnelToAdd");
+				"refuceApplicationPersonnelToAdd", "getFirstLevelMenuOfAllianceResource",
+				"getTwoLevelMenuOfAllianceResource");
 	}
 
 	@Override
@@ -114,6 +115,10 @@ public class UnionRoutes implements Router.Routes {
 		case "commitForJoinOrgAlliance":
 		case "refuseForJoinOrgAlliance":
 			return answerInvitation(request, user, "commitForJoinOrgAlliance".equals(name));
+		case "getFirstLevelMenuOfAllianceResource":
+			return resourceUnions(request, user);
+		case "getTwoLevelMenuOfAllianceResource":
+			return resourceOrgs(request);
 		case "getAgentStatus":
 			return agentStatus(user);
 		case "getOrgAgentStatus":
@@ -739,5 +744,59 @@ public class UnionRoutes implements Router.Routes {
 		added.put("handle_user_stag", user);
 		added.put("modify_time", BackendServer.now());
 		return Answer.ok();
+	}
+
+	// ---- union resources (J71's first two levels) ----
+
+	/**
+	 * The resources shared to the org (ResourceRoutes' shares of type 1).
+	 */
+	private int resourceCount(int orgId) {
+		return server.store.table(ResourceRoutes.SHARES).where("share_type", 1, "share_obj_org", orgId).size();
+	}
+
+	/**
+	 * getFirstLevelMenuOfAllianceResource: the unions the user's orgs are in, as OrgUnionInfo's
+	 * allianceList1, each with its creator's name and the resources shared to its member orgs.
+	 */
+	private Answer resourceUnions(Request request, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		List<Integer> seen = new ArrayList<Integer>();
+		for (Row org : OrgRoutes.joinedOrgs(server.store, user)) {
+			for (Row union : unionsOf(server.store, org.id())) {
+				if (seen.contains(union.id())) {
+					continue;
+				}
+				seen.add(union.id());
+				Row row = out(union);
+				Row creator = server.store.user(union.str("alliance_user_stag"));
+				row.put("display_name", creator == null ? "" : creator.get("display_name"));
+				int resources = 0;
+				for (Row member : memberRows().where("alliance_id", union.id(), "states", JOINED)) {
+					resources += resourceCount(member.num("org_id"));
+				}
+				row.put("resource_nums", resources);
+				rows.add(row);
+			}
+		}
+		return Tables.page(request, rows, "allianceList1", "id", "desc", true);
+	}
+
+	/**
+	 * getTwoLevelMenuOfAllianceResource: the orgs in the union, as OrgsInUnionInfo.OrgAllianceTo.
+	 */
+	private Answer resourceOrgs(Request request) {
+		int allianceId = request.intParam("alliance_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		for (Row member : memberRows().where("alliance_id", allianceId, "states", JOINED)) {
+			Row org = OrgRoutes.org(server.store, member.num("org_id"));
+			if (org != null) {
+				Row creator = server.store.user(org.str("user_stag"));
+				rows.add(new Row(org).with("alliance_id", allianceId).with("member_nums",
+						OrgRoutes.memberStags(server.store, org.id()).size()).with("resource_nums", resourceCount(org.id()))
+						.with("display_name", creator == null ? "" : creator.get("display_name")));
+			}
+		}
+		return Tables.page(request, rows, "orgAllianceToList", "id", "asc", true, Row.of("alliance_id", allianceId));
 	}
 }
