@@ -116,8 +116,7 @@ public class JournalJobsTest {
 	 * An org anyone may join (CreateOrgUI's createOrg), with the user as its admin; returns its id.
 	 */
 	static int org(String[] admin, String name) throws Exception {
-		return new JSONObject(TestEnv.post("createOrg", new String[] { admin[1] }, "orgInfo.org_name", name,
-				"orgInfo.join_type", "2", "orgInfo.org_province", "北京市")).getInt("id");
+		return ResourceJobsTest.createOrg(new String[] { admin[1] }, name);
 	}
 
 	static void join(String[] user, int org) throws Exception {
