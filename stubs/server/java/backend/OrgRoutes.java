@@ -60,7 +60,7 @@ public class OrgRoutes implements Router.Routes {
 				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
 				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg", "commitForJoinOrg",
 				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg", "getPreparationLessonOfOrg",
-				"chengeLessonGroupInFo", "removeLessonGroupInOrg", "searchOrgMembersAlreadyJoin");
+				"chengeLessonGroupInFo", "removeLessonGroupInOrg", "searchOrgMembersAlreadyJoin", "findUserByMain");
 	}
 
 	@Override
@@ -148,6 +148,8 @@ public class OrgRoutes implements Router.Routes {
 			return Answer.state(mayApply(request.intParam("id", 0), user) ? "2" : "1");
 		case "sendFriendJoinOrgMsg":
 			return invite(request, user);
+		case "findUserByMain":
+			return findUsers(request, user);
 		case "getPreparationLessonOfOrg":
 			return groups(request, user);
 		case "chengeLessonGroupInFo":
@@ -501,9 +503,10 @@ public class OrgRoutes implements Router.Routes {
 	}
 
 	/**
-	 * sendFriendJoinOrgMsg: the org's admin invites the friends in temp (user_stags, comma
-	 * separated) who are not members; each gets the message "邀请加入机构" (kind j) and may then
-	 * join, whatever the org's join_type.
+	 * sendFriendJoinOrgMsg: the org's admin invites the users in temp (user_stags, comma
+	 * separated: friends from the friend list, or one found by findUserByMain) who are not
+	 * members; each gets the message "邀请加入机构" (kind j) and may then join, whatever the org's
+	 * join_type.
 	 */
 	private Answer invite(Request request, String user) {
 		Row org = org(server.store, request.intParam("orgId", 0));
@@ -513,7 +516,7 @@ public class OrgRoutes implements Router.Routes {
 		int sent = 0;
 		for (String stag : request.param("temp", "").split(",")) {
 			stag = stag.trim();
-			if (!MessagesRoutes.areFriends(server.store, user, stag) || isMember(server.store, org.id(), stag)) {
+			if (server.store.user(stag) == null || stag.equals(user) || isMember(server.store, org.id(), stag)) {
 				continue;
 			}
 			if (server.store.table(INVITES).first("org_id", org.id(), "user_stag", stag) == null) {
@@ -914,6 +917,22 @@ public class OrgRoutes implements Router.Routes {
 		child.put("parent_id", father.id());
 		apply.put("state", 1);
 		return Answer.json(Row.of("state", 1));
+	}
+
+	/**
+	 * findUserByMain: the other users whose 尚课号 or name holds page.defaultString, a page of them
+	 * as FriendSearchInfo.verifyBasicUserToList.
+	 */
+	private Answer findUsers(Request request, String user) {
+		String text = request.param("page.defaultString", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row other : server.store.table(Store.USERS).all()) {
+			if (!other.is("user_stag", user) && (other.str("user_stag").contains(text)
+					|| String.valueOf(other.get("display_name")).contains(text))) {
+				rows.add(AccountRoutes.publicUser(other));
+			}
+		}
+		return Tables.page(request, rows, "verifyBasicUserToList", "user_stag", "asc", true);
 	}
 
 	// ---- the org's preparation groups (PreparationRoutes keeps them) ----

@@ -359,6 +359,25 @@ public class OrgJobsTest {
 		TestEnv.waitForToast("邀请发送成功");
 		Row message = TestEnv.first("messages", "receiver_stag", friend, "kind", "j");
 		assertEquals("邀请加入机构", message.str("message_type"));
+		// someone found by the search is invited the same way
+		String found = TestEnv.newUser("杨老师", "pass88", TestEnv.newPhone());
+		((EditText) invite.findViewById(R.id.info)).setText(found);
+		invite.findViewById(R.id.search).performClick();
+		final InviteToOrg inviting = invite;
+		TestEnv.idleUntil("the user found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				BasePagerFragment<?> users = (BasePagerFragment<?>) inviting.getSupportFragmentManager()
+						.findFragmentById(R.id.result);
+				return users != null && users.list.size() == 1;
+			}
+		});
+		BasePagerFragment<?> search = (BasePagerFragment<?>) invite.getSupportFragmentManager().findFragmentById(R.id.result);
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		row(search.listView.getRefreshableView(), 0).findViewById(R.id.state).performClick();
+		confirm(before, "提示");
+		TestEnv.waitForToast("邀请发送成功");
+		assertEquals("邀请加入机构", TestEnv.first("messages", "receiver_stag", found, "kind", "j").str("message_type"));
 
 		// the friend accepts: asked for a few words, they join (the org takes no one uninvited)
 		before = ShadowAlertDialog.getLatestAlertDialog();
