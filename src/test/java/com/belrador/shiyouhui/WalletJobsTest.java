@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -51,10 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import backend.BackendServer;
@@ -369,19 +367,17 @@ public class WalletJobsTest {
 
 	/**
 	 * A member of a new open org (joined on another phone) to whom the org's admin gave a fund of
-	 * 30 (addFunds as OrgAcountSetForPersonUI sends it; for anything unless the fund's fields, in
-	 * pairs, say otherwise); returns the member's and the admin's stags and the org's id.
+	 * 30 for anything (addFunds as OrgAcountSetForPersonUI sends it); returns the member's and the
+	 * admin's stags and the org's id.
 	 */
-	static String[] memberWithFund(String orgName, String password, String... fund) throws Exception {
+	static String[] memberWithFund(String orgName, String password) throws Exception {
 		String admin = TestEnv.newUser("周老师", password, TestEnv.newPhone());
 		int org = OrgJobsTest.newOrg(admin, password, orgName, 2);
 		giveOrg(org, 100);
 		String member = TestEnv.newUser("陈老师", password, TestEnv.newPhone());
 		TestEnv.post("requestForJoinOrg", PublicActivityJobsTest.signedIn(member, password), "id", String.valueOf(org));
-		String[] params = { "orgId", String.valueOf(org), "token", "30", "userStags[0]", member, "limitType", "NOTLIMIT" };
-		List<String> all = new ArrayList<String>(Arrays.asList(fund));
-		all.addAll(Arrays.asList(params));
-		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), all.toArray(new String[0]));
+		TestEnv.post("addFunds", PublicActivityJobsTest.signedIn(admin, password), "orgId", String.valueOf(org), "token",
+				"30", "limitType", "NOTLIMIT", "userStags[0]", member);
 		return new String[] { member, admin, String.valueOf(org) };
 	}
 
@@ -452,32 +448,57 @@ public class WalletJobsTest {
 	}
 
 	@Test
-	public void j99_changeExpireAndWithdrawAMembersFund() throws Exception {
-		String name = "林氏学校" + TestEnv.newPhone();
-		final String[] fund = memberWithFund(name, "pass99", "limitType", "DOWNLOAD", "startDate", days(1), "endDate", days(10));
-		ActivityController<MyOrganizUI> orgs = OrgJobsTest.openOrgs(fund[1], "pass99");
+	public void j99_giveChangeExpireAndWithdrawAMembersFund() throws Exception {
+		final String name = "林氏学校" + TestEnv.newPhone();
+		String admin = TestEnv.newUser("林老师", "pass99", TestEnv.newPhone());
+		final String org = String.valueOf(OrgJobsTest.newOrg(admin, "pass99", name, 2));
+		giveOrg(Integer.parseInt(org), 100);
+		final String member = TestEnv.newUser("陈老师", "pass99", TestEnv.newPhone());
+		TestEnv.post("requestForJoinOrg", PublicActivityJobsTest.signedIn(member, "pass99"), "id", org);
+		ActivityController<MyOrganizUI> orgs = OrgJobsTest.openOrgs(admin, "pass99");
 		OrgManagerUI manager = openManager(orgs.get(), name);
 		OrgAcountSetForPersonRecorderFragment sets = (OrgAcountSetForPersonRecorderFragment) manager
 				.getSupportFragmentManager().findFragmentById(R.id.account_content);
+
+		// 添加设置: 30 for downloads, from tomorrow for ten days, to the member chosen
+		manager.adapter.pagers[1].getView().findViewById(R.id.add_set).performClick();
+		Intent toAdd = TestEnv.started(OrgAcountSetForPersonUI.class);
+		OrgAcountSetForPersonUI add = Robolectric.buildActivity(OrgAcountSetForPersonUI.class, toAdd).setup().get();
+		waitForText(add.findViewById(R.id.able_balance), "可用余额(元)：100.00");
+		((EditText) add.findViewById(R.id.set_count)).setText("30");
+		((Spinner) add.findViewById(R.id.types)).setSelection(1);
+		((TextView) add.findViewById(R.id.start_time)).setText(days(1));
+		((TextView) add.findViewById(R.id.end_time)).setText(days(10));
+		add.findViewById(R.id.set_person).performClick();
+		AlertDialog choose = TestEnv.waitForDialog(null, "选择成员");
+		ListView names = choose.getListView();
+		for (int i = 0; i < names.getCount(); i++) {
+			if ("陈老师".equals(names.getItemAtPosition(i))) {
+				shadowOf(names).performItemClick(i);
+			}
+		}
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("陈老师", ((TextView) add.findViewById(R.id.person)).getText().toString());
+		add.findViewById(R.id.sure).performClick();
+		OrgJobsTest.waitUntilFinished(add);
+		shadowOf(manager).receiveResult(toAdd, shadowOf(add).getResultCode(), null);
+		assertEquals("DOWNLOAD", TestEnv.first("funds", "user_stag", member).str("limitType"));
+		assertEquals(70, orgTokens(org), 0.001);
 		View row = fundRow(sets, R.id.left_count, "剩余金额(元)：30.0");
 		assertEquals("设置对象：陈老师", ((TextView) row.findViewById(R.id.person)).getText().toString());
 
 		// change it to 40
 		row.findViewById(R.id.change).performClick();
 		Intent toChange = TestEnv.started(OrgAcountSetForPersonUI.class);
-		final OrgAcountSetForPersonUI change = Robolectric.buildActivity(OrgAcountSetForPersonUI.class, toChange).setup().get();
+		OrgAcountSetForPersonUI change = Robolectric.buildActivity(OrgAcountSetForPersonUI.class, toChange).setup().get();
 		waitForText(change.findViewById(R.id.able_balance), "可用余额(元)：70.00");
 		((EditText) change.findViewById(R.id.set_count)).setText("40");
 		change.findViewById(R.id.sure).performClick();
-		TestEnv.idleUntil("the change saved", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return change.isFinishing();
-			}
-		});
+		OrgJobsTest.waitUntilFinished(change);
 		shadowOf(manager).receiveResult(toChange, shadowOf(change).getResultCode(), null);
 		row = fundRow(sets, R.id.left_count, "剩余金额(元)：40.0");
-		assertEquals(60, orgTokens(fund[2]), 0.001);
+		assertEquals(60, orgTokens(org), 0.001);
 
 		// close it: it pays nothing more; then take its balance back
 		assertEquals("关闭", ((TextView) row.findViewById(R.id.delet)).getText().toString());
@@ -486,7 +507,7 @@ public class WalletJobsTest {
 		TestEnv.idleUntil("closed", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return WalletRoutes.CLOSED.equals(TestEnv.first("funds", "user_stag", fund[0]).str("endDate"));
+				return WalletRoutes.CLOSED.equals(TestEnv.first("funds", "user_stag", member).str("endDate"));
 			}
 		});
 		row = fundRow(sets, R.id.time, "设置时间：已关闭无法使用");
@@ -494,6 +515,6 @@ public class WalletJobsTest {
 		row.findViewById(R.id.delet).performClick();
 		row = fundRow(sets, R.id.left_count, "剩余金额(元)：0.0");
 		assertEquals(View.GONE, row.findViewById(R.id.delet).getVisibility());
-		assertEquals(100, orgTokens(fund[2]), 0.001);
+		assertEquals(100, orgTokens(org), 0.001);
 	}
 }
