@@ -9,7 +9,8 @@
  * the user's own marks. Only the owner downloads through resourceDownload, edits, deletes and
  * shares; others download through a share that reaches them, paying its price out of the payment
  * chosen on the transaction (refused when the balance is short). Previews serve the stored file
- * by its path. Part of the backend stand-in in stubs/server.
+ * by its path. A union's member org's resources are those shared to it; the union's admin takes
+ * one out of it (UnionRoutes holds the unions). Part of the backend stand-in in stubs/server.
  */
 package backend;
 
@@ -50,7 +51,8 @@ public class ResourceRoutes implements Router.Routes {
 				"resourceDownload", "checkBatchDownLoadSchoolResources", "resourceSchoolDownload",
 				"checkBatchDownLoadOthersResources", "batchDownLoadOthersResourceList", "batchDownLoadOthersResources",
 				"toSetShareResource", "toSetShareOrgResource", "redifyResourceTo", "deleteShareResource",
-				"getPersonShareResource", "getOrgShareResource", "getSearchOrgShareResource", "selectShareResourceToAll");
+				"getPersonShareResource", "getOrgShareResource", "getSearchOrgShareResource", "selectShareResourceToAll",
+				"getThreeLevelMenuOfOrgResource", "adminRemoveOrgResource");
 		// the uploads in their order; getChangeOrderResource orders them by page.order_filed and page.order_type
 		for (String route : new String[] { "personalResource", "getChangeOrderResource" }) {
 			tables.list(route, RESOURCES, "resourceList").mine("user_stag").filter("page.grade", "grade")
@@ -125,6 +127,10 @@ public class ResourceRoutes implements Router.Routes {
 			return sharesOf(request, user, TO_ORG);
 		case "getSearchOrgShareResource":
 			return shareableOrgs(request, user);
+		case "getThreeLevelMenuOfOrgResource":
+			return list(request, "orgResourceList", unionOrgResources(request, user));
+		case "adminRemoveOrgResource":
+			return removeFromUnion(request, user);
 		default:
 			return toAll(request, user);
 		}
@@ -649,5 +655,58 @@ public class ResourceRoutes implements Router.Routes {
 		return WalletRoutes.pay(server.store, from, resource.str("user_stag"), amount, "DOWNLOAD", transactionNumber,
 				Row.of("type", WalletRoutes.DOWNLOAD, "resource_id", resource.id(), "resource_type",
 						resource.str("resource_type"), "alias_name", resource.str("alias_name")));
+	}
+
+	// ---- union resources (J71's third level; the unions are UnionRoutes') ----
+
+	/**
+	 * getThreeLevelMenuOfOrgResource: the resources shared to an org of the union (shares of type
+	 * 1), for the union's admin or a member of one of its orgs; each carries the union's id.
+	 */
+	private List<Row> unionOrgResources(Request request, String user) {
+		int allianceId = request.intParam("alliance_id", 0);
+		int orgId = request.intParam("org_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		if (!UnionRoutes.isMemberOrg(server.store, allianceId, orgId) || !inUnion(allianceId, user)) {
+			return rows;
+		}
+		for (Row share : shares().where("share_type", TO_ORG, "share_obj_org", orgId)) {
+			Row resource = resources().get(share.num("resource_id"));
+			if (resource != null) {
+				rows.add(shown(resource, share, user).with("alliance_id", allianceId));
+			}
+		}
+		return rows;
+	}
+
+	private boolean inUnion(int allianceId, String user) {
+		if (UnionRoutes.isAdmin(server.store, allianceId, user)) {
+			return true;
+		}
+		for (Row org : OrgRoutes.joinedOrgs(server.store, user)) {
+			if (UnionRoutes.isMemberOrg(server.store, allianceId, org.id())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * adminRemoveOrgResource: the union's admin takes a resource out of a member org's share (the
+	 * org's shares of it go); "2" for anyone else, an org not in the union or no such share.
+	 */
+	private Answer removeFromUnion(Request request, String user) {
+		int allianceId = request.intParam("alliance_id", 0);
+		int orgId = request.intParam("org_id", 0);
+		List<Row> gone = shares().where("resource_id", request.intParam("resource_id", 0), "share_type", TO_ORG,
+				"share_obj_org", orgId);
+		if (!UnionRoutes.isAdmin(server.store, allianceId, user) || !UnionRoutes.isMemberOrg(server.store, allianceId,
+				orgId) || gone.isEmpty()) {
+			return Answer.state("2");
+		}
+		for (Row share : gone) {
+			shares().delete(share.id());
+		}
+		return Answer.ok();
 	}
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.HeaderViewListAdapter;
@@ -31,11 +32,16 @@ import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.artifex.mupdflib.MuPDFActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belrador.shiyouhui.ui.activity.detail.MyRescourcesChoiceUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgsInUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.PaySetChoicesUI;
+import com.belrador.shiyouhui.ui.activity.detail.ResOfOrgInUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShareDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShareOrgSearchUI;
 import com.belrador.shiyouhui.ui.activity.detail.SourcesDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.UnionSourcesDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.UploadResourceUI;
+import com.belrador.shiyouhui.bean.OrgsInUnionInfo;
+import com.belrador.shiyouhui.bean.ResInOrgOfUnionInfo;
 import com.belrador.shiyouhui.ui.adapter.SourcePagerAdapter;
 import com.belrador.shiyouhui.ui.fragment.ContentBaseFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
@@ -65,7 +71,9 @@ import java.util.List;
 import java.util.Scanner;
 
 import backend.BackendServer;
+import backend.OrgRoutes;
 import backend.Row;
+import backend.WalletRoutes;
 
 /**
  * The resource and file jobs J69–J74 and J114, each through the app's own screens against the
@@ -424,6 +432,74 @@ public class ResourceJobsTest {
 		assertEquals(null, TestEnv.first("shareResources", "resource_id", id, "share_type", 3));
 	}
 
+	@Test
+	public void j71_unionResourcesByOrgTheAdminRewardsOneWithOrgTokensAndRemovesIt() throws Exception {
+		String owner = TestEnv.newUser("蓝老师", "pass71", TestEnv.newPhone());
+		int ownOrg = OrgJobsTest.newOrg(owner, "pass71", "蓝田中学", 0);
+		int union = UnionJobsTest.newUnion(owner, "pass71", ownOrg, "蓝田资源联盟", 2);
+		String stag = TestEnv.newUser("桂老师", "pass71", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(stag, "pass71", "桂林小学", 0);
+		String[] session = OrgJobsTest.session(stag, "pass71");
+		TestEnv.post("requestForJoinOrgAllianceStates.html", session, "id", String.valueOf(union), "org_id",
+				String.valueOf(org));
+		shared(session, "教案.doc", 10, "分数教案", "shareResource.share_type", "1", "shareResource.share_obj_org", "" + org);
+		int id = shared(session, "课件.ppt", 10, "古诗课件", "shareResource.share_type", "1",
+				"shareResource.share_obj_org", "" + org);
+		synchronized (BackendServer.get().store) {
+			WalletJobsTest.giveOrg(ownOrg, 20);
+			OrgRoutes.org(BackendServer.get().store, ownOrg).put("available_balance", 20.0);
+		}
+		double before = TestEnv.user("user_stag", stag).dbl("tokens");
+
+		// the union's admin: 发现 → 资源 → 联盟资源 → the union → its member orgs → 桂林小学's resources
+		BasePagerFragment<?>[] pages = openResources(owner, "pass71").preparePagers;
+		((android.support.v4.view.ViewPager) pages[0].getView().getParent()).setCurrentItem(2);
+		OrgJobsTest.waitForItems(pages[2], 1);
+		View row = OrgJobsTest.row(pages[2].listView.getRefreshableView(), 0);
+		assertEquals("资源数：2", ((TextView) row.findViewById(R.id.res_nums)).getText().toString());
+		clickRow(pages[2], 0);
+		OrgsInUnionUI orgs = Robolectric.buildActivity(OrgsInUnionUI.class, TestEnv.started(OrgsInUnionUI.class))
+				.setup().get();
+		BasePagerFragment<?> members = (BasePagerFragment<?>) orgs.getSupportFragmentManager()
+				.findFragmentById(R.id.orgs_in_union);
+		OrgJobsTest.waitForItems(members, 2);
+		assertEquals("桂林小学", ((OrgsInUnionInfo.OrgAllianceTo) members.list.get(1)).org_name);
+		assertEquals(2, ((OrgsInUnionInfo.OrgAllianceTo) members.list.get(1)).resource_nums);
+		clickRow(members, 1);
+		ResOfOrgInUnionUI shelf = build(ResOfOrgInUnionUI.class, orgs);
+		final BasePagerFragment<?> list = (BasePagerFragment<?>) shelf.getSupportFragmentManager()
+				.findFragmentById(R.id.res_in_org_of_union);
+		listed(list, 2);
+		TestEnv.idleUntilAnswered();
+		clickRow(list, aliases(list).indexOf("古诗课件"));
+		UnionSourcesDetailUI detail = build(UnionSourcesDetailUI.class, shelf);
+		LinearLayout buttons = (LinearLayout) detail.findViewById(R.id.controler);
+
+		// 打赏 5 tokens from the org's account (mymanageOrgInfoList, insertOrgTokenTransfer)
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		buttons.getChildAt(1).performClick();
+		AlertDialog reward = TestEnv.waitForDialog(none, "打赏");
+		((EditText) reward.findViewById(R.id.spare_token)).setText("5");
+		reward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		OrgJobsTest.confirm(reward, "提示");
+		TestEnv.waitForToast("打赏成功");
+		assertEquals(15, WalletRoutes.orgAccount(BackendServer.get().store, ownOrg).dbl("tokens"), 0.001);
+		assertEquals(before + 5, TestEnv.user("user_stag", stag).dbl("tokens"), 0.001);
+
+		// 移除 → 确定 (adminRemoveOrgResource): the org's share goes, the list reloads without it
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		buttons.getChildAt(3).performClick();
+		OrgJobsTest.confirm(last, "提示");
+		finished(detail);
+		assertEquals(null, TestEnv.first("shareResources", "resource_id", id, "share_type", 1));
+		searchUntil(list, "the other one left", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return aliases(list).equals(Arrays.asList("分数教案"));
+			}
+		});
+	}
+
 	// ---- the steps the jobs share ----
 
 	/**
@@ -598,7 +674,8 @@ public class ResourceJobsTest {
 	static List<String> aliases(BasePagerFragment list) {
 		List<String> names = new ArrayList<String>();
 		for (Object row : list.list) {
-			names.add(((ResourceList) row).alias_name);
+			names.add(row instanceof ResourceList ? ((ResourceList) row).alias_name
+					: ((ResInOrgOfUnionInfo.OrgResourceList) row).alias_name);
 		}
 		return names;
 	}

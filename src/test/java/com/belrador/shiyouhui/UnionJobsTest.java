@@ -18,14 +18,12 @@ import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.OrgUnionDetailInfo;
 import com.belrador.shiyouhui.bean.OrgnazitionInfo;
-import com.belrador.shiyouhui.bean.OrgsInUnionInfo;
 import com.belrador.shiyouhui.bean.UnionMemberInfo;
 import com.belrador.shiyouhui.ui.activity.detail.AgentManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.EnviteUnionMemberUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgUnionUI;
-import com.belrador.shiyouhui.ui.activity.detail.OrgsInUnionUI;
 import com.belrador.shiyouhui.ui.activity.detail.UnionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.UnionMemberManageUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
@@ -417,34 +415,5 @@ public class UnionJobsTest {
 		});
 		assertEquals(4, TestEnv.first("orgAddMembers", "id", first).num("state"));
 		assertEquals(5, TestEnv.first("orgAddMembers", "id", second).num("state"));
-	}
-
-	@Test
-	public void j71_unionResourcesListTheUnionsOfMyOrgsAndTheirMemberOrgs() throws Exception {
-		String owner = TestEnv.newUser("蓝老师", "pass71", TestEnv.newPhone());
-		int union = newUnion(owner, "pass71", OrgJobsTest.newOrg(owner, "pass71", "蓝田中学", 0), "蓝田资源联盟", 2);
-		String stag = TestEnv.newUser("桂老师", "pass71", TestEnv.newPhone());
-		int org = OrgJobsTest.newOrg(stag, "pass71", "桂林小学", 0);
-		String[] session = OrgJobsTest.session(stag, "pass71");
-		TestEnv.post("requestForJoinOrgAllianceStates.html", session, "id", String.valueOf(union), "org_id",
-				String.valueOf(org));
-		ResourceJobsTest.shared(session, "教案.doc", 10, "教案", "shareResource.share_type", "1",
-				"shareResource.share_obj_org", String.valueOf(org));
-
-		// 发现 → 资源 → 联盟资源: the union, then its member orgs
-		BasePagerFragment<?>[] pages = new ResourceJobsTest().openResources(stag, "pass71").preparePagers;
-		((android.support.v4.view.ViewPager) pages[0].getView().getParent()).setCurrentItem(2);
-		BasePagerFragment<?> unions = pages[2];
-		OrgJobsTest.waitForItems(unions, 1);
-		View row = OrgJobsTest.row(unions.listView.getRefreshableView(), 0);
-		assertEquals("资源数：1", ((TextView) row.findViewById(R.id.res_nums)).getText().toString());
-		unions.listView.getRefreshableView().performItemClick(null, 1, 0);
-		OrgsInUnionUI orgs = Robolectric.buildActivity(OrgsInUnionUI.class, TestEnv.started(OrgsInUnionUI.class))
-				.setup().get();
-		BasePagerFragment<?> list = (BasePagerFragment<?>) orgs.getSupportFragmentManager()
-				.findFragmentById(R.id.orgs_in_union);
-		OrgJobsTest.waitForItems(list, 2);
-		assertEquals("桂林小学", ((OrgsInUnionInfo.OrgAllianceTo) list.list.get(1)).org_name);
-		assertEquals(1, ((OrgsInUnionInfo.OrgAllianceTo) list.list.get(1)).resource_nums);
 	}
 }
