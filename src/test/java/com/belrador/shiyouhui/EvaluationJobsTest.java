@@ -1,0 +1,275 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
+import com.belrador.shiyouhui.ui.activity.MainActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluateGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaluateManageUI;
+import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
+import com.belrador.shiyouhui.ui.adapter.CommentAdapter;
+import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Row;
+
+/**
+ * The evaluating-lessons jobs (评课, issue #24), each through the app's own screens against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EvaluationJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	@After
+	public void settle() throws Exception {
+		TestEnv.idleUntilAnswered();
+	}
+
+	/**
+	 * Signs in and opens 发现 → 评课 (MainActivity on its EvaluateFragment tab) at that page.
+	 */
+	static EvaluateFragment openEvaluate(String stag, String password, int page) throws Exception {
+		AppCenterUI main = TestEnv.signIn(stag, password);
+		android.widget.GridView normals = (android.widget.GridView) TestEnv.tab(main, 1).findViewById(R.id.normals);
+		normals.performItemClick(null, 4, 0);
+		MainActivity evaluate = Robolectric.buildActivity(MainActivity.class, TestEnv.started(MainActivity.class))
+				.setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		EvaluateFragment fragment = (EvaluateFragment) evaluate.getFragment(3);
+		fragment.pager.setCurrentItem(page);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return fragment;
+	}
+
+	static BasePagerFragment<?> page(EvaluateFragment evaluate, int page) {
+		return (BasePagerFragment<?>) ((CommentAdapter) evaluate.adapter).pagers[page];
+	}
+
+	/**
+	 * The row of the group of that name, freshly bound, once listed (with the user's standing
+	 * that state, null: any).
+	 */
+	static View groupRow(final BasePagerFragment<?> list, final String name, final String state) throws Exception {
+		final int[] found = new int[] { -1 };
+		TestEnv.idleUntil(name + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				found[0] = -1;
+				for (int i = 0; i < list.list.size(); i++) {
+					EvaluateGroupInfo.EvaluateLessonTOList group = (EvaluateGroupInfo.EvaluateLessonTOList) list.list.get(i);
+					if (name.equals(group.group_name) && (state == null || state.equals(group.state))) {
+						found[0] = i;
+					}
+				}
+				return found[0] >= 0;
+			}
+		});
+		return PreparationGroupJobsTest.row(list, found[0]);
+	}
+
+	/**
+	 * A group made through the route CreateEvaluateGroupUI calls (no org); returns its id.
+	 */
+	static int group(String[] session, String name, int contributeLimit) throws Exception {
+		return new JSONObject(TestEnv.post("insertEvaluateGroup.html", session, "evaluateLessonTO.group_name", name,
+				"evaluateLessonTO.description", "", "evaluateLessonTO.org_id", "0", "price", "0",
+				"evaluateLessonTO.file_limit", "2", "evaluateLessonTO.contribute_limit", String.valueOf(contributeLimit)))
+				.getInt("id");
+	}
+
+	/**
+	 * Picks an entry of the 管理 menu on the group's row.
+	 */
+	static void manageMenu(View row, int entry) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.bt2).performClick();
+		shadowOf(TestEnv.waitForDialog(before, "管理")).clickOnItem(entry);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The member's row on EvaluateManageUI, by name.
+	 */
+	static View memberRow(EvaluateManageUI screen, final String name) throws Exception {
+		final ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) screen
+				.findViewById(R.id.listview)).getRefreshableView();
+		final View[] found = new View[1];
+		TestEnv.idleUntil(name + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				if (!(rows.getAdapter() instanceof HeaderViewListAdapter)) {
+					return false;
+				}
+				android.widget.ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+					View row = adapter.getView(i, null, rows);
+					if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+						found[0] = row;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	@Test
+	public void j49_createAGroupInAnOrgEditInviteAndManageMembers() throws Exception {
+		String admin = TestEnv.newUser("秦老师", "pass49", TestEnv.newPhone());
+		String friend = TestEnv.newUser("尤老师", "pass49", TestEnv.newPhone());
+		final String applicant = TestEnv.newUser("许老师", "pass49", TestEnv.newPhone());
+		OrgJobsTest.newOrg(admin, "pass49", "评课中学49", 2);
+		OrgJobsTest.befriend(admin, friend, "pass49");
+
+		// 评课 → 我的评课组 → 创建: in the org
+		EvaluateFragment evaluate = openEvaluate(admin, "pass49", 2);
+		evaluate.title_bar.getChildAt(1).performClick();
+		Intent toCreate = PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluateGroupUI.class);
+		CreateEvaluateGroupUI create = Robolectric.buildActivity(CreateEvaluateGroupUI.class, toCreate).setup().get();
+		PreparationGroupJobsTest.spinner(create, R.id.org, "评课中学49");
+		((EditText) create.findViewById(R.id.name)).setText("语文评课组49");
+		((EditText) create.findViewById(R.id.des)).setText("初二语文");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "创建成功");
+		final Row group = TestEnv.first("evaluateGroups", "group_name", "语文评课组49");
+		assertEquals(TestEnv.first("orgs", "org_name", "评课中学49").id(), group.num("org_id"));
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", admin)
+				.num("member_type"));
+		shadowOf(evaluate.getActivity()).receiveResult(toCreate, shadowOf(create).getResultCode(), null);
+
+		// 管理 → 修改: the form filled in, renamed
+		BasePagerFragment<?> mine = page(evaluate, 2);
+		View row = groupRow(mine, "语文评课组49", "1");
+		assertEquals("管理", ((TextView) row.findViewById(R.id.bt2)).getText().toString());
+		assertEquals("所属机构：评课中学49", ((TextView) row.findViewById(R.id.org)).getText().toString());
+		manageMenu(row, 1);
+		CreateEvaluateGroupUI edit = Robolectric.buildActivity(CreateEvaluateGroupUI.class,
+				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluateGroupUI.class)).setup().get();
+		assertEquals("初二语文", ((EditText) edit.findViewById(R.id.des)).getText().toString());
+		PreparationGroupJobsTest.spinner(edit, R.id.org, "评课中学49");
+		((EditText) edit.findViewById(R.id.name)).setText("初二语文评课组49");
+		TestEnv.clickAndWaitForToast(edit.findViewById(R.id.sure), "修改成功");
+		assertEquals("初二语文评课组49", group.str("group_name"));
+
+		// 管理 → 邀请: the friend gets the invitation and agrees in the message
+		mine.reLoad();
+		manageMenu(groupRow(mine, "初二语文评课组49", "1"), 2);
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
+		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
+			}
+		});
+		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
+		PreparationGroupJobsTest.press(friends, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("邀请发送成功");
+		assertEquals("邀请加入评课组", TestEnv.first("messages", "receiver_stag", friend, "kind", "k").str("message_type"));
+		OrgJobsTest.waitUntilFinished(OrgJobsTest.agree(friend, "pass49"));
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", friend)
+				.num("state"));
+
+		// another teacher applies; the admin's 成员管理: agree to them, remove the friend, hand over
+		TestEnv.post("insertIntoEvaluateGroupMember.html", OrgJobsTest.session(applicant, "pass49"), "evaluate_group_id",
+				String.valueOf(group.id()));
+		evaluate = openEvaluate(admin, "pass49", 2);
+		manageMenu(groupRow(page(evaluate, 2), "初二语文评课组49", "1"), 0);
+		final EvaluateManageUI members = Robolectric.buildActivity(EvaluateManageUI.class,
+				TestEnv.started(EvaluateManageUI.class)).setup().get();
+		((ViewGroup) memberRow(members, "许老师").findViewById(R.id.controler)).getChildAt(0).performClick();
+		TestEnv.idleUntil("the application agreed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", applicant)
+						.is("state", 1);
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		((ViewGroup) memberRow(members, "尤老师").findViewById(R.id.controler)).getChildAt(1).performClick();
+		final String removed = friend;
+		TestEnv.idleUntil("the friend removed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", removed) == null;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		View own = memberRow(members, "秦老师");
+		assertEquals("管理员", ((TextView) own.findViewById(R.id.role)).getText().toString());
+		((ViewGroup) own.findViewById(R.id.controler)).getChildAt(1).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "移交管理员"), DialogInterface.BUTTON_POSITIVE);
+		OrgJobsTest.waitUntilFinished(members);
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", applicant)
+				.num("member_type"));
+		assertEquals(0, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", admin)
+				.num("member_type"));
+	}
+
+	@Test
+	public void j48_applyToAGroupTheAdminAgreesThenLeaveIt() throws Exception {
+		String admin = TestEnv.newUser("曹老师", "pass48", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("严老师", "pass48", TestEnv.newPhone());
+		final int id = group(OrgJobsTest.session(admin, "pass48"), "数学评课组48", 0);
+
+		// 评课 → 所有评课组: 申请加入
+		final BasePagerFragment<?> all = page(openEvaluate(teacher, "pass48", 3), 3);
+		View row = groupRow(all, "数学评课组48", null);
+		assertEquals("申请加入", ((TextView) row.findViewById(R.id.bt1)).getText().toString());
+		row.findViewById(R.id.bt1).performClick();
+		row = groupRow(all, "数学评课组48", "0");
+		assertEquals("申请中", ((TextView) row.findViewById(R.id.bt1)).getText().toString());
+
+		// the admin agrees in the message
+		OrgJobsTest.waitUntilFinished(OrgJobsTest.agree(admin, "pass48"));
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", teacher).num("state"));
+
+		// 我的评课组: the group, 退出
+		final BasePagerFragment<?> mine = page(openEvaluate(teacher, "pass48", 2), 2);
+		row = groupRow(mine, "数学评课组48", "1");
+		assertEquals("人数:2", ((TextView) row.findViewById(R.id.nums)).getText().toString());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.bt3).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the group left", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return mine.list.isEmpty();
+			}
+		});
+		assertNull(TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", teacher));
+	}
+}

@@ -1,0 +1,354 @@
+/*
+ * Stand-in for the app's backend (which can't be had): evaluating lessons (评课). Part of the
+ * backend stand-in in stubs/server.
+ *
+ * Evaluation groups (评课组, "evaluateGroups": group_name, description, org_id (0: no org; else one
+ * of the creator's orgs), evaluate_price (a group of no org), file_limit 0 documents / 1 videos /
+ * 2 any, contribute_limit 0 takes all evaluations / 1 after review / 2 none, create_user_stag,
+ * create_time, no). Members ("evaluateGroupMembers": evaluate_group_id, user_stag, member_type
+ * 1 the admin / 0 an evaluator, state 1 member / 0 applied, join_time). The creator is the
+ * admin; the admin approves (updateEvaluateGroupMember) or removes (deleteEvaluateGroupMember)
+ * members and hands the role over (removeAdmin); an admin leaving with other members names the
+ * next admin (preExitEvaluateGroup answers "2" with them), the last one leaving ends the group.
+ * An application is also a message (kind "evaluateApply", 申请加入评课组) to the admin, and an
+ * invitation by a member one (kind "k", 邀请加入评课组) to the friend, stored through
+ * MessagesRoutes.send; the invited friend joins at once (insertIntoEvaluateGroupMember "1"), others
+ * apply ("0"). In the group lists "state" is the user's own standing ("1" member, "0" applied)
+ * and member_type the user's role.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EvaluationRoutes implements Router.Routes {
+
+	public static final String GROUPS = "evaluateGroups";
+	public static final String MEMBERS = "evaluateGroupMembers";
+	static final int MAX_DESCRIPTION = 200;
+
+	private final BackendServer server;
+
+	public EvaluationRoutes(BackendServer server) {
+		this.server = server;
+	}
+
+	public void register(Router router, Tables tables) {
+		router.add(this, "selectMyEvaluateGroup", "getEvaluateGroupTOList", "getEvaluateGroupInfo",
+				"insertEvaluateGroup", "updateEvaluateGroup", "insertIntoEvaluateGroupMember",
+				"updateEvaluateGroupMember", "deleteEvaluateGroupMember", "preExitEvaluateGroup", "exitEvaluateGroup",
+				"removeAdmin", "selectEvaluateGroupMember", "sendFriendToEvaluateGroupMsg");
+	}
+
+	@Override
+	public Answer handle(String name, Request request) throws Exception {
+		String user = request.user();
+		if (user == null) {
+			return Answer.notLoggedIn();
+		}
+		switch (name) {
+		case "selectMyEvaluateGroup":
+			List<Row> mine = new ArrayList<Row>();
+			for (Row member : table(MEMBERS).where("user_stag", user, "state", 1)) {
+				mine.add(table(GROUPS).get(member.num("evaluate_group_id")));
+			}
+			return groups(request, user, mine);
+		case "getEvaluateGroupTOList":
+			return groups(request, user, table(GROUPS).all());
+		case "getEvaluateGroupInfo":
+			Row group = adminGroup(request.intParam("id", 0), user);
+			return group == null ? Answer.state("2") : Answer.ok("evaluateLessonTO", group);
+		case "insertEvaluateGroup":
+			return saveGroup(request, user, null);
+		case "updateEvaluateGroup":
+			Row own = adminGroup(request.intParam("evaluateLessonTO.id", 0), user);
+			return own == null ? Answer.state("0") : saveGroup(request, user, own);
+		case "insertIntoEvaluateGroupMember":
+			return join(request.intParam("evaluate_group_id", 0), user);
+		case "updateEvaluateGroupMember":
+		case "deleteEvaluateGroupMember":
+			return answerMember(request, user, "updateEvaluateGroupMember".equals(name));
+		case "preExitEvaluateGroup":
+			return preExit(request.intParam("evaluateGroupMember.evaluate_group_id", 0), user);
+		case "exitEvaluateGroup":
+			return exit(request, user);
+		case "removeAdmin":
+			return handOver(request, user);
+		case "selectEvaluateGroupMember":
+			return members(request, user);
+		case "sendFriendToEvaluateGroupMsg":
+			return invite(request, user);
+		default:
+			return null;
+		}
+	}
+
+	private Table table(String name) {
+		return server.store.table(name);
+	}
+
+	static Row member(Store store, int groupId, String user) {
+		return store.table(MEMBERS).first("evaluate_group_id", groupId, "user_stag", user);
+	}
+
+	/**
+	 * True when the user is a member (not only an applicant) of the group.
+	 */
+	public static boolean isMember(Store store, int groupId, String user) {
+		Row member = member(store, groupId, user);
+		return member != null && member.is("state", 1);
+	}
+
+	public static boolean isAdmin(Store store, int groupId, String user) {
+		Row member = member(store, groupId, user);
+		return member != null && member.is("state", 1) && member.is("member_type", 1);
+	}
+
+	/**
+	 * The group if the user is its admin, else null.
+	 */
+	private Row adminGroup(int id, String user) {
+		return isAdmin(server.store, id, user) ? table(GROUPS).get(id) : null;
+	}
+
+	private Row admin(Row group) {
+		Row admin = table(MEMBERS).first("evaluate_group_id", group.id(), "member_type", 1, "state", 1);
+		return admin == null ? null : server.store.user(admin.str("user_stag"));
+	}
+
+	/**
+	 * A group list as EvaluateGroupInfo reads it, searched by defaultString in the name, org,
+	 * admin and number.
+	 */
+	private Answer groups(Request request, String user, List<Row> rows) {
+		String words = request.param("defaultString", "").trim();
+		List<Row> shown = new ArrayList<Row>();
+		for (Row group : rows) {
+			Row out = groupOut(group, user);
+			String text = out.str("group_name") + " " + out.str("org_name") + " " + out.str("create_display_name")
+					+ " " + out.str("no");
+			if (words.length() == 0 || text.contains(words)) {
+				shown.add(out);
+			}
+		}
+		return Tables.page(request, shown, "evaluateLessonTOList", "create_time", "desc", true);
+	}
+
+	private Row groupOut(Row group, String user) {
+		Row out = new Row(group);
+		Row org = OrgRoutes.org(server.store, group.num("org_id"));
+		Row admin = admin(group);
+		Row member = member(server.store, group.id(), user);
+		out.put("org_name", org == null ? null : org.str("org_name"));
+		out.put("create_display_name", admin == null ? null : admin.str("display_name"));
+		out.put("number", table(MEMBERS).where("evaluate_group_id", group.id(), "state", 1).size());
+		out.put("member_type", member == null ? 0 : member.num("member_type"));
+		out.put("state", member == null ? null : member.str("state"));
+		return out;
+	}
+
+	/**
+	 * Creates (group null) or edits a group: "2" a description over MAX_DESCRIPTION characters,
+	 * "3" a name another group has, "4" a second group of an unverified user, "0" an org the user
+	 * isn't a member of.
+	 */
+	private Answer saveGroup(Request request, String user, Row group) {
+		String name = request.param("evaluateLessonTO.group_name", "").trim();
+		String description = request.param("evaluateLessonTO.description", "");
+		int orgId = request.intParam("evaluateLessonTO.org_id", 0);
+		if (name.length() == 0 || (orgId != 0 && !OrgRoutes.isMember(server.store, orgId, user))) {
+			return Answer.state("0");
+		}
+		if (description.length() > MAX_DESCRIPTION) {
+			return Answer.state("2");
+		}
+		Row same = table(GROUPS).first("group_name", name);
+		if (same != null && same != group) {
+			return Answer.state("3");
+		}
+		if (group == null && !MessagesRoutes.verified(server.store.user(user))
+				&& table(GROUPS).first("create_user_stag", user) != null) {
+			return Answer.state("4");
+		}
+		Row row = group == null ? new Row() : group;
+		row.put("group_name", name);
+		row.put("description", description);
+		row.put("org_id", orgId);
+		String price = request.param(group == null ? "price" : "evaluateLessonTO.evaluate_price", "0");
+		row.put("evaluate_price", orgId != 0 ? 0 : Double.parseDouble(price.length() == 0 ? "0" : price));
+		row.put("file_limit", request.intParam("evaluateLessonTO.file_limit", 2));
+		row.put("contribute_limit", request.intParam("evaluateLessonTO.contribute_limit", 0));
+		if (group == null) {
+			row.put("create_user_stag", user);
+			row.put("create_time", BackendServer.now());
+			table(GROUPS).insert(row);
+			row.put("no", String.format("PK%06d", row.id()));
+			table(MEMBERS).insert(Row.of("evaluate_group_id", row.id(), "user_stag", user, "member_type", 1, "state", 1,
+					"join_time", BackendServer.now()));
+		}
+		return Answer.ok("id", row.id());
+	}
+
+	/**
+	 * Joins (invited: "1") or applies to (a message to the admin: "0") a group; "3" in it or
+	 * applied already, "2" no such group.
+	 */
+	private Answer join(int groupId, String user) {
+		Row group = table(GROUPS).get(groupId);
+		if (group == null) {
+			return Answer.state("2");
+		}
+		if (member(server.store, groupId, user) != null) {
+			return Answer.state("3");
+		}
+		Row invitation = table(MessagesRoutes.MESSAGES).first("receiver_stag", user, "kind", "k", "evaluateGroup_id",
+				groupId);
+		Row member = table(MEMBERS).insert(Row.of("evaluate_group_id", groupId, "user_stag", user, "member_type", 0,
+				"state", invitation != null ? 1 : 0, "join_time", BackendServer.now()));
+		if (member.is("state", 1)) {
+			return Answer.state("1");
+		}
+		Row admin = admin(group);
+		Row applicant = server.store.user(user);
+		MessagesRoutes.send(server.store, user, admin.str("user_stag"), "evaluateApply", "申请加入评课组",
+				applicant.str("display_name") + "申请加入评课组" + group.str("group_name"), "evaluateGroup_id", groupId);
+		return Answer.state("0");
+	}
+
+	/**
+	 * The admin agrees to an application (agree) or removes a member or applicant, never
+	 * themselves.
+	 */
+	private Answer answerMember(Request request, String user, boolean agree) {
+		int groupId = request.intParam("evaluateGroupMember.evaluate_group_id", 0);
+		Row member = member(server.store, groupId, request.param("evaluateGroupMember.user_stag", ""));
+		if (adminGroup(groupId, user) == null || member == null || member.is("user_stag", user)
+				|| (agree && !member.is("state", 0))) {
+			return Answer.state("2");
+		}
+		if (agree) {
+			member.put("state", 1);
+			member.put("join_time", BackendServer.now());
+		} else {
+			table(MEMBERS).delete(member.id());
+		}
+		return Answer.ok();
+	}
+
+	/**
+	 * Before leaving: "1" an evaluator may leave, "2" the admin must name one of the other
+	 * members (listed) to take over, "3" the admin is the only member.
+	 */
+	private Answer preExit(int groupId, String user) {
+		if (!isMember(server.store, groupId, user)) {
+			return Answer.state("0");
+		}
+		if (!isAdmin(server.store, groupId, user)) {
+			return Answer.state("1");
+		}
+		List<Row> others = new ArrayList<Row>();
+		for (Row member : table(MEMBERS).where("evaluate_group_id", groupId, "state", 1)) {
+			if (!member.is("user_stag", user)) {
+				others.add(memberOut(member));
+			}
+		}
+		return others.isEmpty() ? Answer.state("3")
+				: Answer.json(Row.of("state", "2", "evaluateGroupMembers", others, "nums", others.size()));
+	}
+
+	/**
+	 * Leaves the group; the admin names the next admin (user_stag) unless alone, and then the
+	 * group ends.
+	 */
+	private Answer exit(Request request, String user) {
+		int groupId = request.intParam("evaluateGroupMember.evaluate_group_id", 0);
+		Row me = member(server.store, groupId, user);
+		if (me == null || !me.is("state", 1)) {
+			return Answer.state("2");
+		}
+		if (isAdmin(server.store, groupId, user)) {
+			List<Row> members = table(MEMBERS).where("evaluate_group_id", groupId, "state", 1);
+			if (members.size() == 1) {
+				for (Row row : table(MEMBERS).where("evaluate_group_id", groupId)) {
+					table(MEMBERS).delete(row.id());
+				}
+				table(GROUPS).delete(groupId);
+				return Answer.ok();
+			}
+			Row next = member(server.store, groupId, request.param("evaluateGroupMember.user_stag", ""));
+			if (next == null || !next.is("state", 1) || next == me) {
+				return Answer.state("2");
+			}
+			next.put("member_type", 1);
+		}
+		table(MEMBERS).delete(me.id());
+		return Answer.ok();
+	}
+
+	/**
+	 * The admin hands the role to another member and stays as an evaluator; "4" not the admin.
+	 */
+	private Answer handOver(Request request, String user) {
+		int groupId = request.intParam("evaluateGroupMember.evaluate_group_id", 0);
+		if (adminGroup(groupId, user) == null) {
+			return Answer.state("4");
+		}
+		Row next = member(server.store, groupId, request.param("evaluateGroupMember.user_stag", ""));
+		if (next == null || !next.is("state", 1) || next.is("user_stag", user)) {
+			return Answer.state("2");
+		}
+		next.put("member_type", 1);
+		member(server.store, groupId, user).put("member_type", 0);
+		return Answer.ok();
+	}
+
+	private Row memberOut(Row member) {
+		Row user = server.store.user(member.str("user_stag"));
+		return Row.of("user_stag", member.str("user_stag"), "evaluate_group_id", member.num("evaluate_group_id"),
+				"display_name", user == null ? null : user.str("display_name"), "member_type", member.num("member_type"),
+				"state", member.num("state"));
+	}
+
+	/**
+	 * The group's members and applicants, for its members, searched by name.
+	 */
+	private Answer members(Request request, String user) {
+		int groupId = request.intParam("page.evaluate_group_id", 0);
+		if (!isMember(server.store, groupId, user)) {
+			return Answer.text("Error!", "text/plain;charset=UTF-8");
+		}
+		String words = request.param("page.defaultString", "").trim();
+		List<Row> rows = new ArrayList<Row>();
+		for (Row member : table(MEMBERS).where("evaluate_group_id", groupId)) {
+			Row out = memberOut(member);
+			if (words.length() == 0 || out.str("display_name").contains(words)) {
+				out.put("id", member.id());
+				rows.add(out);
+			}
+		}
+		return Tables.page(request, rows, "evaluateGroupMembers", "id", "asc", true,
+				Row.of("evaluate_group_id", groupId));
+	}
+
+	/**
+	 * A member invites friends (temp: their user_stags, comma-separated) not in the group yet.
+	 */
+	private Answer invite(Request request, String user) {
+		int groupId = request.intParam("evaluateGroup_id", 0);
+		Row group = table(GROUPS).get(groupId);
+		if (group == null || !isMember(server.store, groupId, user)) {
+			return Answer.state("2");
+		}
+		Row inviter = server.store.user(user);
+		int sent = 0;
+		for (String friend : request.param("temp", "").split(",")) {
+			friend = friend.trim();
+			if (MessagesRoutes.areFriends(server.store, user, friend) && member(server.store, groupId, friend) == null) {
+				MessagesRoutes.send(server.store, user, friend, "k", "邀请加入评课组",
+						inviter.str("display_name") + "邀请您加入评课组" + group.str("group_name"), "evaluateGroup_id", groupId);
+				sent++;
+			}
+		}
+		return sent == 0 ? Answer.state("2") : Answer.ok();
+	}
+}
