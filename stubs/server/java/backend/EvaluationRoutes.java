@@ -15,6 +15,16 @@
  * MessagesRoutes.send; the invited friend joins at once (insertIntoEvaluateGroupMember "1"), others
  * apply ("0"). In the group lists "state" is the user's own standing ("1" member, "0" applied)
  * and member_type the user's role.
+ *
+ * Evaluations (评课, "evaluateLessons"): one of the publisher's lessons (type 4 a resource of theirs,
+ * exorco_id its id; getMyLesson lists them) put up for rating (faBuEvaluateLesson) in one of their
+ * groups (evaluate_group_id; the group takes the file kind and any evaluations; it asks
+ * evaluate_num ratings at its evaluate_price each, or only from the members named in user_stags) or
+ * open to everyone (is_open 1, open_price each), until end_time. The price of all the ratings is
+ * held from the publisher's balance (WalletRoutes.pay to no one: "frozen") and given back when the
+ * evaluation is closed. state: 0 waits for the group admin's review (contribute_limit 1), 1 open
+ * (未评), 2 rated (已评), 6 closed (已关闭); flag 0 the publisher removed it
+ * (updateMyEvaluateLessonFlagById: only while no one rated it).
  */
 package backend;
 
@@ -25,6 +35,8 @@ public class EvaluationRoutes implements Router.Routes {
 
 	public static final String GROUPS = "evaluateGroups";
 	public static final String MEMBERS = "evaluateGroupMembers";
+	public static final String EVALUATIONS = "evaluateLessons";
+	static final String RATINGS = "evaluateRecords";
 	static final int MAX_DESCRIPTION = 200;
 
 	private final BackendServer server;
@@ -37,7 +49,8 @@ public class EvaluationRoutes implements Router.Routes {
 		router.add(this, "selectMyEvaluateGroup", "getEvaluateGroupTOList", "getEvaluateGroupInfo",
 				"insertEvaluateGroup", "updateEvaluateGroup", "insertIntoEvaluateGroupMember",
 				"updateEvaluateGroupMember", "deleteEvaluateGroupMember", "preExitEvaluateGroup", "exitEvaluateGroup",
-				"removeAdmin", "selectEvaluateGroupMember", "sendFriendToEvaluateGroupMsg");
+				"removeAdmin", "selectEvaluateGroupMember", "sendFriendToEvaluateGroupMsg", "getMyLesson",
+				"selectUserOfEvaluate", "faBuEvaluateLesson", "getMyEvaluateLesson", "updateMyEvaluateLessonFlagById");
 	}
 
 	@Override
@@ -54,7 +67,7 @@ public class EvaluationRoutes implements Router.Routes {
 			}
 			return groups(request, user, mine);
 		case "getEvaluateGroupTOList":
-			return groups(request, user, table(GROUPS).all());
+			return groups(request, user, request.has("page.file_limit") ? publishable(request, user) : table(GROUPS).all());
 		case "getEvaluateGroupInfo":
 			Row group = adminGroup(request.intParam("id", 0), user);
 			return group == null ? Answer.state("2") : Answer.ok("evaluateLessonTO", group);
@@ -78,6 +91,16 @@ public class EvaluationRoutes implements Router.Routes {
 			return members(request, user);
 		case "sendFriendToEvaluateGroupMsg":
 			return invite(request, user);
+		case "getMyLesson":
+			return myLessons(request, user);
+		case "selectUserOfEvaluate":
+			return groupUsers(request.intParam("id", 0), user);
+		case "faBuEvaluateLesson":
+			return publish(request, user);
+		case "getMyEvaluateLesson":
+			return myEvaluations(request, user);
+		case "updateMyEvaluateLessonFlagById":
+			return close(request.intParam("id", 0), user);
 		default:
 			return null;
 		}
@@ -350,5 +373,147 @@ public class EvaluationRoutes implements Router.Routes {
 			}
 		}
 		return sent == 0 ? Answer.state("2") : Answer.ok();
+	}
+
+	/**
+	 * The groups the user may publish to (ReleaseEvaluate): theirs, taking evaluations and the
+	 * kind of file (page.file_limit 0 documents, 1 videos; the group's 2 takes any).
+	 */
+	private List<Row> publishable(Request request, String user) {
+		int kind = request.intParam("page.file_limit", 2);
+		List<Row> groups = new ArrayList<Row>();
+		for (Row member : table(MEMBERS).where("user_stag", user, "state", 1)) {
+			Row group = table(GROUPS).get(member.num("evaluate_group_id"));
+			if (!group.is("contribute_limit", 2) && (group.is("file_limit", 2) || group.is("file_limit", kind))) {
+				groups.add(group);
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * The lessons the user may publish (CreateEvaluate), by page.type: 4 their resources, searched
+	 * by page.defaultString, page.grade and page.subject. Other kinds (1 preparations, 2
+	 * talkings, 3 listenings) are none here.
+	 */
+	private Answer myLessons(Request request, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		if ("4".equals(request.param("page.type", ""))) {
+			String words = request.param("page.defaultString", "").trim();
+			String grade = request.param("page.grade", "");
+			String subject = request.param("page.subject", "");
+			for (Row resource : table(ResourceRoutes.RESOURCES).where("create_user_stag", user, "is_delete", 0)) {
+				if (resource.str("alias_name").contains(words) && (grade.length() == 0 || grade.equals(resource.str("grade")))
+						&& (subject.length() == 0 || subject.equals(resource.str("subject")))) {
+					rows.add(Row.of("id", resource.id(), "type", 4, "title", resource.str("alias_name"), "grade",
+							resource.get("grade"), "subject", resource.get("subject"), "resource_type",
+							resource.str("resource_type"), "resource_id", resource.id(), "create_time",
+							resource.str("create_time")));
+				}
+			}
+		}
+		return Tables.page(request, rows, "listenLessonListTO", "create_time", "desc", true);
+	}
+
+	/**
+	 * The group's other members, from whom a publisher may name the evaluators.
+	 */
+	private Answer groupUsers(int groupId, String user) {
+		if (!isMember(server.store, groupId, user)) {
+			return Answer.state("2");
+		}
+		List<Row> users = new ArrayList<Row>();
+		for (Row member : table(MEMBERS).where("evaluate_group_id", groupId, "state", 1)) {
+			if (!member.is("user_stag", user)) {
+				users.add(AccountRoutes.publicUser(server.store.user(member.str("user_stag"))));
+			}
+		}
+		return Answer.ok("basicUsers", users);
+	}
+
+	/**
+	 * Publishes the lesson of jsonStr ([{exorco_id, type, evaluate_group_id, evaluate_num}], quoted
+	 * with ') to a group of the user's or, with is_open 1, to everyone at price each; "4" the
+	 * balance can't hold the price of all the ratings, infos the reason when refused.
+	 */
+	private Answer publish(Request request, String user) {
+		com.google.gson.JsonObject asked = com.google.gson.JsonParser.parseString(request.param("jsonStr", "[]"))
+				.getAsJsonArray().get(0).getAsJsonObject();
+		boolean open = request.intParam("is_open", 0) == 1;
+		int num = asked.get("evaluate_num").getAsInt();
+		Row resource = table(ResourceRoutes.RESOURCES).get(asked.get("exorco_id").getAsInt());
+		Row group = open ? null : table(GROUPS).get(asked.get("evaluate_group_id").getAsInt());
+		String endTime = request.param("end_time", "");
+		String refused = null;
+		if (resource == null || !resource.is("create_user_stag", user) || asked.get("type").getAsInt() != 4) {
+			refused = "资源不存在";
+		} else if (!open && (group == null || !publishable(request, user).contains(group))) {
+			refused = "该评课组不接受您的评课";
+		} else if (num < 1 || endTime.compareTo(BackendServer.now()) <= 0) {
+			refused = "评课数或截止时间有误";
+		}
+		if (refused != null) {
+			return Answer.json(Row.of("state", "1", "infos", refused));
+		}
+		double price = open ? Double.parseDouble(request.param("price", "0")) : group.dbl("evaluate_price");
+		String named = request.param("user_stags", "");
+		if (named.length() > 0) {
+			num = named.split(",").length;
+		}
+		Row evaluation = Row.of("exorco_id", resource.id(), "type", 4, "title", resource.str("alias_name"),
+				"resource_grade", resource.get("grade"), "resource_subject", resource.get("subject"), "resource_path",
+				resource.str("store_path"), "evaluate_group_id", open ? 0 : group.id(), "is_open", open ? 1 : 0,
+				"evaluate_num", num, "user_stags", named, "end_time", endTime, "create_user_stag", user, "create_time",
+				BackendServer.now(), "flag", 1, "state", !open && group.is("contribute_limit", 1) ? 0 : 1,
+				open ? "open_price" : "group_price", price, "frozen", price * num);
+		if (price * num > 0 && !WalletRoutes.pay(server.store, user, null, price * num, null, null,
+				Row.of("type", 0, "title", "评课冻结", "alias_name", resource.str("alias_name")))) {
+			return Answer.state("4");
+		}
+		table(EVALUATIONS).insert(evaluation);
+		return Answer.ok("infos", new ArrayList<Row>());
+	}
+
+	/**
+	 * The user's evaluations (not removed), by page.type (the lesson's kind), state and
+	 * page.defaultString in the title.
+	 */
+	private Answer myEvaluations(Request request, String user) {
+		String type = request.param("page.type", "");
+		String state = request.param("state", "");
+		String words = request.param("page.defaultString", "").trim();
+		List<Row> rows = new ArrayList<Row>();
+		for (Row evaluation : table(EVALUATIONS).where("create_user_stag", user, "flag", 1)) {
+			if ((type.length() == 0 || evaluation.str("type").equals(type))
+					&& (state.length() == 0 || evaluation.str("state").equals(state))
+					&& evaluation.str("title").contains(words)) {
+				Row out = new Row(evaluation);
+				Row group = table(GROUPS).get(evaluation.num("evaluate_group_id"));
+				out.put("evaluate_group_name", group == null ? null : group.str("group_name"));
+				rows.add(out);
+			}
+		}
+		return Tables.page(request, rows, "evaluateLessonList", "create_time", "desc", true);
+	}
+
+	/**
+	 * The publisher removes an evaluation no one rated yet ("2" once rated); the held money goes
+	 * back.
+	 */
+	private Answer close(int id, String user) {
+		Row evaluation = table(EVALUATIONS).get(id);
+		if (evaluation == null || !evaluation.is("create_user_stag", user) || !evaluation.is("flag", 1)) {
+			return Answer.state("0");
+		}
+		if (table(RATINGS).first("evaluate_lesson_id", id) != null) {
+			return Answer.state("2");
+		}
+		evaluation.put("flag", 0);
+		evaluation.put("state", 6);
+		if (evaluation.dbl("frozen") > 0) {
+			WalletRoutes.credit(server.store, user, null, evaluation.dbl("frozen"), Row.of("type", 0, "title", "评课解冻"));
+			evaluation.put("frozen", 0);
+		}
+		return Answer.ok();
 	}
 }

@@ -18,7 +18,10 @@ import android.widget.TextView;
 import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluateGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.ReleaseEvaluate;
+import com.belrador.shiyouhui.ui.activity.detail.SetInfosForReleaseEvaUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaluateManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
 import com.belrador.shiyouhui.ui.adapter.CommentAdapter;
@@ -271,5 +274,78 @@ public class EvaluationJobsTest {
 			}
 		});
 		assertNull(TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", teacher));
+	}
+
+	/**
+	 * A pull-to-refresh list's row at that data position on a screen, freshly bound, once there.
+	 */
+	static View listRow(android.app.Activity screen, final int position) throws Exception {
+		final ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) screen
+				.findViewById(R.id.listview)).getRefreshableView();
+		TestEnv.idleUntil("row " + position + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() instanceof HeaderViewListAdapter
+						&& ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter() != null
+						&& ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() > position;
+			}
+		});
+		return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(position, null, rows);
+	}
+
+	@Test
+	public void j47_j45_publishAResourceToMyGroupSeeItAndRemoveIt() throws Exception {
+		String teacher = TestEnv.newUser("韩老师", "pass47", TestEnv.newPhone());
+		String[] session = OrgJobsTest.session(teacher, "pass47");
+		int groupId = group(session, "英语评课组47", 0);
+		final int resource = ResourceJobsTest.upload(session, "unit3.pdf", 2048, "resource.alias_name", "第三单元",
+				"resource.grade", "七年级", "resource.subject", "英语");
+
+		// 评课 → 我的评课 → 发布: 资源, the resource's 发布
+		EvaluateFragment evaluate = openEvaluate(teacher, "pass47", 0);
+		evaluate.title_bar.getChildAt(1).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluate.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		View lesson = listRow(create, 0);
+		assertEquals("第三单元", ((TextView) lesson.findViewById(R.id.title)).getText().toString());
+		lesson.findViewById(R.id.reales).performClick();
+
+		// 选择评课组: my group; its 选择 → SetInfosForReleaseEvaUI: a deadline, 发布, both confirmations
+		ReleaseEvaluate groups = Robolectric.buildActivity(ReleaseEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(create, ReleaseEvaluate.class)).setup().get();
+		View group = listRow(groups, 0);
+		assertEquals("英语评课组47", ((TextView) group.findViewById(R.id.title)).getText().toString());
+		group.findViewById(R.id.choose).performClick();
+		SetInfosForReleaseEvaUI infos = Robolectric.buildActivity(SetInfosForReleaseEvaUI.class,
+				PreparationGroupJobsTest.nextForResult(groups, SetInfosForReleaseEvaUI.class)).setup().get();
+		((TextView) infos.findViewById(R.id.end_time)).setText("2099-12-31 12:00:00");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		infos.findViewById(R.id.release).performClick();
+		AlertDialog first = TestEnv.waitForDialog(before, "提示");
+		PreparationGroupJobsTest.press(first, DialogInterface.BUTTON_POSITIVE);
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(first, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("发布成功");
+		final Row published = TestEnv.first("evaluateLessons", "exorco_id", resource);
+		assertEquals(groupId, published.num("evaluate_group_id"));
+		assertEquals(1, published.num("state"));
+
+		// 我的评课: listed, 未评, in the group; 删除
+		final BasePagerFragment<?> mine = page(openEvaluate(teacher, "pass47", 0), 0);
+		TestEnv.idleUntil("the evaluation listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return mine.list.size() == 1;
+			}
+		});
+		View row = PreparationGroupJobsTest.row(mine, 0);
+		assertEquals("未评", ((TextView) row.findViewById(R.id.state)).getText().toString());
+		assertEquals("评课组：英语评课组47", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("操作成功");
+		assertEquals(0, published.num("flag"));
 	}
 }
