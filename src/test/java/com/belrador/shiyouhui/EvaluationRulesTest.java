@@ -1,0 +1,128 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluateGroupUI;
+import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The rules of evaluation groups (issue #24): unique names and one group for the unverified,
+ * who may manage members, applying twice, and an admin leaving.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EvaluationRulesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	@After
+	public void settle() throws Exception {
+		TestEnv.idleUntilAnswered();
+	}
+
+	@Test
+	public void aGroupNameIsTakenOnceAndTheUnverifiedCreateOneGroup() throws Exception {
+		String other = TestEnv.newUser("任老师", "passr1", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("袁老师", "passr1", TestEnv.newPhone());
+		EvaluationJobsTest.group(OrgJobsTest.session(other, "passr1"), "物理评课组r1", 0);
+		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(teacher, "passr1", 2);
+		evaluate.title_bar.getChildAt(1).performClick();
+		Intent toCreate = PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluateGroupUI.class);
+		CreateEvaluateGroupUI create = Robolectric.buildActivity(CreateEvaluateGroupUI.class, toCreate).setup().get();
+		PreparationGroupJobsTest.spinner(create, R.id.org, "不选择任何机构");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "请填写评课组名称");
+		((EditText) create.findViewById(R.id.name)).setText("物理评课组r1");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "该评课组名已存在，请换一个评课组名");
+		((EditText) create.findViewById(R.id.name)).setText("化学评课组r1");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "创建成功");
+
+		create = Robolectric.buildActivity(CreateEvaluateGroupUI.class, toCreate).setup().get();
+		PreparationGroupJobsTest.spinner(create, R.id.org, "不选择任何机构");
+		((EditText) create.findViewById(R.id.name)).setText("生物评课组r1");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "未认证用户只能创建一个评课组");
+		assertNull(TestEnv.first("evaluateGroups", "group_name", "生物评课组r1"));
+	}
+
+	@Test
+	public void onlyTheAdminManagesAndAnApplicationIsMadeOnce() throws Exception {
+		String admin = TestEnv.newUser("钟老师", "passr2", TestEnv.newPhone());
+		String member = TestEnv.newUser("汪老师", "passr2", TestEnv.newPhone());
+		String[] adminSession = OrgJobsTest.session(admin, "passr2");
+		String id = String.valueOf(EvaluationJobsTest.group(adminSession, "历史评课组r2", 0));
+
+		// all groups: 申请加入, then again on the row as it was shown before: refused
+		BasePagerFragment<?> all = EvaluationJobsTest.page(EvaluationJobsTest.openEvaluate(member, "passr2", 3), 3);
+		View row = EvaluationJobsTest.groupRow(all, "历史评课组r2", null);
+		row.findViewById(R.id.bt1).performClick();
+		EvaluationJobsTest.groupRow(all, "历史评课组r2", "0");
+		TestEnv.clickAndWaitForToast(row.findViewById(R.id.bt1), "您已加入该评课组（或申请）");
+		TestEnv.post("updateEvaluateGroupMember.html", adminSession, "evaluateGroupMember.user_stag", member,
+				"evaluateGroupMember.evaluate_group_id", id);
+
+		// a member's row offers 邀请, not 管理; the manage routes refuse a member
+		BasePagerFragment<?> mine = EvaluationJobsTest.page(EvaluationJobsTest.openEvaluate(member, "passr2", 2), 2);
+		row = EvaluationJobsTest.groupRow(mine, "历史评课组r2", "1");
+		assertEquals("邀请", ((TextView) row.findViewById(R.id.bt2)).getText().toString());
+		String[] memberSession = OrgJobsTest.session(member, "passr2");
+		assertEquals("4", new JSONObject(TestEnv.post("removeAdmin", memberSession, "evaluateGroupMember.evaluate_group_id",
+				id, "evaluateGroupMember.user_stag", member)).getString("state"));
+		assertEquals("2", new JSONObject(TestEnv.post("deleteEvaluateGroupMember.html", memberSession,
+				"evaluateGroupMember.evaluate_group_id", id, "evaluateGroupMember.user_stag", admin)).getString("state"));
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", Integer.parseInt(id), "user_stag", admin)
+				.num("member_type"));
+	}
+
+	@Test
+	public void anAdminLeavingHandsTheGroupOverAndTheLastOneEndsIt() throws Exception {
+		String admin = TestEnv.newUser("邓老师", "passr3", TestEnv.newPhone());
+		String member = TestEnv.newUser("萧老师", "passr3", TestEnv.newPhone());
+		String[] adminSession = OrgJobsTest.session(admin, "passr3");
+		int id = EvaluationJobsTest.group(adminSession, "地理评课组r3", 0);
+		TestEnv.post("insertIntoEvaluateGroupMember.html", OrgJobsTest.session(member, "passr3"), "evaluate_group_id",
+				String.valueOf(id));
+		TestEnv.post("updateEvaluateGroupMember.html", adminSession, "evaluateGroupMember.user_stag", member,
+				"evaluateGroupMember.evaluate_group_id", String.valueOf(id));
+
+		// the admin's 退出 with a member left: 移交管理员 to them first
+		BasePagerFragment<?> mine = EvaluationJobsTest.page(EvaluationJobsTest.openEvaluate(admin, "passr3", 2), 2);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		EvaluationJobsTest.groupRow(mine, "地理评课组r3", "1").findViewById(R.id.bt3).performClick();
+		AlertDialog ask = TestEnv.waitForDialog(before, "提示");
+		PreparationGroupJobsTest.press(ask, DialogInterface.BUTTON_POSITIVE);
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(ask, "移交管理员"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntilAnswered();
+		assertNull(TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", admin));
+		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", member)
+				.num("member_type"));
+
+		// the new admin, now alone, leaves: the group ends
+		mine = EvaluationJobsTest.page(EvaluationJobsTest.openEvaluate(member, "passr3", 2), 2);
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		EvaluationJobsTest.groupRow(mine, "地理评课组r3", "1").findViewById(R.id.bt3).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntilAnswered();
+		assertNull(TestEnv.first("evaluateGroups", "id", id));
+	}
+}
