@@ -23,6 +23,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.belrador.shiyouhui.bean.UserGroupTOList;
+import com.belrador.shiyouhui.globle.GlobleContext;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreFirst;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreSecond;
@@ -149,6 +150,8 @@ public class PreparationGroupJobsTest {
 
 	static void spinner(Activity screen, int id, final String value) throws Exception {
 		final Spinner spinner = (Spinner) screen.findViewById(id);
+		// a late answer that fills the spinners again would undo the choice
+		TestEnv.idleUntilAnswered();
 		TestEnv.idleUntil(value + " offered", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -179,7 +182,8 @@ public class PreparationGroupJobsTest {
 		spinner(first, R.id.grade, "三年级");
 		RelativeLayout bar = (RelativeLayout) first.findViewById(R.id.title_bar);
 		TestEnv.clickAndWaitForToast(bar.getChildAt(1), "创建成功，请编辑课表");
-		Row book = TestEnv.first("individualBooks", "subject", subject);
+		Row book = TestEnv.first("individualBooks", "subject", subject, "createUser",
+				GlobleContext.getInstance().getInfo().basicUserTo.user_stag);
 		assertEquals("三年级", book.str("grade"));
 		assertEquals("个人", book.str("orgName"));
 
