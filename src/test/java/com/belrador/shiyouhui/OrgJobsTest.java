@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -360,7 +361,7 @@ public class OrgJobsTest {
 		Row message = TestEnv.first("messages", "receiver_stag", friend, "kind", "j");
 		assertEquals("邀请加入机构", message.str("message_type"));
 		// someone found by the search is invited the same way
-		String found = TestEnv.newUser("杨老师", "pass88", TestEnv.newPhone());
+		final String found = TestEnv.newUser("杨老师", "pass88", TestEnv.newPhone());
 		((EditText) invite.findViewById(R.id.info)).setText(found);
 		invite.findViewById(R.id.search).performClick();
 		final InviteToOrg inviting = invite;
@@ -376,7 +377,15 @@ public class OrgJobsTest {
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		row(search.listView.getRefreshableView(), 0).findViewById(R.id.state).performClick();
 		confirm(before, "提示");
-		TestEnv.waitForToast("邀请发送成功");
+		// the toast is the same as the first invitation's: wait for the stored invitation
+		TestEnv.idleUntil("the second invitation", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("messages", "receiver_stag", found, "kind", "j") != null;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		assertEquals("邀请发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("邀请加入机构", TestEnv.first("messages", "receiver_stag", found, "kind", "j").str("message_type"));
 
 		// the friend accepts: asked for a few words, they join (the org takes no one uninvited)

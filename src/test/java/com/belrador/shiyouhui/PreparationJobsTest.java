@@ -3,6 +3,7 @@ package com.belrador.shiyouhui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -184,7 +185,8 @@ public class PreparationJobsTest {
 		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return subject.getCount() > 1;
+				return subject.getCount() > 1 && chosen(create, R.id.school_type) && chosen(create, R.id.grade)
+						&& chosen(create, R.id.material);
 			}
 		});
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
@@ -248,7 +250,8 @@ public class PreparationJobsTest {
 		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return subject.getCount() > 1;
+				return subject.getCount() > 1 && chosen(create, R.id.school_type) && chosen(create, R.id.grade)
+						&& chosen(create, R.id.material);
 			}
 		});
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
@@ -281,5 +284,12 @@ public class PreparationJobsTest {
 		assertEquals("备课进行中", ((TextView) ((android.widget.LinearLayout) detail.findViewById(R.id.join_time))
 				.getChildAt(1)).getText().toString());
 		assertEquals(View.GONE, detail.findViewById(R.id.btn4).getVisibility());
+	}
+
+	/**
+	 * The catalogue's spinner has an entry chosen (its answer came and was laid out).
+	 */
+	private static boolean chosen(Activity screen, int spinner) {
+		return ((Spinner) screen.findViewById(spinner)).getSelectedItemPosition() >= 0;
 	}
 }

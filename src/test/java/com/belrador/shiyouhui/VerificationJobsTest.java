@@ -310,6 +310,7 @@ public class VerificationJobsTest {
 				return orgs.getAdapter() != null && orgs.getAdapter().getCount() == 2;
 			}
 		});
+		TestEnv.idleUntilAnswered();
 		orgs.setSelection(1);
 		form.findViewById(R.id.teach_provide).performClick();
 		shadowOf(auth).receiveResult(TestEnv.nextForResult(auth, Intent.ACTION_PICK).intent, Activity.RESULT_OK,

@@ -123,10 +123,10 @@ public class WalletJobsTest {
 			@Override
 			public boolean holds() {
 				ListView list = ((PullToRefreshListView) account.findViewById(R.id.listview)).getRefreshableView();
-				return list.getAdapter() != null;
+				return list.getAdapter() != null
+						&& "37.50".equals(((TextView) account.findViewById(R.id.mycount)).getText().toString());
 			}
 		});
-		assertEquals("37.50", ((TextView) account.findViewById(R.id.mycount)).getText().toString());
 		ListView list = ((PullToRefreshListView) account.findViewById(R.id.listview)).getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(1, rows.getCount());
