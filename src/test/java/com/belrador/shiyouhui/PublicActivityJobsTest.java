@@ -86,6 +86,8 @@ public class PublicActivityJobsTest {
 				return types.getAdapter().getCount() == 1 + TestEnv.table("openActivityTypes").size();
 			}
 		});
+		// the first loads answered, so that none lands over the search's answer
+		TestEnv.idleUntilAnswered();
 		EditText search = (EditText) page.findViewById(R.id.search_string);
 		search.requestFocus();
 		search.setText(tag);
@@ -302,6 +304,7 @@ public class PublicActivityJobsTest {
 		String stag = TestEnv.newUser("郑老师", "pass62", TestEnv.newPhone());
 		MyActivitiesUI activities = openActivities(stag, "pass62").get();
 		PublicActivities all = (PublicActivities) activities.adapter.pagers1[0];
+		TestEnv.idleUntilAnswered();
 		((EditText) all.getView().findViewById(R.id.search_string)).setText(tag);
 		all.getView().findViewById(R.id.to_do).performClick();
 		waitForRows(all, 1);
