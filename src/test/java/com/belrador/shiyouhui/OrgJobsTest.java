@@ -326,7 +326,8 @@ public class OrgJobsTest {
 			}
 		});
 
-		// 移出机构
+		// 移出机构, once the list the type change reloads has come back
+		TestEnv.idleUntilAnswered();
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		row(rows, 0).findViewById(R.id.delete_group).performClick();
 		confirm(before, "提示");
