@@ -179,19 +179,10 @@ public class EvaluationRoutes implements Router.Routes {
 		String name = request.param("evaluateLessonTO.group_name", "").trim();
 		String description = request.param("evaluateLessonTO.description", "");
 		int orgId = request.intParam("evaluateLessonTO.org_id", 0);
-		if (name.length() == 0 || (orgId != 0 && !OrgRoutes.isMember(server.store, orgId, user))) {
-			return Answer.state("0");
-		}
-		if (description.length() > MAX_DESCRIPTION) {
-			return Answer.state("2");
-		}
-		Row same = table(GROUPS).first("group_name", name);
-		if (same != null && same != group) {
-			return Answer.state("3");
-		}
-		if (group == null && !MessagesRoutes.verified(server.store.user(user))
-				&& table(GROUPS).first("create_user_stag", user) != null) {
-			return Answer.state("4");
+		String refusal = PreparationRoutes.groupRefusal(server.store, table(GROUPS), "create_user_stag", group, name,
+				description, MAX_DESCRIPTION, orgId, user);
+		if (refusal != null) {
+			return Answer.state(refusal);
 		}
 		Row row = group == null ? new Row() : group;
 		row.put("group_name", name);

@@ -477,6 +477,29 @@ public class PreparationRoutes implements Router.Routes {
 	}
 
 	/**
+	 * Why a preparation or evaluation group can't be saved, null when it can: "0" no name or an org
+	 * the user isn't a member of, "2" a text over max characters, "3" a name another group has, "4"
+	 * a second group of an unverified user (group null: a new one; owner: the creator's field).
+	 */
+	static String groupRefusal(Store store, Table groups, String owner, Row group, String name, String text, int max,
+			int orgId, String user) {
+		if (name.length() == 0 || (orgId != 0 && !OrgRoutes.isMember(store, orgId, user))) {
+			return "0";
+		}
+		if (text.length() > max) {
+			return "2";
+		}
+		Row same = groups.first("group_name", name);
+		if (same != null && same != group) {
+			return "3";
+		}
+		if (group == null && !MessagesRoutes.verified(store.user(user)) && groups.first(owner, user) != null) {
+			return "4";
+		}
+		return null;
+	}
+
+	/**
 	 * Creates (group null) or edits a group: "2" for a comment over MAX_COMMENT characters, "3" for
 	 * a name another group has, "4" for a second group of an unverified user, "0" for an org the
 	 * user isn't a member of.
@@ -485,19 +508,10 @@ public class PreparationRoutes implements Router.Routes {
 		String name = request.param("lessonGroup.group_name", "").trim();
 		String comment = request.param("lessonGroup.group_comment", "");
 		int orgId = request.intParam("lessonGroup.org_id", 0);
-		if (name.length() == 0 || (orgId != 0 && !OrgRoutes.isMember(server.store, orgId, user))) {
-			return Answer.state("0");
-		}
-		if (comment.length() > MAX_COMMENT) {
-			return Answer.state("2");
-		}
-		Row same = table(GROUPS).first("group_name", name);
-		if (same != null && same != group) {
-			return Answer.state("3");
-		}
-		if (group == null && !MessagesRoutes.verified(server.store.user(user))
-				&& !table(GROUPS).where("user_stag", user).isEmpty()) {
-			return Answer.state("4");
+		String refusal = groupRefusal(server.store, table(GROUPS), "user_stag", group, name, comment, MAX_COMMENT,
+				orgId, user);
+		if (refusal != null) {
+			return Answer.state(refusal);
 		}
 		Row row = group == null ? new Row() : group;
 		row.put("group_name", name);
