@@ -73,14 +73,20 @@ public class TestEnv {
 
 	private static int port;
 	private static int phones;
+	private static ThreadPoolExecutor lastCalls;
 
 	/**
 	 * Call before each test: the app of the test talks to the server, with no session cookie yet.
 	 */
 	public static void start() throws Exception {
+		if (lastCalls != null) {
+			// the calls the last test left in flight answer now, not in the middle of this one
+			idleUntilAnswered(lastCalls);
+		}
 		port = BackendServer.start(0);
 		AppConfig.getAppConfig(RuntimeEnvironment.getApplication()).set(AppConfig.CONF_API_BASE_URL, baseUrl());
 		SokeApi.myCookieStore = null;
+		lastCalls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
 	}
 
 	public static String baseUrl() {
@@ -108,7 +114,10 @@ public class TestEnv {
 	 * they posted to the main looper are handled.
 	 */
 	public static void idleUntilAnswered() throws Exception {
-		final ThreadPoolExecutor calls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
+		idleUntilAnswered((ThreadPoolExecutor) ApiHttpClient.client.getThreadPool());
+	}
+
+	private static void idleUntilAnswered(final ThreadPoolExecutor calls) throws Exception {
 		idleUntil("the app's calls to be answered", new Condition() {
 			@Override
 			public boolean holds() {
