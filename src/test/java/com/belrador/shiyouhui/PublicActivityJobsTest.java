@@ -215,7 +215,7 @@ public class PublicActivityJobsTest {
 	/**
 	 * Picks a time that many days from now in the screen's date and time dialog.
 	 */
-	static void setTime(CreatePublicActivityUI create, int item, int days) throws Exception {
+	static void setTime(android.app.Activity create, int item, int days) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		create.findViewById(item).performClick();
 		AlertDialog dialog = TestEnv.waitForDialog(before, "请选择时间");
