@@ -105,6 +105,7 @@ public class BackendServer {
 		new TalkingRoutes(this).register(router, tables);
 		new EvaluationRoutes(this).register(router, tables);
 		new EvaActivityRoutes(this).register(router, tables);
+		new ListenRoutes(this).register(router, tables);
 		uploads.register(router);
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
