@@ -60,7 +60,8 @@ public class OrgRoutes implements Router.Routes {
 				"relieveChildOrg", "deleteOrg", "getAllOrgsInfoToBeFather", "getAllOrgsInfoToBeChild",
 				"applyToBeFatherOrChild", "getApplyList", "respondApplyAboutFatherOrChildOrg", "commitForJoinOrg",
 				"refuseForJoinOrg", "requestForJoinOrgStates", "sendFriendJoinOrgMsg", "getPreparationLessonOfOrg",
-				"chengeLessonGroupInFo", "removeLessonGroupInOrg", "searchOrgMembersAlreadyJoin", "findUserByMain");
+				"chengeLessonGroupInFo", "removeLessonGroupInOrg", "searchOrgMembersAlreadyJoin", "findUserByMain",
+				"deleteVerifyUserStag");
 	}
 
 	@Override
@@ -155,6 +156,8 @@ public class OrgRoutes implements Router.Routes {
 		case "chengeLessonGroupInFo":
 		case "removeLessonGroupInOrg":
 			return manageGroup(request, user, "chengeLessonGroupInFo".equals(name));
+		case "deleteVerifyUserStag":
+			return deleteReviewer(request, user);
 		default:
 			return Answer.error(404);
 		}
@@ -950,10 +953,12 @@ public class OrgRoutes implements Router.Routes {
 		List<Row> rows = new ArrayList<Row>();
 		for (Row group : server.store.table(PreparationRoutes.GROUPS).where("org_id", orgId)) {
 			Row creator = server.store.user(group.str("user_stag"));
+			Row first = server.store.user(PreparationRoutes.firstReviewer(group));
 			Row second = server.store.user(group.str("second_verify_user_stag"));
 			rows.add(new Row(group).with("create_user_stag", group.get("user_stag")).with("display_name",
-					creator == null ? null : creator.get("display_name")).with("first_verify_user_stag", group.get("user_stag"))
-					.with("first_name", creator == null ? null : creator.get("display_name"))
+					creator == null ? null : creator.get("display_name"))
+					.with("first_verify_user_stag", PreparationRoutes.firstReviewer(group))
+					.with("first_name", first == null ? null : first.get("display_name"))
 					.with("second_name", second == null ? null : second.get("display_name")));
 		}
 		return Tables.page(request, rows, "lessonGroup", "id", "desc", true);
@@ -976,5 +981,28 @@ public class OrgRoutes implements Router.Routes {
 			group.put("group_type", request.param("lessonGroup.group_type"));
 		}
 		return Answer.json(Row.of("results", Row.of("state", allowed ? "1" : "2")));
+	}
+
+	/**
+	 * deleteVerifyUserStag: takes the group's first (type 1) or second (2) reviewer, named in
+	 * user_stag, away; by the org's admin or a holder of 19. "3" for the first while there is a
+	 * second, "2" when not allowed or that one isn't the reviewer.
+	 */
+	private Answer deleteReviewer(Request request, String user) {
+		Row group = server.store.table(PreparationRoutes.GROUPS).get(request.intParam("id", 0));
+		int type = request.intParam("type", 0);
+		if (group == null || (type != 1 && type != 2) || !hasRole(server.store, group.num("org_id"), user, "19")) {
+			return Answer.state("2");
+		}
+		String reviewer = type == 1 ? PreparationRoutes.firstReviewer(group) : group.str("second_verify_user_stag");
+		if (reviewer == null || reviewer.isEmpty() || !reviewer.equals(request.param("user_stag"))) {
+			return Answer.state("2");
+		}
+		String second = group.str("second_verify_user_stag");
+		if (type == 1 && second != null && !second.isEmpty()) {
+			return Answer.state("3");
+		}
+		group.put(type == 1 ? "first_verify_user_stag" : "second_verify_user_stag", "");
+		return Answer.ok();
 	}
 }

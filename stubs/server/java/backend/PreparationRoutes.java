@@ -16,7 +16,8 @@
  * Preparation groups (备课组, "lessonGroups": group_name, group_comment, group_type, org_id (0: no
  * org; else one of the creator's orgs), join_authority 0 no one may join / 1 on application / 2
  * anyone, different_org 1 members of other orgs welcome, user_stag the creator, who administers it,
- * group_state 1 open / 0 shut down, second_verify_user_stag). Members ("lessonGroupUsers":
+ * group_state 1 open / 0 shut down, first_verify_user_stag (the creator when unset) and
+ * second_verify_user_stag, its reviewers). Members ("lessonGroupUsers":
  * group_id, user_stag, org_id the org joined as, group_user_state 1 member / 0 applied, join_time).
  * An application is also a message (kind "l", 申请加入备课组) to the creator and an invitation one
  * (kind "i", 邀请加入备课组) to the friend, stored through MessagesRoutes.send; the creator answers
@@ -470,7 +471,7 @@ public class PreparationRoutes implements Router.Routes {
 		out.put("org_name", org == null ? null : org.str("org_name"));
 		out.put("group_count", table(GROUP_USERS).where("group_id", group.id(), "group_user_state", 1).size());
 		out.put("is_creater", group.is("user_stag", user) ? 1 : 0);
-		out.put("first_verify_user_stag", group.str("user_stag"));
+		out.put("first_verify_user_stag", firstReviewer(group));
 		out.put("state", !open ? 0 : member != null && member.is("group_user_state", 0) ? 2 : 1);
 		out.put("status", member == null ? 1 : member.is("group_user_state", 0) ? 9 : 0);
 		return out;
@@ -565,7 +566,7 @@ public class PreparationRoutes implements Router.Routes {
 		out.put("group_user_state", member.num("group_user_state"));
 		out.put("join_time", member.str("join_time"));
 		out.put("org_name", org == null ? null : org.str("org_name"));
-		out.put("first_verify_user_stag", group.str("user_stag"));
+		out.put("first_verify_user_stag", firstReviewer(group));
 		out.put("second_verify_user_stag", group.str("second_verify_user_stag"));
 		return out;
 	}
@@ -747,20 +748,31 @@ public class PreparationRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The group's second reviewer, a member, set by its creator or an admin of its org.
+	 * A reviewer of the group, a member of it or of its org, set by its creator or who manages its
+	 * org's groups (role 19): PreparationGroupDetailUI sends the second as lessonGroup.id /
+	 * lessonGroup.second_verify_user_stag, OrgManageGroups group_id / user_stag / type (1 the first,
+	 * 2 the second).
 	 */
 	private Answer secondVerify(Request request, String user) {
-		Row group = table(GROUPS).get(request.intParam("lessonGroup.id", 0));
-		String reviewer = request.param("lessonGroup.second_verify_user_stag");
-		if (group == null || !(group.is("user_stag", user) || OrgRoutes.isAdmin(server.store, group.num("org_id"), user))) {
+		Row group = table(GROUPS).get(request.intParam("lessonGroup.id", request.intParam("group_id", 0)));
+		String reviewer = request.param("lessonGroup.second_verify_user_stag", request.param("user_stag"));
+		if (group == null || !(group.is("user_stag", user) || OrgRoutes.hasRole(server.store, group.num("org_id"), user, "19"))) {
 			return Answer.state("2");
 		}
 		Row member = groupMember(group.id(), reviewer);
-		if (member == null || !member.is("group_user_state", 1)) {
+		if ((member == null || !member.is("group_user_state", 1))
+				&& !OrgRoutes.isMember(server.store, group.num("org_id"), reviewer)) {
 			return Answer.state("2");
 		}
-		group.put("second_verify_user_stag", reviewer);
+		group.put(request.intParam("type", 2) == 1 ? "first_verify_user_stag" : "second_verify_user_stag", reviewer);
 		return Answer.ok();
+	}
+
+	/**
+	 * The group's first reviewer: its creator until another is set or it is taken away ("").
+	 */
+	static String firstReviewer(Row group) {
+		return group.containsKey("first_verify_user_stag") ? group.str("first_verify_user_stag") : group.str("user_stag");
 	}
 
 	/**

@@ -10,7 +10,8 @@
  * shares; others download through a share that reaches them, paying its price out of the payment
  * chosen on the transaction (refused when the balance is short). Previews serve the stored file
  * by its path. A union's member org's resources are those shared to it; the union's admin takes
- * one out of it (UnionRoutes holds the unions). Part of the backend stand-in in stubs/server.
+ * one out of it (UnionRoutes holds the unions). An org's home lists the resources shared to it.
+ * Part of the backend stand-in in stubs/server.
  */
 package backend;
 
@@ -52,7 +53,7 @@ public class ResourceRoutes implements Router.Routes {
 				"checkBatchDownLoadOthersResources", "batchDownLoadOthersResourceList", "batchDownLoadOthersResources",
 				"toSetShareResource", "toSetShareOrgResource", "redifyResourceTo", "deleteShareResource",
 				"getPersonShareResource", "getOrgShareResource", "getSearchOrgShareResource", "selectShareResourceToAll",
-				"getThreeLevelMenuOfOrgResource", "adminRemoveOrgResource");
+				"getThreeLevelMenuOfOrgResource", "adminRemoveOrgResource", "selectOrgShareResourceByOrgId");
 		// the uploads in their order; getChangeOrderResource orders them by page.order_filed and page.order_type
 		for (String route : new String[] { "personalResource", "getChangeOrderResource" }) {
 			tables.list(route, RESOURCES, "resourceList").mine("user_stag").filter("page.grade", "grade")
@@ -131,6 +132,8 @@ public class ResourceRoutes implements Router.Routes {
 			return list(request, "orgResourceList", unionOrgResources(request, user));
 		case "adminRemoveOrgResource":
 			return removeFromUnion(request, user);
+		case "selectOrgShareResourceByOrgId":
+			return list(request, "resourceList", orgResources(request.intParam("page.org_id", 0), user));
 		default:
 			return toAll(request, user);
 		}
@@ -363,6 +366,20 @@ public class ResourceRoutes implements Router.Routes {
 					rows.add(shown(resource, share, user));
 					break;
 				}
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The resources shared to the org, as its home page lists them to whoever opens it.
+	 */
+	private List<Row> orgResources(int orgId, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row share : shares().where("share_type", TO_ORG, "share_obj_org", orgId)) {
+			Row resource = resources().get(share.num("resource_id"));
+			if (resource != null) {
+				rows.add(shown(resource, share, user));
 			}
 		}
 		return rows;

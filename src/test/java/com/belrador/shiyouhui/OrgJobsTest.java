@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.bean.OrgManageGroupList.LessonGroup;
 import com.belrador.shiyouhui.bean.OrgnazitionInfo;
+import com.belrador.shiyouhui.bean.ResourceList;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.ReportUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateChildOrgUI;
@@ -30,8 +32,10 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgNoticeUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgPowerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
+import com.belrador.shiyouhui.ui.activity.detail.SourcesDetailUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.MemberManager;
+import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.OrgRes;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belrador.shiyouhui.utils.DownloadUtils;
 import com.belrador.shiyouhui.utils.folder.FolderActivity;
@@ -292,9 +296,11 @@ public class OrgJobsTest {
 	}
 
 	@Test
-	public void j87_theOrgsPreparationGroupsTypeChangedAndOneTakenOut() throws Exception {
+	public void j87_theOrgsPreparationGroupsReviewersSetAndTakenAwayTypeChangedAndOneTakenOut() throws Exception {
 		String stag = TestEnv.newUser("吕老师", "pass87", TestEnv.newPhone());
-		int org = newOrg(stag, "pass87", "吕梁市实验中学", 1);
+		final String member = TestEnv.newUser("卫老师", "pass87", TestEnv.newPhone());
+		int org = newOrg(stag, "pass87", "吕梁市实验中学", 2);
+		TestEnv.post("requestForJoinOrg.html", session(member, "pass87"), "id", String.valueOf(org));
 		int group = new JSONObject(TestEnv.post("lessonGroup.html", session(stag, "pass87"), "lessonGroup.group_name",
 				"吕梁初一数学组", "lessonGroup.org_id", String.valueOf(org))).getInt("id");
 
@@ -304,17 +310,43 @@ public class OrgJobsTest {
 		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, shadowOf(detail).getNextStartedActivityForResult().intent)
 				.setup().get();
 		manager.pager.setCurrentItem(3);
-		BasePagerFragment<?> groups = (BasePagerFragment<?>) manager.adapter.pagers[3];
+		final BasePagerFragment<?> groups = (BasePagerFragment<?>) manager.adapter.pagers[3];
 		waitForItems(groups, 1);
 		ListView rows = groups.listView.getRefreshableView();
 		assertEquals("第一审稿人：吕老师", ((TextView) row(rows, 0).findViewById(R.id.first_reviewer)).getText());
+		assertEquals("第二审稿人：暂无", ((TextView) row(rows, 0).findViewById(R.id.second_reviewer)).getText());
 
-		// 设定 a second reviewer: the picker lists the org's members
+		// 设定 the second reviewer: the picker lists the org's members, choose 卫老师, 确定
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		row(rows, 0).findViewById(R.id.set_second).performClick();
-		assertEquals("吕老师", TestEnv.waitForDialog(before, "选择第二审稿人").getListView().getAdapter().getItem(0));
+		AlertDialog picker = TestEnv.waitForDialog(before, "选择第二审稿人");
+		int index = "卫老师".equals(picker.getListView().getAdapter().getItem(0)) ? 0 : 1;
+		shadowOf(picker).clickOnItem(index);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the second reviewer shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return groups.list.size() == 1 && member.equals(((LessonGroup) groups.list.get(0)).second_verify_user_stag);
+			}
+		});
+		assertEquals("第二审稿人：卫老师", ((TextView) row(rows, 0).findViewById(R.id.second_reviewer)).getText());
+		assertEquals("变更", ((TextView) row(rows, 0).findViewById(R.id.set_second)).getText());
+		assertEquals(member, TestEnv.first("lessonGroups", "id", group).str("second_verify_user_stag"));
+
+		// the first reviewer goes only after the second: 删除 first → the app's message; 删除 second
+		TestEnv.clickAndWaitForToast(row(rows, 0).findViewById(R.id.delete_first), "请先删除第二审稿人");
+		row(rows, 0).findViewById(R.id.delete_second).performClick();
+		TestEnv.idleUntil("the second reviewer gone", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return groups.list.size() == 1 && ((LessonGroup) groups.list.get(0)).second_verify_user_stag.isEmpty();
+			}
+		});
+		assertEquals("第二审稿人：暂无", ((TextView) row(rows, 0).findViewById(R.id.second_reviewer)).getText());
+		assertEquals("", TestEnv.first("lessonGroups", "id", group).str("second_verify_user_stag"));
 
 		// 修改类型 → 核心组
+		TestEnv.idleUntilAnswered();
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		row(rows, 0).findViewById(R.id.change_type).performClick();
 		shadowOf(TestEnv.waitForDialog(before, "修改备课组类型")).clickOnItem(1);
@@ -434,13 +466,15 @@ public class OrgJobsTest {
 	}
 
 	@Test
-	public void j83_orgHomeShowsItsNoticesAndOpensOne() throws Exception {
+	public void j83_orgHomeShowsItsNoticesAndOpensOneAndItsSharedResources() throws Exception {
 		String stag = TestEnv.newUser("杨老师", "pass83", TestEnv.newPhone());
 		int org = newOrg(stag, "pass83", "杨柳青第二中学", 1);
 		TestEnv.post("insertOrgNotice.html", session(stag, "pass83"), "orgNotice.title", "开学通知", "orgNotice.content",
 				"九月一日开学", "orgNotice.org_id", String.valueOf(org));
+		ResourceJobsTest.shared(session(stag, "pass83"), "课表.pdf", 100, "杨柳青课表", "shareResource.share_type", "1",
+				"shareResource.share_obj_org", String.valueOf(org));
 
-		OrgIndexUI home = openHome(stag, "pass83", "杨柳青第二中学");
+		final OrgIndexUI home = openHome(stag, "pass83", "杨柳青第二中学");
 		assertEquals("机构名称：杨柳青第二中学", ((TextView) home.findViewById(R.id.orgname)).getText());
 		assertEquals("成员数：1", ((TextView) home.findViewById(R.id.orgnums)).getText());
 		BasePagerFragment<?> notices = (BasePagerFragment<?>) home.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -450,6 +484,20 @@ public class OrgJobsTest {
 		assertEquals("开学通知", ((TextView) notice.findViewById(R.id.title)).getText().toString());
 		assertEquals("九月一日开学", ((TextView) notice.findViewById(R.id.content)).getText().toString());
 		assertEquals("发布人：杨老师", ((TextView) notice.findViewById(R.id.creater)).getText().toString());
+
+		// the 资源 tab lists the resource shared to the org; a tap opens it
+		home.findViewById(R.id.orgres).performClick();
+		TestEnv.idleUntil("the resources tab", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return home.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OrgRes;
+			}
+		});
+		BasePagerFragment<?> resources = (BasePagerFragment<?>) home.getSupportFragmentManager().findFragmentById(R.id.content);
+		waitForItems(resources, 1);
+		assertEquals("杨柳青课表", ((ResourceList) resources.list.get(0)).alias_name);
+		shadowOf(resources.listView.getRefreshableView()).performItemClick(1);
+		assertEquals("杨柳青课表", ((ResourceList) TestEnv.started(SourcesDetailUI.class).getSerializableExtra("itemInfo")).alias_name);
 	}
 
 	@Test

@@ -174,4 +174,36 @@ public class OrgRulesTest {
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.sure), "未认证用户只能创建一个机构");
 		assertNull(TestEnv.first("orgs", "org_name", "戚家山第二小学"));
 	}
+
+	/**
+	 * A group's reviewers (J87, the second review of J31): set and taken away only by who manages
+	 * the org's groups, chosen from the group's or the org's people; the first stays while there
+	 * is a second.
+	 */
+	@Test
+	public void reviewersOnlyByTheOrgsManagerFromItsPeopleTheFirstAfterTheSecond() throws Exception {
+		String owner = TestEnv.newUser("龚老师", "rule87", TestEnv.newPhone());
+		String member = TestEnv.newUser("程老师", "rule87", TestEnv.newPhone());
+		String stranger = TestEnv.newUser("邢老师", "rule87", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(owner, "rule87", "龚家桥中学", 2);
+		String[] asMember = OrgJobsTest.session(member, "rule87");
+		TestEnv.post("requestForJoinOrg.html", asMember, "id", String.valueOf(org));
+		String[] asOwner = OrgJobsTest.session(owner, "rule87");
+		String group = new JSONObject(TestEnv.post("lessonGroup.html", asOwner, "lessonGroup.group_name", "龚家桥语文组",
+				"lessonGroup.org_id", String.valueOf(org))).getString("id");
+
+		assertEquals("2", posted("setSecondVerify", asMember, "group_id", group, "user_stag", member, "type", "2"));
+		assertEquals("2", posted("setSecondVerify", asOwner, "group_id", group, "user_stag", stranger, "type", "2"));
+		assertEquals("1", posted("setSecondVerify", asOwner, "group_id", group, "user_stag", member, "type", "2"));
+		assertEquals("2", posted("deleteVerifyUserStag", asMember, "id", group, "type", "2", "user_stag", member));
+		assertEquals("2", posted("deleteVerifyUserStag", asOwner, "id", group, "type", "2", "user_stag", stranger));
+		assertEquals("3", posted("deleteVerifyUserStag", asOwner, "id", group, "type", "1", "user_stag", owner));
+		backend.Row stored = TestEnv.first("lessonGroups", "id", Integer.valueOf(group));
+		assertEquals(member, stored.str("second_verify_user_stag"));
+		assertNull(stored.str("first_verify_user_stag"));
+	}
+
+	private static String posted(String url, String[] session, String... pairs) throws Exception {
+		return new JSONObject(TestEnv.post(url, session, pairs)).getString("state");
+	}
 }
