@@ -94,6 +94,7 @@ public class PreparationRoutes implements Router.Routes {
 				"coordinaryIndividualShare/insert", "coordinaryIndividualShare/selectAll",
 				"coordinaryIndividualShare/deleteById", "selectUserMaterial", "insertUserMaterial");
 		tables.delete("deleteUserMaterial", MATERIALS).mine("user_stag");
+		new CoordinaryRoutes(server, this).register(router, tables);
 		router.add(this, "uploadAnalysisFile", "insertCoordinaryInfoOpen", "insertPicCoordinaryInfoOpen",
 				"getAllCoordinaryOpen", "getAllCoordinaryOpenForOthers", "updateCoordinaryInfoOpenState",
 				"deleteCoordinaryInfoOpen", "checkDownloadCoordinaryInfoOpen");
@@ -219,11 +220,7 @@ public class PreparationRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		String name = request.param("analysisFileFileName", file.fileName);
-		boolean document = false;
-		for (String extension : DOCUMENTS) {
-			document = document || name.toLowerCase(java.util.Locale.ROOT).endsWith(extension);
-		}
-		if (!document) {
+		if (!isDocument(name)) {
 			return Answer.state("4");
 		}
 		if (file.data.length > MAX_FILE) {
@@ -234,6 +231,14 @@ public class PreparationRoutes implements Router.Routes {
 		table(ANALYSES).insert(Row.of("user_stag", user, "alias_name", name, "res_name", name, "store_path", path,
 				"create_time", BackendServer.now()));
 		return Answer.ok();
+	}
+
+	static boolean isDocument(String name) {
+		boolean document = false;
+		for (String extension : DOCUMENTS) {
+			document = document || name.toLowerCase(java.util.Locale.ROOT).endsWith(extension);
+		}
+		return document;
 	}
 
 	/**
@@ -258,11 +263,7 @@ public class PreparationRoutes implements Router.Routes {
 		} else {
 			Request.Upload file = request.file("uploadFile");
 			name = file == null ? "" : file.fileName;
-			boolean document = false;
-			for (String extension : DOCUMENTS) {
-				document = document || name.toLowerCase(java.util.Locale.ROOT).endsWith(extension);
-			}
-			if (!document) {
+			if (!isDocument(name)) {
 				return Answer.state("4");
 			}
 			path = "upload/open/" + System.nanoTime() + name.substring(name.lastIndexOf('.'));
@@ -312,7 +313,7 @@ public class PreparationRoutes implements Router.Routes {
 		return open != null && open.is("create_user_stag", user) ? open : null;
 	}
 
-	private boolean reaches(Row open, String user) {
+	boolean reaches(Row open, String user) {
 		String creator = open.str("create_user_stag");
 		return creator.equals(user) || open.is("type", 0)
 				|| (open.is("type", 1) && MessagesRoutes.areFriends(server.store, creator, user))
@@ -998,7 +999,7 @@ public class PreparationRoutes implements Router.Routes {
 	 * Binds the pictures of that part into a PDF, one page a picture, stored under
 	 * upload/individual/; null when no picture came or one can't be read.
 	 */
-	private String pdf(Request request, String field, String kind) throws Exception {
+	String pdf(Request request, String field, String kind) throws Exception {
 		List<Request.Upload> pictures = request.files.get(field);
 		if (pictures == null || pictures.isEmpty()) {
 			return null;

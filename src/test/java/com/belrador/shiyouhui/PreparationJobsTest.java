@@ -287,6 +287,170 @@ public class PreparationJobsTest {
 	}
 
 	/**
+	 * A preparation group of the first user's (anyone may join) that the second one joined;
+	 * returns its id.
+	 */
+	static int groupOfTwo(String creator, String password, String member, String memberPassword) throws Exception {
+		int id = PreparationGroupJobsTest.group(PreparationGroupJobsTest.session(creator, password), "集备组" + creator, 2);
+		TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(member, memberPassword), "lessonGroup.id",
+				String.valueOf(id), "id", "-1");
+		return id;
+	}
+
+	/**
+	 * A document on disk, as the file picker (FolderActivity) hands it back.
+	 */
+	static java.io.File document(String name) throws Exception {
+		java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		out.write("%PDF-1.4 教案".getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	/**
+	 * The row of that title in a preparation list, once listed, tapped.
+	 */
+	static void tapPreparation(final BasePagerFragment<?> list, final String title) throws Exception {
+		final int[] row = { -1 };
+		TestEnv.idleUntil(title + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = 0; i < list.list.size(); i++) {
+					if (title.equals(((com.belrador.shiyouhui.bean.CoordinaryInfoTOList) list.list.get(i)).co_title)) {
+						row[0] = i;
+					}
+				}
+				return row[0] >= 0;
+			}
+		});
+		org.robolectric.Shadows.shadowOf(list.listView.getRefreshableView()).performItemClick(row[0] + 1);
+	}
+
+	/**
+	 * A text record added on the records screen (添加 → 文字), once it is listed.
+	 */
+	static void addTextRecord(final com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records, String text)
+			throws Exception {
+		final android.widget.ListView rows = (android.widget.ListView) records.findViewById(R.id.listview);
+		final int before = rows.getAdapter().getCount();
+		records.findViewById(R.id.add).performClick();
+		AlertDialog types = TestEnv.waitForDialog(null, "添加协同记录");
+		org.robolectric.Shadows.shadowOf(types).clickOnItem(0);
+		AlertDialog dialog = TestEnv.waitForDialog(types, "文字协同");
+		((android.widget.EditText) dialog.findViewById(R.id.content)).setText(text);
+		((android.widget.EditText) dialog.findViewById(R.id.page)).setText("2");
+		PreparationGroupJobsTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the record listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == before + 1;
+			}
+		});
+	}
+
+	/**
+	 * 提交协同 / 发布 / 完成整理 on the records screen and its 确定, until the screen closes.
+	 */
+	static void commitRecords(final Activity records) throws Exception {
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		records.findViewById(R.id.commit).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the records screen done", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return records.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void j24_launchACollaborativePreparationTheCollaboratorWorksOnIt() throws Exception {
+		String creator = TestEnv.newUser("邓老师", "pass24", TestEnv.newPhone());
+		String member = TestEnv.newUser("许老师", "pass24", TestEnv.newPhone());
+		int group = groupOfTwo(creator, "pass24", member, "pass24");
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(creator, "pass24"), 0, 1, MyPreparationChoiceUI.class).get();
+		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		android.content.Intent toFirst = PreparationGroupJobsTest.nextForResult(mine,
+				com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class);
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep first = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class, toFirst)
+				.setup().get();
+		View next = ((RelativeLayout) first.findViewById(R.id.title_bar)).getChildAt(1);
+		// the title is required, as the first step says
+		TestEnv.clickAndWaitForToast(next, "请先填写标题");
+		((android.widget.EditText) first.findViewById(R.id.title)).setText("认识图形");
+		next.performClick();
+		final com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep second = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class))
+				.setup().get();
+		TestEnv.idleUntilAnswered();
+		final Spinner general = (Spinner) second.findViewById(R.id.general);
+		TestEnv.idleUntil("the group's members offered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return general.getCount() == 2 && ((Spinner) second.findViewById(R.id.grade)).getCount() > 0;
+			}
+		});
+		assertEquals("集备组" + creator, ((Spinner) second.findViewById(R.id.group)).getSelectedItem());
+		PreparationGroupJobsTest.spinner(second, R.id.general, "许老师");
+		PreparationGroupJobsTest.spinner(second, R.id.subject, "数学");
+		((RelativeLayout) second.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		final com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class))
+				.setup().get();
+		last.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(last).receiveResult(
+				PreparationGroupJobsTest.nextForResult(last, com.belrador.shiyouhui.utils.folder.FolderActivity.class), 1,
+				new android.content.Intent().putExtra("filepath", document("认识图形教案.pdf").getPath()));
+		assertEquals("认识图形教案.pdf", ((TextView) last.findViewById(R.id.filename)).getText().toString());
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		TestEnv.clickAndWaitForToast(((RelativeLayout) last.findViewById(R.id.title_bar)).getChildAt(1), "成功发起备课");
+		Row co = TestEnv.first("coordinaries", "co_title", "认识图形");
+		assertEquals(creator, co.str("create_user_stag"));
+		assertEquals(group, co.num("lesson_group_id"));
+		assertEquals(member, co.str("master_critic_userstag"));
+		assertEquals("数学", co.str("subject"));
+		assertEquals("%PDF-1.4 教案", new String(TestEnv.get(co.str("store_path")), "UTF-8"));
+		assertEquals(1, TestEnv.first("coordinaryUsers", "co_id", co.id(), "user_stag", member).num("co_state"));
+
+		// 下一步: the records screen publishes it to the collaborators
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI publish = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		assertEquals("发布", ((TextView) publish.findViewById(R.id.commit)).getText().toString());
+		commitRecords(publish);
+		assertEquals(1, TestEnv.first("coordinaries", "id", co.id()).num("state"));
+
+		// the collaborator sees it under 我的备课 → 集体备课, opens it and collaborates
+		MyPreparationChoiceUI theirs = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(member, "pass24"), 0, 1, MyPreparationChoiceUI.class).get();
+		tapPreparation(PreparationGroupJobsTest.content(theirs), "认识图形");
+		com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class))
+				.setup().get();
+		assertEquals("协同", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		detail.findViewById(R.id.btn2).performClick();
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		addTextRecord(records, "第二页的例题换成生活中的图形");
+		assertEquals("第二页的例题换成生活中的图形",
+				TestEnv.first("coordinaryOperations", "co_id", co.id(), "user_stag", member).str("content"));
+		commitRecords(records);
+		assertEquals(2, TestEnv.first("coordinaryUsers", "co_id", co.id(), "user_stag", member).num("co_state"));
+		// the only collaborator submitted: the creator sorts now
+		assertEquals(2, TestEnv.first("coordinaries", "id", co.id()).num("state"));
+	}
+
+	/**
 	 * The catalogue's spinner has an entry chosen (its answer came and was laid out).
 	 */
 	private static boolean chosen(Activity screen, int spinner) {
