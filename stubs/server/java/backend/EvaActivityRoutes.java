@@ -16,9 +16,22 @@
  * from the seed, as no screen makes them, and no one edits them. Rules can't change once an entry
  * was rated (isStartEvaluate "2").
  *
- * Sign-ups ("evaActivitySigns": activityId, userStag, type, exorcoId, title, path, state "0" signed
- * up without a lesson, "1" a lesson handed in, popularity (votes)); votes ("evaActivityVotes":
- * signId, userStag: once per user and entry).
+ * Sign-ups ("evaActivitySigns": activityId, userStag, state "0" signed up without a lesson, "1" a
+ * lesson handed in (launchEvaluate: type 4 one of the user's resources, exorcoId its id, with its
+ * title, file, grade and subject), popularity (votes)); votes ("evaActivityVotes": signId,
+ * userStag: once per user and entry). The activity's cost (评课报酬, set by a manager once the
+ * sign-up has ended: updateCost) is held from the manager's balance for every entry
+ * (WalletRoutes.pay to no one, "frozen" on the activity) and paid to the first rater of each entry.
+ *
+ * Evaluation slots ("evaActivityGroups": activityId, grade, subject, groupId, state): one per grade
+ * and subject of the activity, made at launch. A manager gives a slot to an evaluation group
+ * (setGroup; a group of no org with a price costs the manager that price, paid to the group's
+ * admin; "3" when the balance can't), state INVITE; the group's admin accepts (JOIN) or refuses
+ * (REFUSE) it (changeGroupState). Members of a JOINed group then rate the entries of the slot's
+ * grade and subject (getMyUnCompleteActivity, getMyUnCompleteEvaluate, doEvaluate with jsonStr rule
+ * id → score): a rating ("evaActivityFractions": signId, evaluaterStag, fraction rule id → score,
+ * the items' sums and the root's total) once per rater and entry, every item with points scored,
+ * none above its points; an entry's average is the mean of its totals.
  */
 package backend;
 
@@ -32,6 +45,7 @@ public class EvaActivityRoutes implements Router.Routes {
 	public static final String SIGNS = "evaActivitySigns";
 	static final String VOTES = "evaActivityVotes";
 	static final String FRACTIONS = "evaActivityFractions";
+	public static final String GROUPS = "evaActivityGroups";
 
 	private final BackendServer server;
 
@@ -44,7 +58,14 @@ public class EvaActivityRoutes implements Router.Routes {
 				"activity/evaluate/getMyJoinActivity", "activity/evaluate/launch", "activity/evaluate/update",
 				"activity/evaluate/close", "activity/evaluate/detail", "activity/evaluate/isLaunchEvaluate",
 				"activity/evaluate/isStartEvaluate", "activity/evaluate/sign", "activity/evaluate/getRule",
-				"activity/evaluate/editRule", "activity/evaluate/deleteRule", "activity/evaluate/checkRules");
+				"activity/evaluate/editRule", "activity/evaluate/deleteRule", "activity/evaluate/checkRules",
+				"activity/evaluate/launchEvaluate", "activity/evaluate/signList", "activity/evaluate/mySign",
+				"activity/evaluate/signDetail", "activity/evaluate/vote", "activity/evaluate/updateCost",
+				"activity/evaluate/getGroups", "activity/evaluate/setGroup", "activity/evaluate/changeGroupState",
+				"activity/evaluate/getMyInviteActivities", "selectEvaluateGroupOfOrg",
+				"activity/evaluate/getGroupActivities", "activity/evaluate/getMyUnCompleteActivity",
+				"activity/evaluate/getMyUnCompleteEvaluate", "activity/evaluate/doEvaluate",
+				"activity/evaluate/fractionDetail");
 	}
 
 	@Override
@@ -100,6 +121,59 @@ public class EvaActivityRoutes implements Router.Routes {
 			return deleteRule(request.intParam("rule.id", 0), user);
 		case "activity/evaluate/checkRules":
 			return Answer.state(hasPoints(root(activityId)) ? "1" : "2");
+		case "activity/evaluate/launchEvaluate":
+			return handIn(request, user);
+		case "activity/evaluate/signList":
+			return signs(request, activity(activityId), table(SIGNS).where("activityId", activityId));
+		case "activity/evaluate/mySign":
+			Row sign = table(SIGNS).first("activityId", activityId, "userStag", user);
+			return sign == null ? Answer.state("2") : Answer.ok("sign", sign(sign));
+		case "activity/evaluate/signDetail":
+			Row shared = table(SIGNS).get(request.intParam("sign.id", 0));
+			return shared == null ? Answer.state("2") : Answer.ok("sign", sign(shared));
+		case "activity/evaluate/vote":
+			return vote(request.intParam("sign.id", 0), user);
+		case "activity/evaluate/updateCost":
+			return cost(activity(activityId), user, request);
+		case "activity/evaluate/getGroups":
+			List<Row> slots = new ArrayList<Row>();
+			for (Row slot : table(GROUPS).where("activityId", activityId)) {
+				slots.add(slot(slot));
+			}
+			return Answer.ok("groups", slots, "nums", slots.size());
+		case "activity/evaluate/setGroup":
+			return setGroup(table(GROUPS).get(request.intParam("group.id", 0)), request.intParam("group.groupId", 0),
+					user);
+		case "activity/evaluate/changeGroupState":
+			return answerInvite(table(GROUPS).get(request.intParam("group.id", 0)), request.param("group.state", ""),
+					user);
+		case "activity/evaluate/getMyInviteActivities":
+			return invites(request, user);
+		case "selectEvaluateGroupOfOrg":
+			return orgGroups(request, user);
+		case "activity/evaluate/getGroupActivities":
+			List<Row> ofGroup = new ArrayList<Row>();
+			for (Row slot : table(GROUPS).where("groupId", request.intParam("id", 0))) {
+				Row activity = activity(slot.num("activityId"));
+				if (!ofGroup.contains(activity)) {
+					ofGroup.add(activity);
+				}
+			}
+			return activities(request, user, ofGroup);
+		case "activity/evaluate/getMyUnCompleteActivity":
+			List<Row> toRate = new ArrayList<Row>();
+			for (Row activity : table(ACTIVITIES).all()) {
+				if (!toRate(activity.id(), request.intParam("id", 0), user).isEmpty()) {
+					toRate.add(activity);
+				}
+			}
+			return activities(request, user, toRate);
+		case "activity/evaluate/getMyUnCompleteEvaluate":
+			return signs(request, activity(activityId), toRate(activityId, request.intParam("id", 0), user));
+		case "activity/evaluate/doEvaluate":
+			return rate(table(SIGNS).get(request.intParam("sign.id", 0)), request.param("jsonStr", "{}"), user);
+		case "activity/evaluate/fractionDetail":
+			return fractions(request.intParam("sign.id", 0));
 		default:
 			return null;
 		}
@@ -204,11 +278,14 @@ public class EvaActivityRoutes implements Router.Routes {
 		row.put("grades", new ArrayList<String>(request.params("activity.grades")));
 		row.put("isClose", false);
 		if (update) {
+			slots(row);
 			return Answer.ok("id", row.id());
 		}
 		row.put("createUser", user);
 		row.put("createTime", BackendServer.now());
-		return Answer.ok("id", table(ACTIVITIES).insert(row).id());
+		table(ACTIVITIES).insert(row);
+		slots(row);
+		return Answer.ok("id", row.id());
 	}
 
 	/**
@@ -379,5 +456,339 @@ public class EvaActivityRoutes implements Router.Routes {
 			delete(child);
 		}
 		table(RULES).delete(rule.id());
+	}
+
+	// ---- entries and votes ----
+
+	/**
+	 * The user hands in one of their resources (type 4) as their entry (a new one replaces the
+	 * last): "2" not signed up, "3" closed or after the sign-up deadline, "4" not the user's or not
+	 * of the activity's file kind.
+	 */
+	private Answer handIn(Request request, String user) {
+		Row activity = activity(request.intParam("sign.activityId", 0));
+		Row sign = activity == null ? null : table(SIGNS).first("activityId", activity.id(), "userStag", user);
+		if (sign == null) {
+			return Answer.state("2");
+		}
+		if (activity.is("isClose", true) || BackendServer.now().compareTo(activity.str("signEndTime")) > 0) {
+			return Answer.state("3");
+		}
+		Row resource = request.intParam("sign.type", 0) == 4
+				? table(ResourceRoutes.RESOURCES).get(request.intParam("sign.exorcoId", 0))
+				: null;
+		if (resource == null || !resource.is("create_user_stag", user)) {
+			return Answer.state("4");
+		}
+		boolean video = String.valueOf(resource.str("resource_type")).contains("视频");
+		String kind = activity.str("evaluateType");
+		if ("DOC".equals(kind) && video || "VIDEO".equals(kind) && !video) {
+			return Answer.state("4");
+		}
+		sign.put("type", 4);
+		sign.put("exorcoId", resource.id());
+		sign.put("title", resource.str("alias_name"));
+		// the app opens an entry by a converted file: a document's .swf (shown from its .pdf twin),
+		// a video's .flv
+		String file = resource.str("store_path");
+		String base = file.lastIndexOf('.') > 0 ? file.substring(0, file.lastIndexOf('.')) : file;
+		if (!video && server.files.has(file)) {
+			server.files.put(base + ".pdf", server.files.get(file));
+		}
+		sign.put("path", base + (video ? ".flv" : ".swf"));
+		sign.put("grade", resource.str("grade"));
+		sign.put("subject", resource.str("subject"));
+		sign.put("state", "1");
+		return Answer.state("1");
+	}
+
+	/**
+	 * An entry as the Signs and SignBean beans read it: the entrant, the ratings done and asked
+	 * (the members of the groups rating its grade and subject), the average.
+	 */
+	private Row sign(Row sign) {
+		Row out = new Row(sign);
+		Row entrant = server.store.user(sign.str("userStag"));
+		out.put("displayName", entrant.str("display_name"));
+		out.put("userPic", entrant.str("personPic"));
+		Row activity = activity(sign.num("activityId"));
+		out.put("activityName", activity == null ? "" : activity.str("title"));
+		List<Row> ratings = table(FRACTIONS).where("signId", sign.id());
+		double total = 0;
+		for (Row rating : ratings) {
+			total += rating.dbl("total");
+		}
+		out.put("average", ratings.isEmpty() ? 0 : total / ratings.size());
+		out.put("evaluateNum", ratings.size());
+		out.put("evaluateGroupNum", raters(sign).size());
+		return out;
+	}
+
+	/**
+	 * A page of entries, sorted by sortType (average or popularity, highest first; else as they
+	 * came).
+	 */
+	private Answer signs(Request request, Row activity, List<Row> rows) {
+		if (activity == null) {
+			return Answer.state("2");
+		}
+		List<Row> out = new ArrayList<Row>();
+		for (Row sign : rows) {
+			out.add(sign(sign));
+		}
+		String sort = request.param("sortType", "");
+		return Tables.page(request, out, "signs", sort.isEmpty() ? "id" : sort, sort.isEmpty() ? "asc" : "desc", true);
+	}
+
+	/**
+	 * A vote of support for an entry with a lesson: "2" the user voted for it already.
+	 */
+	private Answer vote(int signId, String user) {
+		Row sign = table(SIGNS).get(signId);
+		if (sign == null || !sign.is("state", "1")) {
+			return Answer.state("0");
+		}
+		if (table(VOTES).first("signId", signId, "userStag", user) != null) {
+			return Answer.state("2");
+		}
+		table(VOTES).insert(Row.of("signId", signId, "userStag", user, "createTime", BackendServer.now()));
+		sign.put("popularity", sign.num("popularity") + 1);
+		return Answer.state("1");
+	}
+
+	/**
+	 * updateCost: a manager sets the 评课报酬 per entry once the sign-up has ended and before the
+	 * evaluation ends, once; cost × entries is held from their balance ("2" refused, "3" the
+	 * balance can't).
+	 */
+	private Answer cost(Row activity, String user, Request request) {
+		double cost = Double.parseDouble(request.param("cost", "0"));
+		String now = BackendServer.now();
+		if (!isManager(server.store, activity, user) || activity.dbl("cost") > 0 || cost <= 0
+				|| now.compareTo(activity.str("signEndTime")) < 0 || now.compareTo(activity.str("evaluateEndTime")) > 0) {
+			return Answer.state("2");
+		}
+		int entries = table(SIGNS).where("activityId", activity.id(), "state", "1").size();
+		if (!WalletRoutes.pay(server.store, user, null, cost * entries, null, null,
+				Row.of("type", 1, "title", activity.str("title"), "comment", "评课报酬"))) {
+			return Answer.state("3");
+		}
+		activity.put("cost", cost);
+		activity.put("frozen", cost * entries);
+		return Answer.state("1");
+	}
+
+	// ---- evaluation slots and groups ----
+
+	/**
+	 * One slot per grade and subject of the activity (those no longer named lose their slot unless
+	 * a group has it).
+	 */
+	private void slots(Row activity) {
+		List<String> wanted = new ArrayList<String>();
+		for (Object grade : (List<?>) activity.get("grades")) {
+			for (Object subject : (List<?>) activity.get("subjects")) {
+				wanted.add(grade + "|" + subject);
+				if (table(GROUPS).first("activityId", activity.id(), "grade", grade, "subject", subject) == null) {
+					table(GROUPS).insert(Row.of("activityId", activity.id(), "grade", grade, "subject", subject,
+							"groupId", 0, "state", ""));
+				}
+			}
+		}
+		for (Row slot : table(GROUPS).where("activityId", activity.id(), "groupId", 0)) {
+			if (!wanted.contains(slot.str("grade") + "|" + slot.str("subject"))) {
+				table(GROUPS).delete(slot.id());
+			}
+		}
+	}
+
+	private Row slot(Row slot) {
+		Row out = new Row(slot);
+		Row group = table(EvaluationRoutes.GROUPS).get(slot.num("groupId"));
+		out.put("groupName", group == null ? "" : group.str("group_name"));
+		Row activity = activity(slot.num("activityId"));
+		out.put("endTimeFormat", activity.str("evaluateEndTime"));
+		out.put("activityTitle", activity.str("title"));
+		return out;
+	}
+
+	/**
+	 * setGroup: a manager gives the slot to an evaluation group (-1: takes it back while no one
+	 * rated). "2" refused, "3" the group's price can't be paid.
+	 */
+	private Answer setGroup(Row slot, int groupId, String user) {
+		Row activity = slot == null ? null : activity(slot.num("activityId"));
+		if (!isManager(server.store, activity, user) || activity.is("isClose", true)) {
+			return Answer.state("2");
+		}
+		if (groupId <= 0) {
+			slot.put("groupId", 0);
+			slot.put("state", "");
+			return Answer.state("1");
+		}
+		Row group = table(EvaluationRoutes.GROUPS).get(groupId);
+		if (group == null) {
+			return Answer.state("2");
+		}
+		Row admin = table(EvaluationRoutes.MEMBERS).first("evaluate_group_id", groupId, "member_type", 1, "state", 1);
+		double price = group.dbl("evaluate_price");
+		if (price > 0 && !WalletRoutes.pay(server.store, user, admin.str("user_stag"), price, null, null,
+				Row.of("type", 1, "title", activity.str("title"), "comment", "评课组：" + group.str("group_name")))) {
+			return Answer.state("3");
+		}
+		slot.put("groupId", groupId);
+		slot.put("state", "INVITE");
+		return Answer.state("1");
+	}
+
+	/**
+	 * changeGroupState: the admin of the slot's group answers the invitation (JOIN or REFUSE).
+	 */
+	private Answer answerInvite(Row slot, String state, String user) {
+		if (slot == null || !slot.is("state", "INVITE")
+				|| !EvaluationRoutes.isAdmin(server.store, slot.num("groupId"), user)
+				|| !("JOIN".equals(state) || "REFUSE".equals(state))) {
+			return Answer.state("3");
+		}
+		slot.put("state", state);
+		return Answer.state("1");
+	}
+
+	/**
+	 * The invitations waiting for the groups the user is the admin of (id: only that group's).
+	 */
+	private Answer invites(Request request, String user) {
+		int only = request.intParam("id", 0);
+		List<Row> slots = new ArrayList<Row>();
+		for (Row slot : table(GROUPS).where("state", "INVITE")) {
+			if ((only <= 0 || slot.num("groupId") == only)
+					&& EvaluationRoutes.isAdmin(server.store, slot.num("groupId"), user)) {
+				slots.add(slot(slot));
+			}
+		}
+		return Answer.ok("groups", slots, "nums", slots.size());
+	}
+
+	/**
+	 * The evaluation groups of an org (id), for its members.
+	 */
+	private Answer orgGroups(Request request, String user) {
+		int orgId = request.intParam("id", 0);
+		if (!OrgRoutes.isMember(server.store, orgId, user)) {
+			return Answer.state("2");
+		}
+		List<Row> groups = new ArrayList<Row>();
+		for (Row group : table(EvaluationRoutes.GROUPS).where("org_id", orgId)) {
+			groups.add(Row.of("id", group.id(), "evaluate_group_name", group.str("group_name"), "org_id", orgId));
+		}
+		return Tables.page(request, groups, "evaluateLessonGroups", "id", "asc", true);
+	}
+
+	// ---- ratings ----
+
+	/**
+	 * Who rates the entry: the members of the groups that joined for its grade and subject.
+	 */
+	private List<String> raters(Row sign) {
+		List<String> raters = new ArrayList<String>();
+		for (Row slot : table(GROUPS).where("activityId", sign.num("activityId"), "grade", sign.str("grade"), "subject",
+				sign.str("subject"), "state", "JOIN")) {
+			for (Row member : table(EvaluationRoutes.MEMBERS).where("evaluate_group_id", slot.num("groupId"), "state", 1)) {
+				if (!raters.contains(member.str("user_stag"))) {
+					raters.add(member.str("user_stag"));
+				}
+			}
+		}
+		return raters;
+	}
+
+	/**
+	 * The entries of the activity the user is to rate and hasn't (groupId > 0: through that group
+	 * only), until the evaluation ends.
+	 */
+	private List<Row> toRate(int activityId, int groupId, String user) {
+		List<Row> signs = new ArrayList<Row>();
+		Row activity = activity(activityId);
+		if (activity == null || BackendServer.now().compareTo(activity.str("evaluateEndTime")) > 0) {
+			return signs;
+		}
+		for (Row sign : table(SIGNS).where("activityId", activityId, "state", "1")) {
+			boolean mine = groupId <= 0 ? raters(sign).contains(user)
+					: EvaluationRoutes.isMember(server.store, groupId, user) && table(GROUPS).first("activityId",
+							activityId, "groupId", groupId, "grade", sign.str("grade"), "subject", sign.str("subject"),
+							"state", "JOIN") != null;
+			if (mine && !sign.is("userStag", user)
+					&& table(FRACTIONS).first("signId", sign.id(), "evaluaterStag", user) == null) {
+				signs.add(sign);
+			}
+		}
+		return signs;
+	}
+
+	/**
+	 * A rating of an entry by the rules of its activity: "2" not the user's to rate (or rated
+	 * already, or the evaluation ended), "3" an item with points left unscored or scored above its
+	 * points.
+	 */
+	private Answer rate(Row sign, String jsonStr, String user) {
+		if (sign == null || !toRate(sign.num("activityId"), 0, user).contains(sign)) {
+			return Answer.state("2");
+		}
+		com.google.gson.JsonObject scores = com.google.gson.JsonParser.parseString(jsonStr).getAsJsonObject();
+		Row root = root(sign.num("activityId"));
+		Row fraction = new Row();
+		if (score(root, scores, fraction) < 0) {
+			return Answer.state("3");
+		}
+		table(FRACTIONS).insert(Row.of("signId", sign.id(), "evaluaterStag", user, "fraction", fraction, "total",
+				fraction.num(String.valueOf(root.id())), "createTime", BackendServer.now()));
+		Row activity = activity(sign.num("activityId"));
+		if (activity.dbl("frozen") > 0 && table(FRACTIONS).where("signId", sign.id()).size() == 1) {
+			activity.put("frozen", activity.dbl("frozen") - activity.dbl("cost"));
+			WalletRoutes.credit(server.store, user, activity.str("createUser"), activity.dbl("cost"),
+					Row.of("type", 1, "title", activity.str("title"), "comment", "评课报酬"));
+		}
+		return Answer.state("1");
+	}
+
+	/**
+	 * The rule's score (an item with points: the score given; else the sum of the items under it)
+	 * put into fraction as text by rule id; -1 when an item is unscored or above its points.
+	 */
+	private int score(Row rule, com.google.gson.JsonObject scores, Row fraction) {
+		List<Row> children = table(RULES).where("parentId", rule.id());
+		int score = 0;
+		if (children.isEmpty()) {
+			String key = String.valueOf(rule.id());
+			if (!scores.has(key)) {
+				return rule.num("markStandard") > 0 ? -1 : 0;
+			}
+			score = Integer.parseInt(scores.get(key).getAsString());
+			if (score < 0 || score > rule.num("markStandard")) {
+				return -1;
+			}
+		}
+		for (Row child : children) {
+			int part = score(child, scores, fraction);
+			if (part < 0) {
+				return -1;
+			}
+			score += part;
+		}
+		fraction.put(String.valueOf(rule.id()), String.valueOf(score));
+		return score;
+	}
+
+	/**
+	 * The ratings of an entry: rater, and the score of every rule by its id.
+	 */
+	private Answer fractions(int signId) {
+		List<Row> out = new ArrayList<Row>();
+		for (Row rating : table(FRACTIONS).where("signId", signId)) {
+			out.add(Row.of("id", rating.id(), "signId", signId, "evaluaterStag", rating.str("evaluaterStag"),
+					"displayName", server.store.user(rating.str("evaluaterStag")).str("display_name"), "fraction",
+					rating.get("fraction")));
+		}
+		return Answer.ok("fractions", out);
 	}
 }

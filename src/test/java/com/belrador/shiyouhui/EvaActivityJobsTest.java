@@ -16,10 +16,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.ActivityDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateActivityUI;
+import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.EvaActivtyUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaRulesUI;
 import com.belrador.shiyouhui.ui.activity.detail.UpdateActivityUI;
@@ -69,18 +71,79 @@ public class EvaActivityJobsTest {
 	}
 
 	/**
-	 * Launches an activity as CreateActivityUI sends it (in that org, sign-up for that
-	 * many days, evaluation for ten); returns its id.
+	 * Launches an activity as CreateActivityUI sends it (in that org, for 七年级 语文, the sign-up
+	 * ending then, the evaluation in ten days); returns its id.
 	 */
-	static int launch(String[] session, int org, String title, int signDays) throws Exception {
-		return new JSONObject(TestEnv.post("activity/evaluate/launch", session, "activity.title", title,
-				"activity.desc", "<p>" + title + "</p>", "activity.signEndTime",
-				PublicActivityJobsTest.time(signDays).replace(" ", "T"), "activity.evaluateEndTime",
+	static int launch(String[] session, int org, String title, String signEnd) throws Exception {
+		return save(session, 0, org, title, signEnd);
+	}
+
+	/**
+	 * The same as UpdateActivityUI sends it for the activity of that id (launch: 0).
+	 */
+	static int save(String[] session, int id, int org, String title, String signEnd) throws Exception {
+		String answer = TestEnv.post(id == 0 ? "activity/evaluate/launch" : "activity/evaluate/update", session,
+				"activity.id", id == 0 ? "" : "" + id, "activity.title", title, "activity.desc", "<p>" + title + "</p>",
+				"activity.signEndTime", signEnd.replace(" ", "T"), "activity.evaluateEndTime",
 				PublicActivityJobsTest.time(10).replace(" ", "T"), "activity.evaluateType", "NOTLIMIT",
 				"activity.signLimitNum", "", "activity.cost", "", "activity.makePublicJudges", "1",
 				"activity.makePublicContestant", "1", "activity.locationProvince", "不限", "activity.locationCity", "不限",
-				"activity.locationTown", "不限", "activity.orgId", String.valueOf(org),
-				"activity.limitType", "NOTLIMIT", "activity.subjects", "语文", "activity.grades", "七年级")).getInt("id");
+				"activity.locationTown", "不限", "activity.orgId", String.valueOf(org), "activity.limitType", "NOTLIMIT",
+				"activity.subjects", "语文", "activity.grades", "七年级");
+		return id == 0 ? new JSONObject(answer).getInt("id") : id;
+	}
+
+	/**
+	 * Signs in, opens 评课活动 → 所有活动, searches the title and opens the activity's detail.
+	 */
+	static ActivityDetailUI openFromAll(String stag, String password, String title) throws Exception {
+		EvaActivtyUI activities = openActivities(stag, password);
+		BasePagerFragment<?> all = activities.adapter.pagers[0];
+		((EditText) all.getView().findViewById(R.id.et)).setText(title);
+		all.search.performClick();
+		PublicActivityJobsTest.waitForRows(all, 1);
+		all.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI detail = Robolectric.buildActivity(ActivityDetailUI.class, TestEnv.started(ActivityDetailUI.class))
+				.setup().get();
+		TestEnv.idleUntilAnswered();
+		return detail;
+	}
+
+	/**
+	 * Signs in, opens 评课活动 → 我管理的活动 and the activity's detail (the first one listed).
+	 */
+	static ActivityDetailUI openManaged(String stag, String password) throws Exception {
+		EvaActivtyUI activities = openActivities(stag, password);
+		activities.pager.setCurrentItem(1);
+		BasePagerFragment<?> managed = activities.adapter.pagers[1];
+		PublicActivityJobsTest.waitForRows(managed, 1);
+		managed.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI detail = Robolectric.buildActivity(ActivityDetailUI.class, TestEnv.started(ActivityDetailUI.class))
+				.setup().get();
+		TestEnv.idleUntilAnswered();
+		return detail;
+	}
+
+	/**
+	 * The entrant signs up for the activity on its detail (我要报名), hands in the resource of that
+	 * title through the offered 投稿 (CreateEvaluate: 资源, 发布) and stays on the detail.
+	 */
+	static ActivityDetailUI signUpAndHandIn(String stag, String password, String activity, String lesson)
+			throws Exception {
+		ActivityDetailUI detail = openFromAll(stag, password, activity);
+		View page = detail.getActivityDetailFragment().getView();
+		assertEquals("我要报名", ((TextView) page.findViewById(R.id.bt1)).getText().toString());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		page.findViewById(R.id.bt1).performClick();
+		TestEnv.waitForDialog(before, "提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class, TestEnv.started(CreateEvaluate.class))
+				.setup().get();
+		TestEnv.idleUntilAnswered();
+		((Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		View row = EvaluationJobsTest.listRow(create, 0);
+		assertEquals(lesson, ((TextView) row.findViewById(R.id.title)).getText().toString());
+		TestEnv.clickAndWaitForToast(row.findViewById(R.id.reales), "投稿成功");
+		return detail;
 	}
 
 	/**
@@ -208,18 +271,10 @@ public class EvaActivityJobsTest {
 		String stag = TestEnv.newUser("魏老师", "pass55", TestEnv.newPhone());
 		int org = OrgJobsTest.newOrg(stag, "pass55", "评课活动中学55", 2);
 		String[] session = OrgJobsTest.session(stag, "pass55");
-		int id = launch(session, org, "初一数学评课55", 5);
+		int id = launch(session, org, "初一数学评课55", PublicActivityJobsTest.time(5));
 
 		// 我管理的活动 → the activity → 设置评价项 → EvaRulesUI
-		EvaActivtyUI activities = openActivities(stag, "pass55");
-		activities.pager.setCurrentItem(1);
-		BasePagerFragment<?> managed = activities.adapter.pagers[1];
-		PublicActivityJobsTest.waitForRows(managed, 1);
-		managed.listView.getRefreshableView().performItemClick(null, 1, 0);
-		ActivityDetailUI detail = Robolectric.buildActivity(ActivityDetailUI.class, TestEnv.started(ActivityDetailUI.class))
-				.setup().get();
-		TestEnv.idleUntilAnswered();
-		detail.getActivityDetailFragment().getView().findViewById(R.id.bt1).performClick();
+		openManaged(stag, "pass55").getActivityDetailFragment().getView().findViewById(R.id.bt1).performClick();
 		EvaRulesUI rules = Robolectric.buildActivity(EvaRulesUI.class, TestEnv.started(EvaRulesUI.class)).setup().get();
 		ActivityEvaRuleFragment fragment = (ActivityEvaRuleFragment) rules.getSupportFragmentManager()
 				.findFragmentById(R.id.rules);
@@ -267,5 +322,48 @@ public class EvaActivityJobsTest {
 		assertEquals(null, TestEnv.first("evaActivityRules", "activityId", id, "evaluateTitle", "课堂互动"));
 		assertTrue(TestEnv.call("activity/evaluate/checkRules", new com.loopj.android.http.RequestParams("activity.id", id))
 				.contains("\"1\""));
+	}
+
+	@Test
+	public void j54_signUpWithALessonSeeTheEntriesAndSetTheRemuneration() throws Exception {
+		String manager = TestEnv.newUser("蒋老师", "pass54", TestEnv.newPhone());
+		String entrant = TestEnv.newUser("沈老师", "pass54", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(manager, "pass54", "评课活动中学54", 2);
+		String[] session = OrgJobsTest.session(manager, "pass54");
+		int id = launch(session, org, "七年级语文评课54", PublicActivityJobsTest.time(5));
+		int resource = ResourceJobsTest.upload(OrgJobsTest.session(entrant, "pass54"), "beiying.pdf", 2048,
+				"resource.alias_name", "背影54", "resource.grade", "七年级", "resource.subject", "语文");
+
+		// the entrant: 所有活动 → the activity → 我要报名 → 投稿 → 资源 → 发布
+		ActivityDetailUI detail = signUpAndHandIn(entrant, "pass54", "七年级语文评课54", "背影54");
+		Row sign = TestEnv.first("evaActivitySigns", "activityId", id, "userStag", entrant);
+		assertEquals("1", sign.str("state"));
+		assertEquals(resource, sign.num("exorcoId"));
+		assertEquals("已报名", ((TextView) detail.getActivityDetailFragment().getView().findViewById(R.id.bt1)).getText()
+				.toString());
+		// 参赛作品: the entry
+		detail.pager.setCurrentItem(2);
+		BasePagerFragment<?> entries = (BasePagerFragment<?>) detail.adapter.pagers[2];
+		PublicActivityJobsTest.waitForRows(entries, 1);
+		View row = PublicActivityJobsTest.row(entries, 0);
+		assertEquals("背影54", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("参赛者：沈老师", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+		// the sign-up ends; the manager sets 评课报酬 5 per entry, held from their balance
+		save(session, id, org, "七年级语文评课54", PublicActivityJobsTest.time(-1));
+		TestEnv.user("user_stag", manager).put("tokens", 20);
+		View page = openManaged(manager, "pass54").getActivityDetailFragment().getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.bt3).getVisibility());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		page.findViewById(R.id.bt3).performClick();
+		AlertDialog money = TestEnv.waitForDialog(before, "设置金额");
+		TestEnv.idleUntilAnswered();
+		((EditText) money.findViewById(R.id.shuru)).setText("5");
+		assertEquals("活动报酬总金额:5元", ((TextView) money.findViewById(R.id.money)).getText().toString());
+		TestEnv.clickAndWaitForToast(money.getButton(AlertDialog.BUTTON_POSITIVE), "设置成功");
+		TestEnv.idleUntilAnswered();
+		Row activity = TestEnv.first("evaActivities", "title", "七年级语文评课54");
+		assertEquals(5, activity.num("cost"));
+		assertEquals(15, TestEnv.user("user_stag", manager).num("tokens"));
 	}
 }
