@@ -199,6 +199,8 @@ public class AccountRoutes implements Router.Routes {
 		server.sessions.login(session, user.str("user_stag"));
 		boolean first = user.num("login_count") == 0;
 		user.put("login_count", user.num("login_count") + 1);
+		server.store.table(ReportRoutes.LOGINS).insert(Row.of("user_stag", user.str("user_stag"), "create_time",
+				BackendServer.now()));
 		int role = user.num("role") == 0 ? 1 : user.num("role");
 		return Answer.json(Row.of("state", String.valueOf(role), "statues", first)).cookie(session);
 	}

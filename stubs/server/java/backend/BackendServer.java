@@ -106,6 +106,7 @@ public class BackendServer {
 		new EvaluationRoutes(this).register(router, tables);
 		new EvaActivityRoutes(this).register(router, tables);
 		new ListenRoutes(this).register(router, tables);
+		new ReportRoutes(this).register(router, tables);
 		uploads.register(router);
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

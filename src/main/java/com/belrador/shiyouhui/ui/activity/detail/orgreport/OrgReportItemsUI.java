@@ -139,8 +139,8 @@ public class OrgReportItemsUI extends BaseActivity implements
 		filterItems[11] = lis_create_count;
 		filterItems[12] = listened_count;
 		filterItems[13] = listened_person_count;
-		filterItems[14] = online_count;
-		filterItems[15] = res_count;
+		filterItems[14] = res_count;
+		filterItems[15] = online_count;
 		filterItems[16] = login_count;
 
 		for (int i = 0; i < filterItems.length; i++) {

@@ -1,0 +1,204 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.ui.activity.ReportUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShowReportUI;
+import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgReportItemsUI;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.utils.DownloadUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.Row;
+
+/**
+ * The report jobs J106–J109, each through the app's own screens against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ReportJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	/**
+	 * Signs in and opens Mine → 报表 (ReportUI) on that tab.
+	 */
+	static ReportUI openReports(String stag, String password, int tab) throws Exception {
+		TestEnv.idleUntilAnswered();
+		TestEnv.tab(TestEnv.signIn(stag, password), 2).findViewById(R.id.report).performClick();
+		ReportUI reports = Robolectric.buildActivity(ReportUI.class, TestEnv.started(ReportUI.class)).setup().get();
+		reports.pager.setCurrentItem(tab);
+		TestEnv.idleUntilAnswered();
+		return reports;
+	}
+
+	/**
+	 * The texts of a report row's cells (the report_text_item frames of the layout).
+	 */
+	static String[] cells(LinearLayout row) {
+		String[] texts = new String[row.getChildCount()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = ((TextView) ((FrameLayout) row.getChildAt(i)).getChildAt(0)).getText().toString();
+		}
+		return texts;
+	}
+
+	/**
+	 * 保存 on ShowReportUI: the name asked for, 确定, the app's answer.
+	 */
+	static void save(ShowReportUI report, String title) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		report.findViewById(R.id.save).performClick();
+		AlertDialog named = TestEnv.waitForDialog(before, "输入报表名称：");
+		((EditText) shadowOf(named).getView()).setText(title);
+		named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("保存报表成功");
+	}
+
+	/**
+	 * How many times the account logged in, as the store recorded it.
+	 */
+	static String logins(String stag) {
+		return String.valueOf(TestEnv.table("logins").where("user_stag", stag).size());
+	}
+
+	@Test
+	public void j107_personalReportShowsMyFiguresAndIsSaved() throws Exception {
+		String stag = TestEnv.newUser("汪老师", "pass107", TestEnv.newPhone());
+		ResourceJobsTest.upload(ResourceJobsTest.login(stag, "pass107"), "教案.pdf", 100, "resource.alias_name", "汪的教案");
+
+		// 个人报表: 全选, 生成报表 (any time)
+		View choices = ((BasePagerFragment<?>) openReports(stag, "pass107", 1).adapter.pagers[1]).getView();
+		choices.findViewById(R.id.pickall).performClick();
+		choices.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		LinearLayout main = (LinearLayout) report.findViewById(R.id.main);
+		String[] values = cells((LinearLayout) main.getChildAt(main.getChildCount() - 1));
+		assertEquals(17, values.length);
+		assertEquals("1", values[10]); // 上传资源数
+		assertEquals(logins(stag), values[14]); // 登录次数: the other phone's and this one's
+		assertEquals("0", values[5]); // 完成的说课数
+
+		save(report, "汪老师的报表");
+		Row saved = TestEnv.first("savedReports", "user_stag", stag);
+		assertEquals("汪老师的报表", saved.str("title"));
+		assertEquals(6, saved.num("type"));
+		assertEquals("1", saved.str("count_login"));
+	}
+
+	@Test
+	public void j106_orgTotalsOfTheChosenColumnsAndSaved() throws Exception {
+		String admin = TestEnv.newUser("钟老师", "pass106", TestEnv.newPhone());
+		String member = TestEnv.newUser("殷老师", "pass106", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(admin, "pass106", "钟祥市第一中学", 2);
+		String[] asMember = OrgJobsTest.session(member, "pass106");
+		TestEnv.post("requestForJoinOrg.html", asMember, "id", String.valueOf(org));
+		ResourceJobsTest.upload(asMember, "试卷.pdf", 100, "resource.alias_name", "期中试卷");
+		ResourceJobsTest.upload(asMember, "课件.pdf", 100, "resource.alias_name", "分数课件");
+
+		// 机构报表 → 机构综合报表: 机构名称, 成员数, 资源数, 登录次数 → 生成报表
+		View menu = ((BasePagerFragment<?>) openReports(admin, "pass106", 0).adapter.pagers[0]).getView();
+		menu.findViewById(R.id.org_report).performClick();
+		OrgReportItemsUI items = Robolectric.buildActivity(OrgReportItemsUI.class, TestEnv.started(OrgReportItemsUI.class))
+				.setup().get();
+		for (int id : new int[] { R.id.org_name, R.id.member_count, R.id.res_count, R.id.login_count }) {
+			items.findViewById(id).performClick();
+		}
+		items.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final ListView rows = (ListView) report.findViewById(R.id.listview);
+		TestEnv.idleUntil("the org's row", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("机构名称", cells((LinearLayout) report.findViewById(R.id.tab))[0]);
+		assertEquals("资源数", cells((LinearLayout) report.findViewById(R.id.tab))[2]);
+		String[] row = cells((LinearLayout) rows.getAdapter().getView(0, null, rows));
+		assertEquals("钟祥市第一中学", row[0]);
+		assertEquals("2", row[1]); // members
+		assertEquals("2", row[2]); // the member's two resources
+		assertEquals(String.valueOf(Integer.parseInt(logins(admin)) + Integer.parseInt(logins(member))), row[3]);
+
+		save(report, "钟祥一中综合");
+		Row saved = TestEnv.first("savedReports", "user_stag", admin);
+		assertEquals(1, saved.num("type"));
+		assertEquals("1", saved.str("count_resource"));
+		assertEquals("0", saved.str("count_online"));
+	}
+
+	@Test
+	public void j109_savedReportsReopenDownloadAndDelete() throws Exception {
+		String stag = TestEnv.newUser("柳老师", "pass109", TestEnv.newPhone());
+		String[] session = OrgJobsTest.session(stag, "pass109");
+		// two saved reports, as ShowReportUI saves them
+		TestEnv.post("insertPersonReport.html", session, "personReport.title", "柳老师本月", "personReport.type", "2",
+				"personReport.count_login", "1", "personReport.count_resource_upload", "1");
+		TestEnv.post("insertPersonReport.html", session, "personReport.title", "柳老师全年", "personReport.type", "2",
+				"personReport.count_login", "1");
+
+		final BasePagerFragment<?> saved = (BasePagerFragment<?>) openReports(stag, "pass109", 3).adapter.pagers[3];
+		OrgJobsTest.waitForItems(saved, 2);
+		ListView list = saved.listView.getRefreshableView();
+		View first = OrgJobsTest.row(list, 0);
+		assertEquals("个人报表统计", ((TextView) first.findViewById(R.id.isfree)).getText().toString());
+
+		// 查看 reopens it with its columns: 上传资源数, 登录次数 (2 logins: the session's and this one's)
+		String title = ((TextView) first.findViewById(R.id.name)).getText().toString();
+		first.findViewById(R.id.updata).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		assertEquals(View.GONE, report.findViewById(R.id.save).getVisibility());
+
+		// 下载: the file holds the report's row
+		final File file = new File(DownloadUtils.DOWN_REPORT, title + ".xls");
+		file.delete();
+		report.findViewById(R.id.download).performClick();
+		TestEnv.idleUntil("the downloaded sheet", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return file.length() > 0;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		String sheet = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(sheet, sheet.startsWith(title + "\n"));
+		assertTrue(sheet, sheet.contains("count_login"));
+		String[] lines = sheet.split("\n");
+		assertEquals(logins(stag), lines[2].split("\t")[lines[1].split("\t").length - 3]);
+		file.delete();
+
+		// 删除 the other one
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		OrgJobsTest.row(list, 1).findViewById(R.id.delete).performClick();
+		OrgJobsTest.confirm(before, "提示");
+		OrgJobsTest.waitForItems(saved, 1);
+		assertNull(TestEnv.first("savedReports", "user_stag", stag, "title", "柳老师本月".equals(title) ? "柳老师全年" : "柳老师本月"));
+	}
+}

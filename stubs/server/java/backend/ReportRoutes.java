@@ -1,0 +1,322 @@
+/*
+ * Stand-in for the app's backend (which can't be had): reports (报表). Part of the backend
+ * stand-in in stubs/server.
+ *
+ * Every figure is counted from what the store holds for a person or an org within the period
+ * asked for (page.create_time_start / create_time_end as yyyy-MM-dd, or page.recent_time: 0 any
+ * time, 1 the last week, 2 month, 3 three months, 4 half a year, 5 year); an empty period gives
+ * zeros. A person's figures: collaborative preparations finished and launched ("coordinaries"),
+ * taken part in ("coordinaryUsers") and their records ("coordinaryOperations"), talks
+ * ("explainLessons"), listen lessons published ("listenLessons") and attended ("listenRecords"),
+ * evaluations published ("evaluateLessons") and ratings given ("evaluateRecords"), resources
+ * uploaded and the downloads of them, friends invited (users registered with the person as
+ * recommendor) and logins ("logins", one row a login, AccountRoutes). An org's figures are those
+ * of its members, for a manager of the org (its admin or a holder of the 报表 role 11) only.
+ *
+ * Saved reports ("savedReports": kind orgReport / coordinaryReport / evaluateReport / personReport
+ * / activityReport, type as SavedReport lists it (1 org totals, 2 org per capita, 3 preparation
+ * groups, 4 evaluation groups, 5 org members, 6 personal, 7 activity), title, user_stag,
+ * create_time, and the settings the app posted under the kind's prefix) are their saver's: listed,
+ * reopened, deleted by them only. Downloads answer the report's rows as a tab-separated sheet.
+ */
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class ReportRoutes implements Router.Routes {
+
+	static final String SAVED = "savedReports";
+	static final String LOGINS = "logins";
+
+	/**
+	 * A person's figures in the order the personal report's download sends its columns.
+	 */
+	public static final String[] PERSON = { "count_preparation_finished", "count_preparation_created",
+			"count_coordinary_preparation", "count_coordinary", "count_second_preparation", "count_explain_lesson",
+			"count_evaluate_create", "count_shared_lesson", "count_listened_lesson", "count_evaluated_lesson",
+			"count_resource_upload", "count_resource_download", "count_recommend", "count_online", "count_login" };
+
+	private final BackendServer server;
+
+	public ReportRoutes(BackendServer server) {
+		this.server = server;
+	}
+
+	public void register(Router router, Tables tables) {
+		router.add(this, "selectMyReportList", "downloadMyReport", "selectOrgReportByUserStag", "insertOrgReport",
+				"insertCoordinaryReport", "insertEvaluateReport", "insertPersonReport", "insertActivityReport",
+				"selectOrgReportByIdAndUserStag", "selectCoordinaryReportByIdAndUserStag",
+				"selectEvaluateReportByIdAndUserStag", "selectPersonReportByIdAndUserStag",
+				"selectActivityReportByIdAndUserStag", "deleteOrgReport", "deleteCoordinaryReport",
+				"deleteEvaluateReport", "deletePersonReport", "deleteActivityReport", "getUserManageOrgs",
+				"selectAllMyManageOrgInfoList", "selectOrgReportList");
+	}
+
+	@Override
+	public Answer handle(String name, Request request) throws Exception {
+		String user = request.user();
+		if (user == null) {
+			return Answer.notLoggedIn();
+		}
+		if (name.startsWith("insert")) {
+			return save(request, user, kind(name, "insert"));
+		}
+		if (name.startsWith("delete")) {
+			Row report = saved(request, user, kind(name, "delete"));
+			if (report != null) {
+				table(SAVED).delete(report.id());
+			}
+			return Answer.state(report == null ? "2" : "1");
+		}
+		if (name.endsWith("ByIdAndUserStag")) {
+			String kind = kind(name.replace("ByIdAndUserStag", ""), "select");
+			Row report = saved(request, user, kind);
+			return report == null ? Answer.state("2") : Answer.ok(kind + "Info", report);
+		}
+		switch (name) {
+		case "selectMyReportList":
+			return Answer.ok("personReportInfo", person(user, period(request, "page.")));
+		case "downloadMyReport":
+			return sheet(request.param("page.title", ""), PERSON, request, person(user, period(request, "page.")));
+		case "selectOrgReportByUserStag":
+			return Tables.page(request, table(SAVED).where("user_stag", user), "orgReports", "create_time", "desc", true);
+		case "getUserManageOrgs":
+		case "selectAllMyManageOrgInfoList":
+			return Answer.ok("orgInfoList", reportOrgs(user), "orgInfoToList", reportOrgs(user));
+		default:
+			return orgTotals(request, user);
+		}
+	}
+
+	private Table table(String name) {
+		return server.store.table(name);
+	}
+
+	/**
+	 * The kind of saved report a route is about: "insertOrgReport" → "orgReport".
+	 */
+	private static String kind(String route, String verb) {
+		String rest = route.substring(verb.length());
+		return Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
+	}
+
+	// ---- periods and counts ----
+
+	/**
+	 * {start, end} as yyyy-MM-dd ("" for open), from the dates or the recent_time given.
+	 */
+	static String[] period(Request request, String prefix) {
+		String start = day(request.param(prefix + "create_time_start", ""));
+		String end = day(request.param(prefix + "create_time_end", ""));
+		int recent = request.intParam(prefix + "recent_time", 0);
+		if (start.isEmpty() && recent > 0 && recent <= 5) {
+			Calendar from = Calendar.getInstance();
+			int[][] back = { { Calendar.DAY_OF_MONTH, 7 }, { Calendar.MONTH, 1 }, { Calendar.MONTH, 3 },
+					{ Calendar.MONTH, 6 }, { Calendar.YEAR, 1 } };
+			from.add(back[recent - 1][0], -back[recent - 1][1]);
+			start = format(from.getTime());
+		}
+		return new String[] { start, end };
+	}
+
+	private static String day(String time) {
+		return time == null || "null".equals(time) ? "" : time.trim().length() > 10 ? time.trim().substring(0, 10) : time.trim();
+	}
+
+	private static String format(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
+	}
+
+	private static boolean within(Row row, String[] period) {
+		String day = day(row.str("create_time"));
+		return day.isEmpty() || ((period[0].isEmpty() || day.compareTo(period[0]) >= 0)
+				&& (period[1].isEmpty() || day.compareTo(period[1]) <= 0));
+	}
+
+	/**
+	 * The rows of the table with those fields, made within the period.
+	 */
+	private List<Row> made(String tableName, String[] period, Object... pairs) {
+		List<Row> rows = new ArrayList<Row>();
+		for (Row row : table(tableName).where(pairs)) {
+			if (within(row, period)) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * A person's figures within the period, with the period shown (an open end is today).
+	 */
+	Row person(String user, String[] period) {
+		int downloads = 0;
+		for (Row resource : made(ResourceRoutes.RESOURCES, period, "user_stag", user)) {
+			downloads += resource.num("down_count");
+		}
+		Row figures = Row.of("count_preparation_finished",
+				made(CoordinaryRoutes.COORDINARIES, period, "create_user_stag", user, "state", 4).size(),
+				"count_preparation_created", made(CoordinaryRoutes.COORDINARIES, period, "create_user_stag", user).size(),
+				"count_coordinary_preparation", made(CoordinaryRoutes.USERS, period, "user_stag", user).size(),
+				"count_coordinary", made(CoordinaryRoutes.OPERATIONS, period, "user_stag", user, "is_public", 0).size(),
+				"count_second_preparation", 0, "count_explain_lesson",
+				made(TalkingRoutes.TALKINGS, period, "create_user_stag", user).size(), "count_evaluate_create",
+				made(EvaluationRoutes.EVALUATIONS, period, "create_user_stag", user).size(), "count_shared_lesson",
+				made(ListenRoutes.LESSONS, period, "create_user_stag", user).size(), "count_listened_lesson",
+				made(ListenRoutes.RECORDS, period, "user_stag", user).size(), "count_evaluated_lesson",
+				made(EvaluationRoutes.RATINGS, period, "user_stag", user).size(), "count_resource_upload",
+				made(ResourceRoutes.RESOURCES, period, "user_stag", user).size(), "count_resource_download", downloads,
+				"count_recommend", made(Store.USERS, period, "recommendor_id", user).size(), "count_online", 0,
+				"count_login", made(LOGINS, period, "user_stag", user).size());
+		String[] shown = shown(period);
+		figures.put("create_time_start", shown[0]);
+		figures.put("create_time_end", shown[1]);
+		return figures;
+	}
+
+	/**
+	 * The chosen columns (those sent as other than 0) of the figures as a sheet: a title line, the
+	 * column names, the values.
+	 */
+	private Answer sheet(String title, String[] columns, Request request, Row figures) {
+		StringBuilder names = new StringBuilder();
+		StringBuilder values = new StringBuilder();
+		for (String column : columns) {
+			String chosen = request.param("page." + column, "0");
+			if (!chosen.isEmpty() && !"0".equals(chosen)) {
+				names.append(column).append('\t');
+				values.append(figures.str(column)).append('\t');
+			}
+		}
+		names.append("create_time_start\tcreate_time_end");
+		values.append(figures.str("create_time_start")).append('\t').append(figures.str("create_time_end"));
+		String text = title + "\n" + names + "\n" + values + "\n";
+		return Answer.bytes(text.getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
+	}
+
+	// ---- saved reports ----
+
+	/**
+	 * Saves the settings posted under the kind's prefix with a title; "2" without one.
+	 */
+	private Answer save(Request request, String user, String kind) {
+		String title = request.param(kind + ".title", "").trim();
+		if (title.isEmpty()) {
+			return Answer.state("2");
+		}
+		Row report = new Row();
+		for (String param : request.params.keySet()) {
+			if (param.startsWith(kind + ".")) {
+				report.put(param.substring(kind.length() + 1), request.param(param));
+			}
+		}
+		int asked = request.intParam(kind + ".type", 0);
+		int type = "orgReport".equals(kind) ? asked : "coordinaryReport".equals(kind) ? 3
+				: "evaluateReport".equals(kind) ? 4 : "personReport".equals(kind) ? (asked == 1 ? 5 : 6) : 7;
+		report.put("report_type", asked);
+		report.put("type", type);
+		report.put("kind", kind);
+		report.put("title", title);
+		report.put("user_stag", user);
+		report.put("create_time", BackendServer.now());
+		table(SAVED).insert(report);
+		return Answer.ok("id", report.id());
+	}
+
+	/**
+	 * The user's saved report of that kind named by "<kind>.id", null when it isn't theirs.
+	 */
+	private Row saved(Request request, String user, String kind) {
+		Row report = table(SAVED).get(request.intParam(kind + ".id", 0));
+		return report != null && report.is("kind", kind) && report.is("user_stag", user) ? report : null;
+	}
+
+	// ---- org reports ----
+
+	/**
+	 * The orgs the user may report on: those they manage or hold the 报表 role (11) in.
+	 */
+	private List<Row> reportOrgs(String user) {
+		List<Row> orgs = new ArrayList<Row>();
+		for (Row org : OrgRoutes.joinedOrgs(server.store, user)) {
+			if (OrgRoutes.hasRole(server.store, org.id(), user, "11")) {
+				orgs.add(org);
+			}
+		}
+		return orgs;
+	}
+
+	/**
+	 * selectOrgReportList: one row an org the user may report on (page.id one of them, else all,
+	 * narrowed by page.org_name), with its members' figures in the period; "2" for an org named by
+	 * page.id that the user doesn't manage.
+	 */
+	private Answer orgTotals(Request request, String user) {
+		String[] period = period(request, "page.");
+		int orgId = request.intParam("page.id", -1);
+		List<Row> orgs = reportOrgs(user);
+		if (orgId > 0) {
+			Row org = OrgRoutes.org(server.store, orgId);
+			if (org == null || !OrgRoutes.hasRole(server.store, orgId, user, "11")) {
+				return Answer.state("2");
+			}
+			orgs = java.util.Collections.singletonList(org);
+		}
+		String name = request.param("page.org_name", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs) {
+			if (!name.isEmpty() && !"0".equals(name) && !org.str("org_name").contains(name)) {
+				continue;
+			}
+			rows.add(orgRow(org, period));
+		}
+		return Tables.page(request, rows, "orgReports", "id", "asc", true);
+	}
+
+	/**
+	 * An org's row: its place, its members and the sums of their figures in the period.
+	 */
+	private Row orgRow(Row org, String[] period) {
+		List<String> members = OrgRoutes.memberStags(server.store, org.id());
+		Row row = Row.of("id", org.id(), "org_name", org.str("org_name"), "location_province",
+				org.str("org_province"), "location_city", org.str("org_city"), "location_town", org.str("org_town"),
+				"count_member", members.size());
+		int finished = 0;
+		int created = 0;
+		int listeners = 0;
+		String[] sums = { "count_second_preparation", "count_explain_lesson", "count_evaluate_lesson",
+				"count_shared_lesson", "count_listened_lesson", "count_resource", "count_online", "count_login" };
+		String[] from = { "count_second_preparation", "count_explain_lesson", "count_evaluate_create",
+				"count_shared_lesson", "count_listened_lesson", "count_resource_upload", "count_online", "count_login" };
+		for (String member : members) {
+			Row figures = person(member, period);
+			finished += figures.num("count_preparation_finished");
+			created += figures.num("count_preparation_created");
+			listeners += figures.num("count_listened_lesson") > 0 ? 1 : 0;
+			for (int i = 0; i < sums.length; i++) {
+				row.put(sums[i], row.num(sums[i]) + figures.num(from[i]));
+			}
+		}
+		row.put("count_coordinary_finished", finished);
+		row.put("count_coordinary_unfinished", created - finished);
+		row.put("percentage_coordinary_finished", created == 0 ? "0%" : Math.round(finished * 100.0 / created) + "%");
+		row.put("count_listened_person", listeners);
+		String[] shown = shown(period);
+		row.put("create_time_start", shown[0]);
+		row.put("create_time_end", shown[1]);
+		return row;
+	}
+
+	/**
+	 * The period as a report shows it: an open end is today.
+	 */
+	private static String[] shown(String[] period) {
+		return new String[] { period[0], period[1].isEmpty() ? format(new Date()) : period[1] };
+	}
+}
