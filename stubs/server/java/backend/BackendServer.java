@@ -99,6 +99,7 @@ public class BackendServer {
 		new ResourceRoutes(this).register(router, tables);
 		new JournalRoutes(this).register(router, tables);
 		new PublicActivityRoutes(this).register(router, tables);
+		new SponsorRoutes(this).register(router, tables);
 		new WalletRoutes(this).register(router, tables);
 		new VerificationRoutes(this).register(router, tables);
 		new PreparationRoutes(this).register(router, tables);
