@@ -108,6 +108,7 @@ public class BackendServer {
 		new EvaActivityRoutes(this).register(router, tables);
 		new ListenRoutes(this).register(router, tables);
 		new ReportRoutes(this).register(router, tables);
+		new MeetingRoutes(this).register(router, tables);
 		uploads.register(router);
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -206,6 +206,10 @@ public class ListenRoutes implements Router.Routes {
 		if (lesson.num("type") == ON_DEMAND && !attachVideo(request, lesson, user)) {
 			return Answer.state("2");
 		}
+		String refused = lesson.num("type") == MeetingRoutes.MEETING ? MeetingRoutes.refusal(server.store, request, lesson) : null;
+		if (refused != null) {
+			return Answer.state(refused);
+		}
 		String limits = request.param("liveLimits");
 		if (limits != null && limits.length() > 4) {
 			String kind = limits.substring(2, 3);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.tencent.ilivesdk.ILiveSDK of the Tencent iLiveSDK, which can't be had here.
- * Plain stand-in: initSdk keeps its values; there is no live service, so calls that need it
- * report a failure through the callback's onError on the main thread.
+ * Plain stand-in: initSdk keeps its values; there is no live service: uploading logs reports a
+ * failure through the callback's onError on the main thread, and the room calls of the other
+ * stand-ins report success there (reportSuccess) so that the app's own code goes on.
  */
 package com.tencent.ilivesdk;
 
@@ -37,6 +38,20 @@ public class ILiveSDK {
 
 	public void uploadLog(String desc, int dayOffset, ILiveCallBack callBack) {
 		reportNotAvailable("ILiveSDK", callBack);
+	}
+
+	/** Posts onSuccess (with no data) to the main thread. */
+	@SuppressWarnings("unchecked")
+	public static void reportSuccess(final ILiveCallBack callBack) {
+		if (callBack == null) {
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callBack.onSuccess(null);
+			}
+		});
 	}
 
 	/** Posts onError to the main thread, saying the live service isn't available here. */

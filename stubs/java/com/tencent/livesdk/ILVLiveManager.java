@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.tencent.livesdk.ILVLiveManager of the Tencent LiveSDK, which can't be had here.
- * Plain stand-in: init and the video view are kept; there is no live service, so creating,
- * joining, role changes and commands report a failure through the callback's onError.
+ * Plain stand-in: init and the video view are kept; there is no live service: creating, joining
+ * and leaving a room, role changes and custom commands report success through the callback (on the
+ * main thread) so that the app's own code goes on, the video views show nothing and no command
+ * reaches anyone (the other side's commands come only through the listener given to init).
  */
 package com.tencent.livesdk;
 
@@ -29,27 +31,27 @@ public class ILVLiveManager {
 	}
 
 	public void createRoom(int roomId, ILVLiveRoomOption option, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void joinRoom(int roomId, ILVLiveRoomOption option, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void upToVideoMember(String role, boolean camera, boolean mic, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void downToNorMember(String role, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void sendCustomCmd(ILVCustomCmd cmd, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void quitRoom(ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILVLiveManager", callBack);
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void onPause() {

@@ -1,6 +1,8 @@
 /*
  * Stand-in for com.tencent.ilivesdk.core.ILiveLoginManager of the Tencent iLiveSDK, which can't be
- * had here. Never signs in: login and logout report a failure through onError.
+ * had here. There is no service to check a signature: login succeeds with any non-empty signature
+ * (the user id is then getMyUserId) and fails without one; logout succeeds. Callbacks come on the
+ * main thread.
  */
 package com.tencent.ilivesdk.core;
 
@@ -11,20 +13,28 @@ public class ILiveLoginManager {
 
 	private static final ILiveLoginManager instance = new ILiveLoginManager();
 
+	private String userId;
+
 	public static ILiveLoginManager getInstance() {
 		return instance;
 	}
 
-	/** Nobody is signed in, so there is no user id. */
+	/** The signed-in user's id, null when nobody is signed in. */
 	public String getMyUserId() {
-		return null;
+		return userId;
 	}
 
 	public void iLiveLogin(String id, String sig, ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILiveLoginManager", callBack);
+		if (id == null || sig == null || sig.length() == 0) {
+			ILiveSDK.reportNotAvailable("ILiveLoginManager", callBack);
+			return;
+		}
+		userId = id;
+		ILiveSDK.reportSuccess(callBack);
 	}
 
 	public void iLiveLogout(ILiveCallBack callBack) {
-		ILiveSDK.reportNotAvailable("ILiveLoginManager", callBack);
+		userId = null;
+		ILiveSDK.reportSuccess(callBack);
 	}
 }
