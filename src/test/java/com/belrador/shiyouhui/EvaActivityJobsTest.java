@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +20,24 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
+import com.belrador.shiyouhui.ui.activity.SplashActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShowJournalUI;
+import com.belrador.shiyouhui.utils.SharedUtils;
+import com.belrador.shiyouhui.ui.activity.detail.ActEvaListUI;
 import com.belrador.shiyouhui.ui.activity.detail.ActivityDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaActPlayerPointsUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaActPointDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateActivityUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.EvaActivtyUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaRulesUI;
 import com.belrador.shiyouhui.ui.activity.detail.UpdateActivityUI;
+import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.activity.EvaGroupsOrg;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.ActivityEvaRuleFragment;
 
 import org.json.JSONObject;
@@ -147,12 +159,25 @@ public class EvaActivityJobsTest {
 	}
 
 	/**
+	 * The content of the popup the app shows next.
+	 */
+	static View popup() throws Exception {
+		TestEnv.idleUntil("a popup", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				android.widget.PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				return shown != null && shown.isShowing();
+			}
+		});
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/**
 	 * Ticks that value in the screen's grade or subject picker (its multi-choice popup).
 	 */
-	static void pick(Activity create, int opener, String value) {
+	static void pick(Activity create, int opener, String value) throws Exception {
 		create.findViewById(opener).performClick();
-		GridView choices = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.list);
+		GridView choices = (GridView) popup().findViewById(R.id.list);
 		for (int i = 0; i < choices.getAdapter().getCount(); i++) {
 			CheckBox box = (CheckBox) choices.getAdapter().getView(i, null, choices).findViewById(R.id.cb);
 			if (value.equals(box.getText().toString())) {
@@ -365,5 +390,290 @@ public class EvaActivityJobsTest {
 		Row activity = TestEnv.first("evaActivities", "title", "七年级语文评课54");
 		assertEquals(5, activity.num("cost"));
 		assertEquals(15, TestEnv.user("user_stag", manager).num("tokens"));
+	}
+
+	/**
+	 * An activity with its people, made through the routes the screens call: the manager (admin of
+	 * the org and of its evaluation group, which reviews what it takes: 审核 in its menu), a rater in that group, an entrant who signed up and
+	 * handed in a resource, and two rule items (教学设计 60, 课堂效果 40).
+	 */
+	static class Contest {
+		String manager, rater, entrant;
+		String[] session;
+		int org, group, activity, design, effect;
+		Row sign;
+
+		Contest(String tag) throws Exception {
+			manager = TestEnv.newUser("孔老师", "pass" + tag, TestEnv.newPhone());
+			rater = TestEnv.newUser("邹老师", "pass" + tag, TestEnv.newPhone());
+			entrant = TestEnv.newUser("喻老师", "pass" + tag, TestEnv.newPhone());
+			org = OrgJobsTest.newOrg(manager, "pass" + tag, "评课活动中学" + tag, 2);
+			session = OrgJobsTest.session(manager, "pass" + tag);
+			group = new JSONObject(TestEnv.post("insertEvaluateGroup.html", session, "evaluateLessonTO.group_name",
+					"语文评课组" + tag, "evaluateLessonTO.description", "", "evaluateLessonTO.org_id", "" + org, "price", "0",
+					"evaluateLessonTO.file_limit", "2", "evaluateLessonTO.contribute_limit", "1")).getInt("id");
+			TestEnv.post("insertIntoEvaluateGroupMember.html", OrgJobsTest.session(rater, "pass" + tag),
+					"evaluate_group_id", "" + group);
+			TestEnv.post("updateEvaluateGroupMember.html", session, "evaluateGroupMember.evaluate_group_id", "" + group,
+					"evaluateGroupMember.user_stag", rater);
+			activity = launch(session, org, "语文评课活动" + tag, PublicActivityJobsTest.time(5));
+			int root = new JSONObject(TestEnv.post("activity/evaluate/getRule", session, "activity.id", "" + activity))
+					.getJSONObject("rule").getInt("id");
+			design = rule(root, "教学设计", 60);
+			effect = rule(root, "课堂效果", 40);
+			entry(entrant, "pass" + tag, "背影" + tag);
+			sign = TestEnv.first("evaActivitySigns", "activityId", activity, "userStag", entrant);
+		}
+
+		int rule(int parent, String title, int points) throws Exception {
+			return new JSONObject(TestEnv.post("activity/evaluate/editRule", session, "rule.evaluateTitle", title,
+					"rule.desc", "", "rule.markStandard", "" + points, "rule.parentId", "" + parent, "rule.id", ""))
+					.getInt("id");
+		}
+
+		/**
+		 * The user signs up and hands in a resource of that title (as ActivityDetailFragment and
+		 * CreateEvaluate send it).
+		 */
+		void entry(String stag, String password, String title) throws Exception {
+			String[] own = OrgJobsTest.session(stag, password);
+			int resource = ResourceJobsTest.upload(own, title + ".pdf", 1024, "resource.alias_name", title,
+					"resource.grade", "七年级", "resource.subject", "语文");
+			TestEnv.post("activity/evaluate/sign", own, "activity.id", "" + activity);
+			TestEnv.post("activity/evaluate/launchEvaluate", own, "sign.activityId", "" + activity, "sign.type", "4",
+					"sign.exorcoId", "" + resource);
+		}
+
+		/**
+		 * The slot goes to the group (setGroup) and its admin, the manager, accepts
+		 * (changeGroupState), as the screens of J56 do.
+		 */
+		void groupJoins() throws Exception {
+			int slot = TestEnv.first("evaActivityGroups", "activityId", activity).id();
+			TestEnv.post("activity/evaluate/setGroup", session, "group.id", "" + slot, "group.groupId", "" + group);
+			TestEnv.post("activity/evaluate/changeGroupState", session, "group.id", "" + slot, "group.state", "JOIN");
+		}
+	}
+
+	@Test
+	public void j56_assignTheOrgsGroupWhichAcceptsAndItsMembersHaveTheTask() throws Exception {
+		Contest contest = new Contest("56");
+		final Row slot = TestEnv.first("evaActivityGroups", "activityId", contest.activity);
+		assertEquals("七年级", slot.str("grade"));
+
+		// the manager: the activity → 评课组 → 机构内评课组: the group's 设置 → the slot 七年级语文
+		ActivityDetailUI detail = openManaged(contest.manager, "pass56");
+		detail.pager.setCurrentItem(1);
+		TestEnv.idleUntilAnswered();
+		EvaGroupsOrg inOrg = null;
+		for (android.support.v4.app.Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
+			inOrg = fragment instanceof EvaGroupsOrg ? (EvaGroupsOrg) fragment : inOrg;
+		}
+		PublicActivityJobsTest.waitForRows(inOrg, 1);
+		View row = PublicActivityJobsTest.row(inOrg, 0);
+		assertEquals("语文评课组56", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		row.findViewById(R.id.bt).performClick();
+		GridView slots = (GridView) popup().findViewById(R.id.list);
+		CheckBox box = (CheckBox) slots.getAdapter().getView(0, null, slots).findViewById(R.id.cb);
+		assertEquals("七年级语文", box.getText().toString());
+		box.performClick();
+		TestEnv.idleUntil("the slot given", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return slot.is("state", "INVITE");
+			}
+		});
+		assertEquals(contest.group, slot.num("groupId"));
+
+		// the group's admin: 评课 → 我的评课组 → 管理 → 审核 → 活动: the invitation → 同意
+		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(contest.manager, "pass56", 2);
+		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "语文评课组56", "1"),
+				2);
+		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class, TestEnv.started(EvaGroupReviewUI.class))
+				.setup().get();
+		BasePagerFragment<?> invites = (BasePagerFragment<?>) review.getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		PublicActivityJobsTest.waitForRows(invites, 1);
+		assertEquals("主题：语文评课活动56", ((TextView) PublicActivityJobsTest.row(invites, 0).findViewById(R.id.title))
+				.getText().toString());
+		invites.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI invited = Robolectric.buildActivity(ActivityDetailUI.class,
+				TestEnv.started(ActivityDetailUI.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		invited.getActivityDetailFragment().getView().findViewById(R.id.bt1).performClick();
+		TestEnv.waitForDialog(before, "提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.started(EvaRulesUI.class);
+		assertEquals("JOIN", slot.str("state"));
+
+		// the group's member: 评课活动 → 我评课的活动 lists the activity
+		EvaActivtyUI activities = openActivities(contest.rater, "pass56");
+		activities.pager.setCurrentItem(3);
+		BasePagerFragment<?> tasks = activities.adapter.pagers[3];
+		PublicActivityJobsTest.waitForRows(tasks, 1);
+		assertEquals("主题：语文评课活动56", ((TextView) PublicActivityJobsTest.row(tasks, 0).findViewById(R.id.title))
+				.getText().toString());
+	}
+
+	@Test
+	public void j57_rateTheEntriesThenVotesRankingAndScoreDetails() throws Exception {
+		Contest contest = new Contest("57");
+		String second = TestEnv.newUser("危老师", "pass57", TestEnv.newPhone());
+		contest.entry(second, "pass57", "春57");
+		contest.groupJoins();
+
+		// the rater: 我评课的活动 → 评课 → 参赛作品 (ActEvaListUI): each entry's 马上评课 → EvaShowFileUI
+		EvaActivtyUI activities = openActivities(contest.rater, "pass57");
+		activities.pager.setCurrentItem(3);
+		BasePagerFragment<?> tasks = activities.adapter.pagers[3];
+		PublicActivityJobsTest.waitForRows(tasks, 1);
+		PublicActivityJobsTest.row(tasks, 0).findViewById(R.id.close).performClick();
+		ActEvaListUI toRate = Robolectric.buildActivity(ActEvaListUI.class, TestEnv.started(ActEvaListUI.class)).setup()
+				.get();
+		BasePagerFragment<?> entries = (BasePagerFragment<?>) toRate.getSupportFragmentManager().findFragmentById(R.id.signs);
+		PublicActivityJobsTest.waitForRows(entries, 2);
+		int[][] scores = { { 55, 35 }, { 30, 20 } };
+		for (int i = 0; i < 2; i++) {
+			PublicActivityJobsTest.row(entries, 0).findViewById(R.id.button).performClick();
+			EvaShowFileUI rating = Robolectric.buildActivity(EvaShowFileUI.class, TestEnv.started(EvaShowFileUI.class))
+					.setup().get();
+			ActivityEvaRuleFragment rules = (ActivityEvaRuleFragment) rating.getSupportFragmentManager()
+					.findFragmentById(R.id.rules);
+			TestEnv.idleUntilAnswered();
+			ExpandableListView list = rules.rules_list;
+			for (int item = 0; item < 2; item++) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				list.getExpandableListAdapter().getGroupView(item, false, null, list).findViewById(R.id.point).performClick();
+				AlertDialog score = TestEnv.waitForDialog(before, null);
+				((EditText) score.findViewById(R.id.et)).setText("" + scores[i][item]);
+				score.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				TestEnv.idleUntilAnswered();
+			}
+			TestEnv.clickAndWaitForToast(((RelativeLayout) rating.findViewById(R.id.title_bar)).getChildAt(1), "提交成功");
+			entries.reLoad();
+			PublicActivityJobsTest.waitForRows(entries, i == 0 ? 1 : 0);
+		}
+		Row rated = TestEnv.first("evaActivityFractions", "signId", contest.sign.id());
+		assertEquals(90, rated.num("total"));
+
+		// a voter: the activity → 排行榜: by score (目前: 1 of the group's 2 members rated), 支持 on the second
+		// entry
+		ActivityDetailUI detail = openFromAll(second, "pass57", "语文评课活动57");
+		detail.pager.setCurrentItem(3);
+		final BasePagerFragment<?> rank = (BasePagerFragment<?>) detail.adapter.pagers[3];
+		PublicActivityJobsTest.waitForRows(rank, 2);
+		View first = PublicActivityJobsTest.row(rank, 0);
+		assertEquals("背影57", ((TextView) first.findViewById(R.id.title)).getText().toString());
+		assertEquals("目前平均得分：90.0", ((TextView) first.findViewById(R.id.point)).getText().toString());
+		assertEquals("春57", ((TextView) PublicActivityJobsTest.row(rank, 1).findViewById(R.id.title)).getText().toString());
+		TestEnv.clickAndWaitForToast(PublicActivityJobsTest.row(rank, 1).findViewById(R.id.support), "支持成功");
+		assertEquals(1, TestEnv.first("evaActivitySigns", "activityId", contest.activity, "userStag", second)
+				.num("popularity"));
+
+		// the first entry's 得分详情 (EvaActPlayerPointsUI) → 打分详情 per rule (EvaActPointDetailUI)
+		rank.listView.getRefreshableView().performItemClick(null, 1, 0);
+		EvaActPlayerPointsUI points = Robolectric.buildActivity(EvaActPlayerPointsUI.class,
+				TestEnv.started(EvaActPlayerPointsUI.class)).setup().get();
+		final android.widget.ListView judges = (android.widget.ListView) points.findViewById(R.id.list);
+		TestEnv.idleUntil("the judges", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return judges.getAdapter().getCount() == 1;
+			}
+		});
+		View judge = judges.getAdapter().getView(0, null, judges);
+		assertEquals("评委：邹老师", ((TextView) judge.findViewById(R.id.name)).getText().toString());
+		assertEquals("打分：90", ((TextView) judge.findViewById(R.id.point)).getText().toString());
+		judge.findViewById(R.id.detail).performClick();
+		EvaActPointDetailUI perRule = Robolectric.buildActivity(EvaActPointDetailUI.class,
+				TestEnv.started(EvaActPointDetailUI.class)).setup().get();
+		final ExpandableListView ruleList = ((ActivityEvaRuleFragment) perRule.getSupportFragmentManager()
+				.findFragmentById(R.id.rules)).rules_list;
+		waitForItems(ruleList, "一、教学设计：(总分：60);二、课堂效果：(总分：40);");
+		assertEquals("55/60", ((TextView) ruleList.getExpandableListAdapter().getGroupView(0, false, null, ruleList)
+				.findViewById(R.id.point)).getText().toString());
+	}
+
+	@Test
+	public void j52_allManagedJoinedAndToEvaluateActivitiesFromTheStore() throws Exception {
+		Contest contest = new Contest("52");
+		contest.groupJoins();
+		// the rater also signs up (without a lesson yet)
+		TestEnv.post("activity/evaluate/sign", OrgJobsTest.session(contest.rater, "pass52"), "activity.id",
+				"" + contest.activity);
+
+		// 所有活动 (searched), 我管理的活动 (none), 我参加的活动, 我评课的活动 (the entry to rate)
+		EvaActivtyUI activities = openActivities(contest.rater, "pass52");
+		for (int tab = 0; tab < 4; tab++) {
+			activities.pager.setCurrentItem(tab);
+			BasePagerFragment<?> page = activities.adapter.pagers[tab];
+			if (tab == 0) {
+				((EditText) page.getView().findViewById(R.id.et)).setText("语文评课活动52");
+				page.search.performClick();
+			}
+			PublicActivityJobsTest.waitForRows(page, tab == 1 ? 0 : 1);
+			if (tab == 1) {
+				assertEquals("当前没有任何活动", ((TextView) page.noDataView.findViewById(R.id.nodata_info)).getText().toString());
+				continue;
+			}
+			View row = PublicActivityJobsTest.row(page, 0);
+			assertEquals("主题：语文评课活动52", ((TextView) row.findViewById(R.id.title)).getText().toString());
+			assertEquals("投稿截止：" + TestEnv.first("evaActivities", "title", "语文评课活动52").str("signEndTime"),
+					((TextView) row.findViewById(R.id.time)).getText().toString());
+		}
+		// 我参加的活动 opens the detail as a joined entrant (选择参赛作品: no lesson handed in yet)
+		activities.adapter.pagers[2].listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI detail = Robolectric.buildActivity(ActivityDetailUI.class, TestEnv.started(ActivityDetailUI.class))
+				.setup().get();
+		TestEnv.idleUntilAnswered();
+		assertEquals("选择参赛作品", ((TextView) detail.getActivityDetailFragment().getView().findViewById(R.id.bt1))
+				.getText().toString());
+	}
+
+	@Test
+	public void j58_theSharedLinkOfMyEntryOpensItAndAVoteFromItCounts() throws Exception {
+		Contest contest = new Contest("58");
+
+		// the entrant: 我参加的活动 → the activity → 参赛作品 → 我的作品: 分享 (the share service cancels)
+		EvaActivtyUI activities = openActivities(contest.entrant, "pass58");
+		activities.pager.setCurrentItem(2);
+		BasePagerFragment<?> joined = activities.adapter.pagers[2];
+		PublicActivityJobsTest.waitForRows(joined, 1);
+		joined.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI detail = Robolectric.buildActivity(ActivityDetailUI.class, TestEnv.started(ActivityDetailUI.class))
+				.setup().get();
+		detail.pager.setCurrentItem(2);
+		TestEnv.idleUntilAnswered();
+		final View mine = detail.getSupportFragmentManager().findFragmentById(R.id.eva_my_fl).getView();
+		TestEnv.idleUntil("my entry", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "背影58".equals(((TextView) mine.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		TestEnv.clickAndWaitForToast(mine.findViewById(R.id.share), "分享取消");
+
+		// the link it shares (type 8, the entry's id) opened by another teacher, who supports it
+		String voter = TestEnv.newUser("计老师", "pass58", TestEnv.newPhone());
+		TestEnv.signIn(voter, "pass58");
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "username", voter);
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "password", "pass58");
+		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
+				"http://www.share-site.example/shareIndex.html?type=8&id=" + contest.sign.id() + "&title=t&content=c")))
+				.setup();
+		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
+		ShowJournalUI link = Robolectric.buildActivity(ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup()
+				.get();
+		final View entry = link.getSupportFragmentManager().findFragmentById(R.id.lapiao_lv).getView();
+		TestEnv.idleUntil("the entry", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "背影58".equals(((TextView) entry.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		TestEnv.clickAndWaitForToast(entry.findViewById(R.id.support), "支持成功");
+		assertEquals("已有1人支持", ((TextView) entry.findViewById(R.id.hot)).getText().toString());
+		assertEquals(1, contest.sign.num("popularity"));
+		assertTrue(TestEnv.first("evaActivityVotes", "signId", contest.sign.id(), "userStag", voter) != null);
 	}
 }
