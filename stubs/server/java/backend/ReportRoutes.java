@@ -10,8 +10,12 @@
  * ("explainLessons"), listen lessons published ("listenLessons") and attended ("listenRecords"),
  * evaluations published ("evaluateLessons") and ratings given ("evaluateRecords"), resources
  * uploaded and the downloads of them, friends invited (users registered with the person as
- * recommendor) and logins ("logins", one row a login, AccountRoutes). An org's figures are those
- * of its members, for a manager of the org (its admin or a holder of the 报表 role 11) only.
+ * recommendor) and logins ("logins", one row a login, AccountRoutes); no screen records online
+ * time or second preparations, so those count 0. An org's figures are the sums (or the per-member
+ * averages) of its members', its preparation groups' (members, preparations launched and finished
+ * in the group, the members' talks, the reviewers) and evaluation groups' (members, evaluations,
+ * ratings of them, ratings per member), for a manager of the org (its admin or a holder of the
+ * 报表 role 11) only.
  *
  * Saved reports ("savedReports": kind orgReport / coordinaryReport / evaluateReport / personReport
  * / activityReport, type as SavedReport lists it (1 org totals, 2 org per capita, 3 preparation
@@ -42,6 +46,22 @@ public class ReportRoutes implements Router.Routes {
 			"count_evaluate_create", "count_shared_lesson", "count_listened_lesson", "count_evaluated_lesson",
 			"count_resource_upload", "count_resource_download", "count_recommend", "count_online", "count_login" };
 
+	/**
+	 * The columns of the other kinds' downloads (the org's, the groups', the members' rows).
+	 */
+	static final String[] ORG = { "org_name", "count_member", "count_coordinary_finished",
+			"count_coordinary_unfinished", "count_second_preparation", "count_explain_lesson", "count_evaluate_lesson",
+			"count_shared_lesson", "count_listened_lesson", "count_resource", "count_online", "count_login" };
+	static final String[] PREGROUP = { "coordinary_name", "org_name", "first_reviewer", "count_member",
+			"count_preparation_created", "count_coordinary_finished", "count_second_preparation", "count_explain_lesson" };
+	static final String[] EVAGROUP = { "evaluate_name", "org_name", "count_member", "count_evaluate_lesson",
+			"count_evaluated_lesson", "avg_evaluated_lesson" };
+	static final String[] MEMBER = { "display_name", "org_name", "count_preparation_finished",
+			"count_preparation_created", "count_coordinary_preparation", "count_second_preparation",
+			"count_explain_lesson", "count_shared_lesson", "count_listened_lesson", "count_evaluate_create",
+			"count_evaluated_lesson", "count_coordinary", "count_coordinary_accepted", "count_coordinary_unaccepted",
+			"count_resource_upload", "count_resource_download", "count_recommend", "count_online", "count_login" };
+
 	private final BackendServer server;
 
 	public ReportRoutes(BackendServer server) {
@@ -55,7 +75,10 @@ public class ReportRoutes implements Router.Routes {
 				"selectEvaluateReportByIdAndUserStag", "selectPersonReportByIdAndUserStag",
 				"selectActivityReportByIdAndUserStag", "deleteOrgReport", "deleteCoordinaryReport",
 				"deleteEvaluateReport", "deletePersonReport", "deleteActivityReport", "getUserManageOrgs",
-				"selectAllMyManageOrgInfoList", "selectOrgReportList");
+				"selectAllMyManageOrgInfoList", "selectOrgReportList", "selectAVGOrgReportList",
+				"selectCoordinaryReportList", "selectEvaluateReportList", "selectPersonReportList",
+				"selectAllMyManageCoordinary", "selectAllMyManageEvaluate", "downloadAVGOrgReport",
+				"downloadCoordinaryReport", "downloadEvaluateReport", "downloadPersonReport");
 	}
 
 	@Override
@@ -83,7 +106,27 @@ public class ReportRoutes implements Router.Routes {
 		case "selectMyReportList":
 			return Answer.ok("personReportInfo", person(user, period(request, "page.")));
 		case "downloadMyReport":
-			return sheet(request.param("page.title", ""), PERSON, request, person(user, period(request, "page.")));
+			return sheet(request, PERSON, java.util.Collections.singletonList(person(user, period(request, "page."))));
+		case "downloadAVGOrgReport":
+			return sheet(request, ORG, orgRows(request, user, true));
+		case "downloadCoordinaryReport":
+			return sheet(request, PREGROUP, groupRows(request, user, false));
+		case "downloadEvaluateReport":
+			return sheet(request, EVAGROUP, groupRows(request, user, true));
+		case "downloadPersonReport":
+			return sheet(request, MEMBER, memberRows(request, user));
+		case "selectAVGOrgReportList":
+			return Tables.page(request, orgRows(request, user, true), "orgReports", "id", "asc", true);
+		case "selectCoordinaryReportList":
+		case "selectAllMyManageCoordinary":
+			return Tables.page(request, groupRows(request, user, false), "coordinaryReports", "id", "asc",
+					name.startsWith("selectCoordinary"));
+		case "selectEvaluateReportList":
+		case "selectAllMyManageEvaluate":
+			return Tables.page(request, groupRows(request, user, true), "evaluateReports", "id", "asc",
+					name.startsWith("selectEvaluate"));
+		case "selectPersonReportList":
+			return Tables.page(request, memberRows(request, user), "personReports", "user_stag", "asc", true);
 		case "selectOrgReportByUserStag":
 			return Tables.page(request, table(SAVED).where("user_stag", user), "orgReports", "create_time", "desc", true);
 		case "getUserManageOrgs":
@@ -181,23 +224,27 @@ public class ReportRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The chosen columns (those sent as other than 0) of the figures as a sheet: a title line, the
-	 * column names, the values.
+	 * The chosen columns (those sent as other than 0 or empty) of the rows as a sheet named
+	 * page.title: a title line, the column names, a line a row, each with its period.
 	 */
-	private Answer sheet(String title, String[] columns, Request request, Row figures) {
-		StringBuilder names = new StringBuilder();
-		StringBuilder values = new StringBuilder();
+	private Answer sheet(Request request, String[] columns, List<Row> rows) {
+		StringBuilder text = new StringBuilder(request.param("page.title", "")).append('\n');
+		List<String> chosen = new ArrayList<String>();
 		for (String column : columns) {
-			String chosen = request.param("page." + column, "0");
-			if (!chosen.isEmpty() && !"0".equals(chosen)) {
-				names.append(column).append('\t');
-				values.append(figures.str(column)).append('\t');
+			String flag = request.param("page." + column, "0");
+			if (!flag.isEmpty() && !"0".equals(flag) && !"不限".equals(flag)) {
+				chosen.add(column);
+				text.append(column).append('\t');
 			}
 		}
-		names.append("create_time_start\tcreate_time_end");
-		values.append(figures.str("create_time_start")).append('\t').append(figures.str("create_time_end"));
-		String text = title + "\n" + names + "\n" + values + "\n";
-		return Answer.bytes(text.getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
+		text.append("create_time_start\tcreate_time_end\n");
+		for (Row row : rows) {
+			for (String column : chosen) {
+				text.append(row.str(column)).append('\t');
+			}
+			text.append(row.str("create_time_start")).append('\t').append(row.str("create_time_end")).append('\n');
+		}
+		return Answer.bytes(text.toString().getBytes(StandardCharsets.UTF_8), "application/vnd.ms-excel");
 	}
 
 	// ---- saved reports ----
@@ -258,25 +305,130 @@ public class ReportRoutes implements Router.Routes {
 	 * page.id that the user doesn't manage.
 	 */
 	private Answer orgTotals(Request request, String user) {
-		String[] period = period(request, "page.");
 		int orgId = request.intParam("page.id", -1);
-		List<Row> orgs = reportOrgs(user);
-		if (orgId > 0) {
-			Row org = OrgRoutes.org(server.store, orgId);
-			if (org == null || !OrgRoutes.hasRole(server.store, orgId, user, "11")) {
-				return Answer.state("2");
-			}
-			orgs = java.util.Collections.singletonList(org);
+		if (orgId > 0 && !OrgRoutes.hasRole(server.store, orgId, user, "11")) {
+			return Answer.state("2");
 		}
+		return Tables.page(request, orgRows(request, user, false), "orgReports", "id", "asc", true);
+	}
+
+	/**
+	 * The orgs reported on: page.id one of the user's, else all of them, narrowed by the name.
+	 */
+	private List<Row> orgs(Request request, String user) {
+		int orgId = request.intParam("page.id", -1);
 		String name = request.param("page.org_name", "");
-		List<Row> rows = new ArrayList<Row>();
-		for (Row org : orgs) {
-			if (!name.isEmpty() && !"0".equals(name) && !org.str("org_name").contains(name)) {
-				continue;
+		List<Row> orgs = new ArrayList<Row>();
+		for (Row org : reportOrgs(user)) {
+			if ((orgId <= 0 || org.id() == orgId)
+					&& (name.isEmpty() || "0".equals(name) || org.str("org_name").contains(name))) {
+				orgs.add(org);
 			}
-			rows.add(orgRow(org, period));
 		}
-		return Tables.page(request, rows, "orgReports", "id", "asc", true);
+		return orgs;
+	}
+
+	/**
+	 * An org's row a reported org; per member (rounded) when perCapita.
+	 */
+	private List<Row> orgRows(Request request, String user, boolean perCapita) {
+		String[] period = period(request, "page.");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs(request, user)) {
+			Row row = orgRow(org, period);
+			int members = row.num("count_member");
+			if (perCapita && members > 0) {
+				for (String column : ORG) {
+					if (column.startsWith("count_") && !"count_member".equals(column)) {
+						row.put(column, Math.round(row.num(column) / (double) members));
+					}
+				}
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * The preparation groups (or evaluation groups) of the reported orgs, narrowed by
+	 * page.coordinary_name (page.evaluate_name), with their figures in the period.
+	 */
+	private List<Row> groupRows(Request request, String user, boolean evaluation) {
+		String[] period = period(request, "page.");
+		String name = request.param(evaluation ? "page.evaluate_name" : "page.coordinary_name", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs(request, user)) {
+			String[] place = { org.str("org_province"), org.str("org_city"), org.str("org_town") };
+			for (Row group : table(evaluation ? EvaluationRoutes.GROUPS : PreparationRoutes.GROUPS).where("org_id",
+					org.id())) {
+				if (!name.isEmpty() && !"0".equals(name) && !group.str("group_name").contains(name)) {
+					continue;
+				}
+				String[] shown = shown(period);
+				Row row = Row.of("id", group.id(), "org_name", org.str("org_name"), "location_province", place[0],
+						"location_city", place[1], "location_town", place[2], "create_time_start", shown[0],
+						"create_time_end", shown[1]);
+				rows.add(evaluation ? evaluationGroup(group, row, period) : preparationGroup(group, row, period));
+			}
+		}
+		return rows;
+	}
+
+	private Row preparationGroup(Row group, Row row, String[] period) {
+		List<Row> members = table(PreparationRoutes.GROUP_USERS).where("group_id", group.id(), "group_user_state", 1);
+		int talks = 0;
+		for (Row member : members) {
+			talks += made(TalkingRoutes.TALKINGS, period, "create_user_stag", member.str("user_stag")).size();
+		}
+		Row first = server.store.user(PreparationRoutes.firstReviewer(group));
+		Row second = server.store.user(group.str("second_verify_user_stag"));
+		return row.with("coordinary_name", group.str("group_name")).with("coordinary_no", group.str("no"))
+				.with("first_reviewer", first == null ? "" : first.str("display_name"))
+				.with("second_reviewer", second == null ? "" : second.str("display_name"))
+				.with("count_member", members.size())
+				.with("count_preparation_created",
+						made(CoordinaryRoutes.COORDINARIES, period, "lesson_group_id", group.id()).size())
+				.with("count_coordinary_finished",
+						made(CoordinaryRoutes.COORDINARIES, period, "lesson_group_id", group.id(), "state", 4).size())
+				.with("count_second_preparation", 0).with("count_explain_lesson", talks);
+	}
+
+	private Row evaluationGroup(Row group, Row row, String[] period) {
+		int members = table(EvaluationRoutes.MEMBERS).where("evaluate_group_id", group.id(), "state", 1).size();
+		List<Row> evaluations = made(EvaluationRoutes.EVALUATIONS, period, "evaluate_group_id", group.id());
+		int ratings = 0;
+		for (Row evaluation : evaluations) {
+			ratings += made(EvaluationRoutes.RATINGS, period, "evaluate_lesson_id", evaluation.id()).size();
+		}
+		return row.with("evaluate_name", group.str("group_name")).with("evaluate_no", group.str("no"))
+				.with("count_member", members).with("count_evaluate_lesson", evaluations.size())
+				.with("count_evaluated_lesson", ratings)
+				.with("avg_evaluated_lesson", members == 0 ? 0 : Math.round(ratings / (double) members));
+	}
+
+	/**
+	 * The members of the reported orgs, narrowed by page.display_name, each with their figures.
+	 */
+	private List<Row> memberRows(Request request, String user) {
+		String[] period = period(request, "page.");
+		String name = request.param("page.display_name", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs(request, user)) {
+			for (String stag : OrgRoutes.memberStags(server.store, org.id())) {
+				Row member = server.store.user(stag);
+				if (member == null || (!name.isEmpty() && !"0".equals(name) && !member.str("display_name").contains(name))) {
+					continue;
+				}
+				Row row = person(stag, period).with("user_stag", stag).with("display_name", member.str("display_name"))
+						.with("org_name", org.str("org_name"));
+				row.put("count_coordinary_accepted", made(CoordinaryRoutes.OPERATIONS, period, "user_stag", stag,
+						"is_public", 0, "is_accept", 1).size());
+				row.put("count_coordinary_unaccepted", made(CoordinaryRoutes.OPERATIONS, period, "user_stag", stag,
+						"is_public", 0, "is_accept", 2).size());
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	/**

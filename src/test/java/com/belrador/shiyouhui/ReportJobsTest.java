@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.ReportUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShowReportUI;
+import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgMemberReportItemsUI;
+import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgPerReportItemsUI;
 import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgReportItemsUI;
+import com.belrador.shiyouhui.ui.activity.detail.orgreport.PreGoupReportItemsUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.utils.DownloadUtils;
 
@@ -152,6 +155,67 @@ public class ReportJobsTest {
 		assertEquals(1, saved.num("type"));
 		assertEquals("1", saved.str("count_resource"));
 		assertEquals("0", saved.str("count_online"));
+	}
+
+	/**
+	 * Opens that item screen from 机构报表, ticks the boxes, 生成报表, and waits for the report's
+	 * rows; returns the first row's cells.
+	 */
+	static String[] orgReport(View menu, int button, Class<? extends android.app.Activity> screen, int... boxes)
+			throws Exception {
+		menu.findViewById(button).performClick();
+		android.app.Activity items = Robolectric.buildActivity(screen, TestEnv.started(screen)).setup().get();
+		for (int id : boxes) {
+			items.findViewById(id).performClick();
+		}
+		items.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final ListView rows = (ListView) report.findViewById(R.id.listview);
+		TestEnv.idleUntil("the report's rows", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1;
+			}
+		});
+		return cells((LinearLayout) rows.getAdapter().getView(0, null, rows));
+	}
+
+	@Test
+	public void j106_perCapitaPreparationGroupAndMemberReports() throws Exception {
+		String admin = TestEnv.newUser("尤老师", "pass116", TestEnv.newPhone());
+		String member = TestEnv.newUser("许老师", "pass116", TestEnv.newPhone());
+		String[] asAdmin = OrgJobsTest.session(admin, "pass116");
+		int org = new org.json.JSONObject(TestEnv.post("createOrg.html", asAdmin, "orgInfo.org_name", "尤溪县第二中学",
+				"orgInfo.join_type", "2", "orgInfo.org_province", "福建省", "orgInfo.org_city", "三明市",
+				"orgInfo.org_town", "尤溪县")).getInt("id");
+		String[] asMember = OrgJobsTest.session(member, "pass116");
+		TestEnv.post("requestForJoinOrg.html", asMember, "id", String.valueOf(org));
+		for (String alias : new String[] { "一", "二", "三", "四" }) {
+			ResourceJobsTest.upload(asMember, alias + ".pdf", 10, "resource.alias_name", "资源" + alias);
+		}
+		TestEnv.post("lessonGroup.html", asAdmin, "lessonGroup.group_name", "尤溪二中语文组", "lessonGroup.org_id",
+				String.valueOf(org));
+
+		View menu = ((BasePagerFragment<?>) openReports(admin, "pass116", 0).adapter.pagers[0]).getView();
+		// 机构人均: 成员数, 人均资源数 (4 resources over 2 members)
+		assertEquals("2 2", join(orgReport(menu, R.id.org_per_report, OrgPerReportItemsUI.class, R.id.member_count,
+				R.id.res_count), 2));
+		// 备课组综合: the group, its first reviewer, its members
+		assertEquals("尤溪二中语文组\n" + TestEnv.first("lessonGroups", "group_name", "尤溪二中语文组").str("no") + " 尤老师 1",
+				join(orgReport(menu, R.id.pregroup_report, PreGoupReportItemsUI.class, R.id.pregroup_name, R.id.reviewer,
+						R.id.member_count), 3));
+		// 机构成员: names and uploads, one row a member
+		String[] first = orgReport(menu, R.id.org_member_report, OrgMemberReportItemsUI.class, R.id.name,
+				R.id.res_upload_count);
+		assertEquals(admin.compareTo(member) < 0 ? "尤老师 0" : "许老师 4", join(first, 2));
+	}
+
+	static String join(String[] cells, int count) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			text.append(i == 0 ? "" : " ").append(cells[i]);
+		}
+		return text.toString();
 	}
 
 	@Test

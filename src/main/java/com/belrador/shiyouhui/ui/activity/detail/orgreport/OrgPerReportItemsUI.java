@@ -145,8 +145,8 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
         txs[7] = eva_create_count;
         txs[8] = lis_create_count;
         txs[9] = listened_count;
-        txs[10] = online_count;
-        txs[11] = res_count;
+        txs[10] = res_count;
+        txs[11] = online_count;
         txs[12] = login_count;
         // Each item goes through onClick and falls to its default branch, which toggles the check
         // mark.
