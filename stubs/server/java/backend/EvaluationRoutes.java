@@ -24,7 +24,17 @@
  * held from the publisher's balance (WalletRoutes.pay to no one: "frozen") and given back when the
  * evaluation is closed. state: 0 waits for the group admin's review (contribute_limit 1), 1 open
  * (未评), 2 rated (已评), 6 closed (已关闭); flag 0 the publisher removed it
- * (updateMyEvaluateLessonFlagById: only while no one rated it).
+ * (updateMyEvaluateLessonFlagById: only while no one rated it); 8 refused by the group admin's review
+ * (passEvaluateCheck; the held money goes back), checked 1 on those sent to review
+ * (selectEvaluateNeedCheck lists them).
+ *
+ * Ratings ("evaluateRecords": evaluate_lesson_id, user_stag, state 0 claimed / 1 rated,
+ * claim_time, scores, total, full): a member of the group (one named, when the publisher named
+ * them) or anyone for an open evaluation, never the publisher, claims one of evaluate_num seats
+ * (getRightOfEvaluate) for CLAIM_HOURS, then rates it (doEvaluateLesson) by the rules of activity 0
+ * (EvaActivityRoutes.RULES, seeded): every item carrying points scored. The rater is paid the
+ * price from the held money. The lists (selectEvaluateInfoOfmy for a group, selectOpenEvaluate)
+ * show the user's standing, and "star" the average of the ratings out of 5.
  */
 package backend;
 
@@ -38,6 +48,7 @@ public class EvaluationRoutes implements Router.Routes {
 	public static final String EVALUATIONS = "evaluateLessons";
 	static final String RATINGS = "evaluateRecords";
 	static final int MAX_DESCRIPTION = 200;
+	static final int CLAIM_HOURS = 2;
 
 	private final BackendServer server;
 
@@ -50,7 +61,9 @@ public class EvaluationRoutes implements Router.Routes {
 				"insertEvaluateGroup", "updateEvaluateGroup", "insertIntoEvaluateGroupMember",
 				"updateEvaluateGroupMember", "deleteEvaluateGroupMember", "preExitEvaluateGroup", "exitEvaluateGroup",
 				"removeAdmin", "selectEvaluateGroupMember", "sendFriendToEvaluateGroupMsg", "getMyLesson",
-				"selectUserOfEvaluate", "faBuEvaluateLesson", "getMyEvaluateLesson", "updateMyEvaluateLessonFlagById");
+				"selectUserOfEvaluate", "faBuEvaluateLesson", "getMyEvaluateLesson", "updateMyEvaluateLessonFlagById",
+				"selectEvaluateNeedCheck", "passEvaluateCheck", "selectEvaluateInfoOfmy", "selectOpenEvaluate",
+				"getRightOfEvaluate", "doEvaluateLesson");
 	}
 
 	@Override
@@ -101,6 +114,17 @@ public class EvaluationRoutes implements Router.Routes {
 			return myEvaluations(request, user);
 		case "updateMyEvaluateLessonFlagById":
 			return close(request.intParam("id", 0), user);
+		case "selectEvaluateNeedCheck":
+			return submissions(request, request.intParam("id", 0), user);
+		case "passEvaluateCheck":
+			return review(request, user);
+		case "selectEvaluateInfoOfmy":
+		case "selectOpenEvaluate":
+			return tasks(request, user, "selectOpenEvaluate".equals(name));
+		case "getRightOfEvaluate":
+			return claim(request.intParam("id", 0), user);
+		case "doEvaluateLesson":
+			return rate(request.intParam("id", 0), request.param("jsonStr", "{}"), user);
 		default:
 			return null;
 		}
@@ -167,6 +191,7 @@ public class EvaluationRoutes implements Router.Routes {
 		out.put("number", table(MEMBERS).where("evaluate_group_id", group.id(), "state", 1).size());
 		out.put("member_type", member == null ? 0 : member.num("member_type"));
 		out.put("state", member == null ? null : member.str("state"));
+		out.put("unDoCount", undone(group.id(), user));
 		return out;
 	}
 
@@ -407,7 +432,8 @@ public class EvaluationRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The group's other members, from whom a publisher may name the evaluators.
+	 * The group's other members, from whom a publisher may name the evaluators, with the group and
+	 * its rated evaluations (the group's detail screen).
 	 */
 	private Answer groupUsers(int groupId, String user) {
 		if (!isMember(server.store, groupId, user)) {
@@ -419,7 +445,11 @@ public class EvaluationRoutes implements Router.Routes {
 				users.add(AccountRoutes.publicUser(server.store.user(member.str("user_stag"))));
 			}
 		}
-		return Answer.ok("basicUsers", users);
+		List<Row> rated = new ArrayList<Row>();
+		for (Row evaluation : table(EVALUATIONS).where("evaluate_group_id", groupId, "is_open", 0, "state", 2)) {
+			rated.add(lessonOut(evaluation));
+		}
+		return Answer.ok("basicUsers", users, "evaluateLessonTO", table(GROUPS).get(groupId), "evaluateLessonList", rated);
 	}
 
 	/**
@@ -455,7 +485,8 @@ public class EvaluationRoutes implements Router.Routes {
 				"resource_grade", resource.get("grade"), "resource_subject", resource.get("subject"), "resource_path",
 				resource.str("store_path"), "evaluate_group_id", open ? 0 : group.id(), "is_open", open ? 1 : 0,
 				"evaluate_num", num, "user_stags", named, "end_time", endTime, "create_user_stag", user, "create_time",
-				BackendServer.now(), "flag", 1, "state", !open && group.is("contribute_limit", 1) ? 0 : 1,
+				BackendServer.now(), "flag", 1, "state", !open && group.is("contribute_limit", 1) ? 0 : 1, "checked",
+				!open && group.is("contribute_limit", 1) ? 1 : 0,
 				open ? "open_price" : "group_price", price, "frozen", price * num);
 		if (price * num > 0 && !WalletRoutes.pay(server.store, user, null, price * num, null, null,
 				Row.of("type", 0, "title", "评课冻结", "alias_name", resource.str("alias_name")))) {
@@ -501,9 +532,216 @@ public class EvaluationRoutes implements Router.Routes {
 		}
 		evaluation.put("flag", 0);
 		evaluation.put("state", 6);
+		release(evaluation);
+		return Answer.ok();
+	}
+
+	/**
+	 * Gives the publisher back what is still held for the evaluation's ratings.
+	 */
+	private void release(Row evaluation) {
 		if (evaluation.dbl("frozen") > 0) {
-			WalletRoutes.credit(server.store, user, null, evaluation.dbl("frozen"), Row.of("type", 0, "title", "评课解冻"));
+			WalletRoutes.credit(server.store, evaluation.str("create_user_stag"), null, evaluation.dbl("frozen"),
+					Row.of("type", 0, "title", "评课解冻"));
 			evaluation.put("frozen", 0);
+		}
+	}
+
+	/**
+	 * An evaluation as the rating lists read it: the lesson's title, the publisher's name and
+	 * portrait, and the average of its ratings in stars (out of 5).
+	 */
+	private Row lessonOut(Row evaluation) {
+		Row out = new Row(evaluation);
+		Row publisher = server.store.user(evaluation.str("create_user_stag"));
+		out.put("resource_title", evaluation.str("title"));
+		out.put("displayName", publisher.str("display_name"));
+		out.put("picPath", publisher.get("personPic") == null ? null : AccountRoutes.portraitPath(publisher));
+		double stars = 0;
+		List<Row> rated = table(RATINGS).where("evaluate_lesson_id", evaluation.id(), "state", 1);
+		for (Row rating : rated) {
+			stars += 5 * rating.dbl("total") / Math.max(1, rating.dbl("full")) / rated.size();
+		}
+		out.put("star", stars);
+		return out;
+	}
+
+	/**
+	 * The evaluations sent to the group for review (state 0 waiting, 1 passed, 8 refused), for its
+	 * admin.
+	 */
+	private Answer submissions(Request request, int groupId, String user) {
+		List<Row> rows = new ArrayList<Row>();
+		if (isAdmin(server.store, groupId, user)) {
+			for (Row evaluation : table(EVALUATIONS).where("evaluate_group_id", groupId, "checked", 1, "flag", 1)) {
+				rows.add(lessonOut(evaluation));
+			}
+		}
+		return Tables.page(request, rows, "evaluateLessonList", "create_time", "desc", false);
+	}
+
+	/**
+	 * The group's admin passes (nums 1: published to the group) or refuses (8: the held money goes
+	 * back) an evaluation waiting for review; "2" otherwise.
+	 */
+	private Answer review(Request request, String user) {
+		int groupId = request.intParam("id", 0);
+		int decision = request.intParam("nums", 0);
+		Row evaluation = table(EVALUATIONS).get(request.intParam("evaluate_lesson_id", 0));
+		if (!isAdmin(server.store, groupId, user) || evaluation == null || !evaluation.is("evaluate_group_id", groupId)
+				|| !evaluation.is("state", 0) || (decision != 1 && decision != 8)) {
+			return Answer.state("2");
+		}
+		evaluation.put("state", decision);
+		if (decision == 8) {
+			release(evaluation);
+		}
+		return Answer.ok();
+	}
+
+	/**
+	 * The user's rating of the evaluation (state 0 claimed, 1 rated); a claim not rated within
+	 * CLAIM_HOURS is dropped and frees its seat.
+	 */
+	private Row rating(int evaluationId, String user) {
+		Row rating = table(RATINGS).first("evaluate_lesson_id", evaluationId, "user_stag", user);
+		String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
+				.format(new java.util.Date(System.currentTimeMillis() - CLAIM_HOURS * 3600000L));
+		if (rating != null && rating.is("state", 0) && rating.str("claim_time").compareTo(expiry) < 0) {
+			table(RATINGS).delete(rating.id());
+			return null;
+		}
+		return rating;
+	}
+
+	/**
+	 * Whether the user may rate the evaluation: never their own; a group's only its members (those
+	 * named, when the publisher named evaluators); an open one anyone.
+	 */
+	private boolean mayRate(Row evaluation, String user) {
+		if (evaluation.is("create_user_stag", user)) {
+			return false;
+		}
+		String named = evaluation.str("user_stags");
+		return evaluation.is("is_open", 1) || (isMember(server.store, evaluation.num("evaluate_group_id"), user)
+				&& (named.length() == 0 || java.util.Arrays.asList(named.split(",")).contains(user)));
+	}
+
+	/**
+	 * Published (state 1 or 2), not removed, before its end_time.
+	 */
+	private static boolean rateable(Row evaluation) {
+		return evaluation.is("flag", 1) && (evaluation.is("state", 1) || evaluation.is("state", 2))
+				&& evaluation.str("end_time").compareTo(BackendServer.now()) > 0;
+	}
+
+	/**
+	 * The evaluations the user may rate: a group's (selectEvaluateInfoOfmy, id the group) or the
+	 * open ones (selectOpenEvaluate), with the user's standing, evaluate_type (is_evaluate for
+	 * the open ones): 1 (null) not claimed, 0 claimed, 2 (1) rated; type filters by it.
+	 */
+	private Answer tasks(Request request, String user, boolean open) {
+		String type = request.param("type", "");
+		String words = request.param("page.defaultString", "").trim();
+		List<Row> rows = new ArrayList<Row>();
+		for (Row evaluation : open ? table(EVALUATIONS).where("is_open", 1)
+				: table(EVALUATIONS).where("evaluate_group_id", request.intParam("id", 0), "is_open", 0)) {
+			if (evaluation.is("flag", 1) && (evaluation.is("state", 1) || evaluation.is("state", 2))
+					&& mayRate(evaluation, user) && evaluation.str("title").contains(words)) {
+				Row rating = rating(evaluation.id(), user);
+				int standing = rating == null ? 1 : rating.is("state", 1) ? 2 : 0;
+				if (type.length() == 0 || type.equals(String.valueOf(standing))) {
+					Row out = lessonOut(evaluation);
+					out.put("evaluate_type", standing);
+					out.put("is_evaluate", rating == null ? null : rating.num("state"));
+					rows.add(out);
+				}
+			}
+		}
+		return Tables.page(request, rows, open ? "evaluateLessons2" : "evaluateLessons", "create_time", "desc", true);
+	}
+
+	/**
+	 * The number of the group's evaluations the user may still rate (a group row's unDoCount).
+	 */
+	private int undone(int groupId, String user) {
+		int count = 0;
+		for (Row evaluation : table(EVALUATIONS).where("evaluate_group_id", groupId, "is_open", 0)) {
+			if (rateable(evaluation) && mayRate(evaluation, user)) {
+				Row rating = rating(evaluation.id(), user);
+				count += rating == null || rating.is("state", 0) ? 1 : 0;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * getRightOfEvaluate: "1" the user holds one of the evaluate_num seats for CLAIM_HOURS (again
+	 * when holding it already), "3" all seats are taken, "4" ended or closed, "2" no right (not
+	 * theirs to rate, or rated already).
+	 */
+	private Answer claim(int id, String user) {
+		Row evaluation = table(EVALUATIONS).get(id);
+		if (evaluation == null || !rateable(evaluation)) {
+			return Answer.state("4");
+		}
+		Row rating = rating(id, user);
+		if (!mayRate(evaluation, user) || (rating != null && rating.is("state", 1))) {
+			return Answer.state("2");
+		}
+		if (rating == null) {
+			int taken = 0;
+			for (Row other : table(RATINGS).where("evaluate_lesson_id", id)) {
+				taken += rating(id, other.str("user_stag")) == null ? 0 : 1;
+			}
+			if (taken >= evaluation.num("evaluate_num")) {
+				return Answer.state("3");
+			}
+			table(RATINGS).insert(Row.of("evaluate_lesson_id", id, "user_stag", user, "state", 0, "claim_time",
+					BackendServer.now()));
+		}
+		return Answer.state("1");
+	}
+
+	/**
+	 * doEvaluateLesson: the user rates the evaluation they claimed by the rules of activity 0
+	 * (EvaActivityRoutes.RULES), jsonStr a JSON object of rule id to score: every item without
+	 * items under it scored, none above its markStandard ("3" otherwise); "2" not claimed, rated
+	 * already, or ended. The rating is stored, the evaluation is rated (state 2) and the rater is
+	 * paid its price from what the publisher's balance held.
+	 */
+	private Answer rate(int id, String jsonStr, String user) {
+		Row evaluation = table(EVALUATIONS).get(id);
+		Row rating = evaluation == null ? null : rating(id, user);
+		if (rating == null || !rating.is("state", 0) || !rateable(evaluation)) {
+			return Answer.state("2");
+		}
+		com.google.gson.JsonObject scores = com.google.gson.JsonParser.parseString(jsonStr).getAsJsonObject();
+		int total = 0;
+		int full = 0;
+		for (Row rule : table(EvaActivityRoutes.RULES).where("activityId", 0)) {
+			if (rule.num("level") > 0 && table(EvaActivityRoutes.RULES).first("parentId", rule.id()) == null) {
+				String key = String.valueOf(rule.id());
+				int score = scores.has(key) ? scores.get(key).getAsInt() : -1;
+				if (score < 0 || score > rule.num("markStandard")) {
+					return Answer.state("3");
+				}
+				total += score;
+				full += rule.num("markStandard");
+			}
+		}
+		rating.put("state", 1);
+		rating.put("scores", jsonStr);
+		rating.put("total", total);
+		rating.put("full", full);
+		rating.put("create_time", BackendServer.now());
+		evaluation.put("state", 2);
+		evaluation.put("modify_time", BackendServer.now());
+		double price = evaluation.dbl(evaluation.is("is_open", 1) ? "open_price" : "group_price");
+		if (price > 0 && evaluation.dbl("frozen") >= price) {
+			evaluation.put("frozen", evaluation.dbl("frozen") - price);
+			WalletRoutes.credit(server.store, user, evaluation.str("create_user_stag"), price,
+					Row.of("type", 0, "title", "评课报酬"));
 		}
 		return Answer.ok();
 	}

@@ -2,6 +2,7 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,12 +11,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
+import com.belrador.shiyouhui.bean.EvaluateLessonList;
+import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
+import com.belrador.shiyouhui.ui.fragment.detail.activity.ActivityEvaRuleFragment;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
@@ -27,6 +34,9 @@ import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
 import com.belrador.shiyouhui.ui.adapter.CommentAdapter;
 import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -104,8 +114,15 @@ public class EvaluationJobsTest {
 	 * A group made through the route CreateEvaluateGroupUI calls (no org); returns its id.
 	 */
 	static int group(String[] session, String name, int contributeLimit) throws Exception {
+		return group(session, name, contributeLimit, "0");
+	}
+
+	/**
+	 * The same with a price for each rating.
+	 */
+	static int group(String[] session, String name, int contributeLimit, String price) throws Exception {
 		return new JSONObject(TestEnv.post("insertEvaluateGroup.html", session, "evaluateLessonTO.group_name", name,
-				"evaluateLessonTO.description", "", "evaluateLessonTO.org_id", "0", "price", "0",
+				"evaluateLessonTO.description", "", "evaluateLessonTO.org_id", "0", "price", price,
 				"evaluateLessonTO.file_limit", "2", "evaluateLessonTO.contribute_limit", String.valueOf(contributeLimit)))
 				.getInt("id");
 	}
@@ -347,5 +364,136 @@ public class EvaluationJobsTest {
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
 		TestEnv.waitForToast("操作成功");
 		assertEquals(0, published.num("flag"));
+	}
+
+	/**
+	 * The teacher applies to the group and its admin agrees, through the routes their screens call.
+	 */
+	static void join(String[] adminSession, int groupId, String stag, String password) throws Exception {
+		TestEnv.post("insertIntoEvaluateGroupMember.html", OrgJobsTest.session(stag, password), "evaluate_group_id",
+				String.valueOf(groupId));
+		TestEnv.post("updateEvaluateGroupMember.html", adminSession, "evaluateGroupMember.evaluate_group_id",
+				String.valueOf(groupId), "evaluateGroupMember.user_stag", stag);
+	}
+
+	/**
+	 * A video of the teacher's put up for that many ratings through the route the publishing
+	 * screens call: to the group, or (groupId 0) open to everyone at that price. Returns it.
+	 */
+	static Row publish(String[] session, String title, int groupId, int num, String price) throws Exception {
+		int resource = ResourceJobsTest.upload(session, title + ".mp4", 1024, "resource.alias_name", title,
+				"resource.grade", "八年级", "resource.subject", "语文");
+		TestEnv.post("faBuEvaluateLesson.html", session, "jsonStr", "[{'exorco_id':" + resource
+				+ ",'type':4,'evaluate_group_id':" + groupId + ",'evaluate_num':" + num + "}]", "user_stags", "",
+				"end_time", "2099-12-31 12:00:00", "is_open", groupId == 0 ? "1" : "0", "price", price);
+		return TestEnv.first("evaluateLessons", "exorco_id", resource);
+	}
+
+	/**
+	 * 我的评课组 → the group's 管理 → 审核 → EvaGroupReviewUI's 个人 tab: the submissions.
+	 */
+	static BasePagerFragment<?> openReview(String stag, String password, String group) throws Exception {
+		manageMenu(groupRow(page(openEvaluate(stag, password, 2), 2), group, "1"), 2);
+		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class,
+				TestEnv.started(EvaGroupReviewUI.class)).setup().get();
+		review.findViewById(R.id.right).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (BasePagerFragment<?>) review.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/**
+	 * The row of the evaluation of that title on a rating list, freshly bound, once listed (with
+	 * that state text, null: any).
+	 */
+	static View lessonRow(final BasePagerFragment<?> list, final String title, final String state) throws Exception {
+		final View[] found = new View[1];
+		TestEnv.idleUntil(title + " listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				found[0] = null;
+				for (int i = 0; i < list.list.size(); i++) {
+					if (title.equals(((EvaluateLessonList) list.list.get(i)).resource_title)) {
+						View row = PreparationGroupJobsTest.row(list, i);
+						if (state == null || state.equals(((TextView) row.findViewById(R.id.state)).getText().toString())) {
+							found[0] = row;
+						}
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/**
+	 * 抢评 on the row: the right granted, 去评课 opens the rating screen (from the list's screen).
+	 */
+	static EvaShowFileUI claim(View row, android.app.Activity screen) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.button).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_NEGATIVE);
+		return Robolectric.buildActivity(EvaShowFileUI.class, PreparationGroupJobsTest.nextForResult(screen,
+				EvaShowFileUI.class)).setup().get();
+	}
+
+	/**
+	 * On the rating screen: scores the items that carry points (those of the top list, then those
+	 * nested under a top item), in that order; a negative score leaves the item unscored.
+	 */
+	static void score(EvaShowFileUI screen, int... scores) throws Exception {
+		final ExpandableListView list = ((ActivityEvaRuleFragment) screen.getSupportFragmentManager()
+				.findFragmentById(R.id.rules)).rules_list;
+		TestEnv.idleUntil("the rules shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getExpandableListAdapter().getGroupCount() > 0;
+			}
+		});
+		List<View> points = new ArrayList<View>();
+		ExpandableListAdapter top = list.getExpandableListAdapter();
+		for (int i = 0; i < top.getGroupCount(); i++) {
+			if (top.getChildrenCount(i) == 0) {
+				points.add(top.getGroupView(i, false, null, list).findViewById(R.id.point));
+			} else {
+				ExpandableListView nested = (ExpandableListView) top.getChildView(i, 0, true, null, list);
+				for (int j = 0; j < nested.getExpandableListAdapter().getGroupCount(); j++) {
+					points.add(nested.getExpandableListAdapter().getGroupView(j, false, null, nested).findViewById(R.id.point));
+				}
+			}
+		}
+		for (int i = 0; i < scores.length; i++) {
+			if (scores[i] >= 0) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				points.get(i).performClick();
+				AlertDialog dialog = TestEnv.waitForDialog(before, null);
+				((EditText) dialog.findViewById(R.id.et)).setText(String.valueOf(scores[i]));
+				PreparationGroupJobsTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
+				TestEnv.idleUntilAnswered();
+			}
+		}
+	}
+
+	@Test
+	public void j51_theAdminPassesASubmissionAndItIsPublishedToTheGroup() throws Exception {
+		String admin = TestEnv.newUser("唐老师", "pass51", TestEnv.newPhone());
+		String teacher = TestEnv.newUser("冯老师", "pass51", TestEnv.newPhone());
+		String[] adminSession = OrgJobsTest.session(admin, "pass51");
+		int groupId = group(adminSession, "审核评课组51", 1);
+		join(adminSession, groupId, teacher, "pass51");
+		Row submitted = publish(OrgJobsTest.session(teacher, "pass51"), "荷塘月色51", groupId, 2, "0");
+		assertEquals(0, submitted.num("state"));
+
+		// 我的评课组 → 管理 → 审核 → 个人: the submission, 未审核; 审核 → 接受
+		BasePagerFragment<?> review = openReview(admin, "pass51", "审核评课组51");
+		View row = lessonRow(review, "荷塘月色51", "未审核");
+		assertEquals("昵称：冯老师", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row.findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "审核"), DialogInterface.BUTTON_POSITIVE);
+		lessonRow(review, "荷塘月色51", "已通过");
+		assertEquals(1, submitted.num("state"));
+		// published to the group: the admin (a member, not its publisher) finds it to rate
+		assertTrue(TestEnv.post("selectEvaluateInfoOfmy", OrgJobsTest.session(admin, "pass51"), "id", String.valueOf(groupId), "type", "")
+				.contains("荷塘月色51"));
 	}
 }
