@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
 import com.belrador.shiyouhui.bean.EvaluateLessonList;
 import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaDoListUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaGroupDetailInfoUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.ActivityEvaRuleFragment;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
@@ -495,5 +497,113 @@ public class EvaluationJobsTest {
 		// published to the group: the admin (a member, not its publisher) finds it to rate
 		assertTrue(TestEnv.post("selectEvaluateInfoOfmy", OrgJobsTest.session(admin, "pass51"), "id", String.valueOf(groupId), "type", "")
 				.contains("荷塘月色51"));
+	}
+
+	static double tokens(String stag) {
+		return TestEnv.user("user_stag", stag).dbl("tokens");
+	}
+
+	@Test
+	public void j50_rateAGroupTaskItLeavesTheUnratedAndTheAverageShows() throws Exception {
+		String admin = TestEnv.newUser("邓老师", "pass50", TestEnv.newPhone());
+		final String teacher = TestEnv.newUser("范老师", "pass50", TestEnv.newPhone());
+		String[] adminSession = OrgJobsTest.session(admin, "pass50");
+		int groupId = group(adminSession, "语文评课组50", 0, "3");
+		join(adminSession, groupId, teacher, "pass50");
+		TestEnv.user("user_stag", admin).put("tokens", 10);
+		final Row evaluation = publish(adminSession, "春晓50", groupId, 2, "0");
+		assertEquals(4, tokens(admin), 0.001);
+
+		// 我的评课组: one task waiting; 任务 → EvaDoListUI → 个人: 未评, 抢评 → 去评课
+		View group = groupRow(page(openEvaluate(teacher, "pass50", 2), 2), "语文评课组50", "1");
+		assertEquals("1", ((TextView) group.findViewById(R.id.undo_count)).getText().toString());
+		group.findViewById(R.id.bt1).performClick();
+		EvaDoListUI tasks = Robolectric.buildActivity(EvaDoListUI.class, TestEnv.started(EvaDoListUI.class)).setup().get();
+		tasks.findViewById(R.id.right).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final BasePagerFragment<?> personal = (BasePagerFragment<?>) tasks.getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		View row = lessonRow(personal, "春晓50", "状态：未评");
+		assertEquals("抢评", ((TextView) row.findViewById(R.id.button)).getText().toString());
+		EvaShowFileUI rating = claim(row, tasks);
+		Row rated = TestEnv.first("evaluateRecords", "evaluate_lesson_id", evaluation.id(), "user_stag", teacher);
+		assertEquals(0, rated.num("state"));
+
+		// every item scored, 提交: stored, the lesson rated, the rater paid
+		double before = tokens(teacher);
+		score(rating, 16, 24, 24, 16);
+		TestEnv.clickAndWaitForToast(rating.findViewById(R.id.bar_right_button), "提交成功");
+		assertEquals(1, rated.num("state"));
+		assertEquals(80, rated.num("total"));
+		assertEquals(2, evaluation.num("state"));
+		assertEquals(before + 3, tokens(teacher), 0.001);
+
+		// back on the list: 已评; under 未评 nothing is left
+		shadowOf(tasks).receiveResult(rating.getIntent(), shadowOf(rating).getResultCode(), null);
+		lessonRow(personal, "春晓50", "状态：已评");
+		((android.widget.Spinner) ((ViewGroup) personal.getView().findViewById(R.id.order_type)).getChildAt(0))
+				.setSelection(2);
+		TestEnv.idleUntil("no unrated lesson", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return personal.list.isEmpty();
+			}
+		});
+
+		// the publisher: the group's detail (row tap) → 个人: the lesson with its average, 4 of 5 stars
+		BasePagerFragment<?> mine = page(openEvaluate(admin, "pass50", 2), 2);
+		groupRow(mine, "语文评课组50", "1");
+		mine.listView.getRefreshableView().performItemClick(null, 1, 0);
+		EvaGroupDetailInfoUI detail = Robolectric.buildActivity(EvaGroupDetailInfoUI.class,
+				TestEnv.started(EvaGroupDetailInfoUI.class)).setup().get();
+		final ListView lessons = (ListView) detail.findViewById(R.id.list);
+		final HeaderViewListAdapter adapter = (HeaderViewListAdapter) lessons.getAdapter();
+		TestEnv.idleUntilAnswered();
+		adapter.getView(0, null, lessons).findViewById(R.id.personal).performClick();
+		TestEnv.idleUntil("the rated lesson shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return adapter.getWrappedAdapter().getCount() == 1;
+			}
+		});
+		View shown = adapter.getWrappedAdapter().getView(0, null, lessons);
+		assertEquals("春晓50", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+		assertEquals(4.0f, ((android.widget.RatingBar) shown.findViewById(R.id.stars)).getRating(), 0.01f);
+	}
+
+	@Test
+	public void j46_rateAnOpenLessonByTheRules() throws Exception {
+		String publisher = TestEnv.newUser("孔老师", "pass46", TestEnv.newPhone());
+		String rater = TestEnv.newUser("曾老师", "pass46", TestEnv.newPhone());
+		TestEnv.user("user_stag", publisher).put("tokens", 10);
+		Row evaluation = publish(OrgJobsTest.session(publisher, "pass46"), "赤壁赋46", 0, 1, "2");
+		assertEquals(2, evaluation.dbl("frozen"), 0.001);
+
+		// 评课 → 我去评课: the open lesson, 未评, its pay; 抢评 → 去评课
+		EvaluateFragment evaluate = openEvaluate(rater, "pass46", 1);
+		BasePagerFragment<?> open = page(evaluate, 1);
+		View row = lessonRow(open, "赤壁赋46", "状态：未评");
+		assertEquals("报酬：2.0元/人", ((TextView) row.findViewById(R.id.price)).getText().toString());
+		EvaShowFileUI rating = claim(row, evaluate.getActivity());
+
+		// 提交 with no score, then with one item left unscored: both refused
+		View submit = rating.findViewById(R.id.bar_right_button);
+		TestEnv.clickAndWaitForToast(submit, "请先打分");
+		score(rating, 18, 25, -1, 15);
+		TestEnv.clickAndWaitForToast(submit, "提交失败");
+		Row rated = TestEnv.first("evaluateRecords", "evaluate_lesson_id", evaluation.id(), "user_stag", rater);
+		assertEquals(0, rated.num("state"));
+
+		// the last item scored: stored, the rater paid from what was held
+		double before = tokens(rater);
+		score(rating, -1, -1, 28, -1);
+		TestEnv.clickAndWaitForToast(submit, "提交成功");
+		assertEquals(1, rated.num("state"));
+		assertEquals(86, rated.num("total"));
+		assertEquals(before + 2, tokens(rater), 0.001);
+		assertEquals(0, evaluation.dbl("frozen"), 0.001);
+		// the list reloads as it does on resume: 已评
+		open.reLoad();
+		lessonRow(open, "赤壁赋46", "状态：已评");
 	}
 }

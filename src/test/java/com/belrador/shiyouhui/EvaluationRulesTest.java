@@ -125,4 +125,66 @@ public class EvaluationRulesTest {
 		TestEnv.idleUntilAnswered();
 		assertNull(TestEnv.first("evaluateGroups", "id", id));
 	}
+
+	static String state(String answer) throws Exception {
+		return new JSONObject(answer).getString("state");
+	}
+
+	@Test
+	public void aSeatIsHeldByOneTheOwnLessonIsNotRatedAndARatingIsMadeOnce() throws Exception {
+		String publisher = TestEnv.newUser("方老师", "passr5", TestEnv.newPhone());
+		String first = TestEnv.newUser("石老师", "passr5", TestEnv.newPhone());
+		String second = TestEnv.newUser("姚老师", "passr5", TestEnv.newPhone());
+		String[] publisherSession = OrgJobsTest.session(publisher, "passr5");
+		backend.Row evaluation = EvaluationJobsTest.publish(publisherSession, "出师表r5", 0, 1, "0");
+		String id = String.valueOf(evaluation.id());
+		assertEquals("2", state(TestEnv.post("getRightOfEvaluate", publisherSession, "id", id)));
+		String[] firstSession = OrgJobsTest.session(first, "passr5");
+		assertEquals("1", state(TestEnv.post("getRightOfEvaluate", firstSession, "id", id)));
+
+		// the one seat is held: the second teacher's 抢评
+		BasePagerFragment<?> open = EvaluationJobsTest.page(EvaluationJobsTest.openEvaluate(second, "passr5", 1), 1);
+		TestEnv.clickAndWaitForToast(EvaluationJobsTest.lessonRow(open, "出师表r5", "状态：未评").findViewById(R.id.button),
+				"评课人数已满");
+
+		// rated by every item that carries points (as the rating screen sends them); not twice
+		JSONObject scores = new JSONObject();
+		for (backend.Row rule : TestEnv.table("evaActivityRules").where("activityId", 0)) {
+			if (rule.num("level") > 0 && TestEnv.first("evaActivityRules", "parentId", rule.id()) == null) {
+				scores.put(rule.str("id"), rule.str("markStandard"));
+			}
+		}
+		assertEquals("1", state(TestEnv.post("doEvaluateLesson", firstSession, "id", id, "jsonStr", scores.toString())));
+		assertEquals("2", state(TestEnv.post("doEvaluateLesson", firstSession, "id", id, "jsonStr", scores.toString())));
+		assertEquals("2", state(TestEnv.post("getRightOfEvaluate", firstSession, "id", id)));
+		assertEquals(1, TestEnv.table("evaluateRecords").where("evaluate_lesson_id", evaluation.id()).size());
+		assertEquals(100, TestEnv.first("evaluateRecords", "evaluate_lesson_id", evaluation.id()).num("total"));
+	}
+
+	@Test
+	public void onlyTheGroupAdminReviewsAndARefusalGivesTheMoneyBack() throws Exception {
+		String admin = TestEnv.newUser("贺老师", "passr6", TestEnv.newPhone());
+		String member = TestEnv.newUser("倪老师", "passr6", TestEnv.newPhone());
+		String[] adminSession = OrgJobsTest.session(admin, "passr6");
+		int groupId = EvaluationJobsTest.group(adminSession, "审核评课组r6", 1, "2");
+		EvaluationJobsTest.join(adminSession, groupId, member, "passr6");
+		TestEnv.user("user_stag", member).put("tokens", 10);
+		String[] memberSession = OrgJobsTest.session(member, "passr6");
+		backend.Row submitted = EvaluationJobsTest.publish(memberSession, "岳阳楼记r6", groupId, 2, "0");
+		assertEquals(6, EvaluationJobsTest.tokens(member), 0.001);
+
+		// the member may not review
+		assertEquals("2", state(TestEnv.post("passEvaluateCheck", memberSession, "id", String.valueOf(groupId), "nums",
+				"1", "evaluate_lesson_id", String.valueOf(submitted.id()))));
+		assertEquals(0, submitted.num("state"));
+
+		// the admin's 审核 → 拒绝: refused, the held money back
+		BasePagerFragment<?> review = EvaluationJobsTest.openReview(admin, "passr6", "审核评课组r6");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		EvaluationJobsTest.lessonRow(review, "岳阳楼记r6", "未审核").findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "审核"), DialogInterface.BUTTON_NEGATIVE);
+		EvaluationJobsTest.lessonRow(review, "岳阳楼记r6", "已拒绝");
+		assertEquals(8, submitted.num("state"));
+		assertEquals(10, EvaluationJobsTest.tokens(member), 0.001);
+	}
 }
