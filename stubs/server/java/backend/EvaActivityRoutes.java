@@ -737,7 +737,7 @@ public class EvaActivityRoutes implements Router.Routes {
 		com.google.gson.JsonObject scores = com.google.gson.JsonParser.parseString(jsonStr).getAsJsonObject();
 		Row root = root(sign.num("activityId"));
 		Row fraction = new Row();
-		if (score(root, scores, fraction) < 0) {
+		if (score(table(RULES), root, scores, fraction) < 0) {
 			return Answer.state("3");
 		}
 		table(FRACTIONS).insert(Row.of("signId", sign.id(), "evaluaterStag", user, "fraction", fraction, "total",
@@ -753,10 +753,11 @@ public class EvaActivityRoutes implements Router.Routes {
 
 	/**
 	 * The rule's score (an item with points: the score given; else the sum of the items under it)
-	 * put into fraction as text by rule id; -1 when an item is unscored or above its points.
+	 * put into fraction as text by rule id; -1 when an item is unscored or above its points. Group and
+	 * public lessons are rated by activity 0's rules the same way (EvaluationRoutes).
 	 */
-	private int score(Row rule, com.google.gson.JsonObject scores, Row fraction) {
-		List<Row> children = table(RULES).where("parentId", rule.id());
+	static int score(Table rules, Row rule, com.google.gson.JsonObject scores, Row fraction) {
+		List<Row> children = rules.where("parentId", rule.id());
 		int score = 0;
 		if (children.isEmpty()) {
 			String key = String.valueOf(rule.id());
@@ -769,7 +770,7 @@ public class EvaActivityRoutes implements Router.Routes {
 			}
 		}
 		for (Row child : children) {
-			int part = score(child, scores, fraction);
+			int part = score(rules, child, scores, fraction);
 			if (part < 0) {
 				return -1;
 			}

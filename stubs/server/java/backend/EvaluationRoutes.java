@@ -705,7 +705,7 @@ public class EvaluationRoutes implements Router.Routes {
 
 	/**
 	 * doEvaluateLesson: the user rates the evaluation they claimed by the rules of activity 0
-	 * (EvaActivityRoutes.RULES), jsonStr a JSON object of rule id to score: every item without
+	 * (EvaActivityRoutes.score), jsonStr a JSON object of rule id to score: every item without
 	 * items under it scored, none above its markStandard ("3" otherwise); "2" not claimed, rated
 	 * already, or ended. The rating is stored, the evaluation is rated (state 2) and the rater is
 	 * paid its price from what the publisher's balance held.
@@ -717,21 +717,18 @@ public class EvaluationRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		com.google.gson.JsonObject scores = com.google.gson.JsonParser.parseString(jsonStr).getAsJsonObject();
-		int total = 0;
+		Table rules = table(EvaActivityRoutes.RULES);
+		Row fraction = new Row();
+		int total = EvaActivityRoutes.score(rules, rules.first("activityId", 0, "level", 0), scores, fraction);
+		if (total < 0) {
+			return Answer.state("3");
+		}
 		int full = 0;
-		for (Row rule : table(EvaActivityRoutes.RULES).where("activityId", 0)) {
-			if (rule.num("level") > 0 && table(EvaActivityRoutes.RULES).first("parentId", rule.id()) == null) {
-				String key = String.valueOf(rule.id());
-				int score = scores.has(key) ? scores.get(key).getAsInt() : -1;
-				if (score < 0 || score > rule.num("markStandard")) {
-					return Answer.state("3");
-				}
-				total += score;
-				full += rule.num("markStandard");
-			}
+		for (Row rule : rules.where("activityId", 0)) {
+			full += rules.first("parentId", rule.id()) == null ? rule.num("markStandard") : 0;
 		}
 		rating.put("state", 1);
-		rating.put("scores", jsonStr);
+		rating.put("scores", fraction);
 		rating.put("total", total);
 		rating.put("full", full);
 		rating.put("create_time", BackendServer.now());
