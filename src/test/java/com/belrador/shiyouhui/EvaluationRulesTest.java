@@ -112,8 +112,7 @@ public class EvaluationRulesTest {
 		AlertDialog ask = TestEnv.waitForDialog(before, "提示");
 		PreparationGroupJobsTest.press(ask, DialogInterface.BUTTON_POSITIVE);
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(ask, "移交管理员"), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.idleUntilAnswered();
-		assertNull(TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", admin));
+		gone("the admin gone", "evaluateGroupMembers", "evaluate_group_id", id, "user_stag", admin);
 		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", member)
 				.num("member_type"));
 
@@ -122,8 +121,19 @@ public class EvaluationRulesTest {
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		EvaluationJobsTest.groupRow(mine, "地理评课组r3", "1").findViewById(R.id.bt3).performClick();
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.idleUntilAnswered();
-		assertNull(TestEnv.first("evaluateGroups", "id", id));
+		gone("the group ended", "evaluateGroups", "id", id);
+	}
+
+	/**
+	 * Waits until the store has no row of the table with those fields (the app's call answered).
+	 */
+	static void gone(String what, final String table, final Object... pairs) throws Exception {
+		TestEnv.idleUntil(what, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(table, pairs) == null;
+			}
+		});
 	}
 
 	static String state(String answer) throws Exception {
