@@ -184,8 +184,9 @@ public class ListenRoutes implements Router.Routes {
 	/**
 	 * A new lesson: on demand from a resource of the user (listenLesson.resource_id) or a finished
 	 * upload (code); live and meetings at listenLesson.time; the audience from liveLimits
-	 * ("1:" then "2:NOTLIMIT", "0:" and org ids, or "1:" and 尚课号s). "2" without a title or a
-	 * video, the id of the new lesson else.
+	 * ("1:" then "2:NOTLIMIT", "0:" and org ids, or "1:" and 尚课号s); inside a sponsored activity
+	 * ("id") as SponsorRoutes.liveRefusal allows. "2" without a title or a video, the id of the new
+	 * lesson else.
 	 */
 	private Answer create(Request request, String user) {
 		Row lesson = Row.of("create_user_stag", user, "is_delete", 0, "listen_state", NOT_STARTED, "count", 0);
@@ -198,6 +199,11 @@ public class ListenRoutes implements Router.Routes {
 		lesson.put("is_free", request.intParam("listenLesson.is_free", 0));
 		lesson.put("tokens", lesson.num("is_free") == 0 ? 0 : Double.parseDouble(request.param("listenLesson.tokens", "0")));
 		if (request.intParam("id", 0) > 0) {
+			String refused = SponsorRoutes.liveRefusal(server.store, request.intParam("id", 0), user,
+					request.param("listenLesson.time"));
+			if (refused != null) {
+				return Answer.state(refused);
+			}
 			lesson.put("activity_id", request.intParam("id", 0));
 		}
 		if (lesson.str("title") == null || lesson.str("title").length() == 0) {

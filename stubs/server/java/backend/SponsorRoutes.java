@@ -9,9 +9,9 @@
  * (sponsorshipAmountSet moves the org's tokens into the sponsorship, changeSponsorshipResult
  * refuses) and the settling of what is left once the activity is over
  * (addSponsorshipBalanceToOrgTokens), the lists of my created, joined and sponsored activities
- * and an org's sponsorships, and the live lessons published inside an activity (listen lessons
- * whose sponsorship_id is the activity). Times are kept as "yyyy-MM-ddTHH:mm:ss", as the screens
- * read them. Part of the backend stand-in in stubs/server.
+ * and an org's sponsorships, and the live lessons published inside an activity (ListenRoutes'
+ * lessons whose activity_id is the activity; liveRefusal says who may publish one and when).
+ * Times are kept as "yyyy-MM-ddTHH:mm:ss", as the screens read them. Part of the backend stand-in in stubs/server.
  */
 package backend;
 
@@ -79,7 +79,7 @@ public class SponsorRoutes implements Router.Routes {
 		case "getSponsorshipActivityOrgInfo":
 			return orgsIn(request, activity, user);
 		case "getSponsorshipLesson":
-			return lessons(request, activity);
+			return lessons(request, activity, user);
 		case "getOrgAuthInFoForSeach":
 			return sponsors(request);
 		case "insertActivityInfo":
@@ -488,12 +488,44 @@ public class SponsorRoutes implements Router.Routes {
 
 	/**
 	 * getSponsorshipLesson: the live lessons published inside the activity (the listen lessons
-	 * whose sponsorship_id is its id), newest first.
+	 * whose activity_id is its id) that the user may listen to, newest first.
 	 */
-	private Answer lessons(Request request, Row activity) {
-		List<Row> lessons = activity == null ? new ArrayList<Row>()
-				: table("listenLessons").where("sponsorship_id", activity.id());
+	private Answer lessons(Request request, Row activity, String user) {
+		List<Row> lessons = new ArrayList<Row>();
+		if (activity != null) {
+			for (Row lesson : table(ListenRoutes.LESSONS).where("activity_id", activity.id())) {
+				if (lesson.num("is_delete") != -1 && ListenRoutes.mayListen(server.store, lesson, user)) {
+					lessons.add(ListenRoutes.out(server.store, lesson));
+				}
+			}
+		}
 		return Tables.page(request, lessons, "listenLessonList", "id", "desc", true);
+	}
+
+	/**
+	 * Why the user may not publish a live lesson at that time inside the activity (insertListenLesson
+	 * with its id, as CreateListenFromActivityUI and CreateListenUI send it), null when they may: "2"
+	 * unless the sponsorship passed, the activity isn't over and the user takes part in it (or, for
+	 * one whose audience orgs take part, belongs to one of them); "7" for a time outside the
+	 * activity's.
+	 */
+	static String liveRefusal(Store store, int activityId, String user, String time) {
+		Row activity = store.table(ACTIVITIES).get(activityId);
+		if (activity == null || !activity.is("result", PASS) || over(activity)) {
+			return "2";
+		}
+		Row member = store.table(MEMBERS).first("activity_id", activityId, "user_stag", user);
+		boolean takesPart = member != null && member.num("attend_state") == PASSED;
+		for (Row limit : store.table(LIMITS).where("activity_id", activityId, "limitType", "ORG")) {
+			takesPart = takesPart || activity.is("applyState", "AUTHORIZEWITHORGS")
+					&& OrgRoutes.isMember(store, limit.num("value"), user);
+		}
+		if (!takesPart) {
+			return "2";
+		}
+		LocalDateTime when = PublicActivityRoutes.time(time);
+		return when == null || when.isBefore(PublicActivityRoutes.time(activity.str("start_time")))
+				|| when.isAfter(PublicActivityRoutes.time(activity.str("end_time"))) ? "7" : null;
 	}
 
 	/**
