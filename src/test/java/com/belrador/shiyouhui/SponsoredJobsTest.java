@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +19,17 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.bean.ListenLessons;
 import com.belrador.shiyouhui.bean.OrgListInfo;
+import com.belrador.shiyouhui.ui.activity.CreateListenFromActivityUI;
+import com.belrador.shiyouhui.ui.activity.SplashActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShareListenDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.SponedActivityDetail;
+import com.belrador.shiyouhui.ui.fragment.detail.activity.ActivityLiveList;
+import com.belrador.shiyouhui.ui.fragment.detail.activity.SponActivitiyOrgList;
+import com.belrador.shiyouhui.ui.fragment.detail.activity.SponActivityBaseInfoFragment;
+import com.belrador.shiyouhui.utils.SharedUtils;
 import com.belrador.shiyouhui.ui.activity.PDFPreviewUI;
 import com.belrador.shiyouhui.ui.activity.detail.ActReportGetOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.AudienceRangeListUI;
@@ -42,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,6 +92,17 @@ public class SponsoredJobsTest {
 		String stag = TestEnv.newUser(name, password, TestEnv.newPhone());
 		String[] session = PublicActivityJobsTest.signedIn(stag, password);
 		return new String[] { stag, session[0], "" + PublicActivityJobsTest.createdAnOrg(session, org) };
+	}
+
+	/**
+	 * Teachers with their orgs (names and org names in pairs, the orgs' names ending in the tag).
+	 */
+	static String[][] teachers(String tag, String password, String... namesAndOrgs) throws Exception {
+		String[][] teachers = new String[namesAndOrgs.length / 2][];
+		for (int i = 0; i < teachers.length; i++) {
+			teachers[i] = teacherWithOrg(namesAndOrgs[2 * i], password, namesAndOrgs[2 * i + 1] + tag);
+		}
+		return teachers;
 	}
 
 	/**
@@ -352,10 +377,9 @@ public class SponsoredJobsTest {
 	@Test
 	public void j66_myActivityGetsAMemberAndItsAudienceChanges() throws Exception {
 		String tag = "J66" + TestEnv.newPhone();
-		String[] creator = teacherWithOrg("秦老师", "pass66", "秦川中学" + tag);
-		String[] sponsor = teacherWithOrg("尤老师", "pass66", "尤氏基金" + tag);
-		String[] first = teacherWithOrg("许老师", "pass66", "许村小学" + tag);
-		String[] second = teacherWithOrg("何老师", "pass66", "何庄小学" + tag);
+		String[][] t = teachers(tag, "pass66",
+				"秦老师", "秦川中学", "尤老师", "尤氏基金", "许老师", "许村小学", "何老师", "何庄小学");
+		String[] creator = t[0], sponsor = t[1], first = t[2], second = t[3];
 		int id = launch(creator, sponsor[2], "教案评比" + tag, "ORG", first[2], "AUTHORIZEBYMANAGER", 10);
 		sponsorWith(sponsor, id, 100, "50");
 		String joiner = TestEnv.newUser("吕老师", "pass66", TestEnv.newPhone());
@@ -469,5 +493,122 @@ public class SponsoredJobsTest {
 		((EditText) shadowOf(set).getView().findViewById(R.id.amount)).setText(amount);
 		set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The page of that kind the screen's pager made, once its list has come.
+	 */
+	static BasePagerFragment<?> page(FragmentActivity screen, Class<?> kind) throws Exception {
+		TestEnv.idleUntilAnswered();
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(fragment)) {
+				return (BasePagerFragment<?>) fragment;
+			}
+		}
+		throw new AssertionError("no " + kind.getSimpleName());
+	}
+
+	/**
+	 * A live lesson published inside the activity, three days on, as CreateListenFromActivityUI
+	 * sends it (from the publisher's phone); the answer.
+	 */
+	static String live(String[] publisher, int id, String title, int days) throws Exception {
+		return TestEnv.post("insertListenLesson.html", new String[] { publisher[1] }, "listenLesson.type", "2",
+				"listenLesson.title", title, "listenLesson.recommend", title, "listenLesson.time",
+				PublicActivityJobsTest.time(days), "id", "" + id, "code", "");
+	}
+
+	@Test
+	public void j64_theSharedLinkOpensTheActivityWithItsInfoOrgsAndLiveLessons() throws Exception {
+		String tag = "J64" + TestEnv.newPhone();
+		String[][] t = teachers(tag, "pass64", "施老师", "施家桥中学", "张老师", "张氏文化基金", "孙老师", "孙家湾小学");
+		String[] creator = t[0], sponsor = t[1], teacher = t[2];
+		int id = launch(creator, sponsor[2], "示范课展播" + tag, "ORG", teacher[2], "AUTHORIZEWITHORGS", 10);
+		sponsorWith(sponsor, id, 100, "80");
+		int lesson = new JSONObject(live(teacher, id, "圆的面积" + tag, 3)).getInt("id");
+
+		// the link the activity page shares (type 7) opens it from the launcher
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "username", teacher[0]);
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "password", "pass64");
+		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://www.share-site.example/shareIndex.html?type=7&id=" + id))).setup();
+		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
+		SponedActivityDetail detail = Robolectric.buildActivity(SponedActivityDetail.class,
+				TestEnv.started(SponedActivityDetail.class)).setup().get();
+		assertEquals(3, detail.pager.getAdapter().getCount());
+
+		// 活动基本信息
+		View info = page(detail, SponActivityBaseInfoFragment.class).getView();
+		assertEquals("示范课展播" + tag, text(info, R.id.activity_name));
+		assertEquals("组织单位：施家桥中学" + tag, text(info, R.id.creater));
+		assertEquals("赞助商：张氏文化基金" + tag, text(info, R.id.sponor));
+		assertEquals("机构范围：孙家湾小学" + tag, text(info, R.id.org_range));
+
+		// 参与机构: the teacher's org, where they may publish a live lesson
+		detail.pager.setCurrentItem(1);
+		BasePagerFragment<?> orgs = page(detail, SponActivitiyOrgList.class);
+		PublicActivityJobsTest.waitForRows(orgs, 1);
+		View org = PublicActivityJobsTest.row(orgs, 0);
+		assertEquals("机构：孙家湾小学" + tag, text(org, R.id.org_name));
+		assertEquals(View.VISIBLE, org.findViewById(R.id.create_live).getVisibility());
+
+		// 直播列表: the lesson, opened in ShareListenDetailUI
+		detail.pager.setCurrentItem(2);
+		BasePagerFragment<?> lessons = page(detail, ActivityLiveList.class);
+		PublicActivityJobsTest.waitForRows(lessons, 1);
+		ListView list = lessons.listView.getRefreshableView();
+		shadowOf(list).performItemClick(list.getHeaderViewsCount());
+		ListenLessons opened = (ListenLessons) TestEnv.started(ShareListenDetailUI.class).getSerializableExtra("itemInfo");
+		assertEquals(lesson, opened.id);
+		assertEquals("圆的面积" + tag, opened.title);
+	}
+
+	@Test
+	public void j68_aMemberPublishesALiveLessonInsideTheActivity() throws Exception {
+		String tag = "J68" + TestEnv.newPhone();
+		String[] creator = teacherWithOrg("陶老师", "pass68", "陶然中学" + tag);
+		String[] sponsor = teacherWithOrg("姜老师", "pass68", "姜氏助学基金" + tag);
+		String stag = TestEnv.newUser("戚老师", "pass68", TestEnv.newPhone());
+		int id = launch(creator, sponsor[2], "同课异构" + tag, "NOTLIMIT", "", "AUTHORIZEBYMANAGER", 10, stag);
+		sponsorWith(sponsor, id, 100, "100");
+
+		// 所有活动 → the row (taking part) → 活动详情 → 参加
+		BasePagerFragment<?> all = sponsored(stag, "pass68", 0);
+		((EditText) all.getView().findViewById(R.id.et)).setText("同课异构" + tag);
+		all.search.performClick();
+		PublicActivityJobsTest.waitForRows(all, 1);
+		assertTrue(text(PublicActivityJobsTest.row(all, 0), R.id.org_rang).startsWith("状态：报名已通过"));
+		AlertDialog operations = operations(all, 0);
+		shadowOf(operations).clickOnItem(items(operations).length - 1);
+		SponedActivityDetail detail = Robolectric.buildActivity(SponedActivityDetail.class,
+				TestEnv.started(SponedActivityDetail.class)).setup().get();
+		RelativeLayout bar = (RelativeLayout) detail.findViewById(R.id.title_bar);
+		assertEquals("参加", ((TextView) bar.getChildAt(1)).getText().toString());
+		bar.getChildAt(1).performClick();
+		final CreateListenFromActivityUI create = Robolectric.buildActivity(CreateListenFromActivityUI.class,
+				TestEnv.started(CreateListenFromActivityUI.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		assertEquals("赞助活动：同课异构" + tag, text(create.findViewById(android.R.id.content), R.id.sponsor));
+
+		((EditText) create.findViewById(R.id.title)).setText("分数的意义" + tag);
+		((EditText) create.findViewById(R.id.resource_desc)).setText("五年级数学");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit), "您还没有设置直播时间");
+		PublicActivityJobsTest.setTime(create, R.id.live_time, 15);
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit), "活动结束时间："
+				+ activity(id).str("end_time").replace("T", " ") + "。直播时间不在活动时间内");
+		PublicActivityJobsTest.setTime(create, R.id.live_time, 4);
+		create.findViewById(R.id.commit).performClick();
+		waitUntilFinished(create);
+		Row lesson = TestEnv.first("listenLessons", "title", "分数的意义" + tag);
+		assertEquals(id, lesson.num("activity_id"));
+		assertEquals(2, lesson.num("type"));
+		assertEquals(stag, lesson.str("create_user_stag"));
+
+		// it lists among the activity's lessons
+		detail.pager.setCurrentItem(1);
+		BasePagerFragment<?> lessons = page(detail, ActivityLiveList.class);
+		lessons.reLoad();
+		PublicActivityJobsTest.waitForRows(lessons, 1);
+		assertEquals(lesson.id(), ((ListenLessons) lessons.list.get(0)).id);
 	}
 }
