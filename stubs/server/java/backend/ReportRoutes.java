@@ -15,7 +15,10 @@
  * averages) of its members', its preparation groups' (members, preparations launched and finished
  * in the group, the members' talks, the reviewers) and evaluation groups' (members, evaluations,
  * ratings of them, ratings per member), for a manager of the org (its admin or a holder of the
- * 报表 role 11) only.
+ * 报表 role 11) only; the orgs to pick come from OrgRoutes (getUserManageOrgs,
+ * selectAllMyManageOrgInfoList). An activity report lists the participants (sign-ups) of the
+ * evaluation activities the user manages (EvaActivityRoutes) with their preparations, talks and
+ * points (AccountRoutes.pointsOf).
  *
  * Saved reports ("savedReports": kind orgReport / coordinaryReport / evaluateReport / personReport
  * / activityReport, type as SavedReport lists it (1 org totals, 2 org per capita, 3 preparation
@@ -62,6 +65,10 @@ public class ReportRoutes implements Router.Routes {
 			"count_evaluated_lesson", "count_coordinary", "count_coordinary_accepted", "count_coordinary_unaccepted",
 			"count_resource_upload", "count_resource_download", "count_recommend", "count_online", "count_login" };
 
+	static final String[] ACTIVITY = { "activity_title", "activity_organizer", "display_name", "org_name",
+			"count_coordinary", "count_second_preparation", "count_explain_lesson", "coordinary_point", "explain_point",
+			"listen_point", "evaluate_point", "other_point", "sumPoint" };
+
 	private final BackendServer server;
 
 	public ReportRoutes(BackendServer server) {
@@ -74,11 +81,11 @@ public class ReportRoutes implements Router.Routes {
 				"selectOrgReportByIdAndUserStag", "selectCoordinaryReportByIdAndUserStag",
 				"selectEvaluateReportByIdAndUserStag", "selectPersonReportByIdAndUserStag",
 				"selectActivityReportByIdAndUserStag", "deleteOrgReport", "deleteCoordinaryReport",
-				"deleteEvaluateReport", "deletePersonReport", "deleteActivityReport", "getUserManageOrgs",
-				"selectAllMyManageOrgInfoList", "selectOrgReportList", "selectAVGOrgReportList",
+				"deleteEvaluateReport", "deletePersonReport", "deleteActivityReport", "selectOrgReportList", "selectAVGOrgReportList",
 				"selectCoordinaryReportList", "selectEvaluateReportList", "selectPersonReportList",
 				"selectAllMyManageCoordinary", "selectAllMyManageEvaluate", "downloadAVGOrgReport",
-				"downloadCoordinaryReport", "downloadEvaluateReport", "downloadPersonReport");
+				"downloadCoordinaryReport", "downloadEvaluateReport", "downloadPersonReport",
+				"selectAllMyManageActivity", "selectActivityReportList", "downloadActivityReport");
 	}
 
 	@Override
@@ -125,13 +132,18 @@ public class ReportRoutes implements Router.Routes {
 		case "selectAllMyManageEvaluate":
 			return Tables.page(request, groupRows(request, user, true), "evaluateReports", "id", "asc",
 					name.startsWith("selectEvaluate"));
+		case "selectAllMyManageActivity":
+			return Answer.ok("activityReports", activities(request, user));
+		case "selectActivityReportList":
+			return Tables.page(request, participants(request, user), "activityReports", "id", "asc", true);
+		case "downloadActivityReport":
+			// the org totals' download comes here too (ShowReportUI), told by its member column
+			return request.has("page.count_member") ? sheet(request, ORG, orgRows(request, user, false))
+					: sheet(request, ACTIVITY, participants(request, user));
 		case "selectPersonReportList":
 			return Tables.page(request, memberRows(request, user), "personReports", "user_stag", "asc", true);
 		case "selectOrgReportByUserStag":
 			return Tables.page(request, table(SAVED).where("user_stag", user), "orgReports", "create_time", "desc", true);
-		case "getUserManageOrgs":
-		case "selectAllMyManageOrgInfoList":
-			return Answer.ok("orgInfoList", reportOrgs(user), "orgInfoToList", reportOrgs(user));
 		default:
 			return orgTotals(request, user);
 		}
@@ -404,6 +416,70 @@ public class ReportRoutes implements Router.Routes {
 				.with("count_member", members).with("count_evaluate_lesson", evaluations.size())
 				.with("count_evaluated_lesson", ratings)
 				.with("avg_evaluated_lesson", members == 0 ? 0 : Math.round(ratings / (double) members));
+	}
+
+	// ---- activity reports ----
+
+	/**
+	 * The evaluation activities the user manages (EvaActivityRoutes.isManager), narrowed by
+	 * activity_title (or page.activity_title).
+	 */
+	private List<Row> activities(Request request, String user) {
+		String title = request.param("page.activity_title", request.param("activity_title", ""));
+		List<Row> rows = new ArrayList<Row>();
+		for (Row activity : table(EvaActivityRoutes.ACTIVITIES).all()) {
+			if (EvaActivityRoutes.isManager(server.store, activity, user)
+					&& (title.isEmpty() || "0".equals(title) || activity.str("title").contains(title))) {
+				Row org = OrgRoutes.org(server.store, activity.num("orgId"));
+				rows.add(Row.of("id", activity.id(), "activity_title", activity.str("title"), "activity_organizer",
+						org == null ? "" : org.str("org_name")));
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * selectActivityReportList: one row a participant (sign-up) of the activities the user manages,
+	 * narrowed by the organizer, the participant's name and org; their preparations and talks in
+	 * the period and their points.
+	 */
+	private List<Row> participants(Request request, String user) {
+		String[] period = period(request, "page.");
+		String organizer = request.param("page.activity_organizer", "");
+		String name = request.param("page.display_name", "");
+		String orgName = request.param("page.org_name", "");
+		List<Row> rows = new ArrayList<Row>();
+		for (Row activity : activities(request, user)) {
+			if (!organizer.isEmpty() && !"0".equals(organizer) && !activity.str("activity_organizer").contains(organizer)) {
+				continue;
+			}
+			for (Row sign : table(EvaActivityRoutes.SIGNS).where("activityId", activity.id())) {
+				Row player = server.store.user(sign.str("userStag"));
+				List<Row> orgs = OrgRoutes.joinedOrgs(server.store, sign.str("userStag"));
+				String playerOrg = orgs.isEmpty() ? "" : orgs.get(0).str("org_name");
+				if (player == null || (!name.isEmpty() && !"0".equals(name) && !player.str("display_name").contains(name))
+						|| (!orgName.isEmpty() && !"0".equals(orgName) && !playerOrg.contains(orgName))) {
+					continue;
+				}
+				Row row = new Row(activity).with("id", sign.id()).with("display_name", player.str("display_name"))
+						.with("org_name", playerOrg).with("location_province", player.str("location_province"))
+						.with("location_city", player.str("location_city"))
+						.with("location_town", player.str("location_town"));
+				Row figures = person(sign.str("userStag"), period);
+				row.put("count_coordinary", figures.num("count_preparation_created"));
+				row.put("count_second_preparation", figures.num("count_second_preparation"));
+				row.put("count_explain_lesson", figures.num("count_explain_lesson"));
+				Row points = AccountRoutes.pointsOf(server.store, sign.str("userStag"));
+				for (String column : new String[] { "coordinary_point", "explain_point", "listen_point", "evaluate_point",
+						"other_point", "sumPoint" }) {
+					row.put(column, points.num(column));
+				}
+				row.put("create_time_start", figures.str("create_time_start"));
+				row.put("create_time_end", figures.str("create_time_end"));
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	/**

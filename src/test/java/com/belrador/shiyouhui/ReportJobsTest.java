@@ -210,6 +210,46 @@ public class ReportJobsTest {
 		assertEquals(admin.compareTo(member) < 0 ? "尤老师 0" : "许老师 4", join(first, 2));
 	}
 
+	@Test
+	public void j108_activityReportOfAChosenActivitysParticipants() throws Exception {
+		String manager = TestEnv.newUser("温老师", "pass108", TestEnv.newPhone());
+		String player = TestEnv.newUser("雷老师", "pass108", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(manager, "pass108", "温州市实验中学", 2);
+		String[] asManager = OrgJobsTest.session(manager, "pass108");
+		int activity = EvaActivityJobsTest.launch(asManager, org, "温州七年级语文评课", PublicActivityJobsTest.time(5));
+		EvaActivityJobsTest.launch(asManager, org, "温州另一个活动", PublicActivityJobsTest.time(5));
+		String[] asPlayer = OrgJobsTest.session(player, "pass108");
+		TestEnv.post("activity/evaluate/sign", asPlayer, "activity.id", String.valueOf(activity));
+		ResourceJobsTest.upload(asPlayer, "说课.pdf", 10, "resource.alias_name", "雷的说课");
+
+		// 活动报表: 活动名称 → 选择活动, 参赛者姓名, 说课数 → 生成报表
+		View choices = ((BasePagerFragment<?>) openReports(manager, "pass108", 2).adapter.pagers[2]).getView();
+		choices.findViewById(R.id.activity_name).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		choices.findViewById(R.id.choose_activity).performClick();
+		AlertDialog picker = TestEnv.waitForDialog(before, "选择活动");
+		int index = "温州七年级语文评课".equals(picker.getListView().getAdapter().getItem(0)) ? 0 : 1;
+		shadowOf(picker).clickOnItem(index);
+		choices.findViewById(R.id.player_name).performClick();
+		choices.findViewById(R.id.talk_count).performClick();
+		choices.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final ListView rows = (ListView) report.findViewById(R.id.listview);
+		TestEnv.idleUntil("the participants", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1;
+			}
+		});
+		assertEquals(2, rows.getAdapter().getCount()); // one participant and the footer
+		assertEquals("温州七年级语文评课 雷老师 0", join(cells((LinearLayout) rows.getAdapter().getView(0, null, rows)), 3));
+
+		save(report, "温州评课活动报表");
+		Row saved = TestEnv.first("savedReports", "user_stag", manager);
+		assertEquals(7, saved.num("type"));
+		assertEquals("温州七年级语文评课", saved.str("activity_title"));
+	}
+
 	static String join(String[] cells, int count) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < count; i++) {

@@ -386,18 +386,18 @@ public class ActivityReport extends BasePagerFragment implements
 				player_local.isChecked() ? provinceS : "不限");
 		intent.putExtra("page.location_city", player_local.isChecked() ? cityS
 				: "不限");
-		intent.putExtra("page.display_name", player_name.isChecked() ? ""
-				: input_name.getText());
+		intent.putExtra("page.display_name", player_name.isChecked() ? input_name.getText()
+				: "");
 		// Everything after the first space is dropped; text with no space is sent whole, and empty
 		// text sends an empty string.
 		intent.putExtra("page.create_time_start", pickstart.getText().toString()
 				.split(" ")[0]);
 		intent.putExtra("page.create_time_end", pickend.getText().toString()
 				.split(" ")[0]);
-		intent.putExtra("page.activity_title", activity_name.isChecked() ? ""
-				: choose_activity.getText());
-		intent.putExtra("page.activity_organizer", org.isChecked() ? ""
-				: choose_org.getText());
+		intent.putExtra("page.activity_title", activity_name.isChecked() ? choose_activity.getText()
+				: "");
+		intent.putExtra("page.activity_organizer", org.isChecked() ? choose_org.getText()
+				: "");
 
 		// The same array is refilled on every report, so it always mirrors the current checkbox
 		// states.
