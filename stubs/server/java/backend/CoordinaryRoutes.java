@@ -21,6 +21,14 @@
  * the creator publishes, renames, sorts, finishes, assigns collaborators and deletes. A public
  * preparation (PreparationRoutes.OPENS) is finished (state 1 to 2) the same way and then
  * downloaded by whom its range reaches.
+ *
+ * A group's plans ("coordinaryPlans": lesson_group_id, title, recommend, latest_time,
+ * create_user_stag, state 0 not carried out / 1 carried out / 2 past its deadline) are made and
+ * changed by the group's creator for members of the group ("coordinaryPlanUsers":
+ * coordinary_plan_id, user_stag, state 1 the one in charge, the first named / 0); the group's
+ * members read them and comment ("coordinaryPlanComments": coordinary_plan_id, user_stag,
+ * content), a comment is deleted by its writer. A plan is deleted by its maker while it is not
+ * carried out nor past.
  */
 package backend;
 
@@ -32,6 +40,9 @@ public class CoordinaryRoutes implements Router.Routes {
 	public static final String COORDINARIES = "coordinaries";
 	static final String USERS = "coordinaryUsers";
 	static final String OPERATIONS = "coordinaryOperations";
+	static final String PLANS = "coordinaryPlans";
+	static final String PLAN_USERS = "coordinaryPlanUsers";
+	static final String PLAN_COMMENTS = "coordinaryPlanComments";
 
 	private final BackendServer server;
 	private final PreparationRoutes preparation;
@@ -50,6 +61,14 @@ public class CoordinaryRoutes implements Router.Routes {
 				"sendPreparationLesson", "chooseOperation", "finishCoordinaryOperation", "deletePreparationLesson",
 				"updateCoordinaryInfoById", "updateGroupUserState", "selectOtherGroupUser", "addGroupUserState",
 				"downloadCoordinaryInfoOpen");
+		router.add(new Router.Routes() {
+			@Override
+			public Answer handle(String name, Request request) throws Exception {
+				return request.user() == null ? Answer.notLoggedIn() : plan(name, request, request.user());
+			}
+		}, "selectCoordinaryPlanByGroupId", "selectCoordinaryPlanById", "insertCoordinaryPlan", "updateCoordinaryPlan",
+				"deleteCoordianryPlan", "selectCoordinaryPlanComment", "insertCoordinaryPlanComment",
+				"deleteCoordinaryPlanComment");
 	}
 
 	@Override
@@ -538,6 +557,137 @@ public class CoordinaryRoutes implements Router.Routes {
 			co.put("state", 2);
 		}
 		return Answer.json(Row.of("state", 1));
+	}
+
+	/**
+	 * The plan routes.
+	 */
+	private Answer plan(String name, Request request, String user) {
+		Row plan = table(PLANS).get(request.intParam("id", request.intParam("coordinaryPlan.id", 0)));
+		switch (name) {
+		case "selectCoordinaryPlanByGroupId":
+			int groupId = request.intParam("page.lesson_group_id", 0);
+			List<Row> plans = new ArrayList<Row>();
+			for (Row one : isGroupMember(groupId, user) ? table(PLANS).where("lesson_group_id", groupId)
+					: new ArrayList<Row>()) {
+				plans.add(planOut(one));
+			}
+			return Tables.page(request, plans, "coordinaryPlans", "create_time", "desc", true);
+		case "selectCoordinaryPlanById":
+			return plan == null || !isGroupMember(plan.num("lesson_group_id"), user) ? Answer.state("2")
+					: Answer.ok("coordinaryPlanInfo", planOut(plan));
+		case "insertCoordinaryPlan":
+		case "updateCoordinaryPlan":
+			return savePlan(request, user, "updateCoordinaryPlan".equals(name) ? plan : null,
+					"updateCoordinaryPlan".equals(name));
+		case "deleteCoordianryPlan":
+			if (plan == null) {
+				return Answer.state("3");
+			}
+			if (!plan.is("create_user_stag", user)) {
+				return Answer.state("2");
+			}
+			if (planOut(plan).num("state") != 0) {
+				return Answer.state(planOut(plan).is("state", 1) ? "4" : "5");
+			}
+			for (Row row : table(PLAN_USERS).where("coordinary_plan_id", plan.id())) {
+				table(PLAN_USERS).delete(row.id());
+			}
+			table(PLANS).delete(plan.id());
+			return Answer.ok();
+		case "selectCoordinaryPlanComment":
+			plan = table(PLANS).get(request.intParam("page.coordinary_plan_id", 0));
+			List<Row> comments = new ArrayList<Row>();
+			for (Row comment : plan == null || !isGroupMember(plan.num("lesson_group_id"), user) ? new ArrayList<Row>()
+					: table(PLAN_COMMENTS).where("coordinary_plan_id", plan.id())) {
+				comments.add(new Row(comment).with("display_name", name(comment.str("user_stag"))));
+			}
+			return Tables.page(request, comments, "coordinaryPlanComments", "create_time", "desc", true);
+		case "insertCoordinaryPlanComment":
+			plan = table(PLANS).get(request.intParam("coordinaryPlanComment.coordinary_plan_id", 0));
+			String content = request.param("coordinaryPlanComment.content", "").trim();
+			if (plan == null || !isGroupMember(plan.num("lesson_group_id"), user) || content.length() == 0) {
+				return Answer.state("2");
+			}
+			table(PLAN_COMMENTS).insert(Row.of("coordinary_plan_id", plan.id(), "user_stag", user, "content", content,
+					"create_time", BackendServer.now()));
+			return Answer.ok();
+		default:
+			Row comment = table(PLAN_COMMENTS).get(request.intParam("coordinaryPlanComment.id", 0));
+			if (comment == null || !comment.is("user_stag", user)) {
+				return Answer.state("2");
+			}
+			table(PLAN_COMMENTS).delete(comment.id());
+			return Answer.ok();
+		}
+	}
+
+	/**
+	 * A plan with its maker's and group's names, its members (the one in charge first) and its
+	 * state, 2 once its deadline passed while not carried out.
+	 */
+	private Row planOut(Row plan) {
+		Row out = new Row(plan);
+		Row group = table(PreparationRoutes.GROUPS).get(plan.num("lesson_group_id"));
+		out.put("display_name", name(plan.str("create_user_stag")));
+		out.put("group_name", group == null ? null : group.str("group_name"));
+		if (plan.is("state", 0) && plan.str("latest_time").compareTo(BackendServer.now()) <= 0) {
+			out.put("state", 2);
+		}
+		List<Row> users = new ArrayList<Row>();
+		for (Row one : table(PLAN_USERS).where("coordinary_plan_id", plan.id())) {
+			users.add(new Row(one).with("display_name", name(one.str("user_stag"))));
+		}
+		out.put("coordinaryPlanUsers", users);
+		return out;
+	}
+
+	/**
+	 * Makes or changes a plan: "2" not the group's creator (or not the plan's maker), "5" no
+	 * members named, "4" one named is not a member of the group, "3" no title, content or
+	 * deadline.
+	 */
+	private Answer savePlan(Request request, String user, Row plan, boolean update) {
+		Row group = table(PreparationRoutes.GROUPS).get(request.intParam("coordinaryPlan.lesson_group_id", 0));
+		if (group == null || !group.is("user_stag", user) || (update
+				&& (plan == null || !plan.is("create_user_stag", user) || !plan.is("lesson_group_id", group.id())))) {
+			return Answer.state("2");
+		}
+		List<String> stags = new ArrayList<String>();
+		for (String stag : request.param("coordinaryPlan.user_stags", "").split(",")) {
+			if (stag.trim().length() > 0 && !stags.contains(stag.trim())) {
+				stags.add(stag.trim());
+			}
+		}
+		if (stags.isEmpty()) {
+			return Answer.state("5");
+		}
+		for (String stag : stags) {
+			if (!isGroupMember(group.id(), stag)) {
+				return Answer.state("4");
+			}
+		}
+		String title = request.param("coordinaryPlan.title", "").trim();
+		String deadline = request.param("coordinaryPlan.latest_time", "");
+		if (title.length() == 0 || deadline.length() == 0 || request.param("coordinaryPlan.recommend", "").length() == 0) {
+			return Answer.state("3");
+		}
+		if (plan == null) {
+			plan = table(PLANS).insert(Row.of("lesson_group_id", group.id(), "create_user_stag", user, "state", 0,
+					"create_time", BackendServer.now()));
+		}
+		plan.put("title", title);
+		plan.put("recommend", request.param("coordinaryPlan.recommend"));
+		plan.put("latest_time", deadline);
+		plan.put("modify_time", BackendServer.now());
+		for (Row row : table(PLAN_USERS).where("coordinary_plan_id", plan.id())) {
+			table(PLAN_USERS).delete(row.id());
+		}
+		for (int i = 0; i < stags.size(); i++) {
+			table(PLAN_USERS).insert(Row.of("coordinary_plan_id", plan.id(), "user_stag", stags.get(i), "state",
+					i == 0 ? 1 : 0, "create_time", BackendServer.now()));
+		}
+		return Answer.ok();
 	}
 
 	private String name(String stag) {

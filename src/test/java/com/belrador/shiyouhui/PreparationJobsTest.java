@@ -451,6 +451,227 @@ public class PreparationJobsTest {
 	}
 
 	/**
+	 * A collaborative preparation launched in that group by the signed-in user through the route
+	 * the wizard's last step posts (pictures, bound into a PDF) and published; returns its id.
+	 */
+	static int launched(int group, String critic, String title) throws Exception {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("coordinaryInfo.co_title", title);
+		params.put("coordinaryInfo.is_allpeople", "0");
+		params.put("coordinaryInfo.latest_time", "2099-06-30 18:00:00");
+		params.put("coordinaryInfo.subject", "数学");
+		params.put("groupId", String.valueOf(group));
+		params.put("masterCritic", critic);
+		params.put("type", "1");
+		params.put("uploads", new java.io.File(PreparationGroupJobsTest.picture("coordinary")));
+		int id = new org.json.JSONObject(TestEnv.call("commitPicPreparationLessonNew.html", params)).getInt("id");
+		TestEnv.call("sendPreparationLesson.html", new com.loopj.android.http.RequestParams("id", id));
+		return id;
+	}
+
+	/**
+	 * The collaborative preparation's detail opened from 我的备课 → 集体备课 of the signed-in user.
+	 */
+	static com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI openMine(
+			com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation, String title) throws Exception {
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(preparation, 0, 1, MyPreparationChoiceUI.class)
+				.get();
+		tapPreparation(PreparationGroupJobsTest.content(mine), title);
+		return org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class))
+				.setup().get();
+	}
+
+	@Test
+	public void j27_theCreatorSortsTheRecordsFinishesAndPreviews() throws Exception {
+		String creator = TestEnv.newUser("杜老师", "pass27", TestEnv.newPhone());
+		String member = TestEnv.newUser("范老师", "pass27", TestEnv.newPhone());
+		int group = groupOfTwo(creator, "pass27", member, "pass27");
+		com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation = PreparationGroupJobsTest
+				.openPreparation(creator, "pass27");
+		int id = launched(group, creator, "分数的加法");
+		// the collaborator's part, from their phone
+		String[] theirs = PreparationGroupJobsTest.session(member, "pass27");
+		TestEnv.post("insertCoordinaryOperation.html", theirs, "coordinaryOperation.co_id", String.valueOf(id),
+				"coordinaryOperation.operation_type", "01", "coordinaryOperation.content", "先复习同分母分数",
+				"coordinaryOperation.page", "1", "is_public", "0");
+		TestEnv.post("commitCoordinaryOperation.html", theirs, "id", String.valueOf(id), "is_public", "0");
+
+		com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI detail = openMine(preparation, "分数的加法");
+		assertEquals("删除", ((TextView) detail.findViewById(R.id.btn6)).getText().toString());
+		assertEquals("整理", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		detail.findViewById(R.id.btn2).performClick();
+		final com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		final android.widget.ListView rows = (android.widget.ListView) sort.findViewById(R.id.listview);
+		TestEnv.idleUntil("the collaborator's record listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 1;
+			}
+		});
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("先复习同分母分数", ((TextView) row.findViewById(R.id.recode)).getText().toString());
+		android.widget.LinearLayout control = (android.widget.LinearLayout) row.findViewById(R.id.control);
+		assertEquals("采纳", ((TextView) control.getChildAt(1)).getText().toString());
+		TestEnv.clickAndWaitForToast(control.getChildAt(1), "操作成功");
+		assertEquals(1, TestEnv.first("coordinaryOperations", "co_id", id).num("is_accept"));
+		commitRecords(sort);
+		assertEquals(4, TestEnv.first("coordinaries", "id", id).num("state"));
+
+		// finished: the list opens its preview, the document fetched from the server
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(preparation, 0, 1, MyPreparationChoiceUI.class)
+				.get();
+		tapPreparation(PreparationGroupJobsTest.content(mine), "分数的加法");
+		final com.belrador.shiyouhui.ui.activity.CoorPreviewUI preview = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoorPreviewUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoorPreviewUI.class))
+				.setup().get();
+		final String path = TestEnv.first("coordinaries", "id", id).str("store_path");
+		final java.io.File fetched = new java.io.File(com.belrador.shiyouhui.utils.DownloadUtils.PREVIEW,
+				path.replace("/", "_"));
+		final int size = TestEnv.get(path).length;
+		TestEnv.idleUntil("the document fetched", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return fetched.length() == size;
+			}
+		});
+		assertEquals("分数的加法", ((TextView) ((RelativeLayout) preview.findViewById(R.id.title_bar)).getChildAt(0))
+				.getText().toString());
+	}
+
+	@Test
+	public void j25_aGroupsPlanMadeCommentedStartedEditedDeleted() throws Exception {
+		String creator = TestEnv.newUser("郝老师", "pass25", TestEnv.newPhone());
+		String member = TestEnv.newUser("孔老师", "pass25", TestEnv.newPhone());
+		groupOfTwo(creator, "pass25", member, "pass25");
+		org.robolectric.android.controller.ActivityController<com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI> groups = PreparationGroupJobsTest
+				.openChoice(PreparationGroupJobsTest.openPreparation(creator, "pass25"), 2, 0,
+						com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI.class);
+		com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI group = PreparationGroupJobsTest
+				.openGroup(PreparationGroupJobsTest.content(groups.get()), "集备组" + creator);
+		assertEquals("计划", ((TextView) group.findViewById(R.id.btn5)).getText().toString());
+		group.findViewById(R.id.btn5).performClick();
+		com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI plans = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI.class))
+				.setup().get();
+		final BasePagerFragment<?> list = (BasePagerFragment<?>) plans.getSupportFragmentManager()
+				.findFragmentById(R.id.plan_list);
+
+		// 发起计划: title, content, deadline, the member chosen besides the one in charge
+		((RelativeLayout) plans.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		android.content.Intent toPlan = PreparationGroupJobsTest.nextForResult(plans,
+				com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class);
+		final com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI plan = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class, toPlan).setup()
+				.get();
+		TestEnv.idleUntil("the members offered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ((Spinner) plan.findViewById(R.id.charger)).getCount() == 2;
+			}
+		});
+		((android.widget.EditText) plan.findViewById(R.id.title)).setText("第三单元集体备课");
+		((android.widget.EditText) plan.findViewById(R.id.content)).setText("每人一课时");
+		((TextView) plan.findViewById(R.id.endtime)).setText("2099-06-30 18:00:00");
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		plan.findViewById(R.id.members).performClick();
+		AlertDialog choose = TestEnv.waitForDialog(before, "选择参与人");
+		org.robolectric.Shadows.shadowOf(choose).clickOnItem(0);
+		PreparationGroupJobsTest.press(choose, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("郝老师,孔老师", ((TextView) plan.findViewById(R.id.members)).getText().toString());
+		plan.findViewById(R.id.btn1).performClick();
+		TestEnv.idleUntil("the plan made", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return plan.isFinishing();
+			}
+		});
+		Row made = TestEnv.first("coordinaryPlans", "title", "第三单元集体备课");
+		assertEquals(1, TestEnv.first("coordinaryPlanUsers", "coordinary_plan_id", made.id(), "user_stag", creator)
+				.num("state"));
+		assertEquals(0, TestEnv.first("coordinaryPlanUsers", "coordinary_plan_id", made.id(), "user_stag", member)
+				.num("state"));
+		org.robolectric.Shadows.shadowOf(plans).receiveResult(toPlan, org.robolectric.Shadows.shadowOf(plan).getResultCode(),
+				null);
+		TestEnv.idleUntil("the plan listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == 1;
+			}
+		});
+
+		// 查看: a comment (建议), then 执行 starts the preparation wizard with the plan
+		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.show).performClick();
+		final com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI shown = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class,
+						PreparationGroupJobsTest.nextForResult(plans,
+								com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class))
+				.setup().get();
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shown.findViewById(R.id.btn4).performClick();
+		AlertDialog advice = TestEnv.waitForDialog(before, "建议");
+		((android.widget.EditText) advice.findViewById(R.id.et)).setText("先统一教学目标");
+		PreparationGroupJobsTest.press(advice, DialogInterface.BUTTON_POSITIVE);
+		final android.widget.ListView comments = (android.widget.ListView) shown.findViewById(R.id.listview);
+		TestEnv.idleUntil("the comment listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return comments.getAdapter() != null && comments.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("先统一教学目标", TestEnv.first("coordinaryPlanComments", "coordinary_plan_id", made.id()).str("content"));
+		shown.findViewById(R.id.btn3).performClick();
+		android.content.Intent wizard = PreparationGroupJobsTest.nextForResult(shown,
+				com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class);
+		assertEquals(made.id(), ((com.belrador.shiyouhui.bean.CoordinaryPlan) wizard.getSerializableExtra("planInfo")).id);
+
+		// 修改: a new title; 删除
+		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.update).performClick();
+		final com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI edit = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class))
+				.setup().get();
+		TestEnv.idleUntil("the plan loaded", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "第三单元集体备课".equals(((TextView) edit.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		((android.widget.EditText) edit.findViewById(R.id.title)).setText("第三单元备课");
+		// the participants chosen again (the one in charge's spinner settling may clear them)
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		edit.findViewById(R.id.members).performClick();
+		choose = TestEnv.waitForDialog(before, "选择参与人");
+		org.robolectric.Shadows.shadowOf(choose).clickOnItem(0);
+		PreparationGroupJobsTest.press(choose, DialogInterface.BUTTON_POSITIVE);
+		edit.findViewById(R.id.btn2).performClick();
+		TestEnv.idleUntil("the plan changed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals("第三单元备课", TestEnv.first("coordinaryPlans", "id", made.id()).str("title"));
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, null), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the plan removed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.isEmpty();
+			}
+		});
+		assertNull(TestEnv.first("coordinaryPlans", "id", made.id()));
+	}
+
+	/**
 	 * The catalogue's spinner has an entry chosen (its answer came and was laid out).
 	 */
 	private static boolean chosen(Activity screen, int spinner) {

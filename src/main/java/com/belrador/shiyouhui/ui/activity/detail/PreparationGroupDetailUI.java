@@ -185,6 +185,11 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
                 btn4.setText("退出");
                 btn4.setVisibility(View.VISIBLE);
                 btn4.setOnClickListener(this);
+                // The group's plans (btn5, handled in onClick) were offered nowhere.
+                btn5 = (Button) controler.getChildAt(4);
+                btn5.setText("计划");
+                btn5.setVisibility(View.VISIBLE);
+                btn5.setOnClickListener(this);
             }
         } else if (isVerify) {
             btn1 = (Button) controler.getChildAt(0);
