@@ -455,9 +455,16 @@ public class PreparationJobsTest {
 	 * the wizard's last step posts (pictures, bound into a PDF) and published; returns its id.
 	 */
 	static int launched(int group, String critic, String title) throws Exception {
+		return launched(group, critic, title, 0);
+	}
+
+	/**
+	 * The same open to that range (0 the group, 1 everyone, 2 the group's org).
+	 */
+	static int launched(int group, String critic, String title, int range) throws Exception {
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		params.put("coordinaryInfo.co_title", title);
-		params.put("coordinaryInfo.is_allpeople", "0");
+		params.put("coordinaryInfo.is_allpeople", String.valueOf(range));
 		params.put("coordinaryInfo.latest_time", "2099-06-30 18:00:00");
 		params.put("coordinaryInfo.subject", "数学");
 		params.put("groupId", String.valueOf(group));
@@ -669,6 +676,121 @@ public class PreparationJobsTest {
 			}
 		});
 		assertNull(TestEnv.first("coordinaryPlans", "id", made.id()));
+	}
+
+	@Test
+	public void j22_aCollaborativePreparationOpenToEveryoneIsWatchedByAnotherTeacher() throws Exception {
+		String creator = TestEnv.newUser("田老师", "pass22", TestEnv.newPhone());
+		String member = TestEnv.newUser("余老师", "pass22", TestEnv.newPhone());
+		String other = TestEnv.newUser("潘老师", "pass22", TestEnv.newPhone());
+		int group = groupOfTwo(creator, "pass22", member, "pass22");
+		PreparationGroupJobsTest.openPreparation(creator, "pass22");
+		int id = launched(group, member, "平行四边形的面积", 1);
+		TestEnv.post("insertCoordinaryOperation.html", PreparationGroupJobsTest.session(member, "pass22"),
+				"coordinaryOperation.co_id", String.valueOf(id), "coordinaryOperation.operation_type", "01",
+				"coordinaryOperation.content", "用剪拼的方法引入", "is_public", "0");
+
+		// another teacher: 所有备课 (集体) lists it; the range 我的备课组 does not
+		com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation = PreparationGroupJobsTest
+				.openPreparation(other, "pass22");
+		preparation.pager.setCurrentItem(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		final BasePagerFragment<?> all = (BasePagerFragment<?>) ((com.belrador.shiyouhui.ui.adapter.PreparationAdapter) preparation.adapter).preparePagers[1];
+		tapPreparation(all, "平行四边形的面积");
+		com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class))
+				.setup().get();
+		assertEquals("备课进行中", ((TextView) ((android.widget.LinearLayout) detail.findViewById(R.id.join_time))
+				.getChildAt(1)).getText().toString());
+		assertEquals("观摩", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		detail.findViewById(R.id.btn2).performClick();
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI watch = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		final android.widget.ListView rows = (android.widget.ListView) watch.findViewById(R.id.listview);
+		TestEnv.idleUntil("the record shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(View.GONE, watch.findViewById(R.id.add).getVisibility());
+		assertEquals(View.GONE, watch.findViewById(R.id.commit).getVisibility());
+
+		((Spinner) all.getView().findViewById(R.id.range)).setSelection(2);
+		all.getView().findViewById(R.id.reload).performClick();
+		TestEnv.idleUntil("the list emptied for 我的备课组", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return all.list.isEmpty();
+			}
+		});
+	}
+
+	@Test
+	public void j28_aFinishedPublicPreparationIsDownloaded() throws Exception {
+		String creator = TestEnv.newUser("汪老师", "pass28", TestEnv.newPhone());
+		String other = TestEnv.newUser("祁老师", "pass28", TestEnv.newPhone());
+		com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation = PreparationGroupJobsTest
+				.openPreparation(creator, "pass28");
+		// published as CreatePublicPreparation posts it (J26), open to everyone
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("coordinaryInfoOpen.co_title", "找规律");
+		params.put("coordinaryInfoOpen.type", "0");
+		params.put("coordinaryInfoOpen.is_allpeople", "1");
+		params.put("coordinaryInfoOpen.latest_time", "2099-06-30 18:00:00");
+		params.put("uploads", new java.io.File(PreparationGroupJobsTest.picture("open28")));
+		final int id = new org.json.JSONObject(TestEnv.call("insertPicCoordinaryInfoOpen.html", params)).getInt("id");
+		// another teacher takes part from their phone
+		String[] theirs = PreparationGroupJobsTest.session(other, "pass28");
+		TestEnv.post("insertCoordinaryOperation.html", theirs, "coordinaryOperation.co_id", String.valueOf(id),
+				"coordinaryOperation.operation_type", "01", "coordinaryOperation.content", "加一道图形规律题",
+				"is_public", "1");
+		TestEnv.post("commitCoordinaryOperation.html", theirs, "id", String.valueOf(id), "is_public", "1");
+
+		// the creator: 进入整理 → 整理 (采纳, 完成整理)
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(preparation, 0, 2, MyPreparationChoiceUI.class)
+				.get();
+		tapPreparation(PreparationGroupJobsTest.content(mine), "找规律");
+		com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class))
+				.setup().get();
+		detail.findViewById(R.id.btn2).performClick();
+		final com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		final android.widget.ListView rows = (android.widget.ListView) sort.findViewById(R.id.listview);
+		TestEnv.idleUntil("the record listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 1;
+			}
+		});
+		android.widget.LinearLayout control = (android.widget.LinearLayout) rows.getAdapter().getView(0, null, rows)
+				.findViewById(R.id.control);
+		TestEnv.clickAndWaitForToast(control.getChildAt(1), "操作成功");
+		commitRecords(sort);
+		assertEquals(2, TestEnv.first("coordinaryInfoOpens", "id", id).num("state"));
+
+		// finished: 查看详情 downloads the document and opens it in the viewer
+		tapPreparation(PreparationGroupJobsTest.content(
+				PreparationGroupJobsTest.openChoice(preparation, 0, 2, MyPreparationChoiceUI.class).get()), "找规律");
+		detail = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class))
+				.setup().get();
+		assertEquals("查看详情", ((TextView) detail.findViewById(R.id.btn1)).getText().toString());
+		java.io.File local = new java.io.File(com.belrador.shiyouhui.utils.DownloadUtils.PREVIEW, "找规律.pdf");
+		local.delete();
+		detail.findViewById(R.id.btn1).performClick();
+		android.content.Intent viewer = TestEnv.started(com.artifex.mupdflib.MuPDFActivity.class);
+		assertEquals(local.getPath(), viewer.getStringExtra("path"));
+		byte[] served = TestEnv.get(TestEnv.first("coordinaryInfoOpens", "id", id).str("file_path"));
+		assertEquals(served.length, local.length());
 	}
 
 	/**
