@@ -20,7 +20,9 @@
  * while it is open), deleted by their writer, accepted or not by the creator while sorting. Only
  * the creator publishes, renames, sorts, finishes, assigns collaborators and deletes. A public
  * preparation (PreparationRoutes.OPENS) is finished (state 1 to 2) the same way and then
- * downloaded by whom its range reaches.
+ * downloaded by whom its range reaches. A talking (说课, TalkingRoutes) starts from one's own
+ * collaborative preparations (getCoordinaryInfoToListByUserStag) or, as second preparations
+ * (getSecondPreparationByPage), from the finished ones one collaborated on.
  *
  * A group's plans ("coordinaryPlans": lesson_group_id, title, recommend, latest_time,
  * create_user_stag, state 0 not carried out / 1 carried out / 2 past its deadline) are made and
@@ -60,7 +62,7 @@ public class CoordinaryRoutes implements Router.Routes {
 				"insertCoordinaryOperation", "deleteCoordinaryOperationTOById", "commitCoordinaryOperation",
 				"sendPreparationLesson", "chooseOperation", "finishCoordinaryOperation", "deletePreparationLesson",
 				"updateCoordinaryInfoById", "updateGroupUserState", "selectOtherGroupUser", "addGroupUserState",
-				"downloadCoordinaryInfoOpen");
+				"downloadCoordinaryInfoOpen", "getCoordinaryInfoToListByUserStag", "getSecondPreparationByPage");
 		router.add(new Router.Routes() {
 			@Override
 			public Answer handle(String name, Request request) throws Exception {
@@ -131,6 +133,18 @@ public class CoordinaryRoutes implements Router.Routes {
 			return delete(own(co, user));
 		case "updateCoordinaryInfoById":
 			return rename(request, own(co, user));
+		case "getCoordinaryInfoToListByUserStag":
+		case "getSecondPreparationByPage":
+			boolean second = "getSecondPreparationByPage".equals(name);
+			List<Row> rows = new ArrayList<Row>();
+			for (Row one : table(COORDINARIES).all()) {
+				if (talkable(server.store, one.id(), user, second ? 2 : 1) != null
+						&& one.str("co_title").contains(request.param("defaultString", ""))) {
+					rows.add(out(one, user).with("co_id", one.id()));
+				}
+			}
+			return Tables.page(request, rows, second ? "secondPreparationTOList" : "coordinaryInfoToList", "create_time",
+					"desc", true);
 		case "downloadCoordinaryInfoOpen":
 			return download(table(PreparationRoutes.OPENS).get(request.intParam("id", 0)), user);
 		default:
@@ -271,6 +285,20 @@ public class CoordinaryRoutes implements Router.Routes {
 			}
 		}
 		return Tables.page(request, rows, "coordinaryInfoTOList", "create_time", "desc", true);
+	}
+
+	/**
+	 * The preparation a talking of that type may start from: the user's own (1), or, as a second
+	 * preparation (二次备课, 2), a finished one the user collaborated on; null otherwise.
+	 */
+	static Row talkable(Store store, int id, String user, int type) {
+		Row co = store.table(COORDINARIES).get(id);
+		if (co == null) {
+			return null;
+		}
+		boolean may = type == 1 ? co.is("create_user_stag", user)
+				: type == 2 && co.is("state", 4) && store.table(USERS).first("co_id", id, "user_stag", user) != null;
+		return may ? co : null;
 	}
 
 	/**

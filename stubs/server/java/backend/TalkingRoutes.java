@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (which can't be had): talkings on lessons (说课). A talking is a
  * row of "explainLessons" made by its creator from one of their resources (type 3, the resource's
- * id as preparation_lesson_id) or a preparation (types 1 and 2), with a title and an audio
+ * id as preparation_lesson_id) or a preparation (types 1 and 2: CoordinaryRoutes.talkable), with a title and an audio
  * ("uploadFile") and/or video ("uploadFile_flv") part; each part is kept as a resource of the
  * creator (resource_id, resource_id_flv), so it is shared, priced and found like any resource.
  * "All talkings" are others' talkings with a part shared so that it reaches the user; watching a
@@ -266,6 +266,11 @@ public class TalkingRoutes implements Router.Routes {
 		} else if (type == 3) {
 			document = server.store.table(ResourceRoutes.RESOURCES).get(source);
 			if (document == null || !document.is("user_stag", user)) {
+				return Answer.state("2");
+			}
+		} else if (talking == null) {
+			document = CoordinaryRoutes.talkable(server.store, source, user, type);
+			if (document == null) {
 				return Answer.state("2");
 			}
 		}

@@ -620,6 +620,13 @@ public class PreparationJobsTest {
 						PreparationGroupJobsTest.nextForResult(plans,
 								com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class))
 				.setup().get();
+		TestEnv.idleUntil("the plan shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "第三单元集体备课".equals(((TextView) shown.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		TestEnv.idleUntilAnswered();
 		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		shown.findViewById(R.id.btn4).performClick();
 		AlertDialog advice = TestEnv.waitForDialog(before, "建议");

@@ -114,6 +114,44 @@ public class TalkingJobsTest {
 	}
 
 	@Test
+	public void j36_startATalkingFromMyCollaborativePreparation() throws Exception {
+		String me = TestEnv.newUser("严老师", "pass36", TestEnv.newPhone());
+		String member = TestEnv.newUser("吕老师", "pass36", TestEnv.newPhone());
+		String tag = "36p-" + System.nanoTime() % 100000;
+		int group = PreparationJobsTest.groupOfTwo(me, "pass36", member, "pass36");
+		File video = media("课堂" + tag + ".mp4", 2000);
+		openTalkings(me, "pass36");
+		int preparation = PreparationJobsTest.launched(group, member, "圆柱的体积" + tag);
+
+		// 发起 → 二次备课: none yet; 发起 → 我的备课 → the preparation
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tab.getView().findViewById(R.id.bar_right_button).performClick();
+		AlertDialog source = TestEnv.waitForDialog(before, "选择课件来源");
+		shadowOf(source).clickOnItem(1);
+		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("您暂时没有可用的二次备课");
+		tab.getView().findViewById(R.id.bar_right_button).performClick();
+		source = TestEnv.waitForDialog(source, "选择课件来源");
+		shadowOf(source).clickOnItem(0);
+		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog mine = TestEnv.waitForDialog(source, "请选择您的集体备课：");
+		assertEquals(1, names(mine).size());
+		assertEquals("圆柱的体积" + tag, names(mine).get(0));
+		mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TalkingEditUI edit = ResourceJobsTest.build(TalkingEditUI.class, screen);
+		edit.findViewById(R.id.get_vedio).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ResourceJobsTest.pick(edit, video);
+		((EditText) edit.findViewById(R.id.title)).setText("圆柱说课" + tag);
+		edit.findViewById(R.id.commit).performClick();
+		ResourceJobsTest.finished(edit);
+		Row talking = TestEnv.first("explainLessons", "title", "圆柱说课" + tag);
+		assertEquals(1, talking.num("type"));
+		assertEquals(preparation, talking.num("preparation_lesson_id"));
+		assertEquals("数学", talking.str("subject"));
+	}
+
+	@Test
 	public void j35_myTalkingsAndAllSharedTalkingsDeleteOneOfMine() throws Exception {
 		String me = TestEnv.newUser("曹老师", "pass35", TestEnv.newPhone());
 		String viewer = TestEnv.newUser("严老师", "pass35", TestEnv.newPhone());
@@ -222,7 +260,10 @@ public class TalkingJobsTest {
 		final String me = TestEnv.newUser("孔老师", "pass75", TestEnv.newPhone());
 		final String tag = "75-" + System.nanoTime() % 100000;
 		int book = PreparationGroupJobsTest.book(ResourceJobsTest.login(me, "pass75"), "数学");
+		String member = TestEnv.newUser("季老师", "pass75", TestEnv.newPhone());
+		int group = PreparationJobsTest.groupOfTwo(me, "pass75", member, "pass75");
 		AppCenterUI main = TestEnv.signIn(me, "pass75");
+		PreparationJobsTest.launched(group, me, "集体课" + tag);
 		RequestParams plan = new RequestParams();
 		plan.put("coordinaryIndividualLessonplan.incoId", book);
 		plan.put("coordinaryIndividualLessonplan.name", "分数教案" + tag);
@@ -242,6 +283,14 @@ public class TalkingJobsTest {
 		ContentBaseFragment teach = (ContentBaseFragment) files.getSupportFragmentManager().findFragmentById(R.id.fragment);
 		final BasePagerFragment plans = (BasePagerFragment) teach.adapter.getItem(0);
 		Spinner kinds = (Spinner) ((ViewGroup) plans.getView().findViewById(R.id.order_file)).getChildAt(0);
+		// the first kind, 集体备课: my collaborative preparation
+		TestEnv.idleUntil("my collaborative preparation", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return plans.list.size() == 1 && plans.list.get(0) instanceof PreForTeachFilesInfo.CoordinaryInfoTOs
+						&& ("集体课" + tag).equals(((PreForTeachFilesInfo.CoordinaryInfoTOs) plans.list.get(0)).co_title);
+			}
+		});
 		kinds.setSelection(1);
 		TestEnv.idleUntil("my public preparation", new TestEnv.Condition() {
 			@Override
