@@ -1,7 +1,9 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -654,7 +656,8 @@ public class PreparationJobsTest {
 		TestEnv.idleUntil("the plan loaded", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return "第三单元集体备课".equals(((TextView) edit.findViewById(R.id.title)).getText().toString());
+				return "第三单元集体备课".equals(((TextView) edit.findViewById(R.id.title)).getText().toString())
+						&& ((Spinner) edit.findViewById(R.id.charger)).getCount() == 2;
 			}
 		});
 		TestEnv.idleUntilAnswered();
@@ -683,6 +686,72 @@ public class PreparationJobsTest {
 			}
 		});
 		assertNull(TestEnv.first("coordinaryPlans", "id", made.id()));
+	}
+
+	/**
+	 * The row of that name in the collaborator manager's list (its header first).
+	 */
+	static View collaborator(android.widget.ListView list, String name) {
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void j27_theCreatorAssignsCollaborators() throws Exception {
+		String creator = TestEnv.newUser("车老师", "pass27", TestEnv.newPhone());
+		String one = TestEnv.newUser("方老师", "pass27", TestEnv.newPhone());
+		String two = TestEnv.newUser("任老师", "pass27", TestEnv.newPhone());
+		int group = groupOfTwo(creator, "pass27", one, "pass27");
+		TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(two, "pass27"), "lessonGroup.id",
+				String.valueOf(group), "id", "-1");
+		com.belrador.shiyouhui.ui.fragment.PreparationFragment preparation = PreparationGroupJobsTest
+				.openPreparation(creator, "pass27");
+		final int id = launched(group, creator, "长方体的认识");
+		com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI detail = openMine(preparation, "长方体的认识");
+
+		// 管理 → 管理指定协同人: both members are collaborators
+		assertEquals("管理", ((TextView) detail.findViewById(R.id.btn5)).getText().toString());
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn5).performClick();
+		AlertDialog manage = TestEnv.waitForDialog(before, "标题");
+		org.robolectric.Shadows.shadowOf(manage).clickOnItem(1);
+		PreparationGroupJobsTest.press(manage, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog collaborators = TestEnv.waitForDialog(manage, "管理指定协同人");
+		final android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(collaborators)
+				.getView();
+		assertEquals(4, list.getAdapter().getCount());
+
+		// one taken off; the last one can't be
+		collaborator(list, "任老师").findViewById(R.id.todo).performClick();
+		TestEnv.idleUntil("任老师 taken off", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter().getCount() == 3;
+			}
+		});
+		assertNull(TestEnv.first("coordinaryUsers", "co_id", id, "user_stag", two));
+		TestEnv.clickAndWaitForToast(collaborator(list, "方老师").findViewById(R.id.todo), "指定协同人不得少于1人");
+		assertNotNull(TestEnv.first("coordinaryUsers", "co_id", id, "user_stag", one));
+
+		// 添加指定协同人 offers the member who is not one, and adds them again
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		AlertDialog add = TestEnv.waitForDialog(before, "添加指定协同人");
+		org.robolectric.Shadows.shadowOf(add).clickOnItem(0);
+		PreparationGroupJobsTest.press(add, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("任老师 added", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("coordinaryUsers", "co_id", id, "user_stag", two) != null;
+			}
+		});
+		PreparationGroupJobsTest.press(collaborators, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test

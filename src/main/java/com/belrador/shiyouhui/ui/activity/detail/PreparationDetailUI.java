@@ -626,9 +626,9 @@ public class PreparationDetailUI extends BaseActivity implements
 				resetTitle();
 				break;
 			} else if ("管理".equals(((Button) v).getText())) {
-				// With a single choice, which is always 0. manage_position also starts at 0, so
-				// pressing 确定 without picking anything still opens the title editor.
-				String[] choices = new String[] { "修改" };
+				// manage_position also starts at 0, so pressing 确定 without picking anything still
+				// opens the title editor; 1 manages the designated collaborators.
+				String[] choices = new String[] { "修改", "管理指定协同人" };
 				AlertDialog.Builder builder = new Builder(this);
 				builder.setTitle("标题");
 				builder.setSingleChoiceItems(choices, -1,
