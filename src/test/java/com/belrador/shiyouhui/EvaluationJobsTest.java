@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
 import com.belrador.shiyouhui.bean.EvaluateLessonList;
 import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
+import com.belrador.shiyouhui.ui.activity.detail.ActEvaListUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaDoListUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaGroupDetailInfoUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
@@ -605,5 +606,37 @@ public class EvaluationJobsTest {
 		// the list reloads as it does on resume: 已评
 		open.reLoad();
 		lessonRow(open, "赤壁赋46", "状态：已评");
+	}
+
+	@Test
+	public void j50_anActivityTaskOfTheGroupIsRatedAndLeavesTheList() throws Exception {
+		EvaActivityJobsTest.Contest contest = new EvaActivityJobsTest.Contest("50a");
+		contest.groupJoins();
+
+		// the member: 我的评课组 → the group's 任务 → EvaDoListUI (活动): the activity → its entries
+		View group = groupRow(page(openEvaluate(contest.rater, "pass50a", 2), 2), "语文评课组50a", "1");
+		group.findViewById(R.id.bt1).performClick();
+		EvaDoListUI tasks = Robolectric.buildActivity(EvaDoListUI.class, TestEnv.started(EvaDoListUI.class)).setup().get();
+		BasePagerFragment<?> activities = (BasePagerFragment<?>) tasks.getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		PublicActivityJobsTest.waitForRows(activities, 1);
+		assertEquals("活动主题：语文评课活动50a", ((TextView) PublicActivityJobsTest.row(activities, 0)
+				.findViewById(R.id.title)).getText().toString());
+		activities.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActEvaListUI toRate = Robolectric.buildActivity(ActEvaListUI.class, TestEnv.started(ActEvaListUI.class)).setup()
+				.get();
+		BasePagerFragment<?> entries = (BasePagerFragment<?>) toRate.getSupportFragmentManager()
+				.findFragmentById(R.id.signs);
+		PublicActivityJobsTest.waitForRows(entries, 1);
+
+		// the entry's 马上评课 → EvaShowFileUI: scored by the activity's rules, 提交; the entry is done
+		PublicActivityJobsTest.row(entries, 0).findViewById(R.id.button).performClick();
+		EvaShowFileUI rating = Robolectric.buildActivity(EvaShowFileUI.class, TestEnv.started(EvaShowFileUI.class))
+				.setup().get();
+		score(rating, 50, 30);
+		TestEnv.clickAndWaitForToast(rating.findViewById(R.id.bar_right_button), "提交成功");
+		entries.reLoad();
+		PublicActivityJobsTest.waitForRows(entries, 0);
+		assertEquals(80, TestEnv.first("evaActivityFractions", "signId", contest.sign.id()).num("total"));
 	}
 }
