@@ -121,8 +121,8 @@ public class SponsoredJobsTest {
 
 	/**
 	 * Creates a sponsored activity as CreateActivityBySponorUI sends it (multipart, from the
-	 * creator's phone): from tomorrow for that many days, public, the members named taking part;
-	 * returns its id.
+	 * creator's phone): from tomorrow for that many days, public, with a document (taken from the
+	 * download folder again once sent), the members named taking part; returns its id.
 	 */
 	static int launch(String[] creator, String sponsorOrg, String title, String limitType, String limitString,
 			String applyState, int days, String... members) throws Exception {
@@ -140,7 +140,8 @@ public class SponsoredJobsTest {
 		params.put("activityInfos.acticityType", "LISTEN");
 		params.put("activitySponsorship.applyState", applyState);
 		params.put("userIds", android.text.TextUtils.join(",", members) + ",");
-		params.put("uploadFile", document(title + ".pdf", 3000));
+		File file = document(title + ".pdf", 3000);
+		params.put("uploadFile", file);
 		HttpEntity form = params.getEntity(new BlackholeHttpResponseHandler());
 		HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.baseUrl() + "insertActivityInfo.html")
 				.openConnection();
@@ -150,6 +151,7 @@ public class SponsoredJobsTest {
 		OutputStream out = connection.getOutputStream();
 		form.writeTo(out);
 		out.close();
+		file.delete();
 		return new JSONObject(new String(TestEnv.read(connection.getInputStream()), "UTF-8")).getInt("id");
 	}
 
