@@ -65,6 +65,9 @@ public class ReportRoutes implements Router.Routes {
 			"count_evaluated_lesson", "count_coordinary", "count_coordinary_accepted", "count_coordinary_unaccepted",
 			"count_resource_upload", "count_resource_download", "count_recommend", "count_online", "count_login" };
 
+	static final String[] GRADE_SUBJECT = { "grade", "subject", "count_coordinary_finished",
+			"count_coordinary_unfinished", "count_explain_lesson", "count_evaluate_lesson", "count_shared_lesson",
+			"count_resource" };
 	static final String[] ACTIVITY = { "activity_title", "activity_organizer", "display_name", "org_name",
 			"count_coordinary", "count_second_preparation", "count_explain_lesson", "coordinary_point", "explain_point",
 			"listen_point", "evaluate_point", "other_point", "sumPoint" };
@@ -85,7 +88,8 @@ public class ReportRoutes implements Router.Routes {
 				"selectCoordinaryReportList", "selectEvaluateReportList", "selectPersonReportList",
 				"selectAllMyManageCoordinary", "selectAllMyManageEvaluate", "downloadAVGOrgReport",
 				"downloadCoordinaryReport", "downloadEvaluateReport", "downloadPersonReport",
-				"selectAllMyManageActivity", "selectActivityReportList", "downloadActivityReport");
+				"selectAllMyManageActivity", "selectActivityReportList", "downloadActivityReport",
+				"selectOrgReportListForGradeAndSubject", "downloadOrgReportForSubjectAndGrade");
 	}
 
 	@Override
@@ -132,6 +136,14 @@ public class ReportRoutes implements Router.Routes {
 		case "selectAllMyManageEvaluate":
 			return Tables.page(request, groupRows(request, user, true), "evaluateReports", "id", "asc",
 					name.startsWith("selectEvaluate"));
+		case "selectOrgReportListForGradeAndSubject":
+			if (request.intParam("page.id", -1) > 0 && !OrgRoutes.hasRole(server.store, request.intParam("page.id", -1),
+					user, "11")) {
+				return Answer.state("2");
+			}
+			return Tables.page(request, gradeSubjectRows(request, user), "orgReports", "grade", "asc", true);
+		case "downloadOrgReportForSubjectAndGrade":
+			return sheet(request, GRADE_SUBJECT, gradeSubjectRows(request, user));
 		case "selectAllMyManageActivity":
 			return Answer.ok("activityReports", activities(request, user));
 		case "selectActivityReportList":
@@ -416,6 +428,52 @@ public class ReportRoutes implements Router.Routes {
 				.with("count_member", members).with("count_evaluate_lesson", evaluations.size())
 				.with("count_evaluated_lesson", ratings)
 				.with("avg_evaluated_lesson", members == 0 ? 0 : Math.round(ratings / (double) members));
+	}
+
+	/**
+	 * selectOrgReportListForGradeAndSubject: the reported orgs' figures split by the grade
+	 * (page.grade not empty) and/or the subject (page.subject) of what their members made in the
+	 * period: collaborative preparations (finished or not), talks, evaluations, listen lessons and
+	 * resources; one row an org and grade/subject.
+	 */
+	private List<Row> gradeSubjectRows(Request request, String user) {
+		String[] period = period(request, "page.");
+		boolean byGrade = !request.param("page.grade", "").isEmpty();
+		boolean bySubject = !request.param("page.subject", "").isEmpty();
+		// the table, the member's field, its grade and subject fields, the column it counts in
+		String[][] sources = { { CoordinaryRoutes.COORDINARIES, "create_user_stag", "grade", "subject", "" },
+				{ TalkingRoutes.TALKINGS, "create_user_stag", "grade", "subject", "count_explain_lesson" },
+				{ EvaluationRoutes.EVALUATIONS, "create_user_stag", "resource_grade", "resource_subject",
+						"count_evaluate_lesson" },
+				{ ListenRoutes.LESSONS, "create_user_stag", "grade", "subject", "count_shared_lesson" },
+				{ ResourceRoutes.RESOURCES, "user_stag", "grade", "subject", "count_resource" } };
+		String[] shown = shown(period);
+		List<Row> rows = new ArrayList<Row>();
+		for (Row org : orgs(request, user)) {
+			List<String> members = OrgRoutes.memberStags(server.store, org.id());
+			java.util.Map<String, Row> split = new java.util.TreeMap<String, Row>();
+			for (String member : members) {
+				for (String[] source : sources) {
+					for (Row item : made(source[0], period, source[1], member)) {
+						String grade = byGrade && item.str(source[2]) != null ? item.str(source[2]) : "";
+						String subject = bySubject && item.str(source[3]) != null ? item.str(source[3]) : "";
+						Row row = split.get(grade + "\t" + subject);
+						if (row == null) {
+							row = Row.of("id", org.id(), "org_name", org.str("org_name"), "location_province",
+									org.str("org_province"), "location_city", org.str("org_city"), "location_town",
+									org.str("org_town"), "grade", grade, "subject", subject, "count_member",
+									members.size(), "create_time_start", shown[0], "create_time_end", shown[1]);
+							split.put(grade + "\t" + subject, row);
+						}
+						String column = source[4].isEmpty() ? (item.is("state", 4) ? "count_coordinary_finished"
+								: "count_coordinary_unfinished") : source[4];
+						row.put(column, row.num(column) + 1);
+					}
+				}
+			}
+			rows.addAll(split.values());
+		}
+		return rows;
 	}
 
 	// ---- activity reports ----

@@ -191,7 +191,8 @@ public class ReportJobsTest {
 		String[] asMember = OrgJobsTest.session(member, "pass116");
 		TestEnv.post("requestForJoinOrg.html", asMember, "id", String.valueOf(org));
 		for (String alias : new String[] { "一", "二", "三", "四" }) {
-			ResourceJobsTest.upload(asMember, alias + ".pdf", 10, "resource.alias_name", "资源" + alias);
+			ResourceJobsTest.upload(asMember, alias + ".pdf", 10, "resource.alias_name", "资源" + alias, "resource.subject",
+					"一".equals(alias) ? "语文" : "数学");
 		}
 		TestEnv.post("lessonGroup.html", asAdmin, "lessonGroup.group_name", "尤溪二中语文组", "lessonGroup.org_id",
 				String.valueOf(org));
@@ -204,6 +205,30 @@ public class ReportJobsTest {
 		assertEquals("尤溪二中语文组\n" + TestEnv.first("lessonGroups", "group_name", "尤溪二中语文组").str("no") + " 尤老师 1",
 				join(orgReport(menu, R.id.pregroup_report, PreGoupReportItemsUI.class, R.id.pregroup_name, R.id.reviewer,
 						R.id.member_count), 3));
+		// 机构综合 by 学科 (an org must be chosen): one row a subject
+		menu.findViewById(R.id.org_report).performClick();
+		OrgReportItemsUI items = Robolectric.buildActivity(OrgReportItemsUI.class, TestEnv.started(OrgReportItemsUI.class))
+				.setup().get();
+		for (int id : new int[] { R.id.org_name, R.id.subject, R.id.res_count }) {
+			items.findViewById(id).performClick();
+		}
+		TestEnv.clickAndWaitForToast(items.findViewById(R.id.create_report), "您还没有选择机构");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		items.findViewById(R.id.choose_org).performClick();
+		shadowOf(TestEnv.waitForDialog(before, "选择机构")).clickOnItem(0);
+		items.findViewById(R.id.create_report).performClick();
+		ShowReportUI bySubject = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup()
+				.get();
+		final ListView subjects = (ListView) bySubject.findViewById(R.id.listview);
+		TestEnv.idleUntil("a row a subject", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return subjects.getAdapter() != null && subjects.getAdapter().getCount() == 3;
+			}
+		});
+		assertEquals("尤溪县第二中学 数学 3", join(cells((LinearLayout) subjects.getAdapter().getView(0, null, subjects)), 3));
+		assertEquals("尤溪县第二中学 语文 1", join(cells((LinearLayout) subjects.getAdapter().getView(1, null, subjects)), 3));
+
 		// 机构成员: names and uploads, one row a member
 		String[] first = orgReport(menu, R.id.org_member_report, OrgMemberReportItemsUI.class, R.id.name,
 				R.id.res_upload_count);
