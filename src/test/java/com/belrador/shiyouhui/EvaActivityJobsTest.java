@@ -87,18 +87,19 @@ public class EvaActivityJobsTest {
 	 * ending then, the evaluation in ten days); returns its id.
 	 */
 	static int launch(String[] session, int org, String title, String signEnd) throws Exception {
-		return save(session, 0, org, title, signEnd);
+		return save(session, 0, org, title, signEnd, "");
 	}
 
 	/**
-	 * The same as UpdateActivityUI sends it for the activity of that id (launch: 0).
+	 * The same as UpdateActivityUI sends it for the activity of that id (launch: 0), with that
+	 * sign-up limit ("" none).
 	 */
-	static int save(String[] session, int id, int org, String title, String signEnd) throws Exception {
+	static int save(String[] session, int id, int org, String title, String signEnd, String limit) throws Exception {
 		String answer = TestEnv.post(id == 0 ? "activity/evaluate/launch" : "activity/evaluate/update", session,
 				"activity.id", id == 0 ? "" : "" + id, "activity.title", title, "activity.desc", "<p>" + title + "</p>",
 				"activity.signEndTime", signEnd.replace(" ", "T"), "activity.evaluateEndTime",
 				PublicActivityJobsTest.time(10).replace(" ", "T"), "activity.evaluateType", "NOTLIMIT",
-				"activity.signLimitNum", "", "activity.cost", "", "activity.makePublicJudges", "1",
+				"activity.signLimitNum", limit, "activity.cost", "", "activity.makePublicJudges", "1",
 				"activity.makePublicContestant", "1", "activity.locationProvince", "不限", "activity.locationCity", "不限",
 				"activity.locationTown", "不限", "activity.orgId", String.valueOf(org), "activity.limitType", "NOTLIMIT",
 				"activity.subjects", "语文", "activity.grades", "七年级");
@@ -375,7 +376,7 @@ public class EvaActivityJobsTest {
 		assertEquals("参赛者：沈老师", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
 		// the sign-up ends; the manager sets 评课报酬 5 per entry, held from their balance
-		save(session, id, org, "七年级语文评课54", PublicActivityJobsTest.time(-1));
+		save(session, id, org, "七年级语文评课54", PublicActivityJobsTest.time(-1), "");
 		TestEnv.user("user_stag", manager).put("tokens", 20);
 		View page = openManaged(manager, "pass54").getActivityDetailFragment().getView();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.bt3).getVisibility());
@@ -455,6 +456,21 @@ public class EvaActivityJobsTest {
 		}
 	}
 
+	/**
+	 * The detail's 评课组 tab as its manager sees it: the org's evaluation groups (机构内评课组), once
+	 * listed.
+	 */
+	static EvaGroupsOrg groupsInOrg(ActivityDetailUI detail) throws Exception {
+		detail.pager.setCurrentItem(1);
+		TestEnv.idleUntilAnswered();
+		EvaGroupsOrg inOrg = null;
+		for (android.support.v4.app.Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
+			inOrg = fragment instanceof EvaGroupsOrg ? (EvaGroupsOrg) fragment : inOrg;
+		}
+		PublicActivityJobsTest.waitForRows(inOrg, 1);
+		return inOrg;
+	}
+
 	@Test
 	public void j56_assignTheOrgsGroupWhichAcceptsAndItsMembersHaveTheTask() throws Exception {
 		Contest contest = new Contest("56");
@@ -463,13 +479,7 @@ public class EvaActivityJobsTest {
 
 		// the manager: the activity → 评课组 → 机构内评课组: the group's 设置 → the slot 七年级语文
 		ActivityDetailUI detail = openManaged(contest.manager, "pass56");
-		detail.pager.setCurrentItem(1);
-		TestEnv.idleUntilAnswered();
-		EvaGroupsOrg inOrg = null;
-		for (android.support.v4.app.Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
-			inOrg = fragment instanceof EvaGroupsOrg ? (EvaGroupsOrg) fragment : inOrg;
-		}
-		PublicActivityJobsTest.waitForRows(inOrg, 1);
+		EvaGroupsOrg inOrg = groupsInOrg(detail);
 		View row = PublicActivityJobsTest.row(inOrg, 0);
 		assertEquals("语文评课组56", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		row.findViewById(R.id.bt).performClick();
