@@ -549,8 +549,13 @@ public class EvaActivityJobsTest {
 					.setup().get();
 			ActivityEvaRuleFragment rules = (ActivityEvaRuleFragment) rating.getSupportFragmentManager()
 					.findFragmentById(R.id.rules);
-			TestEnv.idleUntilAnswered();
-			ExpandableListView list = rules.rules_list;
+			final ExpandableListView list = rules.rules_list;
+			TestEnv.idleUntil("the rules", new TestEnv.Condition() {
+				@Override
+				public boolean holds() {
+					return list.getExpandableListAdapter().getGroupCount() == 2;
+				}
+			});
 			for (int item = 0; item < 2; item++) {
 				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 				list.getExpandableListAdapter().getGroupView(item, false, null, list).findViewById(R.id.point).performClick();
