@@ -1,0 +1,210 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belrador.shiyouhui.bean.ListenLessons;
+import com.belrador.shiyouhui.ui.activity.CreateListenUI;
+import com.belrador.shiyouhui.ui.activity.MainActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.AudienceRangeListUI;
+import com.belrador.shiyouhui.ui.activity.detail.SearchPersonUI;
+import com.belrador.shiyouhui.ui.fragment.ContentBaseFragment;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+import backend.ListenRoutes;
+import backend.Row;
+
+/**
+ * The listening (听课) and live lesson jobs J38–J44, each through the app's own screens against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ListenJobsTest {
+
+	static MainActivity screen;
+	static ContentBaseFragment tab;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
+	}
+
+	/**
+	 * Signs in, 发现 → 听课 (MainActivity on its 听课 tab).
+	 */
+	static void openListen(String stag, String password) throws Exception {
+		AppCenterUI main = TestEnv.signIn(stag, password);
+		GridView normals = (GridView) TestEnv.tab(main, 1).findViewById(R.id.normals);
+		normals.performItemClick(null, 3, 3);
+		screen = Robolectric.buildActivity(MainActivity.class, TestEnv.started(MainActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tab = screen.getFragment(2);
+		TestEnv.idleUntilAnswered();
+	}
+
+	static BasePagerFragment page(int index) {
+		return (BasePagerFragment) tab.adapter.getItem(index);
+	}
+
+	static List<String> titles(BasePagerFragment list) {
+		List<String> titles = new ArrayList<String>();
+		for (Object row : list.list) {
+			titles.add(((ListenLessons) row).title);
+		}
+		return titles;
+	}
+
+	/**
+	 * The 听课 tab's 发布 → CreateListenUI.
+	 */
+	static CreateListenUI create() throws Exception {
+		tab.getView().findViewById(R.id.bar_right_button).performClick();
+		CreateListenUI form = ResourceJobsTest.build(CreateListenUI.class, screen);
+		TestEnv.idleUntilAnswered();
+		return form;
+	}
+
+	/**
+	 * Hands the result of the activity the screen opened for a result back to it.
+	 */
+	static void answer(Activity from, ShadowActivity.IntentForResult request, Activity done) {
+		shadowOf(from).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/**
+	 * The positive button of the dialog shown last.
+	 */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void j39_publishALiveForChosenPersonsAndAVideoFromTheFolder() throws Exception {
+		String me = TestEnv.newUser("欧阳老师", "pass39", TestEnv.newPhone());
+		String chosen = TestEnv.newUser("听课甲", "pass39", TestEnv.newPhone());
+		String tag = "39-" + System.nanoTime() % 100000;
+		openListen(me, "pass39");
+
+		// 直播, at a later time, for one chosen person
+		CreateListenUI form = create();
+		((RadioGroup) form.findViewById(R.id.listen_type)).check(R.id.live);
+		((EditText) form.findViewById(R.id.title)).setText("直播课" + tag);
+		((EditText) form.findViewById(R.id.resource_desc)).setText("函数的单调性");
+		((TextView) form.findViewById(R.id.live_time)).setText(PublicActivityJobsTest.time(2).substring(0, 16));
+		((CheckBox) form.findViewById(R.id.show_rang_set)).setChecked(true);
+		((Spinner) form.findViewById(R.id.audience_range)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		form.findViewById(R.id.commit).performClick();
+		TestEnv.waitForToast("您还没有设置听众范围");
+		form.findViewById(R.id.set_audience_range).performClick();
+		ShadowActivity.IntentForResult toRange = shadowOf(form).getNextStartedActivityForResult();
+		AudienceRangeListUI range = Robolectric.buildActivity(AudienceRangeListUI.class, toRange.intent).setup().get();
+		range.findViewById(R.id.bar_right_button).performClick();
+		ShadowActivity.IntentForResult toSearch = shadowOf(range).getNextStartedActivityForResult();
+		SearchPersonUI search = Robolectric.buildActivity(SearchPersonUI.class, toSearch.intent).setup().get();
+		((EditText) search.findViewById(R.id.et)).setText(chosen);
+		search.findViewById(R.id.search).performClick();
+		final ListView found = (ListView) search.findViewById(R.id.listview);
+		TestEnv.idleUntil("the person found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
+			}
+		});
+		found.performItemClick(null, 0, 0);
+		confirm();
+		answer(range, toSearch, search);
+		range.findViewById(R.id.back).performClick();
+		confirm();
+		answer(form, toRange, range);
+		form.findViewById(R.id.commit).performClick();
+		ResourceJobsTest.finished(form);
+		Row live = TestEnv.first(ListenRoutes.LESSONS, "title", "直播课" + tag);
+		assertEquals(2, live.num("type"));
+		assertEquals(me, live.str("create_user_stag"));
+		assertEquals("USER", live.str("limitType"));
+		assertEquals(chosen, live.str("limitString"));
+		assertEquals(0, live.num("listen_state"));
+
+		// 点播: a video picked in the folder, uploaded in chunks
+		File video = TalkingJobsTest.media("课堂" + tag + ".mp4", 3000);
+		form = create();
+		((EditText) form.findViewById(R.id.title)).setText("点播课" + tag);
+		((EditText) form.findViewById(R.id.resource_desc)).setText("三角形内角和");
+		form.findViewById(R.id.fromlocal).performClick();
+		ResourceJobsTest.pick(form, video);
+		form.findViewById(R.id.commit).performClick();
+		ResourceJobsTest.finished(form);
+		Row vod = TestEnv.first(ListenRoutes.LESSONS, "title", "点播课" + tag);
+		assertEquals(1, vod.num("type"));
+		assertEquals(3000, BackendServer.get().files.get(vod.str("store_path")).length);
+
+		// both under 我发布的听课
+		shadowOf(screen).receiveResult(ResourceJobsTest.request, 1, null);
+		tab.pager.setCurrentItem(1);
+		BasePagerFragment mine = page(1);
+		ResourceJobsTest.listed(mine, 2);
+		assertTrue(titles(mine).contains("直播课" + tag));
+	}
+
+	@Test
+	public void j38_theLessonsIMayListenToByTheirAudience() throws Exception {
+		String owner = TestEnv.newUser("贺老师", "pass38", TestEnv.newPhone());
+		String chosen = TestEnv.newUser("听课乙", "pass38", TestEnv.newPhone());
+		String other = TestEnv.newUser("听课丙", "pass38", TestEnv.newPhone());
+		String tag = "38-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass38");
+		ListenRulesTest.live(by, "限定直播" + tag, 0, "1:1:" + chosen);
+		ListenRulesTest.live(by, "公开直播" + tag, 0, "1:2:NOTLIMIT");
+
+		openListen(chosen, "pass38");
+		BasePagerFragment lessons = page(0);
+		((EditText) lessons.getView().findViewById(R.id.et)).setText(tag);
+		lessons.getView().findViewById(R.id.search).performClick();
+		ResourceJobsTest.listed(lessons, 2);
+		assertTrue(titles(lessons).contains("限定直播" + tag));
+
+		openListen(other, "pass38");
+		lessons = page(0);
+		((EditText) lessons.getView().findViewById(R.id.et)).setText(tag);
+		lessons.getView().findViewById(R.id.search).performClick();
+		ResourceJobsTest.listed(lessons, 1);
+		assertEquals("公开直播" + tag, titles(lessons).get(0));
+	}
+}
