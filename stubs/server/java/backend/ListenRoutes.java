@@ -31,6 +31,8 @@ public class ListenRoutes implements Router.Routes {
 	public static final String RECORDS = "listenRecords";
 	public static final String PURCHASES = "listenPurchases";
 	public static final String SETTINGS = "liveSettings";
+	public static final String SHARES = "shareListenLessons";
+	public static final String COMMENTS = "listenComments";
 
 	public static final int ON_DEMAND = 1;
 	public static final int LIVE = 2;
@@ -58,7 +60,13 @@ public class ListenRoutes implements Router.Routes {
 				"liveConfig/getLiveStream", "liveConfig/getPlayStream", "liveConfig/getLivePayInterval",
 				"liveConfig/destroyLiveStream", "liveConfig/signature", "checkLiveState", "getUserToken",
 				"getUserTokenToNew", "updateUserTokenAndTicketWhenPlay", "insertListenRecordInfo",
-				"trafficRealTimeBillingBenefitSharing", "selectListenTime");
+				"trafficRealTimeBillingBenefitSharing", "selectListenTime", "selectMyMediaResource",
+				"getListenLessonLimits", "addListenLessonLimit", "deleteListenLessonLimit", "selectLiveStreamInfoById",
+				"insertListenComment", "insertListenCommentForEx", "insertListenCommentActivity", "selectListenComment",
+				"checkListenLike", "deleteListenComment", "selectListeningUser", "updateLiveListen", "updateLiveSpeak",
+				"selectListenRecord", "selectListenRecordInfo", "deleteListenRecord", "shareListenLesson",
+				"selectShareListenLessonByPenson", "selectShareListenLessonByOrg", "searchShareListenLessonByPenson",
+				"searchShareListenLessonByOrg", "deleteShareListenLesson", "selectMyListenLessonById");
 	}
 
 	@Override
@@ -106,6 +114,50 @@ public class ListenRoutes implements Router.Routes {
 			return bill(request, lessons().get(id), user);
 		case "selectListenTime":
 			return listenTime(request.intParam("listen_lesson_id", 0), user);
+		case "selectMyMediaResource":
+			return media(user);
+		case "getListenLessonLimits":
+			return limits(request, visible(id, user));
+		case "addListenLessonLimit":
+		case "deleteListenLessonLimit":
+			return changeLimit(name.startsWith("add"), request, own(id, user));
+		case "selectLiveStreamInfoById":
+			return statistics(request, visible(request.intParam("listenLesson.id", 0), user), user);
+		case "insertListenComment":
+		case "insertListenCommentForEx":
+		case "insertListenCommentActivity":
+			return comment(request, user);
+		case "selectListenComment":
+			return comments(request, user);
+		case "checkListenLike":
+			return Answer.state(like(request, user) == null ? "1" : "2");
+		case "deleteListenComment":
+			return deleteComment(request.intParam("listenComment.id", 0), user);
+		case "selectListeningUser":
+			return viewers(request.intParam("listen_lesson_id", 0));
+		case "updateLiveListen":
+			return points(visible(id, user) == null ? null : user, "li_live_listen");
+		case "updateLiveSpeak":
+			return points(user, "li_live_speak");
+		case "selectListenRecord":
+			return records(request, user);
+		case "selectListenRecordInfo":
+			return recordDetails(request.intParam("listen_lesson_id", 0), user);
+		case "deleteListenRecord":
+			return deleteRecords(request.intParam("listenRecord.id", 0), user);
+		case "shareListenLesson":
+			return share(request, own(request.intParam("shareListenLesson.listen_lesson_id", 0), user));
+		case "selectShareListenLessonByPenson":
+		case "selectShareListenLessonByOrg":
+			return shares(request, own(request.intParam("page.listen_lesson_id", 0), user), name.endsWith("Org") ? 1 : 0);
+		case "searchShareListenLessonByPenson":
+		case "searchShareListenLessonByOrg":
+			return shareCandidates(request, own(request.intParam("page.listen_lesson_id", 0), user), name.endsWith("Org"));
+		case "deleteShareListenLesson":
+			return unshare(request.intParam("shareListenLesson.id", 0), user);
+		case "selectMyListenLessonById":
+			Row mine = own(request.intParam("listenLesson.id", 0), user);
+			return mine == null ? Answer.state("2") : Answer.ok("listenLessonInfo", mine);
 		default:
 			return Answer.error(404);
 		}
@@ -128,7 +180,7 @@ public class ListenRoutes implements Router.Routes {
 	 */
 	private Row visible(int id, String user) {
 		Row lesson = lessons().get(id);
-		return lesson != null && mayListen(server.store, lesson, user) ? lesson : null;
+		return lesson != null && mayListen(server.store, lesson, user) ? terms(server.store, lesson, user) : null;
 	}
 
 	/**
@@ -142,13 +194,39 @@ public class ListenRoutes implements Router.Routes {
 		if (lesson.is("create_user_stag", user) || inAudience(store, lesson.str("limitType"), lesson.str("limitString"), user)) {
 			return true;
 		}
-		for (Row share : store.table("shareListenLessons").where("listen_lesson_id", lesson.id())) {
-			if (inAudience(store, share.num("share_type") == 1 ? "USER" : share.num("share_type") == 0 ? "ORG" : "NOTLIMIT",
-					share.str("share_obj"), user)) {
-				return true;
+		return shareFor(store, lesson, user) != null;
+	}
+
+	/**
+	 * The share of the lesson that reaches the user: to the user (share_type 0), else to one of
+	 * the user's orgs (1); null when none.
+	 */
+	static Row shareFor(Store store, Row lesson, String user) {
+		Row found = null;
+		for (Row share : store.table(SHARES).where("listen_lesson_id", lesson.id())) {
+			if (share.num("share_type") == 0 && share.is("share_obj", user)) {
+				return share;
+			}
+			if (share.num("share_type") == 1 && inAudience(store, "ORG", share.str("share_obj"), user)) {
+				found = share;
 			}
 		}
-		return false;
+		return found;
+	}
+
+	/**
+	 * The lesson as the user meets it: with the price of the share that reaches the user, if any.
+	 */
+	static Row terms(Store store, Row lesson, String user) {
+		Row share = lesson.is("create_user_stag", user) ? null : shareFor(store, lesson, user);
+		if (share == null) {
+			return lesson;
+		}
+		Row copy = new Row(lesson);
+		copy.put("is_free", share.num("is_free"));
+		copy.put("tokens", share.num("is_free") == 0 ? 0 : share.dbl("tokens"));
+		copy.put("share_tokens", share.dbl("tokens"));
+		return copy;
 	}
 
 	static boolean inAudience(Store store, String limitType, String objects, String user) {
@@ -303,14 +381,14 @@ public class ListenRoutes implements Router.Routes {
 		Row limits = new Row();
 		for (Row lesson : lessons().all()) {
 			if (typeAsked(request, lesson) && mayListen(server.store, lesson, user)) {
-				rows.add(out(server.store, lesson));
+				rows.add(out(server.store, terms(server.store, lesson, user)));
 				if ("ORG".equals(lesson.str("limitType")) || "USER".equals(lesson.str("limitType"))) {
 					limits.put(String.valueOf(lesson.id()), Row.of("ORG".equals(lesson.str("limitType")) ? "orgLimit"
 							: "userLimit", Arrays.asList(lesson.str("limitString").split(","))));
 				}
 			}
 		}
-		return list(request, rows, "jsonString", Answer.GSON.toJson(limits));
+		return list(request, rows, "listenLessons", "jsonString", Answer.GSON.toJson(limits));
 	}
 
 	private static boolean typeAsked(Request request, Row lesson) {
@@ -325,10 +403,10 @@ public class ListenRoutes implements Router.Routes {
 				rows.add(out(server.store, lesson));
 			}
 		}
-		return list(request, rows);
+		return list(request, rows, "listenLessons");
 	}
 
-	private Answer list(Request request, List<Row> rows, Object... extra) {
+	private Answer list(Request request, List<Row> rows, String key, Object... extra) {
 		String text = request.param("page.defaultString", "");
 		List<Row> found = new ArrayList<Row>();
 		for (Row row : rows) {
@@ -340,7 +418,7 @@ public class ListenRoutes implements Router.Routes {
 				found.add(row);
 			}
 		}
-		return Tables.page(request, found, "listenLessons", "create_time", "desc", true, new Row(), extra);
+		return Tables.page(request, found, key, "create_time", "desc", true, new Row(), extra);
 	}
 
 	private Answer playInfo(Row lesson, String user) {
@@ -529,7 +607,7 @@ public class ListenRoutes implements Router.Routes {
 		}
 		Row record = server.store.table(RECORDS).insert(Row.of("listen_lesson_id", lesson.id(), "user_stag", user,
 				"type", lesson.get("type"), "time", 0, "cost", 0, "is_delete", 0, "create_time", BackendServer.now()));
-		lesson.put("count", lesson.num("count") + 1);
+		lessons().get(lesson.id()).put("count", lesson.num("count") + 1);
 		return Answer.ok("listenRecordId", record.id());
 	}
 
@@ -539,6 +617,7 @@ public class ListenRoutes implements Router.Routes {
 	 * listened since the last tick). Always answers the server's interval.
 	 */
 	private Answer bill(Request request, Row lesson, String user) {
+		lesson = lesson == null ? null : terms(server.store, lesson, user);
 		String interval = String.valueOf(payInterval(server.store));
 		Row record = server.store.table(RECORDS).get(request.intParam("listenRecordInfo.id", 0));
 		if (lesson == null || record == null || !record.is("user_stag", user) || record.num("listen_lesson_id") != lesson.id()) {
@@ -572,5 +651,328 @@ public class ListenRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		return Answer.ok("listenRecordInfoTo", Row.of("time", records.get(records.size() - 1).num("time")));
+	}
+
+	// ---- the publisher's resources, audience and statistics ----
+
+	/**
+	 * The user's own videos and audio, to publish on demand.
+	 */
+	private Answer media(String user) {
+		List<Row> found = new ArrayList<Row>();
+		for (Row resource : server.store.table(ResourceRoutes.RESOURCES).where("user_stag", user)) {
+			if (resource.num("is_delete") != -1
+					&& ("视频".equals(resource.str("resource_type")) || "音频".equals(resource.str("resource_type")))) {
+				found.add(resource);
+			}
+		}
+		return Answer.ok("resources", found, "nums", found.size());
+	}
+
+	/**
+	 * The lesson's audience, one page of users (limitType USER) or orgs (ORG); none when it isn't
+	 * limited.
+	 */
+	private Answer limits(Request request, Row lesson) {
+		if (lesson == null) {
+			return Answer.state("2");
+		}
+		String type = lesson.str("limitType");
+		List<Row> rows = new ArrayList<Row>();
+		for (String object : lesson.str("limitString") == null ? new String[0] : lesson.str("limitString").split(",")) {
+			Row row = "USER".equals(type) ? server.store.user(object)
+					: "ORG".equals(type) && object.trim().length() > 0 ? OrgRoutes.org(server.store, Integer.parseInt(object.trim())) : null;
+			if (row != null) {
+				rows.add("USER".equals(type) ? AccountRoutes.publicUser(row) : row);
+			}
+		}
+		return Tables.page(request, rows, "USER".equals(type) ? "basicUserToList" : "orgInfoToList", "id", "asc", true,
+				new Row(), "limitType", type);
+	}
+
+	/**
+	 * The owner adds a person or org (limitString) to the lesson's audience of that limitType, or
+	 * takes one out: "2" for another kind, one already there or not there, or the last one.
+	 */
+	private Answer changeLimit(boolean add, Request request, Row lesson) {
+		String object = request.param("limitString", "");
+		if (lesson == null || object.length() == 0 || !lesson.is("limitType", request.param("limitType"))) {
+			return Answer.state("2");
+		}
+		List<String> listed = new ArrayList<String>(Arrays.asList(lesson.str("limitString").split(",")));
+		if (add ? listed.contains(object) : !listed.contains(object) || listed.size() == 1) {
+			return Answer.state("2");
+		}
+		if (add) {
+			listed.add(object);
+		} else {
+			listed.remove(object);
+		}
+		StringBuilder joined = new StringBuilder();
+		for (String one : listed) {
+			joined.append(joined.length() == 0 ? "" : ",").append(one);
+		}
+		lesson.put("limitString", joined.toString());
+		return Answer.ok();
+	}
+
+	/**
+	 * A live's statistics from its viewing records: each viewer's time, the viewers, the total.
+	 */
+	private Answer statistics(Request request, Row lesson, String user) {
+		if (lesson == null) {
+			return Answer.state("2");
+		}
+		Row times = new Row();
+		int total = 0;
+		for (Row record : server.store.table(RECORDS).where("listen_lesson_id", lesson.id())) {
+			times.put(record.str("user_stag"), times.num(record.str("user_stag")) + record.num("time"));
+			total += record.num("time");
+		}
+		List<Row> viewers = new ArrayList<Row>();
+		for (String viewer : times.keySet()) {
+			viewers.add(Row.of("user_stag", viewer, "display_name", server.store.user(viewer).get("display_name"),
+					"listenTimeOfPersonal", times.num(viewer)));
+		}
+		return Tables.page(request, viewers, "listenLiveLesson", "listenTimeOfPersonal", "desc", true, new Row(),
+				"listenLessonInfo", out(server.store, lesson), "allListenTime", minutes(total), "onlineNums", 0);
+	}
+
+	static String minutes(int seconds) {
+		return seconds / 60 + "分" + seconds % 60 + "秒";
+	}
+
+	// ---- comments, likes, viewers, points ----
+
+	/**
+	 * A comment (listenComment.content) or a like (listenComment.nice 1, once per user) on a live
+	 * (listenComment.live_id) or a video (listenComment.resource_id); a live's comment goes to its
+	 * room's chat.
+	 */
+	private Answer comment(Request request, String user) {
+		int live = request.intParam("listenComment.live_id", 0);
+		int resource = request.intParam("listenComment.resource_id", 0);
+		boolean nice = request.intParam("listenComment.nice", 0) == 1;
+		String content = request.param("listenComment.content", "");
+		if ((live <= 0 && resource <= 0) || (!nice && content.trim().length() == 0) || (nice && like(request, user) != null)) {
+			return Answer.state("2");
+		}
+		Row comment = server.store.table(COMMENTS).insert(Row.of("live_id", live, "resource_id", resource, "activity_id",
+				request.intParam("listenComment.activity_id", -1), "listen_lesson_id", request.intParam("id", live),
+				"user_stag", user, "content", nice ? null : content, "nice", nice ? 1 : 0, "create_time",
+				BackendServer.now()));
+		if (!nice && live > 0) {
+			Row sender = server.store.user(user);
+			server.sockets.pushMessage(String.valueOf(live), Row.of("message", content, "sendDate",
+					comment.get("create_time"), "sendUser", sender.get("display_name")));
+		}
+		return Answer.ok("id", comment.id());
+	}
+
+	private Row like(Request request, String user) {
+		int live = request.intParam("listenComment.live_id", 0);
+		return live > 0 ? server.store.table(COMMENTS).first("live_id", live, "user_stag", user, "nice", 1)
+				: server.store.table(COMMENTS).first("resource_id", request.intParam("listenComment.resource_id", 0),
+						"user_stag", user, "nice", 1);
+	}
+
+	private Answer comments(Request request, String user) {
+		int live = request.intParam("page.live_id", 0);
+		List<Row> rows = new ArrayList<Row>();
+		for (Row comment : live > 0 ? server.store.table(COMMENTS).where("live_id", live)
+				: server.store.table(COMMENTS).where("resource_id", request.intParam("page.resource_id", 0))) {
+			if (comment.num("nice") == 0) {
+				Row row = new Row(comment);
+				row.put("display_name", server.store.user(comment.str("user_stag")).get("display_name"));
+				rows.add(row);
+			}
+		}
+		return Tables.page(request, rows, "listenComments", "id", "desc", true, new Row(), "loginUser",
+				AccountRoutes.publicUser(server.store.user(user)));
+	}
+
+	private Answer deleteComment(int id, String user) {
+		Row comment = server.store.table(COMMENTS).get(id);
+		if (comment == null || !comment.is("user_stag", user)) {
+			return Answer.state("2");
+		}
+		server.store.table(COMMENTS).delete(id);
+		return Answer.ok();
+	}
+
+	/**
+	 * Who watched the lesson: one row per viewer, with the time of their viewings.
+	 */
+	private Answer viewers(int lessonId) {
+		Row times = new Row();
+		for (Row record : server.store.table(RECORDS).where("listen_lesson_id", lessonId)) {
+			times.put(record.str("user_stag"), times.num(record.str("user_stag")) + record.num("time"));
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (String viewer : times.keySet()) {
+			Row user = server.store.user(viewer);
+			rows.add(Row.of("user_stag", viewer, "listen_lesson_id", lessonId, "display_name", user.get("display_name"),
+					"personPic", user.get("personPic"), "file_path", user.get("file_path"), "time", times.num(viewer)));
+		}
+		return Answer.ok("isOk", true, "onLine", rows.size(), "listenRecordInfos", rows, "basicUsers", rows);
+	}
+
+	/**
+	 * Five more points of that kind (li_...: listening points) for the user.
+	 */
+	private Answer points(String user, String field) {
+		if (user == null) {
+			return Answer.state("2");
+		}
+		AccountRoutes.pointsOf(server.store, user);
+		Row row = server.store.table("userPoints").first("user_stag", user);
+		row.put(field, row.num(field) + 5);
+		return Answer.ok();
+	}
+
+	// ---- my listening records ----
+
+	/**
+	 * One row per lesson the user listened to (the last viewing's id), with the time of all its
+	 * viewings.
+	 */
+	private Answer records(Request request, String user) {
+		Row latest = new Row();
+		Row times = new Row();
+		for (Row record : server.store.table(RECORDS).where("user_stag", user, "is_delete", 0)) {
+			String lesson = record.str("listen_lesson_id");
+			latest.put(lesson, record);
+			times.put(lesson, times.num(lesson) + record.num("time"));
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (String lessonId : latest.keySet()) {
+			Row lesson = lessons().get(Integer.parseInt(lessonId));
+			if (lesson != null && typeAsked(request, lesson)) {
+				Row row = out(server.store, lesson);
+				Row record = (Row) latest.get(lessonId);
+				row.put("id", record.id());
+				row.put("listen_lesson_id", lesson.id());
+				row.put("user_stag", user);
+				row.put("create_time", record.get("create_time"));
+				row.put("allListenTime", minutes(times.num(lessonId)));
+				rows.add(row);
+			}
+		}
+		return list(request, rows, "listenRecords", "loginUser", AccountRoutes.publicUser(server.store.user(user)));
+	}
+
+	private Answer recordDetails(int lessonId, String user) {
+		Row lesson = lessons().get(lessonId);
+		List<Row> rows = new ArrayList<Row>();
+		for (Row record : server.store.table(RECORDS).where("listen_lesson_id", lessonId, "user_stag", user, "is_delete", 0)) {
+			rows.add(Row.of("id", record.id(), "listen_lesson_id", lessonId, "user_stag", user, "start_time",
+					record.get("create_time"), "end_time", record.get("end_time"), "time", record.get("time"), "title",
+					lesson == null ? null : lesson.get("title"), "tokens", record.dbl("cost")));
+		}
+		return Answer.ok("listenRecordsInfo", rows, "nums", rows.size());
+	}
+
+	/**
+	 * The user's records of the lesson that record belongs to leave the list.
+	 */
+	private Answer deleteRecords(int recordId, String user) {
+		Row record = server.store.table(RECORDS).get(recordId);
+		if (record == null || !record.is("user_stag", user)) {
+			return Answer.state("2");
+		}
+		for (Row one : server.store.table(RECORDS).where("listen_lesson_id", record.num("listen_lesson_id"), "user_stag", user)) {
+			one.put("is_delete", -1);
+		}
+		return Answer.ok();
+	}
+
+	// ---- shares ----
+
+	/**
+	 * The owner shares the lesson to a person (share_type 0, share_obj the 尚课号) or an org (1, its
+	 * id) at a price, or changes that share's price.
+	 */
+	private Answer share(Request request, Row lesson) {
+		int type = request.intParam("shareListenLesson.share_type", -1);
+		String object = request.param("shareListenLesson.share_obj", "");
+		if (lesson == null || (type == 0 ? server.store.user(object) == null
+				: type != 1 || object.length() == 0 || OrgRoutes.org(server.store, Integer.parseInt(object)) == null)) {
+			return Answer.state("2");
+		}
+		Row share = server.store.table(SHARES).first("listen_lesson_id", lesson.id(), "share_type", type, "share_obj", object);
+		if (share == null) {
+			share = server.store.table(SHARES).insert(Row.of("listen_lesson_id", lesson.id(), "share_type", type,
+					"share_obj", object, "create_user_stag", lesson.get("create_user_stag"), "create_time",
+					BackendServer.now()));
+		}
+		int free = request.intParam("shareListenLesson.is_free", 0);
+		share.put("is_free", free);
+		share.put("tokens", free == 0 ? 0 : Double.parseDouble(request.param("shareListenLesson.tokens", "0")));
+		return Answer.ok();
+	}
+
+	private Answer shares(Request request, Row lesson, int type) {
+		if (lesson == null) {
+			return Answer.state("2");
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row share : server.store.table(SHARES).where("listen_lesson_id", lesson.id(), "share_type", type)) {
+			rows.add(shareRow(new Row(share), type, share.str("share_obj")));
+		}
+		return Tables.page(request, rows, "shareListenLessonList", "id", "desc", true, Row.of("listen_lesson_id", lesson.id()));
+	}
+
+	private Row shareRow(Row row, int type, String object) {
+		if (type == 0) {
+			Row user = server.store.user(object);
+			row.put("user_stag", object);
+			row.put("display_name", user == null ? null : user.get("display_name"));
+		} else {
+			Row org = OrgRoutes.org(server.store, Integer.parseInt(object));
+			row.put("org_id", Integer.parseInt(object));
+			for (String field : new String[] { "org_name", "org_province", "org_city", "org_town" }) {
+				row.put(field, org == null ? null : org.get(field));
+			}
+		}
+		return row;
+	}
+
+	/**
+	 * Persons (by 尚课号, name or mail) or orgs (by name or number) the lesson may be shared to.
+	 */
+	private Answer shareCandidates(Request request, Row lesson, boolean orgs) {
+		if (lesson == null) {
+			return Answer.state("2");
+		}
+		String text = request.param("page.defaultString", "");
+		List<Row> rows = new ArrayList<Row>();
+		if (orgs) {
+			for (Row org : server.store.table(OrgRoutes.ORGS).all()) {
+				if (text.length() > 0 && (contains(org, "org_name", text) || contains(org, "org_no", text))) {
+					rows.add(shareRow(Row.of("listen_lesson_id", lesson.id(), "share_type", 1), 1, String.valueOf(org.id())));
+				}
+			}
+		} else {
+			for (Row user : server.store.table(Store.USERS).all()) {
+				if (text.length() > 0 && !user.is("user_stag", lesson.str("create_user_stag")) && (contains(user, "user_stag", text)
+						|| contains(user, "display_name", text) || contains(user, "mail", text))) {
+					rows.add(shareRow(Row.of("listen_lesson_id", lesson.id(), "share_type", 0), 0, user.str("user_stag")));
+				}
+			}
+		}
+		return Tables.page(request, rows, "shareListenLessonList", "listen_lesson_id", "asc", true, new Row());
+	}
+
+	private static boolean contains(Row row, String field, String text) {
+		return row.str(field) != null && row.str(field).contains(text);
+	}
+
+	private Answer unshare(int id, String user) {
+		Row share = server.store.table(SHARES).get(id);
+		if (share == null || own(share.num("listen_lesson_id"), user) == null) {
+			return Answer.state("2");
+		}
+		server.store.table(SHARES).delete(id);
+		return Answer.ok();
 	}
 }

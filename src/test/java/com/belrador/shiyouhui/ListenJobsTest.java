@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +21,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.ListenLessons;
+import com.belrador.shiyouhui.api.ApiHttpClient;
+import com.belrador.shiyouhui.service.WebSocketService;
 import com.belrador.shiyouhui.ui.activity.CreateListenUI;
+import com.belrador.shiyouhui.ui.activity.VedioUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShareListenDetailUI;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.AudienceRangeListUI;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -206,5 +215,103 @@ public class ListenJobsTest {
 		lessons.getView().findViewById(R.id.search).performClick();
 		ResourceJobsTest.listed(lessons, 1);
 		assertEquals("公开直播" + tag, titles(lessons).get(0));
+	}
+
+	/**
+	 * Clicks the list's row of that index (the pull-to-refresh list counts its header first).
+	 */
+	static void clickRow(BasePagerFragment list, int index) {
+		ListView rows = list.listView.getRefreshableView();
+		rows.performItemClick(null, index + 1, index + 1);
+	}
+
+	/**
+	 * 听课 → 可听课列表, searched for the text, its only row tapped: the lesson's detail screen.
+	 */
+	static ShareListenDetailUI openLesson(String stag, String password, String text) throws Exception {
+		openListen(stag, password);
+		BasePagerFragment lessons = page(0);
+		((EditText) lessons.getView().findViewById(R.id.et)).setText(text);
+		lessons.getView().findViewById(R.id.search).performClick();
+		ResourceJobsTest.listed(lessons, 1);
+		clickRow(lessons, 0);
+		return Robolectric.buildActivity(ShareListenDetailUI.class, TestEnv.started(ShareListenDetailUI.class)).setup()
+				.get();
+	}
+
+	/**
+	 * The player the screen started, with the app's own chat service bound to it (Robolectric hands
+	 * a bound activity no binder of its own).
+	 */
+	static VedioUI player(Activity from, int lesson) throws Exception {
+		Intent intent = TestEnv.started(VedioUI.class);
+		WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
+		IBinder binder = service.onBind(new Intent().putExtra("url",
+				ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + lesson));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), WebSocketService.class), binder);
+		return Robolectric.buildActivity(VedioUI.class, intent).setup().get();
+	}
+
+	@Test
+	public void j41_watchAPaidLiveCommentLikeAndPayByTheInterval() throws Exception {
+		String owner = TestEnv.newUser("孔老师", "pass41", TestEnv.newPhone());
+		String viewer = TestEnv.newUser("听课丁", "pass41", TestEnv.newPhone());
+		String tag = "41-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass41");
+		final int id = ListenRulesTest.live(by, "付费直播" + tag, 2, "1:1:" + viewer);
+		ListenRulesTest.goLive(by, id);
+
+		// without money: the app's message
+		WalletJobsTest.give(viewer, 1);
+		ShareListenDetailUI detail = openLesson(viewer, "pass41", tag);
+		TestEnv.clickAndWaitForToast(detail.findViewById(R.id.btn1), "您的账户余额不足");
+
+		// with 5: the record, the stream, the player
+		WalletJobsTest.give(viewer, 5);
+		detail.findViewById(R.id.btn1).performClick();
+		final VedioUI player = player(detail, id);
+		Intent started = shadowOf(detail).peekNextStartedActivityForResult().intent;
+		assertTrue(started.getStringExtra("streamName").startsWith("rtmp://127.0.0.1/live/live" + id));
+		int record = started.getIntExtra("recorder.id", 0);
+		assertEquals(viewer, TestEnv.first(ListenRoutes.RECORDS, "id", record).str("user_stag"));
+
+		// a comment reaches the live chat and the list; a like once; the viewers
+		((EditText) player.findViewById(R.id.input)).setText("讲得很清楚");
+		player.findViewById(R.id.commit).performClick();
+		final ListView comments = (ListView) player.findViewById(R.id.commends);
+		TestEnv.idleUntil("the comment listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return comments.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("讲得很清楚", TestEnv.first(ListenRoutes.COMMENTS, "live_id", id).str("content"));
+		assertEquals("观看人数:1", ((TextView) player.findViewById(R.id.counts)).getText().toString());
+		player.findViewById(R.id.nice).performClick();
+		TestEnv.idleUntil("the like stored", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(ListenRoutes.COMMENTS, "live_id", id, "nice", 1) != null;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		player.findViewById(R.id.nice).performClick();
+		TestEnv.idleUntilAnswered();
+		synchronized (BackendServer.get().store) {
+			assertEquals(1, TestEnv.table(ListenRoutes.COMMENTS).where("live_id", id, "nice", 1).size());
+		}
+
+		// a billing tick: the viewer pays the owner 2 for the minute
+		player.updateRecorde.sendEmptyMessage(1);
+		TestEnv.idleUntilAnswered();
+		assertEquals(3, TestEnv.user("user_stag", viewer).dbl("tokens"), 0.001);
+		assertEquals(2, TestEnv.user("user_stag", owner).dbl("tokens"), 0.001);
+
+		// leaving: the time listened
+		player.finish();
+		shadowOf(detail).receiveResult(started, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+		AlertDialog info = TestEnv.waitForDialog(null, "听课信息");
+		assertEquals("本次观看时长：1分0秒", shadowOf(info).getMessage().toString());
 	}
 }
