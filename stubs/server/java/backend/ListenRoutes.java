@@ -853,7 +853,7 @@ public class ListenRoutes implements Router.Routes {
 				row.put("id", record.id());
 				row.put("listen_lesson_id", lesson.id());
 				row.put("user_stag", user);
-				row.put("create_time", record.get("create_time"));
+				row.put("create_time", record.str("create_time").replace(" ", "T"));
 				row.put("allListenTime", minutes(times.num(lessonId)));
 				rows.add(row);
 			}

@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,9 +23,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.ListenLessons;
+import com.belrador.shiyouhui.bean.ShareListenInfo;
 import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.service.WebSocketService;
 import com.belrador.shiyouhui.ui.activity.CreateListenUI;
+import com.belrador.shiyouhui.ui.activity.LiveActivity;
+import com.belrador.shiyouhui.ui.activity.LiveImmediatelyActivity;
+import com.belrador.shiyouhui.ui.activity.detail.ListenRecordDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.ShareDetailUI;
+import com.belrador.shiyouhui.ui.activity.PublishActivity;
+import com.belrador.shiyouhui.ui.activity.detail.AudienceRangeManageUI;
+import com.belrador.shiyouhui.ui.activity.detail.ListenDetailUI;
 import com.belrador.shiyouhui.ui.activity.VedioUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShareListenDetailUI;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
@@ -33,6 +43,7 @@ import com.belrador.shiyouhui.ui.activity.detail.SearchPersonUI;
 import com.belrador.shiyouhui.ui.fragment.ContentBaseFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +134,27 @@ public class ListenJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * The screen's 添加 → SearchPersonUI: the person found by 尚课号 and chosen, handed back.
+	 */
+	static void pickPerson(Activity from, String stag) throws Exception {
+		from.findViewById(R.id.bar_right_button).performClick();
+		ShadowActivity.IntentForResult toSearch = shadowOf(from).getNextStartedActivityForResult();
+		SearchPersonUI search = Robolectric.buildActivity(SearchPersonUI.class, toSearch.intent).setup().get();
+		((EditText) search.findViewById(R.id.et)).setText(stag);
+		search.findViewById(R.id.search).performClick();
+		final ListView found = (ListView) search.findViewById(R.id.listview);
+		TestEnv.idleUntil("the person found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
+			}
+		});
+		found.performItemClick(null, 0, 0);
+		confirm();
+		answer(from, toSearch, search);
+	}
+
 	@Test
 	public void j39_publishALiveForChosenPersonsAndAVideoFromTheFolder() throws Exception {
 		String me = TestEnv.newUser("欧阳老师", "pass39", TestEnv.newPhone());
@@ -144,21 +176,7 @@ public class ListenJobsTest {
 		form.findViewById(R.id.set_audience_range).performClick();
 		ShadowActivity.IntentForResult toRange = shadowOf(form).getNextStartedActivityForResult();
 		AudienceRangeListUI range = Robolectric.buildActivity(AudienceRangeListUI.class, toRange.intent).setup().get();
-		range.findViewById(R.id.bar_right_button).performClick();
-		ShadowActivity.IntentForResult toSearch = shadowOf(range).getNextStartedActivityForResult();
-		SearchPersonUI search = Robolectric.buildActivity(SearchPersonUI.class, toSearch.intent).setup().get();
-		((EditText) search.findViewById(R.id.et)).setText(chosen);
-		search.findViewById(R.id.search).performClick();
-		final ListView found = (ListView) search.findViewById(R.id.listview);
-		TestEnv.idleUntil("the person found", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
-			}
-		});
-		found.performItemClick(null, 0, 0);
-		confirm();
-		answer(range, toSearch, search);
+		pickPerson(range, chosen);
 		range.findViewById(R.id.back).performClick();
 		confirm();
 		answer(form, toRange, range);
@@ -304,8 +322,13 @@ public class ListenJobsTest {
 
 		// a billing tick: the viewer pays the owner 2 for the minute
 		player.updateRecorde.sendEmptyMessage(1);
-		TestEnv.idleUntilAnswered();
-		assertEquals(3, TestEnv.user("user_stag", viewer).dbl("tokens"), 0.001);
+		final String paying = viewer;
+		TestEnv.idleUntil("the minute paid", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.user("user_stag", paying).dbl("tokens") == 3;
+			}
+		});
 		assertEquals(2, TestEnv.user("user_stag", owner).dbl("tokens"), 0.001);
 
 		// leaving: the time listened
@@ -313,5 +336,240 @@ public class ListenJobsTest {
 		shadowOf(detail).receiveResult(started, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
 		AlertDialog info = TestEnv.waitForDialog(null, "听课信息");
 		assertEquals("本次观看时长：1分0秒", shadowOf(info).getMessage().toString());
+	}
+
+	@Test
+	public void j40_myLiveItsAudienceTitleGoingLiveAndItsStatistics() throws Exception {
+		String me = TestEnv.newUser("钟老师", "pass40", TestEnv.newPhone());
+		String first = TestEnv.newUser("听课戊", "pass40", TestEnv.newPhone());
+		String second = TestEnv.newUser("听课己", "pass40", TestEnv.newPhone());
+		String tag = "40-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(me, "pass40");
+		final int id = new JSONObject(TestEnv.post("insertListenLesson.html", by, "listenLesson.type", "2",
+				"listenLesson.title", "公开课" + tag, "listenLesson.time", PublicActivityJobsTest.time(0),
+				"listenLesson.is_free", "0", "liveLimits", "1:1:" + first)).getInt("id");
+		openListen(me, "pass40");
+		tab.pager.setCurrentItem(1);
+		BasePagerFragment mine = page(1);
+		ResourceJobsTest.listed(mine, 1);
+		clickRow(mine, 0);
+		ListenDetailUI detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
+
+		// 观众管理: the chosen person, one more added, the first taken out
+		detail.findViewById(R.id.btn5).performClick();
+		AudienceRangeManageUI audience = Robolectric.buildActivity(AudienceRangeManageUI.class,
+				TestEnv.started(AudienceRangeManageUI.class)).setup().get();
+		final BasePagerFragment listed = (BasePagerFragment) audience.getSupportFragmentManager()
+				.findFragmentById(R.id.manage_list);
+		ResourceJobsTest.listed(listed, 1);
+		pickPerson(audience, second);
+		ResourceJobsTest.listed(listed, 2);
+		ListView rows = listed.listView.getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.delete).performClick();
+		confirm();
+		ResourceJobsTest.listed(listed, 1);
+		assertEquals(second, TestEnv.first(ListenRoutes.LESSONS, "id", id).str("limitString"));
+
+		// 修改: a new title
+		detail.findViewById(R.id.btn4).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.title)).setText("新公开课" + tag);
+		confirm();
+		ResourceJobsTest.finished(detail);
+		assertEquals("新公开课" + tag, TestEnv.first(ListenRoutes.LESSONS, "id", id).str("title"));
+
+		// 直播: the push address, a camera, the publisher goes live
+		clickRow(mine, 0);
+		detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
+		detail.findViewById(R.id.btn3).performClick();
+		AlertDialog cameras = TestEnv.waitForDialog(edit, "选择摄像头");
+		shadowOf(cameras).clickOnItem(0);
+		ShadowActivity.IntentForResult toPublish = shadowOf(detail).getNextStartedActivityForResult();
+		assertTrue(toPublish.intent.getStringExtra("streamName").startsWith("rtmp://127.0.0.1/live/live" + id));
+		PublishActivity publisher = Robolectric.buildActivity(PublishActivity.class, toPublish.intent).setup().get();
+		TestEnv.idleUntil("the live started", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(ListenRoutes.LESSONS, "id", id).num("listen_state") == 1;
+			}
+		});
+
+		// the second person watches a minute (J41's calls)
+		String[] watching = PublicActivityJobsTest.signedIn(second, "pass40");
+		int record = new JSONObject(TestEnv.post("insertListenRecordInfo.html", watching, "id", "" + id))
+				.getInt("listenRecordId");
+		ListenRulesTest.tick(watching, id, record);
+
+		// 结束直播: the statistics
+		publisher.findViewById(R.id.end).performClick();
+		confirm();
+		answer(detail, toPublish, publisher);
+		AlertDialog stats = TestEnv.waitForDialog(cameras, "直播信息");
+		assertEquals("被观看时长：1分0秒\n观看人数：1", shadowOf(stats).getMessage().toString());
+		assertEquals(2, TestEnv.first(ListenRoutes.LESSONS, "id", id).num("listen_state"));
+	}
+
+	@Test
+	public void j42_myListeningRecordsTheirTimeAndDeleting() throws Exception {
+		String owner = TestEnv.newUser("纪老师", "pass42", TestEnv.newPhone());
+		String me = TestEnv.newUser("听课庚", "pass42", TestEnv.newPhone());
+		String tag = "42-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass42");
+		int id = ListenRulesTest.live(by, "听过的课" + tag, 0, "1:1:" + me);
+		ListenRulesTest.goLive(by, id);
+		String[] watching = PublicActivityJobsTest.signedIn(me, "pass42");
+		for (int i = 0; i < 2; i++) {
+			int record = new JSONObject(TestEnv.post("insertListenRecordInfo.html", watching, "id", "" + id))
+					.getInt("listenRecordId");
+			ListenRulesTest.tick(watching, id, record);
+		}
+
+		openListen(me, "pass42");
+		tab.pager.setCurrentItem(2);
+		BasePagerFragment records = page(2);
+		ResourceJobsTest.listed(records, 1);
+		clickRow(records, 0);
+		ListenRecordDetailUI detail = ResourceJobsTest.build(ListenRecordDetailUI.class, screen);
+		LinearLayout total = (LinearLayout) detail.findViewById(R.id.create_time);
+		assertEquals("2分0秒", ((TextView) total.getChildAt(1)).getText().toString());
+
+		// 详情: both viewings
+		detail.findViewById(R.id.btn3).performClick();
+		AlertDialog viewings = TestEnv.waitForDialog(null, "听课记录详情");
+		assertEquals(2, ((ListView) shadowOf(viewings).getView()).getAdapter().getCount());
+
+		// 删除
+		detail.findViewById(R.id.btn1).performClick();
+		confirm();
+		ResourceJobsTest.finished(detail);
+		TestEnv.waitForToast("删除成功");
+		assertEquals(-1, TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", id).num("is_delete"));
+		records.reLoad();
+		ResourceJobsTest.listed(records, 0);
+	}
+
+	@Test
+	public void j43_goLiveAtOnceOthersSeeItLiveThenEndIt() throws Exception {
+		String me = TestEnv.newUser("苗老师", "pass43", TestEnv.newPhone());
+		String viewer = TestEnv.newUser("听课辛", "pass43", TestEnv.newPhone());
+		final String tag = "43-" + System.nanoTime() % 100000;
+		LiveActivity lives = openLives(me, "pass43");
+		ContentBaseFragment tabs = (ContentBaseFragment) lives.getSupportFragmentManager().findFragmentById(R.id.live_tabs);
+		tabs.pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = (ViewGroup) tabs.getView().findViewById(R.id.content);
+		content.getChildAt(content.getChildCount() - 1).performClick();
+		LiveImmediatelyActivity live = Robolectric.buildActivity(LiveImmediatelyActivity.class,
+				TestEnv.started(LiveImmediatelyActivity.class)).setup().get();
+		((EditText) live.findViewById(R.id.title)).setText("现场直播" + tag);
+		live.findViewById(R.id.sure).performClick();
+		TestEnv.idleUntil("the live on air", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				Row lesson = TestEnv.first(ListenRoutes.LESSONS, "title", "现场直播" + tag);
+				return lesson != null && lesson.num("listen_state") == 1;
+			}
+		});
+		final Row lesson = TestEnv.first(ListenRoutes.LESSONS, "title", "现场直播" + tag);
+		assertEquals(me, lesson.str("create_user_stag"));
+
+		// 我的直播 lists it
+		BasePagerFragment mine = (BasePagerFragment) tabs.adapter.getItem(1);
+		mine.reLoad();
+		ResourceJobsTest.listed(mine, 1);
+
+		// another user's 正在直播 lists it, with its play address
+		LiveActivity others = openLives(viewer, "pass43");
+		final BasePagerFragment onAir = (BasePagerFragment) ((ContentBaseFragment) others.getSupportFragmentManager()
+				.findFragmentById(R.id.live_tabs)).adapter.getItem(0);
+		TestEnv.idleUntil("the live listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				// the fragment keeps its rows in a list of its own: read them from the list view
+				ListView rows = onAir.listView.getRefreshableView();
+				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1
+						&& ("现场直播" + tag).equals(((ListenLessons) rows.getAdapter().getItem(1)).title);
+			}
+		});
+
+		// 结束直播 (on the publisher's phone, signed in again)
+		TestEnv.signIn(me, "pass43");
+		live.findViewById(R.id.end).performClick();
+		confirm();
+		ResourceJobsTest.finished(live);
+		TestEnv.idleUntil("the live ended", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(ListenRoutes.LESSONS, "id", lesson.id()).num("listen_state") == 2;
+			}
+		});
+	}
+
+	/**
+	 * Signs in, 发现 → 现场直播 (LiveActivity).
+	 */
+	static LiveActivity openLives(String stag, String password) throws Exception {
+		AppCenterUI main = TestEnv.signIn(stag, password);
+		GridView others = (GridView) TestEnv.tab(main, 1).findViewById(R.id.others);
+		others.performItemClick(null, 0, 0);
+		LiveActivity lives = Robolectric.buildActivity(LiveActivity.class, TestEnv.started(LiveActivity.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		return lives;
+	}
+
+	@Test
+	public void j44_shareALessonToAPersonWhoThenSeesItAndUnshare() throws Exception {
+		String me = TestEnv.newUser("叶老师", "pass44", TestEnv.newPhone());
+		String friend = TestEnv.newUser("听课壬", "pass44", TestEnv.newPhone());
+		String tag = "44-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(me, "pass44");
+		final int id = ListenRulesTest.live(by, "内部直播" + tag, 0, "1:1:" + me);
+
+		openListen(me, "pass44");
+		tab.pager.setCurrentItem(1);
+		BasePagerFragment mine = page(1);
+		ResourceJobsTest.listed(mine, 1);
+		clickRow(mine, 0);
+		ListenDetailUI detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
+		detail.findViewById(R.id.btn2).performClick();
+		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class)).setup()
+				.get();
+		TestEnv.idleUntilAnswered();
+		BasePagerFragment persons = (BasePagerFragment) share.adapter.getItem(0);
+		((EditText) persons.getView().findViewById(R.id.et)).setText(friend);
+		persons.getView().findViewById(R.id.search).performClick();
+		ResourceJobsTest.listed(persons, 1);
+		ListView rows = persons.listView.getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.updata).performClick();
+		AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) price.findViewById(R.id.rg2)).check(R.id.unfree);
+		((EditText) price.findViewById(R.id.setprice)).setText("3");
+		confirm();
+		TestEnv.idleUntil("the share stored", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(ListenRoutes.SHARES, "listen_lesson_id", id) != null;
+			}
+		});
+		Row stored = TestEnv.first(ListenRoutes.SHARES, "listen_lesson_id", id);
+		assertEquals(friend, stored.str("share_obj"));
+		assertEquals(3, stored.dbl("tokens"), 0.001);
+		// the list reloads the shares (the search's row has no id)
+		TestEnv.idleUntilAnswered();
+		ResourceJobsTest.listed(persons, 1);
+		assertEquals(stored.id(), ((ShareListenInfo.ShareListenLessonList) persons.list.get(0)).id);
+
+		// the friend sees it at that price
+		String[] theirs = PublicActivityJobsTest.signedIn(friend, "pass44");
+		JSONObject list = new JSONObject(TestEnv.post("selectListenLessonList.html", theirs, "page.defaultString", tag));
+		assertEquals(3, list.getJSONArray("listenLessons").getJSONObject(0).getDouble("tokens"), 0.001);
+
+		// unshare: gone for the friend
+		rows = persons.listView.getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.delete).performClick();
+		confirm();
+		ResourceJobsTest.listed(persons, 0);
+		list = new JSONObject(TestEnv.post("selectListenLessonList.html", theirs, "page.defaultString", tag));
+		assertEquals(0, list.getInt("nums"));
 	}
 }
