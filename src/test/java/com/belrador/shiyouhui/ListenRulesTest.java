@@ -119,4 +119,52 @@ public class ListenRulesTest {
 				"listenLesson.title", "改名"));
 		assertEquals("改名", TestEnv.first(ListenRoutes.LESSONS, "id", id).str("title"));
 	}
+
+	@Test
+	public void theAudienceLimitsWhoMayListen() throws Exception {
+		String owner = TestEnv.newUser("主播", "pass", TestEnv.newPhone());
+		String member = TestEnv.newUser("成员", "pass", TestEnv.newPhone());
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass");
+		String[] outsider = PublicActivityJobsTest.signedInElsewhere();
+		int id = live(by, "限定直播", 0, "1:1:" + member);
+		// not in the audience: neither the lesson nor its viewing
+		assertEquals("{\"state\":\"4\"}", TestEnv.post("getUserTokenToNew", outsider, "id", "" + id));
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("selectListenLessonById.html", outsider, "id", "" + id));
+		// only the owner changes the audience, once per person, never to none
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("addListenLessonLimit", outsider, "id", "" + id, "limitString",
+				"100001", "limitType", "USER"));
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("addListenLessonLimit", by, "id", "" + id, "limitString",
+				member, "limitType", "USER"));
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("deleteListenLessonLimit", by, "id", "" + id, "limitString",
+				member, "limitType", "USER"));
+		assertEquals(member, TestEnv.first(ListenRoutes.LESSONS, "id", id).str("limitString"));
+		// the audience pages its persons
+		JSONObject audience = new JSONObject(TestEnv.post("getListenLessonLimits", by, "id", "" + id));
+		assertEquals("USER", audience.getString("limitType"));
+		assertEquals(member, audience.getJSONArray("basicUserToList").getJSONObject(0).getString("user_stag"));
+	}
+
+	@Test
+	public void aPaidVideoIsPaidOnceAndNotWithoutMoney() throws Exception {
+		String owner = TestEnv.newUser("主讲", "pass", TestEnv.newPhone());
+		String viewer = TestEnv.newUser("学员", "pass", TestEnv.newPhone());
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass");
+		String[] watching = PublicActivityJobsTest.signedIn(viewer, "pass");
+		int resource = ResourceJobsTest.upload(by, "课堂实录.mp4", 300);
+		int id = new JSONObject(TestEnv.post("insertListenLesson.html", by, "listenLesson.type", "1", "listenLesson.title",
+				"付费点播", "listenLesson.resource_id", "" + resource, "listenLesson.is_free", "1", "listenLesson.tokens", "4"))
+				.getInt("id");
+		WalletJobsTest.give(viewer, 3);
+		assertEquals("3", new JSONObject(TestEnv.post("getUserToken.html", watching, "id", "" + id)).getString("state"));
+		assertEquals("{\"state\":\"3\"}", TestEnv.post("updateUserTokenAndTicketWhenPlay.html", watching, "id", "" + id));
+		assertEquals(3, TestEnv.user("user_stag", viewer).dbl("tokens"), 0.001);
+		WalletJobsTest.give(viewer, 5);
+		assertEquals("1", new JSONObject(TestEnv.post("updateUserTokenAndTicketWhenPlay.html", watching, "id", "" + id))
+				.getString("state"));
+		assertEquals("1", new JSONObject(TestEnv.post("updateUserTokenAndTicketWhenPlay.html", watching, "id", "" + id))
+				.getString("state"));
+		assertEquals(1, TestEnv.user("user_stag", viewer).dbl("tokens"), 0.001);
+		assertEquals(4, TestEnv.user("user_stag", owner).dbl("tokens"), 0.001);
+		assertEquals("1", new JSONObject(TestEnv.post("getUserToken.html", watching, "id", "" + id)).getString("state"));
+	}
 }
