@@ -338,6 +338,18 @@ public class ListenJobsTest {
 		assertEquals("本次观看时长：1分0秒", shadowOf(info).getMessage().toString());
 	}
 
+	/**
+	 * 听课 → 我发布的听课 → my only lesson: its detail screen (ListenDetailUI).
+	 */
+	static ListenDetailUI openMine(String stag, String password) throws Exception {
+		openListen(stag, password);
+		tab.pager.setCurrentItem(1);
+		BasePagerFragment mine = page(1);
+		ResourceJobsTest.listed(mine, 1);
+		clickRow(mine, 0);
+		return ResourceJobsTest.build(ListenDetailUI.class, screen);
+	}
+
 	@Test
 	public void j40_myLiveItsAudienceTitleGoingLiveAndItsStatistics() throws Exception {
 		String me = TestEnv.newUser("钟老师", "pass40", TestEnv.newPhone());
@@ -348,12 +360,7 @@ public class ListenJobsTest {
 		final int id = new JSONObject(TestEnv.post("insertListenLesson.html", by, "listenLesson.type", "2",
 				"listenLesson.title", "公开课" + tag, "listenLesson.time", PublicActivityJobsTest.time(0),
 				"listenLesson.is_free", "0", "liveLimits", "1:1:" + first)).getInt("id");
-		openListen(me, "pass40");
-		tab.pager.setCurrentItem(1);
-		BasePagerFragment mine = page(1);
-		ResourceJobsTest.listed(mine, 1);
-		clickRow(mine, 0);
-		ListenDetailUI detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
+		ListenDetailUI detail = openMine(me, "pass40");
 
 		// 观众管理: the chosen person, one more added, the first taken out
 		detail.findViewById(R.id.btn5).performClick();
@@ -379,7 +386,7 @@ public class ListenJobsTest {
 		assertEquals("新公开课" + tag, TestEnv.first(ListenRoutes.LESSONS, "id", id).str("title"));
 
 		// 直播: the push address, a camera, the publisher goes live
-		clickRow(mine, 0);
+		clickRow(page(1), 0);
 		detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
 		detail.findViewById(R.id.btn3).performClick();
 		AlertDialog cameras = TestEnv.waitForDialog(edit, "选择摄像头");
@@ -525,12 +532,7 @@ public class ListenJobsTest {
 		String[] by = PublicActivityJobsTest.signedIn(me, "pass44");
 		final int id = ListenRulesTest.live(by, "内部直播" + tag, 0, "1:1:" + me);
 
-		openListen(me, "pass44");
-		tab.pager.setCurrentItem(1);
-		BasePagerFragment mine = page(1);
-		ResourceJobsTest.listed(mine, 1);
-		clickRow(mine, 0);
-		ListenDetailUI detail = ResourceJobsTest.build(ListenDetailUI.class, screen);
+		ListenDetailUI detail = openMine(me, "pass44");
 		detail.findViewById(R.id.btn2).performClick();
 		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class)).setup()
 				.get();
