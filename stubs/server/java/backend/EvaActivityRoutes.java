@@ -488,14 +488,7 @@ public class EvaActivityRoutes implements Router.Routes {
 		sign.put("type", 4);
 		sign.put("exorcoId", resource.id());
 		sign.put("title", resource.str("alias_name"));
-		// the app opens an entry by a converted file: a document's .swf (shown from its .pdf twin),
-		// a video's .flv
-		String file = resource.str("store_path");
-		String base = file.lastIndexOf('.') > 0 ? file.substring(0, file.lastIndexOf('.')) : file;
-		if (!video && server.files.has(file)) {
-			server.files.put(base + ".pdf", server.files.get(file));
-		}
-		sign.put("path", base + (video ? ".flv" : ".swf"));
+		sign.put("path", convertedPath(server.files, resource));
 		sign.put("grade", resource.str("grade"));
 		sign.put("subject", resource.str("subject"));
 		sign.put("state", "1");
@@ -749,6 +742,20 @@ public class EvaActivityRoutes implements Router.Routes {
 					Row.of("type", 1, "title", activity.str("title"), "comment", "评课报酬"));
 		}
 		return Answer.state("1");
+	}
+
+	/**
+	 * The converted file the app opens a resource by: a document's .swf (shown from its .pdf twin,
+	 * stored here), a video's .flv. Evaluations of a resource (EvaluationRoutes) use it too.
+	 */
+	static String convertedPath(FileStore files, Row resource) {
+		boolean video = String.valueOf(resource.str("resource_type")).contains("视频");
+		String file = resource.str("store_path");
+		String base = file.lastIndexOf('.') > 0 ? file.substring(0, file.lastIndexOf('.')) : file;
+		if (!video && files.has(file)) {
+			files.put(base + ".pdf", files.get(file));
+		}
+		return base + (video ? ".flv" : ".swf");
 	}
 
 	/**

@@ -483,7 +483,7 @@ public class EvaluationRoutes implements Router.Routes {
 		}
 		Row evaluation = Row.of("exorco_id", resource.id(), "type", 4, "title", resource.str("alias_name"),
 				"resource_grade", resource.get("grade"), "resource_subject", resource.get("subject"), "resource_path",
-				resource.str("store_path"), "evaluate_group_id", open ? 0 : group.id(), "is_open", open ? 1 : 0,
+				EvaActivityRoutes.convertedPath(server.files, resource), "evaluate_group_id", open ? 0 : group.id(), "is_open", open ? 1 : 0,
 				"evaluate_num", num, "user_stags", named, "end_time", endTime, "create_user_stag", user, "create_time",
 				BackendServer.now(), "flag", 1, "state", !open && group.is("contribute_limit", 1) ? 0 : 1, "checked",
 				!open && group.is("contribute_limit", 1) ? 1 : 0,

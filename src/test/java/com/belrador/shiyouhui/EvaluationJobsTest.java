@@ -362,6 +362,20 @@ public class EvaluationJobsTest {
 		View row = PreparationGroupJobsTest.row(mine, 0);
 		assertEquals("未评", ((TextView) row.findViewById(R.id.state)).getText().toString());
 		assertEquals("评课组：英语评课组47", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+		// 查看: the document (its converted .swf) opens from its .pdf, fetched into the preview folder
+		row.findViewById(R.id.show_info).performClick();
+		EvaShowFileUI shown = Robolectric.buildActivity(EvaShowFileUI.class, TestEnv.started(EvaShowFileUI.class))
+				.setup().get();
+		final String pdf = shown.getIntent().getStringExtra("path");
+		assertTrue(pdf.endsWith("unit3.pdf"));
+		TestEnv.idleUntil("the document fetched", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return new java.io.File(com.belrador.shiyouhui.utils.DownloadUtils.PREVIEW, pdf.replace("/", "_"))
+						.length() == 2048;
+			}
+		});
+		shown.finish();
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		row.findViewById(R.id.delete).performClick();
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
