@@ -352,6 +352,36 @@ public class PreparationJobsTest {
 	}
 
 	/**
+	 * The records screen (CoordinatorRecoderUI) the last tap started, once it lists that many.
+	 */
+	static com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records(final int count) throws Exception {
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
+				.setup().get();
+		final android.widget.ListView rows = (android.widget.ListView) records.findViewById(R.id.listview);
+		TestEnv.idleUntil(count + " records listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == count;
+			}
+		});
+		return records;
+	}
+
+	/**
+	 * 采纳 on the first record while sorting; returns its row.
+	 */
+	static View accept(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records) throws Exception {
+		android.widget.ListView rows = (android.widget.ListView) records.findViewById(R.id.listview);
+		View row = rows.getAdapter().getView(0, null, rows);
+		android.widget.LinearLayout control = (android.widget.LinearLayout) row.findViewById(R.id.control);
+		assertEquals("采纳", ((TextView) control.getChildAt(1)).getText().toString());
+		TestEnv.clickAndWaitForToast(control.getChildAt(1), "操作成功");
+		return row;
+	}
+
+	/**
 	 * 提交协同 / 发布 / 完成整理 on the records screen and its 确定, until the screen closes.
 	 */
 	static void commitRecords(final Activity records) throws Exception {
@@ -421,10 +451,7 @@ public class PreparationJobsTest {
 
 		// 下一步: the records screen publishes it to the collaborators
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
-		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI publish = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
-				.setup().get();
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI publish = records(0);
 		assertEquals("发布", ((TextView) publish.findViewById(R.id.commit)).getText().toString());
 		commitRecords(publish);
 		assertEquals(1, TestEnv.first("coordinaries", "id", co.id()).num("state"));
@@ -439,10 +466,7 @@ public class PreparationJobsTest {
 				.setup().get();
 		assertEquals("协同", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
 		detail.findViewById(R.id.btn2).performClick();
-		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
-				.setup().get();
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records = records(0);
 		addTextRecord(records, "第二页的例题换成生活中的图形");
 		assertEquals("第二页的例题换成生活中的图形",
 				TestEnv.first("coordinaryOperations", "co_id", co.id(), "user_stag", member).str("content"));
@@ -511,22 +535,8 @@ public class PreparationJobsTest {
 		assertEquals("删除", ((TextView) detail.findViewById(R.id.btn6)).getText().toString());
 		assertEquals("整理", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
 		detail.findViewById(R.id.btn2).performClick();
-		final com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
-				.setup().get();
-		final android.widget.ListView rows = (android.widget.ListView) sort.findViewById(R.id.listview);
-		TestEnv.idleUntil("the collaborator's record listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return rows.getAdapter().getCount() == 1;
-			}
-		});
-		View row = rows.getAdapter().getView(0, null, rows);
-		assertEquals("先复习同分母分数", ((TextView) row.findViewById(R.id.recode)).getText().toString());
-		android.widget.LinearLayout control = (android.widget.LinearLayout) row.findViewById(R.id.control);
-		assertEquals("采纳", ((TextView) control.getChildAt(1)).getText().toString());
-		TestEnv.clickAndWaitForToast(control.getChildAt(1), "操作成功");
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = records(1);
+		assertEquals("先复习同分母分数", ((TextView) accept(sort).findViewById(R.id.recode)).getText().toString());
 		assertEquals(1, TestEnv.first("coordinaryOperations", "co_id", id).num("is_accept"));
 		commitRecords(sort);
 		assertEquals(4, TestEnv.first("coordinaries", "id", id).num("state"));
@@ -781,17 +791,7 @@ public class PreparationJobsTest {
 				.getChildAt(1)).getText().toString());
 		assertEquals("观摩", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
 		detail.findViewById(R.id.btn2).performClick();
-		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI watch = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
-				.setup().get();
-		final android.widget.ListView rows = (android.widget.ListView) watch.findViewById(R.id.listview);
-		TestEnv.idleUntil("the record shown", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return rows.getAdapter().getCount() == 1;
-			}
-		});
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI watch = records(1);
 		assertEquals(View.GONE, watch.findViewById(R.id.add).getVisibility());
 		assertEquals(View.GONE, watch.findViewById(R.id.commit).getVisibility());
 
@@ -835,20 +835,8 @@ public class PreparationJobsTest {
 						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PublicPreparationDetailUI.class))
 				.setup().get();
 		detail.findViewById(R.id.btn2).performClick();
-		final com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI.class))
-				.setup().get();
-		final android.widget.ListView rows = (android.widget.ListView) sort.findViewById(R.id.listview);
-		TestEnv.idleUntil("the record listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return rows.getAdapter().getCount() == 1;
-			}
-		});
-		android.widget.LinearLayout control = (android.widget.LinearLayout) rows.getAdapter().getView(0, null, rows)
-				.findViewById(R.id.control);
-		TestEnv.clickAndWaitForToast(control.getChildAt(1), "操作成功");
+		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI sort = records(1);
+		accept(sort);
 		commitRecords(sort);
 		assertEquals(2, TestEnv.first("coordinaryInfoOpens", "id", id).num("state"));
 

@@ -82,11 +82,7 @@ public class TalkingJobsTest {
 		openTalkings(me, "pass36");
 
 		// 发起 → 已上传资源 → the document
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		tab.getView().findViewById(R.id.bar_right_button).performClick();
-		AlertDialog source = TestEnv.waitForDialog(before, "选择课件来源");
-		shadowOf(source).clickOnItem(2);
-		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog source = start(2);
 		AlertDialog docs = TestEnv.waitForDialog(source, "请选择要上传的文件");
 		shadowOf(docs).clickOnItem(names(docs).indexOf("说课稿" + tag));
 		docs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -124,17 +120,9 @@ public class TalkingJobsTest {
 		int preparation = PreparationJobsTest.launched(group, member, "圆柱的体积" + tag);
 
 		// 发起 → 二次备课: none yet; 发起 → 我的备课 → the preparation
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		tab.getView().findViewById(R.id.bar_right_button).performClick();
-		AlertDialog source = TestEnv.waitForDialog(before, "选择课件来源");
-		shadowOf(source).clickOnItem(1);
-		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		start(1);
 		TestEnv.waitForToast("您暂时没有可用的二次备课");
-		tab.getView().findViewById(R.id.bar_right_button).performClick();
-		source = TestEnv.waitForDialog(source, "选择课件来源");
-		shadowOf(source).clickOnItem(0);
-		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog mine = TestEnv.waitForDialog(source, "请选择您的集体备课：");
+		AlertDialog mine = TestEnv.waitForDialog(start(0), "请选择您的集体备课：");
 		assertEquals(1, names(mine).size());
 		assertEquals("圆柱的体积" + tag, names(mine).get(0));
 		mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -390,6 +378,18 @@ public class TalkingJobsTest {
 	/**
 	 * Signs in and opens 说课 from the 发现 tab.
 	 */
+	/**
+	 * 发起 on 说课 and that source (0 我的备课, 1 二次备课, 2 已上传资源) chosen; returns the source dialog.
+	 */
+	static AlertDialog start(int item) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tab.getView().findViewById(R.id.bar_right_button).performClick();
+		AlertDialog source = TestEnv.waitForDialog(before, "选择课件来源");
+		shadowOf(source).clickOnItem(item);
+		source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return source;
+	}
+
 	static void openTalkings(String stag, String password) throws Exception {
 		AppCenterUI main = TestEnv.signIn(stag, password);
 		GridView normals = (GridView) TestEnv.tab(main, 1).findViewById(R.id.normals);
