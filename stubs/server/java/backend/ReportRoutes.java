@@ -284,7 +284,9 @@ public class ReportRoutes implements Router.Routes {
 		Row report = new Row();
 		for (String param : request.params.keySet()) {
 			if (param.startsWith(kind + ".")) {
-				report.put(param.substring(kind.length() + 1), request.param(param));
+				// orgReport.id is the org of a grade/subject report, which the reopened report reads as org_id
+				String field = param.substring(kind.length() + 1);
+				report.put("id".equals(field) ? "org_id" : field, request.param(param));
 			}
 		}
 		int asked = request.intParam(kind + ".type", 0);

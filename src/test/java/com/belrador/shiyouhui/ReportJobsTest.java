@@ -228,6 +228,10 @@ public class ReportJobsTest {
 		});
 		assertEquals("尤溪县第二中学 数学 3", join(cells((LinearLayout) subjects.getAdapter().getView(0, null, subjects)), 3));
 		assertEquals("尤溪县第二中学 语文 1", join(cells((LinearLayout) subjects.getAdapter().getView(1, null, subjects)), 3));
+		save(bySubject, "尤溪二中按学科");
+		Row saved = TestEnv.first("savedReports", "title", "尤溪二中按学科");
+		assertEquals(org, saved.num("org_id"));
+		assertEquals("subject", saved.str("subject"));
 
 		// 机构成员: names and uploads, one row a member
 		String[] first = orgReport(menu, R.id.org_member_report, OrgMemberReportItemsUI.class, R.id.name,
