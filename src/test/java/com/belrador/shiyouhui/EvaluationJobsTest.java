@@ -31,6 +31,7 @@ import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluateGroupUI;
 import com.belrador.shiyouhui.ui.activity.detail.ReleaseEvaluate;
+import com.belrador.shiyouhui.ui.activity.detail.ReleasePublicEvaUI;
 import com.belrador.shiyouhui.ui.activity.detail.SetInfosForReleaseEvaUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaluateManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
@@ -591,8 +592,32 @@ public class EvaluationJobsTest {
 		String publisher = TestEnv.newUser("孔老师", "pass46", TestEnv.newPhone());
 		String rater = TestEnv.newUser("曾老师", "pass46", TestEnv.newPhone());
 		TestEnv.user("user_stag", publisher).put("tokens", 10);
-		Row evaluation = publish(OrgJobsTest.session(publisher, "pass46"), "赤壁赋46", 0, 1, "2");
+		int resource = ResourceJobsTest.upload(OrgJobsTest.session(publisher, "pass46"), "chibi.mp4", 1024,
+				"resource.alias_name", "赤壁赋46", "resource.grade", "高一", "resource.subject", "语文");
+
+		// the publisher: 我的评课 → 发布 → 公开, 资源: the resource's 发布 → ReleasePublicEvaUI: 2元, a deadline
+		EvaluateFragment mine = openEvaluate(publisher, "pass46", 0);
+		mine.title_bar.getChildAt(1).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(mine.getActivity(), CreateEvaluate.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		create.for_public.setChecked(true);
+		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		listRow(create, 0).findViewById(R.id.reales).performClick();
+		ReleasePublicEvaUI release = Robolectric.buildActivity(ReleasePublicEvaUI.class,
+				PreparationGroupJobsTest.nextForResult(create, ReleasePublicEvaUI.class)).setup().get();
+		((EditText) release.findViewById(R.id.price)).setText("2");
+		((TextView) release.findViewById(R.id.end_time)).setText("2099-12-31 12:00:00");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		release.findViewById(R.id.release).performClick();
+		AlertDialog first = TestEnv.waitForDialog(before, "提示");
+		PreparationGroupJobsTest.press(first, DialogInterface.BUTTON_POSITIVE);
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(first, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("发布成功");
+		Row evaluation = TestEnv.first("evaluateLessons", "exorco_id", resource);
+		assertEquals(1, evaluation.num("is_open"));
 		assertEquals(2, evaluation.dbl("frozen"), 0.001);
+		assertEquals(8, tokens(publisher), 0.001);
 
 		// 评课 → 我去评课: the open lesson, 未评, its pay; 抢评 → 去评课
 		EvaluateFragment evaluate = openEvaluate(rater, "pass46", 1);
@@ -610,12 +635,12 @@ public class EvaluationJobsTest {
 		assertEquals(0, rated.num("state"));
 
 		// the last item scored: stored, the rater paid from what was held
-		double before = tokens(rater);
+		double earned = tokens(rater);
 		score(rating, -1, -1, 28, -1);
 		TestEnv.clickAndWaitForToast(submit, "提交成功");
 		assertEquals(1, rated.num("state"));
 		assertEquals(86, rated.num("total"));
-		assertEquals(before + 2, tokens(rater), 0.001);
+		assertEquals(earned + 2, tokens(rater), 0.001);
 		assertEquals(0, evaluation.dbl("frozen"), 0.001);
 		// the list reloads as it does on resume: 已评
 		open.reLoad();
