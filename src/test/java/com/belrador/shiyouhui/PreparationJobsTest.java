@@ -403,6 +403,11 @@ public class PreparationJobsTest {
 		int group = groupOfTwo(creator, "pass24", member, "pass24");
 		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
 				PreparationGroupJobsTest.openPreparation(creator, "pass24"), 0, 1, MyPreparationChoiceUI.class).get();
+		// a learning-situation file of the creator's (J23's upload route)
+		com.loopj.android.http.RequestParams analysis = new com.loopj.android.http.RequestParams();
+		analysis.put("analysisFile", document("二年级学情.pdf"));
+		analysis.put("analysisFileFileName", "二年级学情.pdf");
+		TestEnv.call("uploadAnalysisFile", analysis);
 		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
 		android.content.Intent toFirst = PreparationGroupJobsTest.nextForResult(mine,
 				com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class);
@@ -414,11 +419,25 @@ public class PreparationJobsTest {
 		TestEnv.clickAndWaitForToast(next, "请先填写标题");
 		((android.widget.EditText) first.findViewById(R.id.title)).setText("认识图形");
 		next.performClick();
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep early = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class))
+				.setup().get();
+		// 学情分析 switched on offers the files once the step is shown again: 上一步, 下一步
+		((android.widget.CompoundButton) early.findViewById(R.id.edu_env_check)).setChecked(true);
+		((RelativeLayout) early.findViewById(R.id.title_bar)).getChildAt(2).performClick();
+		first = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class))
+				.setup().get();
+		assertEquals("认识图形", ((TextView) first.findViewById(R.id.title)).getText().toString());
+		((RelativeLayout) first.findViewById(R.id.title_bar)).getChildAt(1).performClick();
 		final com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep second = org.robolectric.Robolectric
 				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class,
 						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class))
 				.setup().get();
 		TestEnv.idleUntilAnswered();
+		PreparationGroupJobsTest.spinner(second, R.id.edu_files, "二年级学情.pdf");
 		final Spinner general = (Spinner) second.findViewById(R.id.general);
 		TestEnv.idleUntil("the group's members offered", new TestEnv.Condition() {
 			@Override
@@ -448,6 +467,7 @@ public class PreparationJobsTest {
 		assertEquals("数学", co.str("subject"));
 		assertEquals("%PDF-1.4 教案", new String(TestEnv.get(co.str("store_path")), "UTF-8"));
 		assertEquals(1, TestEnv.first("coordinaryUsers", "co_id", co.id(), "user_stag", member).num("co_state"));
+		assertEquals(TestEnv.first("analysisResources", "user_stag", creator).id(), co.num("r_resource_id"));
 
 		// 下一步: the records screen publishes it to the collaborators
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
@@ -465,6 +485,11 @@ public class PreparationJobsTest {
 						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI.class))
 				.setup().get();
 		assertEquals("协同", ((TextView) detail.findViewById(R.id.btn2)).getText().toString());
+		// 学情: the learning-situation file fetched and previewed
+		detail.findViewById(R.id.btn7).performClick();
+		android.content.Intent situation = TestEnv.started(com.belrador.shiyouhui.ui.activity.CoorPreviewUI.class);
+		assertEquals("%PDF-1.4 教案", new String(TestEnv.read(new java.io.FileInputStream(situation.getStringExtra("path"))),
+				"UTF-8"));
 		detail.findViewById(R.id.btn2).performClick();
 		com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records = records(0);
 		addTextRecord(records, "第二页的例题换成生活中的图形");
