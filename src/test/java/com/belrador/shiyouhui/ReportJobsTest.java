@@ -290,27 +290,39 @@ public class ReportJobsTest {
 	@Test
 	public void j109_savedReportsReopenDownloadAndDelete() throws Exception {
 		String stag = TestEnv.newUser("柳老师", "pass109", TestEnv.newPhone());
+		OrgJobsTest.newOrg(stag, "pass109", "柳林县第一中学", 2);
 		String[] session = OrgJobsTest.session(stag, "pass109");
-		// two saved reports, as ShowReportUI saves them
+		// a personal and an org report saved as ShowReportUI saves them
 		TestEnv.post("insertPersonReport.html", session, "personReport.title", "柳老师本月", "personReport.type", "2",
 				"personReport.count_login", "1", "personReport.count_resource_upload", "1");
-		TestEnv.post("insertPersonReport.html", session, "personReport.title", "柳老师全年", "personReport.type", "2",
-				"personReport.count_login", "1");
+		TestEnv.post("insertOrgReport.html", session, "orgReport.title", "柳林一中综合", "orgReport.type", "1",
+				"orgReport.org_name", "0", "orgReport.location_province", "0", "orgReport.count_member", "1");
 
 		final BasePagerFragment<?> saved = (BasePagerFragment<?>) openReports(stag, "pass109", 3).adapter.pagers[3];
 		OrgJobsTest.waitForItems(saved, 2);
 		ListView list = saved.listView.getRefreshableView();
-		View first = OrgJobsTest.row(list, 0);
-		assertEquals("个人报表统计", ((TextView) first.findViewById(R.id.isfree)).getText().toString());
+		int personal = "个人报表统计".equals(((TextView) OrgJobsTest.row(list, 0).findViewById(R.id.isfree)).getText()
+				.toString()) ? 0 : 1;
+		assertEquals("机构综合总数统计报表",
+				((TextView) OrgJobsTest.row(list, 1 - personal).findViewById(R.id.isfree)).getText().toString());
 
-		// 查看 reopens it with its columns: 上传资源数, 登录次数 (2 logins: the session's and this one's)
-		String title = ((TextView) first.findViewById(R.id.name)).getText().toString();
-		first.findViewById(R.id.updata).performClick();
+		// 查看 the org report: its one column (成员数) over the user's org
+		OrgJobsTest.row(list, 1 - personal).findViewById(R.id.updata).performClick();
+		ShowReportUI org = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final ListView rows = (ListView) org.findViewById(R.id.listview);
+		TestEnv.idleUntil("the org's row", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("1", cells((LinearLayout) rows.getAdapter().getView(0, null, rows))[0]);
+
+		// 查看 the personal report (no 保存), 下载: the file holds the report's row
+		OrgJobsTest.row(list, personal).findViewById(R.id.updata).performClick();
 		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
 		assertEquals(View.GONE, report.findViewById(R.id.save).getVisibility());
-
-		// 下载: the file holds the report's row
-		final File file = new File(DownloadUtils.DOWN_REPORT, title + ".xls");
+		final File file = new File(DownloadUtils.DOWN_REPORT, "柳老师本月.xls");
 		file.delete();
 		report.findViewById(R.id.download).performClick();
 		TestEnv.idleUntil("the downloaded sheet", new TestEnv.Condition() {
@@ -321,17 +333,17 @@ public class ReportJobsTest {
 		});
 		TestEnv.idleUntilAnswered();
 		String sheet = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		assertTrue(sheet, sheet.startsWith(title + "\n"));
-		assertTrue(sheet, sheet.contains("count_login"));
+		assertTrue(sheet, sheet.startsWith("柳老师本月\n"));
 		String[] lines = sheet.split("\n");
-		assertEquals(logins(stag), lines[2].split("\t")[lines[1].split("\t").length - 3]);
+		assertEquals("count_resource_upload\tcount_login", lines[1].substring(0, lines[1].indexOf("\tcreate_time")));
+		assertEquals("0\t" + logins(stag), lines[2].substring(0, lines[2].lastIndexOf('\t', lines[2].lastIndexOf('\t') - 1)));
 		file.delete();
 
-		// 删除 the other one
+		// 删除 the org report
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		OrgJobsTest.row(list, 1).findViewById(R.id.delete).performClick();
+		OrgJobsTest.row(list, 1 - personal).findViewById(R.id.delete).performClick();
 		OrgJobsTest.confirm(before, "提示");
 		OrgJobsTest.waitForItems(saved, 1);
-		assertNull(TestEnv.first("savedReports", "user_stag", stag, "title", "柳老师本月".equals(title) ? "柳老师全年" : "柳老师本月"));
+		assertNull(TestEnv.first("savedReports", "user_stag", stag, "title", "柳林一中综合"));
 	}
 }
