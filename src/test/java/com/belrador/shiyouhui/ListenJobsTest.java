@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.ListenLessons;
+import com.loopj.android.http.RequestParams;
 import com.belrador.shiyouhui.bean.ShareListenInfo;
 import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.service.WebSocketService;
@@ -453,6 +454,29 @@ public class ListenJobsTest {
 		assertEquals(-1, TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", id).num("is_delete"));
 		records.reLoad();
 		ResourceJobsTest.listed(records, 0);
+
+		// a video watched for 95 s: 听课 from the record plays it again, then shows the time
+		int resource = ResourceJobsTest.upload(by, "实录" + tag + ".mp4", 200);
+		int video = new JSONObject(TestEnv.post("insertListenLesson.html", by, "listenLesson.type", "1",
+				"listenLesson.title", "点播课" + tag, "listenLesson.resource_id", "" + resource)).getInt("id");
+		// (the app's session now: signing in on the app ended the other phone's)
+		int record = new JSONObject(TestEnv.call("insertListenRecordInfo.html", new RequestParams("id", video)))
+				.getInt("listenRecordId");
+		RequestParams end = new RequestParams("id", video, "updat_record_type", 2, "listenRecordInfo.id", record);
+		end.put("listenRecordInfo.time", 95);
+		TestEnv.call("trafficRealTimeBillingBenefitSharing", end);
+		records.reLoad();
+		ResourceJobsTest.listed(records, 1);
+		clickRow(records, 0);
+		detail = ResourceJobsTest.build(ListenRecordDetailUI.class, screen);
+		TestEnv.idleUntilAnswered();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn2).performClick();
+		Intent played = TestEnv.started(VedioUI.class);
+		assertTrue(played.getStringExtra("vediopath").endsWith("实录" + tag + ".mp4"));
+		shadowOf(detail).receiveResult(played, 5, null);
+		AlertDialog time = TestEnv.waitForDialog(before, "提示");
+		assertEquals("本次观看时长：1分35秒", shadowOf(time).getMessage().toString());
 	}
 
 	@Test

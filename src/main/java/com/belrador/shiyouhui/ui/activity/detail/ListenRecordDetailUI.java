@@ -330,7 +330,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 	 * 获取听课时间
 	 */
 	private void getListenRecorderInfo() {
-		SokeApi.loadData("selectListenTime", new RequestParams("listen_lesson_id", info.id),
+		SokeApi.loadData("selectListenTime", new RequestParams("listen_lesson_id", info.listen_lesson_id),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] content) {
