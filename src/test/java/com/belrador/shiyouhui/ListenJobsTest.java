@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.ListenLessons;
+import com.belrador.shiyouhui.bean.MediaResourceInfo.Resources;
 import com.loopj.android.http.RequestParams;
 import com.belrador.shiyouhui.bean.ShareListenInfo;
 import com.belrador.shiyouhui.api.ApiHttpClient;
@@ -203,11 +204,32 @@ public class ListenJobsTest {
 		assertEquals(1, vod.num("type"));
 		assertEquals(3000, BackendServer.get().files.get(vod.str("store_path")).length);
 
-		// both under 我发布的听课
+		// 点播 of a video already among my resources (从资源库)
+		RequestParams upload = new RequestParams();
+		upload.put("uploadFile", ResourceJobsTest.localFile("资源" + tag + ".mp4", 500));
+		int resource = new JSONObject(TestEnv.call("commitUploadResource", upload)).getInt("id");
+		form = create();
+		((EditText) form.findViewById(R.id.title)).setText("资源课" + tag);
+		((EditText) form.findViewById(R.id.resource_desc)).setText("勾股定理");
+		form.findViewById(R.id.fromku).performClick();
+		AlertDialog media = TestEnv.waitForDialog(null, "请选择上传的资源");
+		ListView videos = media.getListView();
+		for (int i = 0; i < videos.getAdapter().getCount(); i++) {
+			if (("资源" + tag + ".mp4").equals(((Resources) videos.getAdapter().getItem(i)).res_name)) {
+				shadowOf(media).clickOnItem(i);
+			}
+		}
+		media.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.findViewById(R.id.commit).performClick();
+		ResourceJobsTest.finished(form);
+		assertEquals(resource, TestEnv.first(ListenRoutes.LESSONS, "title", "资源课" + tag).num("resource_id"));
+
+		// all three under 我发布的听课
 		shadowOf(screen).receiveResult(ResourceJobsTest.request, 1, null);
 		tab.pager.setCurrentItem(1);
 		BasePagerFragment mine = page(1);
-		ResourceJobsTest.listed(mine, 2);
+		ResourceJobsTest.listed(mine, 3);
 		assertTrue(titles(mine).contains("直播课" + tag));
 	}
 
