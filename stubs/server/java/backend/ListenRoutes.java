@@ -391,9 +391,13 @@ public class ListenRoutes implements Router.Routes {
 		return list(request, rows, "listenLessons", "jsonString", Answer.GSON.toJson(limits));
 	}
 
+	/**
+	 * Of the type asked; a meeting cancelled or ended (MeetingRoutes) is in no list.
+	 */
 	private static boolean typeAsked(Request request, Row lesson) {
 		String type = request.param("page.type", "");
-		return type.length() == 0 ? lesson.num("type") != 3 : lesson.is("type", type);
+		return type.length() == 0 ? lesson.num("type") != 3 : lesson.is("type", type)
+				&& (lesson.num("type") != MeetingRoutes.MEETING || lesson.num("listen_state") != ENDED);
 	}
 
 	private Answer mine(Request request, String user) {

@@ -5,29 +5,55 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.api.ApiHttpClient;
+import com.belrador.shiyouhui.service.WebSocketService;
 import com.belrador.shiyouhui.ui.activity.LiveMainActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.activity.detail.LiveCreatActivity;
+import com.belrador.shiyouhui.ui.activity.detail.MessageObservable;
+import com.belrador.shiyouhui.ui.activity.live.InformFriendActivity;
+import com.belrador.shiyouhui.ui.activity.live.LiveIssueActivity;
+import com.belrador.shiyouhui.ui.activity.live.LiveSeeActivity;
+import com.belrador.shiyouhui.ui.activity.live.SelectTimeActivity;
 import com.tencent.ilivesdk.core.ILiveLoginManager;
+import com.tencent.livesdk.ILVCustomCmd;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
+import backend.ListenRoutes;
 import backend.Row;
 
 /**
@@ -101,11 +127,17 @@ public class MeetingJobsTest {
 	}
 
 	/**
+	 * The last 视频会议 screen opened.
+	 */
+	static ActivityController<LiveMainActivity> shown;
+
+	/**
 	 * 发现 → 视频会议, once the app signed in to the live service.
 	 */
 	static LiveMainActivity meetings(AppCenterUI main) throws Exception {
 		((AdapterView<?>) TestEnv.tab(main, 1).findViewById(R.id.others)).performItemClick(null, 2, 2);
-		final LiveMainActivity meetings = MessagesJobsTest.open(LiveMainActivity.class);
+		shown = Robolectric.buildActivity(LiveMainActivity.class, TestEnv.started(LiveMainActivity.class)).setup();
+		final LiveMainActivity meetings = shown.get();
 		TestEnv.idleUntil("the live service's login", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
@@ -152,7 +184,11 @@ public class MeetingJobsTest {
 	}
 
 	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(row.findViewById(id));
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	@Test
@@ -178,5 +214,315 @@ public class MeetingJobsTest {
 		assertTrue(row(mine, "周一例会" + other) == null);
 		assertEquals(View.GONE, meetings.findViewById(R.id.bar_right_button).getVisibility());
 		end(otherPhone, on);
+	}
+
+	@Test
+	public void j111_scheduleAMeetingInviteAFriendAndEditIt() throws Exception {
+		String host = TestEnv.newUser("韩老师", PASS, TestEnv.newPhone());
+		String friend = TestEnv.newUser("杨老师", PASS, TestEnv.newPhone());
+		MessagesJobsTest.befriend(host, MessagesJobsTest.phone(host, PASS), friend, MessagesJobsTest.phone(friend, PASS));
+		String title = "期末安排" + host;
+
+		LiveMainActivity meetings = meetings(TestEnv.signIn(host, PASS));
+		meetings.findViewById(R.id.bar_right_button).performClick();
+		LiveIssueActivity issue = MessagesJobsTest.open(LiveIssueActivity.class);
+		((EditText) issue.findViewById(R.id.issue_title)).setText(title);
+		((EditText) issue.findViewById(R.id.issue_password)).setText("8642");
+		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "您还未选择时间");
+
+		// the day after tomorrow, 10:00 to 11:00: two free half-hours
+		issue.findViewById(R.id.live_select_time).performClick();
+		SelectTimeActivity time = MessagesJobsTest.open(SelectTimeActivity.class);
+		final RecyclerView slots = (RecyclerView) time.findViewById(R.id.select_rv);
+		TestEnv.idleUntil("the free half-hours", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return slots.getAdapter() != null;
+			}
+		});
+		time.findViewById(R.id.select_date).performClick();
+		AlertDialog days = TestEnv.waitForDialog(null, "选择会议开播日期");
+		days.getListView().performItemClick(null, 2, 2);
+		press(days, AlertDialog.BUTTON_POSITIVE);
+		slot(slots, 6).performClick();
+		slot(slots, 8).performClick();
+		TestEnv.waitForToast("不是连续时间段的选择，请创建另一场会议");
+		slot(slots, 7).performClick();
+		time.findViewById(R.id.bar_right_button).performClick();
+		assertTrue(time.isFinishing());
+		assertEquals(day(2, "10:00").substring(5) + "-11:00:00", text(issue.findViewById(R.id.live_issue_time)));
+		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "您还未选择参会好友");
+
+		issue.findViewById(R.id.live_friend).performClick();
+		InformFriendActivity friends = MessagesJobsTest.open(InformFriendActivity.class);
+		final RecyclerView list = (RecyclerView) friends.findViewById(R.id.rv_list);
+		TestEnv.idleUntil("the friends", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+			}
+		});
+		slot(list, 0).performClick();
+		assertEquals("完成(1)", text(friends.findViewById(R.id.bar_right_button)));
+		friends.findViewById(R.id.bar_right_button).performClick();
+		assertEquals("杨老师", text(issue.findViewById(R.id.live_tvfriend)));
+		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "成功");
+		TestEnv.idleUntilAnswered();
+		Row meeting = TestEnv.first("listenLessons", "title", title);
+		assertEquals(day(2, "10:00"), meeting.str("time"));
+		assertEquals(2, meeting.num("preview_count"));
+		assertTrue(meeting.str("school_type").contains(friend));
+		Row invitation = TestEnv.first("messages", "receiver_stag", friend, "sendor_stag", host, "kind", "mu");
+		assertTrue(invitation.str("message_content").endsWith("开始一场视频会议现在邀请请参加，房间密码是：8642"));
+
+		// 我的会议 (the page the app turns to) → 修改: the meeting is cancelled and booked again as changed
+		View row = row(page(meetings, 2), title);
+		row.findViewById(R.id.live_redact).performClick();
+		press(TestEnv.waitForDialog(null, "提示"), AlertDialog.BUTTON_POSITIVE);
+		final LiveIssueActivity edit = MessagesJobsTest.open(LiveIssueActivity.class);
+		TestEnv.idleUntil("the meeting to edit", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return "8642".equals(text(edit.findViewById(R.id.issue_password)));
+			}
+		});
+		assertEquals("杨老师", text(edit.findViewById(R.id.live_tvfriend)));
+		((EditText) edit.findViewById(R.id.issue_title)).setText(title + "（改）");
+		TestEnv.clickAndWaitForToast(edit.findViewById(R.id.issue_start), "成功");
+		TestEnv.idleUntilAnswered();
+		assertEquals(2, TestEnv.first("listenLessons", "id", meeting.id()).num("listen_state"));
+		Row changed = TestEnv.first("listenLessons", "title", title + "（改）");
+		assertEquals(day(2, "10:00"), changed.str("time"));
+		assertTrue(changed.str("school_type").contains(friend));
+
+		// the friend sees it under 会议预告
+		assertTrue(row(page(meetings(TestEnv.signIn(friend, PASS)), 1), title + "（改）") != null);
+	}
+
+	@Test
+	public void j112_hostAMeetingLetAGuestOnTheMicPauseAndEnd() throws Exception {
+		String host = TestEnv.newUser("褚老师", PASS, TestEnv.newPhone());
+		String guest = TestEnv.newUser("蒋老师", PASS, TestEnv.newPhone());
+		String title = "开学例会" + host;
+		book(MessagesJobsTest.phone(host, PASS), title, "1122", now(), 2);
+		int meeting = TestEnv.first("listenLessons", "title", title).id();
+
+		// 我的会议 → 开始 → 确定: the room is made, the keep-alive puts the meeting on
+		LiveMainActivity meetings = meetings(TestEnv.signIn(host, PASS));
+		ActivityController<LiveCreatActivity> started = host(meetings, title, meeting);
+		LiveCreatActivity live = started.get();
+		TestEnv.waitForToast("开启会议成功");
+		assertEquals("参会口令：1122", text(live.findViewById(R.id.live_password)));
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+
+		// the guest comes into the room (the chat socket of his phone): 邀请上麦 lists him
+		WebSocketClient guestPhone = inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
+		final View invite = live.findViewById(R.id.live_link);
+		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
+		TestEnv.idleUntil("the guest to be invited", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				invite.performClick();
+				return guests.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("蒋老师", text(slot(guests, 0), R.id.guest_name));
+		live.findViewById(R.id.live_view).performClick();
+
+		// he asks for the mic and is let on: 下麦 lists him
+		command(2056, guest);
+		AlertDialog asked = TestEnv.waitForDialog(null, "提示");
+		assertEquals("观众“蒋老师”向您申请连麦，您是否同意？", String.valueOf(shadowOf(asked).getMessage()));
+		press(asked, AlertDialog.BUTTON_POSITIVE);
+		live.findViewById(R.id.live_linkcancle).performClick();
+		assertEquals("蒋老师", text(slot(guests, 0), R.id.guest_name));
+		assertEquals("下麦", text(slot(guests, 0), R.id.live_time));
+
+		// 暂停会议: the meeting is booked again (resetType3State), the screen closes
+		live.findViewById(R.id.live_quite).performClick();
+		press(TestEnv.waitForDialog(asked, "提示"), AlertDialog.BUTTON_NEGATIVE);
+		closed(live);
+		assertEquals(0, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		started.destroy();
+
+		// started again, then 结束会议: ended, in no list
+		live = host(meetings, title, meeting).get();
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		live.findViewById(R.id.live_quite).performClick();
+		press(TestEnv.waitForDialog(before, "提示"), AlertDialog.BUTTON_POSITIVE);
+		closed(live);
+		assertEquals(2, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		shown.pause().stop().restart().start().resume();
+		assertTrue(row(page(meetings, 2), title) == null);
+		guestPhone.closeBlocking();
+	}
+
+	/**
+	 * 我的会议 → the meeting's 开始 → 确定: the host's screen, with the app's chat service bound.
+	 */
+	static ActivityController<LiveCreatActivity> host(LiveMainActivity meetings, String title, int meeting) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		row(page(meetings, 2), title).findViewById(R.id.live_confirm).performClick();
+		press(TestEnv.waitForDialog(before, "提示"), AlertDialog.BUTTON_POSITIVE);
+		Intent intent = TestEnv.started(LiveCreatActivity.class);
+		chat(meeting);
+		return Robolectric.buildActivity(LiveCreatActivity.class, intent).setup();
+	}
+
+	/**
+	 * Waits until the screen closed and the calls it made are answered.
+	 */
+	static void closed(final Activity screen) throws Exception {
+		TestEnv.idleUntil(screen.getClass().getSimpleName() + " to close", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return screen.isFinishing();
+			}
+		});
+		TestEnv.idleUntilAnswered();
+	}
+
+	/**
+	 * The app's chat service bound for the meeting's room (Robolectric hands a bound activity no
+	 * binder of its own).
+	 */
+	static void chat(int meeting) {
+		WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
+		IBinder binder = service.onBind(new Intent().putExtra("url",
+				ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + meeting));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), WebSocketService.class), binder);
+	}
+
+	/**
+	 * Another phone in the meeting's room: its chat socket, open.
+	 */
+	static WebSocketClient inRoom(String[] phone, int meeting) throws Exception {
+		WebSocketClient socket = new WebSocketClient(new URI(ApiHttpClient.getWebSocketUrl("chatSocket?listenId=")
+				+ meeting), Collections.singletonMap("Cookie", "JSESSIONID=" + phone[0])) {
+			@Override
+			public void onOpen(ServerHandshake handshake) {
+			}
+
+			@Override
+			public void onMessage(String message) {
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception ex) {
+			}
+		};
+		assertTrue(socket.connectBlocking());
+		return socket;
+	}
+
+	/**
+	 * A custom command from the other side of the room (destId its sender), as the live service
+	 * hands it to the listener the app gave it.
+	 */
+	static void command(int code, String from) {
+		ILVCustomCmd cmd = new ILVCustomCmd();
+		cmd.setCmd(code);
+		cmd.setDestId(from);
+		MessageObservable.getInstance().onNewCustomMsg(cmd, from, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void j113_joinAsAViewerAskForTheMicAndLeave() throws Exception {
+		String host = TestEnv.newUser("沈老师", PASS, TestEnv.newPhone());
+		String viewer = TestEnv.newUser("韦老师", PASS, TestEnv.newPhone());
+		String[] hostPhone = MessagesJobsTest.phone(host, PASS);
+		String title = "家长会筹备" + host;
+		Row meeting = on(hostPhone, title, "5566");
+
+		// 正在开会 → the meeting → its password (a wrong one first)
+		LiveMainActivity meetings = meetings(TestEnv.signIn(viewer, PASS));
+		Fragment live = page(meetings, 0);
+		row(live, title).performClick();
+		password("0000");
+		TestEnv.waitForToast("会议口令输入错误请重试");
+		row(live, title).performClick();
+		password("5566");
+		Intent intent = TestEnv.started(LiveSeeActivity.class);
+		assertEquals(8, intent.getIntExtra("canSeeNum", 0));
+		chat(meeting.id());
+		final LiveSeeActivity see = Robolectric.buildActivity(LiveSeeActivity.class, intent).setup().get();
+		assertEquals("沈老师", text(see.findViewById(R.id.live_name)));
+
+		// the host comes into the room's chat too: the room has space, the viewer joins, the viewing's record
+		WebSocketClient hostRoom = inRoom(hostPhone, meeting.id());
+		final String[] record = new String[1];
+		TestEnv.idleUntil("the viewing's record", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				Row row = TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", meeting.id(), "user_stag", viewer);
+				record[0] = row == null ? null : "" + row.id();
+				return row != null;
+			}
+		});
+
+		// 申请连麦, again: waiting; the host agrees: on the mic
+		see.findViewById(R.id.live_applylive).performClick();
+		see.findViewById(R.id.live_applylive).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您已经发送给主播申请，剩余等待"));
+		command(2057, host);
+		assertEquals("主播同意您的连麦申请", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		TestEnv.idleUntil("the viewer on the mic", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return see.findViewById(R.id.live_linkcancle).getVisibility() == View.VISIBLE
+						&& see.findViewById(R.id.live_applylive).getVisibility() == View.GONE;
+			}
+		});
+
+		// leaves: the record is closed by the billing call; a meeting costs the viewer (no money) nothing
+		see.findViewById(R.id.live_quite).performClick();
+		closed(see);
+		final Row closed = TestEnv.first(ListenRoutes.RECORDS, "id", Integer.parseInt(record[0]));
+		TestEnv.idleUntil("the viewing's end", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return closed.str("end_time") != null;
+			}
+		});
+		assertEquals(0, closed.dbl("cost"), 0.001);
+		assertEquals(0, TestEnv.user("user_stag", viewer).dbl("tokens"), 0.001);
+		hostRoom.closeBlocking();
+		end(hostPhone, meeting);
+	}
+
+	/**
+	 * The meeting's password typed into the dialog the list shows, 确定.
+	 */
+	static void password(String password) throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(password);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * The dialog's button pressed, and what it does done (a dialog hands its clicks on through the
+	 * main looper).
+	 */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The row of the list at that position, laid out.
+	 */
+	static View slot(RecyclerView list, int position) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 6000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 }
