@@ -9,7 +9,7 @@
  * the six days after it the rooms still free in each of the day's 48 half-hour slots (0 for a slot
  * that is over); a new meeting is refused "9" when one of its slots has no room left and "8" with
  * another application code (refusal, asked by ListenRoutes' insertListenLesson). /liveConfig/type3config
- * answers the viewers a room takes when a meeting with that password is on ("0" else). The host's
+ * answers the viewers a room takes for the password of a meeting ("0" for no meeting's password). The host's
  * keep-alive /updateLiveState (every few seconds, also from the lives of ListenRoutes) puts the
  * lesson on and notes the time; resetType3State (the host pauses the meeting) puts it back to booked.
  * Part of the backend stand-in in stubs/server.
@@ -51,7 +51,7 @@ public class MeetingRoutes implements Router.Routes {
 		case "checkType3UnusedTime":
 			return Answer.ok("liveLimits", Answer.GSON.toJson(freeRooms(server.store)));
 		case "liveConfig/type3config":
-			return Answer.json(String.valueOf(onWithCode(request.param("returnString", "")) ? settings(server.store).num("viewers") : 0));
+			return Answer.json(String.valueOf(meetingWith(request.param("returnString", "")) ? settings(server.store).num("viewers") : 0));
 		case "updateLiveState":
 			if (lesson == null || lesson.num("listen_state") == ListenRoutes.ENDED) {
 				return Answer.state("2");
@@ -81,9 +81,9 @@ public class MeetingRoutes implements Router.Routes {
 		return settings != null ? settings : Row.of("rooms", 3, "viewers", 8, "code", "belrador");
 	}
 
-	private boolean onWithCode(String code) {
-		for (Row lesson : lessons(server.store).where("type", MEETING, "listen_state", ListenRoutes.LIVE_NOW)) {
-			if (code.length() > 0 && code.equals(lesson.str("live_code"))) {
+	private boolean meetingWith(String code) {
+		for (Row lesson : lessons(server.store).where("type", MEETING)) {
+			if (code.length() > 0 && code.equals(lesson.str("live_code")) && lesson.num("is_delete") != -1) {
 				return true;
 			}
 		}

@@ -224,26 +224,12 @@ public class MeetingJobsTest {
 		String title = "期末安排" + host;
 
 		LiveMainActivity meetings = meetings(TestEnv.signIn(host, PASS));
-		meetings.findViewById(R.id.bar_right_button).performClick();
-		LiveIssueActivity issue = MessagesJobsTest.open(LiveIssueActivity.class);
-		((EditText) issue.findViewById(R.id.issue_title)).setText(title);
-		((EditText) issue.findViewById(R.id.issue_password)).setText("8642");
+		LiveIssueActivity issue = form(meetings, title, "8642");
 		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "您还未选择时间");
 
 		// the day after tomorrow, 10:00 to 11:00: two free half-hours
-		issue.findViewById(R.id.live_select_time).performClick();
-		SelectTimeActivity time = MessagesJobsTest.open(SelectTimeActivity.class);
-		final RecyclerView slots = (RecyclerView) time.findViewById(R.id.select_rv);
-		TestEnv.idleUntil("the free half-hours", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return slots.getAdapter() != null;
-			}
-		});
-		time.findViewById(R.id.select_date).performClick();
-		AlertDialog days = TestEnv.waitForDialog(null, "选择会议开播日期");
-		days.getListView().performItemClick(null, 2, 2);
-		press(days, AlertDialog.BUTTON_POSITIVE);
+		SelectTimeActivity time = times(issue, 2);
+		RecyclerView slots = (RecyclerView) time.findViewById(R.id.select_rv);
 		slot(slots, 6).performClick();
 		slot(slots, 8).performClick();
 		TestEnv.waitForToast("不是连续时间段的选择，请创建另一场会议");
@@ -253,18 +239,7 @@ public class MeetingJobsTest {
 		assertEquals(day(2, "10:00").substring(5) + "-11:00:00", text(issue.findViewById(R.id.live_issue_time)));
 		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "您还未选择参会好友");
 
-		issue.findViewById(R.id.live_friend).performClick();
-		InformFriendActivity friends = MessagesJobsTest.open(InformFriendActivity.class);
-		final RecyclerView list = (RecyclerView) friends.findViewById(R.id.rv_list);
-		TestEnv.idleUntil("the friends", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-			}
-		});
-		slot(list, 0).performClick();
-		assertEquals("完成(1)", text(friends.findViewById(R.id.bar_right_button)));
-		friends.findViewById(R.id.bar_right_button).performClick();
+		assertEquals("完成(1)", text(invite(issue).findViewById(R.id.bar_right_button)));
 		assertEquals("杨老师", text(issue.findViewById(R.id.live_tvfriend)));
 		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "成功");
 		TestEnv.idleUntilAnswered();
@@ -506,6 +481,55 @@ public class MeetingJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(password);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * 开会: the meeting's form with its title and password.
+	 */
+	static LiveIssueActivity form(LiveMainActivity meetings, String title, String password) throws Exception {
+		meetings.findViewById(R.id.bar_right_button).performClick();
+		LiveIssueActivity issue = MessagesJobsTest.open(LiveIssueActivity.class);
+		((EditText) issue.findViewById(R.id.issue_title)).setText(title);
+		((EditText) issue.findViewById(R.id.issue_password)).setText(password);
+		return issue;
+	}
+
+	/**
+	 * The form's 选择时间: the picker, turned to the day so many days from today.
+	 */
+	static SelectTimeActivity times(LiveIssueActivity issue, int days) throws Exception {
+		issue.findViewById(R.id.live_select_time).performClick();
+		SelectTimeActivity time = MessagesJobsTest.open(SelectTimeActivity.class);
+		listed((RecyclerView) time.findViewById(R.id.select_rv));
+		time.findViewById(R.id.select_date).performClick();
+		AlertDialog dates = TestEnv.waitForDialog(null, "选择会议开播日期");
+		dates.getListView().performItemClick(null, days, days);
+		press(dates, AlertDialog.BUTTON_POSITIVE);
+		return time;
+	}
+
+	/**
+	 * The form's 参会好友: the first friend listed chosen, 完成.
+	 */
+	static InformFriendActivity invite(LiveIssueActivity issue) throws Exception {
+		issue.findViewById(R.id.live_friend).performClick();
+		InformFriendActivity friends = MessagesJobsTest.open(InformFriendActivity.class);
+		slot(listed((RecyclerView) friends.findViewById(R.id.rv_list)), 0).performClick();
+		friends.findViewById(R.id.bar_right_button).performClick();
+		return friends;
+	}
+
+	/**
+	 * The list, once its rows came.
+	 */
+	static RecyclerView listed(final RecyclerView list) throws Exception {
+		TestEnv.idleUntil("the rows", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+			}
+		});
+		return list;
 	}
 
 	/**

@@ -1,0 +1,145 @@
+package com.belrador.shiyouhui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.belrador.shiyouhui.ui.activity.LiveMainActivity;
+import com.belrador.shiyouhui.ui.activity.live.LiveIssueActivity;
+import com.belrador.shiyouhui.ui.activity.live.LiveSeeActivity;
+import com.belrador.shiyouhui.ui.activity.live.SelectTimeActivity;
+
+import org.java_websocket.client.WebSocketClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.ListenRoutes;
+import backend.Row;
+
+/**
+ * The rules of video meetings: a half-hour whose rooms are all booked is taken, an ended meeting
+ * can't be joined, only the host keeps a meeting on or pauses it. (Billing without balance: a
+ * meeting is free, J113's viewer has no money.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MeetingRulesTest {
+
+	private static final String PASS = MeetingJobsTest.PASS;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestEnv.idleUntilAnswered();
+	}
+
+	@Test
+	public void aTakenSlotIsRefused() throws Exception {
+		String user = TestEnv.newUser("何老师", PASS, TestEnv.newPhone());
+		String friend = TestEnv.newUser("吕老师", PASS, TestEnv.newPhone());
+		MessagesJobsTest.befriend(user, MessagesJobsTest.phone(user, PASS), friend, MessagesJobsTest.phone(friend, PASS));
+		// the setting's three rooms booked six days on, 22:00–22:30
+		List<String[]> hosts = new ArrayList<String[]>();
+		for (int i = 0; i < 3; i++) {
+			hosts.add(MessagesJobsTest.phone(TestEnv.newUser("主持人", PASS, TestEnv.newPhone()), PASS));
+			MeetingJobsTest.book(hosts.get(i), "占用" + user + i, "1", MeetingJobsTest.day(6, "22:00"), 1);
+		}
+
+		LiveMainActivity meetings = MeetingJobsTest.meetings(TestEnv.signIn(user, PASS));
+		LiveIssueActivity issue = MeetingJobsTest.form(meetings, "年级会" + user, "3344");
+		MeetingJobsTest.invite(issue);
+		SelectTimeActivity time = MeetingJobsTest.times(issue, 6);
+		RecyclerView slots = (RecyclerView) time.findViewById(R.id.select_rv);
+		View taken = MeetingJobsTest.slot(slots, 30);
+		assertEquals(View.GONE, taken.getVisibility());
+		taken.performClick();
+		time.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog nothing = TestEnv.waitForDialog(null, "提示");
+		MeetingJobsTest.press(nothing, AlertDialog.BUTTON_NEGATIVE);
+		MeetingJobsTest.slot(slots, 31).performClick();
+		time.findViewById(R.id.bar_right_button).performClick();
+
+		// 22:30 is booked full while the form is filled: refused, nothing stored
+		for (int i = 0; i < 3; i++) {
+			MeetingJobsTest.book(hosts.get(i), "占用" + user + (i + 3), "1", MeetingJobsTest.day(6, "22:30"), 1);
+		}
+		TestEnv.clickAndWaitForToast(issue.findViewById(R.id.issue_start), "您所选择时间被占用,请重新选择");
+		TestEnv.idleUntilAnswered();
+		assertTrue(TestEnv.first(ListenRoutes.LESSONS, "title", "年级会" + user) == null);
+		assertEquals("{\"state\":\"8\"}", TestEnv.post("insertListenLesson.html", hosts.get(0), "code", "shiyouhui",
+				"listenLesson.title", "别的申请码", "listenLesson.type", "3", "listenLesson.time",
+				MeetingJobsTest.day(5, "08:00"), "listenLesson.preview_count", "1"));
+
+		// cancelled, the half-hours are free again
+		for (int i = 0; i < 6; i++) {
+			MeetingJobsTest.end(hosts.get(i % 3), TestEnv.first(ListenRoutes.LESSONS, "title", "占用" + user + i));
+		}
+		JSONArray free = new JSONArray(new JSONObject(TestEnv.call("/checkType3UnusedTime", null)).getString("liveLimits"));
+		assertEquals(3, free.getJSONArray(6).getInt(44));
+		assertEquals(3, free.getJSONArray(6).getInt(45));
+	}
+
+	@Test
+	public void anEndedMeetingCantBeJoined() throws Exception {
+		String host = TestEnv.newUser("孔老师", PASS, TestEnv.newPhone());
+		String viewer = TestEnv.newUser("曹老师", PASS, TestEnv.newPhone());
+		String[] hostPhone = MessagesJobsTest.phone(host, PASS);
+		String title = "散会" + host;
+		Row meeting = MeetingJobsTest.on(hostPhone, title, "7788");
+
+		// listed while on; ended before the viewer taps it
+		LiveMainActivity meetings = MeetingJobsTest.meetings(TestEnv.signIn(viewer, PASS));
+		View row = MeetingJobsTest.row(MeetingJobsTest.page(meetings, 0), title);
+		MeetingJobsTest.end(hostPhone, meeting);
+		row.performClick();
+		MeetingJobsTest.password("7788");
+		Intent intent = TestEnv.started(LiveSeeActivity.class);
+		MeetingJobsTest.chat(meeting.id());
+		Robolectric.buildActivity(LiveSeeActivity.class, intent).setup();
+		WebSocketClient other = MeetingJobsTest.inRoom(MessagesJobsTest.phone(host, PASS), meeting.id());
+		TestEnv.waitForToast("服务器异常");
+		assertTrue(TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", meeting.id(), "user_stag", viewer) == null);
+		other.closeBlocking();
+	}
+
+	@Test
+	public void onlyTheHostKeepsAMeetingOnOrPausesIt() throws Exception {
+		String host = TestEnv.newUser("严老师", PASS, TestEnv.newPhone());
+		String[] hostPhone = MessagesJobsTest.phone(host, PASS);
+		String[] otherPhone = MessagesJobsTest.phone(TestEnv.newUser("华老师", PASS, TestEnv.newPhone()), PASS);
+		MeetingJobsTest.book(hostPhone, "例会" + host, "9900", MeetingJobsTest.now(), 1);
+		Row meeting = TestEnv.first(ListenRoutes.LESSONS, "title", "例会" + host);
+		String id = "" + meeting.id();
+
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("updateLiveState", otherPhone, "id", id));
+		assertEquals(0, meeting.num("listen_state"));
+		assertEquals("{\"state\":\"1\"}", TestEnv.post("updateLiveState", hostPhone, "id", id));
+		assertEquals(1, meeting.num("listen_state"));
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("resetType3State", otherPhone, "id", id));
+		assertEquals(1, meeting.num("listen_state"));
+		assertEquals("{\"state\":\"1\"}", TestEnv.post("resetType3State", hostPhone, "id", id));
+		assertEquals(0, meeting.num("listen_state"));
+		// ended, the host's keep-alive no longer puts it on
+		MeetingJobsTest.end(hostPhone, meeting);
+		assertEquals("{\"state\":\"2\"}", TestEnv.post("updateLiveState", hostPhone, "id", id));
+		assertEquals(2, meeting.num("listen_state"));
+	}
+}
