@@ -36,6 +36,7 @@ import com.tencent.livesdk.ILVCustomCmd;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -71,6 +73,18 @@ public class MeetingJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+		freshEventBus();
+	}
+
+	/**
+	 * A fresh EventBus, as a new start of the app has: Robolectric empties the main looper between
+	 * tests, and a delivery to the main thread it dropped (a chat frame of an earlier test's room)
+	 * leaves the old bus waiting for it, handing the live screens no event any more.
+	 */
+	static void freshEventBus() throws Exception {
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 	}
 
 	@After
@@ -265,7 +279,7 @@ public class MeetingJobsTest {
 		((EditText) edit.findViewById(R.id.issue_title)).setText(title + "（改）");
 		TestEnv.clickAndWaitForToast(edit.findViewById(R.id.issue_start), "成功");
 		TestEnv.idleUntilAnswered();
-		assertEquals(2, TestEnv.first("listenLessons", "id", meeting.id()).num("listen_state"));
+		becomes(meeting.id(), 2);
 		Row changed = TestEnv.first("listenLessons", "title", title + "（改）");
 		assertEquals(day(2, "10:00"), changed.str("time"));
 		assertTrue(changed.str("school_type").contains(friend));
@@ -288,8 +302,7 @@ public class MeetingJobsTest {
 		LiveCreatActivity live = started.get();
 		TestEnv.waitForToast("开启会议成功");
 		assertEquals("参会口令：1122", text(live.findViewById(R.id.live_password)));
-		TestEnv.idleUntilAnswered();
-		assertEquals(1, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		becomes(meeting, 1);
 
 		// the guest comes into the room (the chat socket of his phone): 邀请上麦 lists him
 		WebSocketClient guestPhone = inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
@@ -323,13 +336,12 @@ public class MeetingJobsTest {
 
 		// started again, then 结束会议: ended, in no list
 		live = host(meetings, title, meeting).get();
-		TestEnv.idleUntilAnswered();
-		assertEquals(1, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		becomes(meeting, 1);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		live.findViewById(R.id.live_quite).performClick();
 		press(TestEnv.waitForDialog(before, "提示"), AlertDialog.BUTTON_POSITIVE);
 		closed(live);
-		assertEquals(2, TestEnv.first("listenLessons", "id", meeting).num("listen_state"));
+		becomes(meeting, 2);
 		shown.pause().stop().restart().start().resume();
 		assertTrue(row(page(meetings, 2), title) == null);
 		guestPhone.closeBlocking();
@@ -345,6 +357,18 @@ public class MeetingJobsTest {
 		Intent intent = TestEnv.started(LiveCreatActivity.class);
 		chat(meeting);
 		return Robolectric.buildActivity(LiveCreatActivity.class, intent).setup();
+	}
+
+	/**
+	 * Waits until the meeting's state is that one (the app's last call may just be on its way).
+	 */
+	static void becomes(final int meeting, final int state) throws Exception {
+		TestEnv.idleUntil("the meeting's state " + state, new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first(ListenRoutes.LESSONS, "id", meeting).num("listen_state") == state;
+			}
+		});
 	}
 
 	/**
@@ -438,7 +462,7 @@ public class MeetingJobsTest {
 		TestEnv.idleUntil("the viewing's record", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				Row row = TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", meeting.id(), "user_stag", viewer);
+						Row row = TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", meeting.id(), "user_stag", viewer);
 				record[0] = row == null ? null : "" + row.id();
 				return row != null;
 			}

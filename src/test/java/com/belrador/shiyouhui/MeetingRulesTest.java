@@ -44,6 +44,7 @@ public class MeetingRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.start();
+		MeetingJobsTest.freshEventBus();
 	}
 
 	@After
