@@ -193,7 +193,7 @@ public class EvaActivityJobsTest {
 		OrgJobsTest.newOrg(stag, "pass53", "评课活动中学53", 2);
 		EvaActivtyUI activities = openActivities(stag, "pass53");
 
-		// 发起活动 → CreateActivityUI: the app's checks, then the activity
+		// 发起活动 → CreateActivityUI: the app's checks, a video in the description, then the activity
 		((RelativeLayout) activities.findViewById(R.id.title_bar)).getChildAt(1).performClick();
 		CreateActivityUI create = Robolectric.buildActivity(CreateActivityUI.class, TestEnv.started(CreateActivityUI.class))
 				.setup().get();
@@ -206,6 +206,34 @@ public class EvaActivityJobsTest {
 		PublicActivityJobsTest.setTime(create, R.id.set_act_end_time, 3);
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit), "评课截止时间不可在报名截止时间之前");
 		PublicActivityJobsTest.setTime(create, R.id.set_act_end_time, 10);
+		// a video for the description, chosen on FolderActivity, goes to the server
+		java.io.File video = new java.io.File(com.belrador.shiyouhui.utils.DownloadUtils.DOWNLOAD_ROOTPATH, "开场53.mp4");
+		video.getParentFile().mkdirs();
+		java.nio.file.Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		create.findViewById(R.id.video).performClick();
+		popup().findViewById(R.id.from_sd).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult toFolder = shadowOf(create).getNextStartedActivityForResult();
+		com.belrador.shiyouhui.utils.folder.FolderActivity folder = Robolectric.buildActivity(
+				com.belrador.shiyouhui.utils.folder.FolderActivity.class, toFolder.intent).setup().get();
+		android.widget.ListView files = (android.widget.ListView) folder.findViewById(R.id.files);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (video.equals(files.getAdapter().getItem(i))) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				shadowOf(files).performItemClick(i);
+				OrgJobsTest.confirm(before, "提示");
+			}
+		}
+		OrgJobsTest.waitUntilFinished(folder);
+		shadowOf(create).receiveResult(toFolder.intent, shadowOf(folder).getResultCode(), shadowOf(folder).getResultIntent());
+		final String me = stag;
+		TestEnv.idleUntil("the video on the server", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("editorUploads", "user_stag", me) != null;
+			}
+		});
+		video.delete();
+		assertTrue(TestEnv.first("editorUploads", "user_stag", me).str("path").endsWith("开场53.mp4"));
 		create.findViewById(R.id.commit).performClick();
 		Intent toDetail = TestEnv.started(ActivityDetailUI.class);
 		final Row activity = TestEnv.first("evaActivities", "title", "七年级语文说课比赛53");

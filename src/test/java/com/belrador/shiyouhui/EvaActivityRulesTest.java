@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The rules of the evaluation activities (issue #25): sign-up twice, full or closed; voting twice;
- * the rules checked before the evaluation and fixed once it started; only a manager edits or
- * closes; a rating once, with every item scored.
+ * the rules checked before the evaluation and fixed once it started; a priced group the manager
+ * can't pay; only a manager edits or closes; a rating once, with every item scored.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -134,6 +134,14 @@ public class EvaActivityRulesTest {
 		assertEquals("您的评价项还未完善，请先完善评价项",
 				((TextView) refused.findViewById(android.R.id.message)).getText().toString());
 		assertEquals("2", state("activity/evaluate/checkRules", "activity.id", id));
+		// a group of no org asks a price (as ReleaseEvaluate's groups may): the manager can't pay it
+		int priced = new JSONObject(TestEnv.post("insertEvaluateGroup.html", OrgJobsTest.session(TestEnv.newUser("桂老师",
+				"pass63", TestEnv.newPhone()), "pass63"), "evaluateLessonTO.group_name", "收费评课组63",
+				"evaluateLessonTO.description", "", "evaluateLessonTO.org_id", "0", "price", "10",
+				"evaluateLessonTO.file_limit", "2", "evaluateLessonTO.contribute_limit", "0")).getInt("id");
+		backend.Row slot = TestEnv.first("evaActivityGroups", "activityId", id);
+		assertEquals("3", state("activity/evaluate/setGroup", "group.id", slot.id(), "group.groupId", priced));
+		assertEquals(0, slot.num("groupId"));
 
 		// another teacher: no 修改 on the detail; the server refuses closing, editing, rules
 		String other = TestEnv.newUser("冷老师", "pass63", TestEnv.newPhone());
