@@ -253,9 +253,14 @@ public class EvaActivityJobsTest {
 		assertEquals("组织单位：评课活动中学53", ((TextView) page.findViewById(R.id.org)).getText().toString());
 		assertEquals("设置评价项", ((TextView) page.findViewById(R.id.bt1)).getText().toString());
 		page.findViewById(R.id.bt2).performClick();
-		UpdateActivityUI update = Robolectric.buildActivity(UpdateActivityUI.class,
+		final UpdateActivityUI update = Robolectric.buildActivity(UpdateActivityUI.class,
 				PreparationGroupJobsTest.nextForResult(detail, UpdateActivityUI.class)).setup().get();
-		TestEnv.idleUntilAnswered();
+		TestEnv.idleUntil("the orgs", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ((Spinner) update.findViewById(R.id.org)).getAdapter() != null;
+			}
+		});
 		((EditText) update.findViewById(R.id.name)).setText("七年级语文评课比赛53");
 		update.findViewById(R.id.commit).performClick();
 		TestEnv.idleUntil("the update", new TestEnv.Condition() {
