@@ -85,17 +85,8 @@ public class TalkingJobsTest {
 		AlertDialog source = start(2);
 		AlertDialog docs = TestEnv.waitForDialog(source, "请选择要上传的文件");
 		shadowOf(docs).clickOnItem(names(docs).indexOf("说课稿" + tag));
-		docs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TalkingEditUI edit = ResourceJobsTest.build(TalkingEditUI.class, screen);
-
 		// the video: 录制视频's recorder records nothing here, so the local file (本地文件)
-		edit.findViewById(R.id.get_vedio).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ResourceJobsTest.pick(edit, video);
-		((EditText) edit.findViewById(R.id.title)).setText("分数的意义说课" + tag);
-		edit.findViewById(R.id.commit).performClick();
-		ResourceJobsTest.finished(edit);
-		Row talking = TestEnv.first("explainLessons", "title", "分数的意义说课" + tag);
+		Row talking = talkFrom(docs, video, "分数的意义说课" + tag);
 		assertEquals(3, talking.num("type"));
 		assertEquals(doc, talking.num("preparation_lesson_id"));
 		assertEquals("数学", talking.str("subject"));
@@ -109,31 +100,49 @@ public class TalkingJobsTest {
 		assertEquals("课堂" + tag + ".mp4", ((ExplainLessonList) mine.list.get(0)).video_res_name);
 	}
 
-	@Test
-	public void j36_startATalkingFromMyCollaborativePreparation() throws Exception {
-		String me = TestEnv.newUser("严老师", "pass36", TestEnv.newPhone());
-		String member = TestEnv.newUser("吕老师", "pass36", TestEnv.newPhone());
-		String tag = "36p-" + System.nanoTime() % 100000;
-		int group = PreparationJobsTest.groupOfTwo(me, "pass36", member, "pass36");
-		File video = media("课堂" + tag + ".mp4", 2000);
-		openTalkings(me, "pass36");
-		int preparation = PreparationJobsTest.launched(group, member, "圆柱的体积" + tag);
-
-		// 发起 → 二次备课: none yet; 发起 → 我的备课 → the preparation
-		start(1);
-		TestEnv.waitForToast("您暂时没有可用的二次备课");
-		AlertDialog mine = TestEnv.waitForDialog(start(0), "请选择您的集体备课：");
-		assertEquals(1, names(mine).size());
-		assertEquals("圆柱的体积" + tag, names(mine).get(0));
-		mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/**
+	 * 确定 on the source's list, then on TalkingEditUI a video from the folder (本地文件) and the title,
+	 * 提交; returns the stored talking.
+	 */
+	static Row talkFrom(AlertDialog list, File video, String title) throws Exception {
+		list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TalkingEditUI edit = ResourceJobsTest.build(TalkingEditUI.class, screen);
 		edit.findViewById(R.id.get_vedio).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ResourceJobsTest.pick(edit, video);
-		((EditText) edit.findViewById(R.id.title)).setText("圆柱说课" + tag);
+		((EditText) edit.findViewById(R.id.title)).setText(title);
 		edit.findViewById(R.id.commit).performClick();
 		ResourceJobsTest.finished(edit);
-		Row talking = TestEnv.first("explainLessons", "title", "圆柱说课" + tag);
+		return TestEnv.first("explainLessons", "title", title);
+	}
+
+	@Test
+	public void j36_startATalkingFromMyCollaborativePreparationOrASecondOne() throws Exception {
+		String me = TestEnv.newUser("严老师", "pass36", TestEnv.newPhone());
+		String member = TestEnv.newUser("吕老师", "pass36", TestEnv.newPhone());
+		String tag = "36p-" + System.nanoTime() % 100000;
+		int group = PreparationJobsTest.groupOfTwo(me, "pass36", member, "pass36");
+		String[] mySession = PreparationGroupJobsTest.session(me, "pass36");
+		File video = media("课堂" + tag + ".mp4", 2000);
+		// 吕老师's preparation, 严老师 its collaborator: submitted, then finished by 吕老师
+		TestEnv.signIn(member, "pass36");
+		int second = PreparationJobsTest.launched(group, me, "圆的周长" + tag);
+		TestEnv.post("commitCoordinaryOperation.html", mySession, "id", String.valueOf(second), "is_public", "0");
+		RequestParams finish = new RequestParams("id", second);
+		finish.put("is_public", 0);
+		TestEnv.call("finishCoordinaryOperation.html", finish);
+		openTalkings(me, "pass36");
+		int preparation = PreparationJobsTest.launched(group, member, "圆柱的体积" + tag);
+
+		// 发起 → 二次备课 → the finished one; 发起 → 我的备课 → my own
+		AlertDialog seconds = TestEnv.waitForDialog(start(1), "请选择您的二次备课：");
+		assertEquals("[圆的周长" + tag + "]", names(seconds).toString());
+		Row talking = talkFrom(seconds, video, "圆的周长说课" + tag);
+		assertEquals(2, talking.num("type"));
+		assertEquals(second, talking.num("preparation_lesson_id"));
+		AlertDialog mine = TestEnv.waitForDialog(start(0), "请选择您的集体备课：");
+		assertEquals("[圆柱的体积" + tag + "]", names(mine).toString());
+		talking = talkFrom(mine, video, "圆柱说课" + tag);
 		assertEquals(1, talking.num("type"));
 		assertEquals(preparation, talking.num("preparation_lesson_id"));
 		assertEquals("数学", talking.str("subject"));
