@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.ReportUI;
+import com.belrador.shiyouhui.ui.activity.detail.ActReportGetOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShowReportUI;
 import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgMemberReportItemsUI;
 import com.belrador.shiyouhui.ui.activity.detail.orgreport.OrgPerReportItemsUI;
@@ -248,11 +249,15 @@ public class ReportJobsTest {
 		int activity = EvaActivityJobsTest.launch(asManager, org, "温州七年级语文评课", PublicActivityJobsTest.time(5));
 		EvaActivityJobsTest.launch(asManager, org, "温州另一个活动", PublicActivityJobsTest.time(5));
 		String[] asPlayer = OrgJobsTest.session(player, "pass108");
+		TestEnv.post("requestForJoinOrg.html", asPlayer, "id", String.valueOf(org));
 		TestEnv.post("activity/evaluate/sign", asPlayer, "activity.id", String.valueOf(activity));
-		ResourceJobsTest.upload(asPlayer, "说课.pdf", 10, "resource.alias_name", "雷的说课");
+		String other = TestEnv.newUser("邹老师", "pass108", TestEnv.newPhone());
+		TestEnv.post("activity/evaluate/sign", OrgJobsTest.session(other, "pass108"), "activity.id",
+				String.valueOf(activity));
 
-		// 活动报表: 活动名称 → 选择活动, 参赛者姓名, 说课数 → 生成报表
-		View choices = ((BasePagerFragment<?>) openReports(manager, "pass108", 2).adapter.pagers[2]).getView();
+		// 活动报表: 活动名称 → 选择活动, 参赛者姓名, 参赛者机构 → ActReportGetOrgUI, 说课数 → 生成报表
+		BasePagerFragment<?> fragment = (BasePagerFragment<?>) openReports(manager, "pass108", 2).adapter.pagers[2];
+		View choices = fragment.getView();
 		choices.findViewById(R.id.activity_name).performClick();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		choices.findViewById(R.id.choose_activity).performClick();
@@ -260,6 +265,24 @@ public class ReportJobsTest {
 		int index = "温州七年级语文评课".equals(picker.getListView().getAdapter().getItem(0)) ? 0 : 1;
 		shadowOf(picker).clickOnItem(index);
 		choices.findViewById(R.id.player_name).performClick();
+		choices.findViewById(R.id.player_org).performClick();
+		choices.findViewById(R.id.choose_player_org).performClick();
+		ActReportGetOrgUI orgs = Robolectric.buildActivity(ActReportGetOrgUI.class, TestEnv.started(ActReportGetOrgUI.class))
+				.setup().get();
+		((EditText) orgs.findViewById(R.id.et)).setText("温州市实验");
+		orgs.findViewById(R.id.search).performClick();
+		final ListView found = (ListView) orgs.findViewById(R.id.listview);
+		TestEnv.idleUntil("the org found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return found.getAdapter() != null && found.getAdapter().getCount() == 1;
+			}
+		});
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(found).performItemClick(0);
+		OrgJobsTest.confirm(before, "提示");
+		OrgJobsTest.waitUntilFinished(orgs);
+		fragment.onActivityResult(1, shadowOf(orgs).getResultCode(), shadowOf(orgs).getResultIntent());
 		choices.findViewById(R.id.talk_count).performClick();
 		choices.findViewById(R.id.create_report).performClick();
 		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
@@ -270,8 +293,9 @@ public class ReportJobsTest {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1;
 			}
 		});
-		assertEquals(2, rows.getAdapter().getCount()); // one participant and the footer
-		assertEquals("温州七年级语文评课 雷老师 0", join(cells((LinearLayout) rows.getAdapter().getView(0, null, rows)), 3));
+		assertEquals(2, rows.getAdapter().getCount()); // the participant of that org and the footer
+		assertEquals("温州七年级语文评课 雷老师 温州市实验中学 0",
+				join(cells((LinearLayout) rows.getAdapter().getView(0, null, rows)), 4));
 
 		save(report, "温州评课活动报表");
 		Row saved = TestEnv.first("savedReports", "user_stag", manager);
