@@ -215,6 +215,7 @@ public class MeetingJobsTest {
 
 		LiveMainActivity meetings = meetings(TestEnv.signIn(user, PASS));
 		assertEquals(user, ILiveLoginManager.getInstance().getMyUserId());
+		assertTrue(TestEnv.first("liveSignatures", "user_stag", user) != null);
 		Fragment live = page(meetings, 0);
 		assertTrue(row(live, "周一例会" + other) != null);
 		assertTrue(row(live, "教研组会议" + user) == null);
