@@ -603,9 +603,15 @@ public class ListenJobsTest {
 		assertEquals(friend, stored.str("share_obj"));
 		assertEquals(3, stored.dbl("tokens"), 0.001);
 		// the list reloads the shares (the search's row has no id)
-		TestEnv.idleUntilAnswered();
-		ResourceJobsTest.listed(persons, 1);
-		assertEquals(stored.id(), ((ShareListenInfo.ShareListenLessonList) persons.list.get(0)).id);
+		final BasePagerFragment shares = persons;
+		final int storedId = stored.id();
+		TestEnv.idleUntil("the reloaded share", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shares.list.size() == 1
+						&& ((ShareListenInfo.ShareListenLessonList) shares.list.get(0)).id == storedId;
+			}
+		});
 
 		// the friend sees it at that price
 		String[] theirs = PublicActivityJobsTest.signedIn(friend, "pass44");
