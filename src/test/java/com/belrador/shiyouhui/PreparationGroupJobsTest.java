@@ -190,7 +190,8 @@ public class PreparationGroupJobsTest {
 		ShadowActivity.IntentForResult toSecond = shadowOf(first).getNextStartedActivityForResult();
 		CreatePersonalPreSecond second = Robolectric.buildActivity(CreatePersonalPreSecond.class, toSecond.intent)
 				.setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// 班级管理 reads the grades the second step loads
+		TestEnv.idleUntilAnswered();
 		second.findViewById(R.id.add_clazz).performClick();
 		MyClassManage classes = Robolectric.buildActivity(MyClassManage.class, TestEnv.started(MyClassManage.class))
 				.setup().get();
@@ -761,7 +762,8 @@ public class PreparationGroupJobsTest {
 		// the friend sees it under 备课 → 所有备课 → 个人
 		PreparationFragment preparation = openPreparation(kept, "pass34");
 		preparation.pager.setCurrentItem(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// switch once the page's first lists are answered (a late one lands over the switched list)
+		TestEnv.idleUntilAnswered();
 		preparation.getView().findViewById(R.id.right).performClick();
 		final ListView all = ((BasePagerFragment<?>) ((PreparationAdapter) preparation.adapter).preparePagers[1]).listView
 				.getRefreshableView();
