@@ -303,6 +303,8 @@ public class JournalJobsTest {
 				return "选择标签".equals(labels.getText().toString());
 			}
 		});
+		// the labels' answer sets that text again when it comes
+		TestEnv.idleUntilAnswered();
 		labels.performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(choose).clickOnItem(0);
