@@ -468,6 +468,8 @@ public class MeetingJobsTest {
 				return row != null;
 			}
 		});
+		// the app keeps the record's id from that answer and closes the record by it on leaving
+		TestEnv.idleUntilAnswered();
 
 		// 申请连麦, again: waiting; the host agrees: on the mic
 		see.findViewById(R.id.live_applylive).performClick();
