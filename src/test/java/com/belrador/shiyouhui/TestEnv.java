@@ -155,7 +155,8 @@ public class TestEnv {
 	 */
 	public static String newPhone() {
 		phones++;
-		return "139" + String.format("%08d", (System.currentTimeMillis() / 1000 % 1000) * 10000 + phones);
+		// the count from 5000 up: no number holds a 尚课号 (1000xx), which a search by 尚课号 would also find
+		return "1390" + String.format("%03d", System.currentTimeMillis() / 1000 % 1000) + (5000 + phones);
 	}
 
 	/**
