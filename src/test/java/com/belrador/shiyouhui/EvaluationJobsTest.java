@@ -208,19 +208,7 @@ public class EvaluationJobsTest {
 		// 管理 → 邀请: the friend gets the invitation and agrees in the message
 		mine.reLoad();
 		manageMenu(groupRow(mine, "初二语文评课组49", "1"), 2);
-		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
-		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
-		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
-			}
-		});
-		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
-		PreparationGroupJobsTest.press(friends, DialogInterface.BUTTON_POSITIVE);
-		TestEnv.waitForToast("邀请发送成功");
+		PreparationGroupJobsTest.inviteTheOneFriend();
 		assertEquals("邀请加入评课组", TestEnv.first("messages", "receiver_stag", friend, "kind", "k").str("message_type"));
 		OrgJobsTest.waitUntilFinished(OrgJobsTest.agree(friend, "pass49"));
 		assertEquals(1, TestEnv.first("evaluateGroupMembers", "evaluate_group_id", group.id(), "user_stag", friend)

@@ -167,6 +167,26 @@ public class PreparationGroupJobsTest {
 	}
 
 	/**
+	 * On the InviteToOrg screen just started: 好友列表, the one friend listed chosen, 邀请 →
+	 * "邀请发送成功".
+	 */
+	static void inviteTheOneFriend() throws Exception {
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
+		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
+			}
+		});
+		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
+		press(friends, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("邀请发送成功");
+	}
+
+	/**
 	 * Creates a personal lesson book from 备课 → 我的备课 → 备课本 → add: the first step, then on the
 	 * second a class added in 班级管理 and put into Monday's first lesson; 上一步 back to the first
 	 * step to change the subject (edit); then the teaching plan's pictures. Returns the book's row.
@@ -480,19 +500,7 @@ public class PreparationGroupJobsTest {
 				MyPreparationGroupChoiceUI.class);
 		PreparationGroupDetailUI detail = openGroup(content(mine.get()), "英语备课组31");
 		detail.findViewById(R.id.btn2).performClick();
-		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
-		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
-		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
-			}
-		});
-		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
-		press(friends, DialogInterface.BUTTON_POSITIVE);
-		TestEnv.waitForToast("邀请发送成功");
+		inviteTheOneFriend();
 		assertEquals("邀请加入备课组", TestEnv.first("messages", "receiver_stag", friend, "kind", "i").str("message_type"));
 
 		// 管理: approve two applicants, refuse one, remove one again, hand over to the other
