@@ -246,10 +246,12 @@ public class ListenRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The lesson as lists and details show it: with its creator's name and picture.
+	 * The lesson as lists and details show it: with its creator's name and picture, and
+	 * live_operation_state 1 while it is on air (the 直播中 tag), 0 else.
 	 */
 	public static Row out(Store store, Row lesson) {
 		Row copy = new Row(lesson);
+		copy.put("live_operation_state", lesson.num("listen_state") == LIVE_NOW ? 1 : 0);
 		Row owner = store.user(lesson.str("create_user_stag"));
 		if (owner != null) {
 			copy.put("display_name", owner.get("display_name"));

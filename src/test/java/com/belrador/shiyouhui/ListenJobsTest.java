@@ -506,6 +506,12 @@ public class ListenJobsTest {
 		String me = TestEnv.newUser("苗老师", "pass43", TestEnv.newPhone());
 		String viewer = TestEnv.newUser("听课辛", "pass43", TestEnv.newPhone());
 		final String tag = "43-" + System.nanoTime() % 100000;
+		// another teacher's live, ended; a third's, booked for later
+		String[] ended = PublicActivityJobsTest.signedIn(TestEnv.newUser("贾老师", "pass43", TestEnv.newPhone()), "pass43");
+		int over = ListenRulesTest.live(ended, "已结束" + tag, 0, "");
+		ListenRulesTest.goLive(ended, over);
+		TestEnv.post("liveConfig/destroyLiveStream", ended, "liveId", "" + over);
+		ListenRulesTest.live(PublicActivityJobsTest.signedInElsewhere(), "预约直播" + tag, 0, "");
 		LiveActivity lives = openLives(me, "pass43");
 		ContentBaseFragment tabs = (ContentBaseFragment) lives.getSupportFragmentManager().findFragmentById(R.id.live_tabs);
 		tabs.pager.setCurrentItem(1);
@@ -531,19 +537,20 @@ public class ListenJobsTest {
 		mine.reLoad();
 		ResourceJobsTest.listed(mine, 1);
 
-		// another user's 正在直播 lists it, with its play address
+		// another user's 正在直播 lists all three, 直播中 only on the live on air
 		LiveActivity others = openLives(viewer, "pass43");
 		final BasePagerFragment onAir = (BasePagerFragment) ((ContentBaseFragment) others.getSupportFragmentManager()
 				.findFragmentById(R.id.live_tabs)).adapter.getItem(0);
-		TestEnv.idleUntil("the live listed", new TestEnv.Condition() {
+		TestEnv.idleUntil("the lives listed", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				// the fragment keeps its rows in a list of its own: read them from the list view
-				ListView rows = onAir.listView.getRefreshableView();
-				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1
-						&& ("现场直播" + tag).equals(((ListenLessons) rows.getAdapter().getItem(1)).title);
+				return liveTag(onAir, "现场直播" + tag) >= 0 && liveTag(onAir, "已结束" + tag) >= 0
+						&& liveTag(onAir, "预约直播" + tag) >= 0;
 			}
 		});
+		assertEquals(View.VISIBLE, liveTag(onAir, "现场直播" + tag));
+		assertEquals(View.INVISIBLE, liveTag(onAir, "已结束" + tag));
+		assertEquals(View.INVISIBLE, liveTag(onAir, "预约直播" + tag));
 
 		// 结束直播 (on the publisher's phone, signed in again)
 		TestEnv.signIn(me, "pass43");
@@ -556,6 +563,21 @@ public class ListenJobsTest {
 				return TestEnv.first(ListenRoutes.LESSONS, "id", lesson.id()).num("listen_state") == 2;
 			}
 		});
+	}
+
+	/**
+	 * The visibility of the 直播中 tag on the list's row of that title, -1 when no row has it (the
+	 * fragment keeps its rows in a list of its own: read them from the list view).
+	 */
+	static int liveTag(BasePagerFragment list, String title) {
+		ListView rows = list.listView.getRefreshableView();
+		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+			Object row = rows.getAdapter().getItem(i);
+			if (row instanceof ListenLessons && title.equals(((ListenLessons) row).title)) {
+				return rows.getAdapter().getView(i, null, rows).findViewById(R.id.tag).getVisibility();
+			}
+		}
+		return -1;
 	}
 
 	/**
