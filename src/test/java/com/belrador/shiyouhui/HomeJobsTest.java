@@ -117,6 +117,7 @@ public class HomeJobsTest {
 		TestEnv.post("insertLableTag", new String[] { teacher[1] }, "lable", "语文");
 		int org = JournalJobsTest.org(teacher, "欧阳名校");
 		JournalJobsTest.publish(teacher, "欧阳的作文课", "", 0);
+		TestEnv.newUser("欧阳新人", "hpass3", TestEnv.newPhone());
 		String[] me = JournalJobsTest.author("学生家长");
 		TestEnv.signIn(me[0], "jpass1");
 
@@ -125,17 +126,13 @@ public class HomeJobsTest {
 		final ListView rows = ((PullToRefreshListView) teachers.findViewById(R.id.list))
 				.getRefreshableView();
 		loaded(rows);
-		((EditText) teachers.findViewById(R.id.input)).setText("欧阳");
-		teachers.findViewById(R.id.search).performClick();
-		TestEnv.idleUntil("the teacher found", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return rows.getAdapter().getCount() == 3;
-			}
-		});
-		View row = rows.getAdapter().getView(1, null, rows);
-		assertEquals("欧阳名师", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		row.performClick();
+		// J10: the teacher's page, verified, and a new user's, not
+		PersonDetailToOtherUI person = page(teachers, rows, "欧阳名师");
+		assertEquals("三十年语文教学", ((TextView) person.findViewById(R.id.desc)).getText().toString());
+		assertEquals("湖南省长沙市", ((TextView) person.findViewById(R.id.location)).getText().toString());
+		assertEquals(View.VISIBLE, person.findViewById(R.id.authed).getVisibility());
+		assertEquals(1, ((AdapterView<?>) person.findViewById(R.id.lables)).getAdapter().getCount());
+		assertEquals(View.GONE, page(teachers, rows, "欧阳新人").findViewById(R.id.authed).getVisibility());
 
 		EliteSchoolUI schools = Robolectric.buildActivity(EliteSchoolUI.class).setup().get();
 		final ListView orgs = ((PullToRefreshListView) schools.findViewById(R.id.list))
@@ -150,21 +147,6 @@ public class HomeJobsTest {
 			}
 		});
 		assertTrue(TestEnv.first("orgs", "id", org) != null);
-
-		// J10: the teacher's page
-		Intent toPerson = TestEnv.started(PersonDetailToOtherUI.class);
-		assertEquals(teacher[0], toPerson.getStringExtra("user_stag"));
-		final PersonDetailToOtherUI person = Robolectric.buildActivity(PersonDetailToOtherUI.class, toPerson).setup().get();
-		TestEnv.idleUntil("the teacher's data", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return teacherShown(person);
-			}
-		});
-		assertEquals("三十年语文教学", ((TextView) person.findViewById(R.id.desc)).getText().toString());
-		assertEquals("湖南省长沙市", ((TextView) person.findViewById(R.id.location)).getText().toString());
-		assertEquals(View.VISIBLE, person.findViewById(R.id.authed).getVisibility());
-		assertEquals(1, ((AdapterView<?>) person.findViewById(R.id.lables)).getAdapter().getCount());
 	}
 
 	/**
@@ -179,8 +161,30 @@ public class HomeJobsTest {
 		});
 	}
 
-	private static boolean teacherShown(PersonDetailToOtherUI person) {
-		return "欧阳名师".equals(((TextView) person.findViewById(R.id.bar_title)).getText().toString());
+	/**
+	 * Searches 名师 for the name, taps the one row found and waits for that user's page.
+	 */
+	private static PersonDetailToOtherUI page(EliteTeacherUI teachers, final ListView rows, final String name)
+			throws Exception {
+		((EditText) teachers.findViewById(R.id.input)).setText(name);
+		teachers.findViewById(R.id.search).performClick();
+		TestEnv.idleUntil("the teacher found", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 3 && name.equals(((TextView) rows.getAdapter()
+						.getView(1, null, rows).findViewById(R.id.name)).getText().toString());
+			}
+		});
+		rows.getAdapter().getView(1, null, rows).performClick();
+		final PersonDetailToOtherUI person = Robolectric.buildActivity(PersonDetailToOtherUI.class,
+				TestEnv.started(PersonDetailToOtherUI.class)).setup().get();
+		TestEnv.idleUntil("the user's page", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return name.equals(((TextView) person.findViewById(R.id.bar_title)).getText().toString());
+			}
+		});
+		return person;
 	}
 
 	@Test
