@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -255,27 +257,38 @@ public class HomeJobsTest {
 		TestEnv.idleUntil("the share service's answer", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-					if (item.msg != null && item.msg.startsWith("onCancel=")) {
-						return true;
-					}
-				}
-				return false;
+				return logged("onCancel=") != null;
 			}
 		});
 		String hash = TestEnv.first("shareMobiles", "user_stag", ownerStag, "type", 5, "ob_id", resource).str("hash");
+		String link = logged("share_url=");
+		assertEquals("http://www.share-site.example/shareIndex.html?hash=" + hash + "&type=5", link);
 
-		// J13: another user opens the link (type 5 with the hash) from the launcher
+		// J13: another user opens that link; the system hands it to the activity that takes it
 		String[] reader = JournalJobsTest.author("钱家长");
 		SharedUtils.putString(app, "username", reader[0]);
 		SharedUtils.putString(app, "password", "jpass1");
-		Robolectric.buildActivity(SplashActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.share-site.example/shareIndex.html?type=5&hash=" + hash)))
-				.setup();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo taker = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(SplashActivity.class.getName(), taker.activityInfo.name);
+		Robolectric.buildActivity(SplashActivity.class, view.setClassName(app, taker.activityInfo.name)).setup();
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
 		ResourceList opened = (ResourceList) TestEnv.started(SourcesDetailUI.class).getSerializableExtra("itemInfo");
 		assertEquals(resource, opened.id);
 		assertEquals("识字卡片", opened.alias_name);
 		assertEquals("田老师", opened.display_name);
+	}
+
+	/**
+	 * What the app's log holds after the prefix, its latest such line.
+	 */
+	private static String logged(String prefix) {
+		String found = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg != null && item.msg.startsWith(prefix)) {
+				found = item.msg.substring(prefix.length());
+			}
+		}
+		return found;
 	}
 }
