@@ -611,8 +611,9 @@ public class UnionRoutes implements Router.Routes {
 	/**
 	 * checkForCommitInviteJoinAlliance (accepts, or refuses when message_content is sent),
 	 * commitForJoinOrgAlliance, refuseForJoinOrgAlliance: the invited org's admin answers the
-	 * invitation message "id" (r_id). 1 done, 2 the org is in the union already, 3 the invitation
-	 * is gone (answered, or the org quit), 0 not theirs to answer.
+	 * invitation message "id" (r_id); a refusal's text goes to the union's admin who invited. 1
+	 * done, 2 the org is in the union already, 3 the invitation is gone (answered, or the org quit), 0
+	 * not theirs to answer.
 	 */
 	private Answer answerInvitation(Request request, String user, boolean accept) {
 		Row message = MessagesRoutes.message(server.store, request.intParam("id", 0));
@@ -631,6 +632,8 @@ public class UnionRoutes implements Router.Routes {
 			join(member.num("alliance_id"), member.num("org_id"));
 		} else {
 			leave(member);
+			MessagesRoutes.send(server.store, user, message.str("sendor_stag"), "mu", "私信",
+					request.param("message_content", ""));
 		}
 		return Answer.state("1");
 	}

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.AgentManageUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgUnionUI;
+import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,7 +26,7 @@ import backend.BackendServer;
 
 /**
  * The rules of the union jobs: one application at a time, the join types, only the union's admin
- * manages it, who may quit.
+ * manages it, who may quit, a refused invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -119,6 +121,25 @@ public class UnionRulesTest {
 		OrgUnionUI unions = UnionJobsTest.openUnions(owner, "passr3").get();
 		TestEnv.clickAndWaitForToast(UnionJobsTest.unionRow(unions, 0, "鄂东联盟").findViewById(R.id.manage),
 				"创建机构不能退出联盟");
+	}
+
+	@Test
+	public void anInvitationRefusedInTheMailboxEndsAndTheAdminGetsTheText() throws Exception {
+		String owner = TestEnv.newUser("祁老师", "passr5", TestEnv.newPhone());
+		int union = UnionJobsTest.newUnion(owner, "passr5", OrgJobsTest.newOrg(owner, "passr5", "祁县中学", 0),
+				"祁连联盟", 1);
+		String stag = TestEnv.newUser("冉老师", "passr5", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(stag, "passr5", "冉家坝小学", 0);
+		assertEquals("1", state(TestEnv.post("sendOrgAllianceMembersMails.html", OrgJobsTest.session(owner, "passr5"),
+				"id", String.valueOf(union), "org_id", String.valueOf(org))));
+
+		// the org's admin opens 确认邀请加入联盟 and refuses it with a text
+		SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(stag, "passr5"), "同意");
+		((EditText) message.findViewById(R.id.msg_send)).setText("暂不加入");
+		message.findViewById(R.id.btn2).performClick();
+		OrgJobsTest.waitUntilFinished(message);
+		assertEquals("2", UnionJobsTest.membership(union, org));
+		assertEquals("暂不加入", TestEnv.first("messages", "receiver_stag", owner, "sendor_stag", stag).str("message_content"));
 	}
 
 	@Test

@@ -322,10 +322,9 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case R.id.btn2:
-			if ("k".equals(messageInfoTo.message_type)) {// 邀请加入评课组
+			if ("h".equals(messageInfoTo.message_type)) {// 拒绝联盟的邀请
 
-				// Refusing a "k" message posts to the same endpoint as accepting an "h" message.
-				// The only difference is that message_content is sent, even when it is empty.
+				// Posts to the same endpoint as 同意 does; message_content is sent, even when empty.
 				allowUnion2Invite(msg_send.getText().toString());
 
 			} else if ("g".equals(messageInfoTo.message_type)) {// 拒绝申请加入联盟
