@@ -8,7 +8,8 @@
  * a member of that group (总评人), is_allpeople its range 0 the group / 1 everyone / 2 the members of
  * the group's org, subject, school_type, grade, co_type, doc_type, latest_time, r_resource_id a
  * learning-situation file of the creator, store_path its document (pictures bound into a PDF),
- * w_res_name the document's name) is launched by a member of a group of two or more
+ * w_res_name the document's name, coordinary_plan_id the group's plan it carries out, which is
+ * then carried out) is launched by a member of a group of two or more
  * (commitPreparationLesson / commitPicPreparationLessonNew); its collaborators
  * ("coordinaryUsers": co_id, user_stag, group_id, co_state 1 not submitted / 2 submitted) are the
  * group's other members. States: 0 launched, not yet published (is_send 1), 1 published, the
@@ -250,6 +251,11 @@ public class CoordinaryRoutes implements Router.Routes {
 		for (String field : new String[] { "doc_type", "res_version", "res_chapter", "res_section",
 				"res_lessonPeriod" }) {
 			co.put(field, request.param("resource." + field));
+		}
+		Row plan = table(PLANS).get(request.intParam("coordinaryInfo.coordinary_plan_id", 0));
+		if (plan != null && plan.is("lesson_group_id", group.id())) {
+			co.put("coordinary_plan_id", plan.id());
+			plan.put("state", 1);
 		}
 		table(COORDINARIES).insert(co);
 		for (Row member : members(group.id())) {

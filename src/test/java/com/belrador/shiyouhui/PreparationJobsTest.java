@@ -678,12 +678,63 @@ public class PreparationJobsTest {
 		});
 		assertEquals("先统一教学目标", TestEnv.first("coordinaryPlanComments", "coordinary_plan_id", made.id()).str("content"));
 		shown.findViewById(R.id.btn3).performClick();
-		android.content.Intent wizard = PreparationGroupJobsTest.nextForResult(shown,
-				com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class);
-		assertEquals(made.id(), ((com.belrador.shiyouhui.bean.CoordinaryPlan) wizard.getSerializableExtra("planInfo")).id);
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep first = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class,
+						PreparationGroupJobsTest.nextForResult(shown,
+								com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class))
+				.setup().get();
+		((android.widget.EditText) first.findViewById(R.id.title)).setText("三角形的面积");
+		((RelativeLayout) first.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		final com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep second = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreSecondStep.class))
+				.setup().get();
+		TestEnv.idleUntil("the group's members offered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return ((Spinner) second.findViewById(R.id.general)).getCount() == 2;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		((RelativeLayout) second.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class))
+				.setup().get();
+		last.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(last).receiveResult(
+				PreparationGroupJobsTest.nextForResult(last, com.belrador.shiyouhui.utils.folder.FolderActivity.class), 1,
+				new android.content.Intent().putExtra("filepath", document("三角形的面积.pdf").getPath()));
+		TestEnv.clickAndWaitForToast(((RelativeLayout) last.findViewById(R.id.title_bar)).getChildAt(1), "成功发起备课");
+		assertEquals(made.id(), TestEnv.first("coordinaries", "co_title", "三角形的面积").num("coordinary_plan_id"));
+		// a second plan, made through the route 发起计划 calls, for 删除
+		com.loopj.android.http.RequestParams other = new com.loopj.android.http.RequestParams();
+		other.put("coordinaryPlan.lesson_group_id", made.num("lesson_group_id"));
+		other.put("coordinaryPlan.title", "第四单元集体备课");
+		other.put("coordinaryPlan.recommend", "每人一课时");
+		other.put("coordinaryPlan.latest_time", "2099-06-30 18:00:00");
+		other.put("coordinaryPlan.user_stags", creator);
+		TestEnv.call("insertCoordinaryPlan.html", other);
 
-		// 修改: a new title; 删除
-		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.update).performClick();
+		// 计划 again: the plan carried out reads 已执行 and can't be deleted
+		group.findViewById(R.id.btn5).performClick();
+		plans = org.robolectric.Robolectric.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI.class,
+				TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI.class)).setup().get();
+		final BasePagerFragment<?> again = (BasePagerFragment<?>) plans.getSupportFragmentManager()
+				.findFragmentById(R.id.plan_list);
+		TestEnv.idleUntil("the plans listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return again.list.size() == 2;
+			}
+		});
+		final int done = made.id() == ((com.belrador.shiyouhui.bean.CoordinaryPlan) again.list.get(0)).id ? 0 : 1;
+		View carried = PreparationGroupJobsTest.row(again, done);
+		assertEquals("状态：已执行", ((TextView) carried.findViewById(R.id.state)).getText().toString());
+		assertEquals(View.GONE, carried.findViewById(R.id.delete).getVisibility());
+
+		// 修改: a new title; 删除 the other plan
+		carried.findViewById(R.id.update).performClick();
 		final com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI edit = org.robolectric.Robolectric
 				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class,
 						TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanDetailUI.class))
@@ -712,15 +763,15 @@ public class PreparationJobsTest {
 		});
 		assertEquals("第三单元备课", TestEnv.first("coordinaryPlans", "id", made.id()).str("title"));
 		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.row(again, 1 - done).findViewById(R.id.delete).performClick();
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, null), DialogInterface.BUTTON_POSITIVE);
 		TestEnv.idleUntil("the plan removed", new TestEnv.Condition() {
 			@Override
 			public boolean holds() {
-				return list.list.isEmpty();
+				return again.list.size() == 1;
 			}
 		});
-		assertNull(TestEnv.first("coordinaryPlans", "id", made.id()));
+		assertNull(TestEnv.first("coordinaryPlans", "title", "第四单元集体备课"));
 	}
 
 	/**

@@ -166,6 +166,8 @@ public class CreatePreFirstStep extends BaseActivity implements View.OnClickList
 			CreateStepHelper.putString(CreatePreFirstStep.this, "doc_type", file_types[file_type.getSelectedItemPosition()]);
 			CreateStepHelper.putString(CreatePreFirstStep.this, "title", title.getText().toString());
 			CreateStepHelper.putString(CreatePreFirstStep.this, "last_time", last_time.getText().toString());
+			if (doPlan)
+				CreateStepHelper.putInt(CreatePreFirstStep.this, "coordinary_plan_id", planInfo.id);
 			goToOtherActivity(CreatePreSecondStep.class);
 			// This screen is closed, so its input survives only through CreateStepHelper.
 			finish();
