@@ -231,12 +231,12 @@ public class TalkingRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The path of the document the talking is about (a resource for type 3): "1" with it, "3"
-	 * when it is gone.
+	 * The path of the document the talking is about (a resource for type 3, the preparation's for
+	 * types 1 and 2): "1" with it, "3" when it is gone.
 	 */
 	private Answer documentPath(Row talking) {
-		Row document = talking == null || talking.num("type") != 3 ? null
-				: server.store.table(ResourceRoutes.RESOURCES).get(talking.num("preparation_lesson_id"));
+		Row document = talking == null ? null : server.store.table(talking.num("type") == 3 ? ResourceRoutes.RESOURCES
+				: CoordinaryRoutes.COORDINARIES).get(talking.num("preparation_lesson_id"));
 		if (document == null || !server.files.has(document.str("store_path"))) {
 			return Answer.state("3");
 		}
