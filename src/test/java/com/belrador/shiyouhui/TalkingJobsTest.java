@@ -1,5 +1,6 @@
 package com.belrador.shiyouhui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import com.belrador.shiyouhui.bean.ExplainLessonList;
 import com.belrador.shiyouhui.bean.PreForTeachFilesInfo;
 import com.belrador.shiyouhui.ui.activity.MainActivity;
+import com.belrador.shiyouhui.ui.activity.PDFPreviewUI;
 import com.belrador.shiyouhui.ui.activity.SplashActivity;
 import com.belrador.shiyouhui.ui.activity.VedioUI;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,24 +152,35 @@ public class TalkingJobsTest {
 	}
 
 	@Test
-	public void j35_myTalkingsAndAllSharedTalkingsDeleteOneOfMine() throws Exception {
+	public void j35_myTalkingsOpenTheirDocumentsAllSharedTalkingsDeleteOneOfMine() throws Exception {
 		String me = TestEnv.newUser("曹老师", "pass35", TestEnv.newPhone());
 		String viewer = TestEnv.newUser("严老师", "pass35", TestEnv.newPhone());
 		String tag = "35-" + System.nanoTime() % 100000;
+		int group = PreparationJobsTest.groupOfTwo(me, "pass35", viewer, "pass35");
 		TestEnv.signIn(me, "pass35");
 		int shared = talking("圆的认识" + tag, 0);
 		int kept = talking("角的度量" + tag, -1);
+		int preparation = PreparationJobsTest.launched(group, viewer, "圆柱" + tag);
+		RequestParams fromPreparation = new RequestParams("id", preparation);
+		fromPreparation.put("type", 1);
+		fromPreparation.put("title", "圆柱说课" + tag);
+		TestEnv.call("commitExplainLesson.html", fromPreparation);
 
 		openTalkings(me, "pass35");
 		final BasePagerFragment mine = page(0);
-		ResourceJobsTest.listed(mine, 2);
+		ResourceJobsTest.listed(mine, 3);
 		int row = titles(mine).indexOf("角的度量" + tag);
 		ListView rows = mine.listView.getRefreshableView();
 		rows.getAdapter().getView(row + 1, null, rows).findViewById(R.id.bt).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ResourceJobsTest.listed(mine, 1);
-		assertEquals("圆的认识" + tag, titles(mine).get(0));
+		ResourceJobsTest.listed(mine, 2);
+		assertTrue(titles(mine).contains("圆的认识" + tag));
 		assertNull(TestEnv.first("explainLessons", "id", kept));
+
+		// the title opens the talking's document: the resource's, the preparation's
+		opens(mine, "圆的认识" + tag, TestEnv.first("resources", "id",
+				TestEnv.first("explainLessons", "id", shared).num("preparation_lesson_id")).str("store_path"));
+		opens(mine, "圆柱说课" + tag, TestEnv.first("coordinaries", "id", preparation).str("store_path"));
 
 		// others see the shared one under 所有说课, with its creator
 		openTalkings(viewer, "pass35");
@@ -385,8 +399,15 @@ public class TalkingJobsTest {
 	}
 
 	/**
-	 * Signs in and opens 说课 from the 发现 tab.
+	 * Taps the talking's title in my talkings; the PDF viewer gets the stored file.
 	 */
+	static void opens(BasePagerFragment mine, String title, String stored) throws Exception {
+		ListView rows = mine.listView.getRefreshableView();
+		rows.getAdapter().getView(titles(mine).indexOf(title) + 1, null, rows).findViewById(R.id.title).performClick();
+		File viewed = new File(TestEnv.started(PDFPreviewUI.class).getStringExtra("path"));
+		assertArrayEquals(BackendServer.get().files.get(stored), Files.readAllBytes(viewed.toPath()));
+	}
+
 	/**
 	 * 发起 on 说课 and that source (0 我的备课, 1 二次备课, 2 已上传资源) chosen; returns the source dialog.
 	 */
@@ -399,6 +420,9 @@ public class TalkingJobsTest {
 		return source;
 	}
 
+	/**
+	 * Signs in and opens 说课 from the 发现 tab.
+	 */
 	static void openTalkings(String stag, String password) throws Exception {
 		AppCenterUI main = TestEnv.signIn(stag, password);
 		GridView normals = (GridView) TestEnv.tab(main, 1).findViewById(R.id.normals);

@@ -141,7 +141,7 @@ public class TalkingInfoAdapter extends ListViewBaseAdapter<ExplainLessonList> {
 							if("1".equals(state)){
 								//done
 								String path=jsonObject.getString("resourcePath");
-								((AppCenterUI)mContext).checkPdf(path);
+								AppCenterUI.checkPdf(mContext, path);
 							}else if("2".equals(state)){
 								//未完成
 								

@@ -1014,8 +1014,8 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 	}	
 	
 	
-	private void showPDF(String path) {
-		Intent intent = new Intent(this, MuPDFActivity.class);
+	private static void showPDF(Context context, String path) {
+		Intent intent = new Intent(context, MuPDFActivity.class);
 		intent.setData(Uri.parse(path));
 		intent.setAction(Intent.ACTION_VIEW);
 		
@@ -1023,13 +1023,11 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 		intent.putExtra("flag", 10);
 		intent.putExtra("preview", true);
 		
-		startActivity(intent);
+		context.startActivity(intent);
 	}
-	public void checkPdf(String path) {
-		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setCancelable(false);
-		}
+	public static void checkPdf(final Context context, String path) {
+		final ProgressDialog progressDialog = new ProgressDialog(context);
+		progressDialog.setCancelable(false);
 		progressDialog.setMessage("正在加载中");
 
 		// path must contain "/", or substring(-1) throws. The name keeps its leading slash:
@@ -1041,7 +1039,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 		// A cached file opens in MuPDFActivity, while a fresh download opens PDFPreviewUI. The
 		// progress dialog is only shown while downloading.
 		if (file.exists()) {
-			showPDF(DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/" + fileName);
+			showPDF(context, DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/" + fileName);
 		} else {
 			progressDialog.show();
 			DownloadUtils.cacheFile(fileName, path, null, new DownloadUtils.DownloadCallback() {
@@ -1053,12 +1051,12 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 				@Override
 				public void onFinish() {
 					progressDialog.dismiss();
-					Intent intent=new Intent(AppCenterUI.this, PDFPreviewUI.class);
+					Intent intent=new Intent(context, PDFPreviewUI.class);
 					String path=DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/" + fileName;
 					intent.putExtra("path", path);
 					intent.setAction(Intent.ACTION_VIEW);
 					TLog.log("path="+path);
-	                startActivity(intent);
+	                context.startActivity(intent);
 				}
 
 				@Override
