@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import backend.Row;
@@ -149,8 +150,9 @@ public class AccountRulesTest {
 	 * Types the value into the row's dialog and confirms it; a refused value shows the toast.
 	 */
 	private static void enter(PersonalSettings settings, int row, String value, String refusal) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		settings.findViewById(row).performClick();
-		AlertDialog dialog = TestEnv.waitForDialog(null, null);
+		AlertDialog dialog = TestEnv.waitForDialog(before, null);
 		((EditText) shadowOf(dialog).getView()).setText(value);
 		if (refusal == null) {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -213,10 +212,10 @@ public class HomeJobsTest {
 		try {
 			AppCenterUI main = TestEnv.signIn(stag, "hpass2");
 			View work = TestEnv.tab(main, 1);
-			// closed: the icon opens nothing
+			// closed: the icon (its listener set by the first check's answer) opens nothing
+			TestEnv.idleUntilAnswered();
 			work.findViewById(R.id.live).performClick();
-			TestEnv.call("download/app/classLive.txt", null);
-			shadowOf(Looper.getMainLooper()).idle();
+			TestEnv.idleUntilAnswered();
 			assertNull(shadowOf(app).getNextStartedActivity());
 
 			synchronized (BackendServer.get().store) {

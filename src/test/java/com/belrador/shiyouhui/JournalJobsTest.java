@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.bean.JournalsInfoList;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
 import com.belrador.shiyouhui.ui.activity.SplashActivity;
@@ -57,7 +56,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import backend.Row;
@@ -86,14 +84,7 @@ public class JournalJobsTest {
 	 * the next one.
 	 */
 	static void settle() throws Exception {
-		final ThreadPoolExecutor calls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
-		TestEnv.idleUntil("the calls in flight", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return calls.getActiveCount() == 0;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.idleUntilAnswered();
 	}
 
 	/**

@@ -230,6 +230,7 @@ public class OrgJobsTest {
 		// 所有机构: search by name, ordered by 机构名
 		orgs.get().pager.setCurrentItem(3);
 		BasePagerFragment<?> all = (BasePagerFragment<?>) orgs.get().adapter.pagers[3];
+		TestEnv.idleUntilAnswered();
 		((EditText) all.getView().findViewById(R.id.et)).setText("冯家湾");
 		all.search.performClick();
 		waitForItems(all, 1);

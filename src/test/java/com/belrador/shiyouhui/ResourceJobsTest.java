@@ -723,7 +723,8 @@ public class ResourceJobsTest {
 	}
 
 	/**
-	 * The activity of that class the one given started last (for a result or not), built.
+	 * The activity of that class the one given started last (for a result or not), built, its first
+	 * answers handled.
 	 */
 	static <T extends Activity> T build(Class<T> type, Activity from) throws Exception {
 		Intent intent = TestEnv.started(type);
@@ -734,7 +735,9 @@ public class ResourceJobsTest {
 				request = next.intent;
 			}
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		TestEnv.idleUntilAnswered();
+		return screen;
 	}
 
 	/**

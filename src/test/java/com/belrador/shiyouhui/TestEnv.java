@@ -37,7 +37,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.Row;
@@ -73,20 +76,51 @@ public class TestEnv {
 
 	private static int port;
 	private static int phones;
-	private static ThreadPoolExecutor lastCalls;
+	private static Calls lastCalls;
+
+	/**
+	 * The app's HTTP client makes one call at a time here, so its answers come in the order it
+	 * asked (a search's answer after the list's first load, a second check after the first), and
+	 * counts the calls not yet answered: a call is counted until its answer is posted to the main
+	 * looper.
+	 */
+	static class Calls extends ThreadPoolExecutor {
+		final AtomicInteger pending = new AtomicInteger();
+
+		Calls() {
+			super(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable call) {
+			pending.incrementAndGet();
+			super.execute(call);
+		}
+
+		@Override
+		protected void afterExecute(Runnable call, Throwable thrown) {
+			pending.decrementAndGet();
+		}
+	}
 
 	/**
 	 * Call before each test: the app of the test talks to the server, with no session cookie yet.
 	 */
 	public static void start() throws Exception {
 		if (lastCalls != null) {
-			// the calls the last test left in flight answer now, not in the middle of this one
-			idleUntilAnswered(lastCalls);
+			// the calls the last test left in flight answer now, not in the middle of this one; their
+			// answers reach that test's screens, which are gone: what those throw is not this test's
+			try {
+				idleUntilAnswered(lastCalls);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		port = BackendServer.start(0);
 		AppConfig.getAppConfig(RuntimeEnvironment.getApplication()).set(AppConfig.CONF_API_BASE_URL, baseUrl());
 		SokeApi.myCookieStore = null;
-		lastCalls = (ThreadPoolExecutor) ApiHttpClient.client.getThreadPool();
+		lastCalls = new Calls();
+		ApiHttpClient.client.setThreadPool(lastCalls);
 	}
 
 	public static String baseUrl() {
@@ -111,20 +145,23 @@ public class TestEnv {
 
 	/**
 	 * Runs the main looper until no call of the app's HTTP client is under way and the answers
-	 * they posted to the main looper are handled.
+	 * they posted to the main looper are handled, including the calls those answers made.
 	 */
 	public static void idleUntilAnswered() throws Exception {
-		idleUntilAnswered((ThreadPoolExecutor) ApiHttpClient.client.getThreadPool());
+		idleUntilAnswered(lastCalls);
 	}
 
-	private static void idleUntilAnswered(final ThreadPoolExecutor calls) throws Exception {
+	private static void idleUntilAnswered(final Calls calls) throws Exception {
 		idleUntil("the app's calls to be answered", new Condition() {
 			@Override
 			public boolean holds() {
-				return calls.getActiveCount() == 0 && calls.getQueue().isEmpty();
+				if (calls.pending.get() > 0) {
+					return false;
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return calls.pending.get() == 0;
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -204,9 +241,10 @@ public class TestEnv {
 	}
 
 	/**
-	 * Logs in on the login screen and opens the main screen it leads to. The screen is the one
-	 * shown after logging out ("out"): otherwise it logs in again at once with the account saved
-	 * by an earlier sign-in, racing the one typed here.
+	 * Logs in on the login screen and opens the main screen it leads to, its first answers (the
+	 * user's profile, the textbooks, the version, the first-login dialog) handled. The screen is
+	 * the one shown after logging out ("out"): otherwise it logs in again at once with the account
+	 * saved by an earlier sign-in, racing the one typed here.
 	 */
 	public static AppCenterUI signIn(String account, String password) throws Exception {
 		Intent out = new Intent(RuntimeEnvironment.getApplication(), LoginActiviy.class).putExtra("out", true);
@@ -214,7 +252,9 @@ public class TestEnv {
 		((EditText) login.findViewById(R.id.user)).setText(account);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
-		return Robolectric.buildActivity(AppCenterUI.class, started(AppCenterUI.class)).setup().get();
+		AppCenterUI main = Robolectric.buildActivity(AppCenterUI.class, started(AppCenterUI.class)).setup().get();
+		idleUntilAnswered();
+		return main;
 	}
 
 	/**
