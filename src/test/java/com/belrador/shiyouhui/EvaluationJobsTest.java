@@ -342,12 +342,7 @@ public class EvaluationJobsTest {
 
 		// 我的评课: listed, 未评, in the group; 删除
 		final BasePagerFragment<?> mine = page(openEvaluate(teacher, "pass47", 0), 0);
-		TestEnv.idleUntil("the evaluation listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return mine.list.size() == 1;
-			}
-		});
+		TestEnv.listed(mine, 1);
 		View row = PreparationGroupJobsTest.row(mine, 0);
 		assertEquals("未评", ((TextView) row.findViewById(R.id.state)).getText().toString());
 		assertEquals("评课组：英语评课组47", ((TextView) row.findViewById(R.id.group_name)).getText().toString());

@@ -229,7 +229,7 @@ public class ListenJobsTest {
 		shadowOf(screen).receiveResult(ResourceJobsTest.request, 1, null);
 		tab.pager.setCurrentItem(1);
 		BasePagerFragment mine = page(1);
-		ResourceJobsTest.listed(mine, 3);
+		TestEnv.listed(mine, 3);
 		assertTrue(titles(mine).contains("直播课" + tag));
 	}
 
@@ -247,14 +247,14 @@ public class ListenJobsTest {
 		BasePagerFragment lessons = page(0);
 		((EditText) lessons.getView().findViewById(R.id.et)).setText(tag);
 		lessons.getView().findViewById(R.id.search).performClick();
-		ResourceJobsTest.listed(lessons, 2);
+		TestEnv.listed(lessons, 2);
 		assertTrue(titles(lessons).contains("限定直播" + tag));
 
 		openListen(other, "pass38");
 		lessons = page(0);
 		((EditText) lessons.getView().findViewById(R.id.et)).setText(tag);
 		lessons.getView().findViewById(R.id.search).performClick();
-		ResourceJobsTest.listed(lessons, 1);
+		TestEnv.listed(lessons, 1);
 		assertEquals("公开直播" + tag, titles(lessons).get(0));
 	}
 
@@ -274,7 +274,7 @@ public class ListenJobsTest {
 		BasePagerFragment lessons = page(0);
 		((EditText) lessons.getView().findViewById(R.id.et)).setText(text);
 		lessons.getView().findViewById(R.id.search).performClick();
-		ResourceJobsTest.listed(lessons, 1);
+		TestEnv.listed(lessons, 1);
 		clickRow(lessons, 0);
 		return Robolectric.buildActivity(ShareListenDetailUI.class, TestEnv.started(ShareListenDetailUI.class)).setup()
 				.get();
@@ -368,7 +368,7 @@ public class ListenJobsTest {
 		openListen(stag, password);
 		tab.pager.setCurrentItem(1);
 		BasePagerFragment mine = page(1);
-		ResourceJobsTest.listed(mine, 1);
+		TestEnv.listed(mine, 1);
 		clickRow(mine, 0);
 		return ResourceJobsTest.build(ListenDetailUI.class, screen);
 	}
@@ -391,13 +391,13 @@ public class ListenJobsTest {
 				TestEnv.started(AudienceRangeManageUI.class)).setup().get();
 		final BasePagerFragment listed = (BasePagerFragment) audience.getSupportFragmentManager()
 				.findFragmentById(R.id.manage_list);
-		ResourceJobsTest.listed(listed, 1);
+		TestEnv.listed(listed, 1);
 		pickPerson(audience, second);
-		ResourceJobsTest.listed(listed, 2);
+		TestEnv.listed(listed, 2);
 		ListView rows = listed.listView.getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.delete).performClick();
 		confirm();
-		ResourceJobsTest.listed(listed, 1);
+		TestEnv.listed(listed, 1);
 		assertEquals(second, TestEnv.first(ListenRoutes.LESSONS, "id", id).str("limitString"));
 
 		// 修改: a new title
@@ -457,7 +457,7 @@ public class ListenJobsTest {
 		openListen(me, "pass42");
 		tab.pager.setCurrentItem(2);
 		BasePagerFragment records = page(2);
-		ResourceJobsTest.listed(records, 1);
+		TestEnv.listed(records, 1);
 		clickRow(records, 0);
 		ListenRecordDetailUI detail = ResourceJobsTest.build(ListenRecordDetailUI.class, screen);
 		LinearLayout total = (LinearLayout) detail.findViewById(R.id.create_time);
@@ -475,7 +475,7 @@ public class ListenJobsTest {
 		TestEnv.waitForToast("删除成功");
 		assertEquals(-1, TestEnv.first(ListenRoutes.RECORDS, "listen_lesson_id", id).num("is_delete"));
 		records.reLoad();
-		ResourceJobsTest.listed(records, 0);
+		TestEnv.listed(records, 0);
 
 		// a video watched for 95 s: 听课 from the record plays it again, then shows the time
 		int resource = ResourceJobsTest.upload(by, "实录" + tag + ".mp4", 200);
@@ -488,7 +488,7 @@ public class ListenJobsTest {
 		end.put("listenRecordInfo.time", 95);
 		TestEnv.call("trafficRealTimeBillingBenefitSharing", end);
 		records.reLoad();
-		ResourceJobsTest.listed(records, 1);
+		TestEnv.listed(records, 1);
 		clickRow(records, 0);
 		detail = ResourceJobsTest.build(ListenRecordDetailUI.class, screen);
 		TestEnv.idleUntilAnswered();
@@ -535,7 +535,7 @@ public class ListenJobsTest {
 		// 我的直播 lists it
 		BasePagerFragment mine = (BasePagerFragment) tabs.adapter.getItem(1);
 		mine.reLoad();
-		ResourceJobsTest.listed(mine, 1);
+		TestEnv.listed(mine, 1);
 
 		// another user's 正在直播 lists all three, 直播中 only on the live on air
 		LiveActivity others = openLives(viewer, "pass43");
@@ -608,7 +608,7 @@ public class ListenJobsTest {
 		BasePagerFragment persons = (BasePagerFragment) share.adapter.getItem(0);
 		((EditText) persons.getView().findViewById(R.id.et)).setText(friend);
 		persons.getView().findViewById(R.id.search).performClick();
-		ResourceJobsTest.listed(persons, 1);
+		TestEnv.listed(persons, 1);
 		ListView rows = persons.listView.getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.updata).performClick();
 		AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
@@ -644,7 +644,7 @@ public class ListenJobsTest {
 		rows = persons.listView.getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.delete).performClick();
 		confirm();
-		ResourceJobsTest.listed(persons, 0);
+		TestEnv.listed(persons, 0);
 		list = new JSONObject(TestEnv.post("selectListenLessonList.html", theirs, "page.defaultString", tag));
 		assertEquals(0, list.getInt("nums"));
 	}

@@ -143,15 +143,6 @@ public class MessagesJobsTest {
 		});
 	}
 
-	static void waitForList(final BasePagerFragment<?> page, final int size) throws Exception {
-		TestEnv.idleUntil(size + " rows on " + page.getClass().getSimpleName(), new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return page.list.size() == size;
-			}
-		});
-	}
-
 	static void waitUntilFinished(final Activity screen) throws Exception {
 		TestEnv.idleUntil(screen.getClass().getSimpleName() + " to close", new TestEnv.Condition() {
 			@Override
@@ -389,7 +380,7 @@ public class MessagesJobsTest {
 		Intent[] request = new Intent[1];
 		hub.findViewById(R.id.friend_requests).performClick();
 		MyRequest asked = page(openForResult(hub, MyFriendsUI.class, request), MyRequest.class);
-		waitForList(asked, 1);
+		TestEnv.listed(asked, 1);
 		assertEquals(asker, ((MyFriendInfo.FriendInfos) asked.list.get(0)).friend_stag);
 
 		// 拉黑 moves the friend to the blacklist; 删除 there takes them off it, a friend again
@@ -399,10 +390,10 @@ public class MessagesJobsTest {
 		hub.findViewById(R.id.black_list).performClick();
 		MyFriendsUI black = openForResult(hub, MyFriendsUI.class, request);
 		BlackList blacklist = page(black, BlackList.class);
-		waitForList(blacklist, 1);
+		TestEnv.listed(blacklist, 1);
 		ListView blackRows = blacklist.listView.getRefreshableView();
 		blackRows.getAdapter().getView(1, null, blackRows).findViewById(R.id.tv1).performClick();
-		waitForList(blacklist, 0);
+		TestEnv.listed(blacklist, 0);
 		assertEquals(1, TestEnv.first("friends", "user_stag", me, "friend_stag", friend).num("status"));
 		black.finish();
 		giveBack(hub, request[0], black);
@@ -487,7 +478,7 @@ public class MessagesJobsTest {
 		((EditText) find.findViewById(R.id.info)).setText(name);
 		find.findViewById(R.id.search).performClick();
 		BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
-		waitForList(found, 2);
+		TestEnv.listed(found, 2);
 		tick(found, 0, 1);
 		found.getView().findViewById(R.id.bottom_btn).performClick();
 		giveBack(write, pick[0], find);
@@ -505,7 +496,7 @@ public class MessagesJobsTest {
 		mailbox.pager.setCurrentItem(1);
 		SendedMsg sent = page(main, SendedMsg.class);
 		sent.click2refresh.performClick();
-		waitForList(sent, 2);
+		TestEnv.listed(sent, 2);
 		// and the first recipient finds it in the inbox
 		SendMsgUI received = openNewest(TestEnv.signIn(one, "pass20"), "回复");
 		assertEquals("下周听课安排", ((TextView) received.findViewById(R.id.msg_rec)).getText().toString());

@@ -95,7 +95,7 @@ public class MessagesRulesTest {
 		hub.findViewById(R.id.friend_requests).performClick();
 		MyRequest requests = MessagesJobsTest.page(MessagesJobsTest.openForResult(hub, MyFriendsUI.class, request),
 				MyRequest.class);
-		MessagesJobsTest.waitForList(requests, 1);
+		TestEnv.listed(requests, 1);
 
 		// the asker takes the request back before it is accepted
 		TestEnv.post("deleteFriendInfo.html", askerPhone, "friendInfo.friend_stag", me);

@@ -207,25 +207,13 @@ public class OrgJobsTest {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
-	/**
-	 * Waits until the paged list fragment holds that many items.
-	 */
-	static void waitForItems(final BasePagerFragment<?> list, final int count) throws Exception {
-		TestEnv.idleUntil(count + " items", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == count;
-			}
-		});
-	}
-
 	@Test
 	public void j81_browseJoinedManagedFollowedAllOrgsAndPoints() throws Exception {
 		String owner = TestEnv.newUser("冯老师", "pass81", TestEnv.newPhone());
 		newOrg(owner, "pass81", "冯家湾第一小学", 2);
 		String stag = TestEnv.newUser("陈老师", "pass81", TestEnv.newPhone());
 		ActivityController<MyOrganizUI> orgs = openOrgs(stag, "pass81");
-		waitForItems((BasePagerFragment<?>) orgs.get().adapter.pagers[0], 0);
+		TestEnv.listed((BasePagerFragment<?>) orgs.get().adapter.pagers[0], 0);
 
 		// 所有机构: search by name, ordered by 机构名
 		orgs.get().pager.setCurrentItem(3);
@@ -233,7 +221,7 @@ public class OrgJobsTest {
 		TestEnv.idleUntilAnswered();
 		((EditText) all.getView().findViewById(R.id.et)).setText("冯家湾");
 		all.search.performClick();
-		waitForItems(all, 1);
+		TestEnv.listed(all, 1);
 		OrgnazitionDetailUI detail = openDetail(orgs.get(), 3, "冯家湾第一小学");
 		assertEquals("冯老师", ((TextView) ((android.view.ViewGroup) detail.findViewById(R.id.type)).getChildAt(1)).getText());
 		// 关注: the followed list shows it
@@ -248,7 +236,7 @@ public class OrgJobsTest {
 		assertEquals("5", waitForOrg(mine.get(), 1, "冯家湾第一小学").roleIds);
 		mine.get().pager.setCurrentItem(4);
 		BasePagerFragment<?> points = (BasePagerFragment<?>) mine.get().adapter.pagers[4];
-		waitForItems(points, 1);
+		TestEnv.listed(points, 1);
 	}
 
 	@Test
@@ -280,10 +268,10 @@ public class OrgJobsTest {
 		detail.findViewById(R.id.btn4).performClick();
 		OrgMember members = Robolectric.buildActivity(OrgMember.class, TestEnv.started(OrgMember.class)).setup().get();
 		MemberManager list = (MemberManager) members.getSupportFragmentManager().findFragmentById(R.id.result);
-		waitForItems(list, 2);
+		TestEnv.listed(list, 2);
 		((EditText) list.getView().findViewById(R.id.et)).setText("褚");
 		list.search.performClick();
-		waitForItems(list, 1);
+		TestEnv.listed(list, 1);
 		assertEquals("角色：管理员", ((TextView) row(list.listView.getRefreshableView(), 0).findViewById(R.id.roles)).getText());
 
 		// 退出
@@ -312,7 +300,7 @@ public class OrgJobsTest {
 				.setup().get();
 		manager.pager.setCurrentItem(3);
 		final BasePagerFragment<?> groups = (BasePagerFragment<?>) manager.adapter.pagers[3];
-		waitForItems(groups, 1);
+		TestEnv.listed(groups, 1);
 		ListView rows = groups.listView.getRefreshableView();
 		assertEquals("第一审稿人：吕老师", ((TextView) row(rows, 0).findViewById(R.id.first_reviewer)).getText());
 		assertEquals("第二审稿人：暂无", ((TextView) row(rows, 0).findViewById(R.id.second_reviewer)).getText());
@@ -364,7 +352,7 @@ public class OrgJobsTest {
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		row(rows, 0).findViewById(R.id.delete_group).performClick();
 		confirm(before, "提示");
-		waitForItems(groups, 0);
+		TestEnv.listed(groups, 0);
 		assertEquals(0, TestEnv.first("lessonGroups", "id", group).num("org_id"));
 	}
 
@@ -479,7 +467,7 @@ public class OrgJobsTest {
 		assertEquals("机构名称：杨柳青第二中学", ((TextView) home.findViewById(R.id.orgname)).getText());
 		assertEquals("成员数：1", ((TextView) home.findViewById(R.id.orgnums)).getText());
 		BasePagerFragment<?> notices = (BasePagerFragment<?>) home.getSupportFragmentManager().findFragmentById(R.id.content);
-		waitForItems(notices, 1);
+		TestEnv.listed(notices, 1);
 		shadowOf(notices.listView.getRefreshableView()).performItemClick(1);
 		NoticeDetailUI notice = Robolectric.buildActivity(NoticeDetailUI.class, TestEnv.started(NoticeDetailUI.class)).setup().get();
 		assertEquals("开学通知", ((TextView) notice.findViewById(R.id.title)).getText().toString());
@@ -495,7 +483,7 @@ public class OrgJobsTest {
 			}
 		});
 		BasePagerFragment<?> resources = (BasePagerFragment<?>) home.getSupportFragmentManager().findFragmentById(R.id.content);
-		waitForItems(resources, 1);
+		TestEnv.listed(resources, 1);
 		assertEquals("杨柳青课表", ((ResourceList) resources.list.get(0)).alias_name);
 		shadowOf(resources.listView.getRefreshableView()).performItemClick(1);
 		assertEquals("杨柳青课表", ((ResourceList) TestEnv.started(SourcesDetailUI.class).getSerializableExtra("itemInfo")).alias_name);
@@ -544,7 +532,7 @@ public class OrgJobsTest {
 		shadowOf(notices).receiveResult(toCreate.intent, shadowOf(create).getResultCode(), null);
 		OrgNoticeUI.NoticeListFragment list = (OrgNoticeUI.NoticeListFragment) notices.getSupportFragmentManager()
 				.findFragmentById(R.id.result);
-		waitForItems(list, 1);
+		TestEnv.listed(list, 1);
 		Row notice = TestEnv.first("orgNotices", "org_id", org, "title", "升旗仪式");
 		Row attached = TestEnv.first("orgNoticeResourses", "org_notice_id", notice.id());
 		assertEquals("周一升旗", new String(BackendServer.get().files.get(attached.str("file_path")), "UTF-8"));

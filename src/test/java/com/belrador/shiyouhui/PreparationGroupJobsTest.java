@@ -270,12 +270,7 @@ public class PreparationGroupJobsTest {
 		shadowOf(first).receiveResult(toSecond.intent, shadowOf(second).getResultCode(), null);
 		assertTrue(first.isFinishing());
 		shadowOf(books.get()).receiveResult(toFirst.intent, shadowOf(first).getResultCode(), null);
-		TestEnv.idleUntil("the book listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == 1;
-			}
-		});
+		TestEnv.listed(list, 1);
 		return book;
 	}
 
@@ -754,12 +749,7 @@ public class PreparationGroupJobsTest {
 		press(friends, DialogInterface.BUTTON_POSITIVE);
 		final BasePagerFragment<?> shares = (BasePagerFragment<?>) share.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment);
-		TestEnv.idleUntil("two shares listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return shares.list.size() == 2;
-			}
-		});
+		TestEnv.listed(shares, 2);
 
 		// unshare one of them
 		int position = dropped.equals(((TextView) row(shares, 0).findViewById(R.id.isfree)).getText().toString()) ? 0 : 1;

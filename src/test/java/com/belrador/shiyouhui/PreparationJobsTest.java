@@ -82,12 +82,7 @@ public class PreparationJobsTest {
 				PreparationGroupJobsTest.openPreparation(stag, "pass23"), 0, 3, MyPreparationChoiceUI.class).get();
 		final BasePagerFragment<?> list = PreparationGroupJobsTest.content(screen);
 		addTextbook(screen, "二年级");
-		TestEnv.idleUntil("the textbook listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == 1;
-			}
-		});
+		TestEnv.listed(list, 1);
 		assertEquals("小学二年级数学人教版",
 				((TextView) PreparationGroupJobsTest.row(list, 0).findViewById(R.id.title)).getText().toString());
 		Row book = TestEnv.first("userMaterials", "user_stag", stag);
@@ -132,12 +127,7 @@ public class PreparationJobsTest {
 				PreparationGroupJobsTest.openPreparation(stag, "pass23"), 0, 4, MyPreparationChoiceUI.class).get();
 		final BasePagerFragment<?> list = PreparationGroupJobsTest.content(screen);
 		upload(screen, "三年级学情.doc");
-		TestEnv.idleUntil("the file listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == 1;
-			}
-		});
+		TestEnv.listed(list, 1);
 		assertEquals("标题：三年级学情.doc",
 				((TextView) PreparationGroupJobsTest.row(list, 0).findViewById(R.id.title)).getText().toString());
 		Row file = TestEnv.first("analysisResources", "user_stag", stag);
@@ -200,12 +190,7 @@ public class PreparationJobsTest {
 		// listed under 我的备课 → 公开备课
 		org.robolectric.Shadows.shadowOf(mine).receiveResult(toCreate,
 				org.robolectric.Shadows.shadowOf(create).getResultCode(), null);
-		TestEnv.idleUntil("the preparation listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == 1;
-			}
-		});
+		TestEnv.listed(list, 1);
 
 		// J28: its detail; 进入整理 closes it to the others' part, 删除 removes it
 		org.robolectric.Shadows.shadowOf(list.listView.getRefreshableView()).performItemClick(1);
@@ -643,12 +628,7 @@ public class PreparationJobsTest {
 				.num("state"));
 		org.robolectric.Shadows.shadowOf(plans).receiveResult(toPlan, org.robolectric.Shadows.shadowOf(plan).getResultCode(),
 				null);
-		TestEnv.idleUntil("the plan listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == 1;
-			}
-		});
+		TestEnv.listed(list, 1);
 
 		// 查看: a comment (建议), then 执行 starts the preparation wizard with the plan
 		PreparationGroupJobsTest.row(list, 0).findViewById(R.id.show).performClick();
@@ -722,12 +702,7 @@ public class PreparationJobsTest {
 				TestEnv.started(com.belrador.shiyouhui.ui.activity.detail.PreGroupPlanUI.class)).setup().get();
 		final BasePagerFragment<?> again = (BasePagerFragment<?>) plans.getSupportFragmentManager()
 				.findFragmentById(R.id.plan_list);
-		TestEnv.idleUntil("the plans listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return again.list.size() == 2;
-			}
-		});
+		TestEnv.listed(again, 2);
 		final int done = made.id() == ((com.belrador.shiyouhui.bean.CoordinaryPlan) again.list.get(0)).id ? 0 : 1;
 		View carried = PreparationGroupJobsTest.row(again, done);
 		assertEquals("状态：已执行", ((TextView) carried.findViewById(R.id.state)).getText().toString());
@@ -765,12 +740,7 @@ public class PreparationJobsTest {
 		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		PreparationGroupJobsTest.row(again, 1 - done).findViewById(R.id.delete).performClick();
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, null), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.idleUntil("the plan removed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return again.list.size() == 1;
-			}
-		});
+		TestEnv.listed(again, 1);
 		assertNull(TestEnv.first("coordinaryPlans", "title", "第四单元集体备课"));
 	}
 

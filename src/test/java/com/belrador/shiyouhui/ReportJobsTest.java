@@ -323,7 +323,7 @@ public class ReportJobsTest {
 				"orgReport.org_name", "0", "orgReport.location_province", "0", "orgReport.count_member", "1");
 
 		final BasePagerFragment<?> saved = (BasePagerFragment<?>) openReports(stag, "pass109", 3).adapter.pagers[3];
-		OrgJobsTest.waitForItems(saved, 2);
+		TestEnv.listed(saved, 2);
 		ListView list = saved.listView.getRefreshableView();
 		int personal = "个人报表统计".equals(((TextView) OrgJobsTest.row(list, 0).findViewById(R.id.isfree)).getText()
 				.toString()) ? 0 : 1;
@@ -367,7 +367,7 @@ public class ReportJobsTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		OrgJobsTest.row(list, 1 - personal).findViewById(R.id.delete).performClick();
 		OrgJobsTest.confirm(before, "提示");
-		OrgJobsTest.waitForItems(saved, 1);
+		TestEnv.listed(saved, 1);
 		assertNull(TestEnv.first("savedReports", "user_stag", stag, "title", "柳林一中综合"));
 	}
 }

@@ -123,7 +123,7 @@ public class ResourceJobsTest {
 		// it lists under my uploads and opens; its owner edits it
 		final BasePagerFragment list = (BasePagerFragment) mine.getSupportFragmentManager().findFragmentById(R.id.content);
 		list.initData();
-		listed(list, 1);
+		TestEnv.listed(list, 1);
 		clickRow(list, 0);
 		SourcesDetailUI detail = build(SourcesDetailUI.class, mine);
 		assertEquals(150000, download(detail, "教案73.pdf").length());
@@ -174,7 +174,7 @@ public class ResourceJobsTest {
 		// 校本资源: what is shared to the viewer's org
 		tab.pager.setCurrentItem(3);
 		BasePagerFragment schools = pages.preparePagers[3];
-		listed(schools, 1);
+		TestEnv.listed(schools, 1);
 		assertEquals(Arrays.asList("校本课程" + tag), aliases(schools));
 		clickRow(schools, 0);
 		assertEquals(2000, download(build(SourcesDetailUI.class, resources), "校本.pdf").length());
@@ -296,7 +296,7 @@ public class ResourceJobsTest {
 		SourcePagerAdapter pages = openResources(me, "pass70");
 		MyRescourcesChoiceUI uploads = choose(pages, 0);
 		final BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
-		listed(list, 2);
+		TestEnv.listed(list, 2);
 		assertEquals(Arrays.asList("甲" + tag, "乙" + tag), aliases(list));
 		searchUntil(list, "the newest first", new TestEnv.Condition() {
 			@Override
@@ -333,15 +333,15 @@ public class ResourceJobsTest {
 		// 收藏的资源, 好友资源 and 关注机构资源
 		BasePagerFragment favourites = (BasePagerFragment) choose(pages, 1).getSupportFragmentManager()
 				.findFragmentById(R.id.content);
-		listed(favourites, 1);
+		TestEnv.listed(favourites, 1);
 		assertEquals(Arrays.asList("丙" + tag), aliases(favourites));
 		BasePagerFragment ofFriends = (BasePagerFragment) choose(pages, 2).getSupportFragmentManager()
 				.findFragmentById(R.id.content);
-		listed(ofFriends, 1);
+		TestEnv.listed(ofFriends, 1);
 		assertEquals(Arrays.asList("戊" + tag), aliases(ofFriends));
 		BasePagerFragment followed = (BasePagerFragment) choose(pages, 3).getSupportFragmentManager()
 				.findFragmentById(R.id.content);
-		listed(followed, 1);
+		TestEnv.listed(followed, 1);
 		assertEquals(Arrays.asList("丁" + tag), aliases(followed));
 	}
 
@@ -357,7 +357,7 @@ public class ResourceJobsTest {
 
 		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
 		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
-		listed(list, 1);
+		TestEnv.listed(list, 1);
 		clickRow(list, 0);
 		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
 		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
@@ -454,7 +454,7 @@ public class ResourceJobsTest {
 		// the union's admin: 发现 → 资源 → 联盟资源 → the union → its member orgs → 桂林小学's resources
 		BasePagerFragment<?>[] pages = openResources(owner, "pass71").preparePagers;
 		((android.support.v4.view.ViewPager) pages[0].getView().getParent()).setCurrentItem(2);
-		OrgJobsTest.waitForItems(pages[2], 1);
+		TestEnv.listed(pages[2], 1);
 		View row = OrgJobsTest.row(pages[2].listView.getRefreshableView(), 0);
 		assertEquals("资源数：2", ((TextView) row.findViewById(R.id.res_nums)).getText().toString());
 		clickRow(pages[2], 0);
@@ -462,14 +462,14 @@ public class ResourceJobsTest {
 				.setup().get();
 		BasePagerFragment<?> members = (BasePagerFragment<?>) orgs.getSupportFragmentManager()
 				.findFragmentById(R.id.orgs_in_union);
-		OrgJobsTest.waitForItems(members, 2);
+		TestEnv.listed(members, 2);
 		assertEquals("桂林小学", ((OrgsInUnionInfo.OrgAllianceTo) members.list.get(1)).org_name);
 		assertEquals(2, ((OrgsInUnionInfo.OrgAllianceTo) members.list.get(1)).resource_nums);
 		clickRow(members, 1);
 		ResOfOrgInUnionUI shelf = build(ResOfOrgInUnionUI.class, orgs);
 		final BasePagerFragment<?> list = (BasePagerFragment<?>) shelf.getSupportFragmentManager()
 				.findFragmentById(R.id.res_in_org_of_union);
-		listed(list, 2);
+		TestEnv.listed(list, 2);
 		TestEnv.idleUntilAnswered();
 		clickRow(list, aliases(list).indexOf("古诗课件"));
 		UnionSourcesDetailUI detail = build(UnionSourcesDetailUI.class, shelf);
@@ -765,18 +765,6 @@ public class ResourceJobsTest {
 			@Override
 			public boolean holds() {
 				return activity.isFinishing();
-			}
-		});
-	}
-
-	/**
-	 * Waits until the list fragment shows that many rows.
-	 */
-	static void listed(final BasePagerFragment list, final int rows) throws Exception {
-		TestEnv.idleUntil(rows + " rows", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.list.size() == rows;
 			}
 		});
 	}

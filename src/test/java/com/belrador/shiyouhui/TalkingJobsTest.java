@@ -99,7 +99,7 @@ public class TalkingJobsTest {
 		// it lists under my talkings
 		shadowOf(screen).receiveResult(ResourceJobsTest.request, 2, null);
 		BasePagerFragment mine = page(0);
-		ResourceJobsTest.listed(mine, 1);
+		TestEnv.listed(mine, 1);
 		assertEquals("课堂" + tag + ".mp4", ((ExplainLessonList) mine.list.get(0)).video_res_name);
 	}
 
@@ -168,12 +168,12 @@ public class TalkingJobsTest {
 
 		openTalkings(me, "pass35");
 		final BasePagerFragment mine = page(0);
-		ResourceJobsTest.listed(mine, 3);
+		TestEnv.listed(mine, 3);
 		int row = titles(mine).indexOf("角的度量" + tag);
 		ListView rows = mine.listView.getRefreshableView();
 		rows.getAdapter().getView(row + 1, null, rows).findViewById(R.id.bt).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ResourceJobsTest.listed(mine, 2);
+		TestEnv.listed(mine, 2);
 		assertTrue(titles(mine).contains("圆的认识" + tag));
 		assertNull(TestEnv.first("explainLessons", "id", kept));
 
@@ -209,7 +209,7 @@ public class TalkingJobsTest {
 		// the owner's attachments (附件): two uploaded, one deleted
 		BasePagerFragment mine = page(0);
 		mine.initData();
-		ResourceJobsTest.listed(mine, 1);
+		TestEnv.listed(mine, 1);
 		ListView rows = mine.listView.getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.bt).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -338,7 +338,7 @@ public class TalkingJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final BasePagerFragment mine = (BasePagerFragment) teach.adapter.getItem(1);
 		mine.initData();
-		ResourceJobsTest.listed(mine, 1);
+		TestEnv.listed(mine, 1);
 		ListView rows = mine.listView.getRefreshableView();
 		View row = rows.getAdapter().getView(1, null, rows);
 		row.performClick();

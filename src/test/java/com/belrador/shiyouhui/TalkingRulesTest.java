@@ -58,7 +58,7 @@ public class TalkingRulesTest {
 		// the owner plays their own from 我的说课 without a charge
 		BasePagerFragment mine = TalkingJobsTest.page(0);
 		mine.initData();
-		ResourceJobsTest.listed(mine, 2);
+		TestEnv.listed(mine, 2);
 		row(mine, 0).findViewById(R.id.show_video).performClick();
 		assertNotNull(TestEnv.started(VedioUI.class).getStringExtra("vediopath"));
 

@@ -18,6 +18,7 @@ import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.globle.AppConfig;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -160,6 +161,18 @@ public class TestEnv {
 				}
 				shadowOf(Looper.getMainLooper()).idle();
 				return calls.pending.get() == 0;
+			}
+		});
+	}
+
+	/**
+	 * Waits until the paged list fragment holds that many rows.
+	 */
+	public static void listed(final BasePagerFragment<?> list, final int rows) throws Exception {
+		idleUntil(rows + " rows on " + list.getClass().getSimpleName(), new Condition() {
+			@Override
+			public boolean holds() {
+				return list.list.size() == rows;
 			}
 		});
 	}

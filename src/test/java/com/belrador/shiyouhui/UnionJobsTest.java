@@ -255,7 +255,7 @@ public class UnionJobsTest {
 		UnionMemberManageUI manage = Robolectric.buildActivity(UnionMemberManageUI.class,
 				TestEnv.started(UnionMemberManageUI.class)).setup().get();
 		BasePagerFragment<?> list = (BasePagerFragment<?>) manage.getSupportFragmentManager().findFragmentById(R.id.result);
-		OrgJobsTest.waitForItems(list, 3);
+		TestEnv.listed(list, 3);
 		// 同意 the first applicant
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		memberRow(list, orgA).findViewById(R.id.manage).performClick();
@@ -272,7 +272,7 @@ public class UnionJobsTest {
 		AlertDialog reason = TestEnv.waitForDialog(before, "拒绝原因");
 		((EditText) reason.findViewById(R.id.et)).setText("名额已满");
 		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		OrgJobsTest.waitForItems(list, 2);
+		TestEnv.listed(list, 2);
 		assertEquals("2", membership(union, orgB));
 		assertEquals("名额已满", TestEnv.first("messages", "receiver_stag", b, "kind", "mu").str("message_content"));
 		// 踢出 the member
@@ -281,7 +281,7 @@ public class UnionJobsTest {
 		before = ShadowAlertDialog.getLatestAlertDialog();
 		kick.performClick();
 		OrgJobsTest.confirm(before, "提示");
-		OrgJobsTest.waitForItems(list, 1);
+		TestEnv.listed(list, 1);
 		assertEquals("2", membership(union, orgA));
 
 		// 操作 → 邀请机构: find the org by name, 邀请; its admin agrees in the mailbox
@@ -293,7 +293,7 @@ public class UnionJobsTest {
 		BasePagerFragment<?> orgs = (BasePagerFragment<?>) invite.getSupportFragmentManager().findFragmentById(R.id.result);
 		((EditText) orgs.getView().findViewById(R.id.et)).setText("伍家岗");
 		orgs.search.performClick();
-		OrgJobsTest.waitForItems(orgs, 1);
+		TestEnv.listed(orgs, 1);
 		assertEquals(orgC, ((OrgnazitionInfo.OrgInfoToList) orgs.list.get(0)).id);
 		TestEnv.clickAndWaitForToast(OrgJobsTest.row(orgs.listView.getRefreshableView(), 0).findViewById(R.id.manage),
 				"邀请已发出");
@@ -397,7 +397,7 @@ public class UnionJobsTest {
 		AgentManageUI agents = openAgents(stag, "pass103");
 		((android.support.v4.view.ViewPager) agents.findViewById(R.id.contentPager)).setCurrentItem(2);
 		BasePagerFragment<?> list = (BasePagerFragment<?>) agents.getSupportFragmentManager().getFragments().get(2);
-		OrgJobsTest.waitForItems(list, 2);
+		TestEnv.listed(list, 2);
 		final ListView rows = list.listView.getRefreshableView();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		OrgJobsTest.row(rows, 1).findViewById(R.id.pass).performClick();

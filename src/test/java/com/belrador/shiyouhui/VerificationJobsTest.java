@@ -337,7 +337,7 @@ public class VerificationJobsTest {
 		OrgJobsTest.row(powers, 0).findViewById(R.id.power5).performClick();
 		OrgManagerUI manager = Robolectric.buildActivity(OrgManagerUI.class, TestEnv.started(OrgManagerUI.class)).setup().get();
 		final MemberManager members = page(manager, MemberManager.class);
-		OrgJobsTest.waitForItems(members, 2);
+		TestEnv.listed(members, 2);
 		for (int i = 0; i < members.list.size(); i++) {
 			if (teacher.equals(((MembersInfos) members.list.get(i)).user_stag)) {
 				TextView review = (TextView) OrgJobsTest.row(members.listView.getRefreshableView(), i).findViewById(R.id.auth);

@@ -353,12 +353,7 @@ public class WalletJobsTest {
 		((ViewPager) ui.findViewById(R.id.contentPager)).setCurrentItem(2);
 		final TransferRecorder recorder = (TransferRecorder) ui.adapter.pagers[2];
 		recorder.onResume();
-		TestEnv.idleUntil("the two transfers", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return recorder.list.size() == 2;
-			}
-		});
+		TestEnv.listed(recorder, 2);
 		ListView rows = recorder.listView.getRefreshableView();
 		ListAdapter adapter = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
 		assertEquals("转帐对象(机构)：蒋家书院", ((TextView) adapter.getView(0, null, rows).findViewById(R.id.obj)).getText());
