@@ -1,12 +1,15 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -706,9 +709,15 @@ public class EvaActivityJobsTest {
 		TestEnv.signIn(voter, "pass58");
 		SharedUtils.putString(RuntimeEnvironment.getApplication(), "username", voter);
 		SharedUtils.putString(RuntimeEnvironment.getApplication(), "password", "pass58");
-		Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
-				"http://www.share-site.example/shareIndex.html?type=8&id=" + contest.sign.id() + "&title=t&content=c")))
-				.setup();
+		String shared = HomeJobsTest.logged("share_url=");
+		assertTrue(shared, shared.contains("type=8&id=" + contest.sign.id() + "&"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(shared)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("no activity takes " + shared, taker);
+		assertEquals(SplashActivity.class.getName(), taker.activityInfo.name);
+		Robolectric.buildActivity(SplashActivity.class,
+				view.setClassName(RuntimeEnvironment.getApplication(), taker.activityInfo.name)).setup();
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
 		ShowJournalUI link = Robolectric.buildActivity(ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup()
 				.get();

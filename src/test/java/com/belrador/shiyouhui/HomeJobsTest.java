@@ -281,7 +281,7 @@ public class HomeJobsTest {
 	/**
 	 * What the app's log holds after the prefix, its latest such line.
 	 */
-	private static String logged(String prefix) {
+	static String logged(String prefix) {
 		String found = null;
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			if (item.msg != null && item.msg.startsWith(prefix)) {

@@ -409,7 +409,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
      */
     private void showShare(String name,String activity) {
         String title=name+"的"+activity+"正在参加"+activityName+"活动";
-        String share_url="www.share-site.example/shareIndex.html?type=8&id=" + avtivityId +"&title="+title+"&content="+content;
+        String share_url="http://www.share-site.example/shareIndex.html?type=8&id=" + avtivityId +"&title="+title+"&content="+content;
         OnekeyShare oks = new OnekeyShare();
         // Sharing runs silently with SSO disabled for authorization. The outcome is only reported
         // by toast.
