@@ -187,8 +187,9 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                 if (r_resource_id != -1) {
                     parames.put("coordinaryInfo.r_resource_id", r_resource_id + "");
                 }
-                if (CreateStepHelper.getInt(this, "coordinary_plan_id", -1) != -1) {
-                    parames.put("coordinaryInfo.coordinary_plan_id", CreateStepHelper.getInt(this, "coordinary_plan_id", -1) + "");
+                int coordinary_plan_id = CreateStepHelper.getInt(this, "coordinary_plan_id", -1);
+                if (coordinary_plan_id != -1) {
+                    parames.put("coordinaryInfo.coordinary_plan_id", coordinary_plan_id + "");
                 }
                 parames.put("type", "1");
 
