@@ -366,20 +366,7 @@ public class OrgJobsTest {
 		// 我管理的机构 → its page → 邀请 → 好友列表: choose the friend, 邀请
 		OrgnazitionDetailUI detail = openDetail(openOrgs(owner, "pass88").get(), 1, "沈家门渔港小学");
 		detail.findViewById(R.id.btn4).performClick();
-		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		invite.findViewById(R.id.bar_right_button).performClick();
-		AlertDialog friends = TestEnv.waitForDialog(before, "好友列表");
-		final ListView list = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friends", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return list.getAdapter() != null;
-			}
-		});
-		row(list, 0).findViewById(R.id.choose).performClick();
-		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestEnv.waitForToast("邀请发送成功");
+		InviteToOrg invite = PreparationGroupJobsTest.inviteTheOneFriend();
 		Row message = TestEnv.first("messages", "receiver_stag", friend, "kind", "j");
 		assertEquals("邀请加入机构", message.str("message_type"));
 		// someone found by the search is invited the same way
@@ -396,7 +383,7 @@ public class OrgJobsTest {
 			}
 		});
 		BasePagerFragment<?> search = (BasePagerFragment<?>) invite.getSupportFragmentManager().findFragmentById(R.id.result);
-		before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		row(search.listView.getRefreshableView(), 0).findViewById(R.id.state).performClick();
 		confirm(before, "提示");
 		// the toast is the same as the first invitation's: wait for the stored invitation

@@ -168,22 +168,13 @@ public class PreparationGroupJobsTest {
 
 	/**
 	 * On the InviteToOrg screen just started: 好友列表, the one friend listed chosen, 邀请 →
-	 * "邀请发送成功".
+	 * "邀请发送成功"; the screen.
 	 */
-	static void inviteTheOneFriend() throws Exception {
+	static InviteToOrg inviteTheOneFriend() throws Exception {
 		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
-		((RelativeLayout) invite.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
-		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1;
-			}
-		});
-		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
-		press(friends, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.chooseFriends(invite.findViewById(R.id.bar_right_button), 1);
 		TestEnv.waitForToast("邀请发送成功");
+		return invite;
 	}
 
 	/**
@@ -735,18 +726,7 @@ public class PreparationGroupJobsTest {
 		bookMenu(myBooks(owner, "pass34", 1), 0, 3);
 		SharePersonalPreBookUI share = Robolectric.buildActivity(SharePersonalPreBookUI.class,
 				TestEnv.started(SharePersonalPreBookUI.class)).setup().get();
-		((RelativeLayout) share.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
-		final ListView friendList = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friends listed", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return friendList.getAdapter() != null && friendList.getAdapter().getCount() == 2;
-			}
-		});
-		friendList.getAdapter().getView(0, null, friendList).findViewById(R.id.choose).performClick();
-		friendList.getAdapter().getView(1, null, friendList).findViewById(R.id.choose).performClick();
-		press(friends, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.chooseFriends(((RelativeLayout) share.findViewById(R.id.title_bar)).getChildAt(1), 2);
 		final BasePagerFragment<?> shares = (BasePagerFragment<?>) share.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment);
 		TestEnv.listed(shares, 2);

@@ -337,6 +337,22 @@ public class PreparationJobsTest {
 	}
 
 	/**
+	 * The preparation wizard's last step the previous one started, with that document chosen in
+	 * the file picker.
+	 */
+	static com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep lastStep(String name) throws Exception {
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class,
+						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class))
+				.setup().get();
+		last.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(last).receiveResult(
+				PreparationGroupJobsTest.nextForResult(last, com.belrador.shiyouhui.utils.folder.FolderActivity.class), 1,
+				new android.content.Intent().putExtra("filepath", document(name).getPath()));
+		return last;
+	}
+
+	/**
 	 * The records screen (CoordinatorRecoderUI) the last tap started, once it lists that many.
 	 */
 	static com.belrador.shiyouhui.ui.activity.CoordinatorRecoderUI records(final int count) throws Exception {
@@ -434,14 +450,7 @@ public class PreparationJobsTest {
 		PreparationGroupJobsTest.spinner(second, R.id.general, "许老师");
 		PreparationGroupJobsTest.spinner(second, R.id.subject, "数学");
 		((RelativeLayout) second.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		final com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class))
-				.setup().get();
-		last.findViewById(R.id.choosefile).performClick();
-		org.robolectric.Shadows.shadowOf(last).receiveResult(
-				PreparationGroupJobsTest.nextForResult(last, com.belrador.shiyouhui.utils.folder.FolderActivity.class), 1,
-				new android.content.Intent().putExtra("filepath", document("认识图形教案.pdf").getPath()));
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = lastStep("认识图形教案.pdf");
 		assertEquals("认识图形教案.pdf", ((TextView) last.findViewById(R.id.filename)).getText().toString());
 		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		TestEnv.clickAndWaitForToast(((RelativeLayout) last.findViewById(R.id.title_bar)).getChildAt(1), "成功发起备课");
@@ -677,14 +686,7 @@ public class PreparationJobsTest {
 		});
 		TestEnv.idleUntilAnswered();
 		((RelativeLayout) second.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class,
-						TestEnv.started(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep.class))
-				.setup().get();
-		last.findViewById(R.id.choosefile).performClick();
-		org.robolectric.Shadows.shadowOf(last).receiveResult(
-				PreparationGroupJobsTest.nextForResult(last, com.belrador.shiyouhui.utils.folder.FolderActivity.class), 1,
-				new android.content.Intent().putExtra("filepath", document("三角形的面积.pdf").getPath()));
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreLastStep last = lastStep("三角形的面积.pdf");
 		TestEnv.clickAndWaitForToast(((RelativeLayout) last.findViewById(R.id.title_bar)).getChildAt(1), "成功发起备课");
 		assertEquals(made.id(), TestEnv.first("coordinaries", "co_title", "三角形的面积").num("coordinary_plan_id"));
 		// a second plan, made through the route 发起计划 calls, for 删除

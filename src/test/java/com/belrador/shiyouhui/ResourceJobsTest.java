@@ -364,18 +364,7 @@ public class ResourceJobsTest {
 				.setup().get();
 
 		// 个人: a friend from the friend list, free
-		share.findViewById(R.id.bar_right_button).performClick();
-		AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
-		final ListView people = (ListView) friends.findViewById(R.id.invitefriends);
-		TestEnv.idleUntil("the friend list", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return people.getAdapter() != null;
-			}
-		});
-		people.getAdapter().getView(0, null, people).findViewById(R.id.choose).performClick();
-		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.chooseFriends(share.findViewById(R.id.bar_right_button), 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.idleUntil("the share to the friend", new TestEnv.Condition() {
 			@Override

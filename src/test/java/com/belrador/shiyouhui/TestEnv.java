@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.belrador.shiyouhui.api.ApiHttpClient;
@@ -312,6 +314,28 @@ public class TestEnv {
 			}
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/**
+	 * Clicks the view that opens the friend list (好友列表); once that many friends are listed,
+	 * chooses them all and presses the dialog's positive button.
+	 */
+	public static void chooseFriends(View opener, final int count) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		opener.performClick();
+		AlertDialog friends = waitForDialog(before, "好友列表");
+		final ListView list = (ListView) friends.findViewById(R.id.invitefriends);
+		idleUntil(count + " friends listed", new Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == count;
+			}
+		});
+		for (int i = 0; i < count; i++) {
+			list.getAdapter().getView(i, null, list).findViewById(R.id.choose).performClick();
+		}
+		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
