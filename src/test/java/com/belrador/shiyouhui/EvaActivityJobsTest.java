@@ -1,16 +1,12 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
-import com.belrador.shiyouhui.ui.activity.SplashActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShowJournalUI;
 import com.belrador.shiyouhui.utils.SharedUtils;
@@ -711,13 +706,7 @@ public class EvaActivityJobsTest {
 		SharedUtils.putString(RuntimeEnvironment.getApplication(), "password", "pass58");
 		String shared = HomeJobsTest.logged("share_url=");
 		assertTrue(shared, shared.contains("type=8&id=" + contest.sign.id() + "&"));
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(shared)).addCategory(Intent.CATEGORY_BROWSABLE);
-		ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view,
-				PackageManager.MATCH_DEFAULT_ONLY);
-		assertNotNull("no activity takes " + shared, taker);
-		assertEquals(SplashActivity.class.getName(), taker.activityInfo.name);
-		Robolectric.buildActivity(SplashActivity.class,
-				view.setClassName(RuntimeEnvironment.getApplication(), taker.activityInfo.name)).setup();
+		HomeJobsTest.openLink(shared);
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
 		ShowJournalUI link = Robolectric.buildActivity(ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup()
 				.get();

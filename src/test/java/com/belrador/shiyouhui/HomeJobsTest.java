@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,15 +268,25 @@ public class HomeJobsTest {
 		String[] reader = JournalJobsTest.author("钱家长");
 		SharedUtils.putString(app, "username", reader[0]);
 		SharedUtils.putString(app, "password", "jpass1");
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-		ResolveInfo taker = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
-		assertEquals(SplashActivity.class.getName(), taker.activityInfo.name);
-		Robolectric.buildActivity(SplashActivity.class, view.setClassName(app, taker.activityInfo.name)).setup();
+		openLink(link);
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
 		ResourceList opened = (ResourceList) TestEnv.started(SourcesDetailUI.class).getSerializableExtra("itemInfo");
 		assertEquals(resource, opened.id);
 		assertEquals("识字卡片", opened.alias_name);
 		assertEquals("田老师", opened.display_name);
+	}
+
+	/**
+	 * Opens the link as the system does: a VIEW intent with category BROWSABLE, handed to the
+	 * activity that takes it, which must be SplashActivity.
+	 */
+	static void openLink(String link) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo taker = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("no activity takes " + link, taker);
+		assertEquals(SplashActivity.class.getName(), taker.activityInfo.name);
+		Robolectric.buildActivity(SplashActivity.class, view.setClassName(app, taker.activityInfo.name)).setup();
 	}
 
 	/**
