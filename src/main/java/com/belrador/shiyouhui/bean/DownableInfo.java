@@ -64,7 +64,7 @@ public class DownableInfo implements Serializable {
 		}
 	}
 
-	public class UserTicketsList {
+	public class UserTicketsList implements Serializable {
 		public int id;
 		public Double par_value;
 		public int state;
