@@ -10,7 +10,7 @@ public class EvaActMyBean implements Serializable{
     /**
      * Static nested, so it needs no enclosing EvaActMyBean to be created.
      */
-    public static class SignBean {
+    public static class SignBean implements Serializable {
         public int id;
         public String path;
         public String title;
