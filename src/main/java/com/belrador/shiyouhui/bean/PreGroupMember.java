@@ -41,7 +41,7 @@ public class PreGroupMember implements Serializable {
 			return result;
 		}
 	}
-	public class VerifyUserTOBasicUserList {
+	public class VerifyUserTOBasicUserList implements Serializable{
 		public int id;
 		/**
 		 * Holds both verifier stags alongside the member's own user_stag, and they print as three
@@ -73,7 +73,7 @@ public class PreGroupMember implements Serializable {
 	 * Shares most fields with VerifyUserTOBasicUserList but adds org_name, file_path and
 	 * personPic. Keep changes to the two in step where both are used.
 	 */
-	public class VerifyBasicUserToList {
+	public class VerifyBasicUserToList implements Serializable{
 		public int id;
 		public String second_verify_user_stag;
 		public String org_name;
