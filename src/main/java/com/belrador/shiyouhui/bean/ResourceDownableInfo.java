@@ -25,7 +25,7 @@ public class ResourceDownableInfo implements Serializable {
 
 	// ================================================
 
-	public class ResourceList {
+	public class ResourceList implements Serializable {
 		public int id;
 		public String user_stag;
 		public String res_name;
@@ -74,7 +74,7 @@ public class ResourceDownableInfo implements Serializable {
 	/**
 	 * Only public fields are printed, so a field added here must be public to appear in toString.
 	 */
-	public class Resources {
+	public class Resources implements Serializable {
 		public int id;
 
 		@Override
