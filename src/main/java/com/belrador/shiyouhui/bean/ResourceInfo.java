@@ -42,7 +42,7 @@ public class ResourceInfo implements Serializable {
 	}
 
 
-	public class UserTicketsList {
+	public class UserTicketsList implements Serializable {
 		public int id;
 		public String user_stag;
 		/**
