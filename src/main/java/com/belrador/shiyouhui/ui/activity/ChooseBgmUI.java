@@ -134,7 +134,9 @@ public class ChooseBgmUI extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		mediaPlayer.pause();
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+		}
 		mediaPlayer.release();
 		mediaPlayer = null;
 		super.onDestroy();
