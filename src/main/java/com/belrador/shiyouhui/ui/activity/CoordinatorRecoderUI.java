@@ -140,7 +140,7 @@ public class CoordinatorRecoderUI extends BaseActivity implements View.OnClickLi
 	 * selectOpenCoordinaryOperation for a public one; both answer a VrifyInfo.
 	 */
 	private void getRecorders() {
-		String url = is_public ? "selectOpenCoordinaryOperation" : "selectGroupUserState.html";
+		String url = is_public ? "selectOpenCoordinaryOperation.html" : "selectGroupUserState.html";
 		SokeApi.loadData(url, new RequestParams("id", id), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -180,6 +180,10 @@ public class CoordinatorRecoderUI extends BaseActivity implements View.OnClickLi
 		SokeApi.loadData("deleteCoordinaryOperationTOById.html", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (!Utils.isOK(responseBody)) {
+					ToastUtils.show("删除失败");
+					return;
+				}
 				ToastUtils.show("删除成功");
 				list.remove(coordinationsInfo);
 				adapter.notifyDataSetChanged();
