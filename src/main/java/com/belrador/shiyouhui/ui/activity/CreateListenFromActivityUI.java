@@ -75,6 +75,10 @@ public class CreateListenFromActivityUI extends BaseActivity implements View.OnC
 		subjects = GlobleContext.getInstance().getMain().subjects;
 		if (sections == null || versions == null || grades == null
 				|| subjects == null) {
+			sections = new String[] { "无信息" };
+			versions = new String[] { "无信息" };
+			grades = new String[] { "无信息" };
+			subjects = new String[] { "无信息" };
 			getMaterialAllInfo();
 		}
 		// The value is -1 when the caller passes no activity_id, and that value is still sent in
@@ -419,6 +423,10 @@ public class CreateListenFromActivityUI extends BaseActivity implements View.OnC
 				ToastUtils.show("请选择当前时间之后");
 				return;
 			} else {
+				if (activityInfo == null) {
+					ToastUtils.show("网络异常");
+					return;
+				}
 				// Server times use a "T" between date and time. Replacing it with a space gives
 				// the same layout as live_time, so calDateDifferent can compare them. As with the
 				// check above, a positive dif2 means the live time is after the activity end, and
@@ -456,6 +464,10 @@ public class CreateListenFromActivityUI extends BaseActivity implements View.OnC
 				&& (org_for_range.orgInfoList == null || org_for_range.orgInfoList
 						.size() == 0)) {
 			ToastUtils.show("您还没有设置听众范围");
+			return;
+		}
+		if (grade.getSelectedItemPosition() < 0) {
+			ToastUtils.show("网络异常");
 			return;
 		}
 		RequestParams params = new RequestParams();
