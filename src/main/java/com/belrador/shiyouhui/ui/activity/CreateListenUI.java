@@ -148,7 +148,7 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 	private String[] activity_choices = { "未选择" };
 	private int costType;
 	private String id = "";
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	int cameraID = -1;
 	/**
 	 * Recording timer. Each message adds one second and reschedules itself one second later. At
@@ -193,18 +193,22 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 	private ProgressDialog progressDialog;
 	private RandomAccessFile fis = null;
 	private AudioRecord audioRecord;
+	private final Object recorderLock = new Object();
 
 	@Override
 	public int getLayoutId() {
 		// Takes the cached lists when all four exist, otherwise fetches them. The fetch result
 		// rebinds the spinners through setMaterial, which needs the views from initView.
-		this.sections = GlobleContext.getInstance().getMain().sections;
-		this.versions = GlobleContext.getInstance().getMain().versions;
-		this.grades = GlobleContext.getInstance().getMain().grades;
-		this.subjects = GlobleContext.getInstance().getMain().subjects;
-		if (this.sections == null || this.versions == null
-				|| this.grades == null || this.subjects == null) {
+		if (GlobleContext.getInstance().getMain().sections == null
+				|| GlobleContext.getInstance().getMain().versions == null
+				|| GlobleContext.getInstance().getMain().grades == null
+				|| GlobleContext.getInstance().getMain().subjects == null) {
 			getMaterialAllInfo();
+		} else {
+			this.sections = GlobleContext.getInstance().getMain().sections;
+			this.versions = GlobleContext.getInstance().getMain().versions;
+			this.grades = GlobleContext.getInstance().getMain().grades;
+			this.subjects = GlobleContext.getInstance().getMain().subjects;
 		}
 		getMyActivities();
 		return R.layout.create_listen;
@@ -988,7 +992,9 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 			client.connect();
 		} catch (Exception e) {
 			e.printStackTrace();
-			client.disconnect();
+			if (client != null) {
+				client.disconnect();
+			}
 			ThreadUtils.runUIThread(new Runnable() {
 
 				@Override
@@ -998,7 +1004,9 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 				}
 			});
 			try {
-				fis.close();
+				if (fis != null) {
+					fis.close();
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -1022,6 +1030,8 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 		if (client != null) {
 			client.disconnect();
 		}
+		// Stops the recording timer and frees the microphone.
+		releaseAudioRecorder();
 		super.onDestroy();
 	}
 
@@ -1195,9 +1205,9 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 							if ("1".equals(state)) {
 								setResult(1);
 								// Immediate live needs the new lesson id to fetch a stream and
-								// then opens the publisher. A scheduled lesson just closes the
+								// then opens the publisher. Any other lesson just closes the
 								// screen.
-								if (immediately.isChecked()) {
+								if (type == 2 && immediately.isChecked()) {
 									final int listen_id = jsonObject
 											.getInt("id");
 									if (progressDialog == null) {
@@ -1231,6 +1241,7 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						// 请求失败执行的操作
+						ToastUtils.show("网络异常");
 
 					}
 				});
@@ -1389,19 +1400,38 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 		if (popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		}
+		handler.removeMessages(1);
+		boolean wasRecording;
 		// audioRecord must be non-null here. It is released and nulled, so another recording needs
 		// a new getAudioRecorder call.
-		audioRecord.stop();
-		audioRecord.release();
+		synchronized (recorderLock) {
+			wasRecording = isRecording;
+			// Clearing the flag ends the write loop in saveData on its background thread.
+			isRecording = false;
+			audioRecord.stop();
+			audioRecord.release();
 
-		audioRecord = null;
+			audioRecord = null;
+		}
 		// The name is shown only if recording actually started, because file is created by
 		// saveData.
-		if (isRecording) {
+		if (wasRecording) {
 			filename.setText(file.getName());
+			uploadFileName = file.getName();
+			md5 = Utils.getFileMD5(file);
+			id = "";
 		}
-		// Clearing the flag ends the write loop in saveData on its background thread.
-		isRecording = false;
+	}
+
+	private void releaseAudioRecorder() {
+		handler.removeMessages(1);
+		synchronized (recorderLock) {
+			isRecording = false;
+			if (audioRecord != null) {
+				audioRecord.release();
+				audioRecord = null;
+			}
+		}
 	}
 
 	private void startAudioRecorder() {
@@ -1432,16 +1462,28 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 			file = new File(file_path);
 			fos = new FileOutputStream(file);
 			while (isRecording) {
-				len = audioRecord.read(audiodata, 0, bufferSize);
-				if (AudioRecord.ERROR_INVALID_OPERATION != len) {
-					if (fos != null) {
-						fos.write(audiodata);
+				synchronized (recorderLock) {
+					if (!isRecording) {
+						break;
+					}
+					len = audioRecord.read(audiodata, 0, bufferSize);
+					if (len > 0) {
+						if (fos != null) {
+							fos.write(audiodata, 0, len);
+						}
 					}
 				}
 			}
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -1491,6 +1533,7 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 
 	@SuppressLint("NewApi")
 	protected void getAudioRecorder() {
+		releaseAudioRecorder();
 		popupWindow = new PopupWindow(null,
 				getWindowManager().getDefaultDisplay().getWidth(),
 				getWindowManager().getDefaultDisplay().getHeight());
