@@ -351,7 +351,8 @@ public class LiveMainActivity extends BaseActivity implements View.OnClickListen
             // When the config request fails there is no login attempt and init stays false.
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Log.i("livemain", "config request fail " + i, throwable);
+                ToastUtil.showToast(LiveMainActivity.this,"请求网络失败请检查网络");
             }
         });
 
