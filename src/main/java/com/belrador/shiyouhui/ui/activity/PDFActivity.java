@@ -20,6 +20,8 @@ import com.belrador.shiyouhui.utils.ToastUtils;
 import com.belrador.shiyouhui.utils.Utils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class PDFActivity extends BaseActivity{
 
@@ -167,6 +169,15 @@ public class PDFActivity extends BaseActivity{
 		return new File(name).getName();
 	}
 
+	/**对url查询参数进行编码*/
+	private static String encodeParam(String value){
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	/**组装下载接口url*/
 	private String buildBatchDownloadUrl(){
 		StringBuilder sb = new StringBuilder();
@@ -238,7 +249,7 @@ public class PDFActivity extends BaseActivity{
 				builder.setNegativeButton("确定", null);
 				builder.show();
 			}else{
-				DownloadUtils.downloadFile(localName, "fileDownload.html?fileName="+info.w_res_name+"&id="+info.id, null, new DownloadFileCallback(this));
+				DownloadUtils.downloadFile(localName, "fileDownload.html?fileName="+encodeParam(info.w_res_name)+"&id="+info.id, null, new DownloadFileCallback(this));
 			}
 		}
 	}
