@@ -102,6 +102,15 @@ public class AccountRulesTest {
 	}
 
 	@Test
+	public void aNumberStartingWith147GetsAResetCode() throws Exception {
+		String phone = "147" + TestEnv.newPhone().substring(3);
+		TestEnv.newUser("韩老师", "pass23", phone);
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		((EditText) reset.findViewById(R.id.user)).setText(phone);
+		TestEnv.clickAndWaitForToast(reset.findViewById(R.id.check_btn), "验证码已发送，请注意查收");
+	}
+
+	@Test
 	public void accountCallsNeedALoggedInSession() throws Exception {
 		String stag = TestEnv.newUser("卫老师", "pass31", TestEnv.newPhone());
 		RequestParams profile = new RequestParams();

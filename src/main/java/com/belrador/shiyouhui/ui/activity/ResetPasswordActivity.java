@@ -254,7 +254,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private String phone_num;
     private boolean checkPhone() {
         phone_num = user.getText().toString().trim();
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
         Matcher m = p.matcher(phone_num);
         return m.matches();
     }
@@ -345,4 +345,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     };
 
     private String num2getCode;
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
