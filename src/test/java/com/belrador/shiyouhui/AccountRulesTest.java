@@ -15,9 +15,11 @@ import android.widget.EditText;
 import com.belrador.shiyouhui.api.ApiClientHelper;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.ResetPasswordActivity;
+import com.belrador.shiyouhui.ui.activity.SplashActivity;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.PersonalSettings;
 import com.belrador.shiyouhui.ui.activity.detail.RegistActivity;
+import com.belrador.shiyouhui.utils.SharedUtils;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -108,6 +111,18 @@ public class AccountRulesTest {
 		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 		((EditText) reset.findViewById(R.id.user)).setText(phone);
 		TestEnv.clickAndWaitForToast(reset.findViewById(R.id.check_btn), "验证码已发送，请注意查收");
+	}
+
+	@Test
+	public void storedCredentialsThatNowNeedACaptchaOpenTheLogin() throws Exception {
+		String stag = TestEnv.newUser("杨老师", "pass24", TestEnv.newPhone());
+		for (int i = 0; i < 3; i++) {
+			TestEnv.post("userLogin.html", new String[1], "userDefault", stag, "pass_word", "wrong4");
+		}
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "username", stag);
+		SharedUtils.putString(RuntimeEnvironment.getApplication(), "password", "pass24");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		TestEnv.started(LoginActiviy.class);
 	}
 
 	@Test

@@ -397,17 +397,20 @@ public class SplashActivity extends BaseActivity implements
 									new String(responseBody));
 							String state = jsonObject.getString("state");
 							// States 1 to 3 count as logged in, 4 sends the user to the login
-							// page, and any other state only shows a toast and stays here.
+							// page, and any other state shows a toast and goes to the login page.
 							if ("1".equals(state) || "2".equals(state)
 									|| "3".equals(state))
 								saveUserInfo();
 							else if ("4".equals(state))
 								toLogin();
-							else
+							else {
 								ToastUtils.show("服务器异常");
+								toLogin();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							ToastUtils.show("校验登录信息错误");
+							toLogin();
 						}
 					}
 
@@ -416,6 +419,7 @@ public class SplashActivity extends BaseActivity implements
 							byte[] responseBody, Throwable error) {
 						TLog.log("onFailure");
 						ToastUtils.show("网络异常");
+						toLogin();
 					}
 				});
 	}
@@ -425,8 +429,7 @@ public class SplashActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(int code, Header[] headers, byte[] response) {
-				// A non-200 code or an unlisted state leaves the activity as is, with no
-				// navigation.
+				// A non-200 code or an unlisted state goes to the login page.
 				if (code == 200) {
 					String result = new String(response);
 					try {
@@ -448,12 +451,17 @@ public class SplashActivity extends BaseActivity implements
 						case 4:
 							toLogin();
 							break;
+						default:
+							toLogin();
+							break;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						toLogin();
 						ToastUtils.show("网络数据异常");
 					}
+				} else {
+					toLogin();
 				}
 			}
 
@@ -475,8 +483,8 @@ public class SplashActivity extends BaseActivity implements
 							try {
 								UserInfo info = (UserInfo) GsonUtils.fromJson(
 										responseBody, UserInfo.class);
-								// A null parse result falls back to login, while a parse exception
-								// only shows a toast.
+								// A null parse result falls back to login, and a parse exception
+								// shows a toast and falls back to login.
 								if (info != null) {
 									GlobleContext.getInstance().setInfo(info);
 									goToOtherActivity(AppCenterUI.class);
@@ -486,6 +494,7 @@ public class SplashActivity extends BaseActivity implements
 								}
 							} catch (Exception e) {
 								ToastUtils.show("网络数据异常");
+								toLogin();
 							}
 
 						}
@@ -495,6 +504,7 @@ public class SplashActivity extends BaseActivity implements
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						ToastUtils.show("网络异常");
+						toLogin();
 					}
 				});
 
