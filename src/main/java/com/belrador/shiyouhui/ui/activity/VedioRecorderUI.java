@@ -201,21 +201,27 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
 	private void endRecorder() {
 		stop.setFocusable(false);
 		runAudioThread = false;
+		handler.removeMessages(1);
 		// runAudioThread is cleared first so the audio loop exits even when nothing was recorded.
 		// The result is only set while recording is active.
 		if (recorder != null && recording) {
 			recording = false;
 			try {
+				audioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			try {
 				recorder.stop();
 				recorder.release();
+				Intent intent=new Intent();
+				intent.putExtra("filepath", path);
+				intent.putExtra("time", recorderSec);
+				setResult(1, intent);
 			} catch (FrameRecorder.Exception e) {
 				e.printStackTrace();
 			}
 			recorder = null;
-			Intent intent=new Intent();
-			intent.putExtra("filepath", path);
-			intent.putExtra("time", recorderSec);
-			setResult(1, intent);
 			finish();
 		}
 	}
@@ -244,6 +250,11 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
 			}
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			handler.removeMessages(1);
+			start.setFocusable(true);
+			start.setClickable(true);
+			stop.setClickable(false);
+			stop.setFocusable(false);
 		}
 	}
 	@Override
@@ -277,6 +288,28 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
             mWakeLock.release();
             mWakeLock = null;
         }
+	}
+	@Override
+	protected void onDestroy() {
+		runAudioThread = false;
+		handler.removeMessages(1);
+		if (audioThread != null) {
+			try {
+				audioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (recorder != null) {
+			try {
+				recorder.stop();
+				recorder.release();
+			} catch (FrameRecorder.Exception e) {
+				e.printStackTrace();
+			}
+			recorder = null;
+		}
+		super.onDestroy();
 	}
 	//---------------------------------------
 	// audio thread, gets and encodes audio data
@@ -345,7 +378,7 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
            
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedFocusModes().contains(
-                    Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 parameters
                         .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
