@@ -156,12 +156,15 @@ public class ConversationGroupListUI extends BaseActivity implements
 							chooseGroup(position);
 
 						} catch (Exception e) {
+							ToastUtils.show("获取成员信息失败");
+							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						ToastUtils.show("获取成员信息失败");
 					}
 				});
 	}
@@ -211,6 +214,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						ToastUtils.show("获取成员信息失败");
 					}
 				});
 
@@ -348,11 +352,13 @@ public class ConversationGroupListUI extends BaseActivity implements
 										// The list fetch left currentPage on its last page. Member
 										// paging must start again from 1.
 										currentPage=1;
+										member_chosed.clear();
 										getCoMembers(coor_list.get(position),position);
 									}
 								});
 							}
 						} catch (Exception e) {
+							ToastUtils.show("获取数据失败");
 							e.printStackTrace();
 						}
 					}
@@ -360,6 +366,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						ToastUtils.show("获取数据失败");
 					}
 				});
 
@@ -398,6 +405,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 										// reset matches the other two lists, even though the group
 										// member request does not send a page.
 										currentPage=1;
+										member_chosed.clear();
 										getCoGroupMembers(cogroup_list.get(position),position);
 									}
 								});
@@ -444,6 +452,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 										// The list fetch left currentPage on its last page.
 										// Organisation member paging must start again from 1.
 										currentPage=1;
+										member_chosed.clear();
 										getOrgMembers(org_list.get(position),position);
 									}
 								});
@@ -511,7 +520,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 				holder.title.setText(orgInfoToList.org_name);
 				// State 2 adds the authed_org drawable to the right of the title.
 				if(orgInfoToList.state==2){
-					holder.title.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.authed_org), null);
+					holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.authed_org), null);
 				}
 				break;
 			case 1:
