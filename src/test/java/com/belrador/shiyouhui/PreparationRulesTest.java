@@ -47,6 +47,26 @@ public class PreparationRulesTest {
 	}
 
 	@Test
+	public void aDeadlineWithinTheHourIsRefused() throws Exception {
+		String creator = TestEnv.newUser("毛老师", "rules20", TestEnv.newPhone());
+		String member = TestEnv.newUser("邱老师", "rules20", TestEnv.newPhone());
+		PreparationJobsTest.groupOfTwo(creator, "rules20", member, "rules20");
+		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
+				PreparationGroupJobsTest.openPreparation(creator, "rules20"), 0, 1, MyPreparationChoiceUI.class).get();
+		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep first = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class,
+						PreparationGroupJobsTest.nextForResult(mine,
+								com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class))
+				.setup().get();
+		((EditText) first.findViewById(R.id.title)).setText("认识钟表");
+		((TextView) first.findViewById(R.id.last_time)).setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.format(new java.util.Date(System.currentTimeMillis() + 10 * 60 * 1000L)));
+		TestEnv.clickAndWaitForToast(((RelativeLayout) first.findViewById(R.id.title_bar)).getChildAt(1),
+				"请选择当前时间1小时之后的日期");
+	}
+
+	@Test
 	public void theCollaboratorWorksButOnlyTheCreatorDeletesAndTheReviewStandardShowsWhenSet() throws Exception {
 		String creator = TestEnv.newUser("贺老师", "rules19", TestEnv.newPhone());
 		String member = TestEnv.newUser("龙老师", "rules19", TestEnv.newPhone());

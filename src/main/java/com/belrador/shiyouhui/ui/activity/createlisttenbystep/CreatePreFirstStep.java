@@ -155,8 +155,8 @@ public class CreatePreFirstStep extends BaseActivity implements View.OnClickList
 			}
 			String current_time = StringUtils.getCurTimeStr();
 			TLog.log("当前时间：" + current_time);
-			// Only a negative difference from the current time blocks moving on.
-			if (StringUtils.calDateDifferent(current_time, last_time.getText().toString()) < 0L) {
+			// A deadline less than one hour after the current time blocks moving on.
+			if (StringUtils.calDateDifferent(current_time, last_time.getText().toString()) < 60L * 60L * 1000L) {
 				ToastUtils.show("请选择当前时间1小时之后的日期");
 				return;
 			}
