@@ -235,10 +235,15 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                                             verifyMembers);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    if (popupWindow != null && popupWindow.isShowing()) {
-                                        popupWindow.dismiss();
-                                    }
-                                    ToastUtils.show("上传失败");
+                                    ThreadUtils.runUIThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (popupWindow != null && popupWindow.isShowing()) {
+                                                popupWindow.dismiss();
+                                            }
+                                            ToastUtils.show("上传失败");
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -261,13 +266,12 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                                             verifyMembers);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    if (popupWindow != null && popupWindow.isShowing()) {
-                                        popupWindow.dismiss();
-                                    }
-
                                     ThreadUtils.runUIThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (popupWindow != null && popupWindow.isShowing()) {
+                                                popupWindow.dismiss();
+                                            }
                                             ToastUtils.show("上传失败");
                                         }
                                     });
@@ -277,6 +281,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show("请选择备课资源");
                 }
                 break;
         }
