@@ -181,6 +181,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 	{
 		// Grades depend on the section, so each section change requests its own grade list.
 		// position must be valid within sections.
+		final int requested = position;
 		SokeApi.loadData("selectTeachingBookAllList",
 				new RequestParams("section", sections[position]),
 				new AsyncHttpResponseHandler()
@@ -190,18 +191,31 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody)
 					{
-						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(
-								responseBody, MaterialAllInfo.class);
-						grades = new String[materialAllInfo.teachingBookGrades
-								.size()];
-						for (int i = 0; i < grades.length; i++)
+						try
 						{
-							grades[i] = materialAllInfo.teachingBookGrades
-									.get(i).grade;
+							if (requested != school_type.getSelectedItemPosition()
+									|| !Utils.isOK(responseBody))
+							{
+								return;
+							}
+							MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(
+									responseBody, MaterialAllInfo.class);
+							String[] gradeList = new String[materialAllInfo.teachingBookGrades
+									.size()];
+							for (int i = 0; i < gradeList.length; i++)
+							{
+								gradeList[i] = materialAllInfo.teachingBookGrades
+										.get(i).grade;
+							}
+							grades = gradeList;
+							grade.setAdapter(new ArrayAdapter(
+									CreatePreSecondStep.this,
+									R.layout.textview_normal, grades));
 						}
-						grade.setAdapter(new ArrayAdapter(
-								CreatePreSecondStep.this,
-								R.layout.textview_normal, grades));
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
 					}
 
 					@Override
@@ -300,6 +314,10 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 					{
 						edu_file_item.setVisibility(isChecked ? View.VISIBLE
 								: View.GONE);
+						if (isChecked && sourceInfo == null)
+						{
+							getEduFilesList();
+						}
 					}
 				});
 
@@ -419,7 +437,10 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 		// disabled explicitly here.
 		measure.setEnabled(false);
 		clazz.setEnabled(false);
-		setMaterial();
+		if (sections != null && versions != null && subjects != null)
+		{
+			setMaterial();
+		}
 	}
 
 	private TextView materail_info;
@@ -472,6 +493,10 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 				// used. Any other position is shifted down by one into teachingBookToList, so
 				// position 3 reads entry 2.
 				if(show_material.getSelectedItemPosition() == 0){ //是否选择自选教材
+					if(grades == null || grade.getSelectedItemPosition() < 0){
+						ToastUtils.show("年级信息未加载完毕");
+						return;
+					}
 					CreateStepHelper.putString(this,"subject", subjects[subject.getSelectedItemPosition()]);
 					CreateStepHelper.putString(this,"school_type", sections[school_type.getSelectedItemPosition()]);
 					CreateStepHelper.putString(this,"grade", grades[grade.getSelectedItemPosition()]);
