@@ -73,6 +73,10 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 		grades = GlobleContext.getInstance().getMain().grades;
 		subjects = GlobleContext.getInstance().getMain().subjects;
 		if(sections==null||versions==null||grades==null||subjects==null){
+			if(sections==null) sections = new String[]{"无信息"};
+			if(versions==null) versions = new String[]{"无信息"};
+			if(grades==null) grades = new String[]{"无信息"};
+			if(subjects==null) subjects = new String[]{"无信息"};
 			// This does not fill grades. Grades are fetched per section through setMaterial and
 			// setGradeBySchool.
 			getMaterialAllInfo();//加载教材信息基类
@@ -155,21 +159,33 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 		setGradeBySchool(0);
 	}
 
+	private int gradeRequest;
+
 	private void setGradeBySchool(int position) {
 
 		// Each section change replaces the grade adapter with the grades returned for that
 		// section.
+		final int request = ++gradeRequest;
 		SokeApi.loadData("selectTeachingBookAllList", new RequestParams("section", sections[position]), new AsyncHttpResponseHandler(){
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 
-				MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
-				grades = new String[materialAllInfo.teachingBookGrades.size()];
-				for (int i = 0; i < grades.length; i++) {
-
-					grades[i] = materialAllInfo.teachingBookGrades.get(i).grade;
+				if(request != gradeRequest){
+					return;
 				}
+				try{
+					if(Utils.isOK(responseBody)){
+						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
+						grades = new String[materialAllInfo.teachingBookGrades.size()];
+						for (int i = 0; i < grades.length; i++) {
 
-				grade.setAdapter(new ArrayAdapter(CreatePreThirdStep.this, R.layout.textview_normal, grades));
+							grades[i] = materialAllInfo.teachingBookGrades.get(i).grade;
+						}
+
+						grade.setAdapter(new ArrayAdapter(CreatePreThirdStep.this, R.layout.textview_normal, grades));
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 
 			}
 			@Override
