@@ -9,13 +9,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.api.ApiHttpClient;
+import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreSecond;
 import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.MyClassManage;
 import com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI;
 import com.belrador.shiyouhui.ui.activity.detail.PersonalPreparationDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI;
 import com.belrador.shiyouhui.ui.adapter.PreparationAdapter;
 import com.belrador.shiyouhui.ui.fragment.PreparationFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.utils.CreateStepHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,10 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The rules of preparation groups and personal lesson books (#20): only a group's creator
  * administers it, an application is made once, a shut-down group takes no one, a second group
- * needs a verified account, a book is read only by its owner and the friends it is shared with.
+ * needs a verified account, a book is read only by its owner and the friends it is shared with,
+ * a book's 班级管理 waits for the grades.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -164,5 +171,29 @@ public class PreparationGroupRulesTest {
 		assertEquals("2", state(TestEnv.post("coordinary/individual/delete", PreparationGroupJobsTest.session(stranger,
 				"rules20"), "book.id", bookId)));
 		assertEquals(owner, TestEnv.first("individualBooks", "id", Integer.parseInt(bookId)).str("createUser"));
+	}
+
+	@Test
+	public void aBooksClassesWaitForTheGrades() throws Exception {
+		CreateStepHelper.putInt(RuntimeEnvironment.getApplication(), "grade", 2);
+		// the app's calls wait until released, so 班级管理 is tapped before the grades have arrived
+		final CountDownLatch held = new CountDownLatch(1);
+		ApiHttpClient.client.getThreadPool().execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		CreatePersonalPreSecond second = Robolectric.buildActivity(CreatePersonalPreSecond.class).setup().get();
+		second.findViewById(R.id.add_clazz).performClick();
+		TestEnv.waitForToast("获取年级信息失败");
+		held.countDown();
+		TestEnv.idleUntilAnswered();
+		second.findViewById(R.id.add_clazz).performClick();
+		assertEquals("三年级", TestEnv.started(MyClassManage.class).getStringExtra("grade"));
 	}
 }

@@ -155,7 +155,8 @@ public class CreatePersonalPreSecond extends BaseActivity implements View.OnClic
         String[] clz_items = new String[myClassInfo.classes.size()];
         // The stored "grade" is an index into grades, which is filled only after the request
         // started from getLayoutId succeeds.
-        String graed_info = grades[CreateStepHelper.getInt(getBaseContext(), "grade", 0)];
+        int grade = CreateStepHelper.getInt(getBaseContext(), "grade", 0);
+        String graed_info = grade < grades.length ? grades[grade] : "";
         for (int i = 0; i < clz_items.length; i++) {
             clz_items[i] = graed_info
                     + myClassInfo.classes.get(i).className;
@@ -330,11 +331,16 @@ public class CreatePersonalPreSecond extends BaseActivity implements View.OnClic
     }
 
     private void gotoClassManage() {
+        int grade = CreateStepHelper.getInt(this, "grade", 0);
+        if (grade >= grades.length) {
+            ToastUtils.show("获取年级信息失败");
+            getMaterialAllInfo();
+            return;
+        }
         Intent intent = new Intent(this, MyClassManage.class);
         intent.putExtra("book_id", book_id);
         intent.putExtra("grade",
-                grades[CreateStepHelper.getInt(this, "grade",
-                        0)]);
+                grades[grade]);
         startActivity(intent);
     }
 
