@@ -3,16 +3,21 @@ package com.belrador.shiyouhui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.EditText;
+
+import com.belrador.shiyouhui.ui.activity.detail.ActReportGetOrgUI;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 /**
  * The rules of the report jobs: org reports only over orgs one manages, an empty period gives
- * zeros, saved reports are their saver's.
+ * zeros, saved reports are their saver's, an org name typed with a space is searched.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -76,5 +81,15 @@ public class ReportRulesTest {
 		assertEquals("2", new JSONObject(TestEnv.post("deleteOrgReport.html", session, "orgReport.id", id))
 				.getString("state"));
 		assertNotNull(TestEnv.first("savedReports", "id", Integer.valueOf(id)));
+	}
+
+	@Test
+	public void anOrgNameTypedWithASpaceIsSearched() throws Exception {
+		String stag = TestEnv.newUser("孟老师", "rule108", TestEnv.newPhone());
+		OrgJobsTest.newOrg(stag, "rule108", "孟家湾实验小学", 2);
+		TestEnv.signIn(stag, "rule108");
+		ActReportGetOrgUI orgs = Robolectric.buildActivity(ActReportGetOrgUI.class).setup().get();
+		((EditText) orgs.findViewById(R.id.et)).setText("实验 小学");
+		TestEnv.clickAndWaitForToast(orgs.findViewById(R.id.search), "该机构不存在");
 	}
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public class ActReportGetOrgUI extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                final OrgListInfo.OrgInfoList picked = list.get(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActReportGetOrgUI.this);
 
                 builder.setTitle("提示");
@@ -75,13 +77,12 @@ public class ActReportGetOrgUI extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        // position is read against list when the dialog is confirmed, not when
-                        // tapped; a search finishing while the dialog is open changes what it
-                        // points to.
-                        intent.putExtra("org_name", list.get(position).org_name);
+                        // The item is taken from list when tapped, so a search finishing while
+                        // the dialog is open does not change what is returned.
+                        intent.putExtra("org_name", picked.org_name);
                         // The element is cast to Serializable for the extra; OrgInfoList has to
                         // implement it or this throws on confirm.
-                        intent.putExtra("info", (Serializable) list.get(position));
+                        intent.putExtra("info", (Serializable) picked);
                         setResult(2, intent);
                         finish();
                     }
@@ -101,7 +102,7 @@ public class ActReportGetOrgUI extends BaseActivity implements View.OnClickListe
             if (TextUtils.isEmpty(editText.getText())) {
                 ToastUtils.show("请输入机构名称");
             } else {
-                SokeApi.loadData("selectOrgInfoByName.html?org_name=" + editText.getText(), null,
+                SokeApi.loadData("selectOrgInfoByName.html?org_name=" + Uri.encode(editText.getText().toString()), null,
                         new AsyncHttpResponseHandler() {
 
                             @Override
