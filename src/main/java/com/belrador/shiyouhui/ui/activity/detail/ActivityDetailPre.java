@@ -97,7 +97,7 @@ public class ActivityDetailPre extends BaseActivity {
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-
+                showError();
             }
         });
         // These two requests start right away, in parallel with the resource request, not after
@@ -120,6 +120,12 @@ public class ActivityDetailPre extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                ifError = false;
+                error.setVisibility(View.GONE);
+                loading.setVisibility(View.VISIBLE);
+                listenComments.clear();
+                adapter.notifyDataSetChanged();
+                currentPage = 1;
                 initData();
             }
         });
@@ -204,7 +210,7 @@ public class ActivityDetailPre extends BaseActivity {
                         // Keeps fetching the next page until the local count reaches nums, so
                         // every comment loads on open. E.g. nums 25 with 10 per page requests
                         // pages 1, 2 and 3.
-                        if (info.nums > listenComments.size()) {
+                        if (info.listenComments.size() > 0 && info.nums > listenComments.size()) {
                             // 还有可加载的内容,递归加载
                             currentPage++;
                             initCommends();
@@ -292,7 +298,7 @@ public class ActivityDetailPre extends BaseActivity {
     protected void downloadToLocal() {
         try {
             // Only the first resource is used; an empty resourceList throws here and the catch
-            // below only logs it, leaving the loading view up.
+            // below shows the error view.
             fileName = resourceInfo.resourceList.get(0).alias_name+".pdf";
 
             localFile = new File(storePath+fileName);
@@ -336,11 +342,12 @@ public class ActivityDetailPre extends BaseActivity {
                         return;
                     }
                     try {
-                        // The whole body is written in one call; a write failure is only logged
-                        // and does not set ifError.
+                        // The whole body is written in one call; a write failure shows the error
+                        // view.
                         stream.write(responseBody);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showError();
                     }
                 }
 
@@ -356,6 +363,7 @@ public class ActivityDetailPre extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            showError();
         }
     }
 
