@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,8 @@ public class AddConversationUI extends BaseActivity implements
 	 * selection resets it to 1 before members are paged.
 	 */
 	private int currentPage = 1;
+	private int memberRequest;
+	private boolean membersLoading;
 
 	@Override
 	public int getLayoutId() {
@@ -138,6 +141,8 @@ public class AddConversationUI extends BaseActivity implements
 				// Every selection, even back to the placeholder, drops the previous members. The
 				// grid then never mixes two sources.
 				member_chosed.clear();
+				memberRequest++;
+				membersLoading = false;
 				// mem_adapter is only created further down, so it must exist before the spinner
 				// delivers its first selection.
 				mem_adapter.notifyDataSetChanged();
@@ -148,6 +153,7 @@ public class AddConversationUI extends BaseActivity implements
 				currentPage = 1;
 				switch (type) {
 				case 1:
+					membersLoading = true;
 					getOrgMembers(org_list.get(position - 1));
 					break;
 				case 2:
@@ -244,6 +250,7 @@ public class AddConversationUI extends BaseActivity implements
 	 * participants come in one response. Errors are dropped silently and leave the grid empty.
 	 */
 	protected void getCoMembers(CoordinaryInfoTOList coordinaryInfoTOList) {
+		final int request = memberRequest;
 		RequestParams params = new RequestParams();
 		params.put("coordinaryInfo.id", coordinaryInfoTOList.id);
 		SokeApi.loadData("getpreparationLessonMessages", params,
@@ -251,6 +258,8 @@ public class AddConversationUI extends BaseActivity implements
 					@SuppressLint("NewApi")
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						if (request != memberRequest)
+							return;
 						try {
 							PreparationInfo info = GsonUtils.fromJson(arg2,
 									PreparationInfo.class);
@@ -294,6 +303,7 @@ public class AddConversationUI extends BaseActivity implements
 	 * Fills the member grid from one lesson-prep group in a single unpaged request.
 	 */
 	protected void getCoGroupMembers(UserGroupTOList userGroupTOList) {
+		final int request = memberRequest;
 		SokeApi.loadData(
 				"getBasicUserToState2ByGroupId",
 				new RequestParams("id",
@@ -302,6 +312,8 @@ public class AddConversationUI extends BaseActivity implements
 
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						if (request != memberRequest)
+							return;
 						try {
 							PreGroupMember members = GsonUtils.fromJson(arg2,
 									PreGroupMember.class);
@@ -338,6 +350,7 @@ public class AddConversationUI extends BaseActivity implements
 	 */
 	protected void getOrgMembers(
 			final OrgnazitionInfo.OrgInfoToList orgInfoToList) {
+		final int request = memberRequest;
 
 		RequestParams params = new RequestParams();
 		params.put("page.currentPage", currentPage);
@@ -347,6 +360,8 @@ public class AddConversationUI extends BaseActivity implements
 
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						if (request != memberRequest)
+							return;
 						try {
 							if (Utils.isOK(arg2)) {
 								AudienceRangeManageInfo memberInfo = GsonUtils
@@ -374,12 +389,15 @@ public class AddConversationUI extends BaseActivity implements
 									currentPage++;
 									getOrgMembers(orgInfoToList);
 								} else {
+									membersLoading = false;
 									mem_adapter.notifyDataSetChanged();
 								}
 							} else {
+								membersLoading = false;
 								ToastUtils.show("获取成员信息失败");
 							}
 						} catch (Exception e) {
+							membersLoading = false;
 							ToastUtils.show("获取成员信息失败");
 							e.printStackTrace();
 						}
@@ -388,6 +406,8 @@ public class AddConversationUI extends BaseActivity implements
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
+						if (request == memberRequest)
+							membersLoading = false;
 						ToastUtils.show("获取成员信息失败");
 					}
 				});
@@ -591,6 +611,10 @@ public class AddConversationUI extends BaseActivity implements
 					}
 					return;
 				} else {
+					if (membersLoading) {
+						ToastUtils.show("成员尚未加载完成");
+						return;
+					}
 					// Members load asynchronously, so confirming right after a selection can still
 					// find the list empty.
 					if (member_chosed.size() == 0) {
@@ -643,7 +667,7 @@ public class AddConversationUI extends BaseActivity implements
 			ToastUtils.show("您搜索的是自己");
 			return;
 		}
-		SokeApi.loadData("getUserInfo.html?q=" + target + "&limit=10&userDefault="+target,
+		SokeApi.loadData("getUserInfo.html?q=" + Uri.encode(target) + "&limit=10&userDefault="+Uri.encode(target),
 				null, new AsyncHttpResponseHandler() {
 
 					@Override
