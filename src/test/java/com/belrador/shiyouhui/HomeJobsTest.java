@@ -274,6 +274,8 @@ public class HomeJobsTest {
 		assertEquals(resource, opened.id);
 		assertEquals("识字卡片", opened.alias_name);
 		assertEquals("田老师", opened.display_name);
+		// a main screen made again while the detail is open finishes instead of opening the share again
+		assertTrue(Robolectric.buildActivity(AppCenterUI.class).setup().get().isFinishing());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class HomeRulesTest {
 		JournalJobsTest.settle();
 		assertEquals("2", new JSONObject(TestEnv.call("getSharedInfo", new RequestParams("hash", "nosuch"))).getString("state"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the share is dropped: the next main screen (after signing in again) stays open
+		assertFalse(Robolectric.buildActivity(AppCenterUI.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -124,8 +124,8 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			
 			// The types 1 to 5 with a non-empty hash go through getSharedInfo. show_share is set
 			// to false here so a second AppCenterUI created while the detail screen is open
-			// finishes at once instead of opening the share again. Each later else branch sets
-			// show_share back to true, so the false written here only holds until the next block.
+			// finishes at once instead of opening the share again. The later else branches only set
+			// show_share back to true when no share type is set.
 			if (GlobleContext.getInstance().show_share) {
 				GlobleContext.getInstance().show_share=false;
 				getSharedInfo(GlobleContext.getInstance().hash,GlobleContext.getInstance().type);
@@ -148,7 +148,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			}else{
 				finish();
 			}
-		}else{
+		}else if (GlobleContext.getInstance().type==0){
 			GlobleContext.getInstance().show_share=true;
 		}
 		//分享的线下活动
@@ -161,7 +161,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			}else{
 				finish();
 			}
-		}else{
+		}else if (GlobleContext.getInstance().type==0){
 			GlobleContext.getInstance().show_share=true;
 		}
 		
@@ -191,7 +191,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			intent.putExtra("title", GlobleContext.getInstance().journal_title);
 			intent.putExtra("content", GlobleContext.getInstance().journal_content);
 			startActivityForResult(intent, JOURNAL_SHARE_INFO_CLEAN);
-		}else{
+		}else if (GlobleContext.getInstance().type==0){
 			GlobleContext.getInstance().show_share=true;
 		}
 		
@@ -592,6 +592,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 		RequestParams params=new RequestParams();
 		 params.put("hash", hash);
 		SokeApi.loadData("getSharedInfo", params, new AsyncHttpResponseHandler() {
+			boolean opened;
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -602,8 +603,8 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 						TLog.log("hash="+hash);
 						// Each case copies the server's "back" object into the list bean the
 						// detail screen expects and opens it with SHARE_INFO_CLEAN, so its return
-						// clears the share state. When the back object is null nothing opens and
-						// this activity stays.
+						// clears the share state. When the back object is null nothing opens,
+						// this activity stays and onFinish clears the share state.
 						switch (type) {
 						case 1://协同备课
 							CoShareInfo coShareInfo=GsonUtils.fromJson(responseBody, CoShareInfo.class);
@@ -629,6 +630,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 								intent1.putExtra("info", coordinaryInfo);
 								intent1.setAction(Intent.ACTION_VIEW);
 								intent1.putExtra("flag", -1);
+								opened=true;
 								startActivityForResult(intent1, SHARE_INFO_CLEAN);
 							}
 							break;
@@ -645,6 +647,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 
 								Intent intent2=new Intent(getBaseContext(),TalkingDetailUI.class);
 								intent2.putExtra("itemInfo", explainLessonList);
+								opened=true;
 								startActivityForResult(intent2, SHARE_INFO_CLEAN);
 							}
 							break;
@@ -671,6 +674,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 
 								Intent intent3=new Intent(getBaseContext(),ShareListenDetailUI.class);
 								intent3.putExtra("itemInfo", listenLessons);
+								opened=true;
 								startActivityForResult(intent3, SHARE_INFO_CLEAN);
 							}
 							break;
@@ -697,6 +701,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 								Intent intent4=new Intent(getBaseContext(),EvaluateUI.class);
 								intent4.putExtra("allEva", true);
 								intent4.putExtra("itemInfo", evaluateLessonList);
+								opened=true;
 								startActivityForResult(intent4, SHARE_INFO_CLEAN);
 							}
 							break;
@@ -730,6 +735,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 								}else if (srcSharedInfo.resourceback.for_android==2) {
 									intent5.putExtra("school", true);
 								}
+								opened=true;
 								startActivityForResult(intent5, SHARE_INFO_CLEAN);
 							}
 							break;
@@ -751,6 +757,13 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			@Override
 			public void onFinish() {
 				super.onFinish();
+				// Nothing opened (a failed request, an unknown or removed item): the share is
+				// cleared as the detail's return clears it, so later main screens don't finish.
+				if (!opened) {
+					GlobleContext.getInstance().hash="";
+					GlobleContext.getInstance().type=0;
+					GlobleContext.getInstance().show_share=true;
+				}
 			}
 		});
 	}
