@@ -147,6 +147,8 @@ public class AudienceRangeManageUI extends BaseActivity implements View.OnClickL
 	private void addToRang(String audience,final int type) {
 		String url;
 		RequestParams params = new RequestParams();
+		final SharePersonInfo.BasicUserToList addedUser = user;
+		final OrgListInfo.OrgInfoList addedOrg = org;
 		// Listen lessons are addressed by the "id" extra, activities by activity_id. Both send the
 		// fragment's limitType.
 		if(getIntent().getBooleanExtra("listen", false)){
@@ -169,11 +171,11 @@ public class AudienceRangeManageUI extends BaseActivity implements View.OnClickL
 					// shows a failure toast.
 					if(Utils.isOK(responseBody)){
 						if(type==1){
-							// Adds whatever the user field holds when the response arrives.
-							audienceRangeManageFragment.list.add(user);
+							// Adds the pick that was current when this request was sent.
+							audienceRangeManageFragment.list.add(addedUser);
 							audienceRangeManageFragment.adapter.notifyDataSetChanged();
 						}else{
-							audienceRangeManageFragment.list.add(org);
+							audienceRangeManageFragment.list.add(addedOrg);
 							audienceRangeManageFragment.adapter.notifyDataSetChanged();
 						}						
 					}else{
