@@ -106,7 +106,12 @@ public class AuthedOrgAddMember extends BaseActivity implements View.OnClickList
 				if(TextUtils.isEmpty(s)){
 					need_price.setText("所需金额：0元");
 				}else{
-					int add_nums = Integer.valueOf(s.toString());
+					int add_nums;
+					try {
+						add_nums = Integer.valueOf(s.toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					double price = 0;
 					switch (type) {
 					case 1:
