@@ -198,8 +198,10 @@ public class CashUI extends BaseActivity implements View.OnClickListener{
 		}else{
 			// The field is read as a whole number and scaled by 100 before comparing with tokens.
 			// Entering 5 gives out = 500.
-			int out = Integer.valueOf(getout.getText().toString())*100;
-			if(out > (info.userTokenInfo.tokens-info.userTokenInfo.frozen)){
+			long out = Integer.valueOf(getout.getText().toString())*100L;
+			if(info == null){
+				ToastUtils.show("获取账户信息失败");
+			}else if(out > (info.userTokenInfo.tokens-info.userTokenInfo.frozen)){
 				ToastUtils.show("您没有足够可提现的金额");
 			}else{
 				// The 200 limit is checked against tokens − frozen, in the same units as tokens.
@@ -241,6 +243,9 @@ public class CashUI extends BaseActivity implements View.OnClickListener{
 											// before initData() refetches from page 1. Otherwise
 											// earlier rows would appear twice.
 											list.clear();
+											if(adapter!=null){
+												adapter.notifyDataSetChanged();
+											}
 											initData();
 										}else if("2".equals(state)){
 											ToastUtils.show("您还未认证，请先进行认证");
