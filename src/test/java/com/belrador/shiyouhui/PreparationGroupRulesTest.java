@@ -1,16 +1,20 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.ui.activity.createperosonalpreparation.CreatePersonalPreSecond;
+import com.belrador.shiyouhui.ui.activity.detail.ChooseMultiPicsForPreparationUI;
 import com.belrador.shiyouhui.ui.activity.detail.CreatePreperationGroupUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyClassManage;
 import com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI;
@@ -36,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
  * The rules of preparation groups and personal lesson books (#20): only a group's creator
  * administers it, an application is made once, a shut-down group takes no one, a second group
  * needs a verified account, a book is read only by its owner and the friends it is shared with,
- * a book's 班级管理 waits for the grades.
+ * a book's 班级管理 waits for the grades, a plan's pictures put off can still be added.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -195,5 +199,16 @@ public class PreparationGroupRulesTest {
 		TestEnv.idleUntilAnswered();
 		second.findViewById(R.id.add_clazz).performClick();
 		assertEquals("三年级", TestEnv.started(MyClassManage.class).getStringExtra("grade"));
+	}
+
+	@Test
+	public void aPlanWhosePicturesArePutOffCanStillTakeThem() throws Exception {
+		ChooseMultiPicsForPreparationUI pics = Robolectric.buildActivity(ChooseMultiPicsForPreparationUI.class).setup()
+				.get();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(null, "提示"), DialogInterface.BUTTON_NEGATIVE);
+		GridView grid = (GridView) pics.findViewById(R.id.pics);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(null, 0, 0);
+		assertNotNull(shadowOf(pics).getNextStartedActivityForResult());
 	}
 }

@@ -142,7 +142,16 @@ public class ChooseMultiPicsForPreparationUI extends BaseActivity implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("提示");
 				builder.setMessage("是否马上去选择图片作为教学计划");
-				builder.setNegativeButton("取消", null);
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialogInterface,
+							int which) {
+						pics.add(BitmapFactory.decodeResource(getResources(), R.drawable.ic_fab_add));
+						reFreshName();
+						adapter.notifyDataSetChanged();
+					}
+				});
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -264,9 +273,9 @@ public class ChooseMultiPicsForPreparationUI extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			// Back saves the selection in every mode except changing an existing plan, so it is
+			// Back saves the selection only in the plain create flow, so it is
 			// restored on the next open.
-			if(!for_change){
+			if(!for_change && !for_edudoc){
 				saveChoices();
 			}
 			finish();
