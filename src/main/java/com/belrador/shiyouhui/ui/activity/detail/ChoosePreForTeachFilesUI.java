@@ -97,6 +97,8 @@ public class ChoosePreForTeachFilesUI extends BaseActivity implements View.OnCli
                 if (type_current != position) {
                     type_current = position;
                     currentPage = 1;
+                    list.clear();
+                    adapter.notifyDataSetChanged();
                     getListInfo();
                 }
             }
@@ -322,6 +324,9 @@ public class ChoosePreForTeachFilesUI extends BaseActivity implements View.OnCli
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (load_more && currentPage > 1) {
+                    currentPage--;
+                }
                 ToastUtils.show("网络异常");
             }
         });
