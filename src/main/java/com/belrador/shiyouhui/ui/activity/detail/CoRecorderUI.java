@@ -195,6 +195,16 @@ public class CoRecorderUI extends BaseActivity implements View.OnClickListener{
 		SokeApi.loadData("deleteCoordinaryOperationTOById.html", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				try {
+					if(!Utils.isOK(arg2)){
+						ToastUtils.show("删除失败");
+						return;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					ToastUtils.show("删除失败");
+					return;
+				}
 				ToastUtils.show("删除成功");
 				// Removes the record from the source list, and refresh rebuilds temp from it.
 				// Result 2 tells the caller the records changed.
@@ -205,7 +215,7 @@ public class CoRecorderUI extends BaseActivity implements View.OnClickListener{
 			
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
