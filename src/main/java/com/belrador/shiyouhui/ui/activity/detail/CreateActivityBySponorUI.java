@@ -689,6 +689,8 @@ public class CreateActivityBySponorUI extends BaseActivity implements OnClickLis
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                ToastUtils.show( "您还没有选择活动详情文档");
+                return;
             }
             SokeApi.loadData("insertActivityInfo.html", params,
                     new AsyncHttpResponseHandler() {
