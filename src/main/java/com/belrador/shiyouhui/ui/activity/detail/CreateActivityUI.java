@@ -172,8 +172,8 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
     static ArrayList<ArrayList<RegionInfo>> item2 = new ArrayList<ArrayList<RegionInfo>>();
     static ArrayList<RegionInfo> item1;
     /**
-     * Default camera output file under the download root. It is overwritten when a gallery image
-     * is resolved.
+     * Default camera output file under the download root. Gallery images are resolved into a
+     * separate local path.
      */
     private String path = DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/public_act_edit_cach.png";
     private TextView act_end_time;//活动结束时间
@@ -475,6 +475,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
             public void run() {
                 // item1 stays null until the first load finishes, so later openings of this screen
                 // skip the database queries and only signal the handler.
+                synchronized (CreateActivityUI.class) {
                 if (item1 == null || item2 == null || item3 == null) {
                     item1 = (ArrayList<RegionInfo>) RegionDAO.getProvencesOrCity(1);
                     for (RegionInfo provenceInfo : item1) {
@@ -495,6 +496,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
 
                 } else {
                     handler.sendEmptyMessage(291);
+                }
                 }
             }
         }).start();
@@ -834,7 +836,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
         if (main.findFocus() != null && main.findFocus().getId() == R.id.act_discription) {
             act_discription.setUnderline();
         } else {// CheckBox 点击时已自动切换，这里切回
-            ((CheckBox) underline).toggle();
+            ((CheckBox) (editor_control1.getVisibility() == View.VISIBLE ? underline1 : underline)).toggle();
             ToastUtils.show("请先点击编辑处");
         }
     }
@@ -843,7 +845,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
         if (main.findFocus() != null && main.findFocus().getId() == R.id.act_discription) {
             act_discription.setBold();
         } else {// CheckBox 点击时已自动切换，这里切回
-            ((CheckBox) bold).toggle();
+            ((CheckBox) (editor_control1.getVisibility() == View.VISIBLE ? bold1 : bold)).toggle();
             ToastUtils.show("请先点击编辑处");
         }
     }
@@ -855,6 +857,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
         // organisations.
         if (requestCode == 2 && data != null) {
             Uri originalUri = data.getData();// 获得图片的uri
+            String path;
             if (Build.VERSION.SDK_INT >= 19) {
                 //优化版路径解析
                 path = PictureHelper.getPath(this, originalUri);
