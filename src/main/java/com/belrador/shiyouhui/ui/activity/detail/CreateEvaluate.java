@@ -917,11 +917,13 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 		parames.put("resource.alias_name", file.getName());
 		// sub_temp and grade_temp have no "全部" entry, so the upload spinner positions index them
 		// directly.
+		int subPos = upload_subject.getSelectedItemPosition();
+		int gradePos = upload_grade.getSelectedItemPosition();
 		parames.put("resource.subject",
-				sub_temp[upload_subject.getSelectedItemPosition()]);
+				subPos < 0 ? "" : sub_temp[subPos]);
 		parames.put("coordinaryInfo.school_type", "");
 		parames.put("resource.grade",
-				grade_temp[upload_grade.getSelectedItemPosition()]);
+				gradePos < 0 ? "" : grade_temp[gradePos]);
 		parames.put("resource.res_version", "");
 		parames.put("resource.doc_type", "其他");
 		parames.put("resource.res_chapter", "");
@@ -1167,10 +1169,10 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 						// 5, the same shape ReleaseEvaluate receives as JSON.
 						ListenLessonListTO info = classInfo.new ListenLessonListTO();
 						info.id = id;
-						info.grade = grade_temp[upload_grade
-								.getSelectedItemPosition()];
-						info.subject = sub_temp[upload_subject
-								.getSelectedItemPosition()];
+						int gradePos = upload_grade.getSelectedItemPosition();
+						int subPos = upload_subject.getSelectedItemPosition();
+						info.grade = gradePos < 0 ? "" : grade_temp[gradePos];
+						info.subject = subPos < 0 ? "" : sub_temp[subPos];
 						info.type = 5;
 						infos.add(info);
 						classInfo.listenLessonListTO = infos;
