@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The rules of evaluation groups (issue #24): unique names and one group for the unverified,
- * who may manage members, applying twice, and an admin leaving.
+ * who may manage members, applying twice, and an admin leaving; an edit keeps a price with cents.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -196,5 +196,18 @@ public class EvaluationRulesTest {
 		EvaluationJobsTest.lessonRow(review, "岳阳楼记r6", "已拒绝");
 		assertEquals(8, submitted.num("state"));
 		assertEquals(10, EvaluationJobsTest.tokens(member), 0.001);
+	}
+
+	@Test
+	public void aPriceWithCentsIsKeptByAnEditThatLeavesIt() throws Exception {
+		String admin = TestEnv.newUser("金老师", "passr6", TestEnv.newPhone());
+		int id = EvaluationJobsTest.group(OrgJobsTest.session(admin, "passr6"), "美术评课组r6", 0, "12.5");
+		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(admin, "passr6", 2);
+		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "美术评课组r6", "1"), 1);
+		CreateEvaluateGroupUI edit = Robolectric.buildActivity(CreateEvaluateGroupUI.class,
+				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluateGroupUI.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		TestEnv.clickAndWaitForToast(edit.findViewById(R.id.sure), "修改成功");
+		assertEquals(12.5, TestEnv.first("evaluateGroups", "id", id).dbl("evaluate_price"), 0.001);
 	}
 }

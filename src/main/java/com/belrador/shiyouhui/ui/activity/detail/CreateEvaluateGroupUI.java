@@ -170,8 +170,8 @@ public class CreateEvaluateGroupUI extends BaseActivity implements View.OnClickL
 			file_type.setSelection(0);
 			break;
 		}
-		// The int cast drops any fraction, so 12.5 would show as 12.
-		price.setText(""+(int)groupInfo.evaluate_price);
+		// A whole price shows without a fraction (12), any other with it (12.5).
+		price.setText(groupInfo.evaluate_price%1==0?""+(int)groupInfo.evaluate_price:""+groupInfo.evaluate_price);
 		// contribute_limit is used directly as the position in limits.
 		limit.setSelection(groupInfo.contribute_limit);
 		
@@ -200,6 +200,9 @@ public class CreateEvaluateGroupUI extends BaseActivity implements View.OnClickL
 	private void createPreGroup() {
 		if(TextUtils.isEmpty(name.getText().toString())){
 			ToastUtils.show("请填写评课组名称");
+			sure.setClickable(true);
+		}else if(info==null){
+			ToastUtils.show("网络异常");
 			sure.setClickable(true);
 		}else{
 			RequestParams params=new RequestParams();
