@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The rules of the organization jobs: who may do what, join types, one application at a time,
- * quitting, creating.
+ * quitting, creating; another province starts at a city it has.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -205,5 +208,20 @@ public class OrgRulesTest {
 
 	private static String posted(String url, String[] session, String... pairs) throws Exception {
 		return new JSONObject(TestEnv.post(url, session, pairs)).getString("state");
+	}
+
+	@Test
+	public void anotherProvinceStartsAtACityItHas() throws Exception {
+		CreateOrgUI create = Robolectric.buildActivity(CreateOrgUI.class).setup().get();
+		Spinner province = (Spinner) create.findViewById(R.id.province);
+		Spinner city = (Spinner) create.findViewById(R.id.city);
+		province.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		city.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("保定市", city.getSelectedItem().toString().trim());
+		province.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市", city.getSelectedItem().toString().trim());
 	}
 }

@@ -183,8 +183,11 @@ public class CreateOrgUI extends BaseActivity implements View.OnClickListener {
                 cAdapter = new ArrayAdapter<String>(CreateOrgUI.this,
                         R.layout.spinner_item, cities[provinceIndex]);
                 city.setAdapter(cAdapter);
-                // Reuses the previous city index rather than resetting it, so the saved city
+                // Reuses the previous city index while it is in range, so the saved city
                 // survives the first province selection.
+                if (cityIndex >= cities[provinceIndex].length) {
+                    cityIndex = 0;
+                }
                 city.setSelection(cityIndex);
             }
 
@@ -203,6 +206,9 @@ public class CreateOrgUI extends BaseActivity implements View.OnClickListener {
                         R.layout.spinner_item,
                         districts[provinceIndex][cityIndex]);
                 town.setAdapter(tAdapter);
+                if (townIndex >= districts[provinceIndex][cityIndex].length) {
+                    townIndex = 0;
+                }
                 town.setSelection(townIndex);
             }
 
@@ -337,6 +343,7 @@ public class CreateOrgUI extends BaseActivity implements View.OnClickListener {
                 // province_no is the position in the provinces table and is sent only when
                 // creating.
                 params.put("orgInfo.province_no", provinceIndex);
+                sure.setClickable(false);
                 SokeApi.loadData("createOrg.html", params,
                         new AsyncHttpResponseHandler() {
 
@@ -361,10 +368,12 @@ public class CreateOrgUI extends BaseActivity implements View.OnClickListener {
                                         sure.setClickable(true);
                                     } else {
                                         ToastUtils.show("创建机构失败");
+                                        sure.setClickable(true);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ToastUtils.show("创建机构失败");
+                                    sure.setClickable(true);
                                 }
                             }
 
@@ -372,6 +381,7 @@ public class CreateOrgUI extends BaseActivity implements View.OnClickListener {
                             public void onFailure(int arg0, Header[] arg1,
                                                   byte[] arg2, Throwable arg3) {
                                 ToastUtils.show("网络异常");
+                                sure.setClickable(true);
                             }
                         });
             }
