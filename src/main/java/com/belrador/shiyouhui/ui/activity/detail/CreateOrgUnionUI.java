@@ -114,7 +114,7 @@ public class CreateOrgUnionUI extends BaseActivity implements OnClickListener {
 		pAdapter = new ArrayAdapter<String>(CreateOrgUnionUI.this, R.layout.spinner_item, provinces);
 		province.setAdapter(pAdapter);
 		cAdapter = new ArrayAdapter<String>(CreateOrgUnionUI.this, R.layout.spinner_item, cities[provinceIndex]);
-		city.setAdapter(tAdapter);
+		city.setAdapter(cAdapter);
 		tAdapter = new ArrayAdapter<String>(CreateOrgUnionUI.this, R.layout.spinner_item,
 				districts[provinceIndex][cityIndex]);
 		town.setAdapter(tAdapter);
