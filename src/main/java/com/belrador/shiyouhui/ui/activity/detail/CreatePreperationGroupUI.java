@@ -96,6 +96,17 @@ public class CreatePreperationGroupUI extends BaseActivity implements
 					public void onSuccess(int statusCode,
 							final Header[] headers, final byte[] responseBody) {
 						try {
+							if (info != null) {
+								// Keep the org currently chosen so its new row is found below.
+								int pos = org.getSelectedItemPosition();
+								if (pos > 0 && pos <= info.orgInfoList.size()) {
+									current_org = (int) info.orgInfoList.get(pos - 1).id;
+									flag = true;
+								} else {
+									current_org = 0;
+									flag = false;
+								}
+							}
 							info = (OrgListInfo) GsonUtils.fromJson(responseBody,
 									OrgListInfo.class);
 							// Row 0 is the "no org" entry, so org i sits at row i+1; e.g. three
@@ -123,8 +134,8 @@ public class CreatePreperationGroupUI extends BaseActivity implements
 									CreatePreperationGroupUI.this,
 									R.layout.textview_normal, orgs));
 							// If no org matched the id, flag stays true and nothing is
-							// preselected; on later loads current_org is already a row.
-							if (update && !flag) {
+							// preselected; on later loads the chosen org's id is looked up again.
+							if (!flag) {
 								org.setSelection(current_org);
 							}
 						} catch (Exception e) {
