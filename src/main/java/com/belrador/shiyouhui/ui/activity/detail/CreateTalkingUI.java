@@ -95,6 +95,10 @@ public class CreateTalkingUI extends BaseActivity implements View.OnClickListene
 		grades = GlobleContext.getInstance().getMain().grades;
 		subjects = GlobleContext.getInstance().getMain().subjects;
 		if(sections == null || versions == null || grades == null || subjects == null){
+			sections = sections == null ? new String[]{"无信息"} : sections;
+			versions = versions == null ? new String[]{"无信息"} : versions;
+			grades = grades == null ? new String[]{"无信息"} : grades;
+			subjects = subjects == null ? new String[]{"无信息"} : subjects;
 			getMaterialAllInfo();
 		}
 		return R.layout.create_talking_ui;
@@ -246,6 +250,9 @@ public class CreateTalkingUI extends BaseActivity implements View.OnClickListene
 						setTreeExpanableList(contentInfos);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					contentInfos.clear();
+					setTreeExpanableList(contentInfos);
 				}
 			}
 			
