@@ -36,6 +36,7 @@ import com.belrador.shiyouhui.ui.fragment.detail.journal.JournalsList;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.ManageJournalsList;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.MyCollectionJournalsList;
 import com.belrador.shiyouhui.ui.fragment.detail.journal.OrgJournalManage;
+import com.belrador.shiyouhui.utils.DownloadUtils;
 import com.belrador.shiyouhui.utils.SharedUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -356,6 +357,32 @@ public class JournalJobsTest {
 		change.findViewById(R.id.commit).performClick();
 		idleUntilFinished(change);
 		assertEquals("褚的日志（修改）", TestEnv.first("journals", "id", journal.id()).str("title"));
+	}
+
+	@Test
+	public void j78_aCancelledCoverShotLeavesTheCoverAsItWas() throws Exception {
+		String[] me = author("杨老师");
+		int id = publish(me, "杨的日志", "", 0);
+		String cover = TestEnv.first("journals", "id", id).str("store_path");
+		AppCenterUI main = TestEnv.signIn(me[0], "jpass1");
+		TestEnv.tab(main, 2).findViewById(R.id.journal).performClick();
+		((RelativeLayout) opened().getView().findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 管理日志
+		JournalManageUI manage = Robolectric.buildActivity(JournalManageUI.class, TestEnv.started(JournalManageUI.class)).setup().get();
+		ManageJournalsList mine = page(manage, ManageJournalsList.class);
+		titles(mine);
+		((ListView) mine.listView.getRefreshableView()).performItemClick(null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 编辑
+		EditJournalUI edit = Robolectric.buildActivity(EditJournalUI.class, TestEnv.started(EditJournalUI.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		// the camera's file still holds a shot taken for an earlier cover; this time the camera is cancelled
+		File shot = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/surface.png");
+		shot.getParentFile().mkdirs();
+		Files.write(shot.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		shadowOf(edit).callOnActivityResult(6, Activity.RESULT_CANCELED, null);
+		edit.findViewById(R.id.commit).performClick();
+		idleUntilFinished(edit);
+		assertEquals(cover, TestEnv.first("journals", "id", id).str("store_path"));
 	}
 
 	@Test

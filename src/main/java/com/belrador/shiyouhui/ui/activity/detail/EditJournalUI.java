@@ -99,6 +99,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 	private List<OrgListInfo.OrgInfoList> orgList = new ArrayList<>();
 	private int org_id = -1;
 	private int bgm_id = 0;
+	private boolean journal_info_loaded = false;
 	/**
 	 * Sorts ids ascending, so after a dialog edit the smallest chosen id decides the label text
 	 * and the cover image from its tag.
@@ -347,6 +348,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 		SokeApi.loadData("selectJournalOnlyById", new RequestParams("id", journal.id), new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 
 			}
 
@@ -356,11 +358,12 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 					if (Utils.isOK(responseBody)) {
 						JournalDeatailInfo deatailInfo = (JournalDeatailInfo) GsonUtils.fromJson(responseBody, JournalDeatailInfo.class);
 						JournalsInfoList.Journal journal = deatailInfo.journalTo;
-						if (journal.labletag_type_ids != null) {
+						if (!TextUtils.isEmpty(journal.labletag_type_ids)) {
 							// The server sends chosen tag ids joined by "#", for example "2#5"
 							// becomes [2, 5]. They are not re-sorted here, so the first id shown
 							// is the first one the server sent.
 							String[] lable_insert = journal.labletag_type_ids.split("#");
+							labols_choosed_ids.clear();
 							for (int i = 0; i < lable_insert.length; i++) {
 								// A non-numeric piece throws here. The catch below then also skips
 								// the org and music fields, so they keep their defaults.
@@ -400,6 +403,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 						} else {
 							bgm_name.setText(journal.music_description);
 						}
+						journal_info_loaded = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -749,6 +753,9 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 			ToastUtils.show("标题不能为空");
 		} else if (title.getText().length() > 20) {
 			ToastUtils.show("标题限20个字，请精简后重新发布");
+		} else if (journal != null && !journal_info_loaded) {
+			ToastUtils.show("日志信息获取失败");
+			getJournalInfo();
 		} else {
 			if (journal_desc.getHtml() != null && !"".equals(journal_desc.getHtml())) {
 				RequestParams params;
@@ -1075,7 +1082,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 		}
 		// The cover camera writes to surface_cahce, and surface_path is set only if that file
 		// exists, so it is sent with the next commit.
-		if (requestCode == 6) {
+		if (requestCode == 6 && resultCode == RESULT_OK) {
 			File file = new File(surface_cahce);
 			if (file.exists()) {
 				surface_path = surface_cahce;
