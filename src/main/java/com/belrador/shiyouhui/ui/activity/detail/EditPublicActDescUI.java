@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -321,7 +322,7 @@ public class EditPublicActDescUI extends BaseActivity implements
                 // Before KitKat, the content uri is turned into a file path by reading the DATA
                 // column of its media store row.
                 String[] proj = { MediaStore.Images.Media.DATA };
-                Cursor cursor = managedQuery(originalUri, proj, null, null,
+                Cursor cursor = getContentResolver().query(originalUri, proj, null, null,
                         null);
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -336,7 +337,7 @@ public class EditPublicActDescUI extends BaseActivity implements
         }
         // Camera capture returns no data, so the file is read from path, which getImg sets before
         // launching. If nothing was written, addImgInfo skips it because the file does not exist.
-        if (requestCode == 3) {
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             File file = new File(path);
             TLog.log("path=" + path);
             TLog.log("file.exists()=" + file.exists());
@@ -504,6 +505,7 @@ public class EditPublicActDescUI extends BaseActivity implements
                 holder.add = (TextView) convertView.findViewById(R.id.add);
                 holder.content = (TextView) convertView
                         .findViewById(R.id.content);
+                holder.default_color = holder.content.getTextColors();
                 holder.delete = (TextView) convertView
                         .findViewById(R.id.delete);
                 holder.add_text = (TextView) convertView
@@ -523,6 +525,8 @@ public class EditPublicActDescUI extends BaseActivity implements
             holder.content.setText(info.text == null ? "" : info.text);
             if (info.text_color != null) {
                 holder.content.setTextColor(Color.parseColor(info.text_color));
+            } else {
+                holder.content.setTextColor(holder.default_color);
             }
             // A text_size of 0 means unset and is shown at 14. The text editor receives the same
             // fallback.
@@ -655,6 +659,7 @@ public class EditPublicActDescUI extends BaseActivity implements
             TextView add_img;
             TextView add_vedio;
             LinearLayout add_choices;
+            ColorStateList default_color;
         }
     }
 
