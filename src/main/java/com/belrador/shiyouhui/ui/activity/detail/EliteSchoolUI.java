@@ -96,10 +96,11 @@ public class EliteSchoolUI extends BaseActivity implements View.OnClickListener{
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try{
                     EliteListInfo eliteList = GsonUtils.fromJson(bytes, EliteListInfo.class);
+                    List<EliteListInfo.Results.BasicUserTo> rows = new ArrayList<EliteListInfo.Results.BasicUserTo>(eliteList.results.BasicUserTo);
                     // Refresh and search replace the rows; load-more appends to them.
                     if(!isLoadMore)
                         list.clear();
-                    list.addAll(eliteList.results.BasicUserTo);
+                    list.addAll(rows);
                     adpter.notifyDataSetChanged();
                     total_nums = eliteList.results.page.nums;
                 }catch (Exception e){
