@@ -113,10 +113,11 @@ public class EliteTeacherUI extends BaseActivity implements OnClickListener{
 					eliteList = (EliteListInfo) GsonUtils.fromJson(arg2,EliteListInfo.class);
 					// A refresh or search replaces the rows. Load-more appends the new page after
 					// them.
+					List<BasicUserTo> rows = new ArrayList<BasicUserTo>(eliteList.results.BasicUserTo);
 					if(!isLoadMore){
 						list.clear();
 					}
-					list.addAll(eliteList.results.BasicUserTo);
+					list.addAll(rows);
 					adpter.notifyDataSetChanged();
 					total_nums  = eliteList.results.page.nums;
 				} catch (Exception e) {
