@@ -114,12 +114,21 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 					((EnviteUnionMemberUI) getActivity()).info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
 				}catch (Exception e) {
 					ToastUtils.show("数据异常");
+					if(adapter!=null){
+						adapter.notifyDataSetChanged();
+					}
 					return;
 				}
 				setTotal_nums(((EnviteUnionMemberUI) getActivity()).info.nums);
-				list.addAll(((EnviteUnionMemberUI) getActivity()).info.orgInfoToList);
-				if(list == null){
+				List<OrgInfoToList> orgs = ((EnviteUnionMemberUI) getActivity()).info.orgInfoToList;
+				if(orgs != null){
+					list.addAll(orgs);
+				}
+				if(orgs == null || orgs.isEmpty()){
 					ToastUtils.show("暂无数据");
+					if(adapter!=null){
+						adapter.notifyDataSetChanged();
+					}
 				}else {
 					// The adapter is created on the first result. Later results only notify it, so
 					// the ListView keeps one adapter over the shared list.
