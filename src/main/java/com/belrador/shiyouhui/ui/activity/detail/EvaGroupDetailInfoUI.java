@@ -112,6 +112,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -274,6 +275,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 				EvaActivityListInfo.Activities info = act_evas.get(position);
 				h.title.setText("活动标题：" + info.title);
 				h.materail.setText("组织单位：" + info.orgName);
+				h.materail.setVisibility(View.VISIBLE);
 				h.stars.setVisibility(View.GONE);
 				h.time.setVisibility(View.GONE);
 				h.icon_name.setVisibility(View.GONE);
