@@ -362,6 +362,7 @@ public class EvaluateGroupUI extends BaseActivity implements View.OnClickListene
 						}
 					}
 				} catch (Exception e) {
+					ToastUtils.show("数据异常");
 				}
 			}
 			@Override
