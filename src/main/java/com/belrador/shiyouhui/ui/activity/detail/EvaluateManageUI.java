@@ -154,6 +154,9 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				if (arg2.length == 0) {
 					ToastUtils.show("无数据返回");
+					listView.onRefreshComplete();
+					state = 2;
+					switchView(state);
 				} else {
 					// A success callback with a non-200 code still counts as an error.
 					if (arg0 == 200) {
@@ -215,6 +218,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 					EvaluateGroupMembersInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("加载数据失败");
+			isLoadMore = false;
 			return;
 		}
 		// Only a fresh load clears the list; load-more appends to it.
@@ -239,7 +243,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 				laodmore.setClickable(false);
 			}
 
-			// isLoadMore is only reset here. The first page creates the adapter and never runs
+			// isLoadMore is reset here and when parsing fails. The first page creates the adapter and never runs
 			// with isLoadMore set.
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -258,7 +262,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.search:
-			initData();
+			reLoad();
 			break;
 		case R.id.back:
 			finish();
