@@ -87,6 +87,8 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				if (arg2.length == 0) {
 					ToastUtils.show("无数据返回");
+					state = 2;
+					switchView(state);
 				} else {
 					if (arg0 == 200) {
 						result = new String(arg2);
@@ -178,9 +180,8 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 	}
 
 	private void commit() {
-		// mark is an int while mark_standard is a double, so the compound += truncates after each
-		// step. For example, 40.5 + 59.5 sums as 40 + 59 = 99 and is rejected.
-		int mark = 0;
+		// mark is a double like mark_standard, so fractional scores are summed without truncation.
+		double mark = 0;
 		for (int i = 0; i < list.size(); i++) {
 			mark += list.get(i).mark_standard;
 		}
@@ -223,7 +224,7 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 						@Override
 						public void onFailure(int arg0, Header[] arg1,
 								byte[] arg2, Throwable arg3) {
-
+							ToastUtils.show("设定评价项失败");
 						}
 					});
 		}
@@ -244,8 +245,8 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 		if (rules != null) {
 			index.setText(rules.evaluate_index);
 			desc.setText(rules.evaluate_description);
-			// The cast drops any fraction, so 37.5 is shown as 37 in the field.
-			limit.setText((int) rules.mark_standard + "");
+			// Whole scores are shown without a fraction; other scores are shown in full.
+			limit.setText(rules.mark_standard == (int) rules.mark_standard ? (int) rules.mark_standard + "" : rules.mark_standard + "");
 		}
 		builder.setView(inflate);
 		builder.setNegativeButton("取消", null);
@@ -259,7 +260,7 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 					ToastUtils.show("您未填写评价说明");
 				} else if (TextUtils.isEmpty(limit.getText())) {
 					ToastUtils.show("您未填写分值");
-				} else if (Integer.valueOf(limit.getText().toString()) == 0) {
+				} else if (Double.valueOf(limit.getText().toString()) == 0) {
 					ToastUtils.show("分值需要设定在1-100范围");
 				} else {
 					if (rules != null) {
@@ -280,7 +281,9 @@ public class EvaluateRulesUI extends BaseActivity implements View.OnClickListene
 								.toString());
 						list.add(addRules);
 					}
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 		});
