@@ -111,6 +111,7 @@ public class ExclosureUI extends BaseActivity implements View.OnClickListener{
                 // file's path arrives in "filepath".
                 case 1:
                     file=new File(data.getStringExtra("filepath"));
+                    isOk=true;
                     RequestParams params=new RequestParams();
                     params.put("id",id);
                     try {
@@ -294,9 +295,9 @@ public class ExclosureUI extends BaseActivity implements View.OnClickListener{
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                         try{
                                             if(Utils.isOK(response)){
-                                                // Removes the row at the position captured when this
-                                                // listener was bound, then redraws.
-                                                list.remove(position);
+                                                // Removes the item this listener was bound to, then
+                                                // redraws.
+                                                list.remove(resInfo);
                                                 notifyDataSetChanged();
                                             }else{
                                                 ToastUtils.show("删除失败");
