@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui.ui.activity.detail;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
@@ -115,7 +116,7 @@ public class FindFriendsUI extends BaseActivity implements View.OnClickListener 
 					@Override
 					protected String getUrl() {
 						sort.setVisibility(View.GONE);
-						return "getUserInfo.html?q="+((FindFriendsUI) getActivity()).def+"&limit=10&userDefault="+((FindFriendsUI) getActivity()).def;
+						return "getUserInfo.html?q="+Uri.encode(((FindFriendsUI) getActivity()).def)+"&limit=10&userDefault="+Uri.encode(((FindFriendsUI) getActivity()).def);
 					}
 					
 					@Override
