@@ -152,6 +152,7 @@ public class FindPersonBySearchUI extends BaseActivity implements View.OnClickLi
 				// item2 and item3 are created when the class loads, so this check really hinges on
 				// item1. The three lists are static and outlive the activity. Later openings skip
 				// the database reads and only signal the handler.
+				synchronized (FindPersonBySearchUI.class) {
 				if (item1 != null && item2 != null && item3 != null) {
 					handler.sendEmptyMessage(291);
 				} else {
@@ -177,6 +178,7 @@ public class FindPersonBySearchUI extends BaseActivity implements View.OnClickLi
 						item3.add(list);
 					}
 					handler.sendEmptyMessage(291);
+				}
 				}
 			}
 		}).start();
@@ -221,9 +223,11 @@ public class FindPersonBySearchUI extends BaseActivity implements View.OnClickLi
 					public void onOptionsSelect(int options1, int option2,
 							int options3) {
 
-						// When both columns are 不限, only the label changes. args_start and
-						// args_end keep whatever they held before.
+						// When both columns are 不限, the label changes and both bounds are
+						// cleared to 不限.
 						if (options1 == 0 && option2 == 0) {
+							args_start = "不限";
+							args_end = "不限";
 							((TextView) age_item.getChildAt(1))
 									.setText("不限");
 						} else if (options1 != 0 && option2 == 0) {
@@ -387,7 +391,9 @@ public class FindPersonBySearchUI extends BaseActivity implements View.OnClickLi
 			is_auth.toggle();
 			break;
 		case R.id.location_item:
-			pvOptions.show();
+			if (getInfoReady) {
+				pvOptions.show();
+			}
 			break;
 		case R.id.birth_item:
 			birth_pick.show();
