@@ -132,6 +132,9 @@ public class GetOrgForJournalUI extends BaseActivity implements View.OnClickList
                                 adapter.notifyDataSetChanged();
                             }
                         }catch (Exception e){
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                             ToastUtils.show("数据错误");
                         }
                     }
