@@ -357,6 +357,22 @@ public class OrgJobsTest {
 	}
 
 	@Test
+	public void j88_selectAllWithNoFriendsDoesNothing() throws Exception {
+		String owner = TestEnv.newUser("孤老师", "pass88", TestEnv.newPhone());
+		newOrg(owner, "pass88", "孤山小学", 0);
+		OrgnazitionDetailUI detail = openDetail(openOrgs(owner, "pass88").get(), 1, "孤山小学");
+		detail.findViewById(R.id.btn4).performClick();
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+		invite.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(null, "好友列表");
+		TestEnv.waitForToast("您暂时没有任何好友");
+		friends.findViewById(R.id.selectall).performClick();
+		friends.findViewById(R.id.nonselect).performClick();
+		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(null, TestEnv.first("messages", "sendor_stag", owner));
+	}
+
+	@Test
 	public void j88_inviteAFriendWhoAcceptsAndJoins() throws Exception {
 		String owner = TestEnv.newUser("沈老师", "pass88", TestEnv.newPhone());
 		String friend = TestEnv.newUser("韩老师", "pass88", TestEnv.newPhone());

@@ -126,10 +126,10 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
 
                 // adapter exists only after the dialog's friend list has loaded with at least one
                 // entry.
-                adapter.selectAll(true);
+                if (adapter != null) adapter.selectAll(true);
                 break;
             case R.id.nonselect:
-                adapter.nonSelect(true);
+                if (adapter != null) adapter.nonSelect(true);
 
                 break;
             case R.id.back:
@@ -201,7 +201,7 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    ToastUtils.show("网络错误");
                 }
             });
         } else if (mode == 2) {
@@ -351,7 +351,8 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
                         return;
                     }
                     setTotal_nums(((InviteToOrg) getActivity()).friendInfo.nums);
-                    list.addAll(((InviteToOrg) getActivity()).friendInfo.verifyBasicUserToList);
+                    if (list != null && ((InviteToOrg) getActivity()).friendInfo.verifyBasicUserToList != null)
+                        list.addAll(((InviteToOrg) getActivity()).friendInfo.verifyBasicUserToList);
                     if (list == null) {
                         ToastUtils.show("暂无数据");
                     } else if (adapter2 != null) {
