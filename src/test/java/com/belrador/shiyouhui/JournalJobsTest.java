@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -383,6 +384,22 @@ public class JournalJobsTest {
 		edit.findViewById(R.id.commit).performClick();
 		idleUntilFinished(edit);
 		assertEquals(cover, TestEnv.first("journals", "id", id).str("store_path"));
+	}
+
+	@Test
+	public void j76_theHubTurnedStillShowsOneList() throws Exception {
+		AppCenterUI main = TestEnv.signIn(author("郑老师")[0], "jpass1");
+		TestEnv.tab(main, 2).findViewById(R.id.journal).performClick();
+		ActivityController<JournalListUI> hub = Robolectric.buildActivity(JournalListUI.class,
+				TestEnv.started(JournalListUI.class)).setup();
+		TestEnv.idleUntilAnswered();
+		hub.recreate();
+		TestEnv.idleUntilAnswered();
+		int lists = 0;
+		for (Fragment fragment : hub.get().getSupportFragmentManager().getFragments()) {
+			lists += fragment instanceof JournalsList ? 1 : 0;
+		}
+		assertEquals(1, lists);
 	}
 
 	@Test

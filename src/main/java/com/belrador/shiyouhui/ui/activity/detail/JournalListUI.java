@@ -23,6 +23,9 @@ public class JournalListUI extends BaseActivity {
 	@Override
 	protected void initBarTint() {
 		if (journalsList == null) {
+			journalsList = (JournalsList) getSupportFragmentManager().findFragmentById(R.id.content);
+		}
+		if (journalsList == null) {
 			journalsList = new JournalsList();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.content, journalsList);
