@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -81,6 +82,15 @@ public class JournalManageUI extends BaseActivity implements View.OnClickListene
 		}
 		public Fragment[] getPagers() {
 			return pagers;
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			pagers[position] = (BasePagerFragment) item;
+			if(position == 0){
+				journalsList = (ManageJournalsList) item;
+			}
+			return item;
 		}
 	}
 
