@@ -193,7 +193,7 @@ public class JournalTextinfoUI extends BaseActivity implements View.OnClickListe
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // by_seekbar keeps progress set from code, as in showColor or the startup
                     // branch, from writing back into the fields.
-                    if (by_seekbar) {
+                    if (by_seekbar && fromUser) {
                         red_value.setText("" + progress);
                         showColor();
                     }
@@ -212,7 +212,7 @@ public class JournalTextinfoUI extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (by_seekbar) {
+                    if (by_seekbar && fromUser) {
                         green_value.setText("" + progress);
                         showColor();
                     }
@@ -231,7 +231,7 @@ public class JournalTextinfoUI extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (by_seekbar) {
+                    if (by_seekbar && fromUser) {
                         blue_value.setText("" + progress);
                         showColor();
                     }
