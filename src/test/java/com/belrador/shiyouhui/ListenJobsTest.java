@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -437,6 +438,23 @@ public class ListenJobsTest {
 		AlertDialog stats = TestEnv.waitForDialog(cameras, "直播信息");
 		assertEquals("被观看时长：1分0秒\n观看人数：1", shadowOf(stats).getMessage().toString());
 		assertEquals(2, TestEnv.first(ListenRoutes.LESSONS, "id", id).num("listen_state"));
+	}
+
+	@Test
+	public void j40_restartingWithAPriceThatIsNoNumberIsRefused() throws Exception {
+		String me = TestEnv.newUser("鲁老师", "pass40", TestEnv.newPhone());
+		String[] by = PublicActivityJobsTest.signedIn(me, "pass40");
+		int id = ListenRulesTest.live(by, "已结束的课", 0, "");
+		ListenRulesTest.goLive(by, id);
+		TestEnv.post("liveConfig/destroyLiveStream", by, "liveId", "" + id);
+		ListenDetailUI detail = openMine(me, "pass40");
+		detail.findViewById(R.id.btn3).performClick(); // 重启直播
+		AlertDialog restart = TestEnv.waitForDialog(null, "重启直播");
+		((TextView) restart.findViewById(R.id.livetime)).setText(PublicActivityJobsTest.time(1).substring(0, 16));
+		((EditText) restart.findViewById(R.id.price)).setText("5元");
+		confirm();
+		assertEquals("请设置付费金额", ShadowToast.getTextOfLatestToast());
+		assertEquals(ListenRoutes.ENDED, TestEnv.first(ListenRoutes.LESSONS, "id", id).num("listen_state"));
 	}
 
 	@Test

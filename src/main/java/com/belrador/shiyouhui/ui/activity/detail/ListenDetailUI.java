@@ -446,7 +446,12 @@ public class ListenDetailUI extends BaseActivity implements View.OnClickListener
 								info.tokens = 0.0;
 								info.is_free = 0;
 							} else {
-								info.tokens = Double.valueOf(price.getText().toString());
+								try {
+									info.tokens = Double.valueOf(price.getText().toString());
+								} catch (NumberFormatException e) {
+									ToastUtils.show("请设置付费金额");
+									return;
+								}
 								info.is_free = 1;
 							}
 							RequestParams params = new RequestParams();
