@@ -206,7 +206,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 			// A missing file is reported before the data check, even when isOk is also false.
 			if(!fileExist){
 				ToastUtils.show("文件不存在");
-			}else if(isOk){
+			}else if(isOk && listenLessonInfo!=null){
 				// Only resource_type "音频" picks the audio path. Both paths start VedioUI with the
 				// same extras.
 				if("音频".equals(listenLessonInfo.resource_type)){
