@@ -149,6 +149,8 @@ public class ManagePreGroupMember extends BaseActivity implements View.OnClickLi
 				holder.btn1.setVisibility(View.INVISIBLE);
 				holder.btn2.setVisibility(View.INVISIBLE);
 			} else {
+				holder.btn1.setVisibility(View.VISIBLE);
+				holder.btn2.setVisibility(View.VISIBLE);
 				// State 1 is what a successful approval sets. Such rows offer delete and
 				// hand-over. Any other state offers approve (status 1) and reject (status 3).
 				if (info.group_user_state == 1) {
