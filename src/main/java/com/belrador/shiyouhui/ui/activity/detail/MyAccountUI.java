@@ -151,15 +151,18 @@ public class MyAccountUI extends BaseActivity implements View.OnClickListener {
 						TradeRecordInfo info= (TradeRecordInfo) GsonUtils.fromJson(responseBody, TradeRecordInfo.class);
 						showList(info);
 					}else{
+						onLoadFailed();
 						ToastUtils.show("获取交易信息失败");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onLoadFailed();
 					ToastUtils.show("获取交易信息失败");
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+				onLoadFailed();
 				ToastUtils.show("获取交易信息失败");
 			}
 		});
@@ -191,6 +194,13 @@ public class MyAccountUI extends BaseActivity implements View.OnClickListener {
 				listView.onRefreshComplete();
 			}
 		}, 500);
+	}
+	
+	private void onLoadFailed(){
+		listView.onRefreshComplete();
+		if(currentPage>1){
+			currentPage--;
+		}
 	}
 	
 	@Override
