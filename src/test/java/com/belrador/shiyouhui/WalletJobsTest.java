@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -142,6 +143,22 @@ public class WalletJobsTest {
 		assertEquals("总积分：7", ((TextView) points.findViewById(R.id.sumpoints)).getText().toString());
 		mine.findViewById(R.id.red_packet).performClick();
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void j93_prepPointsShowCreateAndFinishOnTheirOwnRows() throws Exception {
+		String stag = TestEnv.newUser("褚老师", "pass93", TestEnv.newPhone());
+		synchronized (BackendServer.get().store) {
+			TestEnv.table("userPoints").insert(Row.of("user_stag", stag, "co_create", 3, "co_over", 8));
+		}
+		TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2).findViewById(R.id.mypoints).performClick();
+		MyPoints points = Robolectric.buildActivity(MyPoints.class, TestEnv.started(MyPoints.class)).setup().get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		points.findViewById(R.id.pre_point).performClick();
+		AlertDialog details = TestEnv.waitForDialog(before, "备课积分详情");
+		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(details).getView()).getChildAt(0);
+		assertEquals("创建备课组：3", ((TextView) rows.getChildAt(1)).getText().toString());
+		assertEquals("完成备课：8", ((TextView) rows.getChildAt(2)).getText().toString());
 	}
 
 	@Test

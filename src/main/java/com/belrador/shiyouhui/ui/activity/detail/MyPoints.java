@@ -105,8 +105,8 @@ public class MyPoints extends BaseActivity implements android.view.View.OnClickL
                 linearLayout= (LinearLayout) View.inflate(this,R.layout.pre_points,null);
 
                 ((TextView)linearLayout.getChildAt(0)).setText(pres[0]+info.userPointInfo.co_nice);
-                ((TextView)linearLayout.getChildAt(1)).setText(pres[1]+info.userPointInfo.co_over);
-                ((TextView)linearLayout.getChildAt(2)).setText(pres[2]+info.userPointInfo.co_create);
+                ((TextView)linearLayout.getChildAt(1)).setText(pres[1]+info.userPointInfo.co_create);
+                ((TextView)linearLayout.getChildAt(2)).setText(pres[2]+info.userPointInfo.co_over);
                 ((TextView)linearLayout.getChildAt(3)).setText(pres[3]+info.userPointInfo.co_help);
                 ((TextView)linearLayout.getChildAt(4)).setText(pres[4]+info.userPointInfo.co_dowm);
                 ((TextView)linearLayout.getChildAt(5)).setText(pres[5]+info.userPointInfo.co_share);
