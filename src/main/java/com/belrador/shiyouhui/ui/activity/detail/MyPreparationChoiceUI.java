@@ -165,6 +165,9 @@ public class MyPreparationChoiceUI extends BaseActivity implements
 		grade = (Spinner) view.findViewById(R.id.grade);
 		subject = (Spinner) view.findViewById(R.id.subject);
 		version = (Spinner) view.findViewById(R.id.version);
+		bookGradeInfo = null;
+		bookSubjectInfo = null;
+		bookVersionInfo = null;
 
 		// Sections are fetched once and kept in bookSectionInfo across dialog openings. Grade,
 		// subject and version are always reloaded for the new spinners. Each spinner shows "未选择"
@@ -647,17 +650,18 @@ public class MyPreparationChoiceUI extends BaseActivity implements
 	}
 
 	/**
-	 * The null checks only tell whether each list was ever loaded. Spinner positions map to list
+	 * The null checks tell whether each list was loaded for the current dialog, and a negative
+	 * position means that spinner is empty. Spinner positions map to list
 	 * indexes because every adapter is built from its list in the same order.
 	 */
 	protected void insertMaterialInfo() {
-		if (null == bookSectionInfo) {
+		if (null == bookSectionInfo || section.getSelectedItemPosition() < 0) {
 			ToastUtils.show("未选择学段信息");
-		} else if (null == bookGradeInfo) {
+		} else if (null == bookGradeInfo || grade.getSelectedItemPosition() < 0) {
 			ToastUtils.show("未选择年级信息");
-		} else if (null == bookSubjectInfo) {
+		} else if (null == bookSubjectInfo || subject.getSelectedItemPosition() < 0) {
 			ToastUtils.show("未选择学科信息");
-		} else if (null == bookVersionInfo) {
+		} else if (null == bookVersionInfo || version.getSelectedItemPosition() < 0) {
 			ToastUtils.show("未选择版本信息");
 		} else {
 			RequestParams params = new RequestParams();
