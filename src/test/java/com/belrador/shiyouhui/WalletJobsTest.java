@@ -529,4 +529,24 @@ public class WalletJobsTest {
 		assertEquals(View.GONE, row.findViewById(R.id.delet).getVisibility());
 		assertEquals(100, orgTokens(org), 0.001);
 	}
+
+	@Test
+	public void j99_aFundWhoseStartHasPassedCanStillBeChanged() throws Exception {
+		String name = "韩氏学校" + TestEnv.newPhone();
+		String[] fund = memberWithFund(name, "pass99");
+		synchronized (BackendServer.get().store) {
+			TestEnv.first("funds", "user_stag", fund[0]).put("startDate", days(-1).replace(" ", "T"));
+		}
+		OrgManagerUI manager = openManager(OrgJobsTest.openOrgs(fund[1], "pass99").get(), name);
+		OrgAcountSetForPersonRecorderFragment sets = (OrgAcountSetForPersonRecorderFragment) manager
+				.getSupportFragmentManager().findFragmentById(R.id.account_content);
+		fundRow(sets, R.id.left_count, "剩余金额(元)：30.0").findViewById(R.id.change).performClick();
+		OrgAcountSetForPersonUI change = Robolectric.buildActivity(OrgAcountSetForPersonUI.class,
+				TestEnv.started(OrgAcountSetForPersonUI.class)).setup().get();
+		waitForText(change.findViewById(R.id.able_balance), "可用余额(元)：70.00");
+		((EditText) change.findViewById(R.id.set_count)).setText("40");
+		change.findViewById(R.id.sure).performClick();
+		OrgJobsTest.waitUntilFinished(change);
+		assertEquals(40, TestEnv.first("funds", "user_stag", fund[0]).dbl("balance"), 0.001);
+	}
 }

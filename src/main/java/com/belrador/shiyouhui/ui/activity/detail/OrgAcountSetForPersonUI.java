@@ -188,7 +188,8 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 			}
 			break;
 		case R.id.sure:
-			if (TextUtils.isEmpty(set_count.getText()))
+			if (TextUtils.isEmpty(set_count.getText())
+					|| !isAmount(set_count.getText().toString()))
 				ToastUtils.show("额度未设置");
 			else if (change
 					&& (Double.valueOf(set_count.getText().toString()) > (setInfo.balance + balance_able)))
@@ -204,7 +205,9 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 				// first.
 				if (!TextUtils.isEmpty(start_time.getText())) {
 					// 开始时间不能在当前时间之前
-					if (StringUtils.calDateDifferent(currentTime, start_time
+					if (!(change && start_time.getText().toString()
+							.equals(setInfo.startDate.replace("T", " ")))
+							&& StringUtils.calDateDifferent(currentTime, start_time
 							.getText().toString()) < 0) {
 						ToastUtils.show("开始时间需要设置为当前时间之后");
 						break;
@@ -239,6 +242,15 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 			break;
 		default:
 			break;
+		}
+	}
+
+	private boolean isAmount(String s) {
+		try {
+			Double.valueOf(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
@@ -296,6 +308,7 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 		// The dialog always opens with nothing checked, so the previous selection is discarded
 		// each time.
 		memberChoose.clear();
+		person.setText("");
 		String[] mem_names = new String[members.size()];
 		for (int i = 0; i < mem_names.length; i++)
 			mem_names[i] = members.get(i).display_name;
