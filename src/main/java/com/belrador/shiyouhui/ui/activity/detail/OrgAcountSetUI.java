@@ -120,6 +120,7 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtils.show("获取余额失败");
 						}
 
 					}
@@ -127,8 +128,18 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
+						ToastUtils.show("网络异常");
 					}
 				});
+	}
+
+	private boolean isNumber(EditText et) {
+		try {
+			Double.valueOf(et.getText().toString());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -142,9 +153,9 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 			// the total may rise by at most the available balance. When creating, the total must
 			// fit within the balance. A per-person limit equal to the total passes; only a larger
 			// one is rejected.
-			if (TextUtils.isEmpty(set_count.getText())) {
+			if (TextUtils.isEmpty(set_count.getText()) || !isNumber(set_count)) {
 				ToastUtils.show("公共额度未设置");
-			} else if (TextUtils.isEmpty(each_count.getText())) {
+			} else if (TextUtils.isEmpty(each_count.getText()) || !isNumber(each_count)) {
 				ToastUtils.show("个人上限未设置");
 			} else if (change
 					&& Double.valueOf(set_count.getText().toString()) > setInfo.all_toplimit
