@@ -131,7 +131,8 @@ public class OrgAuthPriceUI extends BaseActivity implements View.OnClickListener
 					if(TextUtils.isEmpty(s)){
 						ToastUtils.show("请填写人数");
 					}else{
-						int set_nums=Integer.valueOf(s.toString());
+						int set_nums;
+						try{set_nums=Integer.valueOf(s.toString());}catch(NumberFormatException e){return;}
 						if(set_nums<20){
 							ToastUtils.show("填写人数不得小于20");
 						}else{
