@@ -104,9 +104,12 @@ public class OrgCashUI extends BaseActivity implements View.OnClickListener {
 								// Available balance is tokens minus frozen; the same difference is
 								// the limit checked in toCash.
 								release.setText("可用余额："+Utils.get2Number(orgAcountInfo.orgTokenInfo.tokens-orgAcountInfo.orgTokenInfo.frozen)+"元");
+							} else {
+								ToastUtils.show("获取余额失败");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtils.show("获取余额失败");
 						}
 
 					}
@@ -114,6 +117,7 @@ public class OrgCashUI extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						ToastUtils.show("获取余额失败");
 					}
 				});
 		getCashHistory();
@@ -207,10 +211,12 @@ public class OrgCashUI extends BaseActivity implements View.OnClickListener {
 			ToastUtils.show("您未填写开户人姓名");
 		} else if(TextUtils.isEmpty(getout.getText())||Integer.valueOf(getout.getText().toString())==0){
 			ToastUtils.show("提现金额不能为空或0");
+		}else if(orgAcountInfo==null||orgAcountInfo.orgTokenInfo==null){
+			ToastUtils.show("获取余额失败");
 		}else{
 			// The entered whole number is multiplied by 100 (5 becomes 500) so it is in the same
 			// unit as tokens and frozen in the comparison below.
-			final int out=Integer.valueOf(getout.getText().toString())*100;
+			final long out=Integer.valueOf(getout.getText().toString())*100L;
 			if(out>orgAcountInfo.orgTokenInfo.tokens-orgAcountInfo.orgTokenInfo.frozen){
 				ToastUtils.show("您没有足够可提现的金额");
 			}else if((orgAcountInfo.orgTokenInfo.tokens-orgAcountInfo.orgTokenInfo.frozen)<200){
@@ -218,7 +224,7 @@ public class OrgCashUI extends BaseActivity implements View.OnClickListener {
 			}else{
 				AlertDialog.Builder builder=new AlertDialog.Builder(OrgCashUI.this);
 				builder.setTitle("提示");
-				builder.setMessage("确定向卡号："+cardno.getText()+"的银行卡转账"+out+"元吗");
+				builder.setMessage("确定向卡号："+cardno.getText()+"的银行卡转账"+out/100+"元吗");
 				builder.setNegativeButton("取消", null);
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
