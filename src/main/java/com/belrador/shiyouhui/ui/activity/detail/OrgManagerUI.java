@@ -225,6 +225,7 @@ public class OrgManagerUI extends BaseActivity implements View.OnClickListener{
 			for(int i = 0;i<childOrgs.size();i++){
 				subOrgNames[i] = childOrgs.get(i).org_name;
 			}
+			childOrgChoosed = -1;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("子机构列表");
 			builder.setSingleChoiceItems(subOrgNames, -1, new android.content.DialogInterface.OnClickListener() {
@@ -239,6 +240,9 @@ public class OrgManagerUI extends BaseActivity implements View.OnClickListener{
 			builder.setPositiveButton("解除关联", new android.content.DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					if(childOrgChoosed < 0 || childOrgChoosed >= childOrgs.size()){
+						return;
+					}
 					// Both ids go in the query string, so no RequestParams are passed.
 					String url = "relieveChildOrg.html?orgApply.apply_org_id="
 							+getIntent().getIntExtra("orgid", -1)+
