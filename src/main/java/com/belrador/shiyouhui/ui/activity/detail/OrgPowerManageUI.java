@@ -289,11 +289,12 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 						}else{
 							if(flag){
 								// Only the first entry with this roleId is dropped, together with
-								// the view at the same index; the method then returns.
+								// the view shown for it; the method then returns.
 								for (int i = 0; i < powerListInfo.userRoleOrgs.size(); i++) {
 									if(powerListInfo.userRoleOrgs.get(i).role_id==roleId){
+										int view = viewIndexOf(i);
 										powerListInfo.userRoleOrgs.remove(i);
-										my_powers.removeViewAt(i);
+										my_powers.removeViewAt(view);
 										// When the user has no roles left on screen, the activity
 										// closes with result 1.
 										if(my_powers.getChildCount()==0){
@@ -333,6 +334,23 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 				ToastUtils.show("网络异常");
 			}
 		});
+	}
+
+
+	// Views in my_powers were added per role in roles order, then per matching entry in list order.
+	private int viewIndexOf(int index) {
+		int view = 0;
+		for (UserRoleOrgTo role : roles) {
+			for (int j = 0; j < powerListInfo.userRoleOrgs.size(); j++) {
+				if (role.role_id == powerListInfo.userRoleOrgs.get(j).role_id) {
+					if (j == index) {
+						return view;
+					}
+					view++;
+				}
+			}
+		}
+		return -1;
 	}
 
 
