@@ -2,10 +2,17 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.EditText;
+
+import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
+import com.belrador.shiyouhui.ui.activity.detail.OrgRechargeUI;
+import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -53,6 +60,30 @@ public class WalletRulesTest {
 	static String buy(String[] buyer, Row share) throws Exception {
 		return TestEnv.post("batchDownLoadOthersResources.html", buyer, "defaultString", share.str("resource_id") + ",",
 				"shareIdString", share.id() + ",", "downloadType", "DOWNLOAD");
+	}
+
+	/**
+	 * The amount fields take decimals: an amount with cents is ordered on the personal and on the org
+	 * recharge screen (the minimum check parsed it as a whole number and crashed).
+	 */
+	@Test
+	public void anAmountWithCentsIsOrdered() throws Exception {
+		String phone = TestEnv.newPhone();
+		String stag = TestEnv.newUser("秦老师", "pass", phone);
+		WalletJobsTest.openAccount(stag, "pass").findViewById(R.id.recharge).performClick();
+		RechargeUI recharge = Robolectric.buildActivity(RechargeUI.class, TestEnv.started(RechargeUI.class)).setup().get();
+		((EditText) recharge.findViewById(R.id.counts)).setText("5.5");
+		TestEnv.clickAndWaitForToast(recharge.findViewById(R.id.topay), "支付失败");
+		assertEquals(5.5, TestEnv.first("orderInfos", "payer_user_stag", stag).dbl("totle_price"), 0.001);
+
+		PublicActivityJobsTest.verifiedByPhone(PublicActivityJobsTest.signedIn(stag, "pass"), phone);
+		Object[] opened = WalletJobsTest.openOrgAccount(stag, "pass", "秦氏学堂", 0);
+		((OrgManagerUI) opened[1]).adapter.pagers[1].getView().findViewById(R.id.recharge).performClick();
+		OrgRechargeUI orgRecharge = Robolectric.buildActivity(OrgRechargeUI.class, TestEnv.started(OrgRechargeUI.class))
+				.setup().get();
+		((EditText) orgRecharge.findViewById(R.id.counts)).setText("50.5");
+		TestEnv.clickAndWaitForToast(orgRecharge.findViewById(R.id.topay), "支付失败");
+		assertEquals(50.5, TestEnv.first("orderInfos", "payer_org_id", ((Row) opened[0]).id()).dbl("totle_price"), 0.001);
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class OrgRechargeUI extends BaseActivity {
 				if(TextUtils.isEmpty(counts.getText())){
 					ToastUtils.show("您未输入金额");
 					return;
-				}else if(Integer.valueOf(counts.getText().toString())<5){
+				}else if(Double.valueOf(counts.getText().toString())<5){
 					ToastUtils.show("最低允许充值5元");
 					return;
 				}
@@ -251,6 +251,7 @@ public class OrgRechargeUI extends BaseActivity {
 										// After a cancel the whole list is fetched again from page
 										// 1 so the new state shows.
 										list.clear();
+										adapter.notifyDataSetChanged();
 										currentPage=1;
 										loadData();
 									}else{
@@ -308,15 +309,15 @@ public class OrgRechargeUI extends BaseActivity {
 					ToastUtils.show("支付成功");
 					// Every outcome, failure included, reloads from page 1 so each order's state
 					// matches the server.
-					currentPage=1;list.clear();loadData();
+					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				} else if(TextUtils.equals(resultStatus, "8000")){
 					//支付结果确认中
 					ToastUtils.show("支付结果确认中");
-					currentPage=1;list.clear();loadData();
+					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				} else {
 					// 其余状态按支付失败处理
 					ToastUtils.show("支付失败");
-					currentPage=1;list.clear();loadData();
+					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				}
 				break;
 			}
