@@ -96,7 +96,7 @@ public class OrgResUI extends BaseActivity implements View.OnClickListener{
 							public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 								// Rows are one ahead of list indexes: position 1 opens
 								// list.get(0).
-								if(position<=list.size()){
+								if(position>=1&&position<=list.size()){
 									Intent intent=new Intent(getActivity(),SourcesDetailUI.class);
 									intent.putExtra("itemInfo", (ResourceList) list.get(position-1));
 									startActivityForResult(intent, 1);
