@@ -205,7 +205,8 @@ public class PaySetChoicesUI extends BaseActivity implements View.OnClickListene
 					((FrameLayout)choose_set.getChildAt(0)).getChildAt(0).setBackgroundColor(Color.parseColor("#56ABE4"));
 					able_funds.add(fundTokens.get(i));
 					only_support = false;
-				}else if(type_file.equals(fundTokens.get(i).limitType)){
+				}else if(type_file.equals(fundTokens.get(i).limitType)
+						&& choose_set.getChildAt(1).getVisibility() != View.VISIBLE){
 					String currentTime = StringUtils.getCurTimeStr();
 					long dif1 = StringUtils.calDateDifferent(currentTime, fundTokens.get(i).endDate.replace("T", " "));
 					long dif2 = StringUtils.calDateDifferent(currentTime, fundTokens.get(i).startDate.replace("T", " "));
@@ -214,7 +215,7 @@ public class PaySetChoicesUI extends BaseActivity implements View.OnClickListene
 					if(NOLIMIT.equals(fundTokens.get(i).endDate ) 
 							&& dif2 <= 0){
 						able_funds.add(fundTokens.get(i));
-						// Each matching fund is appended, and the label shows the last one.
+						// Only the first matching fund is appended and shown in the label.
 						support.setText(typeString+Utils.get2Number(fundTokens.get(i).balance));
 						choose_set.getChildAt(1).setVisibility(View.VISIBLE);
 					}else if(!CLOSED.equals(fundTokens.get(i).endDate  ) 
