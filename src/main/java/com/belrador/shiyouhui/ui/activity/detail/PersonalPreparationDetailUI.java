@@ -88,6 +88,7 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
 		title_bar.getChildAt(2).setOnClickListener(this);
 		chart = (PieChart) findViewById(R.id.chart);
+		mTfLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
 		// In preview the title bar's child 1 becomes a share button, and its text is cleared so
 		// only the icon shows.
 		if(for_preview){
@@ -187,6 +188,7 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					setInfo = false;
 					ToastUtils.show("数据异常");
 				}
 			}
@@ -304,8 +306,8 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 			// rounding. 0.5 gives "50.0" and 0.8567 gives "85.6".
 			String excellentRate = info.coordinaryIndividualScoreRe.excellentRate*100+"";
 			String passRate = info.coordinaryIndividualScoreRe.passRate*100+"";
-			well_persent.setText("优秀率："  + excellentRate.substring(0, excellentRate.length()>4?4:excellentRate.length()) + "%");
-			pass_persent.setText("及格率：" + passRate.substring(0, passRate.length()>4?4:passRate.length()) + "%");
+			well_persent.setText("优秀率："  + cutRate(excellentRate) + "%");
+			pass_persent.setText("及格率：" + cutRate(passRate) + "%");
 			unpass_count.setText("不及格率人数："  + info.coordinaryIndividualScoreRe.unpassNum);
 			
 			PieData mPieData = getPieData(5, 100);
@@ -350,6 +352,11 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 			}
 		}
 		setInfo = false;
+	}
+
+	private String cutRate(String rate) {
+		String cut = rate.substring(0, rate.length()>4?4:rate.length());
+		return cut.endsWith(".") ? cut.substring(0, cut.length()-1) : cut;
 	}
 
 	private void getClassList(final int position){
@@ -480,15 +487,27 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 		if(clas_id>0)
 			params.put("curriculumInfo.classId", clas_id);
 		params.put("type", add?1:0);
+		final CheckBox cb = checkBoxes.get(position);
+		final boolean added = add;
 		
 		SokeApi.loadData("coordinary/individual/curriculum", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if(!Utils.isOK(responseBody))
+					undo("数据异常");
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+				undo("网络异常");
+			}
+
+			private void undo(String message) {
+				ToastUtils.show(message);
+				setInfo = true;
+				cb.setChecked(!added);
+				setInfo = false;
 			}
 		} );
 	}
@@ -613,10 +632,14 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 			finish();
 			break;
 		case R.id.bar_right_button:
+			if(info == null)
+				break;
 			String msg = info.coordinaryIndividualBook.years+"学年第"+info.coordinaryIndividualBook.semester+"学期"+info.coordinaryIndividualBook.grade+info.coordinaryIndividualBook.subject;
 			AppCenterUI.afterCreate(info.coordinaryIndividualBook.basicName+"的备课本", msg, this, book_id, 9);
 			break;
 		case R.id.clas_manage:
+			if(info == null)
+				break;
 			Intent classIntent = new Intent(this,MyClassManage.class);
 			classIntent.putExtra("book_id", info.coordinaryIndividualBook.id);
 			classIntent.putExtra("grade", info.coordinaryIndividualBook.grade);
