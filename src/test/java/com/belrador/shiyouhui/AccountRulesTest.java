@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belrador.shiyouhui.api.ApiClientHelper;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
@@ -168,6 +170,25 @@ public class AccountRulesTest {
 		enter(settings, R.id.username, "蒋明", null);
 		save(settings);
 		assertEquals("蒋明", TestEnv.user("user_stag", stag).str("display_name"));
+	}
+
+	@Test
+	public void aMobileNumberOfANewerRangeIsSaved() throws Exception {
+		String stag = TestEnv.newUser("柏老师", "pass41", TestEnv.newPhone());
+		final String phone = "177" + TestEnv.newPhone().substring(3);
+		TestEnv.tab(TestEnv.signIn(stag, "pass41"), 2).findViewById(R.id.personal_settings).performClick();
+		final PersonalSettings settings = Robolectric.buildActivity(PersonalSettings.class,
+				TestEnv.started(PersonalSettings.class)).setup().get();
+		enter(settings, R.id.phone, phone, null);
+		TestEnv.idleUntil("the number checked", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return phone.equals(((TextView) ((ViewGroup) settings.findViewById(R.id.phone)).getChildAt(1)).getText()
+						.toString());
+			}
+		});
+		save(settings);
+		assertEquals(phone, TestEnv.user("user_stag", stag).str("phone"));
 	}
 
 	/**

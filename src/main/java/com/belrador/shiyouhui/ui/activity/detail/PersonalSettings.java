@@ -272,6 +272,7 @@ public class PersonalSettings extends BaseActivity implements
 
             @Override
             public void run() {
+                synchronized (PersonalSettings.class) {
                 // cities and towns are created non-null in their declarations, so this check in
                 // effect waits on provinces alone. The region lists are static, so they are loaded
                 // once per process and reused by later instances.
@@ -303,6 +304,7 @@ public class PersonalSettings extends BaseActivity implements
                     towns.add(temp2);
                 }
                 handler.sendEmptyMessage(0x123);
+                }
 
             }
         }).start();
@@ -605,8 +607,9 @@ public class PersonalSettings extends BaseActivity implements
                 // way.
                 if (photo != null) {
                     uploadPic(base);//把图片上传了
+                } else {
+                    saveChange();
                 }
-                saveChange();
                 break;
             case R.id.username:
                 setName();
@@ -805,17 +808,18 @@ public class PersonalSettings extends BaseActivity implements
         picParams.put("user_stag", info.basicUserTo.user_stag);
         SokeApi.loadData("uploadPic.html", picParams,
                 new AsyncHttpResponseHandler() {
+                    private boolean uploaded = false;
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           byte[] responseBody) {
-
+                        uploaded = true;
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
-
+                        ToastUtils.show("上传失败");
 
                     }
 
@@ -823,7 +827,7 @@ public class PersonalSettings extends BaseActivity implements
                     public void onFinish() {
                         progressDialog.dismiss();
                         super.onFinish();
-                        if (photo != null) {
+                        if (photo != null && uploaded) {
                             // After the upload, the server crops the full bitmap size starting at
                             // the origin. "setIcon" tells the caller the avatar changed.
                             cutPic(photo.getWidth(), photo.getHeight());//对头像进行裁剪
@@ -837,6 +841,7 @@ public class PersonalSettings extends BaseActivity implements
                         } else {
                             setResult(1, data);
                         }
+                        saveChange();
 
                     }
                 });
@@ -950,8 +955,11 @@ public class PersonalSettings extends BaseActivity implements
                                 info.basicUserTo.mail = mail;
                                 info.basicUserTo.introduction = introduction;
                                 info.basicUserTo.phone = tel;
+                                data.putExtra("real_name", real_name);
                                 setResult(2, data);
                                 finish();
+                            } else {
+                                ToastUtils.show("保存失败");
                             }
 
                         } catch (Exception e) {
@@ -974,7 +982,7 @@ public class PersonalSettings extends BaseActivity implements
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
-
+                        ToastUtils.show("网络异常");
                     }
                 });
     }
@@ -1084,7 +1092,7 @@ public class PersonalSettings extends BaseActivity implements
 
     private void checkNum(final String tel) {
         Pattern p = Pattern
-                .compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+                .compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
         final Matcher m = p.matcher(tel);
         if (!m.matches()) {
             ToastUtils.show("手机号码不正确");
