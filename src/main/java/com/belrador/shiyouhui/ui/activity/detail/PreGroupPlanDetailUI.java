@@ -385,7 +385,7 @@ public class PreGroupPlanDetailUI extends BaseActivity implements View.OnClickLi
 				try {
 					CoordinaryPlanComments comments = GsonUtils.fromJson(responseBody, CoordinaryPlanComments.class);
 					comments_list.addAll(comments.coordinaryPlanComments);
-					if(comments_list.size()==comments.nums){
+					if(comments_list.size()>=comments.nums||comments.coordinaryPlanComments.isEmpty()){
 						adapter = new PlanAdvicesAdapter(comments_list, PreGroupPlanDetailUI.this); 
 						listView.setAdapter(adapter);
 					}else{
@@ -457,6 +457,8 @@ public class PreGroupPlanDetailUI extends BaseActivity implements View.OnClickLi
 				holder.commend1.setText(comment.content);
 			}
 			else {
+				convertView.setOnLongClickListener(null);
+				convertView.setLongClickable(false);
 				holder.layout1.setVisibility(View.GONE);
 				holder.layout.setVisibility(View.VISIBLE);
 				holder.commend.setText(comment.content);
