@@ -470,11 +470,13 @@ public class PreparationDetailUI extends BaseActivity implements
 									((Button) controler.getChildAt(1))
 											.setText("协同");
 									controler.getChildAt(1).setOnClickListener(this);
+									controler.getChildAt(5).setVisibility(View.VISIBLE);
 									((Button) controler.getChildAt(5))
 											.setText("审稿查看");
 									controler.getChildAt(5).setOnClickListener(this);
 								}
 								else if(info.co_status == 3){
+									state.setVisibility(View.VISIBLE);
 									setTextInfo(state, "状态", "等待手动审稿...");
 									findViewById(R.id.line6).setVisibility(View.VISIBLE);
 									controler.getChildAt(4).setVisibility(View.GONE);	//管理
@@ -809,7 +811,7 @@ public class PreparationDetailUI extends BaseActivity implements
 				".swf", ".pdf");
 		TLog.log("fileName=" + fileName);
 		final File swfFile = new File(DownloadUtils.PREVIEW, fileName);
-		final File localFile = new File("/download/doc/", fileName);
+		final File localFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 		TLog.log("filepath" + "=" + swfFile.getPath());
 		if (!swfFile.getParentFile().exists()) {
 			swfFile.getParentFile().mkdirs();
@@ -842,7 +844,7 @@ public class PreparationDetailUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						if (statusCode == 200&&responseBody.length > 0) {
-							if (responseBody.length == 5
+							if (responseBody.length == 6
 									&& "Error!".equals(new String(responseBody))) {
 								ToastUtils.show("获取数据失败");
 							} else if(responseBody.length == 13 && "{\"state\":\"2\"}".equals(new String(responseBody))){
@@ -962,7 +964,7 @@ public class PreparationDetailUI extends BaseActivity implements
 				builder.setNegativeButton("确定", null);
 				builder.show();
 			} else {
-				DownloadUtils.downloadFile(info.w_res_name, "fileDownload.html?fileName="+info.w_res_name+"&id="+info.id, null,
+				DownloadUtils.downloadFile(info.w_res_name, "fileDownload.html?fileName="+Uri.encode(info.w_res_name)+"&id="+info.id, null,
 						new DownloadCallback() {
 							private boolean srcExist = true;
 
@@ -1654,6 +1656,7 @@ public class PreparationDetailUI extends BaseActivity implements
 					}else{
 						try {
 							final List<AddVrifyInfo> temp = new ArrayList<AddVrifyInfo>();
+							final List<VrifyInfo.CoordinaryUserList> picked = new ArrayList<VrifyInfo.CoordinaryUserList>();
 							final VrifyInfo vrifyInfo = GsonUtils.fromJson(responseBody, VrifyInfo.class);
 							String[] names = new String[vrifyInfo.coordinaryUserList.size()];
 							for (int i = 0; i < names.length; i++) {
@@ -1664,14 +1667,14 @@ public class PreparationDetailUI extends BaseActivity implements
 							builder.setMultiChoiceItems(names, null, new DialogInterface.OnMultiChoiceClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-									// A checked name goes into the list at once with co_state 1,
-									// so it shows as removable, and is queued in temp. Unchecking
-									// takes it out of both.
+									// A checked name is held in picked with co_state 1, so it shows
+									// as removable once the server accepts it and it joins the
+									// list, and is queued in temp. Unchecking takes it out of both.
 									if(isChecked){
 										
 										VrifyInfo.CoordinaryUserList coordinaryUserList = vrifyInfo.coordinaryUserList.get(which);
 										coordinaryUserList.co_state = 1;
-										list.add(coordinaryUserList);
+										picked.add(coordinaryUserList);
 										
 										AddVrifyInfo addVrifyInfo = new AddVrifyInfo();
 										addVrifyInfo.co_id = info.id;
@@ -1680,8 +1683,8 @@ public class PreparationDetailUI extends BaseActivity implements
 										temp.add(addVrifyInfo);
 										
 									}else{
-										if(list.contains(vrifyInfo.coordinaryUserList.get(which))){
-											list.remove(vrifyInfo.coordinaryUserList.get(which));
+										if(picked.contains(vrifyInfo.coordinaryUserList.get(which))){
+											picked.remove(vrifyInfo.coordinaryUserList.get(which));
 											for (int i = 0; i < temp.size(); i++) {
 												if(temp.get(i).user_stag.equals(vrifyInfo.coordinaryUserList.get(which).user_stag))
 													temp.remove(i);
@@ -1706,6 +1709,7 @@ public class PreparationDetailUI extends BaseActivity implements
 												try {
 													int state = new JSONObject(new String(responseBody)).getInt("state");
 													if (state == 1) {
+														list.addAll(picked);
 														notifyDataSetChanged();
 														changed = true;
 													} else {
