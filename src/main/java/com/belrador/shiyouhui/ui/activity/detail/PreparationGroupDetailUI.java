@@ -878,6 +878,7 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
      */
     protected void toChangeManager(byte[] arg2) {
         temp = 0;
+        managerSelectionIndex = 0;
         try {
             PreGroupMember members = GsonUtils.fromJson(arg2, PreGroupMember.class);
             final List<PreGroupMember.GroupUserTOBasicUserList> persons = members.groupUserTOBasicUserList;
