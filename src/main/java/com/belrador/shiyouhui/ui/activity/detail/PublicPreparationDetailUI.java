@@ -400,9 +400,13 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 				public void onProgress(long bytesWritten, long totalSize) {
 					
 				}
+				private boolean failed;
 				@Override
 				public void onFinish() {
 					loading.setVisibility(View.GONE);
+					if (failed) {
+						return;
+					}
 					Intent intent = new Intent(PublicPreparationDetailUI.this, PDFPreviewUI.class);
 					String path = (DownloadUtils.DOWNLOAD_ROOTPATH+"/cache/"+fileName);
 					intent.putExtra("path", path);
@@ -413,6 +417,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 				
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					failed = true;
 					loading.setVisibility(View.GONE);
 					TLog.log("下载失败");
 					ToastUtils.show("资源异常");
@@ -426,6 +431,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 
 				@Override
 				public void onError() {
+					failed = true;
 					loading.setVisibility(View.GONE);
 				}
 			});
@@ -440,7 +446,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 		// title plus ".pdf", so two lessons with equal titles share one preview file.
 		String fileName = info.co_title+".pdf";
 		final File file = new File(DownloadUtils.PREVIEW, fileName);
-		final File localDownloadFile = new File("/download/doc/", fileName);
+		final File localDownloadFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH+"/download/doc/", fileName);
 		TLog.log("filepath="+file.getPath());
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
@@ -477,7 +483,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 					if (statusCode == 200&&responseBody.length > 0) {
 						// Short text replies are server answers, not PDF bytes. The 13-byte body
 						// {"state":"2"} is never written to disk and shows a toast instead.
-						if (!(responseBody.length==5&&"Error!".equals(new String(responseBody)))&&!(responseBody.length==13&&"{\"state\":\"2\"}".equals(new String(responseBody)))) {
+						if (!(responseBody.length==6&&"Error!".equals(new String(responseBody)))&&!(responseBody.length==13&&"{\"state\":\"2\"}".equals(new String(responseBody)))) {
 							FileOutputStream fos = null;
 							try {
 								fos = new FileOutputStream(file);
@@ -536,7 +542,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 		String fileName = swf.substring(indexOf, swf.length()).replace(".swf", ".pdf");
 		TLog.log("fileName="+fileName);
 		final File file = new File(DownloadUtils.PREVIEW, fileName);
-		final File localDownloadFile = new File("/download/doc/", fileName);
+		final File localDownloadFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH+"/download/doc/", fileName);
 		TLog.log("filepath="+file.getPath());
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
@@ -563,7 +569,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					if (statusCode == 200&&responseBody.length > 0) {
-						if (!(responseBody.length==5&&"Error!".equals(new String(responseBody)))&&!(responseBody.length==13&&"{\"state\":\"2\"}".equals(new String(responseBody)))) {
+						if (!(responseBody.length==6&&"Error!".equals(new String(responseBody)))&&!(responseBody.length==13&&"{\"state\":\"2\"}".equals(new String(responseBody)))) {
 							FileOutputStream fos = null;
 							try {
 								fos = new FileOutputStream(file);
@@ -674,7 +680,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 				builder.setNegativeButton("确定", null);
 				builder.show();
 			}else {
-				DownloadUtils.downloadFile(info.w_res_name, "fileDownload.html?fileName="+info.w_res_name+"&id="+info.id, null, new DownloadUtils.DownloadCallback() {
+				DownloadUtils.downloadFile(info.w_res_name, "fileDownload.html?fileName="+Uri.encode(info.w_res_name)+"&id="+info.id, null, new DownloadUtils.DownloadCallback() {
 					
 					// Starts true. Failure, error or cancel set it false, and onFinish then
 					// reports failure instead of showing the completion dialog.
