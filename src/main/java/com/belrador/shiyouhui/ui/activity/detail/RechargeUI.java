@@ -45,6 +45,7 @@ public class RechargeUI extends BaseActivity {
 	private TextView toPay;
 	private ListView listView;
 	private int currentPage=1;
+	private int loadGeneration;
 	private List<RechargeRecordInfo.OrderInfos> list = new ArrayList<>();
 	@Override
 	public int getLayoutId() {
@@ -75,7 +76,7 @@ public class RechargeUI extends BaseActivity {
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(counts.getText())){
 					ToastUtils.show("您未输入金额");
-				}else if(Integer.valueOf(counts.getText().toString())<5){
+				}else if(Double.valueOf(counts.getText().toString())<5){
 					ToastUtils.show("最低允许充值5元");
 				}else{
 					SokeApi.loadData("insertOrderInfoAndroid", new RequestParams("orderInfoTo.totle_price",counts.getText()), new AsyncHttpResponseHandler() {
@@ -111,12 +112,14 @@ public class RechargeUI extends BaseActivity {
 	}
 	
 	private void loadData(){
+		final int generation = loadGeneration;
 		SokeApi.loadData("selectMyOrderInfoList.html", new RequestParams("page.currentPage", currentPage),new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
 					if(Utils.isOK(arg2)){
+						if(generation != loadGeneration) return;
 						RechargeRecordInfo info =GsonUtils.fromJson(arg2, RechargeRecordInfo.class);
 						showList(info);
 					}else{
@@ -238,6 +241,8 @@ public class RechargeUI extends BaseActivity {
 										// A cancel changes the order's state, so the list is
 										// rebuilt from page 1.
 										list.clear();
+										loadGeneration++;
+										RecharheRecordAdapter.this.notifyDataSetChanged();
 										currentPage=1;
 										loadData();
 									}else{
@@ -304,17 +309,20 @@ public class RechargeUI extends BaseActivity {
 					ToastUtils.show("支付成功");
 					// Every outcome reloads the list from page 1 so each order shows its current
 					// state.
-					currentPage=1;list.clear();
+					currentPage=1;list.clear();loadGeneration++;
+					if(adapter!=null) adapter.notifyDataSetChanged();
 					loadData();
 				} else {
 					if (TextUtils.equals(resultStatus, "8000")) {
 						ToastUtils.show("支付结果确认中");
-						currentPage=1;list.clear();
+						currentPage=1;list.clear();loadGeneration++;
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						loadData();
 					} else {
 						// 其他值就可以判断为支付失败，包括用户主动取消支付，或者系统返回的错误
 						ToastUtils.show("支付失败");
-						currentPage=1;list.clear();
+						currentPage=1;list.clear();loadGeneration++;
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						loadData();
 					}
 				}
