@@ -303,6 +303,31 @@ public class EvaluationJobsTest {
 	}
 
 	@Test
+	public void j47_withoutAGroupTheChoiceSaysSo() throws Exception {
+		String teacher = TestEnv.newUser("葛老师", "pass47", TestEnv.newPhone());
+		ResourceJobsTest.upload(OrgJobsTest.session(teacher, "pass47"), "unit4.pdf", 2048, "resource.alias_name",
+				"第四单元", "resource.grade", "七年级", "resource.subject", "英语");
+
+		// 评课 → 我的评课 → 发布: 资源, the resource's 发布 → 选择评课组: none to choose, and it says so
+		EvaluateFragment evaluate = openEvaluate(teacher, "pass47", 0);
+		evaluate.title_bar.getChildAt(1).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluate.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		listRow(create, 0).findViewById(R.id.reales).performClick();
+		final ReleaseEvaluate groups = Robolectric.buildActivity(ReleaseEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(create, ReleaseEvaluate.class)).setup().get();
+		TestEnv.idleUntil("the empty list told", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				TextView told = (TextView) groups.findViewById(R.id.nodata_info);
+				return told != null && told.isShown() && "当前没有任何可发布评课组".equals(told.getText().toString());
+			}
+		});
+	}
+
+	@Test
 	public void j47_j45_publishAResourceToMyGroupSeeItAndRemoveIt() throws Exception {
 		String teacher = TestEnv.newUser("韩老师", "pass47", TestEnv.newPhone());
 		String[] session = OrgJobsTest.session(teacher, "pass47");

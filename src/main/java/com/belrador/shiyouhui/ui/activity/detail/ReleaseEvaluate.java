@@ -181,7 +181,7 @@ public class ReleaseEvaluate extends BaseActivity implements OnClickListener{
 		}
 
 		if (info.nums==0){
-			listView.setVisibility(View.INVISIBLE);
+			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView)noDataView.findViewById(R.id.nodata_info))
 					.setText("当前没有任何可发布评课组");
@@ -247,6 +247,8 @@ public class ReleaseEvaluate extends BaseActivity implements OnClickListener{
 			}
 		});
 		noDataView = View.inflate(this, R.layout.nodataview, null);
+		noDataView.setVisibility(View.GONE);
+		success.addView(noDataView);
 		click2refresh = (TextView) noDataView.findViewById(R.id.click2refresh);
 
 		click2refresh.setOnClickListener(new OnClickListener() {
@@ -270,6 +272,10 @@ public class ReleaseEvaluate extends BaseActivity implements OnClickListener{
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				isLoadMore=true;
+				if(info==null){
+					closeRefresh();
+					return;
+				}
 				TLog.log("total_nums="+info.nums+"-----list.size()="+list.size());
 				TLog.log("is_all="+(info.nums==list.size()));
 				if(info.nums==list.size()){
