@@ -604,24 +604,7 @@ public class EvaluationJobsTest {
 				"resource.alias_name", "赤壁赋46", "resource.grade", "高一", "resource.subject", "语文");
 
 		// the publisher: 我的评课 → 发布 → 公开, 资源: the resource's 发布 → ReleasePublicEvaUI: 2元, a deadline
-		EvaluateFragment mine = openEvaluate(publisher, "pass46", 0);
-		mine.title_bar.getChildAt(1).performClick();
-		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
-				PreparationGroupJobsTest.nextForResult(mine.getActivity(), CreateEvaluate.class)).setup().get();
-		TestEnv.idleUntilAnswered();
-		create.for_public.setChecked(true);
-		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
-		listRow(create, 0).findViewById(R.id.reales).performClick();
-		ReleasePublicEvaUI release = Robolectric.buildActivity(ReleasePublicEvaUI.class,
-				PreparationGroupJobsTest.nextForResult(create, ReleasePublicEvaUI.class)).setup().get();
-		((EditText) release.findViewById(R.id.price)).setText("2");
-		((TextView) release.findViewById(R.id.end_time)).setText("2099-12-31 12:00:00");
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		release.findViewById(R.id.release).performClick();
-		AlertDialog first = TestEnv.waitForDialog(before, "提示");
-		PreparationGroupJobsTest.press(first, DialogInterface.BUTTON_POSITIVE);
-		PreparationGroupJobsTest.press(TestEnv.waitForDialog(first, "提示"), DialogInterface.BUTTON_POSITIVE);
-		TestEnv.waitForToast("发布成功");
+		publishOpen(publisher, "pass46", "2");
 		Row evaluation = TestEnv.first("evaluateLessons", "exorco_id", resource);
 		assertEquals(1, evaluation.num("is_open"));
 		assertEquals(2, evaluation.dbl("frozen"), 0.001);
@@ -653,6 +636,46 @@ public class EvaluationJobsTest {
 		// the list reloads as it does on resume: 已评
 		open.reLoad();
 		lessonRow(open, "赤壁赋46", "状态：已评");
+	}
+
+	/**
+	 * The publisher's 我的评课 → 发布 → 公开, 资源: the first resource's 发布 → ReleasePublicEvaUI at that
+	 * price and a far deadline, both prompts confirmed until 发布成功; returns the first prompt's text.
+	 */
+	static String publishOpen(String publisher, String password, String price) throws Exception {
+		EvaluateFragment mine = openEvaluate(publisher, password, 0);
+		mine.title_bar.getChildAt(1).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(mine.getActivity(), CreateEvaluate.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		create.for_public.setChecked(true);
+		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		listRow(create, 0).findViewById(R.id.reales).performClick();
+		ReleasePublicEvaUI release = Robolectric.buildActivity(ReleasePublicEvaUI.class,
+				PreparationGroupJobsTest.nextForResult(create, ReleasePublicEvaUI.class)).setup().get();
+		((EditText) release.findViewById(R.id.price)).setText(price);
+		((TextView) release.findViewById(R.id.end_time)).setText("2099-12-31 12:00:00");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		release.findViewById(R.id.release).performClick();
+		AlertDialog first = TestEnv.waitForDialog(before, "提示");
+		String prompt = shadowOf(first).getMessage().toString();
+		PreparationGroupJobsTest.press(first, DialogInterface.BUTTON_POSITIVE);
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(first, "提示"), DialogInterface.BUTTON_POSITIVE);
+		TestEnv.waitForToast("发布成功");
+		return prompt;
+	}
+
+	@Test
+	public void j46_anOpenLessonPricedWithCentsIsPublished() throws Exception {
+		String publisher = TestEnv.newUser("邱老师", "pass46", TestEnv.newPhone());
+		TestEnv.user("user_stag", publisher).put("tokens", 10);
+		int resource = ResourceJobsTest.upload(OrgJobsTest.session(publisher, "pass46"), "qiusi.mp4", 1024,
+				"resource.alias_name", "秋思46", "resource.grade", "高一", "resource.subject", "语文");
+
+		// the same publishing at 1.5元 (the field takes decimals)
+		assertEquals("发布本次评课将冻结您账户金额1.5元，确定发布？", publishOpen(publisher, "pass46", "1.5"));
+		assertEquals(1.5, TestEnv.first("evaluateLessons", "exorco_id", resource).dbl("frozen"), 0.001);
+		assertEquals(8.5, tokens(publisher), 0.001);
 	}
 
 	@Test

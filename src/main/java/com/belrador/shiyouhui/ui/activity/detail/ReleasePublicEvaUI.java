@@ -20,6 +20,7 @@ import com.belrador.shiyouhui.utils.StringUtils;
 import com.belrador.shiyouhui.utils.TLog;
 import com.belrador.shiyouhui.utils.ToastUtils;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,9 +123,16 @@ public class ReleasePublicEvaUI extends BaseActivity implements View.OnClickList
 			aDialog.setTitle("提示");
 			// An empty price counts as 0, the same default the request sends. The frozen amount
 			// shown is count times price; for example, 3 evaluations at 20 gives 60.
-			int i = TextUtils.isEmpty(price.getText()) ? 0 : Integer
-					.valueOf(price.getText().toString());
-			String msg = "发布本次评课将冻结您账户金额" + need_nums * i + "元，确定发布？";
+			BigDecimal i;
+			try {
+				i = TextUtils.isEmpty(price.getText()) ? BigDecimal.ZERO : new BigDecimal(
+						price.getText().toString());
+			} catch (NumberFormatException e) {
+				ToastUtils.show("价格格式不正确");
+				return;
+			}
+			String msg = "发布本次评课将冻结您账户金额"
+					+ i.multiply(BigDecimal.valueOf(need_nums)).toPlainString() + "元，确定发布？";
 			aDialog.setMessage(msg);
 			aDialog.setNegativeButton("取消", null);
 			aDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
