@@ -105,6 +105,7 @@ public class ResetPwdUI extends BaseActivity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.show("更改密码失败");
 					}
 				}
 
