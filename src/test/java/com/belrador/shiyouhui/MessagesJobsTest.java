@@ -503,6 +503,44 @@ public class MessagesJobsTest {
 	}
 
 	@Test
+	public void j20_recipientsClearedByALongPressGetNothing() throws Exception {
+		String me = TestEnv.newUser("严老师", "pass20", TestEnv.newPhone());
+		String name = "华" + (System.currentTimeMillis() % 100000);
+		String a = TestEnv.newUser(name + "甲", "pass20", TestEnv.newPhone());
+		String b = TestEnv.newUser(name + "乙", "pass20", TestEnv.newPhone());
+		AppCenterUI main = TestEnv.signIn(me, "pass20");
+		mailbox(main).getView().findViewById(R.id.bar_right_button).performClick();
+		SendMsgUI write = openForResult(main, SendMsgUI.class, new Intent[1]);
+		((EditText) write.findViewById(R.id.msg_send)).setText("周三教研");
+		String[] picked = new String[2];
+		for (int row = 0; row < 2; row++) {
+			// pick one found teacher; the first pick is then cleared by a long press → 确定
+			write.findViewById(R.id.receiver).performClick();
+			Intent[] pick = new Intent[1];
+			FindFriendsUI find = openForResult(write, FindFriendsUI.class, pick);
+			((EditText) find.findViewById(R.id.info)).setText(name);
+			find.findViewById(R.id.search).performClick();
+			BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
+			TestEnv.listed(found, 2);
+			tick(found, row);
+			found.getView().findViewById(R.id.bottom_btn).performClick();
+			giveBack(write, pick[0], find);
+			picked[row] = ((TextView) write.findViewById(R.id.receiver)).getText().toString();
+			if (row == 0) {
+				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				write.findViewById(R.id.receiver).performLongClick();
+				TestEnv.waitForDialog(before, "提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
+		assertTrue(picked[1], picked[1].matches(name + "[甲乙],") && !picked[1].equals(picked[0]));
+		write.findViewById(R.id.btn1).performClick();
+		waitUntilFinished(write);
+		boolean keptA = picked[1].equals(name + "甲,");
+		assertNotNull(TestEnv.first("messages", "receiver_stag", keptA ? a : b, "message_content", "周三教研"));
+		assertEquals(null, TestEnv.first("messages", "receiver_stag", keptA ? b : a, "message_content", "周三教研"));
+	}
+
+	@Test
 	public void j21_acceptAFriendRequestReceivedAsAMessage() throws Exception {
 		String me = TestEnv.newUser("褚老师", "pass21", TestEnv.newPhone());
 		String other = TestEnv.newUser("卫老师", "pass21", TestEnv.newPhone());

@@ -220,10 +220,12 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Only the visible text is cleared. names, user_stags and receiveStags
-							// keep their entries, unlike the clear button. sendMsg then refuses to
-							// send because the receiver text is empty.
+							// Clears the visible text together with names, user_stags and
+							// receiveStags, like the clear button.
+							names.clear();
+							user_stags.clear();
 							receiver.setText("");
+							receiveStags = "";
 						}
 					});
 					builder.show();
@@ -482,6 +484,7 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
