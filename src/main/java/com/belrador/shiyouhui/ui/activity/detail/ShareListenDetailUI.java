@@ -282,6 +282,14 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 				// is_free != 0 means paid. Paid on-demand lessons ask the server for the user's
 				// token state. Free ones play once the resource check has passed.
 				if (info.is_free != 0) {// 是否免费
+					if(!isOk){
+						ToastUtils.show("资源数据异常");
+						return;
+					}
+					if(!isrealOk){
+						ToastUtils.show("正在检测资源，请稍后再试");
+						return;
+					}
 					RequestParams params = new RequestParams("id", info.id);
 					SokeApi.loadData("getUserToken.html", params,new AsyncHttpResponseHandler(){
 
