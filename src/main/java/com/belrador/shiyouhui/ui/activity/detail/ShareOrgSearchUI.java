@@ -92,10 +92,11 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				// An empty body only shows a toast. The state stays 0, so the loading view remains
-				// visible.
+				// An empty body shows a toast and switches to the error view.
 				if (responseBody.length == 0) {
 					ToastUtils.show("无数据返回");
+					state = 2;
+					swichView();
 				} else {
 					if (statusCode == 200) {
 						result = new String(responseBody);
@@ -215,12 +216,13 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 				// A tag of true means the row is unselected. Each click flips the tag and the
 				// drawable together and adds or removes the row in selectedList.
 				holder.check.setTag(true);
+				final Holder h = holder;
 
 				holder.set.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						showSetDialog(position);
+						showSetDialog(h.position);
 					}
 				});
 
@@ -231,11 +233,11 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 						if ((Boolean) v.getTag()) {
 							v.setBackgroundResource(R.drawable.chosed);
 							v.setTag(false);
-							addItem(position);
+							addItem(h.position);
 						} else {
 							v.setBackgroundResource(R.drawable.unchosed);
 							v.setTag(true);
-							removeItem(position);
+							removeItem(h.position);
 						}
 					}
 				});
@@ -244,6 +246,11 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.position = position;
+			// A recycled row shows its own selection, not that of the row it showed before.
+			boolean chosen = selectedList.contains(list.get(position));
+			holder.check.setBackgroundResource(chosen ? R.drawable.chosed : R.drawable.unchosed);
+			holder.check.setTag(!chosen);
 			holder.name.setText(list.get(position).org_name);
 			holder.local.setText(list.get(position).org_province + list.get(position).org_city + list.get(position).org_town);
 
@@ -279,23 +286,32 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 		class Holder {
 			TextView name, local, set;
 			ImageView check;
+			int position;
 		}
 
 		/**
-		 * The redraw that notifyDataSetChanged requests runs after this method returns. By then
-		 * the opposite flag has already been cleared, so only one of the two flags is in effect
-		 * during binding.
+		 * selectedList takes the choice here, and getView draws every row from it. Both flags are
+		 * cleared before the redraw runs, so a row the user ticks or unticks later keeps its state.
 		 */
 		public void selectAll(boolean b) {
 			selectedAll = b;
+			if (b) {
+				selectedList.clear();
+				selectedList.addAll(list);
+			}
 			notifyDataSetChanged();
 			nonselected = false;
+			selectedAll = false;
 		}
 
 		public void nonSelect(boolean b) {
 			nonselected = b;
+			if (b) {
+				selectedList.clear();
+			}
 			notifyDataSetChanged();
 			selectedAll = false;
+			nonselected = false;
 		}
 
 	}
@@ -343,6 +359,7 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -351,10 +368,14 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.select_all:
-			adapter.selectAll(true);
+			if (adapter != null) {
+				adapter.selectAll(true);
+			}
 			break;
 		case R.id.select_non:
-			adapter.nonSelect(true);
+			if (adapter != null) {
+				adapter.nonSelect(true);
+			}
 			break;
 		case R.id.back:
 			finish();
@@ -369,6 +390,7 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 		// Each dialog starts as free with the price field unfocusable. The listener below enables
 		// the price field only when the paid option is checked.
 		is_free = 0;
+		isAll = position == -1;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(ShareOrgSearchUI.this, R.layout.share_item_settings, null);
 		final RadioGroup rg2 = (RadioGroup) view.findViewById(R.id.rg2);
@@ -413,7 +435,12 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 						return;
 					}
 					// Paid amounts are sent as a whole number of tokens.
-					tokens = Integer.valueOf(setprice.getText().toString());
+					try {
+						tokens = Integer.valueOf(setprice.getText().toString());
+					} catch (NumberFormatException e) {
+						ToastUtils.show("请设置付费金额");
+						return;
+					}
 					setShare(position);
 					ToastUtils.show("设置为付费分享");
 				}
