@@ -3,6 +3,7 @@ package com.belrador.shiyouhui.ui.activity.detail;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 	private String getUrl() {
 		// The same "def" extra is sent as both q and userDefault, and limit=10 caps the result
 		// count. getParams_2 returns null, so the whole query is in this URL.
-		return "getUserInfo.html?q="+getIntent().getStringExtra("def")+"&limit=10&userDefault="+getIntent().getStringExtra("def");
+		return "getUserInfo.html?q="+Uri.encode(getIntent().getStringExtra("def"))+"&limit=10&userDefault="+Uri.encode(getIntent().getStringExtra("def"));
 	}
 	/**
 	 * All three views are hidden first, so exactly one is visible afterwards.
@@ -254,6 +255,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 				
 				@Override
 				public void onClick(View v) {
+					isAll=false;
 					if(getIntent().getBooleanExtra("for_pre_book", false)){
 						setBookShare(position);
 					}else{
@@ -283,15 +285,17 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 			// another row's state.
 			if(selectedList.contains(list.get(position))){
 				holder.check.setBackgroundResource(R.drawable.chosed);
+				holder.check.setTag(false);
 			}else{
 				holder.check.setBackgroundResource(R.drawable.unchosed);
+				holder.check.setTag(true);
 			}
 			
 			holder.name.setText(((SharePersonInfo.BasicUserToList) list.get(position)).display_name);
 			holder.soke.setText(((SharePersonInfo.BasicUserToList) list.get(position)).user_stag);
 			holder.mail.setText(((SharePersonInfo.BasicUserToList) list.get(position)).mail);
 			
-			// Select-all and select-none take effect row by row, only as getView draws each row.
+			// selectAll and nonSelect have already set selectedList and clear these flags before the redraw.
 			if(selectedAll){
 				holder.check.setBackgroundResource(R.drawable.chosed);
 				holder.check.setTag(false);
@@ -318,18 +322,28 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 			
 		}
 		/**
-		 * selectedAll stays true until nonSelect clears it, so every later redraw adds its rows
-		 * again.
+		 * selectedList takes the choice here, and getView draws every row from it. Both flags are
+		 * cleared before the redraw runs, so a row the user unticks later stays unticked.
 		 */
 		public void selectAll(boolean b){
 			selectedAll=b;
+			if(b){
+				for(int i=0;i<list.size();i++){
+					addItem(i);
+				}
+			}
 			notifyDataSetChanged();
 			nonselected=false;
+			selectedAll=false;
 		}
 		public void nonSelect(boolean b){
 			nonselected=b;
+			if(b){
+				selectedList.clear();
+			}
 			notifyDataSetChanged();
 			selectedAll=false;
+			nonselected=false;
 		}
 		
 		class Holder{
@@ -374,13 +388,15 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				// Stays -1 if the body is not JSON with a "state" int. Any value except 2 counts
-				// as success and finishes with result 1.
+				// A body that is not JSON with a "state" int shows an error toast. Any other
+				// value except 2 counts as success and finishes with result 1.
 				int state=-1;
 				try {
 					state=new JSONObject(new String(responseBody)).getInt("state");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.show("数据异常");
+					return;
 				}
 				if(state==2){
 					ToastUtils.show("所选用户中已有设置分享");
@@ -392,6 +408,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 			}});
 		
 	}
@@ -400,15 +417,22 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.select_all:
-			adapter.selectAll(true);
+			if(adapter!=null){
+				adapter.selectAll(true);
+			}
 			break;
 		case R.id.select_non:
-			adapter.nonSelect(true);
+			if(adapter!=null){
+				adapter.nonSelect(true);
+			}
 			break;
 		case R.id.back:
 			finish();
 			break;
 		case R.id.setall:
+			if(adapter==null){
+				break;
+			}
 			if(getIntent().getBooleanExtra("for_pre_book", false)){
 				setForPreBook();
 			}else{
@@ -517,7 +541,12 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 					if(TextUtils.isEmpty(setprice.getText().toString())){
 						ToastUtils.show("请设置付费金额");
 					}else{
-						tokens=Integer.valueOf(setprice.getText().toString());
+						try{
+							tokens=Integer.valueOf(setprice.getText().toString());
+						}catch(NumberFormatException e){
+							ToastUtils.show("请设置付费金额");
+							return;
+						}
 						setShare(position);
 						ToastUtils.show("设置为付费分享");
 					}
