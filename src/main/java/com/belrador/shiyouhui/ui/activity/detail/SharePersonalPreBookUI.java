@@ -75,10 +75,10 @@ public class SharePersonalPreBookUI extends BaseActivity implements View.OnClick
 		// These buttons live in the friends dialog, registered in initDialogView. inviteAdapter
 		// stays null until the friend list has loaded.
 		case R.id.selectall:
-			inviteAdapter.selectAll(true);
+			if(inviteAdapter!=null) inviteAdapter.selectAll(true);
 			break;
 		case R.id.nonselect:
-			inviteAdapter.nonSelect(true);
+			if(inviteAdapter!=null) inviteAdapter.nonSelect(true);
 			break;
 		case R.id.back:
 			finish();
@@ -102,7 +102,7 @@ public class SharePersonalPreBookUI extends BaseActivity implements View.OnClick
 		builder.setPositiveButton("分享设置", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(inviteAdapter.selectedList.size()==0){
+				if(inviteAdapter==null||inviteAdapter.selectedList.size()==0){
 					ToastUtils.show("您并没有选择好友");
 				}else{
 					dialog.dismiss();
