@@ -234,6 +234,10 @@ public class ShowJournalUI extends BaseActivity implements
 		// super.onResume still runs.
 		try {
 			isresume = true;
+			// The bridge must be in place before the load that is meant to see it.
+			if (isJournalHost(url)) {
+				webView.addJavascriptInterface(this, "sokeapp");
+			}
 			webView.loadUrl(url);
 			Method m = webView.getClass().getMethod("onResume");
 			m.invoke(webView, (Object[]) null);
