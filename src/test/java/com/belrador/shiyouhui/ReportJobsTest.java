@@ -117,6 +117,34 @@ public class ReportJobsTest {
 	}
 
 	@Test
+	public void j107_aNewPersonalReportDownloadsTheColumnChosen() throws Exception {
+		String stag = TestEnv.newUser("鲍老师", "pass107", TestEnv.newPhone());
+
+		// 个人报表: only 发布听课数, 生成报表, 下载 under a name: the sheet has that column
+		View choices = ((BasePagerFragment<?>) openReports(stag, "pass107", 1).adapter.pagers[1]).getView();
+		choices.findViewById(R.id.lis_created).performClick();
+		choices.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final File file = new File(DownloadUtils.DOWN_REPORT, "鲍老师听课.xls");
+		file.delete();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		report.findViewById(R.id.download).performClick();
+		AlertDialog named = TestEnv.waitForDialog(before, "保存文件名称");
+		((EditText) shadowOf(named).getView()).setText("鲍老师听课");
+		named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the downloaded sheet", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return file.length() > 0;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n");
+		file.delete();
+		assertTrue(lines[1], lines[1].startsWith("count_shared_lesson\tcreate_time"));
+	}
+
+	@Test
 	public void j106_orgTotalsOfTheChosenColumnsAndSaved() throws Exception {
 		String admin = TestEnv.newUser("钟老师", "pass106", TestEnv.newPhone());
 		String member = TestEnv.newUser("殷老师", "pass106", TestEnv.newPhone());

@@ -332,7 +332,7 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 			// grade or subject is chosen, "1" for a chosen flag, and empty otherwise. Indexes 4
 			// and 14 are not sent here.
 			params.put("page.grade",choices[2]?"grade":"");
-			params.put("page.subject",choices[3]?"suject":"");
+			params.put("page.subject",choices[3]?"subject":"");
 			params.put("page.flag_coordinary_finished",choices[5]?"1":"");
 			params.put("page.flag_coordinary_unfinished",choices[6]?"1":"");
 			params.put("page.flag_second_preparation",choices[7]?"1":"");
@@ -346,7 +346,7 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 		}
 
 		/*设置地址信息*/
-		if (getIntent().getIntExtra("org_type", -1) != 5 || type!=5) {
+		if (getIntent().getIntExtra("org_type", -1) != 5 && type!=5) {
 			// A location of "0" from the search screen means no restriction and is sent as the
 			// text 不限; other values pass unchanged.
 			params.put(
@@ -511,6 +511,7 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 						ToastUtils.show("获取数据错误");
 					}
 				} catch (Exception e) {
+					ToastUtils.show("获取数据错误");
 					e.printStackTrace();
 				}
 			}
@@ -1076,11 +1077,11 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 					+ (choices[4] ? 1 : 0) + "&");
 			buffer.append("page.count_explain_lesson=" + (choices[5] ? 1 : 0)
 					+ "&");
-			buffer.append("page.count_evaluate_create=" + (choices[6] ? 1 : 0)
+			buffer.append("page.count_evaluate_create=" + (choices[8] ? 1 : 0)
 					+ "&");
-			buffer.append("page.count_shared_lesson=" + (choices[7] ? 1 : 0)
+			buffer.append("page.count_shared_lesson=" + (choices[6] ? 1 : 0)
 					+ "&");
-			buffer.append("page.count_listened_lesson=" + (choices[8] ? 1 : 0)
+			buffer.append("page.count_listened_lesson=" + (choices[7] ? 1 : 0)
 					+ "&");
 			buffer.append("page.count_evaluated_lesson="
 					+ (choices[9] ? 1 : 0) + "&");
@@ -1272,11 +1273,10 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 										&& "{\"state\":\"2\"}"
 												.equals(new String(response))) {
 									flag = true;
-									ToastUtils.show("该资源无法下载");
 								} else {
 									unable = false;
 									// The bytes go to file_name, the same path later passed to
-									// DownloadUtils.openFile; a write error is only logged.
+									// DownloadUtils.openFile; a write error removes the file and is reported.
 									FileOutputStream fileOut = null;
 									try {
 										fileOut = new FileOutputStream(
@@ -1284,6 +1284,8 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 										fileOut.write(response);
 										fileOut.flush();
 									} catch (Exception e) {
+										unable = true;
+										file_name.delete();
 										e.printStackTrace();
 									} finally {
 										if (fileOut != null) {
@@ -1297,7 +1299,7 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 								}
 							} else {
 								// 资源异常
-								unable = false;
+								unable = true;
 							}
 						}
 
@@ -1525,27 +1527,27 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 				buffer.append("page.flag_co_second_preparation=1&");
 			}
 
-			if (choices[8]) {
+			if (choices[9]) {
 				buffer.append("page.flag_explain_lesson=1&");
 			}
 
-			if (choices[9]) {
+			if (choices[10]) {
 				buffer.append("page.flag_evaluate_lesson=1&");
 			}
 
-			if (choices[10]) {
+			if (choices[11]) {
 				buffer.append("page.flag_shared_lesson=1&");
 			}
 
-			if (choices[11]) {
+			if (choices[12]) {
 				buffer.append("page.flag_listened_lesson=1&");
 			}
 
-			if (choices[12]) {
+			if (choices[13]) {
 				buffer.append("page.flag_listened_person=1&");
 			}
 
-			if (choices[13]) {
+			if (choices[14]) {
 				buffer.append("page.flag_resource=1&");
 			}
 
@@ -1558,18 +1560,18 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 			buffer.append("page.count_second_preparation="
 					+ (choices[7] ? 1 : 0) + "&");
 			buffer.append("page.percentage_coordinary_finished="
-					+ (choices[6] ? 1 : 0) + "&");
-			buffer.append("page.count_explain_lesson=" + (choices[8] ? 1 : 0)
+					+ (choices[8] ? 1 : 0) + "&");
+			buffer.append("page.count_explain_lesson=" + (choices[9] ? 1 : 0)
 					+ "&");
-			buffer.append("page.count_evaluate_lesson=" + (choices[9] ? 1 : 0)
+			buffer.append("page.count_evaluate_lesson=" + (choices[10] ? 1 : 0)
 					+ "&");
-			buffer.append("page.count_shared_lesson=" + (choices[10] ? 1 : 0)
+			buffer.append("page.count_shared_lesson=" + (choices[11] ? 1 : 0)
 					+ "&");
 			buffer.append("page.count_listened_lesson="
-					+ (choices[11] ? 1 : 0) + "&");
-			buffer.append("page.count_listened_person="
 					+ (choices[12] ? 1 : 0) + "&");
-			buffer.append("page.count_resource=" + (choices[13] ? 1 : 0) + "&");
+			buffer.append("page.count_listened_person="
+					+ (choices[13] ? 1 : 0) + "&");
+			buffer.append("page.count_resource=" + (choices[14] ? 1 : 0) + "&");
 			buffer.append("page.create_time_start="
 					+ getIntent().getStringExtra("page.create_time_start") + "&");
 			buffer.append("page.create_time_end="
@@ -1586,9 +1588,9 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 				+ getIntent().getStringExtra("page.location_town") + "&");
 		buffer.append("page.count_member=" + (choices[4] ? 1 : 0) + "&");
 		
-		buffer.append("page.count_online=" + (choices[14] ? 1 : 0)
+		buffer.append("page.count_online=" + (choices[15] ? 1 : 0)
 				+ "&");
-		buffer.append("page.count_login=" + (choices[15] ? 1 : 0) + "&");
+		buffer.append("page.count_login=" + (choices[16] ? 1 : 0) + "&");
 		// For a new report (flag 3) the query ends with recent_time and carries no page.title; a
 		// saved one adds its stored title after it.
 		if (flag == 3) {
