@@ -286,6 +286,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										ToastUtils.show("网络数据异常");
 									}
 								}
 
@@ -539,7 +540,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 		String fileName = url.substring(start, end);
 		TLog.log("fileName=" + fileName);
 		final File filepath = new File(DownloadUtils.PREVIEW, fileName);
-		File mFile2 = new File("/download/doc/", fileName);
+		File mFile2 = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 		TLog.log("filepath=" + filepath.getPath());
 		if (!filepath.getParentFile().exists())
 			filepath.getParentFile().mkdirs();
@@ -564,7 +565,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 					// no file is created and onFinish opens nothing.
 					if (arg0 != 200 || arg2.length <= 0) {
 						ToastUtils.show("数据加载失败");
-					} else if (arg2.length == 5 && "Error!".equals(new String(arg2))) {
+					} else if (arg2.length == 6 && "Error!".equals(new String(arg2))) {
 						ToastUtils.show("获取数据失败");
 					} else if (arg2.length == 13 && "{\"state\":\"2\"}".equals(new String(arg2))) {
 						ToastUtils.show("获取数据失败");
@@ -887,6 +888,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 				popupWindow.setTouchable(true);
 				popupWindow.setOutsideTouchable(false);
 				popupWindow.showAtLocation(main, Gravity.CENTER, 0, 0);
+				srcExist = true;
 				DownloadUtils.downloadFile(res_name, getURL(), params,
 						new DownloadUtils.DownloadCallback() {
 							@Override
@@ -913,8 +915,8 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 								if (popupWindow != null
 										&& popupWindow.isShowing())
 									popupWindow.dismiss();
-								// srcExist starts true and is only ever set to false, by the
-								// failure, error and cancel callbacks below.
+								// srcExist is set true before each download and set to false by
+								// the failure, error and cancel callbacks below.
 								if (!srcExist) {
 									ToastUtils.show("下载失败");
 								} else {
