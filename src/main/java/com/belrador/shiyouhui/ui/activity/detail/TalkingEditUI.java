@@ -373,21 +373,19 @@ public class TalkingEditUI extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * isRecording is cleared first so the writer loop in saveData leaves and closes its stream.
+	 * The recorder is stopped and isRecording cleared so the writer loop in saveData leaves and
+	 * closes its stream. The worker then releases the recorder and removes the temp file.
 	 * popupWindow must already exist, which holds because this is only reached from the recorder
 	 * popup or the limit dialog.
 	 */
 	private void endAudioRecorder() {
+		audioRecord.stop();
 		isRecording = false;
 		if (popupWindow.isShowing())
 			popupWindow.dismiss();
-		audioRecord.stop();
 		handler.removeMessages(1);
-		audioRecord.release();
-		audioRecord = null;
 		audio_file.setText(audio_file_path.substring(
 				audio_file_path.lastIndexOf("/") + 1, audio_file_path.length()));
-		new File(temp_path).delete();
 	}
 
 	/**
@@ -396,12 +394,16 @@ public class TalkingEditUI extends BaseActivity implements View.OnClickListener 
 	 */
 	private void startAudioRecorder() {
 		audioRecord.startRecording();
+		recorderSec = 0;
 		handler.sendEmptyMessageDelayed(1, 1000);
 		isRecording = true;
+		final AudioRecord recorder = audioRecord;
 		ThreadUtils.runInThread(new Runnable() {
 			public void run() {
 				saveData(); // 真正开始录音存放数据
+				recorder.release();
 				Utils.copyWaveFile(temp_path, audio_file_path, bufferSize); // 开始复制文件
+				new File(temp_path).delete();
 			}
 		});
 	}
@@ -413,21 +415,29 @@ public class TalkingEditUI extends BaseActivity implements View.OnClickListener 
 				+ System.currentTimeMillis() + ".wav";
 		temp_path = DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/temp.wav";
 		byte[] audiodata = new byte[bufferSize];
+		FileOutputStream fos = null;
 		try {
 			File file = new File(temp_path);
 			if (file.exists())
 				file.delete();
-			FileOutputStream fos = new FileOutputStream(file);// 建立一个可存取字节的文件
+			fos = new FileOutputStream(file);// 建立一个可存取字节的文件
 			while (isRecording) {
 				int read = audioRecord.read(audiodata, 0, bufferSize);// 获取录音程序写的数据序列
-				// Reads that return ERROR_INVALID_OPERATION are not written.
-				if (AudioRecord.ERROR_INVALID_OPERATION != read && fos != null) {
-					fos.write(audiodata);
+				// Only the bytes actually read are written, and error codes are skipped.
+				if (read > 0 && fos != null) {
+					fos.write(audiodata, 0, read);
 				}
 			}
-			fos.close();// 关闭写入流
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();// 关闭写入流
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -498,6 +508,14 @@ public class TalkingEditUI extends BaseActivity implements View.OnClickListener 
 		popupWindow.setFocusable(true);
 		popupWindow.setTouchable(true);
 		popupWindow.setOutsideTouchable(false);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				if (isRecording)
+					endAudioRecorder();
+			}
+		});
 		popupWindow.showAtLocation(main, Gravity.CENTER, 0, 0);
 
 		// 配置AudioRecord
