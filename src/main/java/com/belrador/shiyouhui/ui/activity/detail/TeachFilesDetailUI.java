@@ -126,6 +126,7 @@ public class TeachFilesDetailUI extends BaseActivity implements View.OnClickList
 		practice.addAll(info.exerString);
 		tests.addAll(info.testString);
 		materials.addAll(info.tchString);
+		adapter.notifyDataSetChanged();
 		if (info.bookString != null  && info.bookString.size() > 0) {
 			saved_lesson_path = info.bookString.get(0);
 			// Shows only the part after the last slash, e.g. "upload/a/plan.doc" shows "plan.doc".
@@ -362,7 +363,12 @@ public class TeachFilesDetailUI extends BaseActivity implements View.OnClickList
 				holder.icon.setImageResource(R.drawable.icon_video);
 				break;
 			case IMG:
-				String url = filename.substring(filename.indexOf("upload"),
+				int start = filename.indexOf("upload");
+				if (start < 0 || start > filename.lastIndexOf("/") + 1) {
+					holder.icon.setImageResource(R.drawable.icon_file);
+					break;
+				}
+				String url = filename.substring(start,
 						filename.lastIndexOf("/") + 1);
 				ImageLoader.getInstance().displayImage(url+name, holder.icon,ImageLoaderOptionUtils.file_img_options);
 				break;
