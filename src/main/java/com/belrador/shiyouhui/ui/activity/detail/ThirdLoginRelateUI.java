@@ -59,7 +59,7 @@ public class ThirdLoginRelateUI extends BaseActivity implements View.OnClickList
 		// toLogin and the request parameters rely on this mapping.
 		if (flag == 1) {
 			// 第一个输入框改为输入平台账号
-			psw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			((TextView) ((LinearLayout) psw.getParent()).getChildAt(0)).setText("平台账号：");
 			((TextView) ((LinearLayout) repsw.getParent()).getChildAt(0)).setText("登录密码：");
 		}
