@@ -50,7 +50,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 	 */
 	private String storePath = DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/";
 	/**
-	 * Set only by showError. While it is true, onFinish skips showInPDFView.
+	 * Set by showError and cleared on reload. While it is true, onFinish skips showInPDFView.
 	 */
 	private boolean ifError;
 	private String fileName;
@@ -107,10 +107,10 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 				throw new IOException("invalid file name: " + fileName);
 			}
 			TLog.log("info.swfPath=" + info.pdfPath);
-			// The URL keeps everything before the first dot and adds ".pdf", so "doc/a.swf"
-			// becomes "doc/a.pdf". Any dot earlier in the path cuts it there, so "v1.2/a.swf"
-			// becomes "v1.pdf".
-			String url = info.pdfPath.split("\\.")[0]+".pdf";
+			// The URL drops the extension of the last path segment and adds ".pdf", so
+			// "doc/a.swf" becomes "doc/a.pdf" and "v1.2/a.swf" becomes "v1.2/a.pdf".
+			int dot = info.pdfPath.lastIndexOf('.');
+			String url = (dot > info.pdfPath.lastIndexOf('/') ? info.pdfPath.substring(0, dot) : info.pdfPath) + ".pdf";
 			// Opening the stream creates or truncates the local file before the request starts.
 			// onFinish closes it.
 			final FileOutputStream stream = new FileOutputStream(localFile);
@@ -163,6 +163,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			showError();
 		}
 	}
 
@@ -224,6 +225,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.reload:
 			// 重新加载
+			ifError = false;
 			initData();
 			break;
 		case R.id.back:
