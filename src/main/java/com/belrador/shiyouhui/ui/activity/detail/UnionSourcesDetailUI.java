@@ -630,7 +630,7 @@ public class UnionSourcesDetailUI extends BaseActivity implements View.OnClickLi
 		String fileName = url.substring(index, url.length());
 		TLog.log("fileName=" + fileName);
 		final File tempFile = new File(DownloadUtils.PREVIEW, fileName);
-		final File localFile = new File("/download/doc/", fileName);
+		final File localFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 		TLog.log("filepath=" + tempFile.getPath());
 		if (!tempFile.getParentFile().exists()) {
 			tempFile.getParentFile().mkdirs();
@@ -670,6 +670,7 @@ public class UnionSourcesDetailUI extends BaseActivity implements View.OnClickLi
 							outputStream.flush();
 						} catch (Exception e) {
 							e.printStackTrace();
+							tempFile.delete();
 							ToastUtils.show("数据加载失败");
 						} finally {
 							if (outputStream != null) {
@@ -934,6 +935,7 @@ public class UnionSourcesDetailUI extends BaseActivity implements View.OnClickLi
 			popupWindow.setTouchable(true);
 			popupWindow.setOutsideTouchable(false);
 			popupWindow.showAtLocation(main, Gravity.CENTER, 0, 0);
+			srcExist = true;
 			DownloadUtils.downloadFile(res_name, getURL(), params, new DownloadUtils.DownloadCallback() {
 				@Override
 				public void onProgress(long bytesWritten, long totalSize) {
