@@ -93,6 +93,7 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 			underline1, text_color1, text_size1, photo1, video1;
 	private ProgressDialog dialog;
 	private ObservableScrollView sv;
+	private View clicked_box;
 
 	/**
 	 * The order matches the views color1..color10, and color_picker uses the same index.
@@ -559,6 +560,8 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 				Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// Any earlier capture is deleted first so the exists() check for request 3 in
 				// onActivityResult only passes when the camera wrote a new file.
+				UpdateActivityUI.this.path = DownloadUtils.DOWNLOAD_ROOTPATH
+						+ "/cache/public_act_edit_cach.png";
 				File imagefile = new File(UpdateActivityUI.this.path);
 				if (imagefile.exists()) {
 					imagefile.delete();
@@ -629,10 +632,12 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.bold:
 		case R.id.bold1:
+			clicked_box = v;
 			setBold();
 			break;
 		case R.id.underline:
 		case R.id.underline1:
+			clicked_box = v;
 			underLined();
 			break;
 		case R.id.text_color:
@@ -706,7 +711,8 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 			params.put("activity.evaluateEndTime", act_end_time.getText()
 					.toString().replace(" ", "T"));
 
-			String file_type = "";
+			String file_type = act_info.evaluateType == null ? ""
+					: act_info.evaluateType;
 			params.put("activity.evaluateType", file_type);
 			params.put("activity.signLimitNum", limit_nums.getText().toString());
 			// The remuneration row is hidden but its text is still sent as activity.cost.
@@ -801,7 +807,7 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * A click on the CheckBox has already flipped its state. Without editor focus, the main
+	 * A click on the CheckBox has already flipped its state. Without editor focus, the tapped
 	 * underline box is toggled back, nothing is applied and a hint is shown.
 	 */
 	private void underLined() {
@@ -809,7 +815,7 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 		if (v != null && v.getId() == R.id.act_discription) {
 			act_discription.setUnderline();
 		} else {
-			((CheckBox) underline).toggle();
+			((CheckBox) clicked_box).toggle();
 			ToastUtils.show("请先点击编辑处");
 		}
 	}
@@ -822,7 +828,7 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 		if (v != null && v.getId() == R.id.act_discription) {
 			act_discription.setBold();
 		} else {
-			((CheckBox) bold).toggle();
+			((CheckBox) clicked_box).toggle();
 			ToastUtils.show("请先点击编辑处");
 		}
 	}
