@@ -150,6 +150,10 @@ public class UploadResourceUI extends BaseActivity implements View.OnClickListen
 		//上面任一值为空时才执行getMaterialAllInfo()
 		if (sections==null||versions==null||grades==null||subjects==null) {
 			getMaterialAllInfo();
+			if (sections == null) sections = new String[] { "无信息" };
+			if (versions == null) versions = new String[] { "无信息" };
+			if (grades == null) grades = new String[] { "无信息" };
+			if (subjects == null) subjects = new String[] { "无信息" };
 		}
 		if (getIntent().getBooleanExtra("uploaded", false)) {
 			this.file_types = new String[] { "导学案", "教案", "活动方案", "论文", "其他" };
@@ -420,6 +424,7 @@ public class UploadResourceUI extends BaseActivity implements View.OnClickListen
 								public void onFailure(int statusCode, Header[] headers,
 										byte[] responseBody, Throwable error) {
 									ToastUtils.show( "网络错误");
+									pb.setVisibility(View.GONE);
 								}
 							});
 				} else {
@@ -665,13 +670,23 @@ public class UploadResourceUI extends BaseActivity implements View.OnClickListen
 						public void onDisconnect(int flag, String reason) {
 							TLog.log("onDisconnect--reason:" + reason);
 							try {
-								// The dialog is dismissed here only when every byte has been sent
-								// and the close reason is exactly "stream close". The file is
+								// The dialog is dismissed here when every byte has been sent
+								// and the close reason is exactly "stream close", or when the
+								// socket drops before every byte has been sent. The file is
 								// closed on every disconnect.
 								if (total == file.length()
 										&& "stream close".equals(reason)) {
 									dialog.dismiss();
 									TLog.log("stream close");
+								} else if (total < file.length()) {
+									ThreadUtils.runUIThread(new Runnable() {
+
+										@Override
+										public void run() {
+											dialog.dismiss();
+											ToastUtils.show("文件上传中止");
+										}
+									});
 								}
 								if (fis != null) {
 									fis.close();
@@ -801,11 +816,15 @@ public class UploadResourceUI extends BaseActivity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				fis.close();
+				if (fis != null) {
+					fis.close();
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			client.disconnect();
+			if (client != null) {
+				client.disconnect();
+			}
 			ThreadUtils.runUIThread(new Runnable() {
 				
 				@Override
