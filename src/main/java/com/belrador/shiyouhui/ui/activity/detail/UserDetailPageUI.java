@@ -263,9 +263,9 @@ public class UserDetailPageUI extends BaseActivity implements View.OnClickListen
 			for (int i = 0; i < 4; i++) {
 				LinearLayout item1 = (LinearLayout) resources.getChildAt(0);
 				LinearLayout item2 = (LinearLayout) resources.getChildAt(1);
-				// The second row collapses only when there is a single entry. With exactly 2, the
-				// row stays laid out with both cells invisible.
-				if(info.resourceList.size() < 2){
+				// The second row collapses when there are two entries or fewer, so no row is left
+				// laid out with both cells invisible.
+				if(info.resourceList.size() < 3){
 					item2.setVisibility(View.GONE);
 				}
 				RelativeLayout res1 = (RelativeLayout) item1.getChildAt(0);
@@ -447,15 +447,15 @@ public class UserDetailPageUI extends BaseActivity implements View.OnClickListen
 			res_list_item.setVisibility(View.GONE);
 		}
 
-		// Same 2×2 slot rules as resources, including the second row collapsing only for a single
-		// entry. Every cell gets the default journal image and only the title.
+		// Same 2×2 slot rules as resources, including the second row collapsing for two or fewer
+		// entries. Every cell gets the default journal image and only the title.
 		if (info.journals.size() > 0) {
 			journal_list_item.setVisibility(View.VISIBLE);
 			more_journal.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				LinearLayout item1 = (LinearLayout) journals.getChildAt(0);
 				LinearLayout item2 = (LinearLayout) journals.getChildAt(1);
-				if(info.journals.size() < 2) {
+				if(info.journals.size() < 3) {
 					item2.setVisibility(View.GONE);
 				}
 				RelativeLayout res1 = (RelativeLayout) item1.getChildAt(0);
