@@ -301,6 +301,7 @@ public class OrgReportItemsUI extends BaseActivity implements
 					filterItems[i].toggle();
 				}
 			}
+			setSpinner(area.isChecked());
 			break;
 		case R.id.picknon:
 			for (int i = 0; i < filterItems.length; i++) {
@@ -308,6 +309,7 @@ public class OrgReportItemsUI extends BaseActivity implements
 					filterItems[i].toggle();
 				}
 			}
+			setSpinner(area.isChecked());
 			break;
 		case R.id.create_report:
 			getReportInfo();
@@ -327,6 +329,7 @@ public class OrgReportItemsUI extends BaseActivity implements
 			if ((v.getId() == R.id.grade || v.getId() == R.id.subject)
 					&& area.isChecked()) {
 				area.toggle();
+				setSpinner(area.isChecked());
 			}
 			break;
 		}
