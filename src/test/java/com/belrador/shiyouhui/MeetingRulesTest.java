@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.belrador.shiyouhui.ui.activity.LiveMainActivity;
+import com.belrador.shiyouhui.ui.activity.live.InformFriendActivity;
 import com.belrador.shiyouhui.ui.activity.live.LiveIssueActivity;
 import com.belrador.shiyouhui.ui.activity.live.LiveSeeActivity;
 import com.belrador.shiyouhui.ui.activity.live.SelectTimeActivity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +98,37 @@ public class MeetingRulesTest {
 		JSONArray free = new JSONArray(new JSONObject(TestEnv.call("/checkType3UnusedTime", null)).getString("liveLimits"));
 		assertEquals(3, free.getJSONArray(6).getInt(44));
 		assertEquals(3, free.getJSONArray(6).getInt(45));
+	}
+
+	@Test
+	public void aPickerLeftWithoutConfirmingChangesNothing() throws Exception {
+		String user = TestEnv.newUser("施老师", PASS, TestEnv.newPhone());
+		String friend = TestEnv.newUser("邹老师", PASS, TestEnv.newPhone());
+		MessagesJobsTest.befriend(user, MessagesJobsTest.phone(user, PASS), friend, MessagesJobsTest.phone(friend, PASS));
+		LiveMainActivity meetings = MeetingJobsTest.meetings(TestEnv.signIn(user, PASS));
+		LiveIssueActivity issue = MeetingJobsTest.form(meetings, "教研会" + user, "2211");
+
+		// a friend ticked, then the phone's back key: the next visit starts with none
+		issue.findViewById(R.id.live_friend).performClick();
+		InformFriendActivity friends = MessagesJobsTest.open(InformFriendActivity.class);
+		MeetingJobsTest.slot(MeetingJobsTest.listed((RecyclerView) friends.findViewById(R.id.rv_list)), 0).performClick();
+		friends.onBackPressed();
+		assertTrue(friends.isFinishing());
+		issue.findViewById(R.id.live_friend).performClick();
+		friends = MessagesJobsTest.open(InformFriendActivity.class);
+		assertEquals("完成", MeetingJobsTest.text(friends.findViewById(R.id.bar_right_button)));
+
+		// another day tapped in the date dialog, then 取消: the day shown stays the one booked
+		SelectTimeActivity time = MeetingJobsTest.times(issue, 3);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		time.findViewById(R.id.select_date).performClick();
+		AlertDialog dates = TestEnv.waitForDialog(before, "选择会议开播日期");
+		dates.getListView().performItemClick(null, 4, 4);
+		MeetingJobsTest.press(dates, AlertDialog.BUTTON_NEGATIVE);
+		MeetingJobsTest.slot((RecyclerView) time.findViewById(R.id.select_rv), 6).performClick();
+		time.findViewById(R.id.bar_right_button).performClick();
+		assertEquals(MeetingJobsTest.day(3, "10:00").substring(5) + "-10:30:00",
+				MeetingJobsTest.text(issue.findViewById(R.id.live_issue_time)));
 	}
 
 	@Test

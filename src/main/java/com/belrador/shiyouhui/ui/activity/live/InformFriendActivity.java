@@ -90,6 +90,9 @@ public class InformFriendActivity extends Activity implements View.OnClickListen
     private void initData() {
         swList.setRefreshing(true);
         friendList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         RequestParams params = new RequestParams("page.currentPage", page);
         SokeApi.loadData("selectMyFriendInfo", params, new AsyncHttpResponseHandler() {
             @Override
@@ -212,9 +215,15 @@ public class InformFriendActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                page--;
+                adapter.loadMoreFail();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        onClick(tvBack);
     }
 
     @Override
