@@ -22,7 +22,7 @@ public class InformFriendAdapter extends BaseQuickAdapter<InformFriendBean.Frien
     @Override
     protected void convert(BaseViewHolder helper, InformFriendBean.FriendInfosBean item) {
         // 尚课号  remark 可能有为null的值
-        helper.setText(R.id.ad_inform_name, item.display_name + "(" + item.remark + ")");
+        helper.setText(R.id.ad_inform_name, item.remark == null ? item.display_name : item.display_name + "(" + item.remark + ")");
         helper.setText(R.id.ad_inform_sokeNo, "尚课号：" + item.friend_stag);
         if (Constants.selectFriend.containsKey(item.friend_stag))
             helper.setImageResource(R.id.iv_state, R.drawable.xuanzhong);
