@@ -69,6 +69,18 @@ public class LiveFragment extends Fragment{
         });
         rvList = (RecyclerView)view.findViewById(R.id.rv_list);
         swList = (SwipeRefreshLayout)view.findViewById(R.id.live_sw);
+        swList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        pages = 1;
+                        initData(pages);
+                    }
+                },1000);
+            }
+        });
     }
 
     @Override
@@ -110,6 +122,9 @@ public class LiveFragment extends Fragment{
                         rvList.setVisibility(View.VISIBLE);
                         tvNone.setVisibility(View.GONE);
                         showLiveList();
+                    }else if (moreLiveList.size() >= 10 && pages * 10 < nums) {
+                        pages++;
+                        initData(pages);
                     }else {
                         swList.setRefreshing(false);
                         rvList.setVisibility(View.GONE);
@@ -144,19 +159,6 @@ public class LiveFragment extends Fragment{
         adapter = new LiveListAdapter(R.layout.adapter_live_list,mGoingList,getContext());
         rvList.setLayoutManager(new LinearLayoutManager(getContext()));
         rvList.setAdapter(adapter);
-
-        swList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        pages = 1;
-                        initData(pages);
-                    }
-                },1000);
-            }
-        });
 
         adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
@@ -247,6 +249,7 @@ public class LiveFragment extends Fragment{
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    MyToast.show(getContext(),"网络连接失败");
                 }
             });
         }else {
@@ -278,6 +281,9 @@ public class LiveFragment extends Fragment{
                     if(moreGoingList.size()>0){
                         adapter.addData(moreGoingList);
                         adapter.loadMoreComplete();
+                    }else if (moreLiveList.size() >= 10 && pages * 10 < nums) {
+                        pages++;
+                        initData2(pages);
                     }else {
                         adapter.loadMoreEnd();
                     }
@@ -291,6 +297,7 @@ public class LiveFragment extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 ToastUtil.showToast(getContext(),"网络连接失败");
+                pages--;
                 adapter.loadMoreFail();
             }
         });
