@@ -91,7 +91,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
             sbPerson.append(sokeNoList.get(i).displayName + "、");
         }
         // Cuts at the last separator to drop the trailing one, e.g. "A、B、" shows as "A、B".
-        tvFriends.setText(sbPerson.subSequence(0, sbPerson.lastIndexOf("、")));
+        tvFriends.setText(sbPerson.subSequence(0, Math.max(0, sbPerson.lastIndexOf("、"))));
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDateBean(SelectTimeEvent event) {
@@ -111,7 +111,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
     /**
      * 编辑模式下相应的控件赋值
      */
-    @Subscribe(sticky = true,threadMode = ThreadMode.ASYNC)
+    @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
     public void getIssueBean(IssueEvent event) {
 
         mListenLessonBean=event.getBean();
@@ -269,10 +269,8 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
                     MyToast.show(LiveIssueActivity.this,"您还未选择参会好友");
                     return;
                 }
+                // Invitations go out once the create request succeeds.
                 getRoomId();
-                // Invitations go out right after the create request is sent, not after it
-                // succeeds.
-                setMessageFriend();
                 break;
 
         }
@@ -441,6 +439,9 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
                     // time is taken. Any other state is shown as a generic failure.
                     if (state.equals("1")) {
                         MyToast.show(LiveIssueActivity.this, "成功");
+                        if (!intentRedact) {
+                            setMessageFriend();
+                        }
                         // Posted sticky so the main page receives it even if it subscribes after
                         // this activity finishes.
                         EventBus.getDefault().postSticky(new LiveMainPageEvent(2));
