@@ -342,6 +342,7 @@ public class MeLiveFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 ToastUtil.showToast(getContext(), "网络连接失败");
                 // Lets the adapter show its retry footer for this page.
+                pages--;
                 adapter.loadMoreFail();
             }
         });
