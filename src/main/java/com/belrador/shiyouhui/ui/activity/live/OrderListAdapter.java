@@ -47,6 +47,7 @@ public class OrderListAdapter extends BaseQuickAdapter<LiveListBean.ListenLesson
         // meeting shows zero or negative minutes.
         if (hours > 0) {
             holder.setText(R.id.live_time, "" + hours);
+            holder.setText(R.id.live_times, "小时");
         } else {
             hours = times % (60 * 60 * 1000) / (60 * 1000);
             holder.setText(R.id.live_time, "" + hours);
