@@ -123,6 +123,7 @@ public class OrderLiveFragment extends Fragment {
                         tvNone.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
+                    swList.setRefreshing(false);
                     startActivity(new Intent(getActivity(), LoginActiviy.class));
                     MyToast.show(getContext(), "请重新登入");
 
@@ -246,6 +247,8 @@ public class OrderLiveFragment extends Fragment {
                         adapter.loadMoreEnd();
                     }
                 } catch (Exception e) {
+                    pages--;
+                    adapter.loadMoreFail();
                     startActivity(new Intent(getActivity(), LoginActiviy.class));
                     MyToast.show(getContext(), "请重新登入");
 
@@ -255,6 +258,7 @@ public class OrderLiveFragment extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 ToastUtil.showToast(getContext(), "网络连接失败");
+                pages--;
                 adapter.loadMoreFail();
             }
         });
