@@ -27,7 +27,9 @@ public class PollingDevice {
 			@Override
 			public void run() {
 				task.run();
-				handler.postDelayed(this, interval);
+				if (pollings.get(task) == this) {
+					handler.postDelayed(this, interval);
+				}
 			}
 		};
 		pollings.put(task, polling);
