@@ -114,7 +114,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                MyToast.show(SelectTimeActivity.this, "网络连接失败");
             }
         });
     }
@@ -245,11 +245,12 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showDateDialog() {
+        final int[] checkedItem = {selectItem};
         new AlertDialog.Builder(this).setTitle("选择会议开播日期")
                 .setSingleChoiceItems(dates, selectItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        selectItem = which;
+                        checkedItem[0] = which;
                     }
                 }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
@@ -260,6 +261,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
                     Constants.selectState.put(i, false);
                 }
                 confirmTime.clear();
+                selectItem = checkedItem[0];
                 showAdapter(selectItem);
                 dialog.dismiss();
             }
@@ -297,6 +299,9 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
     private void showList(int postion) {
         // A fresh adapter is given the chosen day's availability row, which it uses to decide
         // which slots can be picked.
+        if (postion >= checkTime.size()) {
+            return;
+        }
         timeAdapter = new SelectTimeAdapter(R.layout.adaptetr_selecttime, textList);
         timeAdapter.checkTime(checkTime.get(postion));
         GridLayoutManager sss = new GridLayoutManager(SelectTimeActivity.this, 3);
