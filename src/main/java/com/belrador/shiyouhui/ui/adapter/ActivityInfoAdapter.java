@@ -76,13 +76,13 @@ public class ActivityInfoAdapter extends ListViewBaseAdapter<AticivtyInfo.Activi
                 holder.range.setText("活动范围："+sb.toString());
             }else {
 
-                sb.append(infoList.location_city);
+                sb.append(infoList.location_city==null?"":infoList.location_city);
                 if ("不限".equals(infoList.location_town)){
 
                     holder.range.setText("活动范围："+sb.toString());
                 }else {
 
-                    sb.append(infoList.location_town);
+                    sb.append(infoList.location_town==null?"":infoList.location_town);
                     holder.range.setText("活动范围："+  sb.toString());
                 }
             }
