@@ -89,8 +89,8 @@ public class CreateEvaluateAdapter extends ListViewBaseAdapter {
 		List<EvaluateClassInfo.ListenLessonListTO> infos = new ArrayList<EvaluateClassInfo.ListenLessonListTO>();
 		Intent intent = new Intent(mContext, ReleaseEvaluate.class);
 
-		EvaluateClassInfo.ListenLessonListTO info = (EvaluateClassInfo.ListenLessonListTO) this.list
-				.get(position);
+		EvaluateClassInfo.ListenLessonListTO info = position < 0 ? selectedList.get(0)
+				: (EvaluateClassInfo.ListenLessonListTO) this.list.get(position);
 		
 		//多选
 		if(position<0){
