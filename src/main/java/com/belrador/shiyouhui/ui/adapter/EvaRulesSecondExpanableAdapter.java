@@ -212,7 +212,7 @@ public class EvaRulesSecondExpanableAdapter extends BaseExpandableListAdapter {
             holder.point.setFocusable(false);
             holder.point.setVisibility(View.VISIBLE);
             // Shown as awarded/total, e.g. "7/10" for 7 awarded out of markStandard 10.
-            holder.point.setText(String.valueOf(pointsMap.get(info.id)) + "/" + info.markStandard);
+            holder.point.setText(String.valueOf(pointsMap.containsKey(info.id) ? pointsMap.get(info.id) : 0) + "/" + info.markStandard);
         }
         return convertView;
     }
@@ -279,13 +279,13 @@ public class EvaRulesSecondExpanableAdapter extends BaseExpandableListAdapter {
                 if (for_point_detail) {
                     // In point detail the awarded points of all children are summed the same way,
                     // so the group shows e.g. "12/15".
-                    point_get += pointsMap.get(rule.id);
+                    point_get += pointsMap.containsKey(rule.id) ? pointsMap.get(rule.id) : 0;
                 }
             }
             holder.desc.setText((groupPosition + 1) + ")   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + point_count + ")");
         } else {
             if (for_point_detail) {
-                point_get = pointsMap.get(info.id);
+                point_get = pointsMap.containsKey(info.id) ? pointsMap.get(info.id) : 0;
             }
             holder.desc.setText((groupPosition + 1) + ")   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + info.markStandard + ")");
 
