@@ -446,7 +446,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 	
 	/**
 	 * i == -1 exits without a successor. i >= 0 picks that member from groupMembersInfo and sends
-	 * their user_stag. Success reloads `mine` without checking the body; failure is ignored.
+	 * their user_stag. Success reloads `mine` without checking the body; failure shows a toast.
 	 */
 	private void exit(int i , final EvaluateLessonTOList info){
 		RequestParams rp = new RequestParams("evaluateGroupMember.evaluate_group_id",info.id);
@@ -460,6 +460,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 				
 			}
 		});
