@@ -7,10 +7,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluateGroupUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaluateManageUI;
 import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 
@@ -122,6 +127,36 @@ public class EvaluationRulesTest {
 		EvaluationJobsTest.groupRow(mine, "地理评课组r3", "1").findViewById(R.id.bt3).performClick();
 		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
 		gone("the group ended", "evaluateGroups", "id", id);
+	}
+
+	@Test
+	public void twoApplicantsRefusedAtOnceLeaveTheAdminsRow() throws Exception {
+		String admin = TestEnv.newUser("薛老师", "passr6", TestEnv.newPhone());
+		int id = EvaluationJobsTest.group(OrgJobsTest.session(admin, "passr6"), "音乐评课组r6", 0);
+		for (String name : new String[] { "雷老师", "贺老师" }) {
+			TestEnv.post("insertIntoEvaluateGroupMember.html",
+					OrgJobsTest.session(TestEnv.newUser(name, "passr6", TestEnv.newPhone()), "passr6"),
+					"evaluate_group_id", String.valueOf(id));
+		}
+		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(admin, "passr6", 2);
+		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "音乐评课组r6", "1"), 0);
+		EvaluateManageUI members = Robolectric.buildActivity(EvaluateManageUI.class,
+				TestEnv.started(EvaluateManageUI.class)).setup().get();
+		EvaluationJobsTest.memberRow(members, "贺老师");
+
+		// 删除 on both applicants' rows, in list order, before either answer comes
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) members.findViewById(R.id.listview))
+				.getRefreshableView();
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, list);
+			if (!"管理员".equals(((TextView) row.findViewById(R.id.role)).getText().toString())) {
+				((ViewGroup) row.findViewById(R.id.controler)).getChildAt(1).performClick();
+			}
+		}
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, rows.getCount());
+		assertEquals("薛老师", ((TextView) rows.getView(0, null, list).findViewById(R.id.name)).getText().toString());
 	}
 
 	/**

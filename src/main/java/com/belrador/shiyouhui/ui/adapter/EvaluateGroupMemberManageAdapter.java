@@ -41,6 +41,7 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 		LinearLayout controler;
 		TextView allow;
 		TextView delete;
+		CharSequence deleteLabel;
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -56,6 +57,7 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 			holer.allow = (TextView) holer.controler.getChildAt(0);
 			convertView.setTag(holer);
 			holer.delete = (TextView) holer.controler.getChildAt(1);
+			holer.deleteLabel = holer.delete.getText();
 		}
 		else {
 			holer = (Holder) convertView.getTag();
@@ -117,6 +119,7 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 		holer.controler.setVisibility(View.INVISIBLE);
 		holer.allow.setVisibility(View.GONE);
 		holer.delete.setVisibility(View.GONE);
+		holer.delete.setText(holer.deleteLabel);
 		String role = null;
 		switch(info.member_type){
 		// member_type 1 is the admin. Only delete shows, relabelled as hand-over, and it takes the
@@ -220,6 +223,7 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 	 * The row is dropped locally only after an HTTP success. The response body is not read.
 	 */
 	private void delete(final int position) {
+		final Object item = list.get(position);
 		RequestParams params = new RequestParams();
 		params.put("evaluateGroupMember.user_stag", ((EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position)).user_stag);
 		params.put("evaluateGroupMember.evaluate_group_id", ((EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position)).evaluate_group_id);
@@ -228,11 +232,12 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				ToastUtils.show("网络异常");
 			}
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				list.remove(position);
+				list.remove(item);
 				notifyDataSetChanged();
 			}
 		});
@@ -242,6 +247,7 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 	 * reload.
 	 */
 	private void allow(final int position) {
+		final EvaluateGroupMembersInfo.EvaluateGroupMembers member = (EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position);
 		RequestParams params = new RequestParams();
 		params.put("evaluateGroupMember.user_stag", ((EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position)).user_stag);
 		params.put("evaluateGroupMember.evaluate_group_id", ((EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position)).evaluate_group_id);
@@ -250,11 +256,12 @@ public class EvaluateGroupMemberManageAdapter extends ListViewBaseAdapter{
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				ToastUtils.show("网络异常");
 			}
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				((EvaluateGroupMembersInfo.EvaluateGroupMembers)list.get(position)).state = 1;
+				member.state = 1;
 				notifyDataSetChanged();
 			}
 		});
