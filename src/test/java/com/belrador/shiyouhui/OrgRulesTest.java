@@ -11,10 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import com.belrador.shiyouhui.bean.MyFriendInfo;
 import com.belrador.shiyouhui.ui.activity.detail.CreateOrgUI;
+import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
 import com.belrador.shiyouhui.ui.activity.detail.MyOrganizUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgIndexUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
@@ -52,6 +55,37 @@ public class OrgRulesTest {
 			params.put((String) pairs[i], String.valueOf(pairs[i + 1]));
 		}
 		return new JSONObject(TestEnv.call(url, params)).getString("state");
+	}
+
+	@Test
+	public void aFriendChosenOnAReusedRowIsTheOneInvited() throws Exception {
+		String owner = TestEnv.newUser("郝老师", "rule86", TestEnv.newPhone());
+		OrgJobsTest.befriend(owner, TestEnv.newUser("邬老师", "rule86", TestEnv.newPhone()), "rule86");
+		OrgJobsTest.befriend(owner, TestEnv.newUser("安老师", "rule86", TestEnv.newPhone()), "rule86");
+		OrgJobsTest.newOrg(owner, "rule86", "安定门小学", 0);
+		OrgJobsTest.openDetail(OrgJobsTest.openOrgs(owner, "rule86").get(), 1, "安定门小学").findViewById(R.id.btn4)
+				.performClick();
+		InviteToOrg invite = Robolectric.buildActivity(InviteToOrg.class, TestEnv.started(InviteToOrg.class)).setup().get();
+
+		// 好友列表: the first row's view shows the second friend (as after a scroll), chosen there, 邀请
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		invite.findViewById(R.id.bar_right_button).performClick();
+		AlertDialog friends = TestEnv.waitForDialog(before, "好友列表");
+		final ListView list = (ListView) friends.findViewById(R.id.invitefriends);
+		TestEnv.idleUntil("2 friends listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+			}
+		});
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		row.findViewById(R.id.choose).performClick();
+		friends.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.waitForToast("邀请发送成功");
+		String second = ((MyFriendInfo.FriendInfos) list.getAdapter().getItem(1)).friend_stag;
+		String first = ((MyFriendInfo.FriendInfos) list.getAdapter().getItem(0)).friend_stag;
+		assertTrue(TestEnv.first("messages", "receiver_stag", second, "kind", "j") != null);
+		assertNull(TestEnv.first("messages", "receiver_stag", first, "kind", "j"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public class InviteAdapter extends ListViewBaseAdapter {
 		TextView name;
 		TextView sokeid;
 		TextView time;
+		int position;
 	}
 	public InviteAdapter(List list, Context context) {
 		super(list, context);
@@ -32,7 +33,8 @@ public class InviteAdapter extends ListViewBaseAdapter {
 		ViewHolder holder = null;
 		if(convertView == null){
 			convertView = View.inflate(mContext, R.layout.invite_friendslist_item, null);
-			holder = new ViewHolder();
+			final ViewHolder h = new ViewHolder();
+			holder = h;
 			holder.chose = (ImageView) convertView.findViewById(R.id.choose);
 			// tag true means the item is not selected yet
 			holder.chose.setTag(true);
@@ -43,12 +45,12 @@ public class InviteAdapter extends ListViewBaseAdapter {
 					if((Boolean)v.getTag()){
 						v.setBackgroundResource(R.drawable.chosed);
 						v.setTag(false);
-						addItem(position);
+						addItem(h.position);
 					}
 					else{
 						v.setBackgroundResource(R.drawable.unchosed);
 						v.setTag(true);
-						removeItem(position);
+						removeItem(h.position);
 					}
 				}
 			});
@@ -60,11 +62,15 @@ public class InviteAdapter extends ListViewBaseAdapter {
 		else{
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.position = position;
 		
 		holder.name.setText(((MyFriendInfo.FriendInfos)list.get(position)).remark);
 		holder.sokeid.setText(((MyFriendInfo.FriendInfos)list.get(position)).friend_stag);
 		// Only the part before the first T of create_time is shown, which is the date.
 		holder.time.setText(((MyFriendInfo.FriendInfos)list.get(position)).create_time.split("T")[0]);
+		boolean chosen = selectedList.contains(list.get(position));
+		holder.chose.setBackgroundResource(chosen ? R.drawable.chosed : R.drawable.unchosed);
+		holder.chose.setTag(!chosen);
 		// The select-all and select-none flags override each row's own choice on every bind. They
 		// set the image, its tag and selectedList together.
 		if(selectedAll){
@@ -98,11 +104,17 @@ public class InviteAdapter extends ListViewBaseAdapter {
 	 */
 	public void selectAll(boolean b) {
 		selectedAll = b;
+		if (b) {
+			for (int i = 0; i < list.size(); i++)
+				addItem(i);
+		}
 		notifyDataSetChanged();
 		nonselected = false;
 	}
 	public void nonSelect(boolean b) {
 		nonselected = b;
+		if (b)
+			selectedList.clear();
 		notifyDataSetChanged();
 		selectedAll = false;
 	}
