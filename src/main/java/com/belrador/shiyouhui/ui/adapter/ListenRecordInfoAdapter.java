@@ -42,6 +42,7 @@ public class ListenRecordInfoAdapter extends ListViewBaseAdapter {
 		}
 		if(((ListenRecordInfo.ListenRecords)list.get(position)).type == 1){
 			holder.listentype.setText("类型：点播");
+			holder.time.setText("");
 		}else{
 			holder.listentype.setText("类型：直播");
 			// create_time must be non-null for live records, and its T separator becomes a space.
