@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
+import backend.BackendServer;
 import backend.Row;
 import io.rong.imkit.ConversationPlaceholderActivity;
 import io.rong.imkit.RongIM;
@@ -456,6 +457,29 @@ public class MessagesJobsTest {
 		TestEnv.waitForDialog(before, "提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestEnv.waitForToast("删除成功");
 		assertEquals("gone", second.str("r_box"));
+	}
+
+	/**
+	 * 全选 ticks the whole page, the rows not yet drawn too, and 删除 moves them all to the trash.
+	 */
+	@Test
+	public void j19_selectAllThenDeleteMovesTheWholeInboxPageToTheTrash() throws Exception {
+		String me = TestEnv.newUser("顾老师", "pass19", TestEnv.newPhone());
+		String[] sender = phone(TestEnv.newUser("邵老师", "pass19", TestEnv.newPhone()), "pass19");
+		for (int i = 0; i < 10; i++) {
+			TestEnv.post("sendMessage.html", sender, "receiver_stag", me, "message_content", "第" + i + "封");
+		}
+		AppCenterUI main = TestEnv.signIn(me, "pass19");
+		mailbox(main);
+		ReceiveMsg inbox = page(main, ReceiveMsg.class);
+		TestEnv.listed(inbox, 10);
+		shadowOf(Looper.getMainLooper()).idle();
+		inbox.getView().findViewById(R.id.btn1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestEnv.clickAndWaitForToast(inbox.getView().findViewById(R.id.btn3), "删除成功");
+		synchronized (BackendServer.get().store) {
+			assertEquals(10, TestEnv.table("messages").where("receiver_stag", me, "r_box", "trash").size());
+		}
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 				if((boolean)v.getTag()){
 					v.setBackgroundResource(R.drawable.chosed);
 					v.setTag(false);
+					nonselected=false;
 					addItem(position);
 
 				}else{
@@ -101,7 +102,7 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 			}
 		}
 
-		// Select-all only adds rows as they are bound, and the flag stays on until nonSelect runs.
+		// Select-all keeps bound rows ticked, and the flag stays on until nonSelect runs.
 		if(selectedAll){
 			holder.check.setBackgroundResource(R.drawable.chosed);
 			holder.check.setTag(false);
@@ -135,6 +136,11 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 	public void selectAll(boolean selected){
 		this.selectedAll=selected;
 		notifyDataSetChanged();
+		if(selected){
+			for(int i=0;i<list.size();i++){
+				addItem(i);
+			}
+		}
 		nonselected=false;
 	}
 
@@ -149,6 +155,7 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 		// Nothing is sent when no row is ticked.
 		if(selectedList.size()==0){
 			ToastUtils.show("您没有选则任何邮件");
+			reuse=false;
 			return;
 		}
 
