@@ -171,14 +171,15 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 					break;
 
 				case 1:
-					// States "3" opens the message screen with request code 3. A null quit_time is
-					// read as current membership, so the button quits; otherwise it asks to rejoin
-					// with the item's own org_id.
+					// States "3" opens the message screen with request code 3. Outside state "2", a
+					// null quit_time is read as current membership, so the button quits; otherwise
+					// it asks to rejoin with the item's own org_id.
 					if ("3".equals(detailInfo.states)) {
 						Intent mIntent = new Intent(mContext, MyMessageUI.class);
 						((OrgUnionUI) mContext)
 								.startActivityForResult(mIntent, 3);
-					} else if (detailInfo.quit_time == null) {
+					} else if (!"2".equals(detailInfo.states)
+							&& detailInfo.quit_time == null) {
 						quit4JoinOrgUnion(detailInfo);
 					} else {
 						request4JoinOrgUnion(detailInfo);
