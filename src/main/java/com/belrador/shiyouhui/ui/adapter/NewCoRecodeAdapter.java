@@ -347,7 +347,11 @@ public class NewCoRecodeAdapter extends ListViewBaseAdapter {
 	public void releaseAudio() {
 		if (audio_player != null) {
 			mediaHandler.removeMessages(2);
-			audio_player.stop();
+			try {
+				audio_player.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			audio_player.release();
 			audio_player = null;
 		}
@@ -382,9 +386,16 @@ public class NewCoRecodeAdapter extends ListViewBaseAdapter {
 		// A background drawable is needed for outside touches to dismiss the popup on older
 		// platform versions.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				releaseAudio();
+			}
+		});
 		popupWindow.showAtLocation(((BaseActivity) mContext).main,
 				Gravity.CENTER, 0, 0);
-		audio_player = new MediaPlayer();
+		final MediaPlayer player = new MediaPlayer();
+		audio_player = player;
 
 		pause = (ImageButton) show_audio
 				.findViewById(R.id.mediacontroller_play_pause);
@@ -431,38 +442,48 @@ public class NewCoRecodeAdapter extends ListViewBaseAdapter {
 		// prepare() blocks on the network, so it runs off the main thread. The listeners are
 		// registered before prepare() so that onPrepared cannot be missed. They run on the looper
 		// of the thread that created the player. On failure the stack trace is printed and the
-		// popup stays open without playback.
+		// popup is closed.
 		ThreadUtils.runInThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					audio_player.setDataSource(uri);
-					audio_player
+					player.setDataSource(uri);
+					player
 							.setOnCompletionListener(new OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									pauseAudio();
 								}
 							});
-					audio_player.setOnPreparedListener(new OnPreparedListener() {
+					player.setOnPreparedListener(new OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							TLog.log("onPrepared");
-							audio_player.start();
+							player.start();
 							pause.setImageResource(R.drawable.play);
 							// The seek bar maximum is the duration in milliseconds, so progress
 							// equals getCurrentPosition directly.
-							seekBar.setMax(audio_player.getDuration());
+							seekBar.setMax(player.getDuration());
 							tatol_time.setText(StringUtils
-									.generateTime(audio_player.getDuration()));
+									.generateTime(player.getDuration()));
 							current_time.setText(StringUtils
 									.generateTime(0L));
 							mediaHandler.sendEmptyMessage(2);
 						}
 					});
-					audio_player.prepare();
+					player.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mediaHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (audio_player == player) {
+								audio_player = null;
+								popupWindow.dismiss();
+							}
+							player.release();
+						}
+					});
 				}
 			}
 		});
