@@ -401,6 +401,7 @@ public class SavedReportAdapter extends ListViewBaseAdapter<SavedReportInfo.OrgR
             params.put("page.recent_time", ((PersonalReportFiledsInfo) filedsInfo).personReportInfo.recent_time);
             params.put("page.create_time_start", ((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_start==null?"":((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_start);
             params.put("page.create_time_end", ((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_end==null?"":((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_end);
+            final PersonalReportFiledsInfo savedFields = (PersonalReportFiledsInfo) filedsInfo;
             SokeApi.loadData(url, params, new AsyncHttpResponseHandler() {
                 
                 @Override
@@ -413,11 +414,11 @@ public class SavedReportAdapter extends ListViewBaseAdapter<SavedReportInfo.OrgR
                             // The casts pick which putExtra overload is used. Both objects are
                             // passed whole, not flattened into page.* extras, so both classes must
                             // be Serializable or Parcelable.
-                            intent.putExtra("fieldsInfo", (PersonalReportFiledsInfo) filedsInfo);
+                            intent.putExtra("fieldsInfo", savedFields);
                             intent.putExtra("reportInfo", (PersonalReportInfo) reportInfo);
                             intent.putExtra("page.title", list.get(position).title);
-                            intent.putExtra("page.create_time_start", ((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_start==null?"":((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_start);
-                            intent.putExtra("page.create_time_end", ((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_end==null?"":((PersonalReportFiledsInfo) filedsInfo).personReportInfo.create_time_end);
+                            intent.putExtra("page.create_time_start", savedFields.personReportInfo.create_time_start==null?"":savedFields.personReportInfo.create_time_start);
+                            intent.putExtra("page.create_time_end", savedFields.personReportInfo.create_time_end==null?"":savedFields.personReportInfo.create_time_end);
                             mContext.startActivity(intent);
                         }else{
                             ToastUtils.show("获取报表信息失败");
@@ -482,6 +483,7 @@ public class SavedReportAdapter extends ListViewBaseAdapter<SavedReportInfo.OrgR
     protected void deleteReport(final int position) {
         RequestParams params = new RequestParams();
         String url  = null;
+        final SavedReportInfo.OrgReports deleted = list.get(position);
         TLog.log("type="+list.get(position).type);
         TLog.log("position="+position);
         switch (list.get(position).type) {
@@ -516,7 +518,7 @@ public class SavedReportAdapter extends ListViewBaseAdapter<SavedReportInfo.OrgR
                     if(Utils.isOK(responseBody)){
                         // The row is removed from the list only after the server confirms. A
                         // rejected or failed request leaves the list unchanged and shows a toast.
-                        list.remove(position);
+                        list.remove(deleted);
                         notifyDataSetChanged();
                     }else{
                         ToastUtils.show("删除失败");
