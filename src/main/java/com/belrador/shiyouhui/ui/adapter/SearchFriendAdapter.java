@@ -197,6 +197,7 @@ public class SearchFriendAdapter extends
 	 */
 	private void insertFriends(final int position) {
 		RequestParams params = new RequestParams();
+		final FriendsInfo.UserInfos item = list.get(position);
 		params.put("friendInfo.remark", list.get(position).display_name);
 		params.put("friendInfo.friend_stag", list.get(position).user_stag);
 		params.put("friendInfo.status", "1");
@@ -220,7 +221,7 @@ public class SearchFriendAdapter extends
 									// Removing the row shifts later indices. notifyDataSetChanged
 									// rebinds the rows so their listeners capture the new
 									// positions.
-									list.remove(position);
+									list.remove(item);
 									notifyDataSetChanged();
 								}
 							} catch (Exception e) {
