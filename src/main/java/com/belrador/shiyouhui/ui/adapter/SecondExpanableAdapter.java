@@ -40,15 +40,15 @@ public class SecondExpanableAdapter extends BaseExpandableListAdapter {
 	this.zhang = zhang;
 	this.jies = jies;
 	this.flag=flag;
-	// Contents are grouped by verse. A null or empty period is not added, but its id always is, so
-	// a verse's id list can be longer than its period list. Child positions then match id
-	// positions only if no period was skipped.
+	// Contents are grouped by verse. A null or empty period is not added, and neither is its id, so
+	// a verse's id list is as long as its period list. Child positions then match id
+	// positions.
 	for (int i = 0; i < tbcs.size(); i++) {
 	    if (shis.containsKey(tbcs.get(i).verse)) {
 		if (tbcs.get(i).period != null && !"".equals(tbcs.get(i).period)) {
 		    shis.get(tbcs.get(i).verse).add(tbcs.get(i).period);
+		    ids.get(tbcs.get(i).verse).add(tbcs.get(i).id);
 		}
-		ids.get(tbcs.get(i).verse).add(tbcs.get(i).id);
 	    } else {
 		// 把节装进map
 		List<String> temp = new ArrayList<String>();
@@ -58,7 +58,9 @@ public class SecondExpanableAdapter extends BaseExpandableListAdapter {
 		shis.put(tbcs.get(i).verse, temp);
 		//ID
 		List<Integer> id = new ArrayList<Integer>();
-		id.add(tbcs.get(i).id);
+		if (tbcs.get(i).period != null && !"".equals(tbcs.get(i).period)) {
+		    id.add(tbcs.get(i).id);
+		}
 		ids.put(tbcs.get(i).verse, id);
 	    }
 	}
