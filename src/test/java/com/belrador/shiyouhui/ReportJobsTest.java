@@ -187,6 +187,35 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * A report row that the list draws again in its own view (a scroll, 加载更多) holds its cells
+	 * once, not those drawn before as well.
+	 */
+	@Test
+	public void j106_aReportRowDrawnAgainInItsViewKeepsItsCells() throws Exception {
+		String admin = TestEnv.newUser("岳老师", "pass126", TestEnv.newPhone());
+		OrgJobsTest.newOrg(admin, "pass126", "岳阳市第三中学", 2);
+		View menu = ((BasePagerFragment<?>) openReports(admin, "pass126", 0).adapter.pagers[0]).getView();
+		menu.findViewById(R.id.org_report).performClick();
+		OrgReportItemsUI items = Robolectric.buildActivity(OrgReportItemsUI.class, TestEnv.started(OrgReportItemsUI.class))
+				.setup().get();
+		items.findViewById(R.id.org_name).performClick();
+		items.findViewById(R.id.create_report).performClick();
+		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
+		final ListView rows = (ListView) report.findViewById(R.id.listview);
+		TestEnv.idleUntil("the org's row", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+			}
+		});
+		LinearLayout row = (LinearLayout) rows.getAdapter().getView(0, null, rows);
+		String[] drawn = cells(row);
+		assertEquals("岳阳市第三中学", drawn[0]);
+		rows.getAdapter().getView(0, row, rows);
+		assertEquals(java.util.Arrays.asList(drawn), java.util.Arrays.asList(cells(row)));
+	}
+
+	/**
 	 * Opens that item screen from 机构报表, ticks the boxes, 生成报表, and waits for the report's
 	 * rows; returns the first row's cells.
 	 */

@@ -84,6 +84,8 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 			// The root of report_item must be a LinearLayout, because every cell is added by
 			// casting convertView to one.
 			convertView = View.inflate(mContext, R.layout.report_item, null);
+		} else {
+			((LinearLayout) convertView).removeAllViews();
 		}
 		// Activity report row built from ActReportInfo.ActivityReports. Indices 0 to 13 are read,
 		// so choices needs at least 14 entries.
