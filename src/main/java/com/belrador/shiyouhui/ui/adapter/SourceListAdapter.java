@@ -70,6 +70,8 @@ public class SourceListAdapter extends ListViewBaseAdapter<ResourceList> {
 			
 			@Override
 			public void onClick(View v) {
+				selectedAll=false;
+				nonselected=false;
 				if((Boolean) v.getTag()){
 					v.setBackgroundResource(R.drawable.chosed);
 					v.setTag(false);
@@ -119,7 +121,7 @@ public class SourceListAdapter extends ListViewBaseAdapter<ResourceList> {
 		
 		
 		// These flags override the per-item state above. With selectedAll set, each row bound adds
-		// its item, so selectedList holds only the items drawn since the last notify.
+		// its item; a click on any tick-box clears both flags.
 		if(selectedAll){
 			holder.choosen.setBackgroundResource(R.drawable.chosed);
 			holder.choosen.setTag(false);
@@ -162,12 +164,15 @@ public class SourceListAdapter extends ListViewBaseAdapter<ResourceList> {
 	}
 
 	/**
-	 * notifyDataSetChanged clears selectedList first; rows then re-add or drop items as they are
-	 * bound with the new flag.
+	 * notifyDataSetChanged clears selectedList first; select all then adds every item, and rows
+	 * are redrawn with the new flag.
 	 */
 	public void selectAll(boolean b) {
 		this.selectedAll=b;
 		notifyDataSetChanged();
+		if(b){
+			selectedList.addAll(list);
+		}
 		nonselected=false;
 	}
 	
@@ -199,6 +204,7 @@ public class SourceListAdapter extends ListViewBaseAdapter<ResourceList> {
 				}
 			}
 			RequestParams params=new RequestParams("objectString", sb.toString());
+			final List<ResourceList> sentList=new ArrayList<ResourceList>(selectedList);
 			
 			SokeApi.loadData("deleteResource.html", params, new AsyncHttpResponseHandler() {
 				
@@ -207,9 +213,8 @@ public class SourceListAdapter extends ListViewBaseAdapter<ResourceList> {
 					try {
 						if(Utils.isOK(responseBody)){
 							ToastUtils.show("删除成功");
-							// Must run before nonSelect(true), whose notify clears selectedList
-							// and would leave nothing to remove.
-							list.removeAll(selectedList);
+							// Removes the items whose ids were sent in this request.
+							list.removeAll(sentList);
 							nonSelect(true);
 							notifyDataSetChanged();
 						}
