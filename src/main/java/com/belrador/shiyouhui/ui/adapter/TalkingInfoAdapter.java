@@ -129,8 +129,8 @@ public class TalkingInfoAdapter extends ListViewBaseAdapter<ExplainLessonList> {
 			@Override
 			public void onClick(View v) {
 				// Asks the server for the document path. State "1" opens it, "2" does nothing, "3"
-				// reports a missing file. Any other state, a parse error or a network failure is
-				// silently ignored.
+				// reports a missing file. Any other state is silently ignored; a parse error or a
+				// network failure shows a toast.
 				SokeApi.loadData("getExplainResourcePath.html", new RequestParams("id", info.id), new AsyncHttpResponseHandler() {
 					
 					@Override
@@ -149,11 +149,14 @@ public class TalkingInfoAdapter extends ListViewBaseAdapter<ExplainLessonList> {
 								ToastUtils.show("该文件不存在");
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							ToastUtils.show("数据异常");
 						}
 					}
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						ToastUtils.show("网络异常");
 						
 					}
 				});
