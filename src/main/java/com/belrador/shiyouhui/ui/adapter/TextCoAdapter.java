@@ -58,6 +58,7 @@ public class TextCoAdapter extends ListViewBaseAdapter<CoordinationsInfo> {
 		// capture this row's record.
 		if (isFinish) {
 			holder.deal.setVisibility(View.VISIBLE);
+			holder.state.setVisibility(View.VISIBLE);
 			holder.get.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -79,6 +80,7 @@ public class TextCoAdapter extends ListViewBaseAdapter<CoordinationsInfo> {
 			});
 
 		} else {
+			holder.deal.setVisibility(View.GONE);
 			holder.state.setVisibility(View.GONE);
 		}
 
