@@ -69,6 +69,7 @@ public class VideoCoAdapter extends ListViewBaseAdapter<CoordinationsInfo>{
 		// refuse button passes 2 to dealRecorder, each for this row's record.
 		if(isFinish){
 			holder.deal.setVisibility(View.VISIBLE);
+			holder.state.setVisibility(View.VISIBLE);
 			holder.get.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -88,6 +89,7 @@ public class VideoCoAdapter extends ListViewBaseAdapter<CoordinationsInfo>{
 		}else{
 			// When not finished, the state label is hidden, so the text set above is not shown.
 			holder.state.setVisibility(View.GONE);
+			holder.deal.setVisibility(View.GONE);
 		}
 		
 		return convertView;
