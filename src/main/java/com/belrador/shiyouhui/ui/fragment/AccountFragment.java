@@ -57,13 +57,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			// The inflated view is kept across onCreateView calls and detached from its old parent
 			// below, because a view with a parent cannot be returned again.
 			rootView = View.inflate(getActivity(), R.layout.myaccount_ui, null);
+			initView();
 		}
 		// 从父控件移除自身
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
 			parent.removeView(rootView);
 		}
-		initView();
 		return rootView;
 	}
 
@@ -138,10 +138,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 										arg2, TradeRecordInfo.class);
 								showList(info);
 							} else {
+								restorePage();
 								ToastUtils.show("获取交易信息失败");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							restorePage();
 							ToastUtils.show("获取交易信息失败");
 						}
 
@@ -150,9 +152,16 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
+						restorePage();
 						ToastUtils.show("获取交易信息失败");
 					}
 				});
+	}
+
+	private void restorePage() {
+		if (currentPage > 1) {
+			currentPage--;
+		}
 	}
 
 	protected void showList(TradeRecordInfo info) {
