@@ -149,6 +149,7 @@ public class AppCenterLiveOthers extends BasePagerFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtils.show("数据错误");
+			closeRefresh();
 			return;
 		}
 		// A plain refresh replaces the list; only a load-more keeps earlier pages.
@@ -158,6 +159,7 @@ public class AppCenterLiveOthers extends BasePagerFragment {
 		// A total of 0 shows the empty view; the list was already cleared unless this was a
 		// load-more.
 		if(info.nums==0){//无数据
+			closeRefresh();
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView)noDataView.findViewById(R.id.nodata_info)).setText("当前没有任何直播");
