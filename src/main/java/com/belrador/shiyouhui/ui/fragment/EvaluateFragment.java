@@ -108,7 +108,7 @@ public class EvaluateFragment extends ContentBaseFragment {
 		// The pagers indexes must match page order: index 0 is ReleaseEvaluate.
 		if(requestCode == 1&&resultCode==1)  
 			((ReleaseEvaluate)((CommentAdapter) adapter).pagers[0]).reLoad();
-		if(requestCode == 2&&requestCode==2)
+		if(requestCode == 2&&resultCode==2)
 			((MyEvaluateGroup)((CommentAdapter) adapter).pagers[2]).reLoad();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
