@@ -451,6 +451,9 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.personal_settings:
+			if (info == null) {
+				break;
+			}
 			Intent intent = new Intent(getActivity(), PersonalSettings.class);
 			intent.putExtra("auth",
 					"b".equals(info.states)||
@@ -498,6 +501,9 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 			dialog.show();
 			break;
 		case R.id.myaccount:
+			if (info == null) {
+				break;
+			}
 			Intent accountIntent = new Intent(getActivity(),MyAccountUI.class);
 			accountIntent.putExtra("tokens",info.tokens);
 			accountIntent.putExtra("auth",info.org_states==1 || "b".equals(info.states)||
@@ -520,15 +526,18 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 							Intent intent = new Intent(getActivity(),MyPoints.class);
 							intent.putExtra("info",info);
 							startActivity(intent);
+						}else{
+							ToastUtils.show("数据异常");
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						ToastUtils.show("数据异常");
 					}
 				}
 
 				@Override
 				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+					ToastUtils.show("网络异常");
 				}
 			});
 			break;
@@ -823,7 +832,7 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 			if(convertView==null){
 				convertView = View.inflate(getActivity(),R.layout.lable_item,null);
 			}
-			((TextView)convertView).setCompoundDrawables(null,null,getResources().getDrawable(R.drawable.delete),null);
+			((TextView)convertView).setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable(R.drawable.delete),null);
 			((TextView)convertView).setText(list.get(position).lable);
 			// The listener is set again on every bind because convertView is recycled. The
 			// captured position must belong to the item now shown.
@@ -853,14 +862,15 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 
 		/**删除标签*/
 		private void deleteLable(final int position){
-			SokeApi.loadData("deleteLableTag", new RequestParams("id",list.get(position).id),  new AsyncHttpResponseHandler() {
+			final LablesInfo.LableTag11 item = list.get(position);
+			SokeApi.loadData("deleteLableTag", new RequestParams("id",item.id),  new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int i, Header[] headers, byte[] bytes) {
 					try{
 						if(Utils.isOK(bytes)){
-							// On success only the local copy is trimmed, at the position captured
-							// when the dialog opened. The list is not reloaded.
-							list.remove(position);
+							// On success only the local copy is trimmed, by removing the item
+							// captured when the delete was confirmed. The list is not reloaded.
+							list.remove(item);
 							adapter.notifyDataSetChanged();
 						}else{
 							ToastUtils.show("删除失败");
