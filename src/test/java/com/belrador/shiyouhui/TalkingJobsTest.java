@@ -151,6 +151,29 @@ public class TalkingJobsTest {
 		assertEquals("数学", talking.str("subject"));
 	}
 
+	/**
+	 * 我的备课 opened again shows its first preparation chosen; confirmed so, the talking starts from
+	 * that one, not from the one picked the time before.
+	 */
+	@Test
+	public void j36_myPreparationsOpenedAgainStartFromTheOneShownChosen() throws Exception {
+		String me = TestEnv.newUser("戚老师", "pass36", TestEnv.newPhone());
+		String member = TestEnv.newUser("卞老师", "pass36", TestEnv.newPhone());
+		int group = PreparationJobsTest.groupOfTwo(me, "pass36", member, "pass36");
+		openTalkings(me, "pass36");
+		int meaning = PreparationJobsTest.launched(group, member, "分数的意义");
+		int sum = PreparationJobsTest.launched(group, member, "分数的加法");
+
+		AlertDialog mine = TestEnv.waitForDialog(start(0), "请选择您的集体备课：");
+		boolean meaningFirst = "分数的意义".equals(names(mine).get(0));
+		shadowOf(mine).clickOnItem(1);
+		mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(meaningFirst ? sum : meaning, TestEnv.started(TalkingEditUI.class).getIntExtra("id", -1));
+		mine = TestEnv.waitForDialog(start(0), "请选择您的集体备课：");
+		mine.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(meaningFirst ? meaning : sum, TestEnv.started(TalkingEditUI.class).getIntExtra("id", -1));
+	}
+
 	@Test
 	public void j35_myTalkingsOpenTheirDocumentsAllSharedTalkingsDeleteOneOfMine() throws Exception {
 		String me = TestEnv.newUser("曹老师", "pass35", TestEnv.newPhone());

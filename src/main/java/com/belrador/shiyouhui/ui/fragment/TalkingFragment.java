@@ -153,10 +153,12 @@ public class TalkingFragment extends ContentBaseFragment {
 		});
 	}
 	/**
-	 * Initial selection is -1, so name and id keep their current values until the user taps an
+	 * Initial selection is -1, so name and id stay null until the user taps an
 	 * item.
 	 */
 	protected void showResourceList(final String[] docNames) {
+		name=null;
+		id=null;
 		new AlertDialog.Builder(getActivity())
 		//设置标题
 		.setTitle("请选择要上传的文件")
@@ -234,6 +236,7 @@ public class TalkingFragment extends ContentBaseFragment {
 	 * names mirrors secinfoTOList by index, so sec_position selects the matching entry.
 	 */
 	protected void showSecPreList(String[] names) {
+		sec_position=0;
 		new AlertDialog.Builder(getActivity())
 		.setTitle("请选择您的二次备课：")
 		.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
@@ -294,11 +297,13 @@ public class TalkingFragment extends ContentBaseFragment {
 			}
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				ToastUtils.show("网络错误");
 			}
 		});
 	}
 	int sec_position;
 	protected void showMyPreList(String[] names) {
+		pre_position=0;
 		new AlertDialog.Builder(getActivity())
 		.setTitle("请选择您的集体备课：")
 		.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
