@@ -404,7 +404,25 @@ public class WorkFragment extends Fragment implements OnClickListener{
 	public void onResume() {
 		// The greeting is recomputed on every resume, so it follows the time of day.
 		setTimeInfo();
+		page_change_handler.removeMessages(1);
+		page_change_handler.sendEmptyMessageDelayed(1, 4000);
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		page_change_handler.removeMessages(1);
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(mlocationClient != null){
+			mlocationClient.stopLocation();
+			mlocationClient.onDestroy();
+			mlocationClient = null;
+		}
+		super.onDestroy();
 	}
 	
 	private void setTimeInfo() {
@@ -610,8 +628,8 @@ public class WorkFragment extends Fragment implements OnClickListener{
 				null,new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int code, Header[] headers, byte[] data) {
-						// User info is stored and the greeting refreshed only for status 200 and a
-						// non-null parse result.
+						// User info is stored only for status 200 and a non-null parse result, and
+						// the greeting is refreshed only when it has the basic user part.
 						if (code == 200) {
 							try {
 								UserInfo info = GsonUtils.fromJson(data, UserInfo.class);
@@ -619,7 +637,9 @@ public class WorkFragment extends Fragment implements OnClickListener{
 									//保存用户信息
 									GlobleContext.getInstance().setInfo(info);
 									//刷新页面
-									setTimeInfo();
+									if (info.basicUserTo != null) {
+										setTimeInfo();
+									}
 								}
 							} catch (Exception e) {
 								ToastUtils.show("网络数据异常");
