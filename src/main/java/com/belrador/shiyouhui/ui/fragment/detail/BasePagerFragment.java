@@ -115,10 +115,13 @@ public class BasePagerFragment<T> extends Fragment {
             SokeApi.getData(getUrl(), getParams(), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // An empty body only shows a toast. currentState and the visible view are left
-                    // as they were.
+                    // An empty body shows a toast and the error view, and the refresh indicator is
+                    // completed.
                     if (responseBody.length == 0) {
                         ToastUtils.show("无数据返回");
+                        currentState = NetState.STATE_ERROR;
+                        closeRefresh();
+                        switchView(currentState);
                     } else {
                         // Any non-200 status that reaches onSuccess is shown as an error.
                         if (statusCode == 200) {
@@ -146,6 +149,9 @@ public class BasePagerFragment<T> extends Fragment {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         if (responseBody.length == 0) {
                             ToastUtils.show("无数据返回");
+                            currentState = NetState.STATE_ERROR;
+                            closeRefresh();
+                            switchView(currentState);
                         } else {
                             if (statusCode == 200) {
                                 result = new String(responseBody);
