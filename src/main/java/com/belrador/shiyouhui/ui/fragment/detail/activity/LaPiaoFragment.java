@@ -289,7 +289,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
         final String fileName = url.substring(index, url.length());
         TLog.log("fileName=" + fileName);
         final File tempFile = new File(DownloadUtils.PREVIEW, fileName);
-        File localFile = new File("/download/doc/", fileName);
+        File localFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
         TLog.log("filepath=" + tempFile.getPath());
         // The preview directory is created up front so the FileOutputStream in onSuccess can
         // create tempFile.
@@ -324,7 +324,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                     // An empty body or a non-200 status writes nothing, so onFinish finds no file
                     // and only dismisses the popup.
                     if (statusCode == 200 && responseBody.length > 0) {
-                        if (responseBody.length == 5 && "Error!".equals(new String(responseBody))) {
+                        if (responseBody.length == 6 && "Error!".equals(new String(responseBody))) {
                             ToastUtils.show("获取数据失败");
                         } else if (responseBody.length == 13 && "{\"state\":\"2\"}".equals(new String(responseBody))) {
                             ToastUtils.show("获取数据失败");
