@@ -508,7 +508,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
         TLog.log("fileName=" + fileName);
 
         File tempFile = new File(DownloadUtils.PREVIEW, fileName);//预览缓存地址
-        File localFile = new File("/download/doc/", fileName);//固定保存路径
+        File localFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);//固定保存路径
         TLog.log("filepath=" + tempFile.getPath());
 
 
@@ -549,7 +549,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
 
                         // Known error bodies are compared as text so they are not saved as a PDF
                         // in the cache.
-                        if (responseBody.length == 5
+                        if (responseBody.length == 6
                                 && "Error!".equals(new String(responseBody))) {
                             ToastUtils.show("获取数据失败");
                         } else if (responseBody.length == 13
