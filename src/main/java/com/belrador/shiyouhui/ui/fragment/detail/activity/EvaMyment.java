@@ -312,7 +312,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
         final String fileName = url.substring(index, url.length());
         TLog.log("fileName=" + fileName);
         final File file = new File(DownloadUtils.PREVIEW, fileName);
-        File targetFile = new File("/download/doc/", fileName);
+        File targetFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 
         TLog.log("filepath=" + file.getPath());
         // The cache directory must exist before the download can be written into it.
@@ -349,7 +349,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
                         // Known server error bodies are matched by exact length and text before
                         // anything is written, so they are never saved as a pdf.
                         if (statusCode == 200 && responseBody.length > 0) {
-                            if (responseBody.length == 5 && "Error!".equals(new String(responseBody))) {
+                            if (responseBody.length == 6 && "Error!".equals(new String(responseBody))) {
                                 ToastUtils.show("获取数据失败");
                                 return;
                             } else if (responseBody.length == 13 && "{\"state\":\"2\"}".equals(new String(responseBody))) {
