@@ -309,7 +309,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 		String fileName = url.substring(index, url.length());
 		TLog.log("fileName=" + fileName);
 		final File tempFile = new File(DownloadUtils.PREVIEW, fileName);
-		File localFile = new File("/download/doc/", fileName);
+		File localFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 		TLog.log("filepath=" + tempFile.getPath());
 		if (!tempFile.getParentFile().exists()) {
 			tempFile.getParentFile().mkdirs();
