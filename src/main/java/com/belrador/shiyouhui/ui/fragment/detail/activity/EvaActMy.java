@@ -378,7 +378,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 		TLog.log("fileName=" + fileName);
 		File tempFile = new File(DownloadUtils.PREVIEW, fileName);
 		File localFile = new File(
-				"/download/doc/", fileName);
+				DownloadUtils.DOWNLOAD_ROOTPATH + "/download/doc/", fileName);
 		TLog.log("filepath=" + tempFile.getPath());
 		// Creates the preview folder so the FileOutputStream below can open the file.
 		if (!tempFile.getParentFile().exists()) {
@@ -413,7 +413,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 					// An empty body or a non-200 status is treated as a failed load and nothing is
 					// written.
 					if (arg0 == 200 && arg2.length > 0) {
-						if (arg2.length == 5
+						if (arg2.length == 6
 								&& "Error!".equals(new String(arg2))) {// 下载的文件为Error!，表示下载出错
 							ToastUtils.show("获取数据失败");
 							return;
