@@ -61,6 +61,7 @@ public class AudioCoAdapter extends ListViewBaseAdapter<CoordinationsInfo> {
 		// 2 are passed to dealRecorder for accept and refuse, and mContext must be a CoRecorderUI.
 		if (isFinish) {
 			holder.deal.setVisibility(View.VISIBLE);
+			holder.state.setVisibility(View.VISIBLE);
 			holder.get.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -77,6 +78,7 @@ public class AudioCoAdapter extends ListViewBaseAdapter<CoordinationsInfo> {
 			});
 		}else {
 			holder.state.setVisibility(View.GONE);
+			holder.deal.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
