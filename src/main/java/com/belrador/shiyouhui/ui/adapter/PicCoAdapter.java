@@ -95,6 +95,7 @@ public class PicCoAdapter extends ListViewBaseAdapter<CoordinationsInfo>
 		else holder.state.setText("状态：拒绝");
 		if (isFinish) {
 			holder.deal.setVisibility(View.VISIBLE);
+			holder.state.setVisibility(View.VISIBLE);
 			// dealRecorder gets 1 to accept and 2 to refuse. mContext must be a CoRecorderUI.
 			holder.get.setOnClickListener(new View.OnClickListener() {
 
@@ -111,8 +112,10 @@ public class PicCoAdapter extends ListViewBaseAdapter<CoordinationsInfo>
 				}
 			});
 		}
-		else
+		else {
 			holder.state.setVisibility(View.GONE);
+			holder.deal.setVisibility(View.GONE);
+		}
 
 		return convertView;
 	}
