@@ -566,6 +566,35 @@ public class SponsoredJobsTest {
 	}
 
 	@Test
+	public void j68_theOrgListsLiveButtonShowsTheActivitysAudience() throws Exception {
+		String tag = "J68o" + TestEnv.newPhone();
+		String[][] t = teachers(tag, "pass69", "汪老师", "汪家中学", "卢老师", "卢氏助学基金", "吕老师", "吕村小学");
+		int id = launch(t[0], t[1][2], "展示课" + tag, "ORG", t[2][2], "AUTHORIZEWITHORGS", 10);
+		sponsorWith(t[1], id, 100, "80");
+		BasePagerFragment<?> all = sponsored(t[2][0], "pass69", 0);
+		((EditText) all.getView().findViewById(R.id.et)).setText("展示课" + tag);
+		all.search.performClick();
+		PublicActivityJobsTest.waitForRows(all, 1);
+		AlertDialog operations = operations(all, 0);
+		shadowOf(operations).clickOnItem(items(operations).length - 1);
+		SponedActivityDetail detail = Robolectric.buildActivity(SponedActivityDetail.class,
+				TestEnv.started(SponedActivityDetail.class)).setup().get();
+		detail.pager.setCurrentItem(1);
+		BasePagerFragment<?> orgs = page(detail, SponActivitiyOrgList.class);
+		PublicActivityJobsTest.waitForRows(orgs, 1);
+		PublicActivityJobsTest.row(orgs, 0).findViewById(R.id.create_live).performClick();
+		CreateListenFromActivityUI create = Robolectric.buildActivity(CreateListenFromActivityUI.class,
+				TestEnv.started(CreateListenFromActivityUI.class)).setup().get();
+		create.findViewById(R.id.show_act_audience_range).performClick();
+		AudienceRangeManageUI range = Robolectric.buildActivity(AudienceRangeManageUI.class,
+				TestEnv.started(AudienceRangeManageUI.class)).setup().get();
+		BasePagerFragment<?> audience = (AudienceRangeManageFragment) range.getSupportFragmentManager()
+				.findFragmentById(R.id.manage_list);
+		PublicActivityJobsTest.waitForRows(audience, 1);
+		assertEquals("吕村小学" + tag, text(PublicActivityJobsTest.row(audience, 0), R.id.title));
+	}
+
+	@Test
 	public void j68_aMemberPublishesALiveLessonInsideTheActivity() throws Exception {
 		String tag = "J68" + TestEnv.newPhone();
 		String[] creator = teacherWithOrg("陶老师", "pass68", "陶然中学" + tag);

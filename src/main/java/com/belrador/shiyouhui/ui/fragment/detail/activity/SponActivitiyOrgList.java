@@ -119,6 +119,8 @@ public class SponActivitiyOrgList extends BasePagerFragment {
 					public void onClick(View v) {
 						Intent intent = new Intent(mContext, CreateListenFromActivityUI.class);
 						intent.putExtra("activity_id", ((SponedActivityDetail) getActivity()).spon_id);
+						intent.putExtra("activityId", ((SponedActivityDetail) getActivity()).id);
+						intent.putExtra("limitType", ((SponedActivityDetail) getActivity()).info.limitType);
 						startActivity(intent);
 					}
 				});
