@@ -158,7 +158,7 @@ public class RegistActivity extends BaseActivity implements OnClickListener{
 
 	private void checkPhone() {
 		String phone = phone_num.getText().toString().trim();
-		Pattern p = Pattern.compile("^((13[0-9])|(17[0-1,6-8])|(15[^4,\\\\D])|(18[0-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$");
 		Matcher m = p.matcher(phone);
 		if (!m.matches()){
 			ToastUtils.show("手机号码不正确");
