@@ -126,16 +126,20 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 	@Override
 	public int getLayoutId() {
 		// The lists are shared with the main screen. If any list is missing they are fetched from
-		// the server, and until then the "无信息" defaults stay only if the main screen's values were
-		// not null.
+		// the server, and until then a missing list shows "无信息".
 		sections = GlobleContext.getInstance().getMain().sections;
 		versions = GlobleContext.getInstance().getMain().versions;
 		grades = GlobleContext.getInstance().getMain().grades;
 		subjects = GlobleContext.getInstance().getMain().subjects;
 
 		if (sections == null || versions == null || grades == null
-				|| subjects == null)
+				|| subjects == null) {
+			if (sections == null) sections = new String[] { "无信息" };
+			if (versions == null) versions = new String[] { "无信息" };
+			if (grades == null) grades = new String[] { "无信息" };
+			if (subjects == null) subjects = new String[] { "无信息" };
 			getMaterialAllInfo();
+		}
 
 		pre_types = getResources().getStringArray(R.array.pre_type);
 		file_types = new String[] { "导学案", "教案", "教学设计" };
