@@ -149,6 +149,10 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 
 		if (sections == null || versions == null || grades == null
 				|| subjects == null) {
+			if (sections == null) sections = new String[] { "无信息" };
+			if (versions == null) versions = new String[] { "无信息" };
+			if (grades == null) grades = new String[] { "无信息" };
+			if (subjects == null) subjects = new String[] { "无信息" };
 			getMaterialAllInfo();
 		}
 		pre_types = getResources().getStringArray(R.array.pre_type);
