@@ -439,6 +439,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 					if ((Boolean) v.getTag()) {
 						v.setBackgroundResource(R.drawable.chosed);
 						v.setTag(false);
+						nonselected = false;
 						addItem(position);
 					} else {
 						v.setBackgroundResource(R.drawable.unchosed);
@@ -486,14 +487,18 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 		}
 
 		/**
-		 * selectAll stays in effect until nonSelect is called, so every later bind re-checks its
-		 * row and adds it to selectedList. A row enters selectedList through this path only when
-		 * getView binds it. notifyDataSetChanged rebinds later, after nonselected has been
-		 * cleared.
+		 * selectAll adds every row to selectedList and stays in effect until nonSelect is called,
+		 * so every later bind re-checks its row. notifyDataSetChanged rebinds later, after
+		 * nonselected has been cleared.
 		 */
 		public void selectAll(boolean b) {
 			selectedAll = b;
 			notifyDataSetChanged();
+			if (b) {
+				for (int i = 0; i < list.size(); i++) {
+					addItem(i);
+				}
+			}
 			nonselected = false;
 		}
 
