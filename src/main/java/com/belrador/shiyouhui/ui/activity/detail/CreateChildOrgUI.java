@@ -175,6 +175,9 @@ public class CreateChildOrgUI extends BaseActivity implements View.OnClickListen
 						R.layout.spinner_item,
 						cities[provinceIndex]);
 				city.setAdapter(cAdapter);
+				if (cityIndex >= cities[provinceIndex].length) {
+					cityIndex = 0;
+				}
 				city.setSelection(cityIndex);
 			}
 
@@ -196,6 +199,9 @@ public class CreateChildOrgUI extends BaseActivity implements View.OnClickListen
 						R.layout.spinner_item,
 						districts[provinceIndex][cityIndex]);
 				town.setAdapter(tAdapter);
+				if (townIndex >= districts[provinceIndex][cityIndex].length) {
+					townIndex = 0;
+				}
 				town.setSelection(townIndex);
 			}
 
