@@ -279,17 +279,17 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.btn1:
 			if(info.type == 1){//点播
-				// is_free != 0 means paid. Paid on-demand lessons ask the server for the user's
-				// token state. Free ones play once the resource check has passed.
+				// Both wait for the resource check. is_free != 0 means paid: paid on-demand lessons
+				// ask the server for the user's token state, free ones play at once.
+				if(!isOk){
+					ToastUtils.show("资源数据异常");
+					return;
+				}
+				if(!isrealOk){
+					ToastUtils.show("正在检测资源，请稍后再试");
+					return;
+				}
 				if (info.is_free != 0) {// 是否免费
-					if(!isOk){
-						ToastUtils.show("资源数据异常");
-						return;
-					}
-					if(!isrealOk){
-						ToastUtils.show("正在检测资源，请稍后再试");
-						return;
-					}
 					RequestParams params = new RequestParams("id", info.id);
 					SokeApi.loadData("getUserToken.html", params,new AsyncHttpResponseHandler(){
 
@@ -348,14 +348,6 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 						    ToastUtils.show("获取资费信息失败");
 						}});
 				}else{
-					if(!isOk){
-						ToastUtils.show("资源数据异常");
-						return;
-					}
-					if(!isrealOk){
-						ToastUtils.show("正在检测资源，请稍后再试");
-						return;
-					}
 					listenLessonNotLive();
 				}
 			}else{
