@@ -195,19 +195,8 @@ public class ReportJobsTest {
 		String admin = TestEnv.newUser("岳老师", "pass126", TestEnv.newPhone());
 		OrgJobsTest.newOrg(admin, "pass126", "岳阳市第三中学", 2);
 		View menu = ((BasePagerFragment<?>) openReports(admin, "pass126", 0).adapter.pagers[0]).getView();
-		menu.findViewById(R.id.org_report).performClick();
-		OrgReportItemsUI items = Robolectric.buildActivity(OrgReportItemsUI.class, TestEnv.started(OrgReportItemsUI.class))
-				.setup().get();
-		items.findViewById(R.id.org_name).performClick();
-		items.findViewById(R.id.create_report).performClick();
-		ShowReportUI report = Robolectric.buildActivity(ShowReportUI.class, TestEnv.started(ShowReportUI.class)).setup().get();
-		final ListView rows = (ListView) report.findViewById(R.id.listview);
-		TestEnv.idleUntil("the org's row", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
-			}
-		});
+		ListView rows = orgReportRows(menu, R.id.org_report, OrgReportItemsUI.class, R.id.org_name);
+		assertEquals(2, rows.getAdapter().getCount()); // the org's row and the footer
 		LinearLayout row = (LinearLayout) rows.getAdapter().getView(0, null, rows);
 		String[] drawn = cells(row);
 		assertEquals("岳阳市第三中学", drawn[0]);
@@ -220,6 +209,15 @@ public class ReportJobsTest {
 	 * rows; returns the first row's cells.
 	 */
 	static String[] orgReport(View menu, int button, Class<? extends android.app.Activity> screen, int... boxes)
+			throws Exception {
+		ListView rows = orgReportRows(menu, button, screen, boxes);
+		return cells((LinearLayout) rows.getAdapter().getView(0, null, rows));
+	}
+
+	/**
+	 * The same as orgReport up to the report's rows; returns its list.
+	 */
+	static ListView orgReportRows(View menu, int button, Class<? extends android.app.Activity> screen, int... boxes)
 			throws Exception {
 		menu.findViewById(button).performClick();
 		android.app.Activity items = Robolectric.buildActivity(screen, TestEnv.started(screen)).setup().get();
@@ -235,7 +233,7 @@ public class ReportJobsTest {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() > 1;
 			}
 		});
-		return cells((LinearLayout) rows.getAdapter().getView(0, null, rows));
+		return rows;
 	}
 
 	@Test
