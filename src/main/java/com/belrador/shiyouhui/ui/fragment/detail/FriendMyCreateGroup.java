@@ -51,6 +51,9 @@ public class FriendMyCreateGroup extends Fragment {
 	private List<CoordinaryInfoTOList> temp = new ArrayList<CoordinaryInfoTOList>();
 	private List<ConversationUserInfo> member_chosed = new ArrayList<ConversationUserInfo>();
 	private int currentPage = 1;
+	private int groupsPage = 1;
+	private int presPage = 1;
+	private boolean groupsLoading;
 	private ProgressDialog dialog;
 
 	@Override
@@ -89,22 +92,23 @@ public class FriendMyCreateGroup extends Fragment {
 				if (!b) {// 要打开
 					switch (groupPosition) {
 					case 0:
-						currentPage = 1;
 						// Data is fetched only on the first open; later opens reuse the lists
 						// already filled.
 						if (groups.size()>0) {
 							expandableListView.expandGroup(groupPosition);
-						}else {
+						}else if (!groupsLoading) {
+							groupsPage = 1;
+							groupsLoading = true;
 							getMyGroups(groupPosition);
 						}
 						break;
 					case 1:
-						currentPage = 1;
 						// This checks the unfiltered temp list, so once any page has loaded, the
 						// group opens again even if no row passed the owner filter into pres.
 						if(temp.size() > 0 ){
 							expandableListView.expandGroup(groupPosition);
 						}else{
+							presPage = 1;
 							getMyPres(groupPosition);
 						}
 						break;
@@ -130,7 +134,7 @@ public class FriendMyCreateGroup extends Fragment {
 	 */
 	protected void getMyPres(final int groupPosition) {
 		RequestParams params = new RequestParams();
-		params.put("page.currentPage", currentPage);
+		params.put("page.currentPage", presPage);
 		SokeApi.loadData("getMyPreparationList", params, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -144,24 +148,30 @@ public class FriendMyCreateGroup extends Fragment {
 					// server's nums. For example, with 10 rows per page and nums = 25, pages 1, 2
 					// and 3 are fetched before the group opens.
 					if (temp.size() < myPreparationInfo.nums) {
-						currentPage++;
+						presPage++;
 						getMyPres(groupPosition);
 					} else {
 						for (int i = 0; i < temp.size(); i++) {
 							// Only items whose create_user_stag matches the signed-in user's
 							// user_stag are shown.
-							if (temp.get(i).create_user_stag.equals(GlobleContext.getInstance().getInfo().basicUserTo.user_stag)) {
+							if (GlobleContext.getInstance().getInfo().basicUserTo.user_stag.equals(temp.get(i).create_user_stag)) {
 								pres.add(temp.get(i));
 							}
 						}
 						expandableListView.expandGroup(groupPosition);
 					}
 				} catch (Exception e) {
+					temp.clear();
+					pres.clear();
+					ToastUtils.show("服务器异常");
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				temp.clear();
+				pres.clear();
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -173,7 +183,7 @@ public class FriendMyCreateGroup extends Fragment {
 	 */
 	protected void getMyGroups(final int groupPosition) {
 		RequestParams params = new RequestParams();
-		params.put("page.currentPage", currentPage);
+		params.put("page.currentPage", groupsPage);
 		SokeApi.loadData("groupUserDo", params, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -191,17 +201,26 @@ public class FriendMyCreateGroup extends Fragment {
 						}
 					}
 					if (groups_temp.size() < myPreparationInfo.nums) {
-						currentPage++;
+						groupsPage++;
 						getMyGroups(groupPosition);
 					} else {
+						groupsLoading = false;
 						expandableListView.expandGroup(groupPosition);
 					}
 				} catch (Exception e) {
+					groupsLoading = false;
+					groups.clear();
+					groups_temp.clear();
+					ToastUtils.show("服务器异常");
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				groupsLoading = false;
+				groups.clear();
+				groups_temp.clear();
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -445,13 +464,14 @@ public class FriendMyCreateGroup extends Fragment {
 						conversationInfo.title = coordinaryInfoTOList.co_title;
 						checkGroupHasCreated(conversationInfo);
 					} catch (Exception e) {
+						ToastUtils.show("服务器异常");
 						
 					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+					ToastUtils.show("网络异常");
 				}
 			});
 		}
@@ -470,6 +490,7 @@ public class FriendMyCreateGroup extends Fragment {
 						// Only verifyBasicUserToList is used. Unlike the pres chat, no extra user
 						// is appended.
 						PreGroupMember members = GsonUtils.fromJson(responseBody, PreGroupMember.class);
+						member_chosed.clear();
 						for (int i = 0; i < members.verifyBasicUserToList.size(); i++) {
 							ConversationUserInfo mem = new ConversationUserInfo();
 							mem.user_stag = members.verifyBasicUserToList.get(i).user_stag;
@@ -486,15 +507,16 @@ public class FriendMyCreateGroup extends Fragment {
 						checkGroupHasCreated(conversationInfo);
 						
 					} catch (Exception e) {
-						// Any failure here stops the flow before the dialog is shown, so the click
-						// appears to do nothing.
+						// Any failure here stops the flow before the dialog is shown, so a message
+						// is shown instead.
 						e.printStackTrace();
+						ToastUtils.show("服务器异常");
 					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+					ToastUtils.show("网络异常");
 				}
 			});
 		}
