@@ -363,6 +363,22 @@ public class MessagesJobsTest {
 	}
 
 	@Test
+	public void j16_myPreparationGroupsOpenOnceOnTheFirstTapsOfTheirHeader() throws Exception {
+		String me = TestEnv.newUser("卫老师", "pass16", TestEnv.newPhone());
+		PreparationGroupJobsTest.group(phone(me, "pass16"), "初二物理组", 1);
+		AppCenterUI main = TestEnv.signIn(me, "pass16");
+		friendsHub(main).findViewById(R.id.my_group).performClick();
+		FriendMyJoinGroup joined = page(open(NewFriendGroupUI.class), FriendMyJoinGroup.class);
+		ExpandableListView list = (ExpandableListView) joined.getView().findViewById(R.id.list);
+		// 备课组 tapped twice before its lists arrive
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		TestEnv.idleUntilAnswered();
+		assertTrue(list.isGroupExpanded(0));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
 	public void j17_friendsRequestsAndTheBlacklistInTheFriendsHub() throws Exception {
 		String me = TestEnv.newUser("朱老师", "pass17", TestEnv.newPhone());
 		String friend = TestEnv.newUser("秦老师", "pass17", TestEnv.newPhone());

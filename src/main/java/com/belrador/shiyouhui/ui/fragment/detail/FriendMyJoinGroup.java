@@ -67,14 +67,15 @@ public class FriendMyJoinGroup extends Fragment {
 				if(!isExpanded){
 					switch(groupPosition){
 					case 0:
-						// Both page counters restart at 1 so the paged loads below begin from the
-						// first page.
-						currentPage = 1;
-						join_currentPage = 1;
 						//获取互助组
 						if(groups.size()>0){
 							expandableListView.expandGroup(groupPosition);
-						}else{
+						}else if(pendingGroupLoads==0){
+							// Both page counters restart at 1 so the paged loads below begin from the
+							// first page.
+							currentPage = 1;
+							join_currentPage = 1;
+							pendingGroupLoads = 2;
 							// Both loads run at once and both append to groups, so the order of
 							// entries depends on which responses arrive first.
 							getMyCreateGroups(groupPosition);
@@ -113,15 +114,17 @@ public class FriendMyJoinGroup extends Fragment {
 				try {
 					MyJoinChatGroupInfos myJoinChatGroupInfos = (MyJoinChatGroupInfos) GsonUtils.fromJson(responseBody, MyJoinChatGroupInfos.class);
 					// After this, temp is non-empty and later clicks expand without a request. If
-					// the response list is empty, every click requests again. A parse failure is
-					// swallowed and the group stays collapsed.
+					// the response list is empty, every click requests again. A parse failure shows a
+					// message and the group stays collapsed.
 					temp.addAll(myJoinChatGroupInfos.rongCloudSdkList);
 					expandableListView.expandGroup(groupPosition);
 				} catch (Exception e) {
+					ToastUtils.show("服务器异常");
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -138,6 +141,7 @@ public class FriendMyJoinGroup extends Fragment {
 	private List<ConversationUserInfo> member_chosed = new ArrayList<ConversationUserInfo>();
 	private int currentPage = 1;
 	private int join_currentPage = 1;
+	private int pendingGroupLoads = 0;
 	protected void getMyCreateGroups(final int groupPosition) {
 		RequestParams params = new RequestParams();
 		params.put("page.currentPage", currentPage);
@@ -158,18 +162,21 @@ public class FriendMyJoinGroup extends Fragment {
 						currentPage ++;
 						getMyCreateGroups(groupPosition);
 					}else{
+						pendingGroupLoads--;
 						// The adapter ignores data-set observers, so collapsing and re-expanding
 						// is what makes the list re-read getChildrenCount and rebind the children.
-						if (expandableListView.isGroupExpanded(groupPosition)) {
-							expandableListView.collapseGroup(groupPosition);
-							expandableListView.expandGroup(groupPosition);
-						}
+						expandableListView.collapseGroup(groupPosition);
+						expandableListView.expandGroup(groupPosition);
 					}
 				} catch (Exception e) {
+					pendingGroupLoads--;
+					ToastUtils.show("服务器异常");
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				pendingGroupLoads--;
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -194,16 +201,19 @@ public class FriendMyJoinGroup extends Fragment {
 						join_currentPage ++;
 						getMyJoinGroups(groupPosition);
 					}else{
-						if (expandableListView.isGroupExpanded(groupPosition)) {
-							expandableListView.collapseGroup(groupPosition);
-							expandableListView.expandGroup(groupPosition);
-						}
+						pendingGroupLoads--;
+						expandableListView.collapseGroup(groupPosition);
+						expandableListView.expandGroup(groupPosition);
 					}
 				} catch (Exception e) {
+					pendingGroupLoads--;
+					ToastUtils.show("服务器异常");
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				pendingGroupLoads--;
+				ToastUtils.show("网络异常");
 			}
 		});
 	}
@@ -457,6 +467,7 @@ public class FriendMyJoinGroup extends Fragment {
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 						PreGroupMember members = (PreGroupMember) GsonUtils.fromJson(responseBody, PreGroupMember.class);
+						member_chosed.clear();
 						for (int i = 0; i < members.verifyBasicUserToList.size(); i++) {
 							ConversationUserInfo mem = new ConversationUserInfo();
 							mem.user_stag = members.verifyBasicUserToList.get(i).user_stag;
@@ -472,10 +483,12 @@ public class FriendMyJoinGroup extends Fragment {
 						checkGroupHasCreated(conversationInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.show("服务器异常");
 					}
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					ToastUtils.show("网络异常");
 				}
 			});
 		}
