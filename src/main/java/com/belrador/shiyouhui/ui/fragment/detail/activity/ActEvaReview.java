@@ -64,7 +64,8 @@ public class ActEvaReview extends BasePagerFragment<EvaActGroupsInfo.Groups> imp
 		// A fresh load replaces the rows, and a load-more appends the new page to them.
 		if (!isLoadMore)
 			list.clear();
-		if (info.groups.size() == 0) {
+		if (info.groups.size() == 0 && list.isEmpty()) {
+			isLoadMore = false;
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView) noDataView.findViewById(R.id.nodata_info)).setText("当前没有任何活动");
