@@ -415,6 +415,7 @@ public class EvaActivityJobsTest {
 		page.findViewById(R.id.bt3).performClick();
 		AlertDialog money = TestEnv.waitForDialog(before, "设置金额");
 		TestEnv.idleUntilAnswered();
+		assertEquals("已投稿人数：1人", ((TextView) money.findViewById(R.id.tougao)).getText().toString());
 		((EditText) money.findViewById(R.id.shuru)).setText("5");
 		assertEquals("活动报酬总金额:5元", ((TextView) money.findViewById(R.id.money)).getText().toString());
 		TestEnv.clickAndWaitForToast(money.getButton(AlertDialog.BUTTON_POSITIVE), "设置成功");
@@ -541,6 +542,8 @@ public class EvaActivityJobsTest {
 		ActivityDetailUI invited = Robolectric.buildActivity(ActivityDetailUI.class,
 				TestEnv.started(ActivityDetailUI.class)).setup().get();
 		TestEnv.idleUntilAnswered();
+		assertEquals("同意", ((TextView) invited.getActivityDetailFragment().getView().findViewById(R.id.bt1)).getText()
+				.toString());
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		invited.getActivityDetailFragment().getView().findViewById(R.id.bt1).performClick();
 		TestEnv.waitForDialog(before, "提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -67,8 +67,7 @@ public class EvaActivityRulesTest {
 		detail = EvaActivityJobsTest.openFromAll(late, "pass61", "语文评课活动61");
 		TestEnv.clickAndWaitForToast(detail.getActivityDetailFragment().getView().findViewById(R.id.bt1), "报名人数已满");
 
-		// closed: the detail's button no longer signs up (已关闭, unless the late answer of
-		// isLaunchEvaluate relabels it) and the server refuses the sign-up
+		// closed: the detail's button no longer signs up (已关闭) and the server refuses the sign-up
 		TestEnv.post("activity/evaluate/close", contest.session, "activity.id", "" + contest.activity);
 		detail = EvaActivityJobsTest.openFromAll(late, "pass61", "语文评课活动61");
 		final TextView button = (TextView) detail.getActivityDetailFragment().getView().findViewById(R.id.bt1);

@@ -134,10 +134,13 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
                 try {
                     JSONObject object = new JSONObject(result);
                     state = object.getInt("state");
-                    // This response lands after the synchronous label checks below and replaces
-                    // their text. Only the manager flag and the four-flag "none set" case are
-                    // looked at here, so labels such as review's 同意 or to_eva's 评课 are overwritten
-                    // with the work-selection text.
+                    // This response may land after the synchronous label checks below or after the
+                    // detail load. Reviewer, to_eva, signed-up and closed labels are kept as they
+                    // are; only the remaining roles get their label refreshed here.
+                    if (review || to_eva || (act_info != null && (act_info.isClose
+                            || (!is_creater && !joined && act_info.isSign)))) {
+                        return;
+                    }
                     if (state == 1) {
                         boolean manage = getActivity().getIntent().getBooleanExtra("manager", false);
                         if (manage) {
@@ -244,7 +247,7 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                ToastUtils.show("网络异常");
             }
         });
     }
@@ -463,6 +466,10 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
                 } else {
                     // Sign-up from a visitor is refused locally once the activity is closed,
                     // without asking the server.
+                    if (act_info == null) {
+                        ToastUtils.show("信息异常，无法进行操作");
+                        return;
+                    }
                     if (act_info.isClose) {
                         ToastUtils.show("活动已关闭，无法报名");
                         return;
@@ -548,7 +555,6 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
             case R.id.bt3:
                 //查询投稿人数并弹出报酬设置框
                 getPenson();
-                showSpareDialog();
                 break;
         }
     }
@@ -651,6 +657,7 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
                 try {
                     JSONObject js2 = new JSONObject(new String(bytes)).getJSONObject("page");
                     nums = js2.getInt("nums");
+                    showSpareDialog();
                 } catch (Exception e) {
                     ToastUtils.show("操作失败");
                     e.printStackTrace();
