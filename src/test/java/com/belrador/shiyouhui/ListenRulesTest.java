@@ -3,11 +3,19 @@ package com.belrador.shiyouhui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrador.shiyouhui.bean.SharePersonInfo;
+import com.belrador.shiyouhui.ui.activity.detail.AudienceRangeManageUI;
+import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -142,6 +150,30 @@ public class ListenRulesTest {
 		JSONObject audience = new JSONObject(TestEnv.post("getListenLessonLimits", by, "id", "" + id));
 		assertEquals("USER", audience.getString("limitType"));
 		assertEquals(member, audience.getJSONArray("basicUserToList").getJSONObject(0).getString("user_stag"));
+	}
+
+	@Test
+	public void twoAudienceRowsDeletedAtOnceLeaveTheThird() throws Exception {
+		String owner = TestEnv.newUser("主播", "pass", TestEnv.newPhone());
+		String[] audience = { TestEnv.newUser("听众甲", "pass", TestEnv.newPhone()),
+				TestEnv.newUser("听众乙", "pass", TestEnv.newPhone()), TestEnv.newUser("听众丙", "pass", TestEnv.newPhone()) };
+		int id = live(PublicActivityJobsTest.signedIn(owner, "pass"), "三人直播", 0,
+				"1:1:" + audience[0] + "," + audience[1] + "," + audience[2]);
+		ListenJobsTest.openMine(owner, "pass").findViewById(R.id.btn5).performClick();
+		AudienceRangeManageUI manage = Robolectric.buildActivity(AudienceRangeManageUI.class,
+				TestEnv.started(AudienceRangeManageUI.class)).setup().get();
+		BasePagerFragment<?> listed = (BasePagerFragment<?>) manage.getSupportFragmentManager()
+				.findFragmentById(R.id.manage_list);
+		TestEnv.listed(listed, 3);
+		// the first two rows' 删除 tapped before either answer comes back
+		ListView rows = listed.listView.getRefreshableView();
+		View first = rows.getAdapter().getView(1, null, rows), second = rows.getAdapter().getView(2, null, rows);
+		first.findViewById(R.id.delete).performClick();
+		second.findViewById(R.id.delete).performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals(audience[2], TestEnv.first(ListenRoutes.LESSONS, "id", id).str("limitString"));
+		assertEquals(1, listed.list.size());
+		assertEquals(audience[2], ((SharePersonInfo.BasicUserToList) listed.list.get(0)).user_stag);
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class AudienceRangeManageFragment extends BasePagerFragment {
 		 */
 		protected void delAudience(String id, final int position) {
 			RequestParams params = new RequestParams();
+			final Object item = list.get(position);
 			String url;
 
 			if (getActivity().getIntent().getBooleanExtra("listen", false)) {
@@ -198,7 +199,7 @@ public class AudienceRangeManageFragment extends BasePagerFragment {
 								if (Utils.isOK(responseBody)) {
 									// On success the row is dropped locally without fetching the
 									// page again.
-									list.remove(position);
+									list.remove(item);
 									notifyDataSetChanged();
 								} else {
 									ToastUtils.show("操作失败");
