@@ -72,14 +72,14 @@ public class MyCollectionPublicActivities extends BasePagerFragment {
             return;
         }
 
-        // A fresh load or reload replaces the list, while a load-more appends to it.
-        if (!isLoadMore) {
-            list.clear();
-        }
-
         if (info == null || info.page == null) {
             ToastUtils.show("数据异常");
             return;
+        }
+
+        // A fresh load or reload replaces the list, while a load-more appends to it.
+        if (!isLoadMore) {
+            list.clear();
         }
 
         // nums is the server's total count. Zero switches to the empty-state view instead of the
