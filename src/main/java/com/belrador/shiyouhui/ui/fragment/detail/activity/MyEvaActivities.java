@@ -77,8 +77,10 @@ public class MyEvaActivities extends BasePagerFragment<EvaActivityListInfo.Activ
             list.clear();
         }
 
-        // activities must be non-null here. Only an empty list switches to the empty view.
-        if (info.activities.size() == 0) {
+        // activities must be non-null here. An empty page switches to the empty view only when
+        // no rows are loaded.
+        if (info.activities.size() == 0 && list.isEmpty()) {
+            isLoadMore = false;
             listView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
             ((TextView) noDataView.findViewById(R.id.nodata_info)).setText("当前没有任何活动");
