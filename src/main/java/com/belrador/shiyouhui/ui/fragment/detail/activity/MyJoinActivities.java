@@ -93,7 +93,7 @@ public class MyJoinActivities extends BasePagerFragment<SponorActivityList.Activ
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The list view puts one row before the data, so the clicked position is
 						// one more than the index into list.
-						if (position <= list.size()) {
+						if (position >= 1 && position <= list.size()) {
 							String[] controls = new String[] { "活动附件", "活动详情" };
 							// The item index is handed on; the item itself is read from list only
 							// when a dialog entry is chosen.
@@ -195,6 +195,7 @@ public class MyJoinActivities extends BasePagerFragment<SponorActivityList.Activ
 												stream.write(responseBody);
 											} catch (IOException e) {
 												e.printStackTrace();
+												isError = true;
 											}
 										}
 									}
@@ -212,6 +213,7 @@ public class MyJoinActivities extends BasePagerFragment<SponorActivityList.Activ
 								});
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								ToastUtils.show("资源异常");
 							}
 						}
 
