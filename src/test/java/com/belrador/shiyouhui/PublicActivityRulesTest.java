@@ -55,6 +55,23 @@ public class PublicActivityRulesTest {
 	}
 
 	@Test
+	public void anActivityWithoutAnEndTimeIsNotTakenAsExpired() throws Exception {
+		String stag = TestEnv.newUser("柳老师", "passr0", TestEnv.newPhone());
+		TestEnv.post("activity/openActivity/launch", PublicActivityJobsTest.signedIn(stag, "passr0"),
+				"openActivity.activityTitle", "不设结束", "openActivity.startTime", PublicActivityJobsTest.time(3),
+				"openActivity.signStartTime", PublicActivityJobsTest.time(0), "openActivity.phone", "13900007005",
+				"openActivity.address", "学院路", "openActivity.activityType", "meeting",
+				"openActivity.signAttrs", "[{\"name\":\"姓名\",\"type\":\"text\"}]");
+		MyActivitiesUI activities = PublicActivityJobsTest.openActivities(stag, "passr0").get();
+		BasePagerFragment<?> mine = activities.adapter.pagers1[1];
+		PublicActivityJobsTest.waitForRows(mine, 1);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		PublicActivityJobsTest.row(mine, 0).performClick();
+		assertEquals("[修改, 查看详情, 报名进度, 关闭]",
+				java.util.Arrays.toString(shadowOf(TestEnv.waitForDialog(before, "请选择")).getItems()));
+	}
+
+	@Test
 	public void aClosedActivityTakesNoSignUpsAndNoEdits() throws Exception {
 		int id = PublicActivityJobsTest.launch(creator, "闭馆参观", "outdoor", 0);
 		assertEquals("\"1\"", TestEnv.post("activity/openActivity/close", creator, "id", "" + id));

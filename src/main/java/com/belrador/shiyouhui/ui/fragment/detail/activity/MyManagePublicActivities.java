@@ -200,7 +200,8 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 
 					// Expired or closed activities get a short menu without edit and close. The
 					// index of each choice differs between the two menus.
-					if ((StringUtils.calDateDifferent(currentTime,
+					if ((!TextUtils.isEmpty(infoList.endTime)
+							&& StringUtils.calDateDifferent(currentTime,
 							infoList.endTime.replace("T", " ")) < 0)
 							|| infoList.isClose) {
 						choices = new String[] { "查看详情", "报名进度" };
@@ -218,7 +219,8 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 									UserInfo.BasicUserTo basicUserTo = GlobleContext.getInstance().getInfo().basicUserTo;
 									// Repeats the test that built the menu so that `which` is read
 									// against the same list of choices.
-									if ((StringUtils.calDateDifferent(
+									if ((!TextUtils.isEmpty(infoList.endTime)
+											&& StringUtils.calDateDifferent(
 											currentTime,
 											infoList.endTime.replace("T", " ")) < 0)
 											|| infoList.isClose) {
@@ -307,7 +309,8 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 													.getCurTimeStr();
 											// Checks expiry and closure again before asking for
 											// confirmation.
-											if ((StringUtils.calDateDifferent(
+											if (!TextUtils.isEmpty(infoList.endTime)
+													&& (StringUtils.calDateDifferent(
 													currentTime1, infoList.endTime.replace("T", " ")) < 0)) {
 												ToastUtils.show("该活动已过期无需关闭");
 											} else if (infoList.isClose) {
