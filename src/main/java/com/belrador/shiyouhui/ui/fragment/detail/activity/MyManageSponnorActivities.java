@@ -287,6 +287,7 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 																		stream.write(responseBody);
 																	} catch (IOException e) {
 																		e.printStackTrace();
+																		isError = true;
 																	}
 																}
 															}
@@ -309,6 +310,7 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 														});
 											} catch (FileNotFoundException e1) {
 												e1.printStackTrace();
+												ToastUtils.show("资源异常");
 											}
 										} else {
 											ToastUtils.show("数据异常");
@@ -389,9 +391,10 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 			SponorActivityList.ActivitySponsorshipTOs info = list
 					.get(position);
 			holder.title.setText("主题：" + info.activity_title);
-			if (info.sponsorshipName != null)
+			if (info.sponsorshipName != null) {
+				holder.range.setVisibility(View.VISIBLE);
 				holder.range.setText("赞助单位：" + info.sponsorshipName);
-			else {
+			} else {
 				holder.range.setVisibility(View.GONE);
 			}
 			// Any result other than APPLICATION or PASS, including null, is shown as rejected.
