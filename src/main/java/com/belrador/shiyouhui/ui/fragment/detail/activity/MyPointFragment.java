@@ -106,8 +106,8 @@ public class MyPointFragment extends BasePagerFragment implements View.OnClickLi
 			// Otherwise getChildAt returns null and the cast call throws.
 			ll = (LinearLayout) View.inflate(getActivity(), R.layout.pre_points, null);
 			((TextView)ll.getChildAt(0)).setText(pres[0]+info.userPointInfo.co_nice);
-			((TextView)ll.getChildAt(1)).setText(pres[1]+info.userPointInfo.co_over);
-			((TextView)ll.getChildAt(2)).setText(pres[2]+info.userPointInfo.co_create);
+			((TextView)ll.getChildAt(1)).setText(pres[1]+info.userPointInfo.co_create);
+			((TextView)ll.getChildAt(2)).setText(pres[2]+info.userPointInfo.co_over);
 			((TextView)ll.getChildAt(3)).setText(pres[3]+info.userPointInfo.co_help);
 			((TextView)ll.getChildAt(4)).setText(pres[4]+info.userPointInfo.co_dowm);
 			((TextView)ll.getChildAt(5)).setText(pres[5]+info.userPointInfo.co_share);
