@@ -57,15 +57,16 @@ public class MyPublicJoinActivities extends BasePagerFragment {
 			return;
 		}
 		
-		// On a refresh the old rows are dropped before the response is validated. A later error
-		// return therefore leaves the list cleared.
-		if(!isLoadMore){
-			list.clear();
-		}
 		if (info == null || info.page == null) {
 			ToastUtils.show("数据异常");
 			return;
-		} else if (info.page.nums == 0) {
+		}
+		// On a refresh the old rows are dropped only after the response is validated, so an
+		// error return keeps the rows already shown.
+		if(!isLoadMore){
+			list.clear();
+		}
+		if (info.page.nums == 0) {
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView) noDataView.findViewById(R.id.nodata_info))
