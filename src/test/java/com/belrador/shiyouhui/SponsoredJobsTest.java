@@ -483,6 +483,23 @@ public class SponsoredJobsTest {
 		assertEquals("主题：说课比赛" + tag, text(PublicActivityJobsTest.row(joined, 0), R.id.title));
 	}
 
+	@Test
+	public void j67_anAmountThatIsNoNumberIsTakenAsNoneSet() throws Exception {
+		String tag = "J67n" + TestEnv.newPhone();
+		String[][] t = teachers(tag, "pass67", "柏老师", "柏林中学", "水老师", "水氏基金");
+		int id = launch(t[0], t[1][2], "课堂观察" + tag, "NOTLIMIT", "", "AUTHORIZEBYMANAGER", 10);
+		WalletJobsTest.giveOrg(Integer.parseInt(t[1][2]), 100);
+
+		// 我赞助的活动 → 同意 with a lone decimal point
+		BasePagerFragment<?> mine = sponsored(t[1][0], "pass67", 3);
+		PublicActivityJobsTest.waitForRows(mine, 1);
+		AlertDialog operations = operations(mine, 0);
+		assertEquals("同意", items(operations)[1]);
+		amount(operations, 1, ".");
+		TestEnv.waitForToast("您还未设置赞助金额");
+		assertEquals("APPLICATION", activity(id).str("result"));
+	}
+
 	/**
 	 * 同意 (the item at that index) → 确定 → the amount dialog, with the amount typed, 确定.
 	 */

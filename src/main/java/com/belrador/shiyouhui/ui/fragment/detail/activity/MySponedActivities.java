@@ -238,6 +238,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 										// Opening the stream truncates any earlier copy of the
 										// same file name.
 										stream = new FileOutputStream(file);
+										isError = false;
 										// store_path may use backslashes; they become forward
 										// slashes for the request path.
 										SokeApi.loadData(
@@ -298,6 +299,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 																stream.write(responseBody);
 															} catch (IOException e) {
 																e.printStackTrace();
+																isError = true;
 															}
 														}
 													}
@@ -320,6 +322,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 												});
 									} catch (FileNotFoundException e1) {
 										e1.printStackTrace();
+										ToastUtils.show("资源异常");
 									}
 
 								}
@@ -493,7 +496,8 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 						public void onClick(DialogInterface dialog, int which) {
 							// The amount may equal the balance but not exceed it. With a balance
 							// of 100.00, entering 100 is accepted and 100.01 is rejected.
-							if (TextUtils.isEmpty(editText.getText())) {
+							if (TextUtils.isEmpty(editText.getText())
+									|| !isNumber(editText.getText().toString())) {
 								ToastUtils.show("您还未设置赞助金额");
 							} else if (Double
 									.valueOf(editText.getText().toString()) > tokens) {
@@ -799,6 +803,15 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 			break;
 		default:
 			break;
+		}
+	}
+
+	private boolean isNumber(String s) {
+		try {
+			Double.valueOf(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
