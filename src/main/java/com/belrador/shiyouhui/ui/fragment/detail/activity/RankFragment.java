@@ -222,7 +222,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 					// An swf entry opens the pdf with the same name, e.g. "a/b.swf" opens
 					// "a/b.pdf". Any other path opens in EvaShowPdfUI as media.
 					if (signs.path.toLowerCase().endsWith("swf")) {
-						showPdf(signs.path.replace(".swf", ".pdf"));
+						showPdf(signs.path.substring(0, signs.path.length() - 3) + "pdf");
 					} else {
 						Intent intent = new Intent(getActivity(), EvaShowPdfUI.class);
 						intent.putExtra("media_path", ApiHttpClient.getAbsoluteApiUrl(signs.path));
@@ -353,6 +353,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							tempFile.delete();
 							ToastUtils.show("数据加载失败");
 						} finally {
 							if (out != null) {
