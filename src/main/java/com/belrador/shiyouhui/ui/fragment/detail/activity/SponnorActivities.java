@@ -238,6 +238,7 @@ public class SponnorActivities extends BasePagerFragment<SponorActivityList.Acti
                                                         stream.write(arg2);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        isError = true;
                                                     }
                                                 }
                                             }
@@ -256,6 +257,7 @@ public class SponnorActivities extends BasePagerFragment<SponorActivityList.Acti
                                         });
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        ToastUtils.show("资源异常");
                                     }
                                 }else{
                                     ToastUtils.show("数据异常");
@@ -415,6 +417,7 @@ public class SponnorActivities extends BasePagerFragment<SponorActivityList.Acti
             holder.create_org.setText("组织单位："+infoList.activity_org_name);
             if (infoList.sponsorshipName != null) {
                 holder.range.setText("赞助单位：" + infoList.sponsorshipName);
+                holder.range.setVisibility(View.VISIBLE);
             } else {
                 holder.range.setVisibility(View.GONE);
             }
