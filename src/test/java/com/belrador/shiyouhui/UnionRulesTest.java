@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.AgentManageUI;
@@ -140,6 +141,38 @@ public class UnionRulesTest {
 		OrgJobsTest.waitUntilFinished(message);
 		assertEquals("2", UnionJobsTest.membership(union, org));
 		assertEquals("暂不加入", TestEnv.first("messages", "receiver_stag", owner, "sendor_stag", stag).str("message_content"));
+	}
+
+	@Test
+	public void theOrgAgentPageShowsTheStateOfTheOrgChosen() throws Exception {
+		String stag = TestEnv.newUser("阎老师", "passr4", TestEnv.newPhone());
+		int applied = OrgJobsTest.newOrg(stag, "passr4", "阎良一中", 0);
+		TestEnv.post("createSubOrg.html", OrgJobsTest.session(stag, "passr4"), "id", String.valueOf(applied),
+				"orgInfo.org_name", "阎良二中");
+		TestEnv.signIn(stag, "passr4");
+		VerificationJobsTest.verifiedByThePlatform(applied);
+		assertEquals("1", state(TestEnv.post("updateAgentApplication", OrgJobsTest.session(stag, "passr4"), "agent_type",
+				"2", "org_id", String.valueOf(applied))));
+		AgentManageUI agents = UnionJobsTest.openAgents(stag, "passr4");
+		View org = agents.getSupportFragmentManager().getFragments().get(1).getView();
+		final TextView shown = (TextView) org.findViewById(R.id.agent_state);
+		final Spinner orgs = (Spinner) org.findViewById(R.id.org_list);
+		TestEnv.idleUntil("the orgs", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return orgs.getAdapter() != null && orgs.getAdapter().getCount() == 2;
+			}
+		});
+		TestEnv.idleUntilAnswered();
+		for (final String[] chosen : new String[][] { { "阎良一中", "加盟状态：申请中" }, { "阎良二中", "加盟状态：未申请" } }) {
+			orgs.setSelection(chosen[0].equals(orgs.getAdapter().getItem(0)) ? 0 : 1);
+			TestEnv.idleUntil(chosen[1], new TestEnv.Condition() {
+				@Override
+				public boolean holds() {
+					return chosen[1].equals(shown.getText().toString());
+				}
+			});
+		}
 	}
 
 	@Test

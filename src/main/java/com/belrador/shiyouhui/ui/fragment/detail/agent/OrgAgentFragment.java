@@ -113,6 +113,8 @@ public class OrgAgentFragment extends Fragment implements OnClickListener{
 		spannableStringBuilder.append(spannableString);
 		check_read.setText(spannableStringBuilder);
 		check_read.setMovementMethod(LinkMovementMethod.getInstance());
+		orgList.clear();
+		currentPage = 0;
 		initData();
 		return view;
 	}
@@ -168,9 +170,10 @@ public class OrgAgentFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
-					// A non-OK response leaves agentApplicationInfo as it was, so setInfo redraws
-					// from the previous value; a null value shows the application form.
+					// A non-OK response clears agentApplicationInfo, so setInfo shows the
+					// application form; a null value shows the application form.
 					if (!Utils.isOK(arg2)) {
+						agentApplicationInfo = null;
 						setInfo();
 					} else {
 						agentApplicationInfo = (AgentApplicationInfo) GsonUtils.fromJson(arg2, AgentApplicationInfo.class);
@@ -286,6 +289,9 @@ public class OrgAgentFragment extends Fragment implements OnClickListener{
 				// again.
 				if (!file.exists()) {
 					ToastUtils.show("文件不存在");
+					return;
+				}
+				if (getActivity() == null) {
 					return;
 				}
 				Intent intent = new Intent(getActivity(), MuPDFActivity.class);
