@@ -188,7 +188,7 @@ public class PersonalAgentFragment extends Fragment implements View.OnClickListe
 					{
 						ToastUtils.show("文件不存在");
 					}
-					else
+					else if(getActivity() != null)
 					{
 						Intent intent = new Intent(getActivity(),MuPDFActivity.class);
 						intent.setData(Uri.parse(file.getAbsolutePath()));
