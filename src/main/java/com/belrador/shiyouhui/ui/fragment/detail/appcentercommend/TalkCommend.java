@@ -52,13 +52,15 @@ public class TalkCommend extends BasePagerFragment{
 
 		// Emptiness is judged by the size of the returned page rather than by nums, unlike the
 		// other tabs.
-		if (info.explainLessonList.size() == 0) {
+		if (info.explainLessonList.size() == 0 && list.isEmpty()) {
 			// 没有数据要显示的页面
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			TextView info = (TextView) noDataView.findViewById(R.id.nodata_info);
 			info.setText("当前没有任何说课");
 		} else {
+			listView.setVisibility(View.VISIBLE);
+			noDataView.setVisibility(View.GONE);
 			setTotal_nums(info.nums);
 			list.addAll(info.explainLessonList);
 
