@@ -142,7 +142,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 
 	private void showCommendDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage("提示");
+		builder.setTitle("提示");
 		builder.setMessage("立即去推荐，可获得更多收益");
 		builder.setNegativeButton("暂不", null);
 		builder.setPositiveButton("去推荐", new DialogInterface.OnClickListener() {
@@ -206,6 +206,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 				public void run() {
 					// item2 and item3 are created non-null, so item1 alone decides whether the
 					// region tables are read again.
+					synchronized (PersonalAuth.class) {
 					if (item1 != null && item2 != null && item3 != null) {
 						local_handler.sendEmptyMessage(291);
 					} else {
@@ -223,6 +224,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 						}
 
 						local_handler.sendEmptyMessage(291);
+					}
 					}
 				}
 			}).start();
@@ -295,6 +297,8 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 					// Changing the year resets the month to the first entry and the day list to
 					// that month's days.
 					month.setSelection(0);
+					PersonalAuth.this.birthM = 0;
+					birthSets[1] = months[0].trim();
 					dAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, days[0]);
 					PersonalAuth.this.day.setAdapter(dAdapter);
 				}
@@ -1090,15 +1094,25 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 			// a cancelled capture leaves no decodable picture
 			if (bitmap != null) {
 				File file = new File(card_path);
+				BufferedOutputStream bos = null;
 				try {
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+					bos = new BufferedOutputStream(new FileOutputStream(file));
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 					bos.flush();
-					bos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (bos != null) {
+						try {
+							bos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				card.setImageBitmap(bitmap);
+			} else {
+				card_path = null;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
