@@ -244,6 +244,7 @@ public class TeacherAuth extends BasePagerFragment implements View.OnClickListen
 			startActivityForResult(photo1, 1);
 			break;
 		case R.id.other_provide1:
+		case R.id.other_counts1:
 			Intent intent = new Intent(getActivity(), TeacherAuthManageUI.class);
 			intent.putExtra("info", teacherAuthInfo);
 			intent.putExtra("show", true);
