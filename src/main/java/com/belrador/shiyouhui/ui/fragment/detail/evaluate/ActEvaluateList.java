@@ -73,7 +73,8 @@ public class ActEvaluateList extends BasePagerFragment {
         if (!isLoadMore){
             list.clear();
         }
-        if (info.signs.size()==0){
+        if (info.signs.size()==0 && list.size()==0){
+            isLoadMore = false;
             listView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
             ((TextView)noDataView.findViewById(R.id.nodata_info)).setText("当前您没有课可评");
