@@ -163,7 +163,9 @@ public class PersonalEvaReview extends BasePagerFragment implements View.OnClick
 					break;
 				case 8:
 					holder.state.setText("已拒绝");
+					break;
 				default:
+					holder.state.setText("");
 			}
 			holder.group_name.setText("昵称："+info.displayName);
 			// The "T" in the server time is replaced by a space. A null end time is shown as
