@@ -250,7 +250,7 @@ class MyAdapter extends ListViewBaseAdapter{
 						intent.putExtra("eva_video", true);
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.putExtra("personal_recorde", true);
-						intent.putExtra("media_path", info.resource_path);
+						intent.putExtra("media_path", ApiHttpClient.getAbsoluteApiUrl(info.resource_path));
 						startActivityForResult(intent, 1);
 					}
 					
