@@ -74,8 +74,8 @@ public class JournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 			@Nullable ViewGroup container,@Nullable Bundle savedInstanceState) {
 		// The three fixed tabs must sit at positions 0, 1 and 2 (recommended, hot, all), because
 		// the label click handler maps those positions to id -2, -3 and -1. Server tags are
-		// appended after them. Nothing is added while the list already holds four or more entries.
-		if(labols.size() < 4){
+		// appended after them. Nothing is added once the list already holds entries.
+		if(labols.isEmpty()){
 			labols.add("推荐");
 			labols.add("热点");
 			labols.add("全部");
