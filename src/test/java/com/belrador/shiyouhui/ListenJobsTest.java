@@ -375,6 +375,27 @@ public class ListenJobsTest {
 	}
 
 	@Test
+	public void j40_myLessonsSortedBySubject() throws Exception {
+		String me = TestEnv.newUser("温老师", "pass40", TestEnv.newPhone());
+		String[] by = PublicActivityJobsTest.signedIn(me, "pass40");
+		for (String subject : new String[] { "化学", "语文" }) {
+			TestEnv.post("insertListenLesson.html", by, "listenLesson.type", "2", "listenLesson.title", subject + "课",
+					"listenLesson.subject", subject, "listenLesson.time", PublicActivityJobsTest.time(1));
+		}
+		openListen(me, "pass40");
+		tab.pager.setCurrentItem(1);
+		BasePagerFragment mine = page(1);
+		TestEnv.listed(mine, 2);
+
+		// 排序: 学科 (descending, the default), 搜索
+		((Spinner) ((ViewGroup) mine.getView().findViewById(R.id.order_file)).getChildAt(0)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		mine.getView().findViewById(R.id.search).performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals("[语文课, 化学课]", titles(mine).toString());
+	}
+
+	@Test
 	public void j40_myLiveItsAudienceTitleGoingLiveAndItsStatistics() throws Exception {
 		String me = TestEnv.newUser("钟老师", "pass40", TestEnv.newPhone());
 		String first = TestEnv.newUser("听课戊", "pass40", TestEnv.newPhone());

@@ -32,7 +32,7 @@ public class MyListenFragment extends BasePagerFragment {
 	private String[] files_name = new String[] { "发布时间", "标题", "年级", "学科",
 			"听课类型", "价格", "资源类型", "直播时间" };
 	private String[] files = new String[] { "create_time", "title", "grade",
-			"display_name", "subject", "type", "tokens", "resource_type",
+			"subject", "type", "tokens", "resource_type",
 			"time" };
 	private String path = "selectMyListenLessonList.html";
 	String file = "create_time";
