@@ -240,6 +240,24 @@ public class OrgJobsTest {
 	}
 
 	@Test
+	public void j81_aSearchOfAllOrgsHoldsWhenPulledToRefresh() throws Exception {
+		String owner = TestEnv.newUser("蒋老师", "pass81", TestEnv.newPhone());
+		String name = "蒋村小学" + TestEnv.newPhone();
+		newOrg(owner, "pass81", name, 2);
+		newOrg(TestEnv.newUser("沈老师", "pass81", TestEnv.newPhone()), "pass81", "蒋家桥中学", 2);
+		ActivityController<MyOrganizUI> orgs = openOrgs(owner, "pass81");
+		orgs.get().pager.setCurrentItem(3);
+		BasePagerFragment<?> all = (BasePagerFragment<?>) orgs.get().adapter.pagers[3];
+		TestEnv.idleUntilAnswered();
+		((EditText) all.getView().findViewById(R.id.et)).setText(name);
+		all.search.performClick();
+		TestEnv.listed(all, 1);
+		all.reLoad(); // what pulling the list down calls
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, all.list.size());
+	}
+
+	@Test
 	public void j82_applyToJoinTheAdminAcceptsThenMembersAndQuit() throws Exception {
 		String owner = TestEnv.newUser("褚老师", "pass82", TestEnv.newPhone());
 		int org = newOrg(owner, "pass82", "褚家庄中心小学", 1);

@@ -133,9 +133,9 @@ public class AllOrg extends BasePagerFragment{
 	@Override
 	protected RequestParams getParams() {
 		RequestParams params = new RequestParams();
-		// Search fields are sent only with the first request after a search tap, then isSearch is
-		// cleared; later pages carry only the page number.
-		if(isSearch){
+		// Search fields are sent with every request once a search tap has switched to the search
+		// endpoint, including later pages and refreshes.
+		if(isSearch || "getOrderAllOrg.html".equals(path)){
 			params.put("page.order_filed", file);
 			params.put("end_time", "");
 			params.put("start_time", "");
