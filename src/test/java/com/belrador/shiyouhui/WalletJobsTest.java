@@ -531,6 +531,18 @@ public class WalletJobsTest {
 	}
 
 	@Test
+	public void j99_aFundWithoutAnEndOffersToCloseIt() throws Exception {
+		String name = "易氏学校" + TestEnv.newPhone();
+		String[] fund = memberWithFund(name, "pass99");
+		OrgManagerUI manager = openManager(OrgJobsTest.openOrgs(fund[1], "pass99").get(), name);
+		OrgAcountSetForPersonRecorderFragment sets = (OrgAcountSetForPersonRecorderFragment) manager
+				.getSupportFragmentManager().findFragmentById(R.id.account_content);
+		View row = fundRow(sets, R.id.left_count, "剩余金额(元)：30.0");
+		assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().endsWith("以后"));
+		assertEquals("关闭", ((TextView) row.findViewById(R.id.delet)).getText().toString());
+	}
+
+	@Test
 	public void j99_aFundWhoseStartHasPassedCanStillBeChanged() throws Exception {
 		String name = "韩氏学校" + TestEnv.newPhone();
 		String[] fund = memberWithFund(name, "pass99");

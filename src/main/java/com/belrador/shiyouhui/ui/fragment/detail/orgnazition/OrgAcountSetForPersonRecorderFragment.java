@@ -153,7 +153,7 @@ public class OrgAcountSetForPersonRecorderFragment extends BasePagerFragment {
 
 			String currentTime = StringUtils.getCurTimeStr();
 			TLog.log("当前时间：" + currentTime);
-			if (StringUtils.calDateDifferent(currentTime, info.endDate.replace("T", " ")) < 0) {
+			if (!NOLIMIT.equals(info.endDate) && StringUtils.calDateDifferent(currentTime, info.endDate.replace("T", " ")) < 0) {
 
 				if (info.balance == 0) {
 					holder.delet.setVisibility(View.GONE);
