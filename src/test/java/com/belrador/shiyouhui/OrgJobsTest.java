@@ -375,6 +375,31 @@ public class OrgJobsTest {
 	}
 
 	@Test
+	public void j87_twoGroupsTakenOutBeforeTheFirstAnswerBothLeaveTheList() throws Exception {
+		String stag = TestEnv.newUser("罗老师", "pass87", TestEnv.newPhone());
+		String member = TestEnv.newUser("童老师", "pass87", TestEnv.newPhone());
+		int org = newOrg(stag, "pass87", "罗田县实验中学", 2);
+		TestEnv.post("requestForJoinOrg.html", session(member, "pass87"), "id", String.valueOf(org));
+		for (String by : new String[] { stag, member }) {
+			TestEnv.post("lessonGroup.html", session(by, "pass87"), "lessonGroup.group_name", "罗田组" + by,
+					"lessonGroup.org_id", String.valueOf(org));
+		}
+		OrgManagerUI manager = WalletJobsTest.openManager(openOrgs(stag, "pass87").get(), "罗田县实验中学");
+		manager.pager.setCurrentItem(3);
+		BasePagerFragment<?> groups = (BasePagerFragment<?>) manager.adapter.pagers[3];
+		TestEnv.listed(groups, 2);
+		ListView rows = groups.listView.getRefreshableView();
+
+		// 移出机构 on both rows, confirmed before either answer has come back
+		for (int i = 0; i < 2; i++) {
+			row(rows, i).findViewById(R.id.delete_group).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		TestEnv.idleUntilAnswered();
+		assertEquals(0, groups.list.size());
+	}
+
+	@Test
 	public void j88_selectAllWithNoFriendsDoesNothing() throws Exception {
 		String owner = TestEnv.newUser("孤老师", "pass88", TestEnv.newPhone());
 		newOrg(owner, "pass88", "孤山小学", 0);

@@ -306,16 +306,16 @@ public class OrgManageGroups extends BasePagerFragment {
 			});
 		}
 		/**
-		 * On success the row is removed locally by its captured position instead of reloading the
+		 * On success the row is removed locally by its captured group instead of reloading the
 		 * list.
 		 */
-		protected void deletGroup(LessonGroup group,final int position) {
+		protected void deletGroup(final LessonGroup group,final int position) {
 			SokeApi.loadData("removeLessonGroupInOrg", new RequestParams("lessonGroup.id", Integer.valueOf(group.id)), new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int i, Header[] headers, byte[] bytes) {
 					try {
 						if(Utils.isOK(bytes)){
-							list.remove(position);
+							list.remove(group);
 							notifyDataSetChanged();
 						}else{
 							ToastUtils.show("操作失败");
