@@ -198,6 +198,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 												stream.write(responseBody);
 											} catch (IOException e) {
 												e.printStackTrace();
+												isError = true;
 											}
 										}else {
 											ToastUtils.show("数据异常");
@@ -246,6 +247,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 								
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								ToastUtils.show("资源异常");
 							}
 						}
 
@@ -329,6 +331,15 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 			// climbs out of storePath is rejected.
 			return file.getCanonicalPath().startsWith(base + File.separator);
 		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private boolean isNumber(String s) {
+		try {
+			Double.valueOf(s);
+			return true;
+		} catch (NumberFormatException e) {
 			return false;
 		}
 	}
@@ -425,7 +436,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(TextUtils.isEmpty(editText.getText())){
+					if(TextUtils.isEmpty(editText.getText())||!isNumber(editText.getText().toString())){
 						ToastUtils.show("您还未设置赞助金额");
 					}else{
 						// An amount equal to the balance is allowed: with tokens at 100.0,
