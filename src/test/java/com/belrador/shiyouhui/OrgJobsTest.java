@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -653,6 +654,33 @@ public class OrgJobsTest {
 		confirm(before, "提示");
 		TestEnv.waitForToast("删除成功");
 		assertEquals(null, TestEnv.first("orgs", "id", sub.id()));
+	}
+
+	@Test
+	public void j86_backFromTheApplicationsToAnotherModeListsItsOrgs() throws Exception {
+		String name = "柏林寺小学" + TestEnv.newPhone();
+		String stag = TestEnv.newUser("柏老师", "pass86", TestEnv.newPhone());
+		int org = newOrg(stag, "pass86", name, 1);
+		String other = TestEnv.newUser("水老师", "pass86", TestEnv.newPhone());
+		String father = "水城县教育局" + TestEnv.newPhone();
+		int applying = newOrg(other, "pass86", father, 1);
+		TestEnv.post("applyToBeFatherOrChild.html", session(other, "pass86"), "orgApply.apply_org_id",
+				String.valueOf(applying), "orgApply.receive_org_id", String.valueOf(org), "orgApply.type", "1");
+
+		// 关联机构: 查看申请 lists the application; back; 申请成为子机构 lists the org found
+		OrgManagerUI manager = WalletJobsTest.openManager(openOrgs(stag, "pass86").get(), name);
+		manager.pager.setCurrentItem(2);
+		View relate = manager.adapter.pagers[2].getView();
+		ListView found = ((PullToRefreshListView) relate.findViewById(R.id.list)).getRefreshableView();
+		relate.findViewById(R.id.showreq).performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals("机构名：" + father, ((TextView) row(found, 0).findViewById(R.id.name)).getText().toString());
+		manager.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((EditText) relate.findViewById(R.id.et)).setText(father);
+		relate.findViewById(R.id.req2child).performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals("机构名：" + father, ((TextView) row(found, 0).findViewById(R.id.name)).getText().toString());
+		assertEquals("申请", ((TextView) row(found, 0).findViewById(R.id.request)).getText().toString());
 	}
 
 	/**

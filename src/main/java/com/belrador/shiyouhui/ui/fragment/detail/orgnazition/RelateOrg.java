@@ -166,6 +166,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		click2refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				isLoadMore = false;
 				initData();
 			}
 		});
@@ -184,6 +185,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 				// A pull-to-refresh starts again from page 1 and re-enables the load-more footer
 				// that a full list disabled.
 				currentPage = 1;
+				isLoadMore = false;
 				laodmore.setText("点击加载更多...");
 				laodmore.setClickable(true);
 				initData();
@@ -329,7 +331,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 				laodmore.setClickable(false);
 			}
 			//如果adapter为空就new一个
-			if (adapter == null) {
+			if (adapter == null || !(adapter instanceof RequestRelateAdapter)) {
 				adapter = new RequestRelateAdapter(list, getActivity());
 				listView.setAdapter(adapter);
 			} else {//否则通知数据集变化
@@ -360,7 +362,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			// is shown.
 			laodmore.setText("已经没有了...");
 			laodmore.setClickable(false);
-			if (adapter == null) {
+			if (adapter == null || !(adapter instanceof MyOrgRelateReqAdapter)) {
 				adapter = new MyOrgRelateReqAdapter(list, getActivity());
 				listView.setAdapter(adapter);
 			} else {
@@ -379,6 +381,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			// A new search starts from page 1, and the footer is re-enabled for the new result
 			// set.
 			currentPage=1;
+			isLoadMore = false;
 			laodmore.setText("点击加载更多...");
 			laodmore.setClickable(true);
 			initData();
@@ -433,11 +436,11 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			holder.request.setOnClickListener(new View.OnClickListener() {
 				@SuppressLint("NewApi")
 				@Override
-				public void onClick(View v) {
+				public void onClick(final View v) {
 					// Clicks on the button are blocked while its dialog is open, so repeated taps
 					// cannot stack dialogs. The dismiss listener turns clicks back on whichever
 					// button closes the dialog.
-					holder.request.setClickable(false);
+					v.setClickable(false);
 					//两种情况,分别进行判断
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					// A child_state of 3 only shows a notice; no request is offered.
@@ -466,7 +469,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							holder.request.setClickable(true);
+							v.setClickable(true);
 						}
 					});
 					builder.show();
@@ -496,15 +499,19 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 								list.remove(position);
 								adapter.notifyDataSetChanged();
 							}
+						}else{
+							ToastUtils.show("操作失败");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.show("数据异常");
 					}
 				}
 				
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					
+					ToastUtils.show("网络异常");
 				}
 			});
 		}
@@ -647,6 +654,10 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		if (flag>=1) {
 			flag=0;
 			choices.setVisibility(View.VISIBLE);
+			currentPage=1;
+			isLoadMore=false;
+			laodmore.setText("点击加载更多...");
+			laodmore.setClickable(true);
 			loading.setVisibility(View.GONE);
 			error.setVisibility(View.GONE);
 			success.setVisibility(View.GONE);
