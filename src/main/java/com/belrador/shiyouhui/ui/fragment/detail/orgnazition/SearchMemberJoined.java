@@ -34,6 +34,7 @@ public class SearchMemberJoined extends BasePagerFragment {
 	private String path = "searchOrgMembersAlreadyJoinForOrgMembers";
 	private int org_id;
 	private boolean flag; //true为移交 false为分配
+	private boolean selfRemoved;
 	
 	@Override
 	protected String getUrl() {
@@ -81,10 +82,8 @@ public class SearchMemberJoined extends BasePagerFragment {
 		}
 		if(!isLoadMore) {
 			list.clear();
+			selfRemoved = false;
 		}
-		// The signed-in user is removed from the list below, so the total is one less than the
-		// server count, e.g. nums 10 gives a total of 9.
-		setTotal_nums(memberInfo.nums - 1);
 		list.addAll(memberInfo.basicUserToList);
 		
 		//删除列表中的自己
@@ -100,7 +99,11 @@ public class SearchMemberJoined extends BasePagerFragment {
 		}
 		if(index >= 0) {
 			list.remove(index);
+			selfRemoved = true;
 		}
+		// Once the signed-in user has been removed from the list, the total is one less than the
+		// server count, e.g. nums 10 gives a total of 9.
+		setTotal_nums(memberInfo.nums - (selfRemoved ? 1 : 0));
 		
 		if(adapter != null ){
 			adapter.notifyDataSetChanged();
