@@ -759,6 +759,35 @@ public class PreparationGroupJobsTest {
 		});
 	}
 
+	@Test
+	public void j34_theSecondBookOpensAfterOneCollaborativePreparationWasListed() throws Exception {
+		String creator = TestEnv.newUser("严老师", "pass34", TestEnv.newPhone());
+		String member = TestEnv.newUser("华老师", "pass34", TestEnv.newPhone());
+		int group = PreparationJobsTest.groupOfTwo(creator, "pass34", member, "pass34");
+		openPreparation(creator, "pass34");
+		PreparationJobsTest.launched(group, member, "圆的周长", 0);
+		book(session(member, "pass34"), "语文");
+		book(session(member, "pass34"), "数学");
+
+		// 所有备课: one collaborative preparation, then 个人: two books, the second tapped
+		PreparationFragment preparation = openPreparation(member, "pass34");
+		preparation.pager.setCurrentItem(1);
+		BasePagerFragment<?> all = (BasePagerFragment<?>) ((PreparationAdapter) preparation.adapter).preparePagers[1];
+		TestEnv.listed(all, 1);
+		TestEnv.idleUntilAnswered();
+		preparation.getView().findViewById(R.id.right).performClick();
+		final ListView rows = all.listView.getRefreshableView();
+		TestEnv.idleUntil("the two books listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter().getCount() > 2 && rows.getAdapter().getItem(2) instanceof PersonalPreListInfo.Books;
+			}
+		});
+		rows.performItemClick(null, 2, 2);
+		assertEquals(((PersonalPreListInfo.Books) rows.getAdapter().getItem(2)).id,
+				TestEnv.started(PersonalPreparationDetailUI.class).getIntExtra("id", 0));
+	}
+
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}

@@ -302,7 +302,7 @@ public class TotalPreparation extends BasePagerFragment{
 
 							// List positions are offset by one from the backing list, so row n
 							// reads index n-1. Position 0 would give index -1.
-							if (position <= list.size()) {
+							if (position <= (for_book ? books.size() : list.size())) {
 								if(for_book) {
 									PersonalPreListInfo.Books book = books.get(position - 1);
 									Intent intent = new Intent(getActivity(),PersonalPreparationDetailUI.class);
