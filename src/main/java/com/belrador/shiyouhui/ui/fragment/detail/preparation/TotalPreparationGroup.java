@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.RequestParams;
 import com.belrador.shiyouhui.R;
 import com.belrador.shiyouhui.bean.PreparationGroupInfo;
@@ -16,6 +17,7 @@ import com.belrador.shiyouhui.bean.UserGroupTOList;
 import com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI;
 import com.belrador.shiyouhui.ui.adapter.PreparationGroupAdapter;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
+import com.belrador.shiyouhui.utils.ToastUtils;
 
 public class TotalPreparationGroup extends BasePagerFragment {
 
@@ -88,7 +90,17 @@ public class TotalPreparationGroup extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		Gson gson = new Gson();
-		myPreparationInfo = gson.fromJson(result, PreparationGroupInfo.class);
+		try {
+			myPreparationInfo = gson.fromJson(result, PreparationGroupInfo.class);
+		} catch (JsonParseException e) {
+			myPreparationInfo = null;
+		}
+		if (myPreparationInfo == null) {
+			ToastUtils.show("数据异常");
+			currentState = NetState.STATE_ERROR;
+			switchView(currentState);
+			return;
+		}
 		if (!isLoadMore) {
 			list.clear();
 		}
