@@ -422,6 +422,41 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	public void j74_anEditCancelledThenTheShareToEveryoneDeletedAndSetAgain() throws Exception {
+		String me = TestEnv.newUser("施老师", "pass74", TestEnv.newPhone());
+		final int id = shared(login(me, "pass74"), "教案.pdf", 1000, "教案74", "shareResource.share_type", "3",
+				"shareResource.is_free", "0", "shareResource.tokens", "0");
+		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
+		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
+		TestEnv.listed(list, 1);
+		clickRow(list, 0);
+		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
+		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
+				.setup().get();
+		share.pager.setCurrentItem(2);
+		final BasePagerFragment toAll = (BasePagerFragment) share.adapter.pagers[2];
+		TestEnv.idleUntil("the share row", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return toAll.getView() != null && toAll.getView().findViewById(R.id.updata) != null;
+			}
+		});
+
+		// 修改 → 取消, 删除, then 设置分享 → free
+		toAll.getView().findViewById(R.id.updata).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestEnv.clickAndWaitForToast(toAll.getView().findViewById(R.id.delete), "删除成功");
+		toAll.getView().findViewById(R.id.bottom_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntil("the share made again", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return TestEnv.first("shareResources", "resource_id", id, "share_type", 3) != null;
+			}
+		});
+	}
+
+	@Test
 	public void j71_unionResourcesByOrgTheAdminRewardsOneWithOrgTokensAndRemovesIt() throws Exception {
 		String owner = TestEnv.newUser("蓝老师", "pass71", TestEnv.newPhone());
 		int ownOrg = OrgJobsTest.newOrg(owner, "pass71", "蓝田中学", 0);

@@ -157,6 +157,7 @@ public class ShareToAll extends BasePagerFragment implements View.OnClickListene
 			// The create dialog opens only when no share exists; an existing share is changed
 			// through the row's update button.
 			if (shareInfo == null || shareInfo.shareResourceInfo == null) {
+				isUpdata = false;
 				showSetDialog();
 			} else {
 				ToastUtils.show("已设置过分享，可修改");
@@ -185,6 +186,10 @@ public class ShareToAll extends BasePagerFragment implements View.OnClickListene
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
+						if (!Utils.isOK(responseBody)) {
+							ToastUtils.show("删除失败");
+							return;
+						}
 						ToastUtils.show("删除成功");
 						success.removeView(shareItemView);
 						shareInfo = null;
@@ -193,6 +198,7 @@ public class ShareToAll extends BasePagerFragment implements View.OnClickListene
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						ToastUtils.show("删除失败");
 					}
 				});
 	}
@@ -370,6 +376,7 @@ public class ShareToAll extends BasePagerFragment implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				ToastUtils.show("设置失败");
 			}
 		});
 		// This reset runs right after the request is queued, not when it answers; the path and
