@@ -457,6 +457,45 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	public void j74_aRowScrolledIntoViewUnsharesItsOwnOrg() throws Exception {
+		String me = TestEnv.newUser("孔老师", "pass74", TestEnv.newPhone());
+		String orgs = "";
+		for (int i = 0; i < 10; i++) {
+			String head = TestEnv.newUser("校长" + i, "pass74", TestEnv.newPhone());
+			orgs += (i == 0 ? "" : ",") + createOrg(login(head, "pass74"), "第" + i + "中学74");
+		}
+		final int id = shared(login(me, "pass74"), "学案.pdf", 1000, "学案74", "shareResource.share_type", "1",
+				"share_obj_orgs", orgs);
+		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
+		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
+		TestEnv.listed(list, 1);
+		clickRow(list, 0);
+		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
+		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
+				.setup().get();
+		share.pager.setCurrentItem(1);
+		BasePagerFragment toOrg = (BasePagerFragment) share.adapter.pagers[1];
+		TestEnv.listed(toOrg, 10);
+
+		// scrolled to the end, the last row shown is a reused one
+		ListView rows = toOrg.listView.getRefreshableView();
+		for (int i = 0; i < 10; i++) {
+			rows.scrollListBy(rows.getHeight() / 4);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View last = null;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i).findViewById(R.id.delete) != null) {
+				last = rows.getChildAt(i);
+			}
+		}
+		String name = ((TextView) last.findViewById(R.id.name)).getText().toString();
+		TestEnv.clickAndWaitForToast(last.findViewById(R.id.delete), "删除成功");
+		int org = TestEnv.first("orgs", "org_name", name).id();
+		assertEquals(null, TestEnv.first("shareResources", "resource_id", id, "share_type", 1, "share_obj_org", org));
+	}
+
+	@Test
 	public void j71_unionResourcesByOrgTheAdminRewardsOneWithOrgTokensAndRemovesIt() throws Exception {
 		String owner = TestEnv.newUser("蓝老师", "pass71", TestEnv.newPhone());
 		int ownOrg = OrgJobsTest.newOrg(owner, "pass71", "蓝田中学", 0);

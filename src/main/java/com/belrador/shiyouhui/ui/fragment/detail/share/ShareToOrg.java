@@ -220,7 +220,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				holder.delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						deleteListen(list.get(position));
+						deleteListen(list.get((Integer) v.getTag()));
 					}
 				});
 				holder.updata = (TextView) convertView
@@ -228,7 +228,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				holder.updata.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showDialog4Listen(list.get(position));
+						showDialog4Listen(list.get((Integer) v.getTag()));
 					}
 				});
 				holder.updata.setVisibility(View.VISIBLE);
@@ -236,6 +236,8 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.delete.setTag(position);
+			holder.updata.setTag(position);
 			// Rows without a create_time hide the delete button; recycled rows must reset it both
 			// ways.
 			if (list.get(position).create_time == null
@@ -288,7 +290,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				holder.delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						delete(list.get(position));
+						delete(list.get((Integer) v.getTag()));
 					}
 				});
 				holder.updata = (TextView) convertView
@@ -296,7 +298,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				holder.updata.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showDialog(list.get(position));
+						showDialog(list.get((Integer) v.getTag()));
 					}
 				});
 				holder.updata.setVisibility(View.VISIBLE);
@@ -304,6 +306,8 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.delete.setTag(position);
+			holder.updata.setTag(position);
 			holder.name.setText(list.get(position).org_name);
 			holder.isfree
 					.setText(list.get(position).is_free == 0 ? "免费" : "付费");
@@ -408,14 +412,15 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						// The whole list is reloaded so the row shows the price and free flag as
-						// the server stored them. A failure is ignored, and the row keeps its old
-						// values.
+						// the server stored them. A failure shows a toast, and the row keeps its
+						// old values.
 						initData();
 					}
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1,
 							byte[] arg2, Throwable arg3) {
+						ToastUtils.show("设置失败");
 					}
 				});
 	}
@@ -427,17 +432,22 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-						ToastUtils.show("删除成功");
-						// Only the local row is removed, with no reload; the request result body
-						// is not checked. adapter is non-null here because this is only reached
-						// from MyAdapter rows.
-						list.remove(resourceToList);
-						adapter.notifyDataSetChanged();
+						if (Utils.isOK(arg2)) {
+							ToastUtils.show("删除成功");
+							// Only the local row is removed, with no reload, once the request
+							// result body reports success. adapter is non-null here because this
+							// is only reached from MyAdapter rows.
+							list.remove(resourceToList);
+							adapter.notifyDataSetChanged();
+						} else {
+							ToastUtils.show("删除失败");
+						}
 					}
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1,
 							byte[] arg2, Throwable arg3) {
+						ToastUtils.show("删除失败");
 					}
 				});
 	}
@@ -466,6 +476,9 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 			// The search screen receives the names already shared to, plus the page id from the
 			// last loaded ShareInfo. This branch therefore needs a completed non-listen load, or
 			// shareInfo is null.
+			if (shareInfo == null) {
+				return;
+			}
 			String[] orgs = new String[list.size()];
 			for (int i = 0; i < orgs.length; i++) {
 				orgs[i] = ((ShareInfo.ResourceToList) list.get(i)).org_name;
