@@ -260,7 +260,7 @@ public class ShareToPersonal extends BasePagerFragment implements View.OnClickLi
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				
+				ToastUtils.show("设置失败");
 			}
 		});
 	}
@@ -359,6 +359,10 @@ public class ShareToPersonal extends BasePagerFragment implements View.OnClickLi
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if(!Utils.isOK(responseBody)){
+					ToastUtils.show("删除失败");
+					return;
+				}
 				ToastUtils.show("删除成功");
 				// The row is removed by object rather than reloaded. adapter is non-null here
 				// because this method is only reached from MyAdapter rows.
@@ -368,7 +372,7 @@ public class ShareToPersonal extends BasePagerFragment implements View.OnClickLi
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				
+				ToastUtils.show("删除失败");
 			}
 		});
 	}
