@@ -50,11 +50,13 @@ public class AllTalkingFragment extends BasePagerFragment {
 		if (!isLoadMore) {
 			list.clear();
 		}
-		if (info.explainLessonList.size() == 0) {
+		if (info.explainLessonList.size() == 0 && list.isEmpty()) {
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView) noDataView.findViewById(R.id.nodata_info)).setText("当前没有任何说课");
 		} else {// 有数据 进行刷新 累加数据
+			listView.setVisibility(View.VISIBLE);
+			noDataView.setVisibility(View.GONE);
 			list.addAll(info.explainLessonList);
 			// The total is updated from every non-empty page, including load-more pages.
 			setTotal_nums(info.nums);
