@@ -70,6 +70,7 @@ public class SwipeLayout extends FrameLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		boolean wasOpen = frontView != null && frontView.getLeft() < 0;
 		super.onLayout(changed, left, top, right, bottom);
 		if (backView == null || frontView == null) {
 			return;
@@ -78,7 +79,7 @@ public class SwipeLayout extends FrameLayout {
 		int width = getWidth();
 		backView.layout(width - range, 0, width, backView.getMeasuredHeight());
 		// An open row stays open across layouts.
-		int frontLeft = frontView.getLeft() < 0 ? -range : 0;
+		int frontLeft = wasOpen ? -range : 0;
 		frontView.layout(frontLeft, 0, frontLeft + width, frontView.getMeasuredHeight());
 	}
 
