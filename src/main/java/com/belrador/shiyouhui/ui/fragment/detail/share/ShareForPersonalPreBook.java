@@ -184,7 +184,7 @@ public class ShareForPersonalPreBook extends BasePagerFragment implements
 							byte[] responseBody) {
 						ToastUtils.show("删除成功");
 						// Removes the row by the object captured at click time. A failed delete
-						// leaves the list unchanged and shows nothing.
+						// leaves the list unchanged and shows a toast.
 						list.remove(resourceToList);
 						adapter.notifyDataSetChanged();
 					}
@@ -192,7 +192,7 @@ public class ShareForPersonalPreBook extends BasePagerFragment implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
+						ToastUtils.show("删除失败");
 					}
 				});
 	}
