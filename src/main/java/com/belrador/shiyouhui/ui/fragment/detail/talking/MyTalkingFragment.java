@@ -71,7 +71,7 @@ public class MyTalkingFragment extends BasePagerFragment {
 		if (!isLoadMore) {
 			list.clear();
 		}
-		if (info.explainLessonList.size() == 0) {
+		if (info.explainLessonList.size() == 0 && list.isEmpty()) {
 			listView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			((TextView) noDataView.findViewById(R.id.nodata_info)).setText("您没有发布任何说课");
