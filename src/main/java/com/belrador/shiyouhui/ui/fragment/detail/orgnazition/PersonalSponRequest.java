@@ -240,7 +240,7 @@ public class PersonalSponRequest extends BasePagerFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (TextUtils.isEmpty(editText.getText())) {
+					if (TextUtils.isEmpty(editText.getText()) || !isNumber(editText.getText().toString())) {
 						ToastUtils.show("您还未设置赞助金额");
 					} else if (Double.valueOf(editText.getText().toString()) > tokens) {
 						ToastUtils.show("当前可用余额不足");
@@ -327,6 +327,15 @@ public class PersonalSponRequest extends BasePagerFragment {
 					ToastUtils.show("网络异常");
 				}
 			});
+		}
+
+		private boolean isNumber(String s) {
+			try {
+				Double.valueOf(s);
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 
 		class Holder {
