@@ -133,8 +133,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					// The whole body is written in one call. A write error is only logged, so
-					// ifError stays false.
+					// The whole body is written in one call; a write failure shows the error view.
 					if (statusCode != 200) {
 						showError();
 						try {
@@ -147,6 +146,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 							stream.write(responseBody);
 						} catch (IOException e) {
 							e.printStackTrace();
+							showError();
 						}
 					}
 				}
