@@ -147,6 +147,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 				// A refresh starts again at page 1 and re-enables the footer that a full list had
 				// disabled.
 				currentPage = 1;
+				isLoadMore = false;
 				laodmore.setText("点击加载更多...");
 				laodmore.setClickable(true);
 				initData();
@@ -295,7 +296,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 						TLog.log("position=" + position);
 						// the pull-to-refresh header takes position 0
-						if (list.get(position - 1).is_free != 0) {
+						if (position - 1 < list.size() && list.get(position - 1).is_free != 0) {
 							AlertDialog.Builder builder = new Builder(getActivity());
 							builder.setTitle("提示");
 							builder.setMessage("确定以该资源参加比赛吗");
@@ -473,7 +474,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 				holder.check.setBackgroundResource(R.drawable.unchosed);
 				holder.check.setTag(true);
 			}
-			if (selectedAll) {
+			if (selectedAll && attendInfo.is_free != 0) {
 				holder.check.setBackgroundResource(R.drawable.chosed);
 				holder.check.setTag(false);
 				addItem(position);
@@ -487,16 +488,18 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 		}
 
 		/**
-		 * selectAll adds every row to selectedList and stays in effect until nonSelect is called,
-		 * so every later bind re-checks its row. notifyDataSetChanged rebinds later, after
-		 * nonselected has been cleared.
+		 * selectAll adds every row that can still attend to selectedList and stays in effect until
+		 * nonSelect is called, so every later bind re-checks such a row. notifyDataSetChanged
+		 * rebinds later, after nonselected has been cleared.
 		 */
 		public void selectAll(boolean b) {
 			selectedAll = b;
 			notifyDataSetChanged();
 			if (b) {
 				for (int i = 0; i < list.size(); i++) {
-					addItem(i);
+					if (list.get(i).is_free != 0) {
+						addItem(i);
+					}
 				}
 			}
 			nonselected = false;
@@ -508,6 +511,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 		 */
 		public void nonSelect(boolean b) {
 			nonselected = b;
+			selectedList.clear();
 			notifyDataSetChanged();
 			selectedAll = false;
 		}
@@ -580,6 +584,9 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 		if (flag >= 1) {
 			flag = 0;
 			adapter = null;
+			currentPage = 1;
+			laodmore.setText("点击加载更多...");
+			laodmore.setClickable(true);
 			choices.setVisibility(View.VISIBLE);
 			loading.setVisibility(View.GONE);
 			error.setVisibility(View.GONE);
