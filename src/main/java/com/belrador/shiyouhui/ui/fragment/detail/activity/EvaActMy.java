@@ -137,7 +137,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 						ActivityDetailUI act = (ActivityDetailUI) EvaActMy.this.getActivity();
 						intent.putExtra("act_id", act.getActivityDetailFragment().act_info.id);
 						intent.putExtra("public_judge", act.getActivityDetailFragment().act_info.makePublicJudges);
-						intent.putExtra("sign_id", ((EvaActSignList.Signs) list.get(arg2 - 1)).id);
+						intent.putExtra("sign_id", info.sign.id);
 						startActivity(intent);
 					}
 				});
@@ -262,7 +262,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 					// The swf link is swapped for its pdf sibling with forward slashes, e.g.
 					// "a\\b.swf" becomes "a/b.pdf".
 					if (info.sign.path.toLowerCase().endsWith("swf")) {
-						showPdf(info.sign.path.replace(".swf", ".pdf").replace(
+						showPdf((info.sign.path.substring(0, info.sign.path.length() - 3) + "pdf").replace(
 								"\\", "/"));
 					} else {
 						Intent intent = new Intent(getActivity(),
@@ -432,6 +432,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 							fos.flush();
 						} catch (Exception e) {
 							e.printStackTrace();
+							tempFile.delete();
 							ToastUtils.show("数据加载失败");
 						} finally {
 							if (fos != null) {
@@ -476,7 +477,7 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 		// For example, name A, title B and activity C give "A的B正在参加C活动".
 		String text = nameWho + "的" + title + "正在参加" + activityName + "活动";
 		String share_url = "http://www.course-share.example/shareIndex.html?type=8&id="
-				+ id + "&title=" + text + "&content=" + content;
+				+ id + "&title=" + Uri.encode(text) + "&content=" + Uri.encode(content);
 		OnekeyShare oks = new OnekeyShare();
 		oks.setSilent(true);
 		// 关闭sso授权
