@@ -700,6 +700,8 @@ public class EvaActivityJobsTest {
 				return "背影58".equals(((TextView) mine.findViewById(R.id.title)).getText().toString());
 			}
 		});
+		// the others' entries stay hidden under 我的作品
+		assertEquals(View.GONE, ((BasePagerFragment<?>) detail.adapter.pagers[2]).listView.getVisibility());
 		TestEnv.clickAndWaitForToast(mine.findViewById(R.id.share), "分享取消");
 
 		// the link it shares (type 8, the entry's id) opened by another teacher, who supports it

@@ -180,7 +180,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
         } else {
 
             noDataView.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
+            listView.setVisibility(groups_in_org == null || flag ? View.VISIBLE : View.GONE);
 
             if (info.page != null) {
                 setTotal_nums(info.page.nums);
@@ -400,7 +400,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
                     // slashes. For example, "doc\a.swf" becomes "doc/a.pdf". Other files go to
                     // EvaShowPdfUI with an absolute URL.
                     if (signs.path.toLowerCase().endsWith("swf")) {
-                        showPdf(signs.path.replace(".swf", ".pdf").replace("\\", "/"));
+                        showPdf((signs.path.substring(0, signs.path.length() - 3) + "pdf").replace("\\", "/"));
                     } else {
 
                         Intent it = new Intent(getActivity(), EvaShowPdfUI.class);
@@ -463,6 +463,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
 
+                    id = signs.id;
                     showShare(name, activity);
                 }
 
@@ -567,6 +568,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
                                 fos.flush();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                tempFile.delete();
                                 ToastUtils.show("数据加载失败");
                             } finally {
                                 if (fos != null) {
@@ -617,7 +619,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
      */
     private void showShare(String name, String activity) {
         String title = name + "的" + activity + "正在参加评课活动";
-        final String url = "http://www.share-site.example/shareIndex.html?type=8&id=" + id + "&title=" + title + "&content=" + content;
+        final String url = "http://www.share-site.example/shareIndex.html?type=8&id=" + id + "&title=" + Uri.encode(title) + "&content=" + Uri.encode(content);
 
         OnekeyShare oks = new OnekeyShare();
         // Silent sharing and no SSO, so the share sheet posts without the platform's own
