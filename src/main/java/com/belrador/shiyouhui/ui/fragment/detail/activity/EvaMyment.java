@@ -162,7 +162,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
                                     // example, "a\b\c.swf" becomes "a/b/c.pdf". Any other path
                                     // opens in EvaShowPdfUI by its absolute URL.
                                     if (info.sign.path.toLowerCase().endsWith("swf")) {
-                                        showPdf(info.sign.path.replace(".swf", ".pdf").replace("\\", "/"));
+                                        showPdf((info.sign.path.substring(0, info.sign.path.length() - 3) + "pdf").replace("\\", "/"));
                                     } else {
                                         Intent intent = new Intent(getActivity(), EvaShowPdfUI.class);
                                         intent.putExtra("media_path", ApiHttpClient.getAbsoluteApiUrl(info.sign.path));
@@ -365,6 +365,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
                                 fos.flush();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                file.delete();
                                 ToastUtils.show("数据加载失败");
                             } finally {
                                 if (fos != null)
@@ -409,7 +410,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
      */
     private void showShare(String name,String activity) {
         String title=name+"的"+activity+"正在参加"+activityName+"活动";
-        String share_url="http://www.share-site.example/shareIndex.html?type=8&id=" + avtivityId +"&title="+title+"&content="+content;
+        String share_url="http://www.share-site.example/shareIndex.html?type=8&id=" + avtivityId +"&title="+Uri.encode(title)+"&content="+Uri.encode(content);
         OnekeyShare oks = new OnekeyShare();
         // Sharing runs silently with SSO disabled for authorization. The outcome is only reported
         // by toast.
@@ -536,7 +537,7 @@ public class EvaMyment extends BasePagerFragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     if(signs.path.toLowerCase().endsWith("swf")){
-                        showPdf(signs.path.replace(".swf", ".pdf").replace("\\","/"));
+                        showPdf((signs.path.substring(0, signs.path.length() - 3) + "pdf").replace("\\","/"));
                     }else {
                         Intent intent = new Intent(getActivity(), EvaShowPdfUI.class);
                         intent.putExtra("media_path", ApiHttpClient.getAbsoluteApiUrl(signs.path));
