@@ -713,8 +713,9 @@ public class EvaActivityJobsTest {
 		assertTrue(shared, shared.contains("type=8&id=" + contest.sign.id() + "&"));
 		HomeJobsTest.openLink(shared);
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
-		ShowJournalUI link = Robolectric.buildActivity(ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup()
-				.get();
+		org.robolectric.android.controller.ActivityController<ShowJournalUI> linkPage = Robolectric.buildActivity(
+				ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup();
+		ShowJournalUI link = linkPage.get();
 		final View entry = link.getSupportFragmentManager().findFragmentById(R.id.lapiao_lv).getView();
 		TestEnv.idleUntil("the entry", new TestEnv.Condition() {
 			@Override
@@ -726,5 +727,10 @@ public class EvaActivityJobsTest {
 		assertEquals("已有1人支持", ((TextView) entry.findViewById(R.id.hot)).getText().toString());
 		assertEquals(1, contest.sign.num("popularity"));
 		assertTrue(TestEnv.first("evaActivityVotes", "signId", contest.sign.id(), "userStag", voter) != null);
+		// 查看详情 opens the entry's pdf; the page stays while the viewer covers it
+		entry.findViewById(R.id.show_detail).performClick();
+		TestEnv.started(com.artifex.mupdflib.MuPDFActivity.class);
+		linkPage.pause();
+		assertTrue(!link.isFinishing());
 	}
 }

@@ -108,7 +108,8 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                                 // "doc/a.pdf". Any other path is handed to the media viewer as an
                                 // absolute API URL.
                                 if(info.sign.path.toLowerCase().endsWith("swf")){
-                                    showPdf(info.sign.path.replace(".swf", ".pdf").replace("\\", "/"));
+                                    is=false;
+                                    showPdf((info.sign.path.substring(0, info.sign.path.length() - 3) + "pdf").replace("\\", "/"));
 
                                 }else{
                                     Intent intent=new Intent(getActivity(), EvaShowPdfUI.class);
@@ -183,7 +184,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
         return view;
     }
     /**
-     * Cleared only in the non-swf branch of the show-detail click and never set back to true, so
+     * Cleared in both branches of the show-detail click and never set back to true, so
      * pauses after that point no longer redirect.
      */
     private boolean is=true;
@@ -191,8 +192,8 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
         // While is stays true, leaving this screen in any way that pauses it opens EvaActivtyUI
-        // and finishes the host activity. Only the non-swf branch of the detail click clears it
-        // first, so the video viewer can open without closing the host.
+        // and finishes the host activity. The detail click clears it first, so the video or PDF
+        // viewer can open without closing the host.
         if(is){
             getActivity().startActivity(new Intent(getContext(),EvaActivtyUI.class));
             getActivity().finish();
@@ -336,6 +337,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                                 fos.flush();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                tempFile.delete();
                                 ToastUtils.show("数据加载失败");
                             } finally {
                                 if (fos != null)
@@ -402,8 +404,8 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                 holder = ((Holder) convertView.getTag());
             }
             final LaPiaoActSignList.SignBean signs = list.get(position);
-            // showShare reads activityName and id from these fields, so they hold the values of
-            // whichever row was bound last.
+            // showShare reads activityName and id from these fields, so the share click sets them
+            // from its own row first.
             activityName=signs.activityName;
             final String name = signs.displayName;
             id=signs.id;
@@ -439,7 +441,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                 holder.title.setText(signs.title);
                 holder.show_detail.setVisibility(View.VISIBLE);
                 holder.support.setVisibility(View.VISIBLE);
-                if (signs.userStag.equals(SharedUtils.getString(getContext(),"user_stag",""))){
+                if (uerStag.equals(username)){
                     holder.share.setVisibility(View.VISIBLE);
                 }else {
                     holder.share.setVisibility(View.GONE);
@@ -453,7 +455,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if(signs.path.toLowerCase().endsWith("swf")){
-                        showPdf(signs.path.replace(".swf", ".pdf").replace("\\", "/"));
+                        showPdf((signs.path.substring(0, signs.path.length() - 3) + "pdf").replace("\\", "/"));
 
                     }else{
                         Intent intent=new Intent(getActivity(), EvaShowPdfUI.class);
@@ -506,6 +508,8 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
             holder.share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    activityName=signs.activityName;
+                    id=signs.id;
                     showShare(name,activity);
                 }
             });
@@ -530,7 +534,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
         String title = name+"的"+activity+"正在参加"+activityName+"活动";
         // The link carries the id, title and content from the fields, e.g. id 12 gives
         // "...&id=12&title=...".
-        String share_url="http://www.share-site.example/shareIndex.html?type=8&id="+id+"&title="+title+"&content="+content;
+        String share_url="http://www.share-site.example/shareIndex.html?type=8&id="+id+"&title="+Uri.encode(title)+"&content="+Uri.encode(content);
         OnekeyShare oks = new OnekeyShare();
         oks.setSilent(true);
 
