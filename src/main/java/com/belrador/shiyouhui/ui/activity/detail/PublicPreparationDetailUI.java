@@ -491,6 +491,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 								fos.flush();
 							} catch (Exception e) {
 								e.printStackTrace();
+								file.delete();
 								ToastUtils.show("数据加载失败");
 							}finally{
 								if (fos != null) {
@@ -577,6 +578,7 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 								fos.flush();
 							} catch (Exception e) {
 								e.printStackTrace();
+								file.delete();
 								ToastUtils.show("数据加载失败");
 							}finally{
 								if (fos != null) {
