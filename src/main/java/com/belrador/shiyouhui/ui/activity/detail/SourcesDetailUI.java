@@ -576,6 +576,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 							stream.flush();
 						} catch (Exception e) {
 							e.printStackTrace();
+							filepath.delete();
 							ToastUtils.show("数据加载失败");
 						} finally {
 							if (stream != null) {
