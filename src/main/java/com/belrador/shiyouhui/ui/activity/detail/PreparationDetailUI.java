@@ -858,6 +858,7 @@ public class PreparationDetailUI extends BaseActivity implements
 									fileOutputStream.flush();
 								} catch (Exception e) {
 									e.printStackTrace();
+									swfFile.delete();
 									ToastUtils.show("数据加载失败");
 								} finally {
 									if (fileOutputStream != null)
