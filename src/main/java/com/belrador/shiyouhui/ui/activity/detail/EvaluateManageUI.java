@@ -141,6 +141,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 	 */
 	public void reLoad() {
 		currentPage = 1;
+		isLoadMore = false;
 		laodmore.setText("点击加载更多...");
 		laodmore.setClickable(true);
 		initData();
