@@ -88,6 +88,16 @@ public class StringUtils {
 		return String.format(Locale.CHINA, "%02d:%02d", minutes, seconds);
 	}
 
+	/** True when the text reads as a number (a lone "." does not). */
+	public static boolean isNumber(String text) {
+		try {
+			Double.valueOf(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	public static boolean isPhone(String phone) {
 		return phone != null && PHONE.matcher(phone).matches();
 	}

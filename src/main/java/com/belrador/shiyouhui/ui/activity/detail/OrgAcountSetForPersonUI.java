@@ -189,7 +189,7 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 			break;
 		case R.id.sure:
 			if (TextUtils.isEmpty(set_count.getText())
-					|| !isAmount(set_count.getText().toString()))
+					|| !StringUtils.isNumber(set_count.getText().toString()))
 				ToastUtils.show("额度未设置");
 			else if (change
 					&& (Double.valueOf(set_count.getText().toString()) > (setInfo.balance + balance_able)))
@@ -242,15 +242,6 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 			break;
 		default:
 			break;
-		}
-	}
-
-	private boolean isAmount(String s) {
-		try {
-			Double.valueOf(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
 		}
 	}
 

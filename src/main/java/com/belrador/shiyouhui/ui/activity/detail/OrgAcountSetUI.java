@@ -15,6 +15,7 @@ import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.OrgAcountInfo;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
 import com.belrador.shiyouhui.utils.GsonUtils;
+import com.belrador.shiyouhui.utils.StringUtils;
 import com.belrador.shiyouhui.utils.ToastUtils;
 import com.belrador.shiyouhui.utils.Utils;
 
@@ -133,15 +134,6 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 				});
 	}
 
-	private boolean isNumber(EditText et) {
-		try {
-			Double.valueOf(et.getText().toString());
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
-	}
-
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -153,9 +145,9 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 			// the total may rise by at most the available balance. When creating, the total must
 			// fit within the balance. A per-person limit equal to the total passes; only a larger
 			// one is rejected.
-			if (TextUtils.isEmpty(set_count.getText()) || !isNumber(set_count)) {
+			if (TextUtils.isEmpty(set_count.getText()) || !StringUtils.isNumber(set_count.getText().toString())) {
 				ToastUtils.show("公共额度未设置");
-			} else if (TextUtils.isEmpty(each_count.getText()) || !isNumber(each_count)) {
+			} else if (TextUtils.isEmpty(each_count.getText()) || !StringUtils.isNumber(each_count.getText().toString())) {
 				ToastUtils.show("个人上限未设置");
 			} else if (change
 					&& Double.valueOf(set_count.getText().toString()) > setInfo.all_toplimit

@@ -497,7 +497,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 							// The amount may equal the balance but not exceed it. With a balance
 							// of 100.00, entering 100 is accepted and 100.01 is rejected.
 							if (TextUtils.isEmpty(editText.getText())
-									|| !isNumber(editText.getText().toString())) {
+									|| !StringUtils.isNumber(editText.getText().toString())) {
 								ToastUtils.show("您还未设置赞助金额");
 							} else if (Double
 									.valueOf(editText.getText().toString()) > tokens) {
@@ -803,15 +803,6 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 			break;
 		default:
 			break;
-		}
-	}
-
-	private boolean isNumber(String s) {
-		try {
-			Double.valueOf(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
 		}
 	}
 

@@ -335,15 +335,6 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 		}
 	}
 
-	private boolean isNumber(String s) {
-		try {
-			Double.valueOf(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
-	}
-
 	/**
 	 * @param id
 	 * 提取赞助余额
@@ -436,7 +427,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(TextUtils.isEmpty(editText.getText())||!isNumber(editText.getText().toString())){
+					if(TextUtils.isEmpty(editText.getText())||!StringUtils.isNumber(editText.getText().toString())){
 						ToastUtils.show("您还未设置赞助金额");
 					}else{
 						// An amount equal to the balance is allowed: with tokens at 100.0,

@@ -22,6 +22,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.adapter.ListViewBaseAdapter;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.utils.GsonUtils;
+import com.belrador.shiyouhui.utils.StringUtils;
 import com.belrador.shiyouhui.utils.ToastUtils;
 import com.belrador.shiyouhui.utils.Utils;
 
@@ -240,7 +241,7 @@ public class PersonalSponRequest extends BasePagerFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (TextUtils.isEmpty(editText.getText()) || !isNumber(editText.getText().toString())) {
+					if (TextUtils.isEmpty(editText.getText()) || !StringUtils.isNumber(editText.getText().toString())) {
 						ToastUtils.show("您还未设置赞助金额");
 					} else if (Double.valueOf(editText.getText().toString()) > tokens) {
 						ToastUtils.show("当前可用余额不足");
@@ -327,15 +328,6 @@ public class PersonalSponRequest extends BasePagerFragment {
 					ToastUtils.show("网络异常");
 				}
 			});
-		}
-
-		private boolean isNumber(String s) {
-			try {
-				Double.valueOf(s);
-				return true;
-			} catch (NumberFormatException e) {
-				return false;
-			}
 		}
 
 		class Holder {
