@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.artifex.mupdflib.MuPDFActivity;
 import com.belrador.shiyouhui.ui.activity.EvaShowFileUI;
 import com.belrador.shiyouhui.ui.activity.detail.AppCenterUI;
 import com.belrador.shiyouhui.ui.activity.detail.ShowJournalUI;
@@ -43,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -713,8 +715,8 @@ public class EvaActivityJobsTest {
 		assertTrue(shared, shared.contains("type=8&id=" + contest.sign.id() + "&"));
 		HomeJobsTest.openLink(shared);
 		Robolectric.buildActivity(AppCenterUI.class, TestEnv.started(AppCenterUI.class)).setup();
-		org.robolectric.android.controller.ActivityController<ShowJournalUI> linkPage = Robolectric.buildActivity(
-				ShowJournalUI.class, TestEnv.started(ShowJournalUI.class)).setup();
+		ActivityController<ShowJournalUI> linkPage = Robolectric.buildActivity(ShowJournalUI.class,
+				TestEnv.started(ShowJournalUI.class)).setup();
 		ShowJournalUI link = linkPage.get();
 		final View entry = link.getSupportFragmentManager().findFragmentById(R.id.lapiao_lv).getView();
 		TestEnv.idleUntil("the entry", new TestEnv.Condition() {
@@ -729,7 +731,7 @@ public class EvaActivityJobsTest {
 		assertTrue(TestEnv.first("evaActivityVotes", "signId", contest.sign.id(), "userStag", voter) != null);
 		// 查看详情 opens the entry's pdf; the page stays while the viewer covers it
 		entry.findViewById(R.id.show_detail).performClick();
-		TestEnv.started(com.artifex.mupdflib.MuPDFActivity.class);
+		TestEnv.started(MuPDFActivity.class);
 		linkPage.pause();
 		assertTrue(!link.isFinishing());
 	}
