@@ -355,13 +355,7 @@ public class ResourceJobsTest {
 		final int org = createOrg(by, "第一中学" + tag);
 		befriend(by, login(me, "pass74"), me);
 
-		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
-		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
-		TestEnv.listed(list, 1);
-		clickRow(list, 0);
-		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
-		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
-				.setup().get();
+		ShareDetailUI share = openShare(me, "pass74");
 
 		// 个人: a friend from the friend list, free
 		TestEnv.chooseFriends(share.findViewById(R.id.bar_right_button), 1);
@@ -426,13 +420,7 @@ public class ResourceJobsTest {
 		String me = TestEnv.newUser("施老师", "pass74", TestEnv.newPhone());
 		final int id = shared(login(me, "pass74"), "教案.pdf", 1000, "教案74", "shareResource.share_type", "3",
 				"shareResource.is_free", "0", "shareResource.tokens", "0");
-		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
-		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
-		TestEnv.listed(list, 1);
-		clickRow(list, 0);
-		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
-		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
-				.setup().get();
+		ShareDetailUI share = openShare(me, "pass74");
 		share.pager.setCurrentItem(2);
 		final BasePagerFragment toAll = (BasePagerFragment) share.adapter.pagers[2];
 		TestEnv.idleUntil("the share row", new TestEnv.Condition() {
@@ -466,13 +454,7 @@ public class ResourceJobsTest {
 		}
 		final int id = shared(login(me, "pass74"), "学案.pdf", 1000, "学案74", "shareResource.share_type", "1",
 				"share_obj_orgs", orgs);
-		MyRescourcesChoiceUI uploads = openMyResources(me, "pass74", 0);
-		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
-		TestEnv.listed(list, 1);
-		clickRow(list, 0);
-		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
-		ShareDetailUI share = Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class))
-				.setup().get();
+		ShareDetailUI share = openShare(me, "pass74");
 		share.pager.setCurrentItem(1);
 		BasePagerFragment toOrg = (BasePagerFragment) share.adapter.pagers[1];
 		TestEnv.listed(toOrg, 10);
@@ -753,6 +735,18 @@ public class ResourceJobsTest {
 		out.write(bytes(size));
 		out.close();
 		return file;
+	}
+
+	/**
+	 * 上传的资源 (one resource): its row, then 分享 on its detail.
+	 */
+	private ShareDetailUI openShare(String stag, String password) throws Exception {
+		MyRescourcesChoiceUI uploads = openMyResources(stag, password, 0);
+		BasePagerFragment list = (BasePagerFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.content);
+		TestEnv.listed(list, 1);
+		clickRow(list, 0);
+		build(SourcesDetailUI.class, uploads).findViewById(R.id.btn2).performClick();
+		return Robolectric.buildActivity(ShareDetailUI.class, TestEnv.started(ShareDetailUI.class)).setup().get();
 	}
 
 	/**
