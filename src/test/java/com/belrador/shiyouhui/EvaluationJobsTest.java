@@ -286,6 +286,19 @@ public class EvaluationJobsTest {
 	}
 
 	/**
+	 * 评课 → 我的评课 → 发布, its list set to 资源.
+	 */
+	private static CreateEvaluate publishAResource(String stag, String password) throws Exception {
+		EvaluateFragment evaluate = openEvaluate(stag, password, 0);
+		evaluate.title_bar.getChildAt(1).performClick();
+		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
+				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluate.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		return create;
+	}
+
+	/**
 	 * A pull-to-refresh list's row at that data position on a screen, freshly bound, once there.
 	 */
 	static View listRow(android.app.Activity screen, final int position) throws Exception {
@@ -309,12 +322,7 @@ public class EvaluationJobsTest {
 				"第四单元", "resource.grade", "七年级", "resource.subject", "英语");
 
 		// 评课 → 我的评课 → 发布: 资源, the resource's 发布 → 选择评课组: none to choose, and it says so
-		EvaluateFragment evaluate = openEvaluate(teacher, "pass47", 0);
-		evaluate.title_bar.getChildAt(1).performClick();
-		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
-				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluate.class)).setup().get();
-		TestEnv.idleUntilAnswered();
-		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		CreateEvaluate create = publishAResource(teacher, "pass47");
 		listRow(create, 0).findViewById(R.id.reales).performClick();
 		final ReleaseEvaluate groups = Robolectric.buildActivity(ReleaseEvaluate.class,
 				PreparationGroupJobsTest.nextForResult(create, ReleaseEvaluate.class)).setup().get();
@@ -336,12 +344,7 @@ public class EvaluationJobsTest {
 				"resource.grade", "七年级", "resource.subject", "英语");
 
 		// 评课 → 我的评课 → 发布: 资源, the resource's 发布
-		EvaluateFragment evaluate = openEvaluate(teacher, "pass47", 0);
-		evaluate.title_bar.getChildAt(1).performClick();
-		CreateEvaluate create = Robolectric.buildActivity(CreateEvaluate.class,
-				PreparationGroupJobsTest.nextForResult(evaluate.getActivity(), CreateEvaluate.class)).setup().get();
-		TestEnv.idleUntilAnswered();
-		((android.widget.Spinner) ((ViewGroup) create.findViewById(R.id.res_type)).getChildAt(0)).setSelection(3);
+		CreateEvaluate create = publishAResource(teacher, "pass47");
 		View lesson = listRow(create, 0);
 		assertEquals("第三单元", ((TextView) lesson.findViewById(R.id.title)).getText().toString());
 		lesson.findViewById(R.id.reales).performClick();

@@ -240,6 +240,22 @@ public class MessagesJobsTest {
 	}
 
 	/**
+	 * 收件人 on the write screen: the two teachers found by that name, those rows ticked, the choice given back.
+	 */
+	private static void pickRecipients(SendMsgUI write, String name, int... rows) throws Exception {
+		write.findViewById(R.id.receiver).performClick();
+		Intent[] pick = new Intent[1];
+		FindFriendsUI find = openForResult(write, FindFriendsUI.class, pick);
+		((EditText) find.findViewById(R.id.info)).setText(name);
+		find.findViewById(R.id.search).performClick();
+		BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
+		TestEnv.listed(found, 2);
+		tick(found, rows);
+		found.getView().findViewById(R.id.bottom_btn).performClick();
+		giveBack(write, pick[0], find);
+	}
+
+	/**
 	 * Ticks the rows of a mailbox page and presses one of its buttons.
 	 */
 	static void tick(BasePagerFragment<?> box, int... rows) {
@@ -512,16 +528,7 @@ public class MessagesJobsTest {
 		((EditText) write.findViewById(R.id.msg_send)).setText("下周听课安排");
 		TestEnv.clickAndWaitForToast(write.findViewById(R.id.btn1), "没有选择收件人");
 
-		write.findViewById(R.id.receiver).performClick();
-		Intent[] pick = new Intent[1];
-		FindFriendsUI find = openForResult(write, FindFriendsUI.class, pick);
-		((EditText) find.findViewById(R.id.info)).setText(name);
-		find.findViewById(R.id.search).performClick();
-		BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
-		TestEnv.listed(found, 2);
-		tick(found, 0, 1);
-		found.getView().findViewById(R.id.bottom_btn).performClick();
-		giveBack(write, pick[0], find);
+		pickRecipients(write, name, 0, 1);
 		assertEquals(name + "甲," + name + "乙,", ((TextView) write.findViewById(R.id.receiver)).getText().toString());
 
 		((EditText) write.findViewById(R.id.msg_send)).setText("");
@@ -555,16 +562,7 @@ public class MessagesJobsTest {
 		String[] picked = new String[2];
 		for (int row = 0; row < 2; row++) {
 			// pick one found teacher; the first pick is then cleared by a long press → 确定
-			write.findViewById(R.id.receiver).performClick();
-			Intent[] pick = new Intent[1];
-			FindFriendsUI find = openForResult(write, FindFriendsUI.class, pick);
-			((EditText) find.findViewById(R.id.info)).setText(name);
-			find.findViewById(R.id.search).performClick();
-			BasePagerFragment<?> found = page(find, FindFriendsUI.RecipientListFragment.class);
-			TestEnv.listed(found, 2);
-			tick(found, row);
-			found.getView().findViewById(R.id.bottom_btn).performClick();
-			giveBack(write, pick[0], find);
+			pickRecipients(write, name, row);
 			picked[row] = ((TextView) write.findViewById(R.id.receiver)).getText().toString();
 			if (row == 0) {
 				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
