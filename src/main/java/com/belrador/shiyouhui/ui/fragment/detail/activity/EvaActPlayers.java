@@ -333,8 +333,6 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
             final EvaActSignList.Signs signs = list.get(position);
 
             final String name = signs.displayName;
-
-            id = signs.id;
             final String activity = signs.title;
 
             // Both sides are trimmed so surrounding whitespace does not change the match.

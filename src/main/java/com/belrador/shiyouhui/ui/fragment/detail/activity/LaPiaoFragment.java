@@ -404,11 +404,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                 holder = ((Holder) convertView.getTag());
             }
             final LaPiaoActSignList.SignBean signs = list.get(position);
-            // showShare reads activityName and id from these fields, so the share click sets them
-            // from its own row first.
-            activityName=signs.activityName;
             final String name = signs.displayName;
-            id=signs.id;
             final String activity = signs.title;
             // The share action is shown only for the user's own entry, comparing the stored
             // user_stag with the row's, both trimmed.
@@ -508,6 +504,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
             holder.share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // showShare reads activityName and id from these fields.
                     activityName=signs.activityName;
                     id=signs.id;
                     showShare(name,activity);
