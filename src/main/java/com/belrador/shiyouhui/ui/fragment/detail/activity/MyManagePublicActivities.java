@@ -170,13 +170,8 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 			}
 			holder.title.setText("主题：" + infoList.activityTitle);
 			// 算活动是否关闭
-			String currentTime = StringUtils.getCurTimeStr();
-			// The end time is stored with a 'T' between date and time and is compared with it
-			// replaced by a space. A negative difference counts as expired. Expired takes
-			// precedence over closed, and startTime is shown only when neither applies.
-			if (!TextUtils.isEmpty(infoList.endTime)
-					&& (StringUtils.calDateDifferent(currentTime,
-							infoList.endTime.replace("T", " ")) < 0)) {
+			// Expired takes precedence over closed, and startTime is shown only when neither applies.
+			if (isExpired(infoList)) {
 				holder.time.setText("活动已过期");
 			} else if (infoList.isClose) {
 				holder.time.setText("活动已关闭");
@@ -196,14 +191,9 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 							mContext);
 					builder.setTitle("请选择");
 					String[] choices = null;
-					String currentTime = StringUtils.getCurTimeStr();
-
 					// Expired or closed activities get a short menu without edit and close. The
 					// index of each choice differs between the two menus.
-					if ((!TextUtils.isEmpty(infoList.endTime)
-							&& StringUtils.calDateDifferent(currentTime,
-							infoList.endTime.replace("T", " ")) < 0)
-							|| infoList.isClose) {
+					if (isExpired(infoList) || infoList.isClose) {
 						choices = new String[] { "查看详情", "报名进度" };
 					} else {
 						choices = new String[] { "修改", "查看详情", "报名进度","关闭" };
@@ -214,16 +204,10 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									String currentTime = StringUtils
-											.getCurTimeStr();
 									UserInfo.BasicUserTo basicUserTo = GlobleContext.getInstance().getInfo().basicUserTo;
 									// Repeats the test that built the menu so that `which` is read
 									// against the same list of choices.
-									if ((!TextUtils.isEmpty(infoList.endTime)
-											&& StringUtils.calDateDifferent(
-											currentTime,
-											infoList.endTime.replace("T", " ")) < 0)
-											|| infoList.isClose) {
+									if (isExpired(infoList) || infoList.isClose) {
 										switch (which) {
 										case 0:
 											Intent i = new Intent(mContext,
@@ -305,13 +289,9 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 											break;
 										case 3:
 
-											String currentTime1 = StringUtils
-													.getCurTimeStr();
 											// Checks expiry and closure again before asking for
 											// confirmation.
-											if (!TextUtils.isEmpty(infoList.endTime)
-													&& (StringUtils.calDateDifferent(
-													currentTime1, infoList.endTime.replace("T", " ")) < 0)) {
+											if (isExpired(infoList)) {
 												ToastUtils.show("该活动已过期无需关闭");
 											} else if (infoList.isClose) {
 												ToastUtils.show("该活动已关闭");
@@ -399,6 +379,15 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 			ImageView surface;
 		}
 
+	}
+
+	/**
+	 * The end time is stored with a 'T' between date and time and is compared with it replaced by a
+	 * space; a negative difference counts as expired. An activity without an end time never expires.
+	 */
+	private static boolean isExpired(PublicActInfoList.OpenActivities info) {
+		return !TextUtils.isEmpty(info.endTime)
+				&& StringUtils.calDateDifferent(StringUtils.getCurTimeStr(), info.endTime.replace("T", " ")) < 0;
 	}
 
 	protected void showControls(String[] controls, int index) {
