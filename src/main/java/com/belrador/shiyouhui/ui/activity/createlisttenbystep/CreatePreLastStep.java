@@ -235,15 +235,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                                             verifyMembers);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ThreadUtils.runUIThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (popupWindow != null && popupWindow.isShowing()) {
-                                                popupWindow.dismiss();
-                                            }
-                                            ToastUtils.show("上传失败");
-                                        }
-                                    });
+                                    uploadFailed();
                                 }
                             }
                         });
@@ -266,15 +258,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                                             verifyMembers);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ThreadUtils.runUIThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (popupWindow != null && popupWindow.isShowing()) {
-                                                popupWindow.dismiss();
-                                            }
-                                            ToastUtils.show("上传失败");
-                                        }
-                                    });
+                                    uploadFailed();
                                 }
                             }
                         });
@@ -427,6 +411,21 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
         }
     };
 
+
+    /**
+     * An upload thread's failure: back on the UI thread, the progress popup closes and 上传失败 shows.
+     */
+    private void uploadFailed() {
+        ThreadUtils.runUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if (popupWindow != null && popupWindow.isShowing()) {
+                    popupWindow.dismiss();
+                }
+                ToastUtils.show("上传失败");
+            }
+        });
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
