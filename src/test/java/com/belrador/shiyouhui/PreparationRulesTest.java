@@ -10,12 +10,17 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep;
 import com.belrador.shiyouhui.ui.activity.detail.MyPreparationChoiceUI;
 import com.belrador.shiyouhui.ui.activity.detail.PreparationDetailUI;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,14 +59,11 @@ public class PreparationRulesTest {
 		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
 				PreparationGroupJobsTest.openPreparation(creator, "rules20"), 0, 1, MyPreparationChoiceUI.class).get();
 		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep first = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class,
-						PreparationGroupJobsTest.nextForResult(mine,
-								com.belrador.shiyouhui.ui.activity.createlisttenbystep.CreatePreFirstStep.class))
-				.setup().get();
+		CreatePreFirstStep first = Robolectric.buildActivity(CreatePreFirstStep.class,
+				PreparationGroupJobsTest.nextForResult(mine, CreatePreFirstStep.class)).setup().get();
 		((EditText) first.findViewById(R.id.title)).setText("认识钟表");
-		((TextView) first.findViewById(R.id.last_time)).setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.format(new java.util.Date(System.currentTimeMillis() + 10 * 60 * 1000L)));
+		((TextView) first.findViewById(R.id.last_time)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.format(new Date(System.currentTimeMillis() + 10 * 60 * 1000L)));
 		TestEnv.clickAndWaitForToast(((RelativeLayout) first.findViewById(R.id.title_bar)).getChildAt(1),
 				"请选择当前时间1小时之后的日期");
 	}
