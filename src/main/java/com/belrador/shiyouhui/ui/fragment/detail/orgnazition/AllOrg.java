@@ -44,7 +44,6 @@ public class AllOrg extends BasePagerFragment{
 	}
 
 	private String path = "allOrgInfoList.html";
-	private boolean isSearch =false;
 	/**
 	 * Default sort field, matching the first spinner entry.
 	 */
@@ -68,7 +67,6 @@ public class AllOrg extends BasePagerFragment{
 			
 			@Override
 			public void onClick(View v) {
-				isSearch = true;
 				// From here on every page, including later load-more and refresh, uses the search
 				// endpoint; the list restarts at page 1.
 				path = "getOrderAllOrg.html";
@@ -135,13 +133,12 @@ public class AllOrg extends BasePagerFragment{
 		RequestParams params = new RequestParams();
 		// Search fields are sent with every request once a search tap has switched to the search
 		// endpoint, including later pages and refreshes.
-		if(isSearch || "getOrderAllOrg.html".equals(path)){
+		if("getOrderAllOrg.html".equals(path)){
 			params.put("page.order_filed", file);
 			params.put("end_time", "");
 			params.put("start_time", "");
 			params.put("page.order_type", sort_type);
 			params.put("defaultString", et.getText().toString());
-			isSearch=false;
 		}
 		params.put("page.currentPage", currentPage);
 		return params;
