@@ -50,7 +50,6 @@ public class FriendMyCreateGroup extends Fragment {
 	private List<CoordinaryInfoTOList> pres = new ArrayList<CoordinaryInfoTOList>();
 	private List<CoordinaryInfoTOList> temp = new ArrayList<CoordinaryInfoTOList>();
 	private List<ConversationUserInfo> member_chosed = new ArrayList<ConversationUserInfo>();
-	private int currentPage = 1;
 	private int groupsPage = 1;
 	private int presPage = 1;
 	private boolean groupsLoading;
@@ -389,7 +388,6 @@ public class FriendMyCreateGroup extends Fragment {
 
 					@Override
 					public void onClick(View arg0) {
-						currentPage = 1;
 						// Members from the previous chat are cleared before the new list is
 						// fetched; otherwise the two lists would be merged.
 						member_chosed.clear();
@@ -411,7 +409,6 @@ public class FriendMyCreateGroup extends Fragment {
 
 					@Override
 					public void onClick(View arg0) {
-						currentPage = 1;
 						member_chosed.clear();
 						
 						getCoMembers(pre);
