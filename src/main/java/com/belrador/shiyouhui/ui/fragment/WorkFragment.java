@@ -417,12 +417,17 @@ public class WorkFragment extends Fragment implements OnClickListener{
 
 	@Override
 	public void onDestroy() {
+		releaseLocation();
+		super.onDestroy();
+	}
+
+	/** Stops and releases the location client, if one is still held. */
+	private void releaseLocation() {
 		if(mlocationClient != null){
 			mlocationClient.stopLocation();
 			mlocationClient.onDestroy();
 			mlocationClient = null;
 		}
-		super.onDestroy();
 	}
 	
 	private void setTimeInfo() {
@@ -490,11 +495,7 @@ public class WorkFragment extends Fragment implements OnClickListener{
 	                }
 	                // The location request is one-shot. The client is stopped and released after
 	                // the first non-null callback, even when it reports an error code.
-	                if(mlocationClient != null){
-	                    mlocationClient.stopLocation();
-	                    mlocationClient.onDestroy();
-	                    mlocationClient = null;
-	                }
+	                releaseLocation();
 				}
 			}
 		});
