@@ -184,13 +184,19 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// A pull-to-refresh starts again from page 1 and re-enables the load-more footer
 				// that a full list disabled.
-				currentPage = 1;
-				isLoadMore = false;
-				laodmore.setText("点击加载更多...");
-				laodmore.setClickable(true);
+				resetPaging();
 				initData();
 			}
 		});
+	}
+	/**
+	 * Starts the list again from page 1 and re-enables the load-more footer.
+	 */
+	private void resetPaging() {
+		currentPage = 1;
+		isLoadMore = false;
+		laodmore.setText("点击加载更多...");
+		laodmore.setClickable(true);
 	}
 	/**
 	 * Inits the data.
@@ -331,7 +337,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 				laodmore.setClickable(false);
 			}
 			//如果adapter为空就new一个
-			if (adapter == null || !(adapter instanceof RequestRelateAdapter)) {
+			if (!(adapter instanceof RequestRelateAdapter)) {
 				adapter = new RequestRelateAdapter(list, getActivity());
 				listView.setAdapter(adapter);
 			} else {//否则通知数据集变化
@@ -362,7 +368,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			// is shown.
 			laodmore.setText("已经没有了...");
 			laodmore.setClickable(false);
-			if (adapter == null || !(adapter instanceof MyOrgRelateReqAdapter)) {
+			if (!(adapter instanceof MyOrgRelateReqAdapter)) {
 				adapter = new MyOrgRelateReqAdapter(list, getActivity());
 				listView.setAdapter(adapter);
 			} else {
@@ -380,10 +386,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		case R.id.search:
 			// A new search starts from page 1, and the footer is re-enabled for the new result
 			// set.
-			currentPage=1;
-			isLoadMore = false;
-			laodmore.setText("点击加载更多...");
-			laodmore.setClickable(true);
+			resetPaging();
 			initData();
 			break;
 		case R.id.req2child:
@@ -654,10 +657,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		if (flag>=1) {
 			flag=0;
 			choices.setVisibility(View.VISIBLE);
-			currentPage=1;
-			isLoadMore=false;
-			laodmore.setText("点击加载更多...");
-			laodmore.setClickable(true);
+			resetPaging();
 			loading.setVisibility(View.GONE);
 			error.setVisibility(View.GONE);
 			success.setVisibility(View.GONE);
