@@ -112,65 +112,47 @@ public class BasePagerFragment<T> extends Fragment {
         currentState = NetState.STATE_LOADING;
         switchView(currentState);
         if (isGET) {
-            SokeApi.getData(getUrl(), getParams(), new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // An empty body shows a toast and the error view, and the refresh indicator is
-                    // completed.
-                    if (responseBody.length == 0) {
-                        ToastUtils.show("无数据返回");
-                        currentState = NetState.STATE_ERROR;
-                        closeRefresh();
-                        switchView(currentState);
-                    } else {
-                        // Any non-200 status that reaches onSuccess is shown as an error.
-                        if (statusCode == 200) {
-                            result = new String(responseBody);
-                            currentState = NetState.STATE_SUCCESS;
-                        } else {
-                            currentState = NetState.STATE_ERROR;
-                        }
-                        switchView(currentState);
-                    }
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    currentState = NetState.STATE_ERROR;
-                    switchView(currentState);
-                }
-            });
-
+            SokeApi.getData(getUrl(), getParams(), newResponseHandler());
         } else {
             // getUrl is called twice per request, so overrides with side effects run twice.
             if (getUrl() != null)
-                SokeApi.loadData(getUrl(), getParams(), new AsyncHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                        if (responseBody.length == 0) {
-                            ToastUtils.show("无数据返回");
-                            currentState = NetState.STATE_ERROR;
-                            closeRefresh();
-                            switchView(currentState);
-                        } else {
-                            if (statusCode == 200) {
-                                result = new String(responseBody);
-                                currentState = NetState.STATE_SUCCESS;
-                            } else {
-                                currentState = NetState.STATE_ERROR;
-                            }
-                            switchView(currentState);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
-                                          Throwable error) {
-                        currentState = NetState.STATE_ERROR;
-                        switchView(currentState);
-                    }
-                });
+                SokeApi.loadData(getUrl(), getParams(), newResponseHandler());
         }
+    }
+
+    /**
+     * The handler of an initData request, GET or POST: it stores the body in result and shows the
+     * success view, or shows the error view.
+     */
+    private AsyncHttpResponseHandler newResponseHandler() {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // An empty body shows a toast and the error view, and the refresh indicator is
+                // completed.
+                if (responseBody.length == 0) {
+                    ToastUtils.show("无数据返回");
+                    currentState = NetState.STATE_ERROR;
+                    closeRefresh();
+                    switchView(currentState);
+                } else {
+                    // Any non-200 status that reaches onSuccess is shown as an error.
+                    if (statusCode == 200) {
+                        result = new String(responseBody);
+                        currentState = NetState.STATE_SUCCESS;
+                    } else {
+                        currentState = NetState.STATE_ERROR;
+                    }
+                    switchView(currentState);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                currentState = NetState.STATE_ERROR;
+                switchView(currentState);
+            }
+        };
     }
 
     protected RequestParams getParams() {
