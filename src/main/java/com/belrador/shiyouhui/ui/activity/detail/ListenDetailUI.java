@@ -441,17 +441,16 @@ public class ListenDetailUI extends BaseActivity implements View.OnClickListener
 						} else {
 							// Only an empty field or exactly "0" makes the lesson free. Text like
 							// "0.0" takes the paid branch with tokens 0.0 and is_free 1.
-							// Double.valueOf throws on text that is not a number.
+							// Text that is not a number is refused with a toast.
 							if (TextUtils.isEmpty(price.getText()) || "0".equals(price.getText().toString())) {
 								info.tokens = 0.0;
 								info.is_free = 0;
 							} else {
-								try {
-									info.tokens = Double.valueOf(price.getText().toString());
-								} catch (NumberFormatException e) {
+								if (!StringUtils.isNumber(price.getText().toString())) {
 									ToastUtils.show("请设置付费金额");
 									return;
 								}
+								info.tokens = Double.valueOf(price.getText().toString());
 								info.is_free = 1;
 							}
 							RequestParams params = new RequestParams();
