@@ -195,13 +195,7 @@ public class CoRecorderUI extends BaseActivity implements View.OnClickListener{
 		SokeApi.loadData("deleteCoordinaryOperationTOById.html", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-				try {
-					if(!Utils.isOK(arg2)){
-						ToastUtils.show("删除失败");
-						return;
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				if (!Utils.isOK(arg2)) {
 					ToastUtils.show("删除失败");
 					return;
 				}
