@@ -23,7 +23,6 @@ import com.belrador.shiyouhui.ui.view.PagerSlidingTab;
  */
 public class JournalManageUI extends BaseActivity implements View.OnClickListener {
 	
-	private ManageJournalsList journalsList;
 	public PagerSlidingTab indicator;
 	public ViewPager pager;
 	private MyActPageAdapter adapter;
@@ -51,9 +50,6 @@ public class JournalManageUI extends BaseActivity implements View.OnClickListene
 			pager.setAdapter(adapter);
 			indicator.setViewPager(pager);
 		}
-		// Relies on page 0 always being a ManageJournalsList; changing the order of pagers breaks
-		// this cast.
-		journalsList = (ManageJournalsList) adapter.pagers[0];
 		// The "collection" extra opens the screen on the second tab.
 		if(getIntent().getBooleanExtra("collection", false)){
 			pager.setCurrentItem(1);
@@ -87,9 +83,6 @@ public class JournalManageUI extends BaseActivity implements View.OnClickListene
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object item = super.instantiateItem(container, position);
 			pagers[position] = (BasePagerFragment) item;
-			if(position == 0){
-				journalsList = (ManageJournalsList) item;
-			}
 			return item;
 		}
 	}
@@ -109,7 +102,9 @@ public class JournalManageUI extends BaseActivity implements View.OnClickListene
 		// reaches the superclass.
 		if(requestCode == 1){
 			if(resultCode == 1){
-				journalsList.reLoad();
+				// Relies on page 0 always being a ManageJournalsList; changing the order of pagers
+				// breaks this cast.
+				((ManageJournalsList) adapter.pagers[0]).reLoad();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
