@@ -206,24 +206,34 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
 		// The result is only set while recording is active.
 		if (recorder != null && recording) {
 			recording = false;
+			if (closeRecorder()) {
+				Intent intent=new Intent();
+				intent.putExtra("filepath", path);
+				intent.putExtra("time", recorderSec);
+				setResult(1, intent);
+			}
+			finish();
+		}
+	}
+	/** Waits for the audio loop to end and closes the recorder; true when it stopped cleanly. */
+	private boolean closeRecorder() {
+		if (audioThread != null) {
 			try {
 				audioThread.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			try {
-				recorder.stop();
-				recorder.release();
-				Intent intent=new Intent();
-				intent.putExtra("filepath", path);
-				intent.putExtra("time", recorderSec);
-				setResult(1, intent);
-			} catch (FrameRecorder.Exception e) {
-				e.printStackTrace();
-			}
-			recorder = null;
-			finish();
 		}
+		boolean stopped = false;
+		try {
+			recorder.stop();
+			recorder.release();
+			stopped = true;
+		} catch (FrameRecorder.Exception e) {
+			e.printStackTrace();
+		}
+		recorder = null;
+		return stopped;
 	}
 	private void startCamera2Recorder() {
 		start.setFocusable(false);
@@ -293,21 +303,10 @@ public class VedioRecorderUI extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		runAudioThread = false;
 		handler.removeMessages(1);
-		if (audioThread != null) {
-			try {
-				audioThread.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		// recorder is created before audioThread and endRecorder joins the thread before clearing
+		// recorder, so with no recorder there is no audio loop left to wait for.
 		if (recorder != null) {
-			try {
-				recorder.stop();
-				recorder.release();
-			} catch (FrameRecorder.Exception e) {
-				e.printStackTrace();
-			}
-			recorder = null;
+			closeRecorder();
 		}
 		super.onDestroy();
 	}
