@@ -449,8 +449,6 @@ public class SplashActivity extends BaseActivity implements
 							saveUserInfo();
 							break;
 						case 4:
-							toLogin();
-							break;
 						default:
 							toLogin();
 							break;
