@@ -760,12 +760,17 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 				// Nothing opened (a failed request, an unknown or removed item): the share is
 				// cleared as the detail's return clears it, so later main screens don't finish.
 				if (!opened) {
-					GlobleContext.getInstance().hash="";
-					GlobleContext.getInstance().type=0;
-					GlobleContext.getInstance().show_share=true;
+					clearSharedInfo();
 				}
 			}
 		});
+	}
+
+	/** Clears the shared item (hash, type) and sets show_share back to true, as a handled share does. */
+	private void clearSharedInfo() {
+		GlobleContext.getInstance().hash="";
+		GlobleContext.getInstance().type=0;
+		GlobleContext.getInstance().show_share=true;
 	}
 	
 	
@@ -1119,9 +1124,7 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 		// does not route to the same shared item again. This activity then finishes once the
 		// detail screen returns.
 		if (requestCode==SHARE_INFO_CLEAN) {
-			GlobleContext.getInstance().hash="";
-			GlobleContext.getInstance().type=0;
-			GlobleContext.getInstance().show_share=true;
+			clearSharedInfo();
 			finish();
 		}
 		if (requestCode==BOOK_SHARE_INFO_CLEAN) {
