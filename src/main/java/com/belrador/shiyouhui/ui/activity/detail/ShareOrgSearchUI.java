@@ -194,8 +194,6 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 	class MyAdapter extends ListViewBaseAdapter<ShareInfo.ResourceToList> {
 
 		public List<ShareInfo.ResourceToList> selectedList = new ArrayList<ShareInfo.ResourceToList>();
-		private boolean selectedAll;
-		private boolean nonselected;
 
 		public MyAdapter(List<ShareInfo.ResourceToList> list, Context context) {
 			super(list, context);
@@ -253,17 +251,6 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 			holder.check.setTag(!chosen);
 			holder.name.setText(list.get(position).org_name);
 			holder.local.setText(list.get(position).org_province + list.get(position).org_city + list.get(position).org_town);
-
-			if (selectedAll) {
-				holder.check.setBackgroundResource(R.drawable.chosed);
-				holder.check.setTag(false);
-				addItem(position);
-			}
-			if (nonselected) {
-				holder.check.setBackgroundResource(R.drawable.unchosed);
-				holder.check.setTag(true);
-				removeItem(position);
-			}
 			return convertView;
 		}
 
@@ -290,28 +277,22 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 		}
 
 		/**
-		 * selectedList takes the choice here, and getView draws every row from it. Both flags are
-		 * cleared before the redraw runs, so a row the user ticks or unticks later keeps its state.
+		 * selectedList takes the choice here, and getView draws every row from it, so a row the
+		 * user ticks or unticks later keeps its state.
 		 */
 		public void selectAll(boolean b) {
-			selectedAll = b;
 			if (b) {
 				selectedList.clear();
 				selectedList.addAll(list);
 			}
 			notifyDataSetChanged();
-			nonselected = false;
-			selectedAll = false;
 		}
 
 		public void nonSelect(boolean b) {
-			nonselected = b;
 			if (b) {
 				selectedList.clear();
 			}
 			notifyDataSetChanged();
-			selectedAll = false;
-			nonselected = false;
 		}
 
 	}

@@ -227,8 +227,6 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 	class MyAdapter extends ListViewBaseAdapter<SharePersonInfo.BasicUserToList>{
 		
 		public List<SharePersonInfo.BasicUserToList> selectedList=new ArrayList<SharePersonInfo.BasicUserToList>();
-		private boolean selectedAll;
-		private boolean nonselected;
 		public MyAdapter(List<SharePersonInfo.BasicUserToList> list, Context context) {
 			super(list, context);
 		}
@@ -295,18 +293,6 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 			holder.soke.setText(((SharePersonInfo.BasicUserToList) list.get(position)).user_stag);
 			holder.mail.setText(((SharePersonInfo.BasicUserToList) list.get(position)).mail);
 			
-			// selectAll and nonSelect have already set selectedList and clear these flags before the redraw.
-			if(selectedAll){
-				holder.check.setBackgroundResource(R.drawable.chosed);
-				holder.check.setTag(false);
-				addItem(position);
-			}
-			if(nonselected){
-				holder.check.setBackgroundResource(R.drawable.unchosed);
-				holder.check.setTag(true);
-				removeItem(position);
-			}
-			
 			return convertView;
 		}
 		protected void removeItem(int position) {
@@ -322,28 +308,22 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 			
 		}
 		/**
-		 * selectedList takes the choice here, and getView draws every row from it. Both flags are
-		 * cleared before the redraw runs, so a row the user unticks later stays unticked.
+		 * selectedList takes the choice here, and getView draws every row from it, so a row the
+		 * user unticks later stays unticked.
 		 */
 		public void selectAll(boolean b){
-			selectedAll=b;
 			if(b){
 				for(int i=0;i<list.size();i++){
 					addItem(i);
 				}
 			}
 			notifyDataSetChanged();
-			nonselected=false;
-			selectedAll=false;
 		}
 		public void nonSelect(boolean b){
-			nonselected=b;
 			if(b){
 				selectedList.clear();
 			}
 			notifyDataSetChanged();
-			selectedAll=false;
-			nonselected=false;
 		}
 		
 		class Holder{
