@@ -438,11 +438,10 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Sets isAll first so that setShare sends every selected row rather than the row at position.
-	 * The -1 position is never used to index the list on that path.
+	 * The -1 position makes showSetDialog set isAll, so that setShare sends every selected row
+	 * rather than the row at position. The -1 position is never used to index the list on that path.
 	 */
 	private void setall() {
-		isAll = true;
 		showSetDialog(-1);
 	}
 
