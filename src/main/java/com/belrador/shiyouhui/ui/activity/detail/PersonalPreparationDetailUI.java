@@ -88,7 +88,6 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
 		title_bar.getChildAt(2).setOnClickListener(this);
 		chart = (PieChart) findViewById(R.id.chart);
-		mTfLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
 		// In preview the title bar's child 1 becomes a share button, and its text is cleared so
 		// only the icon shows.
 		if(for_preview){
@@ -513,8 +512,6 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 	}
 
 	private void showChart(PieChart pieChart, PieData pieData) {
-		mTfLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
-		
 		pieChart.setHoleRadius(50f);
 		pieChart.setTransparentCircleRadius(54f);
 		pieChart.setCenterTextTypeface(mTfLight);
@@ -547,7 +544,11 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 		pieChart.animateXY(1000, 1000);
 	}
 	
+	/**
+	 * Loads the chart font on first use; showChart, called right after, reads the same one.
+	 */
 	private PieData getPieData(int count, float range) {
+		if (mTfLight == null) mTfLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
 
 		ArrayList<String> xValues = new ArrayList<String>();
 		xValues.add("90-100");
