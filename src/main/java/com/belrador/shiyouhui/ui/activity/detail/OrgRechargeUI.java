@@ -122,6 +122,12 @@ public class OrgRechargeUI extends BaseActivity {
 		loadData();
 	}
 	/**
+	 * Drops the pages fetched so far and fetches again from page 1.
+	 */
+	private void reloadFromFirstPage() {
+		currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
+	}
+	/**
 	 * Fetches one page of this organization's orders; showList requests the next page itself.
 	 */
 	private void loadData() {
@@ -250,10 +256,7 @@ public class OrgRechargeUI extends BaseActivity {
 										ToastUtils.show("取消订单成功");
 										// After a cancel the whole list is fetched again from page
 										// 1 so the new state shows.
-										list.clear();
-										adapter.notifyDataSetChanged();
-										currentPage=1;
-										loadData();
+										reloadFromFirstPage();
 									}else{
 										ToastUtils.show("取消订单失败");
 									}
@@ -307,18 +310,16 @@ public class OrgRechargeUI extends BaseActivity {
 				// resultStatus 为“9000”代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
 					ToastUtils.show("支付成功");
-					// Every outcome, failure included, reloads from page 1 so each order's state
-					// matches the server.
-					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				} else if(TextUtils.equals(resultStatus, "8000")){
 					//支付结果确认中
 					ToastUtils.show("支付结果确认中");
-					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				} else {
 					// 其余状态按支付失败处理
 					ToastUtils.show("支付失败");
-					currentPage=1;list.clear();if(adapter!=null)adapter.notifyDataSetChanged();loadData();
 				}
+				// Every outcome, failure included, reloads from page 1 so each order's state
+				// matches the server.
+				reloadFromFirstPage();
 				break;
 			}
 			default:

@@ -111,6 +111,16 @@ public class RechargeUI extends BaseActivity {
 		loadData();
 	}
 	
+	/**
+	 * Drops the pages fetched so far, and any answer still on its way for them, and fetches
+	 * again from page 1.
+	 */
+	private void reloadFromFirstPage(){
+		currentPage=1;list.clear();loadGeneration++;
+		if(adapter!=null) adapter.notifyDataSetChanged();
+		loadData();
+	}
+	
 	private void loadData(){
 		final int generation = loadGeneration;
 		SokeApi.loadData("selectMyOrderInfoList.html", new RequestParams("page.currentPage", currentPage),new AsyncHttpResponseHandler() {
@@ -240,11 +250,7 @@ public class RechargeUI extends BaseActivity {
 										ToastUtils.show("取消订单成功");
 										// A cancel changes the order's state, so the list is
 										// rebuilt from page 1.
-										list.clear();
-										loadGeneration++;
-										RecharheRecordAdapter.this.notifyDataSetChanged();
-										currentPage=1;
-										loadData();
+										reloadFromFirstPage();
 									}else{
 										ToastUtils.show("取消订单失败");
 									}
@@ -307,25 +313,17 @@ public class RechargeUI extends BaseActivity {
 				// 判断resultStatus 为“9000”则代表支付成功，具体状态码代表含义可参考接口文档
 				if (TextUtils.equals(resultStatus, "9000")) {
 					ToastUtils.show("支付成功");
-					// Every outcome reloads the list from page 1 so each order shows its current
-					// state.
-					currentPage=1;list.clear();loadGeneration++;
-					if(adapter!=null) adapter.notifyDataSetChanged();
-					loadData();
 				} else {
 					if (TextUtils.equals(resultStatus, "8000")) {
 						ToastUtils.show("支付结果确认中");
-						currentPage=1;list.clear();loadGeneration++;
-						if(adapter!=null) adapter.notifyDataSetChanged();
-						loadData();
 					} else {
 						// 其他值就可以判断为支付失败，包括用户主动取消支付，或者系统返回的错误
 						ToastUtils.show("支付失败");
-						currentPage=1;list.clear();loadGeneration++;
-						if(adapter!=null) adapter.notifyDataSetChanged();
-						loadData();
 					}
 				}
+				// Every outcome reloads the list from page 1 so each order shows its current
+				// state.
+				reloadFromFirstPage();
 				break;
 			}
 			default:
