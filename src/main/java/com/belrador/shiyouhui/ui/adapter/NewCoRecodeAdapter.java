@@ -375,8 +375,8 @@ public class NewCoRecodeAdapter extends ListViewBaseAdapter {
 		frameLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The dismiss listener below releases the player.
 				popupWindow.dismiss();
-				releaseAudio();
 			}
 		});
 		frameLayout.addView(show_audio);
