@@ -88,7 +88,7 @@ public class StringUtils {
 		return String.format(Locale.CHINA, "%02d:%02d", minutes, seconds);
 	}
 
-	/** True when the text reads as a number (a lone "." does not). */
+	/** True when the text reads as a number (empty text and a lone "." do not). */
 	public static boolean isNumber(String text) {
 		try {
 			Double.valueOf(text);

@@ -188,8 +188,7 @@ public class OrgAcountSetForPersonUI extends BaseActivity implements
 			}
 			break;
 		case R.id.sure:
-			if (TextUtils.isEmpty(set_count.getText())
-					|| !StringUtils.isNumber(set_count.getText().toString()))
+			if (!StringUtils.isNumber(set_count.getText().toString()))
 				ToastUtils.show("额度未设置");
 			else if (change
 					&& (Double.valueOf(set_count.getText().toString()) > (setInfo.balance + balance_able)))

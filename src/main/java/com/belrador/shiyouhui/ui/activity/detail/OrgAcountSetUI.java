@@ -1,7 +1,6 @@
 package com.belrador.shiyouhui.ui.activity.detail;
 
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -145,9 +144,9 @@ public class OrgAcountSetUI extends BaseActivity implements View.OnClickListener
 			// the total may rise by at most the available balance. When creating, the total must
 			// fit within the balance. A per-person limit equal to the total passes; only a larger
 			// one is rejected.
-			if (TextUtils.isEmpty(set_count.getText()) || !StringUtils.isNumber(set_count.getText().toString())) {
+			if (!StringUtils.isNumber(set_count.getText().toString())) {
 				ToastUtils.show("公共额度未设置");
-			} else if (TextUtils.isEmpty(each_count.getText()) || !StringUtils.isNumber(each_count.getText().toString())) {
+			} else if (!StringUtils.isNumber(each_count.getText().toString())) {
 				ToastUtils.show("个人上限未设置");
 			} else if (change
 					&& Double.valueOf(set_count.getText().toString()) > setInfo.all_toplimit

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -496,8 +495,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 						public void onClick(DialogInterface dialog, int which) {
 							// The amount may equal the balance but not exceed it. With a balance
 							// of 100.00, entering 100 is accepted and 100.01 is rejected.
-							if (TextUtils.isEmpty(editText.getText())
-									|| !StringUtils.isNumber(editText.getText().toString())) {
+							if (!StringUtils.isNumber(editText.getText().toString())) {
 								ToastUtils.show("您还未设置赞助金额");
 							} else if (Double
 									.valueOf(editText.getText().toString()) > tokens) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -241,7 +240,7 @@ public class PersonalSponRequest extends BasePagerFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (TextUtils.isEmpty(editText.getText()) || !StringUtils.isNumber(editText.getText().toString())) {
+					if (!StringUtils.isNumber(editText.getText().toString())) {
 						ToastUtils.show("您还未设置赞助金额");
 					} else if (Double.valueOf(editText.getText().toString()) > tokens) {
 						ToastUtils.show("当前可用余额不足");
