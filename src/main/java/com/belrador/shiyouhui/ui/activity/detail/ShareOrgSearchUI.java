@@ -3,7 +3,6 @@ package com.belrador.shiyouhui.ui.activity.detail;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -409,13 +408,9 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 					setShare(position);
 					ToastUtils.show("设置为免费分享");
 				} else {
-					// The dialog is already dismissed, so a paid choice with no amount sends
-					// nothing.
-					if (TextUtils.isEmpty(setprice.getText().toString())) {
-						ToastUtils.show("请设置付费金额");
-						return;
-					}
-					// Paid amounts are sent as a whole number of tokens.
+					// Paid amounts are sent as a whole number of tokens. The dialog is already
+					// dismissed, so a paid choice with no amount, or one that is not a whole
+					// number, sends nothing.
 					try {
 						tokens = Integer.valueOf(setprice.getText().toString());
 					} catch (NumberFormatException e) {

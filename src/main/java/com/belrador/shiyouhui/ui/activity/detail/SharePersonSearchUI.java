@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -518,18 +517,15 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 					setShare(position);
 					ToastUtils.show("设置为免费分享");
 				}else{
-					if(TextUtils.isEmpty(setprice.getText().toString())){
+					// An empty amount fails the parse too, with the same toast.
+					try{
+						tokens=Integer.valueOf(setprice.getText().toString());
+					}catch(NumberFormatException e){
 						ToastUtils.show("请设置付费金额");
-					}else{
-						try{
-							tokens=Integer.valueOf(setprice.getText().toString());
-						}catch(NumberFormatException e){
-							ToastUtils.show("请设置付费金额");
-							return;
-						}
-						setShare(position);
-						ToastUtils.show("设置为付费分享");
+						return;
 					}
+					setShare(position);
+					ToastUtils.show("设置为付费分享");
 				}
 			}
 		});
