@@ -122,7 +122,7 @@ public class LiveFragment extends Fragment{
                         rvList.setVisibility(View.VISIBLE);
                         tvNone.setVisibility(View.GONE);
                         showLiveList();
-                    }else if (moreLiveList.size() >= 10 && pages * 10 < nums) {
+                    }else if (hasMorePages()) {
                         pages++;
                         initData(pages);
                     }else {
@@ -146,6 +146,15 @@ public class LiveFragment extends Fragment{
         });
     }
 
+    /**
+     * True while the last page fetched held 10 or more lessons and the pages so far do not reach
+     * nums. The first load, a load-more request and a load-more page with no running lesson then
+     * go on to the next page.
+     */
+    private boolean hasMorePages() {
+        return moreLiveList.size() >= 10 && pages * 10 < nums;
+    }
+
     private void checkList(){
         mGoingList.clear();
         for(int i=0;i<mLiveList.size();i++){
@@ -166,7 +175,7 @@ public class LiveFragment extends Fragment{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (moreLiveList.size() >= 10 && pages * 10 < nums) {
+                        if (hasMorePages()) {
                             pages++;
                             initData2(pages);
 
@@ -281,7 +290,7 @@ public class LiveFragment extends Fragment{
                     if(moreGoingList.size()>0){
                         adapter.addData(moreGoingList);
                         adapter.loadMoreComplete();
-                    }else if (moreLiveList.size() >= 10 && pages * 10 < nums) {
+                    }else if (hasMorePages()) {
                         pages++;
                         initData2(pages);
                     }else {
