@@ -93,7 +93,6 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 			underline1, text_color1, text_size1, photo1, video1;
 	private ProgressDialog dialog;
 	private ObservableScrollView sv;
-	private View clicked_box;
 
 	/**
 	 * The order matches the views color1..color10, and color_picker uses the same index.
@@ -632,13 +631,11 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.bold:
 		case R.id.bold1:
-			clicked_box = v;
-			setBold();
+			setBold(v);
 			break;
 		case R.id.underline:
 		case R.id.underline1:
-			clicked_box = v;
-			underLined();
+			underLined(v);
 			break;
 		case R.id.text_color:
 		case R.id.text_color1:
@@ -810,12 +807,12 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 	 * A click on the CheckBox has already flipped its state. Without editor focus, the tapped
 	 * underline box is toggled back, nothing is applied and a hint is shown.
 	 */
-	private void underLined() {
+	private void underLined(View box) {
 		View v = main.findFocus();
 		if (v != null && v.getId() == R.id.act_discription) {
 			act_discription.setUnderline();
 		} else {
-			((CheckBox) clicked_box).toggle();
+			((CheckBox) box).toggle();
 			ToastUtils.show("请先点击编辑处");
 		}
 	}
@@ -823,12 +820,12 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 	/**
 	 * Same rule as underLined, applied to bold.
 	 */
-	private void setBold() {
+	private void setBold(View box) {
 		View v = main.findFocus();
 		if (v != null && v.getId() == R.id.act_discription) {
 			act_discription.setBold();
 		} else {
-			((CheckBox) clicked_box).toggle();
+			((CheckBox) box).toggle();
 			ToastUtils.show("请先点击编辑处");
 		}
 	}
