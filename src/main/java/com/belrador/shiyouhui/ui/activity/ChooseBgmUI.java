@@ -169,7 +169,7 @@ public class ChooseBgmUI extends BaseActivity implements View.OnClickListener {
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								BgmListInfo bgmListInfo = (BgmListInfo) GsonUtils.fromJson(
+								BgmListInfo bgmListInfo = GsonUtils.fromJson(
 										responseBody, BgmListInfo.class);
 								// Appends tracks after the default row. bgm_id 0 means no
 								// preselection. Example: bgm_id 7 matching bgmInfos[2] gives

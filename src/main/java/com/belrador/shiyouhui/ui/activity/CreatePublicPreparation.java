@@ -155,7 +155,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+								MaterialAllInfo materialAllInfo = GsonUtils
 										.fromJson(responseBody,
 												MaterialAllInfo.class);
 								// Only sections, subjects and versions come from this reply;
@@ -217,7 +217,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								materialListInfo = (MaterialListInfo) GsonUtils
+								materialListInfo = GsonUtils
 										.fromJson(responseBody,
 												MaterialListInfo.class);
 								TLog.log("materialListInfo="
@@ -327,7 +327,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								MaterialContentInfo contentInfo = (MaterialContentInfo) GsonUtils
+								MaterialContentInfo contentInfo = GsonUtils
 										.fromJson(responseBody,
 												MaterialContentInfo.class);
 								// The list is refilled in place and a new adapter is built around
@@ -525,7 +525,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+				MaterialAllInfo materialAllInfo = GsonUtils
 						.fromJson(responseBody, MaterialAllInfo.class);
 				grades = new String[materialAllInfo.teachingBookGrades.size()];
 				for (int i = 0; i < grades.length; i++) {

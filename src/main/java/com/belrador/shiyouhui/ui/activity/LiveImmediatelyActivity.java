@@ -600,7 +600,7 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 				if(currentCamera==0)
 				layoutParams.width =(int) (w_width*(w_befor_change*1.0f/h_befor_change));
 				else
-				layoutParams.width =(int) (w_width);
+				layoutParams.width = w_width;
 
 				setLayoutParams(layoutParams);
 			}

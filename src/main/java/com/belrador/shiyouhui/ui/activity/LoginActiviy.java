@@ -443,7 +443,7 @@ public class LoginActiviy extends BaseActivity implements View.OnClickListener {
 					public void onSuccess(int code, Header[] headers,byte[] response) {
 						try {
 							if (code == 200) {
-								UserInfo info = (UserInfo) GsonUtils.fromJson(response,UserInfo.class);
+								UserInfo info = GsonUtils.fromJson(response,UserInfo.class);
 								GlobleContext.getInstance().setInfo(info);
 								SharedUtils.putString(getApplicationContext(), "user_stag", info.basicUserTo.user_stag);
 								Log.d("----------", info.basicUserTo.user_stag);

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+								MaterialAllInfo materialAllInfo = GsonUtils
 										.fromJson(arg2, MaterialAllInfo.class);
 								// Each array keeps the server's list order, and an empty list
 								// yields an empty array.
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 
 	private void initView() {
 		// Recolours the second child of the root layout.
-		View view = (View) ((LinearLayout) main).getChildAt(1);
+		View view = ((LinearLayout) main).getChildAt(1);
 		view.setBackgroundColor(Color.parseColor("#c0c0c2"));
 
 		host = (FragmentTabHost) findViewById(R.id.tabhost);

@@ -233,7 +233,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                             byte[] responseBody) {
                         if (statusCode == 200) {
                             try {
-                                UserInfo info = (UserInfo) GsonUtils.fromJson(
+                                UserInfo info = GsonUtils.fromJson(
                                         responseBody, UserInfo.class);
                                 GlobleContext.getInstance().setInfo(info);
                                 goToOtherActivity(AppCenterUI.class);

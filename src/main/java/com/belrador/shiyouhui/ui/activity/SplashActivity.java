@@ -479,7 +479,7 @@ public class SplashActivity extends BaseActivity implements
 							byte[] responseBody) {
 						if (statusCode == 200) {
 							try {
-								UserInfo info = (UserInfo) GsonUtils.fromJson(
+								UserInfo info = GsonUtils.fromJson(
 										responseBody, UserInfo.class);
 								// A null parse result falls back to login, and a parse exception
 								// shows a toast and falls back to login.

@@ -536,7 +536,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 			}
 		});
 		
-		mVolumeBrightnessLayout = (View) findViewById(R.id.operation_volume_brightness);
+		mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
 		mOperationBg = (ImageView) findViewById(R.id.operation_bg);
 		mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
 		mTv_progress = (TextView) findViewById(R.id.tv_progress);

@@ -118,7 +118,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreparationInfo preInfo = (PreparationInfo) GsonUtils
+							PreparationInfo preInfo = GsonUtils
 									.fromJson(responseBody,
 											PreparationInfo.class);
 							ConversationUserInfo mem;
@@ -180,7 +180,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreGroupMember preGroupMember = (PreGroupMember) GsonUtils
+							PreGroupMember preGroupMember = GsonUtils
 									.fromJson(responseBody,
 											PreGroupMember.class);
 
@@ -231,7 +231,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								AudienceRangeManageInfo memberInfo = (AudienceRangeManageInfo) GsonUtils
+								AudienceRangeManageInfo memberInfo = GsonUtils
 										.fromJson(
 												responseBody,
 												AudienceRangeManageInfo.class);
@@ -326,7 +326,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreparationInfo getCoordinaryInfo = (PreparationInfo) GsonUtils
+							PreparationInfo getCoordinaryInfo = GsonUtils
 									.fromJson(responseBody,
 											PreparationInfo.class);
 
@@ -381,7 +381,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreparationGroupInfo getCoordinaryInfo = (PreparationGroupInfo) GsonUtils
+							PreparationGroupInfo getCoordinaryInfo = GsonUtils
 									.fromJson(responseBody,
 											PreparationGroupInfo.class);
 
@@ -433,7 +433,7 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							OrgnazitionInfo orgnazitionInfo = (OrgnazitionInfo) GsonUtils
+							OrgnazitionInfo orgnazitionInfo = GsonUtils
 									.fromJson(responseBody,
 											OrgnazitionInfo.class);
 							org_list.addAll(orgnazitionInfo.orgInfoToList);

@@ -380,7 +380,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                         }
                         // Joins the group names with commas and no trailing comma. For example,
                         // groups A and B give "A,B".
-                        PreparationGroupInfo groupInfo = (PreparationGroupInfo) GsonUtils.fromJson(json, PreparationGroupInfo.class);
+                        PreparationGroupInfo groupInfo = GsonUtils.fromJson(json, PreparationGroupInfo.class);
                         String group_names = "";
                         for (int i = 0; i < groupInfo.lessonGroupList.size(); i++) {
                             if (i < groupInfo.lessonGroupList.size() - 1) {

@@ -104,7 +104,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 							// printed and the spinners keep their previous data.
 							if (Utils.isOK(responseBody))
 							{
-								MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+								MaterialAllInfo materialAllInfo = GsonUtils
 										.fromJson(responseBody,
 												MaterialAllInfo.class);
 								// Grades are not filled here. They are loaded per section by
@@ -198,7 +198,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 							{
 								return;
 							}
-							MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(
+							MaterialAllInfo materialAllInfo = GsonUtils.fromJson(
 									responseBody, MaterialAllInfo.class);
 							String[] gradeList = new String[materialAllInfo.teachingBookGrades
 									.size()];
@@ -540,7 +540,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 						{
 							// A parse failure also leads to the retry dialog, not just a network
 							// failure.
-							info = (LaunchPreparationInfo) GsonUtils.fromJson(responseBody,
+							info = GsonUtils.fromJson(responseBody,
 									LaunchPreparationInfo.class);
 							showGroupChoose();
 						}
@@ -616,7 +616,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 						{
 							if (Utils.isOK(responseBody))
 							{
-								materialListInfo = (MaterialListInfo) GsonUtils.fromJson(
+								materialListInfo = GsonUtils.fromJson(
 										responseBody, MaterialListInfo.class);
 								TLog.log("materialListInfo="
 										+ materialListInfo);
@@ -728,7 +728,7 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 						{
 							if (Utils.isOK(responseBody))
 							{
-								sourceInfo = (SourceInfo) GsonUtils.fromJson(
+								sourceInfo = GsonUtils.fromJson(
 										responseBody, SourceInfo.class);
 								TLog.log("sourceInfo="
 										+ sourceInfo);

@@ -94,7 +94,7 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 				try{
 					if(Utils.isOK(responseBody)){
 
-						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
+						MaterialAllInfo materialAllInfo = GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
 						// Array sizes follow the server lists, so an empty list gives a
 						// zero-length array.
 						sections = new String[materialAllInfo.sectionList.size()];
@@ -174,7 +174,7 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 				}
 				try{
 					if(Utils.isOK(responseBody)){
-						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
+						MaterialAllInfo materialAllInfo = GsonUtils.fromJson(responseBody, MaterialAllInfo.class);
 						grades = new String[materialAllInfo.teachingBookGrades.size()];
 						for (int i = 0; i < grades.length; i++) {
 
@@ -329,7 +329,7 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 		SokeApi.loadData("getLaunchPreparation.html", null, new AsyncHttpResponseHandler(){
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 				try{
-					info = (LaunchPreparationInfo) GsonUtils.fromJson(responseBody, LaunchPreparationInfo.class);
+					info = GsonUtils.fromJson(responseBody, LaunchPreparationInfo.class);
 					showGroupChoose();
 
 				}catch(Exception e){
@@ -434,7 +434,7 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 				try{
 					if(Utils.isOK(responseBody)){
 
-						sourceInfo = (SourceInfo) GsonUtils.fromJson(responseBody, SourceInfo.class);
+						sourceInfo = GsonUtils.fromJson(responseBody, SourceInfo.class);
 						TLog.log("sourceInfo=" + sourceInfo);
 						// Index 0 is a "not linked" entry, so resource i sits at position i+1. For
 						// example, 3 resources give 4 entries.
@@ -551,7 +551,7 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 				try{
 					if(Utils.isOK(responseBody)){
 
-						materialListInfo = (MaterialListInfo) GsonUtils.fromJson(responseBody, MaterialListInfo.class);
+						materialListInfo = GsonUtils.fromJson(responseBody, MaterialListInfo.class);
 						TLog.log("materialListInfo=" + materialListInfo);
 						// Same offset as the resource list: index 0 is "not linked" and book i is
 						// at i+1.

@@ -60,7 +60,7 @@ public class CreatePersonalPreFirst extends BaseActivity implements android.view
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
                     if (Utils.isOK(arg2)) {
-                        MaterialAllInfo mai = (MaterialAllInfo) GsonUtils.fromJson(arg2, MaterialAllInfo.class);
+                        MaterialAllInfo mai = GsonUtils.fromJson(arg2, MaterialAllInfo.class);
                         // The arrays are rebuilt from the response, and new adapters replace the
                         // empty initial ones.
                         grades = new String[mai.teachingBookGrades.size()];
@@ -160,7 +160,7 @@ public class CreatePersonalPreFirst extends BaseActivity implements android.view
                 try {
                     if (Utils.isOK(arg2)) {
                         OrgListInfo info = null;
-                        info = (OrgListInfo) GsonUtils.fromJson(arg2, OrgListInfo.class);
+                        info = GsonUtils.fromJson(arg2, OrgListInfo.class);
                         // A null or empty list leaves the default single "none" entry in place.
                         if (info.orgInfoList != null && info.orgInfoList.size() != 0) {
                             orgs.clear();

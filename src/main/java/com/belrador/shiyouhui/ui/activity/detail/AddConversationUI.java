@@ -108,12 +108,12 @@ public class AddConversationUI extends BaseActivity implements
 		// 2 a view routed to onClick. Reordering the layout children breaks this.
 		title_bar = (RelativeLayout) findViewById(R.id.title_bar);
 		((TextView) title_bar.getChildAt(0)).setText(titles[type]);
-		((View) title_bar.getChildAt(2)).setVisibility(View.VISIBLE);
-		((View) title_bar.getChildAt(2)).setOnClickListener(this);
+		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
+		title_bar.getChildAt(2).setOnClickListener(this);
 
 		((TextView) title_bar.getChildAt(1)).setText("确定");
-		((View) title_bar.getChildAt(1)).setVisibility(View.VISIBLE);
-		((View) title_bar.getChildAt(1)).setOnClickListener(this);
+		title_bar.getChildAt(1).setVisibility(View.VISIBLE);
+		title_bar.getChildAt(1).setOnClickListener(this);
 
 		initView();
 	}

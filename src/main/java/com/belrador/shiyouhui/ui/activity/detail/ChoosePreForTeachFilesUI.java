@@ -281,7 +281,7 @@ public class ChoosePreForTeachFilesUI extends BaseActivity implements View.OnCli
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     if (Utils.isOK(responseBody)) {
-                        PreForTeachFilesInfo info = (PreForTeachFilesInfo) GsonUtils.fromJson(responseBody, PreForTeachFilesInfo.class);
+                        PreForTeachFilesInfo info = GsonUtils.fromJson(responseBody, PreForTeachFilesInfo.class);
 
                         // The total is taken only from the first page, so later pages cannot move
                         // the end-of-data bound.

@@ -161,7 +161,7 @@ public class CreateActivityBySponorUI extends BaseActivity implements OnClickLis
                         {
                             if (Utils.isOK(responseBody))
                             {
-                                sponorsInfo = (SponorsInfo) GsonUtils.fromJson(
+                                sponorsInfo = GsonUtils.fromJson(
                                         responseBody, SponorsInfo.class);
                                 // When orgInfoList is missing, the sponors spinner keeps its
                                 // previous adapter.

@@ -132,7 +132,7 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+								MaterialAllInfo materialAllInfo = GsonUtils
 										.fromJson(responseBody,
 												MaterialAllInfo.class);
 								// grades gets "全部" at index 0 followed by the server's grades.
@@ -426,7 +426,7 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 	private void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (EvaluateClassInfo) GsonUtils.fromJson(result, EvaluateClassInfo.class);
+			info = GsonUtils.fromJson(result, EvaluateClassInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -100,14 +100,14 @@ public class CreatePreperationGroupUI extends BaseActivity implements
 								// Keep the org currently chosen so its new row is found below.
 								int pos = org.getSelectedItemPosition();
 								if (pos > 0 && pos <= info.orgInfoList.size()) {
-									current_org = (int) info.orgInfoList.get(pos - 1).id;
+									current_org = info.orgInfoList.get(pos - 1).id;
 									flag = true;
 								} else {
 									current_org = 0;
 									flag = false;
 								}
 							}
-							info = (OrgListInfo) GsonUtils.fromJson(responseBody,
+							info = GsonUtils.fromJson(responseBody,
 									OrgListInfo.class);
 							// Row 0 is the "no org" entry, so org i sits at row i+1; e.g. three
 							// orgs give four rows.

@@ -1103,7 +1103,7 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						OrgListInfo orgListInfo = (OrgListInfo) GsonUtils.fromJson(responseBody, OrgListInfo.class);
+						OrgListInfo orgListInfo = GsonUtils.fromJson(responseBody, OrgListInfo.class);
 						orgList.clear();
 						temp.addAll(orgListInfo.orgInfoToList);
 						// For a user with org_states 1 whose states is not "b", "a" or "f", only

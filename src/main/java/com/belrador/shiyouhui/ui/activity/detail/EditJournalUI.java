@@ -356,7 +356,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						JournalDeatailInfo deatailInfo = (JournalDeatailInfo) GsonUtils.fromJson(responseBody, JournalDeatailInfo.class);
+						JournalDeatailInfo deatailInfo = GsonUtils.fromJson(responseBody, JournalDeatailInfo.class);
 						JournalsInfoList.Journal journal = deatailInfo.journalTo;
 						if (!TextUtils.isEmpty(journal.labletag_type_ids)) {
 							// The server sends chosen tag ids joined by "#", for example "2#5"
@@ -422,7 +422,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						journalLabolsInfo = (JournalLabolsInfo) GsonUtils.fromJson(responseBody, JournalLabolsInfo.class);
+						journalLabolsInfo = GsonUtils.fromJson(responseBody, JournalLabolsInfo.class);
 						labols = new String[journalLabolsInfo.lableTagTypeList.size()];
 						for (int i = 0; i < labols.length; i++) {
 							labols[i] = journalLabolsInfo.lableTagTypeList.get(i).lableTag_name;
@@ -946,7 +946,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						OrgListInfo orgListInfo = (OrgListInfo) GsonUtils.fromJson(responseBody, OrgListInfo.class);
+						OrgListInfo orgListInfo = GsonUtils.fromJson(responseBody, OrgListInfo.class);
 						orgList.clear();
 						temp.addAll(orgListInfo.orgInfoToList);
 						orgList.addAll(temp);

@@ -110,7 +110,7 @@ public class EliteTeacherUI extends BaseActivity implements OnClickListener{
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				EliteListInfo  eliteList = null;
 				try {
-					eliteList = (EliteListInfo) GsonUtils.fromJson(arg2,EliteListInfo.class);
+					eliteList = GsonUtils.fromJson(arg2,EliteListInfo.class);
 					// A refresh or search replaces the rows. Load-more appends the new page after
 					// them.
 					List<BasicUserTo> rows = new ArrayList<BasicUserTo>(eliteList.results.BasicUserTo);

@@ -111,7 +111,7 @@ public class EnviteUnionMemberUI extends BaseActivity implements OnClickListener
 				((EnviteUnionMemberUI) getActivity()).info = null;
 				TLog.log(result);
 				try {
-					((EnviteUnionMemberUI) getActivity()).info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+					((EnviteUnionMemberUI) getActivity()).info = GsonUtils.fromJson(result, OrgnazitionInfo.class);
 				}catch (Exception e) {
 					ToastUtils.show("数据异常");
 					if(adapter!=null){

@@ -100,7 +100,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
 					if (Utils.isOK(arg2)) {
-						EvaActivityListInfo info = (EvaActivityListInfo) GsonUtils.fromJson(arg2, EvaActivityListInfo.class);
+						EvaActivityListInfo info = GsonUtils.fromJson(arg2, EvaActivityListInfo.class);
 						act_evas.clear();
 						act_evas.addAll(info.activities);
 						adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
 					if (Utils.isOK(arg2)) {
-						LivePersonsInfo gmi = (LivePersonsInfo) GsonUtils.fromJson(arg2, LivePersonsInfo.class);
+						LivePersonsInfo gmi = GsonUtils.fromJson(arg2, LivePersonsInfo.class);
 						desc.setText(gmi.evaluateLessonTO.description);
 						// Appends rather than replaces, unlike the two evaluation lists.
 						group_member_infos.addAll(gmi.basicUsers);

@@ -238,7 +238,7 @@ public class EvaluateGroupUI extends BaseActivity implements View.OnClickListene
 					try {
 						// Kept in a field because changeManager and exit read the member list
 						// later.
-						groupMembersInfo = (EvaluateGroupMembersInfo) GsonUtils.fromJson(arg2, EvaluateGroupMembersInfo.class);
+						groupMembersInfo = GsonUtils.fromJson(arg2, EvaluateGroupMembersInfo.class);
 						// States 1 and 3 exit without naming a successor. State 2 means other
 						// members remain, so a new manager must be chosen first.
 						if("1".equals(groupMembersInfo.state)){
@@ -387,7 +387,7 @@ public class EvaluateGroupUI extends BaseActivity implements View.OnClickListene
 				try {
 					// This local info shadows the activity's field inside the callback. The intent
 					// sends the fetched group, not the one passed in.
-					final EvaluateGroupUpdateInfo info = (EvaluateGroupUpdateInfo) GsonUtils.fromJson(arg2, EvaluateGroupUpdateInfo.class);
+					final EvaluateGroupUpdateInfo info = GsonUtils.fromJson(arg2, EvaluateGroupUpdateInfo.class);
 					// Only state 1 counts as a valid group record.
 					if (info.state==1) {
 						Intent intent = new Intent(EvaluateGroupUI.this,EvaluateManageUI.class);
@@ -416,7 +416,7 @@ public class EvaluateGroupUI extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onSuccess(int arg0, Header[] headers,byte[] arg2) {
 				try {
-					EvaluateGroupMembersInfo groupMembersInfo = (EvaluateGroupMembersInfo) GsonUtils.fromJson(arg2, EvaluateGroupMembersInfo.class);
+					EvaluateGroupMembersInfo groupMembersInfo = GsonUtils.fromJson(arg2, EvaluateGroupMembersInfo.class);
 					showInDialog(groupMembersInfo);
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");
@@ -445,7 +445,7 @@ public class EvaluateGroupUI extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onSuccess(int arg0, Header[] headers,byte[] arg2) {
 				try {
-					EvaluateGroupUpdateInfo groupInfo = (EvaluateGroupUpdateInfo) GsonUtils.fromJson(arg2, EvaluateGroupUpdateInfo.class);
+					EvaluateGroupUpdateInfo groupInfo = GsonUtils.fromJson(arg2, EvaluateGroupUpdateInfo.class);
 					Intent intent = new Intent(getBaseContext(),CreateEvaluateGroupUI.class);
 					intent.putExtra("update",true);
 					intent.putExtra("groupInfo", groupInfo.evaluateLessonTO);

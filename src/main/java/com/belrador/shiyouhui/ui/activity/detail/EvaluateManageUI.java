@@ -108,7 +108,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 		// The footer is added before any adapter is set, which older ListView versions require for
 		// addFooterView.
 		listView.getRefreshableView().addFooterView(foot);
-		nodata = (View) View.inflate(this, R.layout.nodataview, null);
+		nodata = View.inflate(this, R.layout.nodataview, null);
 		click2refresh = (TextView) nodata.findViewById(R.id.click2refresh);
 		click2refresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 		// Refresh is ended first so the pull indicator stops even when parsing fails.
 		listView.onRefreshComplete();
 		try {
-			info2 = (EvaluateGroupMembersInfo) GsonUtils.fromJson(result,
+			info2 = GsonUtils.fromJson(result,
 					EvaluateGroupMembersInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("加载数据失败");

@@ -441,7 +441,7 @@ public class FindPersonBySearchUI extends BaseActivity implements View.OnClickLi
 					byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						FriendsInfo friendInfo = (FriendsInfo) GsonUtils.fromJson(
+						FriendsInfo friendInfo = GsonUtils.fromJson(
 								responseBody, FriendsInfo.class);
 						// The previous results are replaced only after a good response. On an
 						// error they stay on screen.

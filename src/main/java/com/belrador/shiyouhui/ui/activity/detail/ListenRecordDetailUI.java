@@ -142,7 +142,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 							try {
 								// This local shadows the record field, so info here is the play
 								// response.
-								ListenPlayInfo info = (ListenPlayInfo)GsonUtils.fromJson(content, ListenPlayInfo.class);
+								ListenPlayInfo info = GsonUtils.fromJson(content, ListenPlayInfo.class);
 								if(info!=null && info.listenLessonInfo!=null){
 									listenLessonInfo= info.listenLessonInfo;
 									// State "5" marks the file as missing and "1" as present. Any
@@ -226,7 +226,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 						// A response that fails Utils.isOK is ignored without any message.
 						if(Utils.isOK(content)){
 							// This local shadows the record field.
-							ListenRecordDetailInfo info = (ListenRecordDetailInfo)GsonUtils.fromJson(content, 
+							ListenRecordDetailInfo info = GsonUtils.fromJson(content, 
 									ListenRecordDetailInfo.class);
 							ListenRecordDetailAdapter adapter = new ListenRecordDetailAdapter(
 									info.listenRecordsInfo,ListenRecordDetailUI.this);
@@ -337,7 +337,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 						try {
 							if (Utils.isOK(content)) {
 								ListenRecorderInfo info = 
-										(ListenRecorderInfo) GsonUtils.fromJson(content,
+										GsonUtils.fromJson(content,
 												ListenRecorderInfo.class);
 								int time = info.listenRecordInfoTo.time;
 								StringBuffer sb = new StringBuffer();

@@ -52,7 +52,7 @@ public class ManagePreGroupMember extends BaseActivity implements View.OnClickLi
 		// If the bytes cannot be parsed, a toast is shown and the screen closes. The return stops
 		// initView from using a null members.
 		try {
-			members=(PreGroupMember) GsonUtils.fromJson(infos, PreGroupMember.class);
+			members=GsonUtils.fromJson(infos, PreGroupMember.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtils.show("数据错误");

@@ -122,7 +122,7 @@ public class MyAccountUI extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				try {
-					UserInfo userInfo=(UserInfo) GsonUtils.fromJson(responseBody, UserInfo.class);
+					UserInfo userInfo=GsonUtils.fromJson(responseBody, UserInfo.class);
 					// The balance is formatted with Utils.get2Number. A parse failure or missing
 					// basicUserTo lands in the catch and shows the failure toast.
 					mycount.setText(""+Utils.get2Number(userInfo.basicUserTo.tokens));
@@ -148,7 +148,7 @@ public class MyAccountUI extends BaseActivity implements View.OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				try {
 					if(Utils.isOK(responseBody)){
-						TradeRecordInfo info= (TradeRecordInfo) GsonUtils.fromJson(responseBody, TradeRecordInfo.class);
+						TradeRecordInfo info= GsonUtils.fromJson(responseBody, TradeRecordInfo.class);
 						showList(info);
 					}else{
 						onLoadFailed();

@@ -221,7 +221,7 @@ public class MyActivitiesUI extends BaseActivity  implements View.OnClickListene
 						byte[] responseBody) {
 					try {
 						if(Utils.isOK(responseBody)){
-							listInfo = (OrgListInfo) GsonUtils.fromJson(responseBody, OrgListInfo.class);
+							listInfo = GsonUtils.fromJson(responseBody, OrgListInfo.class);
 							//已加入机构时进入对应的创建页面
 							if(listInfo.orgInfoToList!=null&&listInfo.orgInfoToList.size()!=0){
 								Intent intent;

@@ -91,7 +91,7 @@ public class MyClassManage extends BaseActivity implements View.OnClickListener{
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
 				try {
 					if (Utils.isOK(bytes)) {
-						MyClassInfo classInfo = (MyClassInfo) GsonUtils.fromJson(bytes, MyClassInfo.class);
+						MyClassInfo classInfo = GsonUtils.fromJson(bytes, MyClassInfo.class);
 						// addAll appends to what is already there, so the list must be cleared
 						// before a refetch or entries repeat.
 						clasList.addAll(classInfo.classes);

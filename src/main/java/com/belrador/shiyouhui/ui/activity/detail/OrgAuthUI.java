@@ -180,7 +180,7 @@ public class OrgAuthUI extends BaseActivity implements View.OnClickListener{
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try{
 				if(Utils.isOK(responseBody)){
-					agentListInfo= (AgentListInfo) GsonUtils.fromJson(responseBody, AgentListInfo.class);
+					agentListInfo= GsonUtils.fromJson(responseBody, AgentListInfo.class);
 					// Each name keeps the same index as its entry in orgAuthInfo1, because check()
 					// turns the spinner position back into that entry's user_stag.
 					agentNames = new String[agentListInfo.orgAuthInfo1.size()];

@@ -187,7 +187,7 @@ public class OrgManagerUI extends BaseActivity implements View.OnClickListener{
 							childOrgs.clear();
 							for(int i = 0;i<array.length();i++){
 								TLog.log(array.get(i).toString());
-								ChildOrgInfos info = (ChildOrgInfos) GsonUtils.fromJson(array.get(i).toString(), ChildOrgInfos.class);
+								ChildOrgInfos info = GsonUtils.fromJson(array.get(i).toString(), ChildOrgInfos.class);
 								childOrgs.add(info);
 							}
 							showSubOrg();

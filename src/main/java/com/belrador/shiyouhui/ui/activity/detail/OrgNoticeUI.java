@@ -98,7 +98,7 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 				if(!isLoadMore)list.clear();
 				isLoadMore = false;
 				try{
-					info = (OrgNoticesInfo) GsonUtils.fromJson(result, OrgNoticesInfo.class);
+					info = GsonUtils.fromJson(result, OrgNoticesInfo.class);
 				}catch(Exception e){
 					// An unparsable response shows the error view and skips the count and list
 					// update.
@@ -137,7 +137,7 @@ public class OrgNoticeUI extends BaseActivity implements View.OnClickListener{
 									public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 										try{
 											if(Utils.isOK(responseBody)){
-												NoticeDetailInfo noticeDetailInfo = (NoticeDetailInfo) GsonUtils.fromJson(responseBody, NoticeDetailInfo.class);
+												NoticeDetailInfo noticeDetailInfo = GsonUtils.fromJson(responseBody, NoticeDetailInfo.class);
 												Intent intent = new Intent(getActivity(),NoticeDetailUI.class);
 												intent.putExtra("info",notices);
 												intent.putExtra("noticeInfo",noticeDetailInfo);

@@ -362,7 +362,7 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 					if (Utils.isOK(arg2)) {
 						// This replaces the whole powerListInfo, but roles is unchanged, so the
 						// manager_powers children still line up with it.
-						UserPowerListInfo powerListInfo = (UserPowerListInfo) GsonUtils.fromJson(arg2, UserPowerListInfo.class);
+						UserPowerListInfo powerListInfo = GsonUtils.fromJson(arg2, UserPowerListInfo.class);
 						OrgPowerManageUI.this.powerListInfo = powerListInfo;
 						refreshView();
 					} else {

@@ -56,7 +56,7 @@ public class OrgPowerUI extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onSuccess(int head, Header[] heads, byte[] bytes) {
 				try {
-					roleList = (OrgRoleList) GsonUtils.fromJson(bytes,
+					roleList = GsonUtils.fromJson(bytes,
 							OrgRoleList.class);
 					// This is the only place the organisation list is requested, so roleList is
 					// never null once rows are bound.
@@ -390,7 +390,7 @@ public class OrgPowerUI extends BaseActivity implements View.OnClickListener {
                     // A reply that fails Utils.isOK leaves the list empty and shows a message
                     // instead.
                     if(Utils.isOK(bytes)){
-	                    OrgnazitionInfo info = (OrgnazitionInfo) GsonUtils.fromJson(bytes,
+	                    OrgnazitionInfo info = GsonUtils.fromJson(bytes,
 	                            OrgnazitionInfo.class);
 	                    // Results are appended to the existing list, and a new adapter is built
 	                    // over it after each successful reply.

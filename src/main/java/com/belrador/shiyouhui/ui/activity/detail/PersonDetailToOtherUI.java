@@ -107,7 +107,7 @@ public class PersonDetailToOtherUI extends BaseActivity implements View.OnClickL
 
 							// Anything thrown from here on, including inside setUserInfo, only
 							// shows "数据错误". The page then keeps whatever it already showed.
-							info = (UserDetailPageInfo) GsonUtils.fromJson(arg2, UserDetailPageInfo.class);
+							info = GsonUtils.fromJson(arg2, UserDetailPageInfo.class);
 							// Cleared first so a repeated load does not append labels twice.
 							lable_list.clear();
 							lable_list.addAll(info.lableTag11);

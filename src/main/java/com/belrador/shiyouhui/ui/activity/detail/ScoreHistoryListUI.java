@@ -88,7 +88,7 @@ public class ScoreHistoryListUI extends BaseActivity implements View.OnClickList
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try {
                     if(Utils.isOK(bytes)){
-                        hisInfo = (ScoreHistoryInfo) GsonUtils.fromJson(bytes, ScoreHistoryInfo.class);
+                        hisInfo = GsonUtils.fromJson(bytes, ScoreHistoryInfo.class);
                         // The list is refilled in place rather than reassigned, because the
                         // adapter was built with this same instance.
                         list.clear();

@@ -170,7 +170,7 @@ public class SearchPersonUI extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {
                             try {
-                                SharePersonInfo userInfo = (SharePersonInfo) GsonUtils.fromJson(bytes, SharePersonInfo.class);
+                                SharePersonInfo userInfo = GsonUtils.fromJson(bytes, SharePersonInfo.class);
                                 // An empty result keeps the previous rows and shows a toast
                                 // instead of clearing the list.
                                 if (userInfo.userInfos.size()==0) {

@@ -70,9 +70,9 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 			msgInfo = (MsgInfo.MessageInfoToList) getIntent().getSerializableExtra("msgInfo");
 
 		title_bar = (RelativeLayout) findViewById(R.id.title_bar);
-		((TextView) (((RelativeLayout) title_bar).getChildAt(0))).setText("发私信");
-		((RelativeLayout) title_bar).getChildAt(2).setVisibility(View.VISIBLE);
-		((RelativeLayout) title_bar).getChildAt(2).setOnClickListener(this);
+		((TextView) (title_bar.getChildAt(0))).setText("发私信");
+		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
+		title_bar.getChildAt(2).setOnClickListener(this);
 		// initView depends on title_bar already being found, because it rewrites the title text.
 		// It also runs from initBarTint, not from a separate lifecycle step.
 		initView();
@@ -151,7 +151,7 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 			receiveStags = msgInfo.sendor_stag;
 			receiver.setText(msgInfo.sendor_stag);
 			msg_rec.setText(msgInfo.message_content);
-			((TextView) (((RelativeLayout) title_bar).getChildAt(0))).setText("消息详情");
+			((TextView) (title_bar.getChildAt(0))).setText("消息详情");
 
 			((Button) (controler.getChildAt(0))).setText("回复");
 			if ("邀请加入备课组".equals(msgInfo.message_type) || "邀请加入机构".equals(msgInfo.message_type)
@@ -201,7 +201,7 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 			receiver.setText(msgInfo.receiver_stag);
 			((Button) (controler.getChildAt(2))).setText("返回");
 			controler.getChildAt(0).setVisibility(View.GONE);
-			((TextView) (((RelativeLayout) title_bar).getChildAt(0))).setText("查看邮件");
+			((TextView) (title_bar.getChildAt(0))).setText("查看邮件");
 			send.setVisibility(View.GONE);
 			break;
 		// 发送消息

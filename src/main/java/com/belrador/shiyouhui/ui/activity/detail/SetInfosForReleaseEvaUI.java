@@ -228,7 +228,7 @@ public class SetInfosForReleaseEvaUI extends BaseActivity implements
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								LivePersonsInfo membersInfo = (LivePersonsInfo) GsonUtils
+								LivePersonsInfo membersInfo = GsonUtils
 										.fromJson(responseBody,
 												LivePersonsInfo.class);
 								group_member_infos.addAll(membersInfo.basicUsers);

@@ -319,7 +319,7 @@ public class ShareDetailUI extends BaseActivity implements View.OnClickListener{
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
-					MyFriendInfo inviteInfo = (MyFriendInfo) GsonUtils.fromJson(arg2, MyFriendInfo.class);
+					MyFriendInfo inviteInfo = GsonUtils.fromJson(arg2, MyFriendInfo.class);
 					List<MyFriendInfo.FriendInfos> list = inviteInfo.friendInfos;
 					// The adapter is replaced only on a non-null list. On null or bad data, the
 					// adapter from an earlier dialog (if any) remains.

@@ -196,7 +196,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try{
-					listenPlayInfo = (ListenPlayInfo) GsonUtils.fromJson(arg2, ListenPlayInfo.class);
+					listenPlayInfo = GsonUtils.fromJson(arg2, ListenPlayInfo.class);
 					if(null != listenPlayInfo && null != listenPlayInfo.listenLessonInfo){
 						listenLessonInfo = listenPlayInfo.listenLessonInfo;
 					}else{
@@ -296,7 +296,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 						@Override
 						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 							try {
-								lessionTokenInfo = (LessionTokenInfo) GsonUtils.fromJson(arg2, LessionTokenInfo.class);
+								lessionTokenInfo = GsonUtils.fromJson(arg2, LessionTokenInfo.class);
 								// Token states 1 and 2 play at once. State 3 needs a payment step:
 								// it is submitted directly when the price is 0, otherwise the user
 								// picks a pay setting first.
@@ -479,7 +479,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
 				try {
 					if(Utils.isOK(bytes)){
-						paySetListInfo = (PaySetListInfo) GsonUtils.fromJson(bytes,PaySetListInfo.class);
+						paySetListInfo = GsonUtils.fromJson(bytes,PaySetListInfo.class);
 						Intent intent = new Intent(ShareListenDetailUI.this,PaySetChoicesUI.class);
 						intent.putExtra("info", paySetListInfo);
 						if(info.type == 1){//点播
@@ -568,7 +568,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 					if(Utils.isOK(bytes)){
 						// This replaces lessionTokenInfo, and updateCount(3) reads the playback
 						// paths from this new value.
-						lessionTokenInfo = (LessionTokenInfo) GsonUtils.fromJson(bytes,LessionTokenInfo.class);
+						lessionTokenInfo = GsonUtils.fromJson(bytes,LessionTokenInfo.class);
 						updateCount(3);
 					}else{
 						if("6".equals(state)){
@@ -846,7 +846,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 					byte[] arg2) {
 				try{
 					if(Utils.isOK(arg2)){
-						ListenRecorderInfo info = (ListenRecorderInfo) GsonUtils.fromJson(arg2, ListenRecorderInfo.class);
+						ListenRecorderInfo info = GsonUtils.fromJson(arg2, ListenRecorderInfo.class);
 				        int time = info.listenRecordInfoTo.time;
 						StringBuffer sb = new StringBuffer();
 						sb.append("本次观看时长：");

@@ -160,7 +160,7 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 
 	private void showListView() {
 		tempList.clear();
-		shareInfo = (ShareInfo) GsonUtils.fromJson(result, ShareInfo.class);
+		shareInfo = GsonUtils.fromJson(result, ShareInfo.class);
 		tempList.addAll(shareInfo.resourceToList);
 		checkTempList();
 		// A new adapter is created on every load, so any selection held by the previous adapter is

@@ -173,7 +173,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 		// adapter is created once and only notified after that.
 		tempList.clear();
 		try {
-			shareInfo = (SharePersonInfo) GsonUtils.fromJson(result, SharePersonInfo.class);
+			shareInfo = GsonUtils.fromJson(result, SharePersonInfo.class);
 		}catch(Exception e){
 			ToastUtils.show("数据异常");
 			return ;
@@ -288,9 +288,9 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 				holder.check.setTag(true);
 			}
 			
-			holder.name.setText(((SharePersonInfo.BasicUserToList) list.get(position)).display_name);
-			holder.soke.setText(((SharePersonInfo.BasicUserToList) list.get(position)).user_stag);
-			holder.mail.setText(((SharePersonInfo.BasicUserToList) list.get(position)).mail);
+			holder.name.setText(list.get(position).display_name);
+			holder.soke.setText(list.get(position).user_stag);
+			holder.mail.setText(list.get(position).mail);
 			
 			return convertView;
 		}

@@ -173,7 +173,7 @@ public class SharePersonalPreBookUI extends BaseActivity implements View.OnClick
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				try {
-					MyFriendInfo inviteInfo=(MyFriendInfo) GsonUtils.fromJson(responseBody, MyFriendInfo.class);
+					MyFriendInfo inviteInfo=GsonUtils.fromJson(responseBody, MyFriendInfo.class);
 					List<MyFriendInfo.FriendInfos> list=inviteInfo.friendInfos;
 					// A missing friendInfos array is treated as no data. Parse exceptions are
 					// reported as a data error.

@@ -313,7 +313,7 @@ public class ShowJournalUI extends BaseActivity implements
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								JournalDeatailInfo bean = (JournalDeatailInfo) GsonUtils.fromJson(
+								JournalDeatailInfo bean = GsonUtils.fromJson(
 										responseBody, JournalDeatailInfo.class);
 
 								JournalsInfoList.Journal journal = bean.journalTo;

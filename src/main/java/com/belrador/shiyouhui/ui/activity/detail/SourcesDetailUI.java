@@ -447,7 +447,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 
 						try {
-							ResourcePreviewInfo info = (ResourcePreviewInfo) GsonUtils
+							ResourcePreviewInfo info = GsonUtils
 									.fromJson(arg2, ResourcePreviewInfo.class);
 
 							// Only state "1" carries resourceDetail; every other listed state just
@@ -664,7 +664,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 							JSONObject json = new JSONObject(new String(arg2));
 							String state = json.getString("state");
 							if ("1".equals(state)) {
-								ResourceDownableInfo rInfo = (ResourceDownableInfo) GsonUtils
+								ResourceDownableInfo rInfo = GsonUtils
 										.fromJson(arg2,
 												ResourceDownableInfo.class);
 								if (rInfo.resourceDetailList.size() > 0) {
@@ -684,7 +684,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 														byte[] arg2) {
 													try {
 														if (Utils.isOK(arg2)) {
-															scrDownableInfo = (DownableInfo) GsonUtils
+															scrDownableInfo = GsonUtils
 																	.fromJson(
 																			arg2,
 																			DownableInfo.class);
@@ -765,7 +765,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								paySetListInfo = (PaySetListInfo) GsonUtils
+								paySetListInfo = GsonUtils
 										.fromJson(arg2, PaySetListInfo.class);
 								Intent intent = new Intent(SourcesDetailUI.this,
 										PaySetChoicesUI.class);

@@ -22,8 +22,8 @@ public class SuggestionUI extends BaseActivity implements View.OnClickListener{
 		
 		titleBar = (RelativeLayout) findViewById(R.id.title_bar);
 		((TextView)titleBar.getChildAt(0)).setText("建议反馈");
-		((View)titleBar.getChildAt(2)).setVisibility(View.VISIBLE);
-		((View)titleBar.getChildAt(2)).setOnClickListener(this);
+		titleBar.getChildAt(2).setVisibility(View.VISIBLE);
+		titleBar.getChildAt(2).setOnClickListener(this);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class TalkingDetailUI extends BaseActivity implements View.OnClickListene
 								try {
 									// This local info shadows the ExplainLessonList field for the
 									// rest of the callback.
-									ResourceInfo info = (ResourceInfo) GsonUtils
+									ResourceInfo info = GsonUtils
 											.fromJson(responseBody, ResourceInfo.class);
 	
 									// An empty resourceList means playback is not allowed; a null

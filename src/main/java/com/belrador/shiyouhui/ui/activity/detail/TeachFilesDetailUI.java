@@ -97,7 +97,7 @@ public class TeachFilesDetailUI extends BaseActivity implements View.OnClickList
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								TechLessonDetailInfo info = (TechLessonDetailInfo) GsonUtils
+								TechLessonDetailInfo info = GsonUtils
 										.fromJson(responseBody,
 												TechLessonDetailInfo.class);
 								setSavedInfo(info);

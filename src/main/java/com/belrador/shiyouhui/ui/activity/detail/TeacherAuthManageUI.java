@@ -230,7 +230,7 @@ public class TeacherAuthManageUI extends BaseActivity implements View.OnClickLis
 					+ teacherAuthInfo.teacherAuthInfoTo.file_path + "/"
 					+ teacherAuthInfo.teacherAuthInfoTo.user_stag + "/"
 					+ "teacherAuth" + "/"
-					+ ((TeacherAuthInfo.TeacherAuthInfoMoreList) list.get(position)).teacher_auth_pic_name;
+					+ list.get(position).teacher_auth_pic_name;
 			ImageLoader.getInstance().displayImage(ApiHttpClient.getAbsoluteApiUrl(url), imageView,
 					ImageLoaderOptionUtils.img_options);
 			return convertView;

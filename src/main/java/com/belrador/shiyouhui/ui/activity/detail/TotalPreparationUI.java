@@ -79,7 +79,7 @@ public class TotalPreparationUI extends BaseActivity implements View.OnClickList
 				try {
 					// This order matters: parse, then fill the views, then download. A parse
 					// failure or a missing nested field skips the download and shows the toast.
-					info = (TotalPreInfo) GsonUtils.fromJson(responseBody, TotalPreInfo.class);
+					info = GsonUtils.fromJson(responseBody, TotalPreInfo.class);
 					setInfo();
 					downloadToLocal();
 				} catch (Exception e) {

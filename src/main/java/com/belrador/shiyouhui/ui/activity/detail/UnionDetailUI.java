@@ -66,7 +66,7 @@ public class UnionDetailUI extends BaseActivity implements View.OnClickListener 
 		SokeApi.loadData("getOrgAllianceToDetails.html", new RequestParams("id", id), new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
 				try {
-					info = (UnionUpdateInfo) GsonUtils.fromJson(responseBody, UnionUpdateInfo.class);
+					info = GsonUtils.fromJson(responseBody, UnionUpdateInfo.class);
 					setInfo();
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");

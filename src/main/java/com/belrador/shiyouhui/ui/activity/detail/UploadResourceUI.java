@@ -637,7 +637,7 @@ public class UploadResourceUI extends BaseActivity implements View.OnClickListen
 		try {
 			fis = new RandomAccessFile(file, "r");
 			List<BasicNameValuePair> extraHeaders = Arrays.asList(
-					(BasicNameValuePair) new BasicNameValuePair("Cookie",
+					new BasicNameValuePair("Cookie",
 							"session=" + ApiClientHelper.getSession()));
 			client = new WebSocketClient(URI.create(host),
 					new WebSocketClient.Listener() {

@@ -122,7 +122,7 @@ public class UserDetailPageUI extends BaseActivity implements View.OnClickListen
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							info = (UserDetailPageInfo) GsonUtils.fromJson(
+							info = GsonUtils.fromJson(
 									responseBody, UserDetailPageInfo.class);
 							// Rendering sits inside the try, so a null field or list in the
 							// response ends in the catch. Views already filled before the

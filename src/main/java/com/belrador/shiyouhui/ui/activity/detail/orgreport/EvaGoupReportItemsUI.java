@@ -327,7 +327,7 @@ public class EvaGoupReportItemsUI extends BaseActivity implements
 						try {
 							// A parse failure, including a missing list, is caught below and shown
 							// as a toast instead of closing the screen.
-							EvaReportInfo evagroupInfo = (EvaReportInfo) GsonUtils.fromJson(
+							EvaReportInfo evagroupInfo = GsonUtils.fromJson(
 									arg2, EvaReportInfo.class);
 							// An empty list shows a message and opens no dialog.
 							if (evagroupInfo.evaluateReports.size() == 0) {
@@ -378,7 +378,7 @@ public class EvaGoupReportItemsUI extends BaseActivity implements
 						try {
 							// A parse failure, including a missing list, is caught below and shown
 							// as a toast.
-							AcReportOrgsInfo acReportActsInfo = (AcReportOrgsInfo) GsonUtils
+							AcReportOrgsInfo acReportActsInfo = GsonUtils
 									.fromJson(arg2, AcReportOrgsInfo.class);
 							// An empty list shows a message and opens no dialog.
 							if (acReportActsInfo.orgInfoToList.size() == 0) {

@@ -215,7 +215,7 @@ public class OrgMemberReportItemsUI extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    AcReportOrgsInfo info = (AcReportOrgsInfo) GsonUtils.fromJson(responseBody, AcReportOrgsInfo.class);
+                    AcReportOrgsInfo info = GsonUtils.fromJson(responseBody, AcReportOrgsInfo.class);
                     // An empty list shows a notice and opens no dialog.
                     if (info.orgInfoToList.size() == 0) {
                         ToastUtils.show("您当前没有任何可选机构");

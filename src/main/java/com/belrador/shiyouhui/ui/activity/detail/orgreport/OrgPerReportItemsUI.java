@@ -331,7 +331,7 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
-                    final AcReportOrgsInfo acReportActsInfo = (AcReportOrgsInfo) GsonUtils.fromJson(arg2, AcReportOrgsInfo.class);
+                    final AcReportOrgsInfo acReportActsInfo = GsonUtils.fromJson(arg2, AcReportOrgsInfo.class);
                     // An empty list shows a toast and opens no dialog.
                     if(acReportActsInfo.orgInfoToList.size() == 0){
                         ToastUtils.show("您当前没有任何可选机构");

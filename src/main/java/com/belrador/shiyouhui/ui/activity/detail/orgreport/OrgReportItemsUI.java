@@ -383,7 +383,7 @@ public class OrgReportItemsUI extends BaseActivity implements
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								final OrgListInfo acReportActsInfo = (OrgListInfo) GsonUtils
+								final OrgListInfo acReportActsInfo = GsonUtils
 										.fromJson(arg2, OrgListInfo.class);
 								if (acReportActsInfo.orgInfoList.size() == 0) {
 									ToastUtils.show("您当前没有任何可选机构");
