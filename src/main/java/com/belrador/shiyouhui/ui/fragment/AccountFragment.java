@@ -103,7 +103,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
-							UserInfo info = (UserInfo) GsonUtils.fromJson(arg2,
+							UserInfo info = GsonUtils.fromJson(arg2,
 									UserInfo.class);
 							// Any failure while parsing or reading the balance, including a
 							// missing basicUserTo, falls through to the same toast as a network
@@ -134,7 +134,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 							// The body is checked with Utils.isOK before being parsed, so a non-OK
 							// response shows the toast instead of being parsed.
 							if (Utils.isOK(arg2)) {
-								TradeRecordInfo info = (TradeRecordInfo) GsonUtils.fromJson(
+								TradeRecordInfo info = GsonUtils.fromJson(
 										arg2, TradeRecordInfo.class);
 								showList(info);
 							} else {

@@ -193,7 +193,7 @@ public class ActvityFragment extends ContentBaseFragment implements
 								byte[] arg2) {
 							try {
 								if (Utils.isOK(arg2)) {
-									listInfo = (OrgListInfo) GsonUtils.fromJson(arg2,
+									listInfo = GsonUtils.fromJson(arg2,
 											OrgListInfo.class);
 									// A missing global user info throws here, and the catch shows
 									// "数据异常".

@@ -48,7 +48,7 @@ public class AppCenterLiveMine extends BasePagerFragment{
 		// If the reply cannot be parsed, a toast is shown and the list and views stay as they
 		// were.
 		try{
-			info = (ListenInfo) GsonUtils.fromJson(result, ListenInfo.class);
+			info = GsonUtils.fromJson(result, ListenInfo.class);
 		}catch(Exception e){
 			ToastUtils.show("数据错误 ");
 			return;

@@ -112,7 +112,7 @@ public class FriendMyJoinGroup extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					MyJoinChatGroupInfos myJoinChatGroupInfos = (MyJoinChatGroupInfos) GsonUtils.fromJson(responseBody, MyJoinChatGroupInfos.class);
+					MyJoinChatGroupInfos myJoinChatGroupInfos = GsonUtils.fromJson(responseBody, MyJoinChatGroupInfos.class);
 					// After this, temp is non-empty and later clicks expand without a request. If
 					// the response list is empty, every click requests again. A parse failure shows a
 					// message and the group stays collapsed.
@@ -149,7 +149,7 @@ public class FriendMyJoinGroup extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					PreparationGroupInfo myPreparationInfo = (PreparationGroupInfo) GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
+					PreparationGroupInfo myPreparationInfo = GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
 					// Paging counts all fetched rows, not just state 1 ones. With nums 25 and 10
 					// rows per page, pages 1, 2 and 3 are requested, stopping at 25.
 					groups_temp1.addAll(myPreparationInfo.userGroupTOList);
@@ -188,7 +188,7 @@ public class FriendMyJoinGroup extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					PreparationGroupInfo myPreparationInfo = (PreparationGroupInfo) GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
+					PreparationGroupInfo myPreparationInfo = GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
 					groups_temp.addAll(myPreparationInfo.userGroupTOList);
 					for (int i=0;i<myPreparationInfo.userGroupTOList.size();i++) {
 						if(myPreparationInfo.userGroupTOList.get(i).state==1){
@@ -429,7 +429,7 @@ public class FriendMyJoinGroup extends Fragment {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
-						PreparationInfo info = (PreparationInfo) GsonUtils.fromJson(responseBody, PreparationInfo.class);
+						PreparationInfo info = GsonUtils.fromJson(responseBody, PreparationInfo.class);
 						for (int i = 0; i < info.coordinaryInfoTOList.size(); i++) {
 							ConversationUserInfo mem = new ConversationUserInfo();
 							mem.user_stag = info.coordinaryInfoTOList.get(i).user_stag;
@@ -466,7 +466,7 @@ public class FriendMyJoinGroup extends Fragment {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
-						PreGroupMember members = (PreGroupMember) GsonUtils.fromJson(responseBody, PreGroupMember.class);
+						PreGroupMember members = GsonUtils.fromJson(responseBody, PreGroupMember.class);
 						member_chosed.clear();
 						for (int i = 0; i < members.verifyBasicUserToList.size(); i++) {
 							ConversationUserInfo mem = new ConversationUserInfo();

@@ -44,7 +44,7 @@ public class MaterialListFragment extends BasePagerFragment {
 		// A response that fails to parse shows the error view and leaves the current list and
 		// adapter untouched.
 		try {
-			info = (MaterialListInfo) GsonUtils.fromJson(result, MaterialListInfo.class);
+			info = GsonUtils.fromJson(result, MaterialListInfo.class);
 		} catch (Exception e) {
 			switchView(NetState.STATE_ERROR);
 			return;

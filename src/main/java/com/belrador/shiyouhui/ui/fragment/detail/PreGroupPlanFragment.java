@@ -53,7 +53,7 @@ public class PreGroupPlanFragment extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (CoordinaryPlans) GsonUtils.fromJson(result, CoordinaryPlans.class);
+			info = GsonUtils.fromJson(result, CoordinaryPlans.class);
 		} catch (Exception e) {
 			switchView(NetState.STATE_ERROR);
 			return;

@@ -61,7 +61,7 @@ public class AllActivities extends BasePagerFragment<EvaActivityListInfo.Activit
         // Ends the refresh indicator first, so it stops even when parsing fails below.
         listView.onRefreshComplete();
         try {
-            info = (EvaActivityListInfo) GsonUtils.fromJson(result,
+            info = GsonUtils.fromJson(result,
                     EvaActivityListInfo.class);
         } catch (Exception e) {
             e.printStackTrace();

@@ -258,7 +258,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 	private void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (ActivityAttendInfo) GsonUtils.fromJson(result, ActivityAttendInfo.class);
+			info = GsonUtils.fromJson(result, ActivityAttendInfo.class);
 		} catch (Exception e1) {
 			ToastUtils.show("数据异常");
 			return;
@@ -527,7 +527,7 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								CheckAttendInfo attendInfo = (CheckAttendInfo) GsonUtils.fromJson(arg2, CheckAttendInfo.class);
+								CheckAttendInfo attendInfo = GsonUtils.fromJson(arg2, CheckAttendInfo.class);
 								if (attendInfo.activityInfos.attend_authority == 1
 										&& attendInfo.activityInfos.attend_state != 1) {
 									ToastUtils.show("您还没有报名");

@@ -153,7 +153,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
         Log.d("evaactplay", "---------次数--------");
         listView.onRefreshComplete();
         try {
-            info = (EvaActSignList) GsonUtils.fromJson(result, EvaActSignList.class);
+            info = GsonUtils.fromJson(result, EvaActSignList.class);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show("数据异常");

@@ -183,7 +183,7 @@ public class EvaGroupsOrg extends BasePagerFragment implements OnClickListener {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (GroupsOfOrgInfo) GsonUtils.fromJson(result, GroupsOfOrgInfo.class);
+			info = GsonUtils.fromJson(result, GroupsOfOrgInfo.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtils.show("数据异常");

@@ -66,7 +66,7 @@ public class MyCollectionPublicActivities extends BasePagerFragment {
         // A response that fails to parse returns before the list is cleared, so the rows already
         // shown stay in place.
         try {
-            info = (PublicActInfoList) GsonUtils.fromJson(result, PublicActInfoList.class);
+            info = GsonUtils.fromJson(result, PublicActInfoList.class);
         } catch (Exception e1) {
             ToastUtils.show("数据异常");
             return;

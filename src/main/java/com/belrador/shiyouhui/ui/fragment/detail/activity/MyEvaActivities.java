@@ -65,7 +65,7 @@ public class MyEvaActivities extends BasePagerFragment<EvaActivityListInfo.Activ
 
         // A parse failure returns before the list is cleared, so the old rows stay visible.
         try {
-            info = (EvaActivityListInfo) GsonUtils.fromJson(result, EvaActivityListInfo.class);
+            info = GsonUtils.fromJson(result, EvaActivityListInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show("数据异常");

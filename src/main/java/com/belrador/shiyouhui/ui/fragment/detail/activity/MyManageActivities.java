@@ -80,7 +80,7 @@ public class MyManageActivities  extends BasePagerFragment<EvaActivityListInfo.A
 		listView.onRefreshComplete();
 		try {
 			// On a parse failure the current rows and adapter stay as they are.
-			info = (EvaActivityListInfo) GsonUtils.fromJson(result, EvaActivityListInfo.class);
+			info = GsonUtils.fromJson(result, EvaActivityListInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

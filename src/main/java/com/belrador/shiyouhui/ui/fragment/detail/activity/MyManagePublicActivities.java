@@ -67,7 +67,7 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 		// method returns early.
 		listView.onRefreshComplete();
 		try {
-			info = (PublicActInfoList) GsonUtils.fromJson(result, PublicActInfoList.class);
+			info = GsonUtils.fromJson(result, PublicActInfoList.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

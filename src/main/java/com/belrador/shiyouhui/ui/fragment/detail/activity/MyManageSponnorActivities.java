@@ -114,7 +114,7 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (SponorActivityList) GsonUtils.fromJson(result, SponorActivityList.class);
+			info = GsonUtils.fromJson(result, SponorActivityList.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;
@@ -196,7 +196,7 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 										byte[] arg2) {
 									try {
 										if (Utils.isOK(arg2)) {
-											ActivityPdfInfo data = (ActivityPdfInfo) GsonUtils
+											ActivityPdfInfo data = GsonUtils
 													.fromJson(arg2,
 															ActivityPdfInfo.class);
 											String fileName = data.resourceInfo.res_name;

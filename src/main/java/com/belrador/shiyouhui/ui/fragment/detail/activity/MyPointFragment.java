@@ -40,7 +40,7 @@ public class MyPointFragment extends BasePagerFragment implements View.OnClickLi
 	@Override
 	protected void showListView() {
 		try {
-			info=(PointsInfo) GsonUtils.fromJson(result, PointsInfo.class);
+			info=GsonUtils.fromJson(result, PointsInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			currentState = NetState.STATE_ERROR;

@@ -51,7 +51,7 @@ public class MyPublicJoinActivities extends BasePagerFragment {
 		// read.
 		listView.onRefreshComplete();
 		try {
-			info = (MyJoinPublicActs) GsonUtils.fromJson(result, MyJoinPublicActs.class);
+			info = GsonUtils.fromJson(result, MyJoinPublicActs.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -90,7 +90,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (SponorActivityList) GsonUtils.fromJson(result,
+			info = GsonUtils.fromJson(result,
 					SponorActivityList.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
@@ -218,7 +218,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 								public void onSuccess(int statusCode,
 										Header[] headers, byte[] responseBody) {
 
-									ActivityPdfInfo activityPdfInfo = (ActivityPdfInfo) GsonUtils
+									ActivityPdfInfo activityPdfInfo = GsonUtils
 											.fromJson(responseBody,
 													ActivityPdfInfo.class);
 
@@ -448,7 +448,7 @@ public class MySponedActivities extends BasePagerFragment<SponorActivityList.Act
 							byte[] responseBody) {
 						try {
 							if (Utils.isOK(responseBody)) {
-								OrgAcountInfo info = (OrgAcountInfo) GsonUtils
+								OrgAcountInfo info = GsonUtils
 										.fromJson(responseBody,
 												OrgAcountInfo.class);
 								// tokens must be set before changeRequest, because the dialog

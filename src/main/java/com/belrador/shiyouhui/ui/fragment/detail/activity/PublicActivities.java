@@ -322,7 +322,7 @@ public class PublicActivities extends BasePagerFragment implements OnClickListen
 		try {
 			// If parsing fails, the method returns before the list is touched, so the current rows
 			// stay.
-			info = (PublicActInfoList) GsonUtils.fromJson(result, PublicActInfoList.class);
+			info = GsonUtils.fromJson(result, PublicActInfoList.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -96,7 +96,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 		listView.onRefreshComplete();
 		try {
 			// On a parse failure the current rows are left as they were.
-			info = (EvaActSignList) GsonUtils.fromJson(result, EvaActSignList.class);
+			info = GsonUtils.fromJson(result, EvaActSignList.class);
 		} catch (Exception e1) {
 			ToastUtils.show("数据异常");
 			return;

@@ -45,7 +45,7 @@ public class SponActivitiyOrgList extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (SponActivityOrgListInfo) GsonUtils.fromJson(result, SponActivityOrgListInfo.class);
+			info = GsonUtils.fromJson(result, SponActivityOrgListInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -48,7 +48,7 @@ public class OrgAddMemberFragment extends BasePagerFragment{
 		listView.onRefreshComplete();
 		listView.setBackgroundColor(Color.parseColor("#cccccc"));
 		try {
-			info = (OrgAuthForAgentInfo) GsonUtils.fromJson(result, OrgAuthForAgentInfo.class);
+			info = GsonUtils.fromJson(result, OrgAuthForAgentInfo.class);
 		} catch (Exception e) {
 			// On a parse failure the error view is shown and the current list is left unchanged.
 			switchView(NetState.STATE_ERROR);

@@ -131,7 +131,7 @@ public class OrgAgentFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
-					OrgnazitionInfo orgnazitionInfo = (OrgnazitionInfo) GsonUtils.fromJson(arg2, OrgnazitionInfo.class);
+					OrgnazitionInfo orgnazitionInfo = GsonUtils.fromJson(arg2, OrgnazitionInfo.class);
 					// Zero organizations leaves orgList empty, so setInfo shows only the bare
 					// labels and the spinner gets no adapter.
 					if (orgnazitionInfo.nums==0) {
@@ -176,7 +176,7 @@ public class OrgAgentFragment extends Fragment implements OnClickListener{
 						agentApplicationInfo = null;
 						setInfo();
 					} else {
-						agentApplicationInfo = (AgentApplicationInfo) GsonUtils.fromJson(arg2, AgentApplicationInfo.class);
+						agentApplicationInfo = GsonUtils.fromJson(arg2, AgentApplicationInfo.class);
 						setInfo();
 					}
 				} catch (Exception e) {

@@ -321,7 +321,7 @@ public class PersonalAgentFragment extends Fragment implements View.OnClickListe
 					{
 						// Replaces the copy taken from the activity. Only this fragment's view is
 						// refreshed.
-						agentApplicationInfo = (AgentApplicationInfo) GsonUtils.fromJson(responseBody, AgentApplicationInfo.class);
+						agentApplicationInfo = GsonUtils.fromJson(responseBody, AgentApplicationInfo.class);
 						setInfo();
 					}
 					else {

@@ -393,7 +393,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 		try {
 			// An unparsable response switches the base fragment to its error state, and neither
 			// view is shown.
-			info = (PersonalAuthInfo) GsonUtils.fromJson(result, PersonalAuthInfo.class);
+			info = GsonUtils.fromJson(result, PersonalAuthInfo.class);
 		} catch (Exception e) {
 			currentState = NetState.STATE_ERROR;
 			switchView(currentState);

@@ -108,7 +108,7 @@ public class PersonalEvaluateList extends BasePagerFragment {
 		listView.onRefreshComplete();
 		try {
 			// On a parse failure the current list and views stay untouched.
-			info = (EvaluateInfo) GsonUtils.fromJson(result, EvaluateInfo.class);
+			info = GsonUtils.fromJson(result, EvaluateInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("加载数据失败");
 			return;

@@ -121,7 +121,7 @@ public class PublicEvaluate extends BasePagerFragment implements
 		try {
 			// A parse failure returns before the list is cleared, so rows already shown stay
 			// visible.
-			info = (EvaluateInfo) GsonUtils.fromJson(result, EvaluateInfo.class);
+			info = GsonUtils.fromJson(result, EvaluateInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("加载数据失败");
 			return;

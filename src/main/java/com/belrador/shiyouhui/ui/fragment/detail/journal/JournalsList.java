@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class JournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try{
 					if(Utils.isOK(arg2)){
-						journalLabolsInfo = (JournalLabolsInfo)
+						journalLabolsInfo =
 								GsonUtils.fromJson(arg2, JournalLabolsInfo.class);
 						for(int i = 0; i < journalLabolsInfo.lableTagTypeList.size(); i++){
 							labols.add(journalLabolsInfo.lableTagTypeList.get(i).lableTag_name);
@@ -339,9 +338,9 @@ public class JournalsList extends BasePagerFragment<JournalsInfoList.Journal>{
 	@Override
 	protected void showListView() {
 		listView.onRefreshComplete();
-		((ListView)listView.getRefreshableView()).setDivider(null);
+		listView.getRefreshableView().setDivider(null);
 		try{		
-			info = (JournalsInfoList) GsonUtils.fromJson(result, JournalsInfoList.class);
+			info = GsonUtils.fromJson(result, JournalsInfoList.class);
 		}catch(Exception e){
 			switchView(NetState.STATE_ERROR);
 			return;

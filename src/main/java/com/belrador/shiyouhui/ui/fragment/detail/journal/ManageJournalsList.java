@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -65,7 +64,7 @@ public class ManageJournalsList extends BasePagerFragment<JournalsInfoList.Journ
 	protected void showListView() {
 		// The pull indicator is stopped before parsing so that it also stops when parsing fails.
 		listView.onRefreshComplete();
-		((ListView) listView.getRefreshableView()).setDivider(null);
+		listView.getRefreshableView().setDivider(null);
 		try {
 			// On a parse failure the error view is shown and the current list is left as it was.
 			info = GsonUtils.fromJson(result, JournalsInfoList.class);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -61,7 +60,7 @@ public class MyCollectionJournalsList extends BasePagerFragment<JournalsInfoList
 	protected void showListView() {
 		// The pull indicator is stopped before parsing so that it also stops when parsing fails.
 		listView.onRefreshComplete();
-		((ListView) listView.getRefreshableView()).setDivider(null);
+		listView.getRefreshableView().setDivider(null);
 		try {
 			info = GsonUtils.fromJson(result, JournalsInfoList.class);
 		} catch (Exception e) {

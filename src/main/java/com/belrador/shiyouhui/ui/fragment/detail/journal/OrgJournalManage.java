@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -68,7 +67,7 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 	@Override
 	protected void showListView() {
 		listView.onRefreshComplete();
-		((ListView) listView.getRefreshableView()).setDivider(null);
+		listView.getRefreshableView().setDivider(null);
 		try {
 			info = GsonUtils.fromJson(result, OrgManageJournalInfo.class);
 			// State "3" means insufficient permission. Returning here leaves the current rows and

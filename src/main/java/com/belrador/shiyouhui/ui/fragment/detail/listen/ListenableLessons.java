@@ -86,7 +86,7 @@ public class ListenableLessons extends BasePagerFragment<ListenLessons> {
     protected void showListView() {
         listView.onRefreshComplete();
         try {
-            info = (ListenInfo) GsonUtils.fromJson(result, ListenInfo.class);
+            info = GsonUtils.fromJson(result, ListenInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show("数据错误");

@@ -73,7 +73,7 @@ public class MyListenFragment extends BasePagerFragment {
 		try {
 
 			// On bad JSON a toast is shown and the current list is left as it was.
-			info = (ListenInfo) GsonUtils
+			info = GsonUtils
 					.fromJson(result, ListenInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据错误 ");

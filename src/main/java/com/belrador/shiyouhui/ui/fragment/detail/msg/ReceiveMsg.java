@@ -64,7 +64,7 @@ public class ReceiveMsg extends BasePagerFragment implements View.OnClickListene
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (MsgInfo) GsonUtils.fromJson(result, MsgInfo.class);
+			info = GsonUtils.fromJson(result, MsgInfo.class);
 		} catch (Exception e) {
 			switchView(NetState.STATE_ERROR);
 			return;

@@ -64,7 +64,7 @@ public class SendedMsg extends BasePagerFragment implements View.OnClickListener
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (MsgInfo) GsonUtils.fromJson(result, MsgInfo.class);
+			info = GsonUtils.fromJson(result, MsgInfo.class);
 		} catch (Exception e) {
 			switchView(NetState.STATE_ERROR);
 			return;

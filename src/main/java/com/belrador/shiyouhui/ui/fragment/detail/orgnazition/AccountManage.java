@@ -93,7 +93,7 @@ public class AccountManage extends Fragment implements View.OnClickListener {
 					// Fields are updated only when Utils.isOK accepts the body; otherwise the
 					// previous text stays.
 					if(Utils.isOK(responseBody)){
-						OrgAcountInfo orgAcountInfo = (OrgAcountInfo) GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
+						OrgAcountInfo orgAcountInfo = GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
 						balance.setText("账户余额（元）："+Utils.get2Number(orgAcountInfo.orgTokenInfo.tokens));
 						balance_unable.setText("冻结金额（元）："+Utils.get2Number(orgAcountInfo.orgTokenInfo.frozen));
 						// Available is total minus frozen, e.g. tokens 100 and frozen 30 show 70.

@@ -80,7 +80,7 @@ public class AllOrg extends BasePagerFragment{
 		listView.onRefreshComplete();
 		try {
 
-			info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+			info = GsonUtils.fromJson(result, OrgnazitionInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -59,7 +59,7 @@ public class AllUnion extends BasePagerFragment {
 		listView.onRefreshComplete();
 		try {
 
-			info = (OrgUnionInfo) GsonUtils.fromJson(result, OrgUnionInfo.class);
+			info = GsonUtils.fromJson(result, OrgUnionInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

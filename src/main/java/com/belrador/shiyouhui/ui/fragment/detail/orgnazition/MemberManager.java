@@ -57,7 +57,7 @@ public class MemberManager extends BasePagerFragment {
 		listView.onRefreshComplete();
 		try {
 
-			memberInfo = (OrgMemberInfo) GsonUtils.fromJson(result, OrgMemberInfo.class);
+			memberInfo = GsonUtils.fromJson(result, OrgMemberInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

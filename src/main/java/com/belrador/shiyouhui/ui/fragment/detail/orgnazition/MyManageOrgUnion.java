@@ -32,7 +32,7 @@ public class MyManageOrgUnion extends BasePagerFragment {
     protected void showListView() {
         listView.onRefreshComplete();
         try {
-            info = (OrgUnionInfo) GsonUtils.fromJson(result, OrgUnionInfo.class);
+            info = GsonUtils.fromJson(result, OrgUnionInfo.class);
         } catch (Exception e) {
             ToastUtils.show("数据异常");
             return;

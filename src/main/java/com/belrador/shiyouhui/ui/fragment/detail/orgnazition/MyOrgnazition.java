@@ -35,7 +35,7 @@ public class MyOrgnazition extends BasePagerFragment {
     protected void showListView() {
         listView.onRefreshComplete();
         try {
-            info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+            info = GsonUtils.fromJson(result, OrgnazitionInfo.class);
         } catch (Exception e) {
             ToastUtils.show("数据异常");
             return;

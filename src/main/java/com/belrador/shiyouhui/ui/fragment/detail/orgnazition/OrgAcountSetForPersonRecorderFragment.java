@@ -61,7 +61,7 @@ public class OrgAcountSetForPersonRecorderFragment extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (OrgAcountSetForPersonInfo) GsonUtils.fromJson(result, OrgAcountSetForPersonInfo.class);
+			info = GsonUtils.fromJson(result, OrgAcountSetForPersonInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

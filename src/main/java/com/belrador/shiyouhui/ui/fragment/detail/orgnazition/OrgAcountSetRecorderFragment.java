@@ -51,7 +51,7 @@ public class OrgAcountSetRecorderFragment extends BasePagerFragment {
 		listView.onRefreshComplete();
 		// On a parse failure the toast shows and the list is left as it was.
 		try {
-			orgAcountInfo=(OrgAcountInfo) GsonUtils.fromJson(result, OrgAcountInfo.class);
+			orgAcountInfo=GsonUtils.fromJson(result, OrgAcountInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -71,7 +70,7 @@ public class OrgManageGroups extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (OrgManageGroupList) GsonUtils.fromJson(result,
+			info = GsonUtils.fromJson(result,
 					OrgManageGroupList.class);
 		} catch (Exception e1) {
 			ToastUtils.show("数据异常");
@@ -102,7 +101,7 @@ public class OrgManageGroups extends BasePagerFragment {
 				// divider height is set only at that point.
 				adapter = new MyAdapter(list, getActivity());
 				listView.setAdapter(adapter);
-				((ListView) listView.getRefreshableView()).setDividerHeight(0);
+				listView.getRefreshableView().setDividerHeight(0);
 			}
 		}
 	}
@@ -385,7 +384,7 @@ public class OrgManageGroups extends BasePagerFragment {
 					public void onSuccess(int i, Header[] headers, byte[] bytes) {
 						try {
 							if(Utils.isOK(bytes)){
-								AudienceRangeManageInfo memberInfo=(AudienceRangeManageInfo) GsonUtils.fromJson(bytes, AudienceRangeManageInfo.class);
+								AudienceRangeManageInfo memberInfo=GsonUtils.fromJson(bytes, AudienceRangeManageInfo.class);
 								members.addAll(memberInfo.basicUserToList);
 								if(memberInfo.nums>members.size()){
 									member_page++;

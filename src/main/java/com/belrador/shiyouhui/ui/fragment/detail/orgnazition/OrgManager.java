@@ -38,7 +38,7 @@ public class OrgManager extends BasePagerFragment {
 		listView.onRefreshComplete();
 		
 		try {
-			info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+			info = GsonUtils.fromJson(result, OrgnazitionInfo.class);
 		} catch (Exception e1) {
 			ToastUtils.show("数据异常");
 			return;

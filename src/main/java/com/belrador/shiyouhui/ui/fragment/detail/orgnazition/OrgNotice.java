@@ -42,7 +42,7 @@ public class OrgNotice extends BasePagerFragment<OrgNoticesInfo.OrgNotices> {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (OrgNoticesInfo) GsonUtils.fromJson(result, OrgNoticesInfo.class);
+			info = GsonUtils.fromJson(result, OrgNoticesInfo.class);
 			// Logging dereferences orgNotices, so a null list falls into the catch and shows the
 			// error state.
 			TLog.log("list="+info.orgNotices.size());

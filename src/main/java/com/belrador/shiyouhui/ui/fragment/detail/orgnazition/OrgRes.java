@@ -46,7 +46,7 @@ public class OrgRes extends BasePagerFragment{
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			info = GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e) {
 			currentState = NetState.STATE_ERROR;
 			switchView(currentState);

@@ -70,7 +70,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (OrgSponedActivities) GsonUtils.fromJson(result, OrgSponedActivities.class);
+			info = GsonUtils.fromJson(result, OrgSponedActivities.class);
 		} catch (Exception e) {
 			// On a parse failure the current list and views stay as they were.
 			ToastUtils.show("数据异常");
@@ -167,7 +167,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							ActivityPdfInfo activityPdfInfo = (ActivityPdfInfo) GsonUtils.fromJson(responseBody, ActivityPdfInfo.class);
+							ActivityPdfInfo activityPdfInfo = GsonUtils.fromJson(responseBody, ActivityPdfInfo.class);
 							String fileName = activityPdfInfo.resourceInfo.res_name;
 							// res_name comes from the server response, so the path is checked
 							// against storePath before anything is opened for writing.
@@ -382,7 +382,7 @@ public class OrgSponedActivity extends BasePagerFragment<SponorActivityList.Acti
 					byte[] responseBody) {
 				try {
 					if(Utils.isOK(responseBody)){
-						OrgAcountInfo info = (OrgAcountInfo) GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
+						OrgAcountInfo info = GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
 						// Kept in a field so that the dialog in changeRequest can show it and cap
 						// the amount.
 						tokens = info.orgTokenInfo.tokens;

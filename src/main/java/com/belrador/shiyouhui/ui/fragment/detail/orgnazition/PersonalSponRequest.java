@@ -46,7 +46,7 @@ public class PersonalSponRequest extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			info = (PersonalSponRequestList) GsonUtils.fromJson(result, PersonalSponRequestList.class);
+			info = GsonUtils.fromJson(result, PersonalSponRequestList.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;
@@ -208,7 +208,7 @@ public class PersonalSponRequest extends BasePagerFragment {
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 						if (Utils.isOK(responseBody)) {
-							OrgAcountInfo info = (OrgAcountInfo) GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
+							OrgAcountInfo info = GsonUtils.fromJson(responseBody, OrgAcountInfo.class);
 							tokens = info.orgTokenInfo.tokens - info.orgTokenInfo.frozen;
 							changeRequest(id);
 						} else {

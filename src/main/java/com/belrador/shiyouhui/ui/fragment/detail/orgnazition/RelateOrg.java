@@ -308,7 +308,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		if(flag!=3){
 			try {
 			//解析json
-			info = (OrgListInfo) GsonUtils.fromJson(result, OrgListInfo.class);
+			info = GsonUtils.fromJson(result, OrgListInfo.class);
 			} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;
@@ -345,7 +345,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			}
 		}else{
 			try {
-				reqInfo = (MyOrgRelatedReqInfo) GsonUtils.fromJson(result, MyOrgRelatedReqInfo.class);
+				reqInfo = GsonUtils.fromJson(result, MyOrgRelatedReqInfo.class);
 			} catch (Exception e) {
 				ToastUtils.show("数据异常");
 				return;

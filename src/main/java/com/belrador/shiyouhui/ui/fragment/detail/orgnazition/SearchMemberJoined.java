@@ -75,7 +75,7 @@ public class SearchMemberJoined extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			memberInfo = (SharePersonInfo) GsonUtils.fromJson(result, SharePersonInfo.class);
+			memberInfo = GsonUtils.fromJson(result, SharePersonInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

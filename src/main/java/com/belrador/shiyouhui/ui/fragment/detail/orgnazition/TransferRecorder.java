@@ -52,7 +52,7 @@ public class TransferRecorder extends BasePagerFragment {
     protected void showListView() {
         listView.onRefreshComplete();
         try {
-            info = (OrgTransferRecorderInfo) GsonUtils.fromJson(result, OrgTransferRecorderInfo.class);
+            info = GsonUtils.fromJson(result, OrgTransferRecorderInfo.class);
         } catch (Exception e) {
             ToastUtils.show("数据异常");
             return;

@@ -67,7 +67,7 @@ public class TransferToOrg extends BasePagerFragment {
         } else {
             listView.onRefreshComplete();
             try {
-                info = (OrgnazitionInfo) GsonUtils.fromJson(result, OrgnazitionInfo.class);
+                info = GsonUtils.fromJson(result, OrgnazitionInfo.class);
             } catch (Exception e) {
                 ToastUtils.show("数据异常");
                 return;

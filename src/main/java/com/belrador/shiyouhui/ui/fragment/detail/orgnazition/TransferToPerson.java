@@ -67,7 +67,7 @@ public class TransferToPerson extends BasePagerFragment {
         } else {
             listView.onRefreshComplete();
             try {
-                friendInfo = (FriendsInfo) GsonUtils.fromJson(result, FriendsInfo.class);
+                friendInfo = GsonUtils.fromJson(result, FriendsInfo.class);
             } catch (Exception e) {
                 ToastUtils.show("数据异常");
                 return;

@@ -74,7 +74,7 @@ public class CollectionSouceFragment extends BasePagerFragment {
 					public void onSuccess(int arg0, Header[] arg1, byte[] resp) {
 						try {
 							if (Utils.isOK(resp)) {
-								MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+								MaterialAllInfo materialAllInfo = GsonUtils
 										.fromJson(resp, MaterialAllInfo.class);
 
 								// The array is one longer than the server list because slot 0
@@ -272,7 +272,7 @@ public class CollectionSouceFragment extends BasePagerFragment {
 		try {
 			// On a parse failure the method returns early, and the current list and views stay as
 			// they were.
-			soueceInfo = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			soueceInfo = GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e1) {
 			ToastUtils.show("数据异常");
 			return;

@@ -79,7 +79,7 @@ public class EduEnvironment extends BasePagerFragment {
 		 * 数据过渡
 		 */
 		try {
-			info = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			info = GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据错误");
 			return;

@@ -68,7 +68,7 @@ import org.apache.http.Header;
 				// placeholder-only arrays, and grade and subject cannot be filtered.
 				try {
 					if(Utils.isOK(arg2)){
-						MaterialAllInfo info = (MaterialAllInfo) GsonUtils.fromJson(arg2, MaterialAllInfo.class);
+						MaterialAllInfo info = GsonUtils.fromJson(arg2, MaterialAllInfo.class);
 						// Slot 0 holds the placeholder, so the array is one longer than the server
 						// list. For example, 3 grades give an array of 4, and positions 1..3 map
 						// to get(0..2).
@@ -250,7 +250,7 @@ import org.apache.http.Header;
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			soueceInfo = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			soueceInfo = GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -64,7 +64,7 @@ public class FreeSourceFragment
 				// placeholder, and failures are ignored.
 				try {
 					if(Utils.isOK(arg2)){
-						MaterialAllInfo info = (MaterialAllInfo) GsonUtils.fromJson(arg2, MaterialAllInfo.class);
+						MaterialAllInfo info = GsonUtils.fromJson(arg2, MaterialAllInfo.class);
 						// Slot 0 holds the "年级" placeholder, so 3 server grades give an array of
 						// 4, and position n maps to get(n - 1).
 						grades = new String[info.teachingBookGrades.size() + 1];
@@ -261,7 +261,7 @@ public class FreeSourceFragment
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			soueceInfo = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			soueceInfo = GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

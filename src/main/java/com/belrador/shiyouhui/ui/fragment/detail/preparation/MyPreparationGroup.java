@@ -102,7 +102,7 @@ public class MyPreparationGroup extends BasePagerFragment {
         // If parsing fails, the error view is shown and the method returns before the list is
         // touched, so the previous rows stay in place.
         try {
-            myPreparationInfo = (PreparationGroupInfo) GsonUtils.fromJson(result, PreparationGroupInfo.class);
+            myPreparationInfo = GsonUtils.fromJson(result, PreparationGroupInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show("数据异常");

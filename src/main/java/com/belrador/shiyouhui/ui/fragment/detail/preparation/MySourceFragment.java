@@ -103,7 +103,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     if (Utils.isOK(responseBody)) {
-                        MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils
+                        MaterialAllInfo materialAllInfo = GsonUtils
                                 .fromJson(responseBody, MaterialAllInfo.class);
 
                         // One extra slot for the placeholder: 5 grades from the server give an
@@ -300,7 +300,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
         initControler();
         listView.onRefreshComplete();
         try {
-            soueceInfo = (SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+            soueceInfo = GsonUtils.fromJson(result, SourceInfo.class);
         } catch (Exception e) {
             switchView(NetState.STATE_ERROR);
             return;

@@ -116,7 +116,7 @@ public class MyVrifyPreparation extends BasePagerFragment {
         // If parsing fails, only a toast is shown; the current rows and views are left as they
         // were.
         try {
-            myPreparationInfo = (PreparationInfo) GsonUtils.fromJson(result, PreparationInfo.class);
+            myPreparationInfo = GsonUtils.fromJson(result, PreparationInfo.class);
         } catch (Exception e) {
             ToastUtils.show("数据异常");
             return;

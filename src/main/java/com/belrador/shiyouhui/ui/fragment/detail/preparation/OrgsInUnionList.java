@@ -48,7 +48,7 @@ public class OrgsInUnionList extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			orgsInfo = (OrgsInUnionInfo) GsonUtils.fromJson(result, OrgsInUnionInfo.class);
+			orgsInfo = GsonUtils.fromJson(result, OrgsInUnionInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -104,7 +104,7 @@ public class PersonalPreparation extends BasePagerFragment {
 		});
 
 		add.setLayoutParams(layoutParams2);
-		scrollList = (ListView) listView.getRefreshableView();
+		scrollList = listView.getRefreshableView();
 		scrollList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
@@ -166,7 +166,7 @@ public class PersonalPreparation extends BasePagerFragment {
 	protected void showListView() {
 		listView.onRefreshComplete();
 		try {
-			myPreparationInfo = (PersonalPreListInfo) GsonUtils.fromJson(result, PersonalPreListInfo.class);
+			myPreparationInfo = GsonUtils.fromJson(result, PersonalPreListInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;
@@ -206,7 +206,7 @@ public class PersonalPreparation extends BasePagerFragment {
 			} else {
 				adapter = new MyAdapter(list, getActivity());
 				listView.setAdapter(adapter);
-				((ListView) listView.getRefreshableView()).setDividerHeight(0);
+				listView.getRefreshableView().setDividerHeight(0);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override

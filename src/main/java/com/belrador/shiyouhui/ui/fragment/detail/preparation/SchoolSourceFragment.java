@@ -61,7 +61,7 @@ public class SchoolSourceFragment extends BasePagerFragment implements View.OnCl
 					// If the response is not OK, or if parsing throws, the spinners keep only
 					// their placeholder entries.
 					if (Utils.isOK(arg2)) {
-						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(arg2,MaterialAllInfo.class);
+						MaterialAllInfo materialAllInfo = GsonUtils.fromJson(arg2,MaterialAllInfo.class);
 						// Index 0 holds the placeholder label, so each array is one longer than
 						// the server list. With 3 grades, grades has length 4: grades[0] is "年级"
 						// and grades[1..3] are the fetched names.
@@ -212,7 +212,7 @@ public class SchoolSourceFragment extends BasePagerFragment implements View.OnCl
         try {
 			// If parsing fails, the method returns before the list is cleared, so the rows already
 			// shown stay visible.
-			soueceInfo=(SourceInfo) GsonUtils.fromJson(result, SourceInfo.class);
+			soueceInfo=GsonUtils.fromJson(result, SourceInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");
 			return;

@@ -75,7 +75,7 @@ public class TotalPreparation extends BasePagerFragment{
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
 					if(Utils.isOK(arg2)) {
-						MaterialAllInfo materialAllInfo = (MaterialAllInfo) GsonUtils.fromJson(arg2, MaterialAllInfo.class);
+						MaterialAllInfo materialAllInfo = GsonUtils.fromJson(arg2, MaterialAllInfo.class);
 						// Slot 0 holds the "年级" placeholder and server grades follow it, so
 						// spinner position p maps to grades[p]. For example, 3 server grades give
 						// a 4-entry array.
@@ -236,7 +236,7 @@ public class TotalPreparation extends BasePagerFragment{
 		
 		if(for_book) {
 			
-			PersonalPreListInfo bookInfos = (PersonalPreListInfo) GsonUtils.fromJson(result, PersonalPreListInfo.class);
+			PersonalPreListInfo bookInfos = GsonUtils.fromJson(result, PersonalPreListInfo.class);
 			// A fresh load replaces the books; a load-more appends to them.
 			if (!isLoadMore) {
 				books.clear();

@@ -431,7 +431,7 @@ public class ActivityReport extends BasePagerFragment implements
 
 							// There is no status check before parsing; a malformed body or a
 							// missing list throws and ends in the catch toast.
-							AcReportOrgsInfo acReportActsInfo = (AcReportOrgsInfo) GsonUtils
+							AcReportOrgsInfo acReportActsInfo = GsonUtils
 									.fromJson(arg2, AcReportOrgsInfo.class);
 							if (acReportActsInfo.orgInfoToList.size() == 0) {
 								ToastUtils.show("您当前没有任何可选活动");
@@ -486,7 +486,7 @@ public class ActivityReport extends BasePagerFragment implements
 							// The status is checked first, so an error response shows the failure
 							// toast instead of being parsed.
 							if (Utils.isOK(arg2)) {
-								AcReportActsInfo acReportActsInfo = (AcReportActsInfo) GsonUtils
+								AcReportActsInfo acReportActsInfo = GsonUtils
 										.fromJson(arg2, AcReportActsInfo.class);
 								if (acReportActsInfo.activityReports.size() == 0) {
 									ToastUtils.show("您当前没有任何可选活动");

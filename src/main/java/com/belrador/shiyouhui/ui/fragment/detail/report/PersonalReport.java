@@ -160,7 +160,7 @@ public class PersonalReport extends BasePagerFragment implements
 								byte[] arg2) {
 							try {
 								if (Utils.isOK(arg2)) {
-									PersonalReportInfo info = (PersonalReportInfo) GsonUtils
+									PersonalReportInfo info = GsonUtils
 											.fromJson(arg2,
 													PersonalReportInfo.class);
 

@@ -228,7 +228,7 @@ public class RegistCounts extends BasePagerFragment implements View.OnClickListe
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								RegistCountInfo info = (RegistCountInfo) GsonUtils
+								RegistCountInfo info = GsonUtils
 										.fromJson(arg2, RegistCountInfo.class);
 								allCounts.setText(info.nums + "");
 								// The same list instance is refilled so an adapter created on an

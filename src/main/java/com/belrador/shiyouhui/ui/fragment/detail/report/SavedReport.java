@@ -50,7 +50,7 @@ public class SavedReport extends BasePagerFragment {
 		listView.onRefreshComplete();
 		try {
 			// On a parse failure the current list is left as it is.
-			info = (SavedReportInfo) GsonUtils.fromJson(result,
+			info = GsonUtils.fromJson(result,
 					SavedReportInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("数据异常");

@@ -119,7 +119,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 		if (result != null) {
 			if (fromListen) {
 				try {
-					shareListenInfo = (ShareListenInfo) GsonUtils.fromJson(result,
+					shareListenInfo = GsonUtils.fromJson(result,
 							ShareListenInfo.class);
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");
@@ -154,7 +154,7 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 					}
 				}
 			} else {
-				shareInfo = (ShareInfo) GsonUtils.fromJson(result, ShareInfo.class);
+				shareInfo = GsonUtils.fromJson(result, ShareInfo.class);
 				if (!isLoadMore) {
 					list.clear();
 				}
@@ -247,14 +247,11 @@ public class ShareToOrg extends BasePagerFragment implements OnClickListener {
 				holder.delete.setVisibility(View.VISIBLE);
 			}
 			holder.name
-					.setText(((ShareListenInfo.ShareListenLessonList) list
-							.get(position)).org_name);
+					.setText(list.get(position).org_name);
 			holder.isfree
-					.setText(((ShareListenInfo.ShareListenLessonList) list
-							.get(position)).is_free == 0 ? "免费" : "付费");
+					.setText(list.get(position).is_free == 0 ? "免费" : "付费");
 			holder.price.setText(""
-					+ ((ShareListenInfo.ShareListenLessonList) list
-							.get(position)).tokens);
+					+ list.get(position).tokens);
 			return convertView;
 		}
 

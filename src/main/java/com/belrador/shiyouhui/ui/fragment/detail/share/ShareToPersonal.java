@@ -110,7 +110,7 @@ public class ShareToPersonal extends BasePagerFragment implements View.OnClickLi
 	    if(result != null){
 	    	if(fromListen){//资源观察页
 	    		try {
-		    		shareListenInfo = (ShareListenInfo) GsonUtils.fromJson(result, ShareListenInfo.class);
+		    		shareListenInfo = GsonUtils.fromJson(result, ShareListenInfo.class);
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");
 					return;
@@ -145,7 +145,7 @@ public class ShareToPersonal extends BasePagerFragment implements View.OnClickLi
 		    	}
 	    	}else{
 	    		try {
-		    		shareInfo = (ShareInfo) GsonUtils.fromJson(result, ShareInfo.class);
+		    		shareInfo = GsonUtils.fromJson(result, ShareInfo.class);
 				} catch (Exception e) {
 					ToastUtils.show("数据异常");
 					return;
