@@ -231,7 +231,7 @@ public class JournalJobsTest {
 		AppCenterUI main = TestEnv.signIn(reader[0], "jpass1");
 		JournalsList hub = hub(main);
 		int row = titles(hub).indexOf("蒋的公开课记录");
-		((ListView) hub.listView.getRefreshableView()).performItemClick(null, row + 1, row + 1);
+		hub.listView.getRefreshableView().performItemClick(null, row + 1, row + 1);
 		Intent open = TestEnv.started(ShowJournalUI.class);
 		assertEquals(id, open.getIntExtra("id", 0));
 		ShowJournalUI show = Robolectric.buildActivity(ShowJournalUI.class, open).setup().get();
@@ -344,7 +344,7 @@ public class JournalJobsTest {
 		JournalManageUI manage = Robolectric.buildActivity(JournalManageUI.class, TestEnv.started(JournalManageUI.class)).setup().get();
 		ManageJournalsList mine = page(manage, ManageJournalsList.class);
 		assertEquals(Arrays.asList("褚的第一篇日志"), titles(mine));
-		((ListView) mine.listView.getRefreshableView()).performItemClick(null, 1, 1);
+		mine.listView.getRefreshableView().performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 编辑
 		EditJournalUI change = Robolectric.buildActivity(EditJournalUI.class, TestEnv.started(EditJournalUI.class)).setup().get();
 		final TextView changeLabels = (TextView) change.findViewById(R.id.journal_labol);
@@ -372,7 +372,7 @@ public class JournalJobsTest {
 		JournalManageUI manage = Robolectric.buildActivity(JournalManageUI.class, TestEnv.started(JournalManageUI.class)).setup().get();
 		ManageJournalsList mine = page(manage, ManageJournalsList.class);
 		titles(mine);
-		((ListView) mine.listView.getRefreshableView()).performItemClick(null, 1, 1);
+		mine.listView.getRefreshableView().performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 编辑
 		EditJournalUI edit = Robolectric.buildActivity(EditJournalUI.class, TestEnv.started(EditJournalUI.class)).setup().get();
 		TestEnv.idleUntilAnswered();
@@ -420,7 +420,7 @@ public class JournalJobsTest {
 		JournalManageUI manage = Robolectric.buildActivity(JournalManageUI.class, TestEnv.started(JournalManageUI.class)).setup().get();
 		ManageJournalsList list = page(manage, ManageJournalsList.class);
 		assertEquals(Arrays.asList("韩的草稿"), titles(list));
-		((ListView) list.listView.getRefreshableView()).performItemClick(null, 1, 1);
+		list.listView.getRefreshableView().performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shows(list, new ArrayList<String>());
@@ -434,7 +434,7 @@ public class JournalJobsTest {
 		assertEquals(1, collection.pager.getCurrentItem());
 		MyCollectionJournalsList kept = page(collection, MyCollectionJournalsList.class);
 		assertEquals(Arrays.asList("卫的教研笔记"), titles(kept));
-		((ListView) kept.listView.getRefreshableView()).performItemClick(null, 1, 1);
+		kept.listView.getRefreshableView().performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 删除
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shows(kept, new ArrayList<String>());
@@ -471,7 +471,7 @@ public class JournalJobsTest {
 		assertEquals(Arrays.asList("朱的期中复盘", "朱的开学第一课"), titles(journals));
 
 		// allow the first: it is public and found under the org
-		ListView rows = (ListView) journals.listView.getRefreshableView();
+		ListView rows = journals.listView.getRefreshableView();
 		rows.performItemClick(null, 2, 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 允许公开
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

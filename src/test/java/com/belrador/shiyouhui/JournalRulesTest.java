@@ -116,7 +116,7 @@ public class JournalRulesTest {
 				.setup().get();
 		ManageJournalsList mine = JournalJobsTest.page(manage, ManageJournalsList.class);
 		JournalJobsTest.titles(mine);
-		ListView rows = (ListView) mine.listView.getRefreshableView();
+		ListView rows = mine.listView.getRefreshableView();
 		TextView state = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.time);
 		assertEquals("状态：待审核", state.getText().toString());
 

@@ -75,7 +75,7 @@ public class GlobleContext extends MultiDexApplication {
 	public UserInfo getInfo() {
 		if (info == null) {
 			try {
-				info = (UserInfo) GsonUtils.fromJson(SharedUtils.getString(GlobleContext.this, "userInfo", null), UserInfo.class);
+				info = GsonUtils.fromJson(SharedUtils.getString(GlobleContext.this, "userInfo", null), UserInfo.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public class GlobleContext extends MultiDexApplication {
 				if (statusCode == 200) {
 					UserInfo bean;
 					try {
-						bean = (UserInfo) GsonUtils.fromJson(responseBody, UserInfo.class);
+						bean = GsonUtils.fromJson(responseBody, UserInfo.class);
 						if (bean == null) {
 							toLogin();
 						}

@@ -289,7 +289,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
 				try {
-					EvaluateGroupUpdateInfo groupInfo = (EvaluateGroupUpdateInfo) GsonUtils.fromJson(responseBody, EvaluateGroupUpdateInfo.class);
+					EvaluateGroupUpdateInfo groupInfo = GsonUtils.fromJson(responseBody, EvaluateGroupUpdateInfo.class);
 					Intent intent = new Intent(mContext,CreateEvaluateGroupUI.class);
 					intent.putExtra("update", true);
 					intent.putExtra("groupInfo", groupInfo.evaluateLessonTO);
@@ -317,7 +317,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
 				try {
-					EvaluateGroupUpdateInfo info = (EvaluateGroupUpdateInfo) GsonUtils.fromJson(responseBody, EvaluateGroupUpdateInfo.class);
+					EvaluateGroupUpdateInfo info = GsonUtils.fromJson(responseBody, EvaluateGroupUpdateInfo.class);
 					if(info.state==1){
 						Intent intent = new Intent(mContext,EvaluateManageUI.class);
 						intent.putExtra("info", info.evaluateLessonTO);
@@ -391,7 +391,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
 				try {
-					groupMembersInfo = (EvaluateGroupMembersInfo) GsonUtils.fromJson(responseBody,EvaluateGroupMembersInfo.class);
+					groupMembersInfo = GsonUtils.fromJson(responseBody,EvaluateGroupMembersInfo.class);
 					if("1".equals(groupMembersInfo.state)){
 						//直接退出
 						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

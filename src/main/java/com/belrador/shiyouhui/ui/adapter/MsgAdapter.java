@@ -53,7 +53,7 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 		}else{
 			holder=(Holder) convertView.getTag();
 		}
-		MessageInfoToList info=(MessageInfoToList) list.get(position);
+		MessageInfoToList info=list.get(position);
 		holder.check.setOnClickListener(new OnClickListener() {
 
 			@Override

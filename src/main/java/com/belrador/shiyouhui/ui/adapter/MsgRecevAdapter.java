@@ -69,7 +69,7 @@ public class MsgRecevAdapter extends ListViewBaseAdapter<BasicUserToList>{
 
 			}
 		});
-		BasicUserToList info=(BasicUserToList) list.get(position);
+		BasicUserToList info=list.get(position);
 
 		TLog.log("position="+position+"------iscontains="+selectedList.contains(info));
 		// Membership uses equals on the row object, which restores the tick on recycled views.

@@ -300,7 +300,7 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 					byte[] responseBody) {
 				try {
 					if (Utils.isOK(responseBody)) {
-						final OrgnazitionInfo info = (OrgnazitionInfo) GsonUtils
+						final OrgnazitionInfo info = GsonUtils
 								.fromJson(responseBody, OrgnazitionInfo.class);
 						if (info.orgInfoToList.size() == 0) {
 							ToastUtils.show("您当前没有可加入的机构");

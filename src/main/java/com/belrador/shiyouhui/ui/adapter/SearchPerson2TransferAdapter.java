@@ -142,7 +142,7 @@ public class SearchPerson2TransferAdapter extends ListViewBaseAdapter<FriendsInf
 	    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 		try {
 		    if (Utils.isOK(arg2)) {
-			final OrgAcountInfo orgAcountInfo = (OrgAcountInfo) GsonUtils.fromJson(arg2, OrgAcountInfo.class);
+			final OrgAcountInfo orgAcountInfo = GsonUtils.fromJson(arg2, OrgAcountInfo.class);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle("转账给个人");

@@ -91,7 +91,7 @@ public class TalkingOtherShareAdapter extends
 												// This local ResourceInfo shadows the row's
 												// ExplainLessonList info. showDialog receives the
 												// parsed preview response, not the list item.
-												ResourceInfo info = (ResourceInfo) GsonUtils
+												ResourceInfo info = GsonUtils
 														.fromJson(
 																responseBody,
 																ResourceInfo.class);
