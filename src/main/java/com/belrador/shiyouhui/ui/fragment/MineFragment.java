@@ -385,7 +385,7 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 		}
 		displayname.setText(ssb);
 		if (info.user_stag != null) {//如果尚课号不为空,则获取头像
-			getBackMessage(info.user_stag);
+			loadHeadIcon(info.user_stag);
 		}
 
 
@@ -394,7 +394,7 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 	/**
 	 * 网络获取显示的图标
 	 */
-	private void getBackMessage(final String sokoNo) {
+	private void loadHeadIcon(final String sokoNo) {
 		RequestParams params = new RequestParams();
 		params.put("user_stags", sokoNo);
 		SokeApi.loadData("getBasicUserInfoByUserStags",params,new AsyncHttpResponseHandler() {
@@ -553,8 +553,8 @@ public class MineFragment extends  BaseFragment implements View.OnClickListener 
 			((AppCenterUI) getActivity()).goToOtherActivity(MyOrganizUI.class);
 			break;
 		case R.id.auth:
-			Intent intent1 = new Intent(getActivity(), AuthUI.class);
-			startActivityForResult(intent1,1);
+			Intent authIntent = new Intent(getActivity(), AuthUI.class);
+			startActivityForResult(authIntent,1);
 			break;
 		case R.id.myfriend:
 			((AppCenterUI) getActivity()).goToOtherActivity(NewFriendUI.class);
