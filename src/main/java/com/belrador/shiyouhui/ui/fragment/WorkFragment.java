@@ -84,7 +84,7 @@ public class WorkFragment extends Fragment implements OnClickListener{
 	private GridView others;
 	
 	private boolean setlayout_ok;
-	private boolean FIRST_JOIN = false;
+	private boolean liveTapPending = false;
 	private AMapLocationClient mlocationClient;
 	
 	private boolean page_change_ing;
@@ -601,11 +601,11 @@ public class WorkFragment extends Fragment implements OnClickListener{
 		// Sets the banner height once to 45% of the screen width. For example, 1080 px wide gives
 		// 486 px.
 		if(!setlayout_ok){
-			ViewGroup.LayoutParams layoutParams2 = pagers.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = pagers.getLayoutParams();
 			DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 			int screen_with = dm.widthPixels;
-			layoutParams2.height = (int) (screen_with*0.45);
-			pagers.setLayoutParams(layoutParams2);
+			layoutParams.height = (int) (screen_with*0.45);
+			pagers.setLayoutParams(layoutParams);
 			setlayout_ok = true;
 		}
 	}
@@ -705,7 +705,7 @@ public class WorkFragment extends Fragment implements OnClickListener{
 	}
 
 	/**
-	 * The click only sets FIRST_JOIN and re-runs checkLive. When the answer arrives, this method
+	 * The click only sets liveTapPending and re-runs checkLive. When the answer arrives, this method
 	 * runs again, sees the flag, clears it and opens DemoLiveActivity only if the fresh result
 	 * says open. The initial load never navigates because the flag starts false. Each call
 	 * replaces the icon's click listener.
@@ -717,11 +717,11 @@ public class WorkFragment extends Fragment implements OnClickListener{
 				checkLive(); //重新检测
 				// This is set after checkLive is called, but the response is handled
 				// asynchronously later, so the flag is already true when ivOnclick runs again.
-				FIRST_JOIN = true; //标记由点击触发，检测结果返回后进入直播页面
+				liveTapPending = true; //标记由点击触发，检测结果返回后进入直播页面
 			}
 		});
-		if (FIRST_JOIN){
-			FIRST_JOIN = false;
+		if (liveTapPending){
+			liveTapPending = false;
 			if (openFlag){
 				Intent intent = new Intent(getContext(), DemoLiveActivity.class);
 				intent.putExtra("address", address);
