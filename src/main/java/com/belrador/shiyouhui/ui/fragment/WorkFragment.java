@@ -551,7 +551,7 @@ public class WorkFragment extends Fragment implements OnClickListener{
 			{
 				// Padding cells beyond pics.length are blank but still reach the item click
 				// listener with their position. names must be at least as long as pics.
-				imageView.setBackgroundColor(0);
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 				name.setText("");
 			}
 			return view;
