@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -300,12 +301,12 @@ public class AppCenterLiveOthers extends BasePagerFragment {
 			ImageLoader.getInstance().displayImage(Utils.getHeaderUri(info.file_path, info.create_user_stag, info.personPic), holder.head);
 
 			if ("b".equals(info.states) || "a".equals(info.states) || "f".equals(info.states)) {
-				// The two leading spaces are placeholders that the badge image covers. 0x21 is
-				// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers characters 0 to 2.
+				// The two leading spaces are placeholders that the badge image covers. The span is
+				// exclusive at both ends and covers characters 0 to 2.
 				SpannableStringBuilder stringBuilder = new SpannableStringBuilder("  ");
 				stringBuilder.append(info.display_name == null ? "" : info.display_name);
 				ImageSpan imageSpan = new ImageSpan(mContext, R.drawable.authed_personal);
-				stringBuilder.setSpan(imageSpan, 0, 2, 0x21);
+				stringBuilder.setSpan(imageSpan, 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.name.setText(stringBuilder);
 			} else {
 				holder.name.setText(info.display_name == null ? "" : info.display_name);
