@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -238,7 +239,7 @@ public class MyManageActivities  extends BasePagerFragment<EvaActivityListInfo.A
 			}
 			holder.sign_all.setBackgroundResource(R.drawable.button_blue);
 			holder.sign_all.setText("集体报名");
-			holder.sign_all.setTextColor(0xffffffff);
+			holder.sign_all.setTextColor(Color.WHITE);
 			holder.sign_all.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -255,7 +256,7 @@ public class MyManageActivities  extends BasePagerFragment<EvaActivityListInfo.A
 			if(infoList.isClose){
 				holder.close.setBackgroundResource(R.drawable.button_blue);
 				holder.close.setText("激活");
-				holder.close.setTextColor(0xffffffff);
+				holder.close.setTextColor(Color.WHITE);
 				holder.close.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -267,7 +268,7 @@ public class MyManageActivities  extends BasePagerFragment<EvaActivityListInfo.A
 			}else{
 				holder.close.setBackgroundResource(R.drawable.button_blue);
 				holder.close.setText("关闭");
-				holder.close.setTextColor(0xffffffff);
+				holder.close.setTextColor(Color.WHITE);
 				holder.close.setClickable(true);
 				holder.close.setOnClickListener(new View.OnClickListener() {
 					@Override

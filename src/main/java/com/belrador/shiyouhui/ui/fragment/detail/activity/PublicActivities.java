@@ -419,7 +419,7 @@ public class PublicActivities extends BasePagerFragment implements OnClickListen
 			if (position == select) {
 				convertView.setBackgroundColor(Color.parseColor("#666666"));
 			} else {
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return convertView;
 		}
