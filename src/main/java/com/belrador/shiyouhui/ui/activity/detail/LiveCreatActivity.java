@@ -38,6 +38,7 @@ import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.UserInfo.BasicUserTo;
 import com.belrador.shiyouhui.globle.GlobleContext;
 import com.belrador.shiyouhui.service.WebSocketService;
+import com.belrador.shiyouhui.ui.Constants;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.live.LiveCreatBean;
 import com.belrador.shiyouhui.ui.activity.live.LiveGuestAdapter;
@@ -382,7 +383,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    toMessag(confirmLink.get(position).user_stag, ILVText.ILVTextType.eC2CMsg, 1797);
+                    toMessag(confirmLink.get(position).user_stag, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
                     // The user is removed locally right after 1797 is queued; a send error is only
                     // logged.
                     confirmLink.remove(position);
@@ -435,10 +436,10 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
     @Override
     public void onNewCustomMsg(ILVCustomCmd cmd, String id, TIMUserProfile userProfile) {
         switch (cmd.getCmd()) {
-            case 2056:          //观众申请连麦
+            case Constants.CUSTOM_APPLY_UP_VIDEO:          //观众申请连麦
                 showApply(cmd.getDestId());
                 break;
-            case 1797:          //用户关闭连麦
+            case Constants.ILVLIVE_IMCMD_INVITE_CLOSE:          //用户关闭连麦
                 String destId = cmd.getDestId();
                 for (int i = 0; i < confirmLink.size(); i++) {
                     if (confirmLink.get(i).user_stag.equals(destId)) {
@@ -448,7 +449,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                     }
                 }
                 break;
-            case 1798:          //用户同意发起的连麦请求
+            case Constants.ILVLIVE_IMCMD_INTERACT_AGREE:          //用户同意发起的连麦请求
                 String destIds = cmd.getDestId();
                 boolean isCount = false;
                 for (int i = 0; i < confirmLink.size(); i++) {
@@ -465,7 +466,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                 }
                 showAgree();
                 break;
-            case 1799:         //用户拒绝发起的连麦请求
+            case Constants.ILVLIVE_IMCMD_INTERACT_REJECT:         //用户拒绝发起的连麦请求
                 showDialogs();
                 break;
         }
@@ -765,7 +766,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                 keepState();
                 dialog.dismiss();
                 ILVCustomCmd customCmd = new ILVCustomCmd();
-                customCmd.setCmd(2059);
+                customCmd.setCmd(Constants.PAUSH_LIVE);
                 customCmd.setParam("");
                 customCmd.setType(ILVText.ILVTextType.eGroupMsg);
                 ILVLiveManager.getInstance().sendCustomCmd(customCmd, new ILiveCallBack<TIMMessage>() {
@@ -813,7 +814,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
      */
     private void sendOutMess() {
         ILVCustomCmd customCmd = new ILVCustomCmd();
-        customCmd.setCmd(2055);
+        customCmd.setCmd(Constants.ILVLIVE_IMCMD_ANCHOR_OUT);
         customCmd.setParam("");
         customCmd.setType(ILVText.ILVTextType.eGroupMsg);
         ILVLiveManager.getInstance().sendCustomCmd(customCmd, new ILiveCallBack<TIMMessage>() {
@@ -850,7 +851,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
             // removed.
             message = "您已经有4个连麦用户如同意观众：“" + applyBean.display_name + "”的连麦请求，那么已经连麦用户" + confirmLink.get(0).display_name + "将会下麦";
             // 通知最早连麦的用户下麦
-            toMessag(confirmLink.get(0).user_stag, ILVText.ILVTextType.eC2CMsg, 1797);
+            toMessag(confirmLink.get(0).user_stag, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
             confirmLink.remove(0);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -859,13 +860,13 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
             public void onClick(DialogInterface dialog, int which) {
                 // 2057 is sent to the applicant on agree and 2058 on refuse. Only agreeing adds
                 // the applicant to confirmLink.
-                toMessag(seeID, ILVText.ILVTextType.eC2CMsg, 2057);
+                toMessag(seeID, ILVText.ILVTextType.eC2CMsg, Constants.ALLOW_CUSTOM_UP_VIDEO);
                 confirmLink.add(applyBean);
             }
         }).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                toMessag(seeID, ILVText.ILVTextType.eC2CMsg, 2058);
+                toMessag(seeID, ILVText.ILVTextType.eC2CMsg, Constants.FORBID_CUSTOM_UP_VIDEO);
             }
         });
         builder.show();

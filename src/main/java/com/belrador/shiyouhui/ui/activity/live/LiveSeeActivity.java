@@ -34,6 +34,7 @@ import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.eventbus.LivePersonNumEvent;
 import com.belrador.shiyouhui.service.WebSocketService;
+import com.belrador.shiyouhui.ui.Constants;
 import com.belrador.shiyouhui.ui.activity.LoginActiviy;
 import com.belrador.shiyouhui.ui.activity.detail.MessageObservable;
 import com.belrador.shiyouhui.ui.activity.detail.UserInfo;
@@ -175,7 +176,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                     public void onSuccess(ILVChangeRoleRes data) {
                         // The host is notified with 1797 only after the role change succeeds. A
                         // failed downgrade leaves the UI unchanged.
-                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, 1797);
+                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
                         linkCancle.setVisibility(View.GONE);
                         ivCamera.setVisibility(View.GONE);
                         applyLive.setVisibility(View.VISIBLE);
@@ -196,7 +197,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                 // isOnclick blocks repeat requests until the countdown ends or the host answers
                 // with 2057 or 2058.
                 if (isOnclick) {
-                    toMessage(liveId, ILVText.ILVTextType.eC2CMsg, 2056);
+                    toMessage(liveId, ILVText.ILVTextType.eC2CMsg, Constants.CUSTOM_APPLY_UP_VIDEO);
                     isOnclick = false;
 
                     // Countdown over 60 one-second ticks. After 1 s jishi is 59, after 59 s it is
@@ -486,11 +487,11 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
             case 1795: //主播邀请连麦
                 showDialogs();
                 break;
-            case 1797: //挂断连麦
+            case Constants.ILVLIVE_IMCMD_INVITE_CLOSE: //挂断连麦
                 closeRoom();
                 showClose();
                 break;
-            case 2057: //主播同意连麦申请
+            case Constants.ALLOW_CUSTOM_UP_VIDEO: //主播同意连麦申请
                 // Re-enables applying before the 60-second countdown ends. The countdown thread
                 // keeps running and sets isOnclick to true again when it finishes.
                 isOnclick = true;
@@ -498,14 +499,14 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                 showArrage();
                 break;
 
-            case 2058://申请连麦的结果（拒绝）
+            case Constants.FORBID_CUSTOM_UP_VIDEO://申请连麦的结果（拒绝）
                 isOnclick = true;
                 showFllow();
                 break;
-            case 2059://主播暂停会议
+            case Constants.PAUSH_LIVE://主播暂停会议
                 showFllow2();
                 break;
-            case 2055: //会议结束。
+            case Constants.ILVLIVE_IMCMD_ANCHOR_OUT: //会议结束。
                 showOut();
                 break;
 
@@ -536,7 +537,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                 .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, 1799);
+                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INTERACT_REJECT);
 
                         dialog.dismiss();
                     }
@@ -544,7 +545,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                 .setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, 1798);
+                        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INTERACT_AGREE);
 
                         dialog.dismiss();
                         joinRoom2();
@@ -579,7 +580,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
         ILVLiveManager.getInstance().onDestory();
         EventBus.getDefault().unregister(this);
         outRoom();
-        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, 1797);
+        toMessage(liveId, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
         mPollingDevice.endPolling(realTime);
     }
 
