@@ -870,14 +870,14 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
     }
 
     int managerSelectionIndex = 0;
-    int temp;
+    int creatorIndex;
 
     /**
      * Opens a single-choice list of every member except the creator so that the creator role can
      * be handed to someone else. Any parse or indexing exception ends in the 数据错误 toast.
      */
     protected void toChangeManager(byte[] arg2) {
-        temp = 0;
+        creatorIndex = 0;
         managerSelectionIndex = 0;
         try {
             PreGroupMember members = GsonUtils.fromJson(arg2, PreGroupMember.class);
@@ -894,19 +894,19 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
                 // If it is absent, the last member is written one past the end of the array and
                 // the catch shows 数据错误.
                 String[] seconds = new String[persons.size() - 1];
-                boolean flag = false;
-                // temp records the creator's index in persons. Once the creator has been passed
-                // (flag), every later member moves up one slot so the names stay contiguous.
+                boolean creatorPassed = false;
+                // creatorIndex is where the creator sits in persons. Once the creator has been passed
+                // (creatorPassed), every later member moves up one slot so the names stay contiguous.
                 for (int i = 0; i < persons.size(); i++) {
                     if (!persons.get(i).user_stag.equals(create_stag)) {
-                        if (flag) {
+                        if (creatorPassed) {
                             seconds[i - 1] = persons.get(i).display_name;
                         } else {
                             seconds[i] = persons.get(i).display_name;
                         }
                     } else {
-                        temp = i;
-                        flag = true;
+                        creatorIndex = i;
+                        creatorPassed = true;
                     }
                 }
                 builder.setSingleChoiceItems(seconds, 0, new DialogInterface.OnClickListener() {
@@ -921,12 +921,12 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Maps the list index back to an index in persons by skipping over the
-                        // creator. Example: persons [A, C(creator), B] gives temp = 1 and seconds
+                        // creator. Example: persons [A, C(creator), B] gives creatorIndex = 1 and seconds
                         // [A, B]. Picking 1 (B) becomes 2, and picking 0 (A) stays 0.
-                        if (managerSelectionIndex >= temp) {
+                        if (managerSelectionIndex >= creatorIndex) {
                             managerSelectionIndex++;
                         }
-                        TLog.log("管理员：" + temp + " 当前选择：" + managerSelectionIndex);
+                        TLog.log("管理员：" + creatorIndex + " 当前选择：" + managerSelectionIndex);
                         String user_stag = persons.get(managerSelectionIndex).user_stag;
                         dialog.dismiss();
                         doChange(user_stag);
