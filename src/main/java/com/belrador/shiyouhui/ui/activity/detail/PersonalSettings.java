@@ -291,17 +291,17 @@ public class PersonalSettings extends BaseActivity implements
                     cities.add((ArrayList<RegionInfo>) RegionDAO
                             .getProvencesOrCityOnParent(r.getId()));
                 }
-                for (ArrayList<RegionInfo> temp : cities) {
-                    ArrayList<ArrayList<RegionInfo>> temp2 = new ArrayList<ArrayList<RegionInfo>>();
-                    for (RegionInfo r : temp) {
-                        ArrayList<RegionInfo> temp3 = (ArrayList<RegionInfo>) RegionDAO
+                for (ArrayList<RegionInfo> provinceCities : cities) {
+                    ArrayList<ArrayList<RegionInfo>> provinceTowns = new ArrayList<ArrayList<RegionInfo>>();
+                    for (RegionInfo r : provinceCities) {
+                        ArrayList<RegionInfo> cityTowns = (ArrayList<RegionInfo>) RegionDAO
                                 .getProvencesOrCityOnParent(r.getId());
 
 
-                        temp2.add(temp3);
+                        provinceTowns.add(cityTowns);
                     }
 
-                    towns.add(temp2);
+                    towns.add(provinceTowns);
                 }
                 handler.sendEmptyMessage(0x123);
                 }
