@@ -85,11 +85,11 @@ public class SponedActivityDetail extends BaseActivity implements View.OnClickLi
 		}
 		@Override
 		public String[] getTabs() {
-			String[] temp1={"活动基本信息","参与机构","直播列表"};
-			String[] temp2={"活动基本信息","直播列表"};
+			String[] tabsWithOrgs={"活动基本信息","参与机构","直播列表"};
+			String[] tabsWithoutOrgs={"活动基本信息","直播列表"};
 			// Tabs and pages must use the same test so each title lines up with its fragment:
 			// three entries including the org list for AUTHORIZEWITHORGS, two otherwise.
-			return "AUTHORIZEWITHORGS".equals(info.applyState)?temp1:temp2;
+			return "AUTHORIZEWITHORGS".equals(info.applyState)?tabsWithOrgs:tabsWithoutOrgs;
 		}
 		@Override
 		public Fragment[] getPagers() {
