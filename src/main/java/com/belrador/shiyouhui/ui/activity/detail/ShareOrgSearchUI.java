@@ -176,18 +176,18 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 	 * 判断所传列表是否已经分享,并去除
 	 */
 	private void checkTempList() {
-		List<ShareInfo.ResourceToList> temp = new ArrayList<ShareInfo.ResourceToList>();
+		List<ShareInfo.ResourceToList> excluded = new ArrayList<ShareInfo.ResourceToList>();
 		String[] orgs = getIntent().getStringArrayExtra("orgs");
 		for (int i = 0; i < tempList.size(); i++) {
 			TLog.log("tempList.get(" + i + ").org_name=" + tempList.get(i).org_name);
 			for (int j = 0; j < orgs.length; j++) {
 				if (orgs[j].trim().equals(tempList.get(i).org_name.trim())) {
-					temp.add(tempList.get(i));
+					excluded.add(tempList.get(i));
 					break;
 				}
 			}
 		}
-		tempList.removeAll(temp);
+		tempList.removeAll(excluded);
 	}
 
 	class MyAdapter extends ListViewBaseAdapter<ShareInfo.ResourceToList> {

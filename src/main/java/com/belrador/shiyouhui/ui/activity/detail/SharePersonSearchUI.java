@@ -197,7 +197,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 	
 	// removes users that were passed in "users" and the current user from the results
 	private void checkTempList() {
-		List<SharePersonInfo.BasicUserToList> temp=new ArrayList<SharePersonInfo.BasicUserToList>();
+		List<SharePersonInfo.BasicUserToList> excluded=new ArrayList<SharePersonInfo.BasicUserToList>();
 		// The "users" extra must be present; a null array throws at users.length. Entries are
 		// trimmed before comparing.
 		String[] users=getIntent().getStringArrayExtra("users");
@@ -205,7 +205,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 			TLog.log("tempList.get("+i+").org_stage="+tempList.get(i).user_stag);
 			for(int j=0;j<users.length;j++){
 				if(users[j].trim().equals(tempList.get(i).user_stag.trim())||GlobleContext.getInstance().getInfo().basicUserTo.user_stag.equals(tempList.get(i).user_stag.trim())){
-					temp.add(tempList.get(i));
+					excluded.add(tempList.get(i));
 					break;
 				}
 				
@@ -214,7 +214,7 @@ public class SharePersonSearchUI extends BaseActivity implements View.OnClickLis
 		
 		// Matches are collected first and removed after the loop, so indexes do not shift while
 		// iterating.
-		tempList.removeAll(temp);
+		tempList.removeAll(excluded);
 		
 	}
 
