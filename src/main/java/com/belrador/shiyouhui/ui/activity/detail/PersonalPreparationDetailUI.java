@@ -187,7 +187,7 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					setInfo = false;
+					updatingChecks = false;
 					ToastUtils.show("数据异常");
 				}
 			}
@@ -216,11 +216,11 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 	 * stay on the checkboxes, so a reload would otherwise send a timetable request for every cell
 	 * it changes.
 	 */
-	private boolean setInfo = false;
+	private boolean updatingChecks = false;
 	private void setInfo() {
 		// setInfo() must run after info is set, and it reads coordinaryIndividualBook without a
 		// null check.
-		setInfo = true;
+		updatingChecks = true;
 		term.setText(info.coordinaryIndividualBook.years + "学年第"
 				+ info.coordinaryIndividualBook.semester + "学期");
 		getClassList(-1);
@@ -259,13 +259,13 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 							if(isChecked){
 								// Ticking a cell by hand fetches the class list. The response then
 								// picks the class, or unticks the cell when there is none.
-								if(!setInfo)
+								if(!updatingChecks)
 									getClassList(position);
 							}else {
 								buttonView.setText("");
 								// The class id is 0 here, so no classId is sent and type 0 marks a
 								// removal.
-								if(!setInfo)
+								if(!updatingChecks)
 									setTimeTableItem(info.coordinaryIndividualBook.id, position, 0, isChecked);
 							}
 							
@@ -350,7 +350,7 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 				checkBoxes.get(i).setEnabled(false);
 			}
 		}
-		setInfo = false;
+		updatingChecks = false;
 	}
 
 	private String cutRate(String rate) {
@@ -504,9 +504,9 @@ public class PersonalPreparationDetailUI extends BaseActivity implements
 
 			private void undo(String message) {
 				ToastUtils.show(message);
-				setInfo = true;
+				updatingChecks = true;
 				cb.setChecked(!added);
-				setInfo = false;
+				updatingChecks = false;
 			}
 		} );
 	}
