@@ -68,7 +68,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 	private Button download, share, review, update, collection;
 
 	private DownableInfo scrDownableInfo;
-	private boolean isdef = false;
+	private boolean isMine = false;
 	private boolean school;
 	private String par_value;
 	private String tickets_id;
@@ -90,7 +90,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		school = getIntent().getBooleanExtra("school", false);
 		info = (ResourceList) getIntent().getSerializableExtra("itemInfo");
-		isdef = getIntent().getBooleanExtra("mine", false);
+		isMine = getIntent().getBooleanExtra("mine", false);
 		needCollect = getIntent().getBooleanExtra("needCollect", false);
 		myCollect = getIntent().getBooleanExtra("myCollect", false);
 		unable = getIntent().getBooleanExtra("unable", false);
@@ -166,7 +166,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 		} else {
 			setTextInfo(decr, "资源描述", "");
 		}
-		// Reads the same "mine" extra as isdef; owners do not see the sharer row or its divider.
+		// Reads the same "mine" extra as isMine; owners do not see the sharer row or its divider.
 		if (getIntent().getBooleanExtra("mine", false)) {
 			type.setVisibility(View.GONE);
 			line.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 		download.setText("下载(" + info.down_count + ")");
 		review.setVisibility(View.VISIBLE);
 		review.setText("预览(" + info.preview_down_count + ")");
-		if (isdef) {
+		if (isMine) {
 			share.setVisibility(View.VISIBLE);
 			share.setText("分享");
 			update.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 			// Owners are checked with resource.id, and the same params object is then passed on to
 			// the download. School resources are checked by defaultString and downloaded with null
 			// params, because getURL carries the id.
-			if (isdef) {
+			if (isMine) {
 				RequestParams params = new RequestParams();
 				params.put("resource.id", info.id);
 				SokeApi.loadData("checkResourceDownload.html", params,
@@ -990,7 +990,7 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 	 * path.
 	 */
 	private String getURL() {
-		return isdef ? "resourceDownload.html"
+		return isMine ? "resourceDownload.html"
 				: school ? "resourceSchoolDownload.html?resource.id="
 						+ info.id
 						: "batchDownLoadOthersResources.html?defaultString=" + info.id
