@@ -204,9 +204,9 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 	 * @param tv0 第一个TextView的文本
 	 * @param tv1 第二个TextView的文本
 	 */
-	private void setTextInfo(LinearLayout l,String tv0,String tv1){
-		((TextView) l.getChildAt(0)).setText(tv0);
-		((TextView) l.getChildAt(1)).setText(tv1);
+	private void setTextInfo(LinearLayout l,String name,String value){
+		((TextView) l.getChildAt(0)).setText(name);
+		((TextView) l.getChildAt(1)).setText(value);
 	}
 	
 	@Override

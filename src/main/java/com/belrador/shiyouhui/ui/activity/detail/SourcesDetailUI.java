@@ -217,9 +217,9 @@ public class SourcesDetailUI extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTextInfo(LinearLayout layout, String param1, String param2) {
-		((TextView) layout.getChildAt(0)).setText(param1);
-		((TextView) layout.getChildAt(1)).setText(param2);
+	private void setTextInfo(LinearLayout layout, String name, String value) {
+		((TextView) layout.getChildAt(0)).setText(name);
+		((TextView) layout.getChildAt(1)).setText(value);
 	}
 
 	@Override
