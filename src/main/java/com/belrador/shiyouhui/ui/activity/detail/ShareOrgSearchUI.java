@@ -386,10 +386,10 @@ public class ShareOrgSearchUI extends BaseActivity implements View.OnClickListen
 				} else {
 					is_free = 1;
 				}
-				boolean b = (is_free == 1) ? true : false;
-				setprice.setFocusable(b);
-				setprice.setFocusableInTouchMode(b);
-				if (b) {
+				boolean isCharge = (is_free == 1) ? true : false;
+				setprice.setFocusable(isCharge);
+				setprice.setFocusableInTouchMode(isCharge);
+				if (isCharge) {
 					setprice.requestFocus();
 					setprice.findFocus();
 				}
