@@ -49,8 +49,7 @@ public class SharePersonalPreBookUI extends BaseActivity implements View.OnClick
 		super.initBarTint();
 		
 		title_bar=(RelativeLayout) findViewById(R.id.title_bar);
-		String titl="分享设置";
-		((TextView)title_bar.getChildAt(0)).setText(titl);
+		((TextView)title_bar.getChildAt(0)).setText("分享设置");
 		((TextView)title_bar.getChildAt(1)).setText("好友列表");
 		title_bar.getChildAt(1).setVisibility(View.VISIBLE);
 		title_bar.getChildAt(2).setVisibility(View.VISIBLE);
