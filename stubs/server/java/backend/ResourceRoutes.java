@@ -674,7 +674,7 @@ public class ResourceRoutes implements Router.Routes {
 						resource.str("resource_type"), "alias_name", resource.str("alias_name")));
 	}
 
-	// ---- union resources (J71's third level; the unions are UnionRoutes') ----
+	// ---- union resources (the third level, an org's resources; the first two are UnionRoutes') ----
 
 	/**
 	 * getThreeLevelMenuOfOrgResource: the resources shared to an org of the union (shares of type

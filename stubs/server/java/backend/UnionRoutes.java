@@ -749,7 +749,7 @@ public class UnionRoutes implements Router.Routes {
 		return Answer.ok();
 	}
 
-	// ---- union resources (J71's first two levels) ----
+	// ---- union resources (the first two levels: the unions, then their member orgs) ----
 
 	/**
 	 * The resources shared to the org (ResourceRoutes' shares of type 1).

@@ -6,7 +6,7 @@
  * as the app's beans read it (UserInfo.basicUserTo.tokens, UserTokenInfo.tokens/frozen); an org's
  * balance is "tokens" on its row of "orgTokens" (by org_id, made with 0 on first use: orgAccount);
  * the funds an org gives a member are rows of "funds" (balance, limitType, startDate, endDate;
- * endDate CLOSED once expired, NOLIMIT for no end). A user's payment order (J96) is the rows of
+ * endDate CLOSED once expired, NOLIMIT for no end). A user's payment order is the rows of
  * "paymentSortings" (type USER for the own balance, FUND for the funds of one org, by rank).
  * Every move of money is a row of "expenditureRecords" for each side (cost < 0 paid, > 0 got;
  * type 1 download, 2 play, 3 live, 4 org transfer, 6 referral income, other: reward), which

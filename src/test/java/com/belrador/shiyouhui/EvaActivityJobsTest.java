@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.Row;
 
 /**
- * The evaluation / research activity jobs (评课活动, issue #25), each through the app's own screens
+ * The evaluation / research activity jobs (评课活动), each through the app's own screens
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

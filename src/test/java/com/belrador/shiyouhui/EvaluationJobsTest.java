@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.Row;
 
 /**
- * The evaluating-lessons jobs (评课, issue #24), each through the app's own screens against the
+ * The evaluating-lessons jobs (评课), each through the app's own screens against the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules of evaluation groups (issue #24): unique names and one group for the unverified,
+ * The rules of evaluation groups: unique names and one group for the unverified,
  * who may manage members, applying twice, and an admin leaving; an edit keeps a price with cents.
  */
 @RunWith(RobolectricTestRunner.class)

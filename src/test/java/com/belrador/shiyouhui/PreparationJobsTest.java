@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode;
 import backend.Row;
 
 /**
- * The lesson preparation jobs of #19 (J22–J28) that are done, through the app's own screens
+ * The lesson preparation jobs J22–J28, each through the app's own screens
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
