@@ -51,7 +51,7 @@ public class DateTimePickDialogUtil {
 		layout.addView(datePicker);
 		layout.addView(timePicker);
 
-		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("请选择时间").setView(layout)
+		return new AlertDialog.Builder(activity).setTitle("请选择时间").setView(layout)
 				.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -61,6 +61,5 @@ public class DateTimePickDialogUtil {
 						inputDate.setText(new SimpleDateFormat(pattern, Locale.CHINA).format(calendar.getTime()));
 					}
 				}).setNegativeButton("取消", null).show();
-		return dialog;
 	}
 }
