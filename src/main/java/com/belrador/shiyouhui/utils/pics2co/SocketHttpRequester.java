@@ -1,7 +1,6 @@
 package com.belrador.shiyouhui.utils.pics2co;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.belrador.shiyouhui.api.ApiClientHelper;
 import com.belrador.shiyouhui.api.remote.SokeApi;
@@ -140,8 +139,7 @@ public class SocketHttpRequester {
 			}
 			String body = new String(readBody(in, contentLength, chunked), "UTF-8");
 			if (status == 200) {
-				Message msg = handler.obtainMessage(WHAT_SUCCESS, body);
-				handler.sendMessage(msg);
+				handler.sendMessage(handler.obtainMessage(WHAT_SUCCESS, body));
 			} else {
 				handler.sendEmptyMessage(WHAT_FAILURE);
 			}
