@@ -53,27 +53,27 @@ public class CoPointsInfosAdapter extends ListViewBaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ReviewCoInfo.CoordinaryUserTOBasicUserList list = (ReviewCoInfo.CoordinaryUserTOBasicUserList) this.list.get(position);
+		ReviewCoInfo.CoordinaryUserTOBasicUserList member = (ReviewCoInfo.CoordinaryUserTOBasicUserList) this.list.get(position);
 		
-		holder.name.setText(list.display_name);
+		holder.name.setText(member.display_name);
 		// A negative mark means none was given, and it shows as "/".
-		if (list.pre_mark < 0.0) {
+		if (member.pre_mark < 0.0) {
 			holder.first_mark.setText("/");
 		}
 		else{
-			holder.first_mark.setText(list.pre_mark+"");
+			holder.first_mark.setText(member.pre_mark+"");
 		}
 		
-		if (list.verify_mark < 0.0) {
+		if (member.verify_mark < 0.0) {
 			holder.end_mark.setText("/");
 		}
 		else{
-			holder.end_mark.setText(list.verify_mark+"");
+			holder.end_mark.setText(member.verify_mark+"");
 		}
 		
 		// The coordination mark is the sum of both parts, e.g. 3.5 and -1 give 2.5. A negative sum
 		// shows "/".
-		double modify_mark = list.member_mark_modify + list.member_mark_revise;
+		double modify_mark = member.member_mark_modify + member.member_mark_revise;
 		if (modify_mark < 0.0) {
 			holder.coor_mark.setText("/");
 		}
