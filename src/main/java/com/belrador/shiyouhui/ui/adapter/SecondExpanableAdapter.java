@@ -51,17 +51,17 @@ public class SecondExpanableAdapter extends BaseExpandableListAdapter {
 		}
 	    } else {
 		// 把节装进map
-		List<String> temp = new ArrayList<String>();
+		List<String> periods = new ArrayList<String>();
 		if (tbcs.get(i).period != null && !"".equals(tbcs.get(i).period)) {
-		    temp.add(tbcs.get(i).period);
+		    periods.add(tbcs.get(i).period);
 		}
-		shis.put(tbcs.get(i).verse, temp);
+		shis.put(tbcs.get(i).verse, periods);
 		//ID
-		List<Integer> id = new ArrayList<Integer>();
+		List<Integer> periodIds = new ArrayList<Integer>();
 		if (tbcs.get(i).period != null && !"".equals(tbcs.get(i).period)) {
-		    id.add(tbcs.get(i).id);
+		    periodIds.add(tbcs.get(i).id);
 		}
-		ids.put(tbcs.get(i).verse, id);
+		ids.put(tbcs.get(i).verse, periodIds);
 	    }
 	}
     }
