@@ -120,19 +120,19 @@ public class EvaRulesSecondExpanableAdapter extends BaseExpandableListAdapter {
         final ActivityEvaluateRule info = (ActivityEvaluateRule) getChild(groupPosition, childPosition);
         // Children are labelled by letter from 97 ('a'), so child 0 shows "a." and child 2 shows
         // "c.".
-        char position = (char) (97 + childPosition);
+        char letter = (char) (97 + childPosition);
 
-        holder.desc.setText("" + position + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)));
+        holder.desc.setText("" + letter + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)));
         holder.add.setVisibility(View.GONE);
 
         holder.delete.setVisibility(View.VISIBLE);
 
         if (info.markStandard > 0) {
             if (for_do_eva) {
-                holder.desc.setText("" + position + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + info.markStandard + ")");
+                holder.desc.setText("" + letter + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + info.markStandard + ")");
             } else {
                 if (for_point_detail) {
-                    holder.desc.setText("" + position + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + info.markStandard + ")");
+                    holder.desc.setText("" + letter + ".   " + info.evaluateTitle + (info.desc == null ? ("") : ("：" + info.desc)) + "(总分：" + info.markStandard + ")");
                 }
                 holder.point.setText(info.markStandard + "");
             }
