@@ -261,8 +261,7 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							String result = new String(responseBody);
-							String state = new JSONObject(result).getString("state");
+							String state = new JSONObject(new String(responseBody)).getString("state");
 							// State "2" means the alliance still has other members and is kept.
 							// State "1" reloads all three pages. Other states give no feedback.
 							if ("2".equals(state)) {
@@ -380,8 +379,7 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							String result = new String(responseBody);
-							String state = new JSONObject(result)
+							String state = new JSONObject(new String(responseBody))
 									.getString("state");
 
 							// State "3" means the join took effect and all three pages are
@@ -441,8 +439,7 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 								public void onSuccess(int statusCode,
 										Header[] headers, byte[] responseBody) {
 									try {
-										String result = new String(responseBody);
-										String state = new JSONObject(result)
+										String state = new JSONObject(new String(responseBody))
 												.getString("state");
 
 										// State "2" reloads the pages and state "3" shows nothing.
@@ -489,8 +486,7 @@ public class MyOrgUnionAdapter extends ListViewBaseAdapter {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							String result = new String(responseBody);
-							String state = new JSONObject(result)
+							String state = new JSONObject(new String(responseBody))
 									.getString("state");
 
 							// State "2" means the creating organisation cannot quit. Only
