@@ -477,8 +477,7 @@ public class EvaluateGroupAdapter extends ListViewBaseAdapter {
 		LinearLayout sp = (LinearLayout) ll.findViewById(R.id.sp);
 		// The layout must have the Spinner as the first child of R.id.sp.
 		Spinner spinner=(Spinner)sp.getChildAt(0);
-		ArrayAdapter<String> ad = new ArrayAdapter<String>(mContext, R.layout.textview_normal, arr);
-		spinner.setAdapter(ad);
+		spinner.setAdapter(new ArrayAdapter<String>(mContext, R.layout.textview_normal, arr));
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
