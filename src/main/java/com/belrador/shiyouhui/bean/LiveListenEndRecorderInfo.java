@@ -30,8 +30,7 @@ public class LiveListenEndRecorderInfo implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -61,8 +60,7 @@ public class LiveListenEndRecorderInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -92,8 +90,7 @@ public class LiveListenEndRecorderInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -114,8 +111,7 @@ public class LiveListenEndRecorderInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }

@@ -32,8 +32,7 @@ public class LivePersonsInfo implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -67,8 +66,7 @@ public class LivePersonsInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }

@@ -20,8 +20,7 @@ public class MyClassInfo implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -48,8 +47,7 @@ public class MyClassInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }

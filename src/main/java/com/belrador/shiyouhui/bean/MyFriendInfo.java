@@ -27,8 +27,7 @@ public class MyFriendInfo implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -59,8 +58,7 @@ public class MyFriendInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -92,8 +90,7 @@ public class MyFriendInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -131,8 +128,7 @@ public class MyFriendInfo implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }

@@ -22,8 +22,7 @@ public class MyJoinChatGroupInfos implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -55,8 +54,7 @@ public class MyJoinChatGroupInfos implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }

@@ -27,8 +27,7 @@ public class MyJoinPublicActs implements Serializable{
         Field[] declaredFields1 = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                reg += s;
+                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
@@ -57,8 +56,7 @@ public class MyJoinPublicActs implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -92,8 +90,7 @@ public class MyJoinPublicActs implements Serializable{
             Field[] declaredFields1 = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                    reg += s;
+                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
@@ -137,8 +134,7 @@ public class MyJoinPublicActs implements Serializable{
                 Field[] declaredFields1 = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                        reg += s;
+                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
@@ -169,8 +165,7 @@ public class MyJoinPublicActs implements Serializable{
                 Field[] declaredFields1 = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                        reg += s;
+                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
@@ -194,8 +189,7 @@ public class MyJoinPublicActs implements Serializable{
                 Field[] declaredFields1 = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                        reg += s;
+                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
@@ -219,8 +213,7 @@ public class MyJoinPublicActs implements Serializable{
                     Field[] declaredFields1 = this.getClass().getFields();
                     for (Field declaredField : this.getClass().getFields()) {
                         try {
-                            String s = declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
-                            reg += s;
+                            reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                         } catch (Exception e) {
                             continue;
                         }
