@@ -28,15 +28,15 @@ public class CoordinaryInfo implements Serializable {
 		 Field[] f = this.getClass().getFields();
 		 
 		 Field[] f1 = this.getClass().getFields();
-		 int vari = f1.length;
+		 int count = f1.length;
 		 
-		 for (int i = 0; i < vari; i++) {
-			 Field task = f1[i];
+		 for (int i = 0; i < count; i++) {
+			 Field field = f1[i];
 			 
 			 try {
 				 // A failing read is caught and dropped. Each += builds a new String, so cost
 				 // grows with the field count.
-				 string +=  task.getName() + "=" + task.get(this) + "\n,"; 
+				 string +=  field.getName() + "=" + field.get(this) + "\n,"; 
 			 } catch (Exception e) {
 			 }
 		 }
@@ -85,13 +85,13 @@ public class CoordinaryInfo implements Serializable {
 				 Field[] f = this.getClass().getFields();
 				 
 				 Field[] f1 = this.getClass().getFields();
-				 int vari = f1.length;
+				 int count = f1.length;
 				 
-				 for (int i = 0; i < vari; i++) {
-					 Field task = f1[i];
+				 for (int i = 0; i < count; i++) {
+					 Field field = f1[i];
 					 
 					 try {
-						 string +=  task.getName() + "=" + task.get(this) + "\n,"; 
+						 string +=  field.getName() + "=" + field.get(this) + "\n,"; 
 					 } catch (Exception e) {
 					 }
 				 }
@@ -137,13 +137,13 @@ public class CoordinaryInfo implements Serializable {
 		         Field[] f = this.getClass().getFields();
 		         
 		         Field[] f1 = this.getClass().getFields();
-		         int vari = f1.length;
+		         int count = f1.length;
 		         
-		         for (int i = 0; i < vari; i++) {
-		             Field task = f1[i];
+		         for (int i = 0; i < count; i++) {
+		             Field field = f1[i];
 		             
 		             try {
-		                 string +=  task.getName() + "=" + task.get(this) + "\n,"; 
+		                 string +=  field.getName() + "=" + field.get(this) + "\n,"; 
 		             } catch (Exception e) {
 		             }
 		         }

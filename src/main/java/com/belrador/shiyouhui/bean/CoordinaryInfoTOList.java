@@ -65,13 +65,13 @@ public class CoordinaryInfoTOList implements Serializable{
 	         Field[] f = this.getClass().getFields();
 	         
 	         Field[] f1 = this.getClass().getFields();
-	         int vari = f1.length;
+	         int count = f1.length;
 	         
-	         for (int i = 0; i < vari; i++) {
-	             Field task = f1[i];
+	         for (int i = 0; i < count; i++) {
+	             Field field = f1[i];
 	             
 	             try {
-	                 string +=  task.getName() + "=" + task.get(this) + "\n,"; 
+	                 string +=  field.getName() + "=" + field.get(this) + "\n,"; 
 	             } catch (Exception e) {
 	             }
 	         }
