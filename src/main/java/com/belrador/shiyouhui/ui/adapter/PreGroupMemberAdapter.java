@@ -31,30 +31,28 @@ public class PreGroupMemberAdapter extends ListViewBaseAdapter
 			convertView.setBackgroundColor(Color.parseColor("#ffffff"));
 			// The friends_toptabs root must be a LinearLayout whose first four children are
 			// TextViews in this order, or these casts fail.
-			holder.org_name = (TextView) ((LinearLayout)convertView).getChildAt(0);
-			holder.local = (TextView) ((LinearLayout)convertView).getChildAt(1);
-			holder.builder = (TextView) ((LinearLayout)convertView).getChildAt(2);
-			holder.time = (TextView) ((LinearLayout)convertView).getChildAt(3);
+			holder.name = (TextView) ((LinearLayout)convertView).getChildAt(0);
+			holder.sex = (TextView) ((LinearLayout)convertView).getChildAt(1);
+			holder.province = (TextView) ((LinearLayout)convertView).getChildAt(2);
+			holder.mail = (TextView) ((LinearLayout)convertView).getChildAt(3);
 			convertView.setTag(holder);
 		} else
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		PreGroupMember.GroupUserTOBasicUserList info=(PreGroupMember.GroupUserTOBasicUserList) list.get(position);
-        // The holder names do not match the data. org_name shows the display name, local the sex,
-        // builder the province and time the mail.
-        holder.org_name.setText(info.display_name);
-        holder.local.setText(info.sex);
-        holder.builder.setText(info.location_province);
-        holder.time.setText(info.mail);
+        holder.name.setText(info.display_name);
+        holder.sex.setText(info.sex);
+        holder.province.setText(info.location_province);
+        holder.mail.setText(info.mail);
 		return convertView;
 	}
 	class ViewHolder
 	{
-		TextView org_name;
-		TextView local;
-	    TextView builder ;
-	    TextView time;
+		TextView name;
+		TextView sex;
+	    TextView province ;
+	    TextView mail;
 
 	}
 
