@@ -88,20 +88,20 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 Gson gson = new Gson();
-                CheckTimeBean liveListBean = gson.fromJson(json, CheckTimeBean.class);
+                CheckTimeBean checkTimeBean = gson.fromJson(json, CheckTimeBean.class);
                 // liveLimits is itself a JSON string holding a two-dimensional array. Seven rows
                 // are read, one per entry in dates. Fewer rows throw, and this happens outside any
                 // try block.
-                Integer[][] array = gson.fromJson(liveListBean.liveLimits, Integer[][].class);
+                Integer[][] array = gson.fromJson(checkTimeBean.liveLimits, Integer[][].class);
                 for (int j = 0; j < 7; j++) {
-                    Integer[] br = array[j];
-                    List<Integer> stooges = Arrays.asList(br);
-                    checkTime.add(stooges);
+                    Integer[] row = array[j];
+                    List<Integer> dayRow = Arrays.asList(row);
+                    checkTime.add(dayRow);
                 }
                 timeAdapter = new SelectTimeAdapter(R.layout.adaptetr_selecttime, textList);
                 timeAdapter.checkTime(checkTime.get(0));
-                GridLayoutManager sss = new GridLayoutManager(SelectTimeActivity.this, 3);
-                rv.setLayoutManager(sss);
+                GridLayoutManager layoutManager = new GridLayoutManager(SelectTimeActivity.this, 3);
+                rv.setLayoutManager(layoutManager);
                 rv.setAdapter(timeAdapter);
                 timeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
@@ -304,8 +304,8 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
         }
         timeAdapter = new SelectTimeAdapter(R.layout.adaptetr_selecttime, textList);
         timeAdapter.checkTime(checkTime.get(postion));
-        GridLayoutManager sss = new GridLayoutManager(SelectTimeActivity.this, 3);
-        rv.setLayoutManager(sss);
+        GridLayoutManager layoutManager = new GridLayoutManager(SelectTimeActivity.this, 3);
+        rv.setLayoutManager(layoutManager);
         rv.setAdapter(timeAdapter);
         timeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
