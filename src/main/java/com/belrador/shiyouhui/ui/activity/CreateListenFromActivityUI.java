@@ -84,11 +84,11 @@ public class CreateListenFromActivityUI extends BaseActivity implements View.OnC
 		// The value is -1 when the caller passes no activity_id, and that value is still sent in
 		// the request.
 		activity_id = getIntent().getIntExtra("activity_id", -1);
-		getActivityInfo_2();
+		getSponsorActivityInfo();
 		return R.layout.create_listen_from_activity;
 	}
 
-	private void getActivityInfo_2() {
+	private void getSponsorActivityInfo() {
 		SokeApi.loadData("showActivityAllowAboutLive", new RequestParams("id",
 				activity_id), new AsyncHttpResponseHandler() {
 
@@ -429,20 +429,20 @@ public class CreateListenFromActivityUI extends BaseActivity implements View.OnC
 				}
 				// Server times use a "T" between date and time. Replacing it with a space gives
 				// the same layout as live_time, so calDateDifferent can compare them. As with the
-				// check above, a positive dif2 means the live time is after the activity end, and
-				// a negative dif3 means it is before the start.
-				long dif2 = StringUtils.calDateDifferent(
+				// check above, a positive endDiff means the live time is after the activity end, and
+				// a negative startDiff means it is before the start.
+				long endDiff = StringUtils.calDateDifferent(
 						activityInfo.activitySponsorshipTO.end_time.replace(
 								"T", " "), live_time.getText().toString());
-				long dif3 = StringUtils.calDateDifferent(
+				long startDiff = StringUtils.calDateDifferent(
 						activityInfo.activitySponsorshipTO.start_time.replace(
 								"T", " "), live_time.getText().toString());
-				if (dif2 > 0) {
+				if (endDiff > 0) {
 					ToastUtils.show("活动结束时间："
 							+ activityInfo.activitySponsorshipTO.end_time
 									.replace("T", " ") + "。直播时间不在活动时间内");
 					return;
-				} else if (dif3 < 0) {
+				} else if (startDiff < 0) {
 					ToastUtils.show("活动开始时间："
 							+ activityInfo.activitySponsorshipTO.start_time
 									.replace("T", " ") + "。直播时间不在活动时间内");
