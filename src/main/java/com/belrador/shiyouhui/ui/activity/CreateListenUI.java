@@ -1063,22 +1063,22 @@ public class CreateListenUI extends BaseActivity implements OnClickListener {
 				return;
 			} else {
 				if (activities.getSelectedItemPosition() > 0) {
-					// The scheduled time must fall inside the chosen activity. dif2 > 0 means it
-					// is after end_time, and dif3 < 0 means it is before start_time.
-					long dif2 = StringUtils.calDateDifferent(myAttendAcivities
+					// The scheduled time must fall inside the chosen activity. endDiff > 0 means it
+					// is after end_time, and startDiff < 0 means it is before start_time.
+					long endDiff = StringUtils.calDateDifferent(myAttendAcivities
 							.get(activities.getSelectedItemPosition() - 1).end_time
 							.replace("T", " "), live_time.getText().toString());
-					long dif3 = StringUtils.calDateDifferent(myAttendAcivities
+					long startDiff = StringUtils.calDateDifferent(myAttendAcivities
 							.get(activities.getSelectedItemPosition() - 1).start_time
 							.replace("T", " "), live_time.getText().toString());
-					if (dif2 > 0) {
+					if (endDiff > 0) {
 						ToastUtils.show("活动结束时间："
 								+ myAttendAcivities
 										.get(activities.getSelectedItemPosition() - 1).end_time
 										.replace("T", " ") + "。直播时间不在活动时间内");
 						return;
 					}
-					if (dif3 < 0) {
+					if (startDiff < 0) {
 						ToastUtils.show("活动开始时间："
 								+ myAttendAcivities
 										.get(activities.getSelectedItemPosition() - 1).start_time
