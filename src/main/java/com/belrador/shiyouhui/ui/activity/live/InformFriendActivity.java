@@ -140,9 +140,9 @@ public class InformFriendActivity extends Activity implements View.OnClickListen
                         // example, pages of 10, 10 and 4 load three pages and then end.
                         if (moreFriendList.size() >= 10) {
                             Log.i("InformFriend", "--------------" + moreFriendList.size());
-                            // Advanced before the request, because initData2 reads it.
+                            // Advanced before the request, because loadMoreData reads it.
                             page++;
-                            initData2();
+                            loadMoreData();
                         } else {
                             adapter.loadMoreEnd();
                         }
@@ -196,7 +196,7 @@ public class InformFriendActivity extends Activity implements View.OnClickListen
     }
 
     // 加载更多
-    private void initData2() {
+    private void loadMoreData() {
         // page was already advanced by the load-more listener.
         RequestParams params = new RequestParams("page.currentPage", page);
         SokeApi.loadData("selectMyFriendInfo", params, new AsyncHttpResponseHandler() {

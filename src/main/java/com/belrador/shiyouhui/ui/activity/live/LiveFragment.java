@@ -177,7 +177,7 @@ public class LiveFragment extends Fragment{
                     public void run() {
                         if (hasMorePages()) {
                             pages++;
-                            initData2(pages);
+                            loadMoreData(pages);
 
                         } else {
                             adapter.loadMoreEnd();
@@ -266,7 +266,7 @@ public class LiveFragment extends Fragment{
         }
     }
 
-    private void initData2(int page){
+    private void loadMoreData(int page){
         RequestParams params = new RequestParams();
         params.put("page.currentPage", page);
         params.put("page.order_filed", "time");
@@ -292,7 +292,7 @@ public class LiveFragment extends Fragment{
                         adapter.loadMoreComplete();
                     }else if (hasMorePages()) {
                         pages++;
-                        initData2(pages);
+                        loadMoreData(pages);
                     }else {
                         adapter.loadMoreEnd();
                     }

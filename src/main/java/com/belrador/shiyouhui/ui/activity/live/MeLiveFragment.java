@@ -198,7 +198,7 @@ public class MeLiveFragment extends Fragment {
                         // 25 loads page 3; after page 3, 30 is not below 25 and loading ends.
                         if (moreLiveList.size() >= 10&&(pages*10<nums)) {
                             pages++;
-                            initData2(pages);
+                            loadMoreData(pages);
                         } else {
                             adapter.loadMoreEnd();
                         }
@@ -304,7 +304,7 @@ public class MeLiveFragment extends Fragment {
      * Loads the next page and appends only its unfinished meetings; unlike initData it does not
      * touch the swipe indicator or clear the current list.
      */
-    private void initData2(int page) {
+    private void loadMoreData(int page) {
         RequestParams params = new RequestParams();
         params.put("page.currentPage", page);
         params.put("page.order_type", "desc");

@@ -105,7 +105,7 @@ public class OrderLiveFragment extends Fragment {
                     LiveListBean liveListBean = gson.fromJson(json, LiveListBean.class);
                     num = liveListBean.nums;
                     // Both fields point to the same list. The load-more check reads moreLiveList's
-                    // size, which is page 1's raw row count until initData2 replaces it.
+                    // size, which is page 1's raw row count until loadMoreData replaces it.
                     mLiveList = liveListBean.listenLessons;
                     moreLiveList = liveListBean.listenLessons;
                     // nowTime is captured only on a page 1 load. Later pages are filtered against
@@ -184,7 +184,7 @@ public class OrderLiveFragment extends Fragment {
                             adapter.loadMoreEnd();
                         } else {
                             pages++;
-                            initData2(pages);
+                            loadMoreData(pages);
                         }
                     }
                 }, 1000);
@@ -216,7 +216,7 @@ public class OrderLiveFragment extends Fragment {
      * Fetches one further page and appends only its upcoming entries. Progress is reported through
      * the adapter's load-more state, not the swipe spinner.
      */
-    private void initData2(int page) {
+    private void loadMoreData(int page) {
         RequestParams params = new RequestParams();
         params.put("page.currentPage", page);
         params.put("page.order_filed", "time");
