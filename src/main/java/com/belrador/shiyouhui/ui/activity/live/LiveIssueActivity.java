@@ -104,9 +104,9 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
         // 1193.
         long endTime = StringUtils.getTimeLong(bean.date)+30*60*1000*bean.count;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String data = format.format(endTime);
+        String endDate = format.format(endTime);
         // Shown as "MM-dd HH:mm:ss-HH:mm:ss": the full start, then only the clock part of the end.
-        confirmTime.setText(startTiem+"-"+data.substring(data.indexOf(" ")+1));
+        confirmTime.setText(startTiem+"-"+endDate.substring(endDate.indexOf(" ")+1));
     }
     /**
      * 编辑模式下相应的控件赋值
@@ -147,8 +147,8 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
             String startTiem = mListenLessonBean.time.replace("T", " ").substring(mListenLessonBean.time.indexOf("-") + 1);
             long endTime = StringUtils.getTimeLong(mListenLessonBean.time)+30*60*1000*mListenLessonBean.preview_count;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String data = format.format(endTime);
-            confirmTime.setText(startTiem+"-"+data.substring(data.indexOf(" ")+1));
+            String endDate = format.format(endTime);
+            confirmTime.setText(startTiem+"-"+endDate.substring(endDate.indexOf(" ")+1));
             // school_type arrives HTML-escaped. Unescaping &quot; turns it back into a JSON array
             // of MeListBean.
             String newSchoolType = mListenLessonBean.school_type.replaceAll("&quot;", "\"");

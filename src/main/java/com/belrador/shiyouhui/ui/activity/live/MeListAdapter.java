@@ -39,9 +39,9 @@ public class MeListAdapter extends BaseQuickAdapter<LiveListBean.ListenLessonsBe
         // preview_count counts 30-minute slots, so 2 slots end one hour after the start.
         long endTime = StringUtils.getTimeLong(item.time)+30*60*1000*item.preview_count;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String data = format.format(endTime);
+        String endDate = format.format(endTime);
         helper.setText(R.id.live_title, item.title)
-                .setText(R.id.live_starttime, startTiem+"-"+data.substring(data.indexOf(" ")+1));
+                .setText(R.id.live_starttime, startTiem+"-"+endDate.substring(endDate.indexOf(" ")+1));
         ImageView ivCover = helper.getView(R.id.live_cover);
         // The placeholder is set explicitly for null or empty paths because row views are reused
         // and would otherwise keep an earlier cover.

@@ -41,7 +41,7 @@ public class OrderListAdapter extends BaseQuickAdapter<LiveListBean.ListenLesson
         String startTiem = item.time.replace("T", " ").substring(item.time.indexOf("-")+1);
         long endTime =StringUtils.getTimeLong(item.time)+30 * 60 * 1000*item.preview_count;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String data2 = sdf.format(endTime);
+        String endDate = sdf.format(endTime);
         // Shows whole hours when at least one remains, otherwise minutes within the hour, e.g. 90
         // min gives 1, 45 min gives 45 with the unit "分钟". Java's % keeps the sign, so a started
         // meeting shows zero or negative minutes.
@@ -56,7 +56,7 @@ public class OrderListAdapter extends BaseQuickAdapter<LiveListBean.ListenLesson
 
             holder.setText(R.id.live_title, item.title)
                     .setText(R.id.live_name, item.display_name)
-                    .setText(R.id.live_starttime, startTiem + "-" + data2.substring(data2.indexOf(" ")+1));
+                    .setText(R.id.live_starttime, startTiem + "-" + endDate.substring(endDate.indexOf(" ")+1));
             ImageView iv = holder.getView(R.id.live_portrait);
             String url = "upload/commonUser/"+item.file_path+"/"+item.create_user_stag+"/portrait/"+item.personPic;
             ImageLoader.getInstance().displayImage(ApiHttpClient.getAbsoluteApiUrl(url), iv, ImageLoaderUtils_circle.MyDisplayImageOptions());
