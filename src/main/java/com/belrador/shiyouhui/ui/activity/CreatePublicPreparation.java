@@ -305,8 +305,8 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 	/**
 	 * true shows the manual choice rows and hides the linked-material row; false does the reverse.
 	 */
-	private void showMaterailChoices(boolean isGone) {
-		if (isGone) {
+	private void showMaterailChoices(boolean showChoices) {
+		if (showChoices) {
 			material_1.setVisibility(View.VISIBLE);
 			material_2.setVisibility(View.VISIBLE);
 			material_3.setVisibility(View.GONE);
