@@ -199,8 +199,8 @@ public class ChooseBgmUI extends BaseActivity implements View.OnClickListener {
 
 	class BgmListAdapter extends ListViewBaseAdapter<String> {
 
-		public BgmListAdapter(List<String> list, Context mly) {
-			super(list, mly);
+		public BgmListAdapter(List<String> list, Context context) {
+			super(list, context);
 		}
 
 		@Override
