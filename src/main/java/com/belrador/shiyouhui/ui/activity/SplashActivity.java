@@ -380,10 +380,10 @@ public class SplashActivity extends BaseActivity implements
 
 	}
 
-	private void checkThirdLogin(String openId2, String otherLoginType2) {
+	private void checkThirdLogin(String openId, String otherLoginType) {
 		RequestParams params = new RequestParams();
-		params.put("openid", openId2);
-		params.put("type", otherLoginType2);
+		params.put("openid", openId);
+		params.put("type", otherLoginType);
 		TLog.log("checkThirdLogin");
 		SokeApi.loadData("checkUserLoginByOther.html", params,
 				new AsyncHttpResponseHandler() {
