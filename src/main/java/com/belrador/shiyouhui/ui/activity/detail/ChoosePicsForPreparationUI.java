@@ -127,7 +127,7 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 										Intent.ACTION_GET_CONTENT);
 								intent.addCategory(Intent.CATEGORY_OPENABLE);
 								intent.setType("image/*");
-								if (Build.VERSION.SDK_INT >= 19) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									startActivityForResult(intent, 6);
 								} else {
 									startActivityForResult(intent, 1);

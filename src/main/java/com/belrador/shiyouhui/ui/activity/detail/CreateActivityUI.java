@@ -858,7 +858,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
         if (requestCode == 2 && data != null) {
             Uri originalUri = data.getData();// 获得图片的uri
             String path;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //优化版路径解析
                 path = PictureHelper.getPath(this, originalUri);
             } else {
@@ -1218,7 +1218,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
                     intent1.setType("image/*");
                     // Both versions launch the same intent with request code 2. The difference is
                     // only in how onActivityResult resolves the returned Uri.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         startActivityForResult(intent1, 2);
                     } else {
                         startActivityForResult(intent1, 2);

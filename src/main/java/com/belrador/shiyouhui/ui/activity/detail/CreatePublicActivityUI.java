@@ -850,7 +850,7 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 				intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					startActivityForResult(intent, 2);
 				} else {
 					startActivityForResult(intent, 2);
@@ -902,7 +902,7 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 				intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					startActivityForResult(intent, 5);
 				} else {
 					startActivityForResult(intent, 5);
@@ -938,7 +938,7 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 				String[] proj;
 				// From API 19 the picker can return document URIs, which PictureHelper resolves.
 				// Older versions read the file path from the MediaStore DATA column.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					path = PictureHelper.getPath(CreatePublicActivityUI.this, originalUri);
 				} else {
 					proj = new String[] { MediaStore.Images.Media.DATA };

@@ -1032,7 +1032,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 			Uri originalUri = data.getData();
 			// From API 19 the picker can return document URIs that need PictureHelper. Older
 			// versions resolve the file path through the MediaStore DATA column.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				path = PictureHelper.getPath(EditJournalUI.this, originalUri);
 			} else {
 				String[] proj = {MediaStore.Images.Media.DATA};
@@ -1067,7 +1067,7 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 		}
 		if (requestCode == 5 && data != null) {
 			Uri originalUri = data.getData();
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				surface_path = PictureHelper.getPath(EditJournalUI.this, originalUri);
 			} else {
 				String[] proj = {MediaStore.Images.Media.DATA};
