@@ -184,7 +184,7 @@ public class ActivityDetailPre extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                checkHasDoNice();
+                doNice();
             }
         });
 
@@ -262,7 +262,7 @@ public class ActivityDetailPre extends BaseActivity {
         });
     }
 
-    private void checkHasDoNice() {
+    private void doNice() {
         RequestParams params = new RequestParams();
         String url = "insertListenCommentActivity.html";
         params.put("listenComment.activity_id", id);
