@@ -258,10 +258,10 @@ public class AppCenterUI extends BaseActivity implements RongIM.UserInfoProvider
 			e.printStackTrace();
 			return null;
 		}
-		byte[] md5Bytes = sha.digest(byteArray);
+		byte[] shaBytes = sha.digest(byteArray);
 		StringBuilder hexValue = new StringBuilder();
 		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9','a', 'b', 'c', 'd', 'e', 'f' };
-		for (byte b : md5Bytes) {
+		for (byte b : shaBytes) {
 			// Masking turns the signed byte into 0 to 255 before splitting it into nibbles. The
 			// byte -1 gives 255, written as "ff", and 0x0A is written as "0a".
 			int val = ((int) b) & 0xff;
