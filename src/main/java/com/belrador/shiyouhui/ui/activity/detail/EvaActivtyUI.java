@@ -80,8 +80,7 @@ public class EvaActivtyUI extends BaseActivity implements OnClickListener {
 
 		@Override
 		public String[] getTabs() {
-			String[] tabs=new String[]{"所有活动","我管理的活动","我参加的活动","我评课的活动"};
-			return tabs;
+			return new String[]{"所有活动","我管理的活动","我参加的活动","我评课的活动"};
 		}
 
 		@Override
