@@ -214,10 +214,8 @@ public class MsgAdapter extends ListViewBaseAdapter<MessageInfoToList>{
 
 
 				try {
-					String res=new String(responseBody);
-					JSONObject deal=new JSONObject(res);
-					boolean result=deal.getBoolean("statues");
-					if(result){
+					JSONObject deal=new JSONObject(new String(responseBody));
+					if(deal.getBoolean("statues")){
 						if(reuse){
 							ToastUtils.show("恢复成功");
 						}else{
