@@ -178,9 +178,8 @@ public class NewCoRecodeAdapter extends ListViewBaseAdapter {
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String uri = ApiHttpClient
-									.getAbsoluteApiUrl(info.store_path + info.res_name);
-							initAudioView(uri);
+							initAudioView(ApiHttpClient
+									.getAbsoluteApiUrl(info.store_path + info.res_name));
 						}
 					});
 		} else {
