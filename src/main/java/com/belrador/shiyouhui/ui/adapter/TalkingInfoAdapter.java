@@ -140,8 +140,7 @@ public class TalkingInfoAdapter extends ListViewBaseAdapter<ExplainLessonList> {
 							String state=jsonObject.getString("state");
 							if("1".equals(state)){
 								//done
-								String path=jsonObject.getString("resourcePath");
-								AppCenterUI.checkPdf(mContext, path);
+								AppCenterUI.checkPdf(mContext, jsonObject.getString("resourcePath"));
 							}else if("2".equals(state)){
 								//未完成
 								
