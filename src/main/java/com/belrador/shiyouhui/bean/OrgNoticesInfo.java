@@ -16,17 +16,17 @@ public class OrgNoticesInfo implements Serializable{
 	public List<OrgNotices> orgNotices;
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		for(Field f: getClass().getFields()){
 			try {
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
 		// Only the final comma is cut, so state="ok", nums=2 gives
 		// "OrgNoticesInfo[state=ok\n,nums=2\n]". With no public fields the substring is skipped,
 		// which avoids an index error on "".
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 	public class OrgNotices implements Serializable{
 		public String create_user_stag;
@@ -38,14 +38,14 @@ public class OrgNoticesInfo implements Serializable{
 		public String title;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 	public class Page implements Serializable{
@@ -56,14 +56,14 @@ public class OrgNoticesInfo implements Serializable{
 		public int startRow;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 }

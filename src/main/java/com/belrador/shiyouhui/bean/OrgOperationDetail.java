@@ -11,17 +11,17 @@ public class OrgOperationDetail implements Serializable{
 	public List<OrgOperationDetailsList> orgOperationDetailsList;
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		// getFields lists public fields only, in no fixed order, so printed order can differ from
 		// declaration order.
 		for(Field f: getClass().getFields()){
 			try {
 				// A field whose read throws is left out instead of failing the whole string.
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 	/**
 	 * This is a non-static inner class. Each instance holds its enclosing OrgOperationDetail, and
@@ -37,14 +37,14 @@ public class OrgOperationDetail implements Serializable{
 		public String user_stag_do_name;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 	
@@ -56,14 +56,14 @@ public class OrgOperationDetail implements Serializable{
 		public int startRow;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 }

@@ -44,14 +44,14 @@ public class OrgPointsInfo implements Serializable{
 		public int ex_over;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 	
@@ -65,14 +65,14 @@ public class OrgPointsInfo implements Serializable{
 		public String order_filed;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 	/**
@@ -81,13 +81,13 @@ public class OrgPointsInfo implements Serializable{
 	 */
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		for(Field f: getClass().getFields()){
 			try {
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 }

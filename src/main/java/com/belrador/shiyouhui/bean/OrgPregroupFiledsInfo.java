@@ -9,14 +9,14 @@ public class OrgPregroupFiledsInfo implements Serializable{
 
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		for(Field f: getClass().getFields()){
 			try {
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 	
 	/**
@@ -49,14 +49,14 @@ public class OrgPregroupFiledsInfo implements Serializable{
 
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 	}
 	

@@ -17,28 +17,28 @@ public class OrgRoleList implements Serializable{
 		public String info;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 		public class UserRoleOrgTo implements Serializable{
 			public String roleName;
 			public int role_id;
 			@Override
 			public String toString() {
-				String fields = "";
-				Field[] fi = getClass().getFields();
+				String text = "";
+				Field[] fields = getClass().getFields();
 				for(Field f: getClass().getFields()){
 					try {
-						fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+						text = text + f.getName() + "=" + f.get(this) + "\n,";
 					} catch (Exception e) {}
 				}
-				return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+				return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 			}
 		}
 	}
@@ -48,13 +48,13 @@ public class OrgRoleList implements Serializable{
 	 */
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		for(Field f: getClass().getFields()){
 			try {
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 }

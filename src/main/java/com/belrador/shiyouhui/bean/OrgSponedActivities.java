@@ -20,14 +20,14 @@ public class OrgSponedActivities implements Serializable{
 		public SponorActivityList.Page page;
 		@Override
 		public String toString() {
-			String fields = "";
-			Field[] fi = getClass().getFields();
+			String text = "";
+			Field[] fields = getClass().getFields();
 			for(Field f: getClass().getFields()){
 				try {
-					fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+					text = text + f.getName() + "=" + f.get(this) + "\n,";
 				} catch (Exception e) {}
 			}
-			return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+			return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 		}
 		/**
 		 * Result wraps the list in one more object, so the list is reached as
@@ -37,27 +37,27 @@ public class OrgSponedActivities implements Serializable{
 			public List<SponorActivityList.ActivitySponsorshipTOs> ActivitySponsorshipTO;
 			@Override
 			public String toString() {
-				String fields = "";
-				Field[] fi = getClass().getFields();
+				String text = "";
+				Field[] fields = getClass().getFields();
 				for(Field f: getClass().getFields()){
 					try {
-						fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+						text = text + f.getName() + "=" + f.get(this) + "\n,";
 					} catch (Exception e) {}
 				}
-				return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+				return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 			}
 		}	
 	}
 	@Override
 	public String toString() {
-		String fields = "";
-		Field[] fi = getClass().getFields();
+		String text = "";
+		Field[] fields = getClass().getFields();
 		for(Field f: getClass().getFields()){
 			try {
-				fields = fields + f.getName() + "=" + f.get(this) + "\n,";
+				text = text + f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {}
 		}
-		return getClass().getSimpleName() + "["+(fi.length==0? fields : fields.substring(0,fields.length()-1))+"]";
+		return getClass().getSimpleName() + "["+(fields.length==0? text : text.substring(0,text.length()-1))+"]";
 	}
 	
 }
