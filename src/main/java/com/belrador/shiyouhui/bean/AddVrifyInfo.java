@@ -14,16 +14,16 @@ public class AddVrifyInfo implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		String temp = "";
+		String text = "";
 		Field[] fields = getClass().getFields();
 		for (Field f : getClass().getFields()) {
 			try {
-				temp += f.getName() + "=" + f.get(this) + "\n,";
+				text += f.getName() + "=" + f.get(this) + "\n,";
 			} catch (Exception e) {
 			}
 		}
-		temp = getClass().getSimpleName() + "[" + (fields.length == 0 ? temp : temp.substring(0, temp.length() - 1)) + "]";
-		return temp;
+		text = getClass().getSimpleName() + "[" + (fields.length == 0 ? text : text.substring(0, text.length() - 1)) + "]";
+		return text;
 	}
 
 }
