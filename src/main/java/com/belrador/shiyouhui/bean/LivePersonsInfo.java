@@ -28,16 +28,16 @@ public class LivePersonsInfo implements Serializable{
      */
     @Override
     public String toString() {
-        String reg = "";
-        Field[] declaredFields1 = this.getClass().getFields();
+        String text = "";
+        Field[] declaredFields = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
         }
-        return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+        return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
     }
 
 
@@ -62,16 +62,16 @@ public class LivePersonsInfo implements Serializable{
 
         @Override
         public String toString() {
-            String reg = "";
-            Field[] declaredFields1 = this.getClass().getFields();
+            String text = "";
+            Field[] declaredFields = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                    text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
             }
-            return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+            return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
         }
     }
 }

@@ -23,16 +23,16 @@ public class MyJoinPublicActs implements Serializable{
      */
     @Override
     public String toString() {
-        String reg = "";
-        Field[] declaredFields1 = this.getClass().getFields();
+        String text = "";
+        Field[] declaredFields = this.getClass().getFields();
         for (Field declaredField : this.getClass().getFields()) {
             try {
-                reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
             } catch (Exception e) {
                 continue;
             }
         }
-        return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+        return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
     }
 
 
@@ -52,16 +52,16 @@ public class MyJoinPublicActs implements Serializable{
 
         @Override
         public String toString() {
-            String reg = "";
-            Field[] declaredFields1 = this.getClass().getFields();
+            String text = "";
+            Field[] declaredFields = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                    text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
             }
-            return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+            return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
         }
     }
 
@@ -86,16 +86,16 @@ public class MyJoinPublicActs implements Serializable{
          */
         @Override
         public String toString() {
-            String reg = "";
-            Field[] declaredFields1 = this.getClass().getFields();
+            String text = "";
+            Field[] declaredFields = this.getClass().getFields();
             for (Field declaredField : this.getClass().getFields()) {
                 try {
-                    reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                    text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                 } catch (Exception e) {
                     continue;
                 }
             }
-            return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+            return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
         }
 
         /**
@@ -130,16 +130,16 @@ public class MyJoinPublicActs implements Serializable{
              */
             @Override
             public String toString() {
-                String reg = "";
-                Field[] declaredFields1 = this.getClass().getFields();
+                String text = "";
+                Field[] declaredFields = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                        text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
                 }
-                return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+                return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
             }
         }
 
@@ -161,16 +161,16 @@ public class MyJoinPublicActs implements Serializable{
 
             @Override
             public String toString() {
-                String reg = "";
-                Field[] declaredFields1 = this.getClass().getFields();
+                String text = "";
+                Field[] declaredFields = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                        text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
                 }
-                return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+                return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
             }
         }
 
@@ -185,16 +185,16 @@ public class MyJoinPublicActs implements Serializable{
 
             @Override
             public String toString() {
-                String reg = "";
-                Field[] declaredFields1 = this.getClass().getFields();
+                String text = "";
+                Field[] declaredFields = this.getClass().getFields();
                 for (Field declaredField : this.getClass().getFields()) {
                     try {
-                        reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                        text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                     } catch (Exception e) {
                         continue;
                     }
                 }
-                return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+                return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
             }
 
             /**
@@ -209,16 +209,16 @@ public class MyJoinPublicActs implements Serializable{
 
                 @Override
                 public String toString() {
-                    String reg = "";
-                    Field[] declaredFields1 = this.getClass().getFields();
+                    String text = "";
+                    Field[] declaredFields = this.getClass().getFields();
                     for (Field declaredField : this.getClass().getFields()) {
                         try {
-                            reg += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
+                            text += declaredField.getName() + "=" + declaredField.get(this) + "\n" + ",";
                         } catch (Exception e) {
                             continue;
                         }
                     }
-                    return this.getClass().getSimpleName() + "[" + ((declaredFields1.length == 0) ? reg : reg.substring(0, reg.length() - 1)) + "]";
+                    return this.getClass().getSimpleName() + "[" + ((declaredFields.length == 0) ? text : text.substring(0, text.length() - 1)) + "]";
                 }
             }
         }
