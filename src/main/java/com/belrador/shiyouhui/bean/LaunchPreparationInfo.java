@@ -13,23 +13,23 @@ public class LaunchPreparationInfo implements Serializable {
 
     @Override
     public String toString() {
-        String tag = "";
+        String text = "";
         Field[] fs = this.getClass().getFields();
         for (Field field : this.getClass().getFields()) {
             try {
                 // Each entry ends in "\n,", so fields a=1 and b=null build "a=1\n,b=null\n,"
                 // before the trim below.
-                tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                text += (field.getName() + "=" + field.get(this) + "\n" + ",");
             } catch (Exception e) {
             }
         }
         String str = this.getClass().getSimpleName() + "[";
-        // The check is on the field count. With no public fields, tag is empty and substring(0,
+        // The check is on the field count. With no public fields, text is empty and substring(0,
         // -1) would throw StringIndexOutOfBoundsException.
         if (fs.length != 0) {
-            tag = tag.substring(0, tag.length() - 1);
+            text = text.substring(0, text.length() - 1);
         }
-        return str + tag + "]";
+        return str + text + "]";
     }
 
     /**
@@ -51,19 +51,19 @@ public class LaunchPreparationInfo implements Serializable {
 
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
     }
 
@@ -84,19 +84,19 @@ public class LaunchPreparationInfo implements Serializable {
 
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
     }
 }

@@ -12,21 +12,21 @@ public class LessionTokenInfo implements Serializable {
 
     @Override
     public String toString() {
-        String tag = "";
+        String text = "";
         // fs only sizes the trim check. The loop calls getFields again and gets the same public
         // set.
         Field[] fs = this.getClass().getFields();
         for (Field field : this.getClass().getFields()) {
             try {
-                tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                text += (field.getName() + "=" + field.get(this) + "\n" + ",");
             } catch (Exception e) {
             }
         }
         String str = this.getClass().getSimpleName() + "[";
         if (fs.length != 0) {
-            tag = tag.substring(0, tag.length() - 1);
+            text = text.substring(0, text.length() - 1);
         }
-        return str + tag + "]";
+        return str + text + "]";
     }
 
     public String state;
@@ -47,19 +47,19 @@ public class LessionTokenInfo implements Serializable {
     public class UserTokenInfo implements Serializable {
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
 
 
@@ -107,19 +107,19 @@ public class LessionTokenInfo implements Serializable {
 
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
     }
 
@@ -127,19 +127,19 @@ public class LessionTokenInfo implements Serializable {
     public class UserTickets implements Serializable {
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
 
 

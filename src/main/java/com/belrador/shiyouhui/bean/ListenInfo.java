@@ -15,19 +15,19 @@ public class ListenInfo implements Serializable {
 
     @Override
     public String toString() {
-        String tag = "";
+        String text = "";
         Field[] fs = this.getClass().getFields();
         for (Field field : this.getClass().getFields()) {
             try {
-                tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                text += (field.getName() + "=" + field.get(this) + "\n" + ",");
             } catch (Exception e) {
             }
         }
         String str = this.getClass().getSimpleName() + "[";
         if (fs.length != 0) {
-            tag = tag.substring(0, tag.length() - 1);
+            text = text.substring(0, text.length() - 1);
         }
-        return str + tag + "]";
+        return str + text + "]";
     }
 
     public String state;
@@ -57,19 +57,19 @@ public class ListenInfo implements Serializable {
 
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs = this.getClass().getFields();
             for (Field field : this.getClass().getFields()) {
                 try {
-                    tag += (field.getName() + "=" + field.get(this) + "\n" + ",");
+                    text += (field.getName() + "=" + field.get(this) + "\n" + ",");
                 } catch (Exception e) {
                 }
             }
             String str = this.getClass().getSimpleName() + "[";
             if (fs.length != 0) {
-                tag = tag.substring(0, tag.length() - 1);
+                text = text.substring(0, text.length() - 1);
             }
-            return str + tag + "]";
+            return str + text + "]";
         }
     }
 }

@@ -11,17 +11,17 @@ public class ListenPlayInfo implements Serializable {
 
     @Override
     public String toString() {
-        String tag = "";
+        String text = "";
         Field[] fs=this.getClass().getFields();
         for (Field field:this.getClass().getFields()) {
             try {
-                tag+=(field.getName()+"="+field.get(this)+"\n"+",");
+                text+=(field.getName()+"="+field.get(this)+"\n"+",");
             } catch (Exception e) {
             }}
         String str=this.getClass().getSimpleName() + "[";
         // Drops only the trailing comma, so the text ends with "\n]".
-        if (fs.length!=0){tag=tag.substring(0,tag.length()-1);}
-        return str+tag+"]";
+        if (fs.length!=0){text=text.substring(0,text.length()-1);}
+        return str+text+"]";
     }
     
     public String state;
@@ -37,16 +37,16 @@ public class ListenPlayInfo implements Serializable {
 
         @Override
         public String toString() {
-            String tag = "";
+            String text = "";
             Field[] fs=this.getClass().getFields();
             for (Field field:this.getClass().getFields()) {
                 try {
-                    tag+=(field.getName()+"="+field.get(this)+"\n"+",");
+                    text+=(field.getName()+"="+field.get(this)+"\n"+",");
                 } catch (Exception e) {
                 }}
             String str=this.getClass().getSimpleName() + "[";
-            if (fs.length!=0){tag=tag.substring(0,tag.length()-1);}
-            return str+tag+"]";
+            if (fs.length!=0){text=text.substring(0,text.length()-1);}
+            return str+text+"]";
         }
         
         public int id;
