@@ -155,7 +155,7 @@ public class AppCenterConversationFragment extends BasePagerFragment implements
 			@Override
 			public void onClick(View v) {
 				((AppCenterMessageFragment) ((AppCenterUI) getActivity())
-						.getFragment(0)).changeFragment(1);
+						.getFragment(0)).changeFragment(AppCenterMessageFragment.MAILBOX);
 			}
 		});
 		View view = View.inflate(getActivity(),

@@ -75,7 +75,7 @@ public class MessageFragment extends ContentBaseFragment {
 	 */
 	protected void changFrament() {
 		AppCenterMessageFragment msg_fragment = (AppCenterMessageFragment) ((AppCenterUI)getActivity()).getFragment(0);
-		msg_fragment.changeFragment(2);
+		msg_fragment.changeFragment(AppCenterMessageFragment.CONVERSATION);
 	}
 
 	@Override
