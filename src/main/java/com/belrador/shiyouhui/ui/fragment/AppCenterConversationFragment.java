@@ -100,9 +100,9 @@ public class AppCenterConversationFragment extends BasePagerFragment implements
 		layoutParams.height = Utils.dip2px(getActivity(), 30);
 		titlebar.getChildAt(1).setLayoutParams(layoutParams);
 
-		LayoutParams p = (LayoutParams) friend.getLayoutParams();
-		p.setMargins(0, 0, Utils.dip2px(getActivity(), 16), 0);
-		friend.setLayoutParams(p);
+		LayoutParams friendParams = (LayoutParams) friend.getLayoutParams();
+		friendParams.setMargins(0, 0, Utils.dip2px(getActivity(), 16), 0);
+		friend.setLayoutParams(friendParams);
 	}
 
 	/**
@@ -277,16 +277,16 @@ public class AppCenterConversationFragment extends BasePagerFragment implements
 								@Override
 								public void onSuccess(String arg0) {
 									TLog.log("onSuccess  arg0=" + arg0);
-									ConversationUserInfo toList = new ConversationUserInfo();
+									ConversationUserInfo currentUser = new ConversationUserInfo();
 									UserInfo.BasicUserTo basicUserTo = GlobleContext
 											.getInstance().getInfo().basicUserTo;
-									toList.user_stag = basicUserTo.user_stag;
-									toList.display_name = basicUserTo.display_name;
-									toList.person_pic = Utils.getHeaderUri(
+									currentUser.user_stag = basicUserTo.user_stag;
+									currentUser.display_name = basicUserTo.display_name;
+									currentUser.person_pic = Utils.getHeaderUri(
 											basicUserTo.file_path,
 											basicUserTo.user_stag,
 											basicUserTo.personPic);
-									conversationInfo.users.add(toList);
+									conversationInfo.users.add(currentUser);
 									// targitId must be set before the save, because it is sent as
 									// identifier_id.
 									conversationInfo.targitId = arg0;
