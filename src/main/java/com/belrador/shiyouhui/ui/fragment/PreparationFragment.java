@@ -217,8 +217,8 @@ public class PreparationFragment extends ContentBaseFragment {
 						break;
 					case 2:
 						// 个人备课
-						Intent intent2 = new Intent(getActivity(), CreatePersonalPreFirst.class);
-						startActivityForResult(intent2, 2);
+						Intent personalIntent = new Intent(getActivity(), CreatePersonalPreFirst.class);
+						startActivityForResult(personalIntent, 2);
 						break;
 					default:
 						break;
@@ -310,12 +310,12 @@ public class PreparationFragment extends ContentBaseFragment {
 	private String edufile_path;
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent date) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		TLog.log("requestCode=" + requestCode + "-----resultCode=" + resultCode);
 		// Result code 1 from any request reloads page 0.
 		if (resultCode == 1) {
-			BasePagerFragment fragment2 = (BasePagerFragment) ((PreparationAdapter) adapter).preparePagers[0];
-			fragment2.reLoad();
+			BasePagerFragment fragment = (BasePagerFragment) ((PreparationAdapter) adapter).preparePagers[0];
+			fragment.reLoad();
 		}
 		if (requestCode == 3 && resultCode == 2) {
 			BasePagerFragment fragment = (BasePagerFragment) ((PreparationAdapter) adapter).preparePagers[2];
@@ -323,11 +323,11 @@ public class PreparationFragment extends ContentBaseFragment {
 		}
 		if (requestCode == 4) {
 			// Returns before super.onActivityResult when no data comes back.
-			if (date == null) {
-				TLog.log("date=" + date);
+			if (data == null) {
+				TLog.log("date=" + data);
 				return;
 			}
-			edufile_path = date.getStringExtra("filepath");
+			edufile_path = data.getStringExtra("filepath");
 			edu_file = new File(edufile_path);
 			RequestParams params = new RequestParams("analysisFileFileName", edu_file.getName());
 			// If the file cannot be opened the error is only printed, and the upload still goes
@@ -384,6 +384,6 @@ public class PreparationFragment extends ContentBaseFragment {
 				}
 			});
 		}
-		super.onActivityResult(requestCode, resultCode, date);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -47,14 +47,14 @@ public class ResourceFragment extends ContentBaseFragment {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent date) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result code 1 with data opens the share detail, whatever the request code. A missing
 		// id is passed on as -1.
-		if (resultCode == 1 && date != null) {
+		if (resultCode == 1 && data != null) {
 			Intent intent = new Intent(getActivity(), ShareDetailUI.class);
-			intent.putExtra("id", date.getIntExtra("id", -1));
+			intent.putExtra("id", data.getIntExtra("id", -1));
 			startActivity(intent);
 		}
-		super.onActivityResult(requestCode, resultCode, date);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }
