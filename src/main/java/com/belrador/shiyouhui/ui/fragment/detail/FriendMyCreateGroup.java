@@ -46,9 +46,9 @@ public class FriendMyCreateGroup extends Fragment {
 	private GroupListAdapter adapter;
 	protected View rootView;
 	private List<UserGroupTOList> groups = new ArrayList<UserGroupTOList>();
-	private List<UserGroupTOList> groups_temp = new ArrayList<UserGroupTOList>();
+	private List<UserGroupTOList> allGroups = new ArrayList<UserGroupTOList>();
 	private List<CoordinaryInfoTOList> pres = new ArrayList<CoordinaryInfoTOList>();
-	private List<CoordinaryInfoTOList> temp = new ArrayList<CoordinaryInfoTOList>();
+	private List<CoordinaryInfoTOList> allPres = new ArrayList<CoordinaryInfoTOList>();
 	private List<ConversationUserInfo> member_chosed = new ArrayList<ConversationUserInfo>();
 	private int groupsPage = 1;
 	private int presPage = 1;
@@ -84,11 +84,11 @@ public class FriendMyCreateGroup extends Fragment {
 
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, final int groupPosition, long id) {
-				boolean b = parent.isGroupExpanded(groupPosition);
+				boolean expanded = parent.isGroupExpanded(groupPosition);
 				// Returning true consumes the click, so a closed group opens only through
 				// expandGroup, either at once or after its data has loaded. An open group returns
 				// false and the list collapses it.
-				if (!b) {// 要打开
+				if (!expanded) {// 要打开
 					switch (groupPosition) {
 					case 0:
 						// Data is fetched only on the first open; later opens reuse the lists
@@ -102,9 +102,9 @@ public class FriendMyCreateGroup extends Fragment {
 						}
 						break;
 					case 1:
-						// This checks the unfiltered temp list, so once any page has loaded, the
+						// This checks the unfiltered allPres list, so once any page has loaded, the
 						// group opens again even if no row passed the owner filter into pres.
-						if(temp.size() > 0 ){
+						if(allPres.size() > 0 ){
 							expandableListView.expandGroup(groupPosition);
 						}else{
 							presPage = 1;
@@ -140,27 +140,27 @@ public class FriendMyCreateGroup extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					PreparationInfo myPreparationInfo = GsonUtils.fromJson(responseBody, PreparationInfo.class);
-					// Rows from every page collect in temp; the owner filter runs only after the
+					// Rows from every page collect in allPres; the owner filter runs only after the
 					// last page.
-					temp.addAll(myPreparationInfo.coordinaryInfoTOList);
+					allPres.addAll(myPreparationInfo.coordinaryInfoTOList);
 					// Pages are requested one after another until the rows received reach the
 					// server's nums. For example, with 10 rows per page and nums = 25, pages 1, 2
 					// and 3 are fetched before the group opens.
-					if (temp.size() < myPreparationInfo.nums) {
+					if (allPres.size() < myPreparationInfo.nums) {
 						presPage++;
 						getMyPres(groupPosition);
 					} else {
-						for (int i = 0; i < temp.size(); i++) {
+						for (int i = 0; i < allPres.size(); i++) {
 							// Only items whose create_user_stag matches the signed-in user's
 							// user_stag are shown.
-							if (GlobleContext.getInstance().getInfo().basicUserTo.user_stag.equals(temp.get(i).create_user_stag)) {
-								pres.add(temp.get(i));
+							if (GlobleContext.getInstance().getInfo().basicUserTo.user_stag.equals(allPres.get(i).create_user_stag)) {
+								pres.add(allPres.get(i));
 							}
 						}
 						expandableListView.expandGroup(groupPosition);
 					}
 				} catch (Exception e) {
-					temp.clear();
+					allPres.clear();
 					pres.clear();
 					ToastUtils.show("服务器异常");
 				}
@@ -168,7 +168,7 @@ public class FriendMyCreateGroup extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				temp.clear();
+				allPres.clear();
 				pres.clear();
 				ToastUtils.show("网络异常");
 			}
@@ -190,16 +190,16 @@ public class FriendMyCreateGroup extends Fragment {
 				try {
 					PreparationGroupInfo myPreparationInfo = GsonUtils
 							.fromJson(responseBody, PreparationGroupInfo.class);
-					// Paging counts all rows in groups_temp, not the filtered groups, because the
+					// Paging counts all rows in allGroups, not the filtered groups, because the
 					// filtered count could stay below nums.
-					groups_temp.addAll(myPreparationInfo.userGroupTOList);
+					allGroups.addAll(myPreparationInfo.userGroupTOList);
 					for (int i = 0; i < myPreparationInfo.userGroupTOList.size(); i++) {
 						// Only groups with state 1 are listed.
 						if (myPreparationInfo.userGroupTOList.get(i).state == 1) {
 							groups.add(myPreparationInfo.userGroupTOList.get(i));
 						}
 					}
-					if (groups_temp.size() < myPreparationInfo.nums) {
+					if (allGroups.size() < myPreparationInfo.nums) {
 						groupsPage++;
 						getMyGroups(groupPosition);
 					} else {
@@ -209,7 +209,7 @@ public class FriendMyCreateGroup extends Fragment {
 				} catch (Exception e) {
 					groupsLoading = false;
 					groups.clear();
-					groups_temp.clear();
+					allGroups.clear();
 					ToastUtils.show("服务器异常");
 				}
 			}
@@ -218,7 +218,7 @@ public class FriendMyCreateGroup extends Fragment {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				groupsLoading = false;
 				groups.clear();
-				groups_temp.clear();
+				allGroups.clear();
 				ToastUtils.show("网络异常");
 			}
 		});
