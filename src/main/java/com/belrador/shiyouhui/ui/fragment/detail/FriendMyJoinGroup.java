@@ -84,9 +84,9 @@ public class FriendMyJoinGroup extends Fragment {
 						}
 						break;
 					case 1:
-						// Chat groups are fetched only while temp is empty. The callback expands
+						// Chat groups are fetched only while chatGroups is empty. The callback expands
 						// the group once rows arrive.
-						if(temp.size()>0){
+						if(chatGroups.size()>0){
 							expandableListView.expandGroup(groupPosition);
 						}else{
 							//获取我的聊天组
@@ -113,10 +113,10 @@ public class FriendMyJoinGroup extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					MyJoinChatGroupInfos myJoinChatGroupInfos = GsonUtils.fromJson(responseBody, MyJoinChatGroupInfos.class);
-					// After this, temp is non-empty and later clicks expand without a request. If
+					// After this, chatGroups is non-empty and later clicks expand without a request. If
 					// the response list is empty, every click requests again. A parse failure shows a
 					// message and the group stays collapsed.
-					temp.addAll(myJoinChatGroupInfos.rongCloudSdkList);
+					chatGroups.addAll(myJoinChatGroupInfos.rongCloudSdkList);
 					expandableListView.expandGroup(groupPosition);
 				} catch (Exception e) {
 					ToastUtils.show("服务器异常");
@@ -130,14 +130,14 @@ public class FriendMyJoinGroup extends Fragment {
 	}
 
 	/**
-	 * groups holds only state 1 rows shown under header 0. groups_temp and groups_temp1 hold every
+	 * groups holds only state 1 rows shown under header 0. allJoinedGroups and allCreatedGroups hold every
 	 * fetched row and are used only to count progress against nums.
 	 */
 	private List<UserGroupTOList> groups = new ArrayList<UserGroupTOList>();
-	private List<UserGroupTOList> groups_temp = new ArrayList<UserGroupTOList>();
+	private List<UserGroupTOList> allJoinedGroups = new ArrayList<UserGroupTOList>();
 	//自己创建的
-	private List<UserGroupTOList> groups_temp1 = new ArrayList<UserGroupTOList>();
-	private List<MyJoinChatGroupInfos.RongCloudSdkList> temp = new ArrayList<MyJoinChatGroupInfos.RongCloudSdkList>();
+	private List<UserGroupTOList> allCreatedGroups = new ArrayList<UserGroupTOList>();
+	private List<MyJoinChatGroupInfos.RongCloudSdkList> chatGroups = new ArrayList<MyJoinChatGroupInfos.RongCloudSdkList>();
 	private List<ConversationUserInfo> member_chosed = new ArrayList<ConversationUserInfo>();
 	private int currentPage = 1;
 	private int join_currentPage = 1;
@@ -152,13 +152,13 @@ public class FriendMyJoinGroup extends Fragment {
 					PreparationGroupInfo myPreparationInfo = GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
 					// Paging counts all fetched rows, not just state 1 ones. With nums 25 and 10
 					// rows per page, pages 1, 2 and 3 are requested, stopping at 25.
-					groups_temp1.addAll(myPreparationInfo.userGroupTOList);
+					allCreatedGroups.addAll(myPreparationInfo.userGroupTOList);
 					for (int i=0;i<myPreparationInfo.userGroupTOList.size();i++) {
 						if(myPreparationInfo.userGroupTOList.get(i).state==1){
 							groups.add(myPreparationInfo.userGroupTOList.get(i));
 						}
 					}
-					if(groups_temp1.size()<myPreparationInfo.nums){
+					if(allCreatedGroups.size()<myPreparationInfo.nums){
 						currentPage ++;
 						getMyCreateGroups(groupPosition);
 					}else{
@@ -189,7 +189,7 @@ public class FriendMyJoinGroup extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					PreparationGroupInfo myPreparationInfo = GsonUtils.fromJson(responseBody, PreparationGroupInfo.class);
-					groups_temp.addAll(myPreparationInfo.userGroupTOList);
+					allJoinedGroups.addAll(myPreparationInfo.userGroupTOList);
 					for (int i=0;i<myPreparationInfo.userGroupTOList.size();i++) {
 						if(myPreparationInfo.userGroupTOList.get(i).state==1){
 							groups.add(myPreparationInfo.userGroupTOList.get(i));
@@ -197,7 +197,7 @@ public class FriendMyJoinGroup extends Fragment {
 					}
 					// Same paging rule as the created groups, using its own counter and
 					// collection.
-					if(groups_temp.size()<myPreparationInfo.nums){
+					if(allJoinedGroups.size()<myPreparationInfo.nums){
 						join_currentPage ++;
 						getMyJoinGroups(groupPosition);
 					}else{
@@ -268,7 +268,7 @@ public class FriendMyJoinGroup extends Fragment {
 				count = groups.size();
 				break;
 			case 1:
-				count=temp.size();
+				count=chatGroups.size();
 				break;
 			}
 			return count;
@@ -395,9 +395,9 @@ public class FriendMyJoinGroup extends Fragment {
 				});
 				break;
 			case 1:
-				final MyJoinChatGroupInfos.RongCloudSdkList pre = temp.get(childPosition);
-				holder.name.setText(pre.name);
-				if(childPosition==temp.size()-1){
+				final MyJoinChatGroupInfos.RongCloudSdkList chatGroup = chatGroups.get(childPosition);
+				holder.name.setText(chatGroup.name);
+				if(childPosition==chatGroups.size()-1){
 					holder.line.setVisibility(View.GONE);
 					((ViewGroup)convertView).getChildAt(2).setVisibility(View.VISIBLE);
 				}else{
@@ -409,7 +409,7 @@ public class FriendMyJoinGroup extends Fragment {
 					public void onClick(View v) {
 						// Chat groups open as a DISCUSSION keyed by identifier_id, unlike prep
 						// groups, which open as GROUP.
-						RongIM.getInstance().startConversation(getActivity(), Conversation.ConversationType.DISCUSSION, pre.identifier_id, pre.name);
+						RongIM.getInstance().startConversation(getActivity(), Conversation.ConversationType.DISCUSSION, chatGroup.identifier_id, chatGroup.name);
 					}
 				});
 				break;
