@@ -47,7 +47,7 @@ public class EvaActGroups extends BasePagerFragment implements View.OnClickListe
 	/**
 	 * false means the in-organisation tab is showing, and true means the settings list is showing.
 	 */
-	private boolean flag;
+	private boolean settingsShown;
 	private FrameLayout groups_in_org;
 
 	@Override
@@ -86,7 +86,7 @@ public class EvaActGroups extends BasePagerFragment implements View.OnClickListe
 			ft.add(R.id.other_content, evaGroupsOrg);
 			ft.commit();
 
-			// A creator starts on the in-organisation tab with the list hidden, which matches flag
+			// A creator starts on the in-organisation tab with the list hidden, which matches settingsShown
 			// starting false.
 			groups_in_org.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
@@ -325,8 +325,8 @@ public class EvaActGroups extends BasePagerFragment implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.point_rank: {
 			// Clicking the tab that is already active does nothing, so it triggers no reload.
-			if (flag) {
-				flag = false;
+			if (settingsShown) {
+				settingsShown = false;
 				point_rank.setTextColor(Color.WHITE);
 				point_rank.setBackgroundColor(Color.parseColor("#56ABE4"));
 				hot_rank.setTextColor(Color.BLACK);
@@ -338,8 +338,8 @@ public class EvaActGroups extends BasePagerFragment implements View.OnClickListe
 			break;
 		}
 		case R.id.hot_rank: {
-			if (!flag) {
-				flag = true;
+			if (!settingsShown) {
+				settingsShown = true;
 				point_rank.setTextColor(Color.BLACK);
 				point_rank.setBackgroundColor(Color.TRANSPARENT);
 				hot_rank.setBackgroundColor(Color.parseColor("#56ABE4"));

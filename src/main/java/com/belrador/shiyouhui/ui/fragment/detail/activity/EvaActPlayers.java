@@ -68,7 +68,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
 
     private FrameLayout groups_in_org;
 
-    private boolean flag;
+    private boolean othersShown;
 
     private EvaMyment evamy;
 
@@ -120,7 +120,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
 
             BaseActivity activity = (BaseActivity) getActivity();
 
-            // Starts on "my works" with the list hidden, matching flag == false.
+            // Starts on "my works" with the list hidden, matching othersShown == false.
             groups_in_org.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
 
@@ -180,7 +180,7 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
         } else {
 
             noDataView.setVisibility(View.GONE);
-            listView.setVisibility(groups_in_org == null || flag ? View.VISIBLE : View.GONE);
+            listView.setVisibility(groups_in_org == null || othersShown ? View.VISIBLE : View.GONE);
 
             if (info.page != null) {
                 setTotal_nums(info.page.nums);
@@ -233,11 +233,11 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.point_rank:
 
-                // flag false means "my works" is showing. Tapping the tab that is already selected
+                // othersShown false means "my works" is showing. Tapping the tab that is already selected
                 // does nothing and triggers no reload.
-                if (flag) {
+                if (othersShown) {
                     // 显示我的作品，应该请求我的作品数据
-                    flag = flag ? false : true;
+                    othersShown = othersShown ? false : true;
                     point_rank.setTextColor(Color.WHITE);
                     point_rank.setBackgroundColor(Color.parseColor("#56ABE4"));
 
@@ -253,8 +253,8 @@ public class EvaActPlayers extends BasePagerFragment implements View.OnClickList
 
             case R.id.hot_rank:
 
-                if (!flag) {
-                    flag = flag ? false : true;
+                if (!othersShown) {
+                    othersShown = othersShown ? false : true;
                     point_rank.setTextColor(Color.BLACK);
                     point_rank.setBackgroundColor(Color.TRANSPARENT);
 

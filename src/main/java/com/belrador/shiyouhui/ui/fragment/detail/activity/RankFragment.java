@@ -42,7 +42,7 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * Ranking list for an evaluation activity. flag selects the order: false ranks by average score,
+ * Ranking list for an evaluation activity. byPopularity selects the order: false ranks by average score,
  * true by popularity, and it also picks the medal images in getView.
  */
 public class RankFragment extends BasePagerFragment implements View.OnClickListener {
@@ -50,7 +50,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 	private MyAdapter adapter;
 	private TextView point_rank, hot_rank;
 	public int id = -1;
-	private boolean flag;
+	private boolean byPopularity;
 	private PopupWindow popupWindow;
 
 	@Override
@@ -87,7 +87,7 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 		params.put("page.currentPage", currentPage);
 		params.put("activity.id", id);
 		// These two strings must stay in step with the toggle in onClick.
-		params.put("sortType", flag ? "popularity" : "average");
+		params.put("sortType", byPopularity ? "popularity" : "average");
 		return params;
 	}
 
@@ -185,13 +185,13 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 			// Positions 0-2 get a medal image for the current mode and blank number text. From
 			// index 3 on, the text is position+1, so position 3 shows "4".
 			if (position == 0) {
-				holder.rank_img.setImageResource(flag ? R.drawable.hot_rank1 : R.drawable.point_rank1);
+				holder.rank_img.setImageResource(byPopularity ? R.drawable.hot_rank1 : R.drawable.point_rank1);
 				holder.rank_position.setText("");
 			} else if (position == 1) {
-				holder.rank_img.setImageResource(flag ? R.drawable.hot_rank2 : R.drawable.point_rank2);
+				holder.rank_img.setImageResource(byPopularity ? R.drawable.hot_rank2 : R.drawable.point_rank2);
 				holder.rank_position.setText("");
 			} else if (position == 2) {
-				holder.rank_img.setImageResource(flag ? R.drawable.hot_rank3 : R.drawable.point_rank3);
+				holder.rank_img.setImageResource(byPopularity ? R.drawable.hot_rank3 : R.drawable.point_rank3);
 				holder.rank_position.setText("");
 			} else {
 				holder.rank_position.setText((position + 1) + "");
@@ -393,8 +393,8 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 		// The colours swap to mark the active mode.
 		switch (v.getId()) {
 		case R.id.point_rank:
-			if (flag) {
-				flag = flag ? false : true;
+			if (byPopularity) {
+				byPopularity = byPopularity ? false : true;
 				point_rank.setTextColor(Color.WHITE);
 				point_rank.setBackgroundColor(Color.parseColor("#56ABE4"));
 				hot_rank.setTextColor(Color.BLACK);
@@ -403,8 +403,8 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 			}
 			break;
 		case R.id.hot_rank:
-			if (!flag) {
-				flag = flag ? false : true;
+			if (!byPopularity) {
+				byPopularity = byPopularity ? false : true;
 				point_rank.setTextColor(Color.BLACK);
 				point_rank.setBackgroundColor(Color.WHITE);
 				hot_rank.setBackgroundColor(Color.parseColor("#56ABE4"));
