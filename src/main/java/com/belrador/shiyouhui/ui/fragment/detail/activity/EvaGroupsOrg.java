@@ -85,14 +85,14 @@ public class EvaGroupsOrg extends BasePagerFragment implements OnClickListener {
 			for (int i = 0; i < setInfo.groups.size(); i++) {
 				Groups group = setInfo.groups.get(i);
 				if (group.groupId > 0) {
-					List<Groups> temp;
+					List<Groups> assigned;
 					if (materials.containsKey(group.groupId)) {
-						temp = materials.get(group.groupId);
+						assigned = materials.get(group.groupId);
 					} else {
-						temp = new ArrayList<Groups>();
-						materials.put(group.groupId, temp);
+						assigned = new ArrayList<Groups>();
+						materials.put(group.groupId, assigned);
 					}
-					temp.add(group);
+					assigned.add(group);
 				} else {
 					unSetGroups.add(group);
 				}
@@ -298,39 +298,39 @@ public class EvaGroupsOrg extends BasePagerFragment implements OnClickListener {
 		 * The local lists do not wait for the responses, and a failed response only shows a toast.
 		 */
 		public void selecAll(){
-			List<Groups> temp;
+			List<Groups> assigned;
 			if(materials.containsKey(group_id)){
-				temp = materials.get(group_id);
+				assigned = materials.get(group_id);
 			}else{
-				temp = new ArrayList<Groups>();
-				materials.put(group_id, temp);
+				assigned = new ArrayList<Groups>();
+				materials.put(group_id, assigned);
 			}
 			for(Groups group : unSetGroups){
 				setGroup(group.id , group_id);
 			}
-			temp.addAll(unSetGroups);
+			assigned.addAll(unSetGroups);
 			unSetGroups.clear();
 			notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 		}
 		
 		public void selecNone(){
-			List<Groups> temp;
+			List<Groups> assigned;
 			if(materials.containsKey(group_id)){
-				temp = materials.get(group_id);
+				assigned = materials.get(group_id);
 			}else{
 				// Creating the entry also means MyAdapter later shows "负责：" with an empty list
 				// instead of "未设置".
-				temp = new ArrayList<Groups>();
-				materials.put(group_id, temp);
+				assigned = new ArrayList<Groups>();
+				materials.put(group_id, assigned);
 			}
-			for(Groups group : temp){
+			for(Groups group : assigned){
 				// -1 marks a group as unassigned. setSetInfo treats any groupId <= 0 the same way,
 				// so these land back in unSetGroups on the next load.
 				setGroup(group.id , -1);
 			}
-			unSetGroups.addAll(temp);
-			temp.clear();
+			unSetGroups.addAll(assigned);
+			assigned.clear();
 			notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 		}
@@ -352,24 +352,24 @@ public class EvaGroupsOrg extends BasePagerFragment implements OnClickListener {
 				
 				@Override
 				public void onClick(View v) {
-					List<Groups> temp;
+					List<Groups> assigned;
 					if(materials.containsKey(group_id)){
-						temp = materials.get(group_id);
+						assigned = materials.get(group_id);
 					}else{
-						temp = new ArrayList<Groups>();
-						materials.put(group_id, temp);
+						assigned = new ArrayList<Groups>();
+						materials.put(group_id, assigned);
 					}
 					// By the time the click listener runs, the CheckBox has already toggled, so
 					// isChecked() is the new state.
 					if(cb.isChecked()){
 						unSetGroups.remove(value);
-						temp.add(value);
+						assigned.add(value);
 						setGroup(value.id , group_id);
 						// Refreshes the outer list so the "负责" summary shows the change.
 						adapter.notifyDataSetChanged();
 					}else{
 						unSetGroups.add(value);
-						temp.remove(value);
+						assigned.remove(value);
 						setGroup(value.id , -1);
 						adapter.notifyDataSetChanged();
 					}
