@@ -356,14 +356,14 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 	
 	protected void downLoadPdf(String url) {
 
-		FrameLayout loading1 = (FrameLayout) View.inflate(getActivity(),
+		FrameLayout loadingView = (FrameLayout) View.inflate(getActivity(),
 				R.layout.loading, null);
-		final TextView textView = (TextView) loading1.findViewById(R.id.tv);
+		final TextView textView = (TextView) loadingView.findViewById(R.id.tv);
 		textView.setVisibility(View.VISIBLE);
 		textView.setText("数据加载中，请稍等...");
 		// Full-screen and focusable with outside touches ignored, so the screen is blocked until
 		// one of the branches below dismisses it.
-		popupWindow = new PopupWindow(loading1,
+		popupWindow = new PopupWindow(loadingView,
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setTouchable(true);

@@ -272,13 +272,13 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
         downLoadPdf(store_path);
     }
     protected void downLoadPdf(String url) {
-        FrameLayout loading1 = (FrameLayout) View.inflate(getActivity(), R.layout.loading, null);
-        TextView textView = (TextView) loading1.findViewById(R.id.tv);
+        FrameLayout loadingView = (FrameLayout) View.inflate(getActivity(), R.layout.loading, null);
+        TextView textView = (TextView) loadingView.findViewById(R.id.tv);
         textView.setVisibility(View.VISIBLE);
         textView.setText("数据加载中，请稍等...");
         // A full-screen, focusable popup that ignores outside touches blocks the screen until the
         // PDF is opened or the request ends.
-        popupWindow = new PopupWindow(loading1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(false);

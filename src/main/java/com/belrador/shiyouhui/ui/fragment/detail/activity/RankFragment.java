@@ -293,11 +293,11 @@ public class RankFragment extends BasePagerFragment implements View.OnClickListe
 	 */
 	protected void downLoadPdf(final String url) {
 
-		FrameLayout loading1 = (FrameLayout) View.inflate(getActivity(), R.layout.loading, null);
-		final TextView textView = (TextView) loading1.findViewById(R.id.tv);
+		FrameLayout loadingView = (FrameLayout) View.inflate(getActivity(), R.layout.loading, null);
+		final TextView textView = (TextView) loadingView.findViewById(R.id.tv);
 		textView.setVisibility(View.VISIBLE);
 		textView.setText("数据加载中，请稍等...");
-		popupWindow = new PopupWindow(loading1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		popupWindow = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setTouchable(true);
 		popupWindow.setOutsideTouchable(false);
