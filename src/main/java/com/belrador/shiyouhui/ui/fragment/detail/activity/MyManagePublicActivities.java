@@ -210,17 +210,17 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 									if (isExpired(infoList) || infoList.isClose) {
 										switch (which) {
 										case 0:
-											Intent i = new Intent(mContext,
+											Intent detailIntent = new Intent(mContext,
 													URLPreviewUI.class);
-											i.putExtra(
+											detailIntent.putExtra(
 													"content",
 													ApiHttpClient
 															.getAbsoluteApiUrl("phoneOpenActivity?id="
 																	+ infoList.id));
-											i.putExtra("title", "活动详情");
-											i.putExtra("info", infoList);
+											detailIntent.putExtra("title", "活动详情");
+											detailIntent.putExtra("info", infoList);
 
-											startActivity(i);
+											startActivity(detailIntent);
 											break;
 										case 1:
 											// Only users whose states is "b", "a" or "f" may see
@@ -232,11 +232,11 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 															.equals(basicUserTo.states)
 													|| "f"
 															.equals(basicUserTo.states)) {
-												Intent i2 = new Intent(mContext,
+												Intent progressIntent = new Intent(mContext,
 														PublicActivityPlayerInfoUI.class);
-												i2.putExtra("info",
+												progressIntent.putExtra("info",
 														infoList);
-												startActivity(i2);
+												startActivity(progressIntent);
 											} else {
 												ToastUtils.show("您需要进行个人认证");
 											}
@@ -248,28 +248,28 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 										switch (which) {
 										case 0:
 
-											Intent i = new Intent(
+											Intent editIntent = new Intent(
 													mContext,
 													CreatePublicActivityUI.class);
-											i.putExtra("info", infoList);
+											editIntent.putExtra("info", infoList);
 											// Request code 1 is matched in onActivityResult, which
 											// reloads the list after an edit.
-											startActivityForResult(i, 1);
+											startActivityForResult(editIntent, 1);
 
 											break;
 										case 1:
-											Intent i2 = new Intent(mContext,
+											Intent detailIntent = new Intent(mContext,
 													URLPreviewUI.class);
-											i2.putExtra(
+											detailIntent.putExtra(
 													"content",
 													ApiHttpClient
 															.getAbsoluteApiUrl("phoneOpenActivity?id="
 																	+ infoList.id));
-											i2.putExtra("title", "活动详情");
+											detailIntent.putExtra("title", "活动详情");
 
-											i2.putExtra("info", infoList);
+											detailIntent.putExtra("info", infoList);
 
-											startActivity(i2);
+											startActivity(detailIntent);
 											break;
 										case 2:
 											if ("b"
@@ -278,11 +278,11 @@ public class MyManagePublicActivities extends BasePagerFragment implements
 															.equals(basicUserTo.states)
 													|| "f"
 															.equals(basicUserTo.states)) {
-												Intent i3 = new Intent(mContext,
+												Intent progressIntent = new Intent(mContext,
 														PublicActivityPlayerInfoUI.class);
-												i3.putExtra("info",
+												progressIntent.putExtra("info",
 														infoList);
-												startActivity(i3);
+												startActivity(progressIntent);
 											} else {
 												ToastUtils.show("您需要进行个人认证");
 											}
