@@ -144,7 +144,7 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// the list has a header row, so item positions are shifted by one
-						final int p = position - 1;
+						final int listIndex = position - 1;
 						// Positions beyond the last data item, such as a trailing footer row, open
 						// no dialog.
 						if (position <= list.size()) {
@@ -166,9 +166,9 @@ public class MyManageSponnorActivities extends BasePagerFragment<SponorActivityL
 							dos.add("活动详情");
 							String controls[] = new String[dos.size()];
 							dos.toArray(controls);
-							// p is the index into list, not the ListView position; showControls
+							// listIndex is the index into list, not the ListView position; showControls
 							// reads the item by this index.
-							showControls(controls, p);
+							showControls(controls, listIndex);
 						}
 					}
 				});
