@@ -104,7 +104,7 @@ public class PublicActivities extends BasePagerFragment implements OnClickListen
 			View pop_view = View
 					.inflate(getActivity(), R.layout.search_friendinfo_list,
 							null);
-			GridView listView = (GridView) pop_view.findViewById(R.id.infos);
+			GridView typeGrid = (GridView) pop_view.findViewById(R.id.infos);
 
 			// Index 0 is a local "all" entry with an empty key. With select starting at 0, the
 			// default search sends an empty type. Server types are appended after it.
@@ -113,8 +113,8 @@ public class PublicActivities extends BasePagerFragment implements OnClickListen
 			all.key = "";
 			types.add(all);
 			typeAdapter = new TypeAdapter(types, getActivity());
-			listView.setAdapter(typeAdapter);
-			listView.setOnItemClickListener(new OnItemClickListener() {
+			typeGrid.setAdapter(typeAdapter);
+			typeGrid.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
