@@ -31,10 +31,10 @@ public class MyPointFragment extends BasePagerFragment implements View.OnClickLi
 		// The sort control belongs to the shared pager layout and has no use on this single-record
 		// screen.
 		sort.setVisibility(View.GONE);
-		// The hosting activity must pass an ActivityInfoList under "info". Without it, i is null
+		// The hosting activity must pass an ActivityInfoList under "info". Without it, activityInfo is null
 		// and reading id throws before any request is sent.
-		AticivtyInfo.ActivityInfoList i = (AticivtyInfo.ActivityInfoList) getActivity().getIntent().getSerializableExtra("info");
-		return "selectMyActivityUserPoint.html?userPointInfo.activity_info_id="+i.id;
+		AticivtyInfo.ActivityInfoList activityInfo = (AticivtyInfo.ActivityInfoList) getActivity().getIntent().getSerializableExtra("info");
+		return "selectMyActivityUserPoint.html?userPointInfo.activity_info_id="+activityInfo.id;
 	}
 
 	@Override
