@@ -246,12 +246,12 @@ public class MyEvaActivities extends BasePagerFragment<EvaActivityListInfo.Activ
                 @Override
                 public void onClick(View view) {
                     //评课
-                    Intent i = new Intent(getActivity(), ActEvaListUI.class);
+                    Intent evaIntent = new Intent(getActivity(), ActEvaListUI.class);
                     // Both this and the row click use request code 1. The list is refreshed by
                     // onResume, not by a result callback.
-                    i.putExtra("activity.id", infoList.id);
-                    i.putExtra("id", -1);
-                    startActivityForResult(i, 1);
+                    evaIntent.putExtra("activity.id", infoList.id);
+                    evaIntent.putExtra("id", -1);
+                    startActivityForResult(evaIntent, 1);
                 }
             });
 
