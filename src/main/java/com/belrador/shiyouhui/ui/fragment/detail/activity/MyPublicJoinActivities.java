@@ -106,21 +106,21 @@ public class MyPublicJoinActivities extends BasePagerFragment {
 	 * Choosing an item only dismisses the dialog. The click handler does nothing.
 	 */
 	protected void showControls(String[] controls, final int position) {
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle("操作");
-		b.setItems(controls, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle("操作");
+		builder.setItems(controls, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int index) {
 			}
 		});
-		b.show();
+		builder.show();
 	}
 	
 	class MyAdpter extends ListViewBaseAdapter<MyJoinPublicActs.ActivitySigns> {
 		Holder holder = null;
 
-		public MyAdpter(List<MyJoinPublicActs.ActivitySigns> info, Context context) {
-			super(info, context);
+		public MyAdpter(List<MyJoinPublicActs.ActivitySigns> list, Context context) {
+			super(list, context);
 		}
 
 		@Override
