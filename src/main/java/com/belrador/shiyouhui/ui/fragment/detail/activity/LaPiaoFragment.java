@@ -108,7 +108,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                                 // "doc/a.pdf". Any other path is handed to the media viewer as an
                                 // absolute API URL.
                                 if(info.sign.path.toLowerCase().endsWith("swf")){
-                                    is=false;
+                                    redirectOnPause=false;
                                     showPdf((info.sign.path.substring(0, info.sign.path.length() - 3) + "pdf").replace("\\", "/"));
 
                                 }else{
@@ -119,7 +119,7 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
                                     // Must be cleared before startActivity, because starting
                                     // EvaShowPdfUI pauses this fragment and onPause would
                                     // otherwise finish the host.
-                                    is=false;
+                                    redirectOnPause=false;
                                     startActivity(intent);
 
                                 }
@@ -187,14 +187,14 @@ public class LaPiaoFragment extends BasePagerFragment implements View.OnClickLis
      * Cleared in both branches of the show-detail click and never set back to true, so
      * pauses after that point no longer redirect.
      */
-    private boolean is=true;
+    private boolean redirectOnPause=true;
     @Override
     public void onPause() {
         super.onPause();
-        // While is stays true, leaving this screen in any way that pauses it opens EvaActivtyUI
+        // While redirectOnPause stays true, leaving this screen in any way that pauses it opens EvaActivtyUI
         // and finishes the host activity. The detail click clears it first, so the video or PDF
         // viewer can open without closing the host.
-        if(is){
+        if(redirectOnPause){
             getActivity().startActivity(new Intent(getContext(),EvaActivtyUI.class));
             getActivity().finish();
         }
