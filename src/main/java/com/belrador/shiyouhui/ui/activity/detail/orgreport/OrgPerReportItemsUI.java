@@ -74,18 +74,18 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
     private String[] time_ranges;
 
     /**
-     * ct holds the cities for each province, and t holds the districts for each province and city
-     * pair, both indexed from 0.
+     * cityTable holds the cities for each province, and districtTable holds the districts for
+     * each province and city pair, both indexed from 0.
      */
-    private String[][] ct = ProvinceUtil.getInstance().cities;
-    private String[][][] t = ProvinceUtil.getInstance().districts;
+    private String[][] cityTable = ProvinceUtil.getInstance().cities;
+    private String[][][] districtTable = ProvinceUtil.getInstance().districts;
     private ArrayAdapter<String> pAdapter;
     private ArrayAdapter<String> cAdapter;
     private ArrayAdapter<String> tAdapter;
 
-    private String[] p;
-    private String[] cs;
-    private String[] ts;
+    private String[] provinceNames;
+    private String[] cityNames;
+    private String[] townNames;
 
     int provinceIndex;
     int cityIndex;
@@ -165,8 +165,8 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
         pickall.setOnClickListener(this);
         picknon.setOnClickListener(this);
         create_report.setOnClickListener(this);
-        p = Utils.getNewArray(ProvinceUtil.getInstance().provinces);
-        pAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, p);
+        provinceNames = Utils.getNewArray(ProvinceUtil.getInstance().provinces);
+        pAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, provinceNames);
         pAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         province.setAdapter(pAdapter);
         province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -185,10 +185,10 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
                     town.setAdapter(tAdapter);
                     town.setSelection(0, true);
                 } else {
-                    // Spinner position 0 has no entry in ct, so province position n reads ct[n -
-                    // 1]; position 3, for example, loads the cities in ct[2].
-                    cs = Utils.getNewArray(ct[provinceIndex - 1]);
-                    cAdapter = new ArrayAdapter<String>(OrgPerReportItemsUI.this, R.layout.spinner_item, cs);
+                    // Spinner position 0 has no entry in cityTable, so province position n reads
+                    // cityTable[n - 1]; position 3, for example, loads the cities in cityTable[2].
+                    cityNames = Utils.getNewArray(cityTable[provinceIndex - 1]);
+                    cAdapter = new ArrayAdapter<String>(OrgPerReportItemsUI.this, R.layout.spinner_item, cityNames);
                     cAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     city.setAdapter(cAdapter);
                     city.setSelection(0);
@@ -212,17 +212,17 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
                     town.setSelection(0, true);
                 } else {
                     // Both spinners use the same offset of one, so province position 2 with city
-                    // position 4 reads t[1][3].
-                    ts = Utils.getNewArray(t[provinceIndex - 1][cityIndex - 1]);
-                    tAdapter = new ArrayAdapter<String>(OrgPerReportItemsUI.this, R.layout.spinner_item, ts);
+                    // position 4 reads districtTable[1][3].
+                    townNames = Utils.getNewArray(districtTable[provinceIndex - 1][cityIndex - 1]);
+                    tAdapter = new ArrayAdapter<String>(OrgPerReportItemsUI.this, R.layout.spinner_item, townNames);
                     tAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     town.setAdapter(tAdapter);
                     town.setSelection(0);
                     // These three strings are filled here as well, from the first town of the new
                     // list, so they follow the new city at once.
-                    provinceS = p[provinceIndex].trim();
-                    cityS = cs[cityIndex].trim();
-                    townS = ts[0].trim();
+                    provinceS = provinceNames[provinceIndex].trim();
+                    cityS = cityNames[cityIndex].trim();
+                    townS = townNames[0].trim();
                 }
             }
 
@@ -237,16 +237,16 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
                 townIndex = position;
                 // If the province or the city is at position 0, the lower levels are sent as "不限".
                 // Otherwise each level takes the trimmed text at its spinner position.
-                provinceS = p[provinceIndex].trim();
+                provinceS = provinceNames[provinceIndex].trim();
                 if(provinceIndex == 0){
                     cityS = "不限";
                     townS = "不限";
                 } else {
-                    cityS = cs[cityIndex].trim();
+                    cityS = cityNames[cityIndex].trim();
                     if(cityIndex == 0){
                         townS = "不限";
                     } else {
-                        townS = ts[townIndex].trim();
+                        townS = townNames[townIndex].trim();
                     }
                 }
             }

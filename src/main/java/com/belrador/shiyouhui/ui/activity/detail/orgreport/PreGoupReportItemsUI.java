@@ -41,9 +41,9 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 	private Spinner province, city, town;
 	private ArrayAdapter<String> pAdapter, cAdapter,tAdapter;
 	int provinceIndex, cityIndex, townIndex;
-	private String[][] ct = ProvinceUtil.getInstance().cities;
-	private String[][][] t = ProvinceUtil.getInstance().districts;
-	private String[] p,cs,ts;
+	private String[][] cityTable = ProvinceUtil.getInstance().cities;
+	private String[][][] districtTable = ProvinceUtil.getInstance().districts;
+	private String[] provinceNames,cityNames,townNames;
 	private String provinceS,cityS,townS;
 
 	private RelativeLayout title_bar;
@@ -122,8 +122,8 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 		picknon.setOnClickListener(this);
 		create_report.setOnClickListener(this);
 		
-		p = Utils.getNewArray(ProvinceUtil.getInstance().provinces);
-		pAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, p);
+		provinceNames = Utils.getNewArray(ProvinceUtil.getInstance().provinces);
+		pAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, provinceNames);
 		pAdapter
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -148,10 +148,10 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 					town.setSelection(0, true);
 				} else {
 					// Spinner position 0 is the unrestricted entry handled above, so position n
-					// maps to row n-1 of ct.
-					cs = Utils.getNewArray(ct[provinceIndex - 1]);
+					// maps to row n-1 of cityTable.
+					cityNames = Utils.getNewArray(cityTable[provinceIndex - 1]);
 					cAdapter = new ArrayAdapter<String>(PreGoupReportItemsUI.this,
-							R.layout.spinner_item, cs);
+							R.layout.spinner_item, cityNames);
 					cAdapter
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -181,10 +181,10 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 				} else {
 					// Both indices are shifted by one for the same reason; this branch runs only
 					// when cityIndex is at least 1, and provinceIndex must still match the
-					// province whose cities fill cs.
-					ts = Utils.getNewArray(t[provinceIndex - 1][cityIndex -1 ]);
+					// province whose cities fill cityNames.
+					townNames = Utils.getNewArray(districtTable[provinceIndex - 1][cityIndex -1 ]);
 					tAdapter = new ArrayAdapter<String>(PreGoupReportItemsUI.this,
-							R.layout.spinner_item, ts);
+							R.layout.spinner_item, townNames);
 					tAdapter
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -194,9 +194,9 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 					
 					// These names are set here only for the non-zero city branch; the town
 					// listener below rebuilds all three on every town selection.
-					provinceS = p[provinceIndex].trim();
-					cityS = cs[cityIndex].trim();
-					townS = ts[0].trim();
+					provinceS = provinceNames[provinceIndex].trim();
+					cityS = cityNames[cityIndex].trim();
+					townS = townNames[0].trim();
 
 				}
 			}
@@ -212,18 +212,18 @@ public class PreGoupReportItemsUI extends BaseActivity implements View.OnClickLi
 					int index, long arg3) {
 				townIndex = index;
 				//避免村镇不更新
-				provinceS = p[provinceIndex].trim();
+				provinceS = provinceNames[provinceIndex].trim();
 				// With no province chosen, city and town are forced to "不限" instead of being read
-				// from cs or ts, which may still hold an earlier province's lists.
+				// from cityNames or townNames, which may still hold an earlier province's lists.
 				if(provinceIndex==0){
 					cityS = "不限";
 					townS = "不限";
 				}else{
-					cityS = cs[cityIndex].trim();
+					cityS = cityNames[cityIndex].trim();
 					if(cityIndex==0){
 						townS = "不限";
 					}else{
-						townS = ts[townIndex].trim();
+						townS = townNames[townIndex].trim();
 					}
 				}
 			}
