@@ -378,16 +378,16 @@ public class EvaGoupReportItemsUI extends BaseActivity implements
 						try {
 							// A parse failure, including a missing list, is caught below and shown
 							// as a toast.
-							AcReportOrgsInfo acReportActsInfo = GsonUtils
+							AcReportOrgsInfo orgsInfo = GsonUtils
 									.fromJson(arg2, AcReportOrgsInfo.class);
 							// An empty list shows a message and opens no dialog.
-							if (acReportActsInfo.orgInfoToList.size() == 0) {
+							if (orgsInfo.orgInfoToList.size() == 0) {
 								ToastUtils.show("您当前没有任何可选机构");
 							} else {
-								final String[] orgs = new String[acReportActsInfo.orgInfoToList
+								final String[] orgs = new String[orgsInfo.orgInfoToList
 										.size()];
 								for (int i = 0; i < orgs.length; i++) {
-									orgs[i] = acReportActsInfo.orgInfoToList
+									orgs[i] = orgsInfo.orgInfoToList
 											.get(i).org_name;
 								}
 								AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -331,16 +331,16 @@ public class OrgPerReportItemsUI extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
-                    final AcReportOrgsInfo acReportActsInfo = GsonUtils.fromJson(arg2, AcReportOrgsInfo.class);
+                    final AcReportOrgsInfo orgsInfo = GsonUtils.fromJson(arg2, AcReportOrgsInfo.class);
                     // An empty list shows a toast and opens no dialog.
-                    if(acReportActsInfo.orgInfoToList.size() == 0){
+                    if(orgsInfo.orgInfoToList.size() == 0){
                         ToastUtils.show("您当前没有任何可选机构");
                     } else {
                         // Names are copied in list order, so the dialog index which maps straight
                         // back to orgInfoToList.
-                        final String[] orgs = new String[acReportActsInfo.orgInfoToList.size()];
+                        final String[] orgs = new String[orgsInfo.orgInfoToList.size()];
                         for(int i = 0; i < orgs.length; i++){
-                            orgs[i] = acReportActsInfo.orgInfoToList.get(i).org_name;
+                            orgs[i] = orgsInfo.orgInfoToList.get(i).org_name;
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(OrgPerReportItemsUI.this);
                         builder.setTitle("选择机构");

@@ -383,17 +383,17 @@ public class OrgReportItemsUI extends BaseActivity implements
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							if (Utils.isOK(arg2)) {
-								final OrgListInfo acReportActsInfo = GsonUtils
+								final OrgListInfo orgsInfo = GsonUtils
 										.fromJson(arg2, OrgListInfo.class);
-								if (acReportActsInfo.orgInfoList.size() == 0) {
+								if (orgsInfo.orgInfoList.size() == 0) {
 									ToastUtils.show("您当前没有任何可选机构");
 								} else {
 									// The names are built in list order, so the index of the
 									// tapped name also picks the matching id from orgInfoList.
-									final String[] orgs = new String[acReportActsInfo.orgInfoList
+									final String[] orgs = new String[orgsInfo.orgInfoList
 											.size()];
 									for (int i = 0; i < orgs.length; i++) {
-										orgs[i] = acReportActsInfo.orgInfoList
+										orgs[i] = orgsInfo.orgInfoList
 												.get(i).org_name;
 									}
 									AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -408,7 +408,7 @@ public class OrgReportItemsUI extends BaseActivity implements
 														int which) {
 													choose_org
 															.setText(orgs[which]);
-													orgId = acReportActsInfo.orgInfoList
+													orgId = orgsInfo.orgInfoList
 															.get(which).id;
 												}
 											});
