@@ -1126,9 +1126,9 @@ public class PreparationDetailUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							ReviewModeInfo fromJson = GsonUtils.fromJson(
+							ReviewModeInfo reviewMode = GsonUtils.fromJson(
 									responseBody, ReviewModeInfo.class);
-							showSetReviewModeDialog(fromJson, flag);
+							showSetReviewModeDialog(reviewMode, flag);
 						} catch (Exception e) {
 							ToastUtils.show("网络数据异常");
 						}

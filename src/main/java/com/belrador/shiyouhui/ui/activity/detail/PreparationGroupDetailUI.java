@@ -305,8 +305,8 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 try {
-                    ReviewModeInfo fromJson = GsonUtils.fromJson(arg2, ReviewModeInfo.class);
-                    showSetReviewModeDialog(fromJson);
+                    ReviewModeInfo reviewMode = GsonUtils.fromJson(arg2, ReviewModeInfo.class);
+                    showSetReviewModeDialog(reviewMode);
                 } catch (Exception e) {
                     ToastUtils.show("网络数据异常");
                 }
