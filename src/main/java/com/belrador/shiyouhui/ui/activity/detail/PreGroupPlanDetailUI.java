@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,21 +253,21 @@ public class PreGroupPlanDetailUI extends BaseActivity implements View.OnClickLi
 		// hidden.
 		title.setText(planInfo.title);
 		title.setEnabled(false);
-		title.setTextColor(0xff000000);
-		title.setBackgroundColor(0);
+		title.setTextColor(Color.BLACK);
+		title.setBackgroundColor(Color.TRANSPARENT);
 		((LinearLayout)title.getParent()).getChildAt(2).setVisibility(View.GONE);
 		charger.setVisibility(View.GONE);
 		
 		// The spinner is hidden, and the third child of its row shows the name of the state 1
 		// user.
 		TextView ch = (TextView) ((LinearLayout)charger.getParent()).getChildAt(2);
-		ch.setTextColor(0xff000000);
+		ch.setTextColor(Color.BLACK);
 		content.setText(planInfo.recommend);
 		content.setEnabled(false);
-		content.setTextColor(0xff000000);
+		content.setTextColor(Color.BLACK);
 		((LinearLayout)content.getParent()).getChildAt(2).setVisibility(View.GONE);
 		endtime.setText(planInfo.latest_time.replace("T", " "));
-		endtime.setBackgroundColor(0);
+		endtime.setBackgroundColor(Color.TRANSPARENT);
 		((LinearLayout)endtime.getParent()).getChildAt(2).setVisibility(View.GONE);
 		
 		StringBuffer buffer = new StringBuffer();
@@ -281,7 +282,7 @@ public class PreGroupPlanDetailUI extends BaseActivity implements View.OnClickLi
 		}
 		
 		members.setText(buffer.toString());
-		members.setBackgroundColor(0);
+		members.setBackgroundColor(Color.TRANSPARENT);
 		((LinearLayout)members.getParent()).getChildAt(2).setVisibility(View.GONE);
 	}
 
