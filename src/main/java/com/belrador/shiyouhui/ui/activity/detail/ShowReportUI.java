@@ -1219,10 +1219,9 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 			SokeApi.getData(buffer.toString(), null,
 					new AsyncHttpResponseHandler() {
 
-						// Inside this handler the name flag means this boolean, not the activity's
-						// report kind. It is set when the server answers that the file cannot be
+						// refused is set when the server answers that the file cannot be
 						// downloaded, while unable marks an error body or a failed request.
-						private boolean flag;
+						private boolean refused;
 						private boolean unable;
 
 						// onFinish runs after onSuccess or onFailure, so the message or the
@@ -1234,11 +1233,11 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 								progressDialog.dismiss();
 							}
 							super.onFinish();
-							// unable is checked before flag, so a failed request shows the
-							// resource error even if flag was also set.
+							// unable is checked before refused, so a failed request shows the
+							// resource error even if refused was also set.
 							if (unable) {
 								ToastUtils.show("资源异常");
-							} else if (flag) {
+							} else if (refused) {
 								ToastUtils.show("该资源无法下载");
 							} else {
 								/*询问是否直接打开文件*/
@@ -1272,7 +1271,7 @@ public class ShowReportUI extends BaseActivity implements OnClickListener {
 										.length()
 										&& "{\"state\":\"2\"}"
 												.equals(new String(response))) {
-									flag = true;
+									refused = true;
 								} else {
 									unable = false;
 									// The bytes go to file_name, the same path later passed to
