@@ -536,11 +536,11 @@ public class PublicPreparationDetailUI extends BaseActivity implements View.OnCl
 	}
 	
 	protected void downLoadSwf(String swf){
-		int indexOf = swf.lastIndexOf("/");
+		int lastSlash = swf.lastIndexOf("/");
 		// The cut starts at the last slash and keeps it, so "x/y/lesson.swf" becomes
 		// "/lesson.pdf", which new File then joins under PREVIEW. A path with no slash makes
 		// lastIndexOf return -1 and substring throw.
-		String fileName = swf.substring(indexOf, swf.length()).replace(".swf", ".pdf");
+		String fileName = swf.substring(lastSlash, swf.length()).replace(".swf", ".pdf");
 		TLog.log("fileName="+fileName);
 		final File file = new File(DownloadUtils.PREVIEW, fileName);
 		final File localDownloadFile = new File(DownloadUtils.DOWNLOAD_ROOTPATH+"/download/doc/", fileName);
