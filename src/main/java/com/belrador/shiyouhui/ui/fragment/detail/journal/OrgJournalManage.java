@@ -118,8 +118,8 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 							// at position - 1.
 							final Journal journal = list.get(position - 1);
 
-							String[] ss = new String[] { "查看", "允许公开" };
-							String[] choices2 = new String[] { "查看", "不允许公开" };
+							String[] allowChoices = new String[] { "查看", "允许公开" };
+							String[] refuseChoices = new String[] { "查看", "不允许公开" };
 
 							boolean canPublish = false;
 							// Statuses 2 and 4 (not allowed) and 5 (pending) offer "allow
@@ -135,7 +135,7 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									getActivity());
 							builder.setTitle("操作");
-							builder.setItems(canPublish ? ss : choices2,
+							builder.setItems(canPublish ? allowChoices : refuseChoices,
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
