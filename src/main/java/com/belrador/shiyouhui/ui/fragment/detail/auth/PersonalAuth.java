@@ -217,8 +217,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 						for (ArrayList<RegionInfo> arrayList : item2) {
 							ArrayList<ArrayList<RegionInfo>> itemList = new ArrayList<ArrayList<RegionInfo>>();
 							for (RegionInfo info1 : arrayList) {
-								ArrayList<RegionInfo> q = (ArrayList<RegionInfo>) RegionDAO.getProvencesOrCityOnParent(info1.getId());
-								itemList.add(q);
+								itemList.add((ArrayList<RegionInfo>) RegionDAO.getProvencesOrCityOnParent(info1.getId()));
 							}
 							item3.add(itemList);
 						}
