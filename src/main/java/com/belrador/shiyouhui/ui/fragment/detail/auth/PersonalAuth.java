@@ -613,7 +613,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 				// The button stays disabled until the countdown in handler reaches zero. The count
 				// restarts at 60 seconds.
 				checkCode.setClickable(false);
-				i = 60;
+				secondsLeft = 60;
 				handler.sendEmptyMessage(1);
 				if (phone.getText().toString().equals(GlobleContext.getInstance().getInfo().basicUserTo.phone)) {
 					getMMSCode();
@@ -1040,7 +1040,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 	 * The countdown in seconds. birthY, birthM and birthD are spinner indexes into years, months
 	 * and days[birthM].
 	 */
-	int i = 60;
+	int secondsLeft = 60;
 	int birthY, birthM, birthD;
 	boolean isRun;
 	// counts down the resend delay of the verification code button
@@ -1049,12 +1049,12 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 		// Each message shows the remaining seconds and schedules the next one a second later. The
 		// first message, sent at once, shows 60, and the button is re-enabled after 1.
 		public void handleMessage(android.os.Message msg) {
-			if (i > 0) {
-				checkCode.setText("(" + i + ")秒后重试");
-				i--;
+			if (secondsLeft > 0) {
+				checkCode.setText("(" + secondsLeft + ")秒后重试");
+				secondsLeft--;
 				handler.sendEmptyMessageDelayed(1, 1000);
 			} else {
-				i = 60;
+				secondsLeft = 60;
 				checkCode.setText("获取验证码");
 				checkCode.setClickable(true);
 			}
