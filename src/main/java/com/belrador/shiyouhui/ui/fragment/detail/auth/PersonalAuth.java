@@ -820,10 +820,10 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 		textView = (TextView) loading.findViewById(R.id.tv);
 		textView.setVisibility(View.VISIBLE);
 		textView.setText("上传中，请稍等...");
-		popupWindow2 = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		popupWindow2.setFocusable(true);
-		popupWindow2.setTouchable(true);
-		popupWindow2.setOutsideTouchable(false);
+		uploadPopup = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		uploadPopup.setFocusable(true);
+		uploadPopup.setTouchable(true);
+		uploadPopup.setOutsideTouchable(false);
 
 		Map<String, String> params = new HashMap<String, String>();
 		final List<FormFile[]> list = new ArrayList<FormFile[]>();
@@ -905,17 +905,17 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 			// The URL is kept in a field because the background runnable reads it.
 			url = "uploadPhoneUserAuthInfo";
 			params.put("phoneCode", checkNum.getText().toString());
-			popupWindow2.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+			uploadPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 			ThreadUtils.runInThread(new Runnable() {
 
 				public void run() {
 					try {
-						// The requester reports progress and the final response through handler2
+						// The requester reports progress and the final response through uploadHandler
 						// on the main thread.
-						SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl(url), params, list, handler2, null);
+						SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl(url), params, list, uploadHandler, null);
 					} catch (Exception e) {
 						e.printStackTrace();
-						handler2.sendEmptyMessage(3);
+						uploadHandler.sendEmptyMessage(3);
 					}
 				}
 			});
@@ -924,13 +924,13 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 	}
 
 	// what == 2: upload finished, 3: upload failed, otherwise progress (arg1 of arg2)
-	private Handler handler2 = new Handler() {
+	private Handler uploadHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 
 			if (msg.what == 2) {
-				if (popupWindow2 != null && popupWindow2.isShowing()) {
-					popupWindow2.dismiss();
+				if (uploadPopup != null && uploadPopup.isShowing()) {
+					uploadPopup.dismiss();
 				}
 				String json = (String) msg.obj;
 				TLog.log("json=" + json);
@@ -949,8 +949,8 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 					ToastUtils.show("提交失败");
 				}
 			} else if (msg.what == 3) {
-				if (popupWindow2 != null && popupWindow2.isShowing()) {
-					popupWindow2.dismiss();
+				if (uploadPopup != null && uploadPopup.isShowing()) {
+					uploadPopup.dismiss();
 				}
 				ToastUtils.show("提交认证失败");
 			} else {
@@ -961,7 +961,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 		};
 	};
 	private TextView textView;
-	private PopupWindow popupWindow2;
+	private PopupWindow uploadPopup;
 	String url;
 
 	/**

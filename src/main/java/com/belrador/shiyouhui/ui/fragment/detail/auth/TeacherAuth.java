@@ -433,33 +433,33 @@ public class TeacherAuth extends BasePagerFragment implements View.OnClickListen
 
 		FrameLayout loading = (FrameLayout) View.inflate(getActivity(), R.layout.loading, null);
 
-		// textView and popupWindow2 must be set before the upload thread starts, because handler2
+		// textView and uploadPopup must be set before the upload thread starts, because uploadHandler
 		// uses them for progress and dismissal.
 		textView = (TextView) loading.findViewById(R.id.tv);
 		textView.setVisibility(View.VISIBLE);// 显示上传进度
 		textView.setText("上传中，请稍等...");
 
-		popupWindow2 = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		uploadPopup = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// Being focusable with outside touches off, the full-screen popup stops further taps on
-		// the form until handler2 dismisses it on message 2 or 3.
-		popupWindow2.setFocusable(true);
-		popupWindow2.setTouchable(true);
-		popupWindow2.setOutsideTouchable(false);
+		// the form until uploadHandler dismisses it on message 2 or 3.
+		uploadPopup.setFocusable(true);
+		uploadPopup.setTouchable(true);
+		uploadPopup.setOutsideTouchable(false);
 
-		popupWindow2.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+		uploadPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		ThreadUtils.runInThread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					// 使用Socket实现上传
-					SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl("uploadTeacherAuthInfo.html"), parames, formFiles, handler2, null);
+					SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl("uploadTeacherAuthInfo.html"), parames, formFiles, uploadHandler, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any exception during the upload becomes message 3, which only closes the
 					// popup and leaves the form as it was.
-					handler2.sendEmptyMessage(3);
+					uploadHandler.sendEmptyMessage(3);
 				}
 			}
 		});
@@ -467,25 +467,25 @@ public class TeacherAuth extends BasePagerFragment implements View.OnClickListen
 	}
 
 	private TextView textView;
-	private PopupWindow popupWindow2;
+	private PopupWindow uploadPopup;
 
 	// 2：上传完成，3：上传失败，其它：上传进度
-	private Handler handler2 = new Handler() {
+	private Handler uploadHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 2) {
-				if (popupWindow2 != null && popupWindow2.isShowing()) {
-					popupWindow2.dismiss();
+				if (uploadPopup != null && uploadPopup.isShowing()) {
+					uploadPopup.dismiss();
 				}
 				
 				// A finished upload reloads the detail, so the submitted panel replaces the form
 				// once the state is no longer "3".
 				reLoad();
 			} else if (msg.what == 3) {
-				if (popupWindow2 != null && popupWindow2.isShowing()) {
-					popupWindow2.dismiss();
+				if (uploadPopup != null && uploadPopup.isShowing()) {
+					uploadPopup.dismiss();
 				}
 			} else {
 				// Multiplying before dividing keeps small fractions from truncating to 0: arg1 =
