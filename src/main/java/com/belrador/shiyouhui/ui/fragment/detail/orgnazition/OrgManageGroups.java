@@ -270,10 +270,10 @@ public class OrgManageGroups extends BasePagerFragment {
 		 * Success requires "results" to contain "state" equal to "1", and then the whole list
 		 * reloads. A missing key, another state, or a parse error all show the same failure toast.
 		 */
-		private void changeGroupType(int id, int org_id2, final String grouptype) {
+		private void changeGroupType(int id, int orgId, final String grouptype) {
 			RequestParams params=new RequestParams();
 			params.put("lessonGroup.id", id);
-			params.put("lessonGroup.org_id", org_id2);
+			params.put("lessonGroup.org_id", orgId);
 			params.put("lessonGroup.group_type", grouptype);
 			SokeApi.loadData("chengeLessonGroupInFo.html", params, new AsyncHttpResponseHandler() {
 				@Override
@@ -334,13 +334,13 @@ public class OrgManageGroups extends BasePagerFragment {
 			
 		}
 		/**
-		 * i is 1 or 2 for the first or second reviewer. State "3" means the server refuses to
+		 * type is 1 or 2 for the first or second reviewer. State "3" means the server refuses to
 		 * delete until the second reviewer is gone.
 		 */
-		protected void deleteVerify(int id,int i, String user_stag) {
+		protected void deleteVerify(int id,int type, String user_stag) {
 				RequestParams params=new RequestParams();
 				params.put("id", id);
-				params.put("type", i);
+				params.put("type", type);
 				params.put("user_stag", user_stag);
 				SokeApi.loadData("deleteVerifyUserStag", params, new AsyncHttpResponseHandler() {
 					@Override
