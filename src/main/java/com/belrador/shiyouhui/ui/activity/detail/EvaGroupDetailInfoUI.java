@@ -155,11 +155,11 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 		case R.id.act:
 			// Clicking the tab that is already selected does nothing. The flag is flipped only
 			// inside changList.
-			if (!list_change2personal)
+			if (!showing_acts)
 				changList(1);
 			break;
 		case R.id.personal:
-			if (list_change2personal)
+			if (showing_acts)
 				changList(2);
 			break;
 		case R.id.back:
@@ -171,14 +171,14 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 	}
 
 	// true: 显示活动列表; false: 显示个人评课列表
-	private boolean list_change2personal = true;
+	private boolean showing_acts = true;
 
 	/**
 	 * type 1 highlights the activity tab and type 2 the personal tab. The flag is flipped on every
 	 * call, so callers must only call on a real switch.
 	 */
 	private void changList(int type) {
-		list_change2personal = !list_change2personal;
+		showing_acts = !showing_acts;
 		if (type == 1) {
 			act.setTextColor(0xffffffff);
 			act.setBackgroundColor(0xff56ABE4);
@@ -239,7 +239,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 		@Override
 		public int getCount() {
 			// Positions exclude the header view, so they index straight into the current list.
-			return list_change2personal ? act_evas.size() : personal_evas.size();
+			return showing_acts ? act_evas.size() : personal_evas.size();
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class EvaGroupDetailInfoUI extends BaseActivity implements View.OnClickLi
 			}
 			// Rows are recycled across both modes, so each branch sets the visibility of the views
 			// it uses.
-			if (list_change2personal) {
+			if (showing_acts) {
 				EvaActivityListInfo.Activities info = act_evas.get(position);
 				h.title.setText("活动标题：" + info.title);
 				h.materail.setText("组织单位：" + info.orgName);
