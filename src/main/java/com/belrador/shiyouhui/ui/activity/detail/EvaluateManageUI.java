@@ -45,7 +45,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 	protected FrameLayout foot;
 	private TextView laodmore;
 	private View nodata;
-	private EvaluateGroupMembersInfo info2;
+	private EvaluateGroupMembersInfo membersInfo;
 
 	@Override
 	public int getLayoutId() {
@@ -215,7 +215,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 		// Refresh is ended first so the pull indicator stops even when parsing fails.
 		listView.onRefreshComplete();
 		try {
-			info2 = GsonUtils.fromJson(result,
+			membersInfo = GsonUtils.fromJson(result,
 					EvaluateGroupMembersInfo.class);
 		} catch (Exception e) {
 			ToastUtils.show("加载数据失败");
@@ -227,7 +227,7 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 			list.clear();
 		}
 		// nums is the total across all pages, so 0 means no member matched at all.
-		if (info2.nums == 0) {
+		if (membersInfo.nums == 0) {
 			listView.setVisibility(View.GONE);
 			nodata.setVisibility(View.VISIBLE);
 			TextView textView = (TextView) nodata.findViewById(R.id.nodata_info);
@@ -235,11 +235,11 @@ public class EvaluateManageUI extends BaseActivity implements View.OnClickListen
 		} else {
 			nodata.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			list.addAll(info2.evaluateGroupMembers);
+			list.addAll(membersInfo.evaluateGroupMembers);
 
 			// All pages are in once the gathered rows equal the total. For example, nums 25 loaded
 			// as 10 + 10 + 5 gives size 25, and the footer is disabled.
-			if (info2.nums == list.size()) {
+			if (membersInfo.nums == list.size()) {
 				laodmore.setText("已经没有了...");
 				laodmore.setClickable(false);
 			}
