@@ -175,7 +175,7 @@ public class GetSponorOrgUI extends BaseActivity implements View.OnClickListener
                 convertView = View.inflate(mContext, R.layout.listview_item,null);
                 holder = new ViewHolder();
                 holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.creater = (TextView) convertView.findViewById(R.id.info1);
+                holder.location = (TextView) convertView.findViewById(R.id.info1);
                 holder.no = (TextView) convertView.findViewById(R.id.info2);
                 // Hidden once at inflate time; recycled rows keep it hidden.
                 convertView.findViewById(R.id.resource_type).setVisibility(View.GONE);
@@ -189,12 +189,12 @@ public class GetSponorOrgUI extends BaseActivity implements View.OnClickListener
             holder.title.setText(infoToList.org_name);
             holder.no.setText("机构编号:" + infoToList.org_no);
             // Province, city and town are joined with no separator. A null part prints as "null".
-            holder.creater.setText("所在地:" + infoToList.org_province + infoToList.org_city + infoToList.org_town);
+            holder.location.setText("所在地:" + infoToList.org_province + infoToList.org_city + infoToList.org_town);
             return convertView;
         }
 
         class ViewHolder{
-            TextView title,no,creater;
+            TextView title,no,location;
         }
     }
 }
