@@ -45,7 +45,7 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
      * True until the search fragment is first added. After that, searches reload the existing
      * fragment.
      */
-    private boolean flag = true;
+    private boolean firstSearch = true;
     private FragmentTransaction transaction;
     private String def;
 
@@ -295,10 +295,10 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
     private void search() {
 
         TLog.log("search");
-        if (flag) {
+        if (firstSearch) {
             fragment = new UserListFragment();
             transaction.replace(R.id.result, fragment).commit();
-            flag = false;
+            firstSearch = false;
         } else {
             // initData rereads the search text and page through getParams.
             fragment.initData();
@@ -307,7 +307,7 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
     }
 
     public static class UserListFragment extends BasePagerFragment {
-                private SearchInfoAdapter adapter2;
+                private SearchInfoAdapter searchAdapter;
 
                 @Override
                 protected String getUrl() {
@@ -355,16 +355,16 @@ public class InviteToOrg extends BaseActivity implements View.OnClickListener {
                         list.addAll(((InviteToOrg) getActivity()).friendInfo.verifyBasicUserToList);
                     if (list == null) {
                         ToastUtils.show("暂无数据");
-                    } else if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    } else if (searchAdapter != null) {
+                        searchAdapter.notifyDataSetChanged();
                         if (isLoadMore)
                             isLoadMore = false;
                     } else {
-                        adapter2 = new SearchInfoAdapter(list, getActivity());
+                        searchAdapter = new SearchInfoAdapter(list, getActivity());
                         // The adapter is told the mode so rows can act on the current invite
                         // target.
-                        adapter2.setMode(((InviteToOrg) getActivity()).mode);
-                        listView.setAdapter(adapter2);
+                        searchAdapter.setMode(((InviteToOrg) getActivity()).mode);
+                        listView.setAdapter(searchAdapter);
                     }
                 }
     }
