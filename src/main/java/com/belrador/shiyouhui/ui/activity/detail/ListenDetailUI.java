@@ -571,7 +571,7 @@ public class ListenDetailUI extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(arg0, arg1, arg2);
 	}
 
-	private void getLiveRecorderInfo(final int arg1) {
+	private void getLiveRecorderInfo(final int resultCode) {
 		SokeApi.loadData("selectLiveStreamInfoById", new RequestParams("listenLesson.id", info.id), new AsyncHttpResponseHandler() {
 			// This shadows the lesson field. It stays null when the request fails, when the
 			// response is not OK, or when parsing throws.
@@ -614,7 +614,7 @@ public class ListenDetailUI extends BaseActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						// Only result code 2 from PublishActivity closes this screen, with result
 						// 3. Any other code leaves the screen open after the summary.
-						if (arg1 == 2) {
+						if (resultCode == 2) {
 							setResult(3);
 							finish();
 						}
