@@ -293,9 +293,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 	 */
 	private void showAudio() {
 		Intent intent = new Intent(getApplicationContext(), VedioUI.class);
-		String path = ApiHttpClient
-				.getAbsoluteApiUrl(listenLessonInfo.store_path);
-		intent.putExtra("vediopath", path);
+		intent.putExtra("vediopath", ApiHttpClient.getAbsoluteApiUrl(listenLessonInfo.store_path));
 		intent.putExtra("resourceID", listenLessonInfo.resource_id);
 		intent.putExtra("id", listenLessonInfo.id);
 		startActivityForResult(intent, 1);
@@ -306,9 +304,7 @@ public class ListenRecordDetailUI extends BaseActivity implements View.OnClickLi
 	 */
 	private void showVideo() {
 		Intent intent = new Intent(getApplicationContext(), VedioUI.class);
-		String path = ApiHttpClient
-				.getAbsoluteApiUrl(listenLessonInfo.store_path);
-		intent.putExtra("vediopath", path);
+		intent.putExtra("vediopath", ApiHttpClient.getAbsoluteApiUrl(listenLessonInfo.store_path));
 		intent.putExtra("resourceID", listenLessonInfo.resource_id);
 		intent.putExtra("id", listenLessonInfo.id);
 		startActivityForResult(intent, 1);
