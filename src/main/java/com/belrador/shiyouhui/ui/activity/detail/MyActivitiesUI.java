@@ -112,7 +112,7 @@ public class MyActivitiesUI extends BaseActivity  implements View.OnClickListene
 		// managed-activities page. The mode must change first, because the page set changes with
 		// it.
 		if(getIntent().getBooleanExtra("to_manage", false)){
-			fragmentChange(2);
+			fragmentChange(MY_SPO);
 			pager.setCurrentItem(1);
 		}
 	}
@@ -187,7 +187,7 @@ public class MyActivitiesUI extends BaseActivity  implements View.OnClickListene
 	private final static int MY_PUB = 0;
 	private final static int MY_EDU = 1;
 	private final static int MY_SPO = 2;
-	private int flag = 0;//标识当前fragment
+	private int flag = MY_PUB;//标识当前fragment
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
