@@ -52,13 +52,13 @@ public class MyPoints extends BaseActivity implements android.view.View.OnClickL
     private String[] pres={"备课点赞：","创建备课组：","完成备课：","协同：","备课下载：","备课分享：","完成二次备课：","二次备课分享：","二次备课案下载：","备课完成质量追加分："};
     private String[] talks={"完成说课：","说课被点赞：","说课分享：","说课案下载："};
 
-    private String[] lis={"发布听课成功：","在线直播听课：","直播被他人观看：","点播资源："};
+    private String[] listens={"发布听课成功：","在线直播听课：","直播被他人观看：","点播资源："};
     private String[] evas={"完成评课：","发布评课：","创建评课组："};
     /**
      * Twelve labels, one for each of children 0–11. Every layout used for "other" needs at least
      * 12 TextView children.
      */
-    private String[] ots={"加好友：","推荐好友：","注册：","在线时长：","登录分：","完善资料：","资源分享：","资源下载：","个人认证：","创建机构：","发起机构联盟：","机构认证："};
+    private String[] others={"加好友：","推荐好友：","注册：","在线时长：","登录分：","完善资料：","资源分享：","资源下载：","个人认证：","创建机构：","发起机构联盟：","机构认证："};
 
     private TextView sumpoints;
     private void initView() {
@@ -148,18 +148,18 @@ public class MyPoints extends BaseActivity implements android.view.View.OnClickL
             case R.id.other:
                 linearLayout= (LinearLayout) View.inflate(this,R.layout.pre_points,null);
 
-                ((TextView) linearLayout.getChildAt(0)).setText(ots[0]+info.userPointInfo.ot_friend);
-                ((TextView) linearLayout.getChildAt(1)).setText(ots[1]+info.userPointInfo.ot_share);
-                ((TextView) linearLayout.getChildAt(2)).setText(ots[2]+info.userPointInfo.ot_register);
-                ((TextView) linearLayout.getChildAt(3)).setText(ots[3]+info.userPointInfo.ot_time);
-                ((TextView) linearLayout.getChildAt(4)).setText(ots[4]+info.userPointInfo.ot_login);
-                ((TextView) linearLayout.getChildAt(5)).setText(ots[5]+info.userPointInfo.ot_data);
-                ((TextView) linearLayout.getChildAt(6)).setText(ots[6]+info.userPointInfo.ot_share);
-                ((TextView) linearLayout.getChildAt(7)).setText(ots[7]+info.userPointInfo.ot_dowm);
-                ((TextView) linearLayout.getChildAt(8)).setText(ots[8]+info.userPointInfo.ot_person_auth);
-                ((TextView) linearLayout.getChildAt(9)).setText(ots[9]+info.userPointInfo.ot_orgCreate);
-                ((TextView) linearLayout.getChildAt(10)).setText(ots[10]+info.userPointInfo.ot_orgAlliance);
-                ((TextView) linearLayout.getChildAt(11)).setText(ots[11]+info.userPointInfo.ot_orgAuth);
+                ((TextView) linearLayout.getChildAt(0)).setText(others[0]+info.userPointInfo.ot_friend);
+                ((TextView) linearLayout.getChildAt(1)).setText(others[1]+info.userPointInfo.ot_share);
+                ((TextView) linearLayout.getChildAt(2)).setText(others[2]+info.userPointInfo.ot_register);
+                ((TextView) linearLayout.getChildAt(3)).setText(others[3]+info.userPointInfo.ot_time);
+                ((TextView) linearLayout.getChildAt(4)).setText(others[4]+info.userPointInfo.ot_login);
+                ((TextView) linearLayout.getChildAt(5)).setText(others[5]+info.userPointInfo.ot_data);
+                ((TextView) linearLayout.getChildAt(6)).setText(others[6]+info.userPointInfo.ot_share);
+                ((TextView) linearLayout.getChildAt(7)).setText(others[7]+info.userPointInfo.ot_dowm);
+                ((TextView) linearLayout.getChildAt(8)).setText(others[8]+info.userPointInfo.ot_person_auth);
+                ((TextView) linearLayout.getChildAt(9)).setText(others[9]+info.userPointInfo.ot_orgCreate);
+                ((TextView) linearLayout.getChildAt(10)).setText(others[10]+info.userPointInfo.ot_orgAlliance);
+                ((TextView) linearLayout.getChildAt(11)).setText(others[11]+info.userPointInfo.ot_orgAuth);
 
                 alert.setTitle("其他积分详情");
                 sc.addView(linearLayout);
@@ -174,10 +174,10 @@ public class MyPoints extends BaseActivity implements android.view.View.OnClickL
                 // Four rows are filled, so children 4–11 (eight rows) are hidden.
                 linearLayout= (LinearLayout) View.inflate(this,R.layout.pre_points,null);
 
-                ((TextView) linearLayout.getChildAt(0)).setText(lis[0]+info.userPointInfo.li_create);
-                ((TextView) linearLayout.getChildAt(1)).setText(lis[1]+info.userPointInfo.li_live_listen);
-                ((TextView) linearLayout.getChildAt(2)).setText(lis[2]+info.userPointInfo.li_live_listened);
-                ((TextView) linearLayout.getChildAt(3)).setText(lis[3]+info.userPointInfo.li_listen);
+                ((TextView) linearLayout.getChildAt(0)).setText(listens[0]+info.userPointInfo.li_create);
+                ((TextView) linearLayout.getChildAt(1)).setText(listens[1]+info.userPointInfo.li_live_listen);
+                ((TextView) linearLayout.getChildAt(2)).setText(listens[2]+info.userPointInfo.li_live_listened);
+                ((TextView) linearLayout.getChildAt(3)).setText(listens[3]+info.userPointInfo.li_listen);
                 linearLayout.getChildAt(4).setVisibility(View.GONE);
                 linearLayout.getChildAt(5).setVisibility(View.GONE);
                 linearLayout.getChildAt(6).setVisibility(View.GONE);
