@@ -66,19 +66,19 @@ public class NoticeDetailUI extends BaseActivity implements View.OnClickListener
 	 * Times come as "yyyy-MM-ddTHH:mm:ss" and are shown with a space.
 	 */
 	private void setInfo() {
-		String t = null, c = null, ct = null;
+		String titleText = null, contentText = null, createTime = null;
 		if (noticeInfo != null && noticeInfo.orgNoticeInfo != null) {
-			t = noticeInfo.orgNoticeInfo.title;
-			c = noticeInfo.orgNoticeInfo.content;
-			ct = noticeInfo.orgNoticeInfo.create_time;
+			titleText = noticeInfo.orgNoticeInfo.title;
+			contentText = noticeInfo.orgNoticeInfo.content;
+			createTime = noticeInfo.orgNoticeInfo.create_time;
 		} else if (info != null) {
-			t = info.title;
-			c = info.content;
-			ct = info.create_time;
+			titleText = info.title;
+			contentText = info.content;
+			createTime = info.create_time;
 		}
-		title.setText(t == null ? "" : t);
-		content.setText(c == null ? "" : Html.fromHtml(c));
-		time.setText(ct == null ? "" : ct.replace("T", " "));
+		title.setText(titleText == null ? "" : titleText);
+		content.setText(contentText == null ? "" : Html.fromHtml(contentText));
+		time.setText(createTime == null ? "" : createTime.replace("T", " "));
 		if (noticeInfo != null && noticeInfo.loginUser != null && noticeInfo.loginUser.display_name != null) {
 			creater.setText("发布人：" + noticeInfo.loginUser.display_name);
 		} else {
