@@ -186,8 +186,7 @@ public class GlobleContext extends MultiDexApplication {
 
 	@SuppressWarnings("deprecation")
 	public String getProperty(String key) {
-		String res = AppConfig.getAppConfig(this).get(key);
-		return res;
+		return AppConfig.getAppConfig(this).get(key);
 	}
 
 	public void setProperty(String key, String value) {

@@ -27,8 +27,7 @@ public class SokeApi {
 		RequestParams params = new RequestParams();
 		params.put("userDefault", username);
 		params.put("pass_word", password);
-		String loginurl = "userLogin.html";	
-		ApiHttpClient.post(loginurl, params, handler);
+		ApiHttpClient.post("userLogin.html", params, handler);
 	}
 	/**
 	 * Keeps the existing cookies so the session from login is sent. getData is the same but uses
