@@ -64,8 +64,7 @@ public class OrgUnionUI extends BaseActivity implements View.OnClickListener{
 	}
 
 	private OrgUnionAdapter getAdapter() {
-		OrgUnionAdapter adapter = new OrgUnionAdapter(getSupportFragmentManager());
-		return adapter ;
+		return new OrgUnionAdapter(getSupportFragmentManager());
 	}
 	@Override
 	public void onClick(View v) {
