@@ -97,8 +97,7 @@ public class OrgManagerUI extends BaseActivity implements View.OnClickListener{
 	}
 
 	private OrgManagerAdapter getAdapter() {
-		OrgManagerAdapter adapter = new OrgManagerAdapter(getSupportFragmentManager(), powers);
-		return adapter;
+		return new OrgManagerAdapter(getSupportFragmentManager(), powers);
 	}
 	@Override
 		public void onClick(View v) {
