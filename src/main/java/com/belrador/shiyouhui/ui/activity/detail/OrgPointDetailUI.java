@@ -107,7 +107,7 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 		// A new ScrollView, builder and inflated layout are made on every click. Reusing a content
 		// view that already has a parent would fail in addView.
 		ScrollView sv = new ScrollView(this);
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Ids that match no case, such as a click on the title bar button without the back id, do
 		// nothing.
 		switch (v.getId()) {
@@ -130,13 +130,13 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("备课积分详情");
+				builder.setTitle("备课积分详情");
 				// A ScrollView holds exactly one child, so the whole list goes in as one layout.
 				sv.addView(content);
-				b.setView(sv);
+				builder.setView(sv);
 				// Passing a null listener means the button only dismisses the dialog.
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 			case R.id.talk_point: {
@@ -153,11 +153,11 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("说课积分详情");
+				builder.setTitle("说课积分详情");
 				sv.addView(content);
-				b.setView(sv);
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setView(sv);
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 			// Closes this screen; the points shown are not saved anywhere.
@@ -178,11 +178,11 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("听课积分详情");
+				builder.setTitle("听课积分详情");
 				sv.addView(content);
-				b.setView(sv);
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setView(sv);
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 			case R.id.eva_point: {
@@ -199,11 +199,11 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("评课积分详情");
+				builder.setTitle("评课积分详情");
 				sv.addView(content);
-				b.setView(sv);
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setView(sv);
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 			case R.id.srcnice_point: {
@@ -220,11 +220,11 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("资源点赞积分详情");
+				builder.setTitle("资源点赞积分详情");
 				sv.addView(content);
-				b.setView(sv);
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setView(sv);
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 			case R.id.srcdown_point: {
@@ -241,11 +241,11 @@ public class OrgPointDetailUI extends BaseActivity implements View.OnClickListen
 				content.getChildAt(9).setVisibility(View.GONE);
 				content.getChildAt(10).setVisibility(View.GONE);
 				content.getChildAt(11).setVisibility(View.GONE);
-				b.setTitle("资源下载积分详情");
+				builder.setTitle("资源下载积分详情");
 				sv.addView(content);
-				b.setView(sv);
-				b.setNegativeButton("确定", null);
-				b.show();
+				builder.setView(sv);
+				builder.setNegativeButton("确定", null);
+				builder.show();
 			}
 				break;
 		}
