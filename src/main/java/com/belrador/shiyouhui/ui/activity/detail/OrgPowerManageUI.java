@@ -266,13 +266,12 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 	}
 
 
-	protected void changeManager(BasicUserToList info,final int roleId, final boolean flag) {
+	protected void changeManager(BasicUserToList info,final int roleId, final boolean handover) {
 		RequestParams params = new RequestParams();
 		params.put("user_stag", info.user_stag);
 		params.put("orgId", orgid);
-		// Only a handover (flag true) names the entry being replaced; plain assignment sends no
-		// id.
-		if(flag){
+		// Only a handover names the entry being replaced; plain assignment sends no id.
+		if(handover){
 			params.put("id", change_id);
 		}
 		params.put("roleId", roleId);
@@ -287,7 +286,7 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 							setResult(1);
 							finish();
 						}else{
-							if(flag){
+							if(handover){
 								// Only the first entry with this roleId is dropped, together with
 								// the view shown for it; the method then returns.
 								for (int i = 0; i < powerListInfo.userRoleOrgs.size(); i++) {
@@ -311,7 +310,7 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 					}else{
 						if(roleId==5){
 							ToastUtils.show("移交管理员失败");
-						}else if(flag){
+						}else if(handover){
 							ToastUtils.show("移交权限失败");
 						}else{
 							ToastUtils.show("分配权限失败");
@@ -320,7 +319,7 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 				} catch (Exception e) {
 					if(roleId==5){
 						ToastUtils.show("移交管理员失败");
-					}else if(flag){
+					}else if(handover){
 						ToastUtils.show("移交权限失败");
 					}else{
 						ToastUtils.show("分配权限失败");
@@ -362,8 +361,7 @@ public class OrgPowerManageUI extends BaseActivity implements OnClickListener {
 					if (Utils.isOK(arg2)) {
 						// This replaces the whole powerListInfo, but roles is unchanged, so the
 						// manager_powers children still line up with it.
-						UserPowerListInfo powerListInfo = GsonUtils.fromJson(arg2, UserPowerListInfo.class);
-						OrgPowerManageUI.this.powerListInfo = powerListInfo;
+						OrgPowerManageUI.this.powerListInfo = GsonUtils.fromJson(arg2, UserPowerListInfo.class);
 						refreshView();
 					} else {
 						ToastUtils.show("刷新权限列表失败");
