@@ -150,10 +150,10 @@ public class OrgPowerUI extends BaseActivity implements View.OnClickListener {
 			holder.org_name.setText(infoToList.org_name);
 			// roleIds is a comma-separated list of role ids; for example, "1,5" gives ["1","5"].
 			// An empty string gives one empty entry, which matches no role.
-			String[] temp = infoToList.roleIds.split(",");
+			String[] roleIds = infoToList.roleIds.split(",");
 			List<String> powers = new ArrayList<>();
-			for (int i = 0; i < temp.length; i++) {
-				powers.add(temp[i]);
+			for (int i = 0; i < roleIds.length; i++) {
+				powers.add(roleIds[i]);
 			}
 			int count = 0;
 			// Holding role "5" shows every role label for this organisation, whatever other ids
