@@ -75,9 +75,9 @@ public class OrgnazitionDetailUI extends BaseActivity implements
 		// roleIds is split only for flag 2, and powers is read only in the flag 2 branch of
 		// initControler. For flag 2 roleIds must not be null, or split throws.
 		if (flag == 2) {
-			String[] temp = info.roleIds.split(",");
-			for (int i = 0; i < temp.length; i++) {
-				powers.add(temp[i]);
+			String[] roleIds = info.roleIds.split(",");
+			for (int i = 0; i < roleIds.length; i++) {
+				powers.add(roleIds[i]);
 			}
 		}
 
@@ -316,10 +316,10 @@ public class OrgnazitionDetailUI extends BaseActivity implements
 	/**
 	 * Each row must hold its label TextView at child 0 and its value TextView at child 1.
 	 */
-	private void setTextInfo(LinearLayout layout, String tv1string,
-			String tv2string) {
-		((TextView) layout.getChildAt(0)).setText(tv1string);
-		((TextView) layout.getChildAt(1)).setText(tv2string);
+	private void setTextInfo(LinearLayout layout, String label,
+			String value) {
+		((TextView) layout.getChildAt(0)).setText(label);
+		((TextView) layout.getChildAt(1)).setText(value);
 	}
 
 	@Override
@@ -725,8 +725,7 @@ public class OrgnazitionDetailUI extends BaseActivity implements
                                     // the child list encoded as a JSON string, so it is parsed a
                                     // second time here. An empty "data" array makes get(0) throw
                                     // JSONException, which ends in the "异常" toast.
-                                    String b = datas.get(0).toString();
-                                    JSONArray array = new JSONArray(b);
+                                    JSONArray array = new JSONArray(datas.get(0).toString());
                                     // Cleared before refilling so that repeated taps show the
                                     // latest list instead of adding duplicates; the adapter in
                                     // showSubOrg is built over this same list.
@@ -734,8 +733,7 @@ public class OrgnazitionDetailUI extends BaseActivity implements
                                     for (int i = 0; i < array.length(); i++) {
 
                                         TLog.log(array.get(i).toString());
-                                        ChildOrgInfos inf2o = GsonUtils.fromJson(array.get(i).toString(), ChildOrgInfos.class);
-                                        childOrgs.add(inf2o);
+                                        childOrgs.add(GsonUtils.fromJson(array.get(i).toString(), ChildOrgInfos.class));
                                     }
                                     showSubOrg();
                                     break;
