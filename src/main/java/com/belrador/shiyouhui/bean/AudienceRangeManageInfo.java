@@ -29,10 +29,10 @@ public class AudienceRangeManageInfo implements Serializable{
 	        int count = fields.length;
 
 	        for (int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }
@@ -65,10 +65,10 @@ public class AudienceRangeManageInfo implements Serializable{
 		        int count = fields.length;
 
 		        for (int i = 0; i < count; ++i) {
-		            Field f1 = fields[i];
+		            Field field = fields[i];
 
 		            try {
-		                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+		                string = string + field.getName() + "=" + field.get(this) + "\n,";
 		            } catch (Exception e) {
 		                ;
 		            }

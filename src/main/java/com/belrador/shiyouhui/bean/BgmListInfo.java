@@ -21,12 +21,12 @@ public class BgmListInfo implements Serializable{
         int count = fields.length;
 
         for (int i = 0; i < count; ++i) {
-            Field f1 = fields[i];
+            Field field = fields[i];
 
             // If reading a field fails, it is skipped silently. The output can lack entries while
             // no error is raised.
             try {
-                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+                string = string + field.getName() + "=" + field.get(this) + "\n,";
             } catch (Exception e) {
                 ;
             }
@@ -58,10 +58,10 @@ public class BgmListInfo implements Serializable{
 	        int count = fields.length;
 
 	        for (int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }

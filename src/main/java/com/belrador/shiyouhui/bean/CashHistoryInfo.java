@@ -28,12 +28,12 @@ public class CashHistoryInfo implements Serializable{
         int count = fields.length;
 
         for(int i = 0; i < count; ++i) {
-            Field f1 = fields[i];
+            Field field = fields[i];
 
             try {
                 // A null value prints as "null". Lists and nested beans print through their own
                 // toString.
-                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+                string = string + field.getName() + "=" + field.get(this) + "\n,";
             } catch (Exception e) {
                 ;
             }
@@ -66,10 +66,10 @@ public class CashHistoryInfo implements Serializable{
 	        int count = fields.length;
 
 	        for(int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }
@@ -103,10 +103,10 @@ public class CashHistoryInfo implements Serializable{
 	        int count = fields.length;
 
 	        for(int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }

@@ -24,10 +24,10 @@ public class CheckAttendInfo implements Serializable {
         int count = fields.length;
 
         for (int i = 0; i < count; ++i) {
-            Field f1 = fields[i];
+            Field field = fields[i];
 
             try {
-                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+                string = string + field.getName() + "=" + field.get(this) + "\n,";
             } catch (Exception e) {
                 ;
             }
@@ -66,10 +66,10 @@ public class CheckAttendInfo implements Serializable {
 	        int count = fields.length;
 
 	        for (int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }
@@ -124,10 +124,10 @@ public class CheckAttendInfo implements Serializable {
 	        int count = fields.length;
 
 	        for (int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }

@@ -30,10 +30,10 @@ public class ConversationInfo implements Serializable{
         int count = fields.length;
 
         for(int i = 0; i < count; ++i) {
-            Field f1 = fields[i];
+            Field field = fields[i];
 
             try {
-                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+                string = string + field.getName() + "=" + field.get(this) + "\n,";
             } catch (Exception e) {
                 ;
             }

@@ -27,10 +27,10 @@ public class CoorStateInfo implements Serializable{
 	        int count = fields.length;
 
 	        for(int i = 0; i < count; ++i) {
-	            Field f1 = fields[i];
+	            Field field = fields[i];
 
 	            try {
-	                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+	                string = string + field.getName() + "=" + field.get(this) + "\n,";
 	            } catch (Exception e) {
 	                ;
 	            }
@@ -62,10 +62,10 @@ public class CoorStateInfo implements Serializable{
 		        int count = fields.length;
 
 		        for (int i = 0; i < count; ++i) {
-		            Field f1 = fields[i];
+		            Field field = fields[i];
 
 		            try {
-		                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+		                string = string + field.getName() + "=" + field.get(this) + "\n,";
 		            } catch (Exception e) {
 		                ;
 		            }
@@ -89,10 +89,10 @@ public class CoorStateInfo implements Serializable{
 		        int count = fields.length;
 
 		        for (int i = 0; i < count; ++i) {
-		            Field f1 = fields[i];
+		            Field field = fields[i];
 
 		            try {
-		                string = string + f1.getName() + "=" + f1.get(this) + "\n,";
+		                string = string + field.getName() + "=" + field.get(this) + "\n,";
 		            } catch (Exception e) {
 		                ;
 		            }
