@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,9 +35,9 @@ public class DemoLiveActivity extends BaseActivity implements ITXLivePlayListene
 
     /**
      * Compared with Configuration.orientation, where 2 means landscape; it is not an ActivityInfo
-     * value like the 0 and 1 passed to setRequestedOrientation.
+     * value like those passed to setRequestedOrientation.
      */
-    private final int RequestedOrientation = 2;
+    private final int RequestedOrientation = Configuration.ORIENTATION_LANDSCAPE;
     private String ORIENTATION = "level";
     private ImageView iv1;
     private RelativeLayout title_bar;
@@ -47,7 +48,7 @@ public class DemoLiveActivity extends BaseActivity implements ITXLivePlayListene
     protected void initBarTint() {
         super.initBarTint();
         // 强制竖屏
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Keeps the screen on for as long as this window is shown, so the stream is not cut off by
         // the display timeout.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -96,14 +97,13 @@ public class DemoLiveActivity extends BaseActivity implements ITXLivePlayListene
             @Override
             public void onClick(View v) {
                 // fullScreen is only changed by onConfigurationChanged. This button therefore acts
-                // on the orientation actually in effect, not on the last request: 0 asks for
-                // landscape and 1 for portrait.
+                // on the orientation actually in effect, not on the last request.
                 if (fullScreen) {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mBtnRenderRotation.setBackgroundResource(R.drawable.landscape);
                     title_bar.setVisibility(View.VISIBLE);
                 } else {
-                    setRequestedOrientation(0);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mBtnRenderRotation.setBackgroundResource(R.drawable.portrait);
                     title_bar.setVisibility(View.GONE);
                 }
