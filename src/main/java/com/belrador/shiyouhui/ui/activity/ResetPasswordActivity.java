@@ -86,7 +86,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 break;
             default:
                 InputMethodManager inputManager = (InputMethodManager)getSystemService("input_method");
-                inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), 2) ;
+                inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS) ;
                 break;
         }
     }
@@ -299,10 +299,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             check_btn.setClickable(true);
         }
     }
-    int i = 60;
+    int secondsLeft = 60;
     protected void getMMSCode() {
         // restart the countdown for every new request
-        i = 60;
+        secondsLeft = 60;
         handler.sendEmptyMessage(1);
         RequestParams params  = new RequestParams();
         params.put("phone", phone_num);
@@ -333,9 +333,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (i > 0) {
-                check_btn.setText("("+i+")秒后重试");
-                i--;
+            if (secondsLeft > 0) {
+                check_btn.setText("("+secondsLeft+")秒后重试");
+                secondsLeft--;
                 handler.sendEmptyMessageDelayed(1, 1000);
             }else{
                 check_btn.setText("获取验证码");
