@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -736,9 +737,9 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 		textView = (TextView) loading.findViewById(R.id.tv);
 		textView.setVisibility(View.VISIBLE);
 		textView.setText("正在上传文件，请稍等...");
-		// A full-screen (-1 is MATCH_PARENT) focusable popup with outside touches off blocks the
+		// A full-screen focusable popup with outside touches off blocks the
 		// form while the upload runs.
-		popupWindow = new PopupWindow(loading, -1, -1);
+		popupWindow = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// 设置焦点为可点击
 		popupWindow.setFocusable(true);
 		// 设置弹窗内可点击

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -207,9 +208,9 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                 textView = (TextView) loading.findViewById(R.id.tv);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText("正在上传文件，请稍等...");
-                // -1 by -1 fills the screen. Being focusable and ignoring outside touches, it
+                // It fills the screen. Being focusable and ignoring outside touches, it
                 // blocks the page until the upload reports back.
-                popupWindow = new PopupWindow(loading, -1, -1);
+                popupWindow = new PopupWindow(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWindow.setFocusable(true);
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(false);
