@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -895,7 +896,7 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 		Camera.Size size = camera.getParameters().getPictureSize();
 		int w=size.width;
 		int h=size.height;
-		YuvImage image = new YuvImage(img, 17, w, h, null);
+		YuvImage image = new YuvImage(img, ImageFormat.NV21, w, h, null);
 		try {
 			ByteArrayOutputStream os1 = new ByteArrayOutputStream(img.length);
 			if (image.compressToJpeg(new Rect(0, 0, w, h), 100, os1)) {
