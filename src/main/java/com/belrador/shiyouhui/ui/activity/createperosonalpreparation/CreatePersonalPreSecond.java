@@ -207,12 +207,12 @@ public class CreatePersonalPreSecond extends BaseActivity implements View.OnClic
         }
     }
 
-    private void setTimeTableItem(String id, int s, int clz_id, int flag) {
+    private void setTimeTableItem(String id, int slot, int clz_id, int flag) {
         RequestParams rp = new RequestParams();
-        // Checkbox index s runs row by row, five per row, so the column gives the weekday and the
-        // row gives the lesson. For example, s = 7 sends dayOfWeek 3 and lessonOfDay 2.
-        rp.put("curriculumInfo.dayOfWeek", s % 5 + 1);
-        rp.put("curriculumInfo.lessonOfDay", s / 5 + 1);
+        // Checkbox index slot runs row by row, five per row, so the column gives the weekday and the
+        // row gives the lesson. For example, slot = 7 sends dayOfWeek 3 and lessonOfDay 2.
+        rp.put("curriculumInfo.dayOfWeek", slot % 5 + 1);
+        rp.put("curriculumInfo.lessonOfDay", slot / 5 + 1);
         // As the callers pass it, 1 assigns a class to the slot and 0 clears it.
         rp.put("type", flag);
         // classId is sent only for a real class; clearing passes 0 and leaves it out.
