@@ -22,13 +22,13 @@ public class MyReceiveMessageListener implements RongIMClient.OnReceiveMessageLi
 	@Override
 	public boolean onReceived(Message message, int left) {
 		TLog.log("onReceived:" + message.getTargetId());
-		boolean flag = false;
+		boolean handled = false;
 		Conversation.ConversationType type = message.getConversationType();
 		if (type == Conversation.ConversationType.PRIVATE) {
 			addNotificaction(message, GlobleContext.getInstance());
-			flag = true;
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 
 	private void addNotificaction(Message message, Context context) {
