@@ -604,9 +604,9 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
      * Passes the raw response bytes through unparsed; ManagePreGroupMember receives them under
      * "members". Its result comes back through onActivityResult.
      */
-    protected void showMemberManageDialog(byte[] arg2) {
+    protected void showMemberManageDialog(byte[] responseBody) {
         Intent intent = new Intent(this, ManagePreGroupMember.class);
-        intent.putExtra("members", arg2);
+        intent.putExtra("members", responseBody);
         intent.putExtra("id", info.id);
         intent.putExtra("create_stag", create_stag);
         startActivityForResult(intent, 1);
@@ -676,10 +676,10 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
      * Shows members in a list under a four-column header row. The header's child order must match
      * the columns of PreGroupMemberAdapter's rows.
      */
-    protected void showMemberInDialog(byte[] arg2) {
+    protected void showMemberInDialog(byte[] responseBody) {
         PreGroupMember members;
         try {
-            members = GsonUtils.fromJson(arg2, PreGroupMember.class);
+            members = GsonUtils.fromJson(responseBody, PreGroupMember.class);
         } catch (Exception e) {
             ToastUtils.show("数据错误");
             return;
@@ -876,11 +876,11 @@ public class PreparationGroupDetailUI extends BaseActivity implements View.OnCli
      * Opens a single-choice list of every member except the creator so that the creator role can
      * be handed to someone else. Any parse or indexing exception ends in the 数据错误 toast.
      */
-    protected void toChangeManager(byte[] arg2) {
+    protected void toChangeManager(byte[] responseBody) {
         creatorIndex = 0;
         managerSelectionIndex = 0;
         try {
-            PreGroupMember members = GsonUtils.fromJson(arg2, PreGroupMember.class);
+            PreGroupMember members = GsonUtils.fromJson(responseBody, PreGroupMember.class);
             final List<PreGroupMember.GroupUserTOBasicUserList> persons = members.groupUserTOBasicUserList;
             // A list of one or fewer members has no one to hand over to, so it is treated as bad
             // data.
