@@ -113,12 +113,12 @@ public class AllSourceFragment extends BasePagerFragment {
 		grades = new String[] { "年级" };
 		subjects = new String[] { "学科" };
 		// 文件类型
-		String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
+		String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
 		// Same layout as grades: "类型" at 0, then each file_type entry shifted up by one.
-		documents = new String[rs.length + 1];
+		documents = new String[fileTypes.length + 1];
 		documents[0] = "类型";
 		for (int i = 0; i < documents.length - 1; i++) {
-			documents[i + 1] = rs[i];
+			documents[i + 1] = fileTypes[i];
 		}
 
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -125,14 +125,14 @@ public class CollectionSouceFragment extends BasePagerFragment {
 		// 默认数据
 		grades = new String[] { "年级" };
 		subjects = new String[] { "学科" };
-		String[] rs = getActivity().getResources().getStringArray(
+		String[] fileTypes = getActivity().getResources().getStringArray(
 				R.array.file_type);
 		// The document types are built the same way: slot 0 is the placeholder, then every entry
 		// of R.array.file_type.
-		documents = new String[rs.length + 1];
+		documents = new String[fileTypes.length + 1];
 		documents[0] = "类型";
 		for (int i = 0; i < documents.length - 1; i++) {
-			documents[i + 1] = rs[i];
+			documents[i + 1] = fileTypes[i];
 		}
 
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -119,13 +119,13 @@ import org.apache.http.Header;
 		grades = new String[]{"年级"};
 		subjects = new String[]{"学科"};
 
-		String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
+		String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
 		// The file_type resource is shifted up by one behind the "类型" placeholder. For example, 4
 		// types give an array of 5.
-		documents = new String[rs.length + 1];
+		documents = new String[fileTypes.length + 1];
 		documents[0] = "类型";
 		for(int i =0 ; i  < documents.length -1 ; i++){
-			documents[ i+ 1] = rs[i] ;
+			documents[ i+ 1] = fileTypes[i] ;
 		}
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

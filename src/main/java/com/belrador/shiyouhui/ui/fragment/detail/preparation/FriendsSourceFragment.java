@@ -115,12 +115,12 @@ public class FriendsSourceFragment extends BasePagerFragment {
 		// One-entry placeholder arrays keep the spinners usable before the server lists arrive.
 		grades = new String[]{"年级"};
 		subjects = new String[]{"学科"};
-		String[] rs= getActivity().getResources().getStringArray(R.array.file_type);
+		String[] fileTypes= getActivity().getResources().getStringArray(R.array.file_type);
 		// Same layout as grades: position 0 is the "type" label, and resource type i is at i+1.
-		documents = new String[rs.length+1];
+		documents = new String[fileTypes.length+1];
 		documents[0]="类型";
 		for (int i = 0; i < documents.length-1; i++) {
-			documents[i+1]=rs[i];
+			documents[i+1]=fileTypes[i];
 		}
 		
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

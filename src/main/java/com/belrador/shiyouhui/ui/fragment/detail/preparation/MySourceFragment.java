@@ -158,11 +158,11 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
         grades = new String[]{"年级"};
         subjects = new String[]{"学科"};
 
-        String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
-        documents = new String[rs.length + 1];
+        String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
+        documents = new String[fileTypes.length + 1];
         documents[0] = "类型";
         for (int i = 0; i < documents.length - 1; i++) {
-            documents[i + 1] = rs[i];
+            documents[i + 1] = fileTypes[i];
         }
 
         grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -77,12 +77,12 @@ public class MyVrifyPreparation extends BasePagerFragment {
         groupName = (EditText) sort_view.findViewById(R.id.groupName);
 
 
-        String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
-        documents = new String[rs.length + 1];
+        String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
+        documents = new String[fileTypes.length + 1];
         // Placeholder at index 0, so position 0 maps to an empty type filter.
         documents[0] = "文档类别";
         for (int i = 0; i < documents.length - 1; i++) {
-            documents[i + 1] = rs[i];
+            documents[i + 1] = fileTypes[i];
         }
 
         document.setAdapter(new ArrayAdapter(getActivity(), R.layout.textview_normal, documents));

@@ -124,11 +124,11 @@ public class ResInOrgOfUnion extends
 		subjects = new String[]{"学科"};
 		// Document types come from the file_type string array resource, after a placeholder at
 		// slot 0.
-		String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
-		documents = new String[rs.length + 1];
+		String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
+		documents = new String[fileTypes.length + 1];
 		documents[0] = "类型";
 		for (int i = 0; i < documents.length - 1; i++) {
-			documents[i + 1] = rs[i];
+			documents[i + 1] = fileTypes[i];
 		}
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -104,13 +104,13 @@ public class SchoolSourceFragment extends BasePagerFragment implements View.OnCl
         res_name.setHint("资源名称");
         grades = new String[] {"年级"};
         subjects = new String[] {"学科"};
-        String[] rs = getActivity().getResources().getStringArray(R.array.file_type);
+        String[] fileTypes = getActivity().getResources().getStringArray(R.array.file_type);
         // As with grades and subjects, slot 0 is the "类型" placeholder, followed by the file_type
         // entries in order.
-        documents = new String[rs.length+1];
+        documents = new String[fileTypes.length+1];
         documents[0]="类型";
         for(int i=0;i<documents.length-1;i++){
-        	documents[i+1]=rs[i];
+        	documents[i+1]=fileTypes[i];
         }
         grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
