@@ -72,13 +72,13 @@ public class MyPreparation extends BasePagerFragment<CoordinaryInfoTOList> {
 		document.setLayoutParams(layoutParams);
 		groupName = (EditText) layout.findViewById(R.id.groupName);
 		groupName.setHint("标题");
-		String[] rs = { "导学案", "教案", "教学设计" };
+		String[] preparationTypes = { "导学案", "教案", "教学设计" };
 		// Position 0 is the "document category" label and type i sits at i+1, so three types give
 		// four entries.
-		documents = new String[rs.length + 1];
+		documents = new String[preparationTypes.length + 1];
 		documents[0] = "文档类别";
 		for (int i = 0; i < documents.length - 1; i++) {
-			documents[i + 1] = rs[i];
+			documents[i + 1] = preparationTypes[i];
 		}
 
 		document.setAdapter(new ArrayAdapter<String>(getActivity(),

@@ -74,13 +74,13 @@ public class PublicPreparation extends
 		document.setLayoutParams(layoutParams);
 
 		groupName = (EditText) layout.findViewById(R.id.groupName);
-		String[] rs = { "导学案", "教案", "教学设计" };
-		// Slot 0 holds the placeholder label, so spinner position i maps to documents[i] and rs[i
-		// - 1].
-		documents = new String[rs.length + 1];
+		String[] preparationTypes = { "导学案", "教案", "教学设计" };
+		// Slot 0 holds the placeholder label, so spinner position i maps to documents[i] and
+		// preparationTypes[i - 1].
+		documents = new String[preparationTypes.length + 1];
 		documents[0] = "文档类别";
 		for (int i = 0; i < documents.length - 1; i++) {
-			documents[i + 1] = rs[i];
+			documents[i + 1] = preparationTypes[i];
 		}
 		document.setAdapter(new ArrayAdapter<String>(getActivity(),
 				R.layout.textview_normal, documents));

@@ -159,11 +159,11 @@ public class TotalPreparation extends BasePagerFragment{
 		// getMaterialAllInfo.
 		grades = new String[]{"年级"};
 		subjects = new String[]{"学科"};
-		String[] rs = getActivity().getResources().getStringArray(R.array.rangs);
-		ranges = new String[rs.length + 1];
+		String[] rangeNames = getActivity().getResources().getStringArray(R.array.rangs);
+		ranges = new String[rangeNames.length + 1];
 		ranges[0] = "范围";
 		for(int i=0; i< ranges.length - 1; i++) {
-			ranges[i+1] = rs[i];
+			ranges[i+1] = rangeNames[i];
 		}
 		grade.setAdapter(new ArrayAdapter(getActivity(),R.layout.textview_normal,grades));
 		subject.setAdapter(new ArrayAdapter(getActivity(),R.layout.textview_normal,subjects));
