@@ -55,14 +55,14 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 	
 	/**
 	 * isOk starts true and only ever flips to false when getInfo gets a failed, unparseable or
-	 * incomplete response. infoChecked turns true once that request has finished either way. Playback
+	 * incomplete response. isrealOk turns true once that request has finished either way. Playback
 	 * needs both flags.
 	 */
 	private boolean isOk = true;
 	/**
 	 * getInfo runs only for on-demand lessons, so for live lessons this flag stays false.
 	 */
-	private boolean infoChecked = false;
+	private boolean isrealOk = false;
 	
 	private ListenPlayInfo listenPlayInfo;
 	private ListenPlayInfo.ListenLessonInfo listenLessonInfo;
@@ -209,7 +209,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 			
 			@Override
 			public void onFinish() {
-				infoChecked = true;
+				isrealOk = true;
 				super.onFinish();
 			}
 			@Override
@@ -285,7 +285,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 					ToastUtils.show("资源数据异常");
 					return;
 				}
-				if(!infoChecked){
+				if(!isrealOk){
 					ToastUtils.show("正在检测资源，请稍后再试");
 					return;
 				}
@@ -366,7 +366,7 @@ public class ShareListenDetailUI extends BaseActivity implements View.OnClickLis
 			}else{
 				// Unlike btn1, this checks completion before validity, so a pending check shows
 				// "please wait" rather than "data error".
-				if(!infoChecked){
+				if(!isrealOk){
 					ToastUtils.show("正在检测资源，请稍后再试");
 					return;
 				}
