@@ -289,9 +289,9 @@ public class EvaActMy extends BasePagerFragment implements OnClickListener{
 								public void onSuccess(int arg0, Header[] arg1,
 										byte[] arg2) {
 									try {
-										JSONObject o = new JSONObject(
+										JSONObject json = new JSONObject(
 												new String(arg2));
-										String state = o.getString("state");
+										String state = json.getString("state");
 										if ("1".equals(state)) {
 											ToastUtils.show("支持成功");
 											// The count is raised locally so the row updates
