@@ -46,12 +46,12 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Shows three lesson kinds to choose from. flag 0 means the chooser is showing, and 1 to 3 pick
+ * Shows three lesson kinds to choose from. lessonKind 0 means the chooser is showing, and 1 to 3 pick
  * the list that is loaded. The chosen list is paged, and lessons from it can be submitted to the
  * activity.
  */
 public class AttendActivityFragment extends Fragment implements OnClickListener {
-	private int flag;
+	private int lessonKind;
 	protected Button pre;
 	protected Button talk;
 	protected Button secpre;
@@ -193,11 +193,11 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 	}
 
 	/**
-	 * flag values outside 1..3 leave path unchanged, so the last chosen path is returned, or null
+	 * lessonKind values outside 1..3 leave path unchanged, so the last chosen path is returned, or null
 	 * before any choice.
 	 */
 	private String getUrl() {
-		switch (flag) {
+		switch (lessonKind) {
 		case 1:
 			path = "getPreparationLessonsByUserStag.html";
 			break;
@@ -543,17 +543,17 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 										adapter.attend(-1);
 										break;
 									case R.id.pre:
-										flag = 1;
+										lessonKind = 1;
 										choices.setVisibility(View.GONE);
 										initData();
 										break;
 									case R.id.secpre:
-										flag = 2;
+										lessonKind = 2;
 										choices.setVisibility(View.GONE);
 										initData();
 										break;
 									case R.id.talk:
-										flag = 3;
+										lessonKind = 3;
 										choices.setVisibility(View.GONE);
 										initData();
 										break;
@@ -581,8 +581,8 @@ public class AttendActivityFragment extends Fragment implements OnClickListener 
 	 * next category builds a new one with its own item listener.
 	 */
 	public boolean onKeyDown() {
-		if (flag >= 1) {
-			flag = 0;
+		if (lessonKind >= 1) {
+			lessonKind = 0;
 			adapter = null;
 			currentPage = 1;
 			laodmore.setText("点击加载更多...");
