@@ -548,8 +548,7 @@ public class TeacherAuth extends BasePagerFragment implements View.OnClickListen
 
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			Bitmap bitmap1 = BitmapFactory.decodeFile(path, options);
-			teach_provide.setImageBitmap(bitmap1);
+			teach_provide.setImageBitmap(BitmapFactory.decodeFile(path, options));
 
 		}
 
@@ -595,8 +594,7 @@ public class TeacherAuth extends BasePagerFragment implements View.OnClickListen
 
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			Bitmap bitmap1 = BitmapFactory.decodeFile(path, options);
-			other_provide.setImageBitmap(bitmap1);
+			other_provide.setImageBitmap(BitmapFactory.decodeFile(path, options));
 			// Each pick appends, so picking the same file twice keeps two entries.
 			other_pics.add(path);
 			other_counts.setText("荣誉证明（已选" + other_pics.size() + "张）");
