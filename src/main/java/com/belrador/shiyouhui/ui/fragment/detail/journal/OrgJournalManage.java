@@ -180,7 +180,7 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 															});
 													builder.show();
 												} else {
-													AlertDialog.Builder builder2 = new AlertDialog.Builder(
+													AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(
 															getActivity());
 													final View view = View
 															.inflate(
@@ -189,11 +189,11 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 																	null);
 													final EditText editText = (EditText) view
 															.findViewById(R.id.et);
-													builder2.setView(view);
-													builder2.setTitle("请填写不允许公开的理由");
-													builder2.setNegativeButton(
+													reasonBuilder.setView(view);
+													reasonBuilder.setTitle("请填写不允许公开的理由");
+													reasonBuilder.setNegativeButton(
 															"取消", null);
-													builder2.setPositiveButton(
+													reasonBuilder.setPositiveButton(
 															"确定",
 															new DialogInterface.OnClickListener() {
 
@@ -218,7 +218,7 @@ public class OrgJournalManage extends BasePagerFragment<Journal> {
 																	}
 																}
 															});
-													builder2.show();
+													reasonBuilder.show();
 												}
 
 												break;
