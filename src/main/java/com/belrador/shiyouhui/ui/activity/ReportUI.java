@@ -39,8 +39,7 @@ public class ReportUI extends BaseActivity implements View.OnClickListener {
     }
 
     private ReportAdapter getAdapter() {
-        ReportAdapter adapter = new ReportAdapter(getSupportFragmentManager());
-        return adapter;
+        return new ReportAdapter(getSupportFragmentManager());
     }
 
     @Override
