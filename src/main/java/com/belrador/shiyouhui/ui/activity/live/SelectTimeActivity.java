@@ -290,9 +290,9 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
         // Calendar is lenient by default, so a day-of-year past the year's end rolls into the next
         // year.
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + past);
-        Date today = calendar.getTime();
+        Date day = calendar.getTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        return format.format(today);
+        return format.format(day);
     }
 
     private void showList(int postion) {
