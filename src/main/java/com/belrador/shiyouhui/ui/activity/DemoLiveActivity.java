@@ -128,12 +128,11 @@ public class DemoLiveActivity extends BaseActivity implements ITXLivePlayListene
     private Runnable tvTime = new Runnable() {
         @Override
         public void run() {
-            long currentTimeMillis1 = System.currentTimeMillis();
-            Date dNow1 = new Date(currentTimeMillis1);
+            Date now = new Date(System.currentTimeMillis());
             // A new formatter on each tick yields text such as "yyyy-MM-dd HH:mm:ss", 19
             // characters in the default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            tvLiveTime1.setText(formatter.format(dNow1));
+            tvLiveTime1.setText(formatter.format(now));
 
         }
     };
