@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onFailure(int handlerIndex, Header[] arg1,
+					public void onFailure(int statusCode, Header[] arg1,
 							byte[] arg2, Throwable arg3) {
 					}
 
