@@ -562,20 +562,20 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 			// 90°. On a tie the earlier entry wins. An empty list would throw at get(0).
 			if(!changed){
 				List<Camera.Size> size_list=params.getSupportedPreviewSizes();
-				int duration=0,position=0;
-				int new_duration;
+				int bestDiff=0,position=0;
+				int widthDiff;
 				for(int i=0;i<size_list.size();i++)
 				{
 					Camera.Size size=size_list.get(i);
-					new_duration=Math.abs(size.width-imageHeight);
+					widthDiff=Math.abs(size.width-imageHeight);
 					if(i==0)
 					{
-						duration=new_duration;
+						bestDiff=widthDiff;
 						continue;
 					}
-					if(duration>new_duration)
+					if(bestDiff>widthDiff)
 					{
-						duration=new_duration;
+						bestDiff=widthDiff;
 						position=i;
 					}
 				}

@@ -464,16 +464,16 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 			Camera.Parameters parameters = camera.getParameters();
 			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			int position = 0;
-			int duration = 0;
-			int new_duration = 0;
+			int bestDiff = 0;
+			int widthDiff = 0;
 			// 选择宽度最接近 imageHeight 的预览尺寸
 			for (int i = 0; i < sizes.size(); i++) {
-				Camera.Size temp = sizes.get(i);
-				new_duration = Math.abs(temp.width - imageHeight);
+				Camera.Size size = sizes.get(i);
+				widthDiff = Math.abs(size.width - imageHeight);
 				if (i == 0) {
-					duration = new_duration;
-				} else if (duration > new_duration) {
-					duration = new_duration;
+					bestDiff = widthDiff;
+				} else if (bestDiff > widthDiff) {
+					bestDiff = widthDiff;
 					position = i;
 				}
 			}
