@@ -899,9 +899,9 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 		} else {
 			// The deadline is measured against 00:00:00 of tomorrow, and a negative difference is
 			// rejected.
-			String currentTime = StringUtils.getTomorowData() + " 00:00:00";
-			TLog.log("当前时间：" + currentTime);
-			long different = StringUtils.calDateDifferent(currentTime, last_time
+			String tomorrowStart = StringUtils.getTomorowData() + " 00:00:00";
+			TLog.log("当前时间：" + tomorrowStart);
+			long different = StringUtils.calDateDifferent(tomorrowStart, last_time
 					.getText().toString());
 			if (different < 0) {
 				ToastUtils.show("请选择今日之后的日期");

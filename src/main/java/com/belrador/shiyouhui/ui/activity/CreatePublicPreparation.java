@@ -673,9 +673,9 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 
 		// The deadline is compared against tomorrow at 00:00:00, and a negative difference from
 		// calDateDifferent is rejected.
-		String currentTime = StringUtils.getTomorowData() + " 00:00:00";
-		TLog.log("当前时间：" + currentTime);
-		if (StringUtils.calDateDifferent(currentTime, last_time.getText()
+		String tomorrowStart = StringUtils.getTomorowData() + " 00:00:00";
+		TLog.log("当前时间：" + tomorrowStart);
+		if (StringUtils.calDateDifferent(tomorrowStart, last_time.getText()
 				.toString()) < 0) {
 			ToastUtils.show("请选择今日之后的日期");
 			return;

@@ -138,9 +138,9 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
             case R.id.bar_right_button:
                 // The deadline must not fall before tomorrow at 00:00:00. Submission is refused
                 // when calDateDifferent returns a negative value.
-                String currentTime = StringUtils.getTomorowData() + " 00:00:00";
-                TLog.log("当前时间：" + currentTime);
-                if (StringUtils.calDateDifferent(currentTime, CreateStepHelper.getString(this, "last_time", "")) < 0) {
+                String tomorrowStart = StringUtils.getTomorowData() + " 00:00:00";
+                TLog.log("当前时间：" + tomorrowStart);
+                if (StringUtils.calDateDifferent(tomorrowStart, CreateStepHelper.getString(this, "last_time", "")) < 0) {
                     ToastUtils.show("请选择今日之后的日期");
                     return;
                 }
