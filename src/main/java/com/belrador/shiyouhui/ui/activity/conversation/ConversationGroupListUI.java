@@ -326,17 +326,17 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreparationInfo getCoordinaryInfo = GsonUtils
+							PreparationInfo preparationInfo = GsonUtils
 									.fromJson(responseBody,
 											PreparationInfo.class);
 
-							coor_list.addAll(getCoordinaryInfo
+							coor_list.addAll(preparationInfo
 									.coordinaryInfoTOList);
 
 							// Pages are appended until the list holds nums entries. Only then are
 							// the adapter and click handler set, so the list stays empty while
 							// pages load or if a request fails.
-							if (coor_list.size() < getCoordinaryInfo.nums) {
+							if (coor_list.size() < preparationInfo.nums) {
 								currentPage++;
 								getMyCoors();
 
@@ -381,14 +381,14 @@ public class ConversationGroupListUI extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						try {
-							PreparationGroupInfo getCoordinaryInfo = GsonUtils
+							PreparationGroupInfo groupInfo = GsonUtils
 									.fromJson(responseBody,
 											PreparationGroupInfo.class);
 
-							cogroup_list.addAll(getCoordinaryInfo
+							cogroup_list.addAll(groupInfo
 									.userGroupTOList);
 
-							if (cogroup_list.size() < getCoordinaryInfo.nums) {
+							if (cogroup_list.size() < groupInfo.nums) {
 								currentPage++;
 								getMyCoorGroups();
 
