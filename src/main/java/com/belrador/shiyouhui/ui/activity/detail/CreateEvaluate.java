@@ -94,8 +94,8 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 
 	private String[] grades = new String[] { "全部" };
 	private String[] subjects = new String[] { "全部" };
-	private String[] sub_temp = new String[0];
-	private String[] grade_temp = new String[0];
+	private String[] upload_subjects = new String[0];
+	private String[] upload_grades = new String[0];
 	private String grade_string = "";
 	private String sub_string = "";
 	public List<ListenLessonListTO> list = new ArrayList<ListenLessonListTO>();
@@ -136,27 +136,27 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 										.fromJson(responseBody,
 												MaterialAllInfo.class);
 								// grades gets "全部" at index 0 followed by the server's grades.
-								// grade_temp holds the same grades without it. Server grades [A,
+								// upload_grades holds the same grades without it. Server grades [A,
 								// B] give {全部, A, B} and {A, B}.
 								grades = new String[materialAllInfo.teachingBookGrades.size() + 1];
 								grades[0] = "全部";
-								grade_temp = new String[materialAllInfo.teachingBookGrades.size()];
+								upload_grades = new String[materialAllInfo.teachingBookGrades.size()];
 								int i = 0;
 								for (i = 0; i < grades.length - 1; i++) {
 									grades[i + 1] = materialAllInfo.teachingBookGrades
 											.get(i).grade;
-									grade_temp[i] = materialAllInfo.teachingBookGrades
+									upload_grades[i] = materialAllInfo.teachingBookGrades
 											.get(i).grade;
 								}
 								subjects = new String[materialAllInfo.teachingBookSubjects
 										.size() + 1];
-								sub_temp = new String[materialAllInfo.teachingBookSubjects
+								upload_subjects = new String[materialAllInfo.teachingBookSubjects
 										.size()];
 								subjects[0] = "全部";
 								for (i = 0; i < subjects.length - 1; i++) {
 									subjects[i + 1] = materialAllInfo.teachingBookSubjects
 											.get(i).subject;
-									sub_temp[i] = materialAllInfo.teachingBookSubjects
+									upload_subjects[i] = materialAllInfo.teachingBookSubjects
 											.get(i).subject;
 								}
 								// Filter spinners use the lists with "全部", while upload spinners
@@ -171,12 +171,12 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 										.setAdapter(new ArrayAdapter<String>(
 												CreateEvaluate.this,
 												R.layout.textview_normal,
-												grade_temp));
+												upload_grades));
 								upload_subject
 										.setAdapter(new ArrayAdapter<String>(
 												CreateEvaluate.this,
 												R.layout.textview_normal,
-												sub_temp));
+												upload_subjects));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -312,8 +312,8 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 			// the server. They have no "全部" entry, so the first value becomes the initial filter.
 			grades = getIntent().getStringExtra("grades").split("、");
 			subjects = getIntent().getStringExtra("subjects").split("、");
-			sub_temp = subjects;
-			grade_temp = grades;
+			upload_subjects = subjects;
+			upload_grades = grades;
 			grade_string = grades[0];
 			sub_string = subjects[0];
 		}
@@ -536,9 +536,9 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 		findViewById(R.id.upload_grade).setLayoutParams(lp4);
 		findViewById(R.id.upload_subject).setLayoutParams(lp4);
 		upload_grade.setAdapter(new ArrayAdapter<String>(this,
-				R.layout.textview_normal, grade_temp));
+				R.layout.textview_normal, upload_grades));
 		upload_subject.setAdapter(new ArrayAdapter<String>(this,
-				R.layout.textview_normal, sub_temp));
+				R.layout.textview_normal, upload_subjects));
 		subject.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.textview_normal, subjects));
 		subject.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -915,15 +915,15 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 	private void commit(final String code) {
 		final Map<String, String> parames = new HashMap<String, String>();
 		parames.put("resource.alias_name", file.getName());
-		// sub_temp and grade_temp have no "全部" entry, so the upload spinner positions index them
-		// directly.
+		// upload_subjects and upload_grades have no "全部" entry, so the upload spinner positions
+		// index them directly.
 		int subPos = upload_subject.getSelectedItemPosition();
 		int gradePos = upload_grade.getSelectedItemPosition();
 		parames.put("resource.subject",
-				subPos < 0 ? "" : sub_temp[subPos]);
+				subPos < 0 ? "" : upload_subjects[subPos]);
 		parames.put("coordinaryInfo.school_type", "");
 		parames.put("resource.grade",
-				gradePos < 0 ? "" : grade_temp[gradePos]);
+				gradePos < 0 ? "" : upload_grades[gradePos]);
 		parames.put("resource.res_version", "");
 		parames.put("resource.doc_type", "其他");
 		parames.put("resource.res_chapter", "");
@@ -1171,8 +1171,8 @@ public class CreateEvaluate extends BaseActivity implements OnClickListener {
 						info.id = id;
 						int gradePos = upload_grade.getSelectedItemPosition();
 						int subPos = upload_subject.getSelectedItemPosition();
-						info.grade = gradePos < 0 ? "" : grade_temp[gradePos];
-						info.subject = subPos < 0 ? "" : sub_temp[subPos];
+						info.grade = gradePos < 0 ? "" : upload_grades[gradePos];
+						info.subject = subPos < 0 ? "" : upload_subjects[subPos];
 						info.type = 5;
 						infos.add(info);
 						classInfo.listenLessonListTO = infos;
