@@ -217,12 +217,12 @@ public class CoRecorderUI extends BaseActivity implements View.OnClickListener{
 
 	public void dealRecorder(final CoordinationsInfo info,final int state) {
 		TLog.log("info="+info.content);
-		RequestParams params1 = new RequestParams();
-		params1.put("id", info.co_operation_id);
-		params1.put("co_id", info.co_id);
-		params1.put("status", state);
+		RequestParams params = new RequestParams();
+		params.put("id", info.co_operation_id);
+		params.put("co_id", info.co_id);
+		params.put("status", state);
 		
-		SokeApi.loadData("chooseOperation.html", params1, new AsyncHttpResponseHandler() {
+		SokeApi.loadData("chooseOperation.html", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {
