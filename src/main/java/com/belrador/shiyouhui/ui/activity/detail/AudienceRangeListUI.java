@@ -177,18 +177,18 @@ public class AudienceRangeListUI extends BaseActivity implements View.OnClickLis
 			if (resultCode == 2) {
 				if (data != null) {
 					try {
-						OrgListInfo.OrgInfoList user = (OrgListInfo.OrgInfoList) data.getSerializableExtra("info");
+						OrgListInfo.OrgInfoList org = (OrgListInfo.OrgInfoList) data.getSerializableExtra("info");
 						boolean flag = true;
 						for (int i = 0; i < org_list.size(); i++) {
 							// Organizations count as duplicates when their numeric id matches.
-							if (user.id == org_list.get(i).id) {
+							if (org.id == org_list.get(i).id) {
 								flag = false;
 								break;
 							}
 						}
 
 						if (flag) {
-							org_list.add(user);
+							org_list.add(org);
 							adapter.notifyDataSetChanged();
 						} else {
 							ToastUtils.show("该机构已选择");

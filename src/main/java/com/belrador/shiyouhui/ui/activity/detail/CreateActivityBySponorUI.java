@@ -840,12 +840,12 @@ public class CreateActivityBySponorUI extends BaseActivity implements OnClickLis
         {
             try
             {
-                OrgInfoList user = (OrgInfoList) data
+                OrgInfoList org = (OrgInfoList) data
                         .getSerializableExtra("info");
                 boolean canAdd = true;
                 for (int i = 0; i < orgs.size(); i++)
                 {
-                    if(user.id==orgs.get(i).id){
+                    if(org.id==orgs.get(i).id){
                         canAdd = false;
                         break;
                     }
@@ -853,7 +853,7 @@ public class CreateActivityBySponorUI extends BaseActivity implements OnClickLis
 
                 if (canAdd)
                 {
-                    orgs.add(user);
+                    orgs.add(org);
                     showOrg();
                 }
                 else
