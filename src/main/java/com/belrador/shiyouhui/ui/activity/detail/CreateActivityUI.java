@@ -313,7 +313,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
         editor_control = (LinearLayout) findViewById(R.id.editor_control);
         editor_control1 = (LinearLayout) findViewById(R.id.editor_control1);
         sv.setScrollViewListener(new ScrollViewListener() {
-            private boolean isFlag = true;
+            private boolean floatingHidden = true;
             private int position;
 
             @Override
@@ -322,7 +322,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
                 // position is measured lazily on the first scroll, because getTop() is 0 before
                 // layout. Once y passes the inline toolbar, the floating copy editor_control1
                 // appears, and it hides again when y comes back to or above that point.
-                if (isFlag) {
+                if (floatingHidden) {
                     if (position == 0) {
                         position = editor_control.getTop();
                         TLog.log("getTop=" + position);
@@ -331,13 +331,13 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
                         editor_control1.setVisibility(View.VISIBLE);
                         ((CheckBox) bold1).setChecked(((CheckBox) bold).isChecked());//联动设置
                         ((CheckBox) underline1).setChecked(((CheckBox) underline).isChecked());//联动设置
-                        isFlag = false;
+                        floatingHidden = false;
                     }
                 }
-                if (!isFlag) {
+                if (!floatingHidden) {
                     if (y <= position) {
                         editor_control1.setVisibility(View.INVISIBLE);
-                        isFlag = true;
+                        floatingHidden = true;
                     }
                 }
             }

@@ -208,14 +208,14 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 		editor_control1 = (LinearLayout) findViewById(R.id.editor_control1);
 		sv.setScrollViewListener(new ScrollViewListener() {
 			// position caches editor_control's top on the first scroll event, and zero stands for
-			// "not measured yet". isFlag makes the floating copy, editor_control1, change
-			// visibility only when the scroll crosses that top, not on every scroll event.
+			// "not measured yet". floatingHidden makes the floating copy, editor_control1,
+			// change visibility only when the scroll crosses that top, not on every scroll event.
 			private int position;
-			private boolean isFlag = true;
+			private boolean floatingHidden = true;
 
 			@Override
 			public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
-				if (isFlag) {
+				if (floatingHidden) {
 					if (position == 0) {
 						position = editor_control.getTop();
 						TLog.log("getTop=" + position);
@@ -227,13 +227,13 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 						editor_control1.setVisibility(View.VISIBLE);
 						((CheckBox) bold1).setChecked(((CheckBox) bold).isChecked());
 						((CheckBox) underline1).setChecked(((CheckBox) underline).isChecked());
-						isFlag = false;
+						floatingHidden = false;
 					}
 				}
-				if (!isFlag) {
+				if (!floatingHidden) {
 					if (y <= position) {
 						editor_control1.setVisibility(View.INVISIBLE);
-						isFlag = true;
+						floatingHidden = true;
 					}
 				}
 			}

@@ -137,15 +137,15 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 		editor_control1 = (LinearLayout) findViewById(R.id.editor_control1);
 		sv.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
 			private int position;
-			private boolean isFlag = true;
+			private boolean floatingHidden = true;
 
 			@Override
 			public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
 				// position stays 0 until the first scroll, then holds the top of the inline
 				// toolbar. Once scrolled past it, the pinned copy editor_control1 is shown with
-				// bold and underline state copied over. isFlag stops this from running again until
-				// the user scrolls back above it.
-				if (isFlag) {
+				// bold and underline state copied over. Clearing floatingHidden stops this from
+				// running again until the user scrolls back above it.
+				if (floatingHidden) {
 					if (position == 0) {
 						position = editor_control.getTop();
 						TLog.log("getTop=" + position);
@@ -155,15 +155,15 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 						editor_control1.setVisibility(View.VISIBLE);
 						((CheckBox) bold1).setChecked(((CheckBox) bold).isChecked());
 						((CheckBox) underline1).setChecked(((CheckBox) underline).isChecked());
-						isFlag = false;
+						floatingHidden = false;
 					}
 				}
 
 				// Scrolling back to or above the inline toolbar hides the pinned copy and re-arms
 				// the check above.
-				if (!isFlag && y <= position) {
+				if (!floatingHidden && y <= position) {
 					editor_control1.setVisibility(View.INVISIBLE);
-					isFlag = true;
+					floatingHidden = true;
 				}
 			}
 		});
