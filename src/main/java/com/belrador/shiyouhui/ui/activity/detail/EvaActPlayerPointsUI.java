@@ -112,26 +112,26 @@ public class EvaActPlayerPointsUI extends BaseActivity implements OnClickListene
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
 						info.state=jsonObject.getString("state");
 						info.fractions=new ArrayList<EvaActPlayerPoint>();
-						JSONArray mapJSON = jsonObject.getJSONArray("fractions");
-						for(int j=0;j<mapJSON.length();j++){
+						JSONArray fractionsJSON = jsonObject.getJSONArray("fractions");
+						for(int j=0;j<fractionsJSON.length();j++){
 							EvaActPlayerPoint item=info.new EvaActPlayerPoint();
 							item.fraction=new ArrayList<EvaActPlayerPoint.Fraction>();
-							JSONObject keyJSON = (JSONObject)mapJSON.get(j);
-							item.id=keyJSON.getInt("id");
-							item.evaluaterStag=keyJSON.getString("evaluaterStag");
-							item.signId=keyJSON.getInt("signId");
-							item.displayName=keyJSON.getString("displayName");
+							JSONObject pointJSON = (JSONObject)fractionsJSON.get(j);
+							item.id=pointJSON.getInt("id");
+							item.evaluaterStag=pointJSON.getString("evaluaterStag");
+							item.signId=pointJSON.getInt("signId");
+							item.displayName=pointJSON.getString("displayName");
 							// "fraction" maps rule ids to their scores
-							JSONObject mapJSON2 = keyJSON.getJSONObject("fraction");
-							Iterator<String> iterator2 = mapJSON2.keys();
-							while (iterator2.hasNext()){
-								String key2 = iterator2.next();
+							JSONObject fractionJSON = pointJSON.getJSONObject("fraction");
+							Iterator<String> keys = fractionJSON.keys();
+							while (keys.hasNext()){
+								String key = keys.next();
 								Fraction fraction=item.new Fraction();
 								// Keys and values must be integer text, e.g. {"12":"85"} gives id
 								// 12 and value 85. Anything else throws, and the catch below drops
 								// the whole response.
-								fraction.id=Integer.valueOf(key2);
-								fraction.value=Integer.valueOf(mapJSON2.getString(key2));
+								fraction.id=Integer.valueOf(key);
+								fraction.value=Integer.valueOf(fractionJSON.getString(key));
 								item.fraction.add(fraction);
 							}
 							info.fractions.add(item);
