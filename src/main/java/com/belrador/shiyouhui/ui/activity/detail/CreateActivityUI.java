@@ -710,7 +710,7 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
             String currentTime = StringUtils.getCurTimeStr();
             TLog.log("当前时间：" + currentTime);
             // A negative result is treated as the second time lying before the first. So the
-            // submission deadline must not be before now, and at 658 the evaluation deadline must
+            // submission deadline must not be before now, and the evaluation deadline must
             // not be before the submission deadline.
             if (StringUtils.calDateDifferent(currentTime, end_time.getText().toString()) < 0) {
                 ToastUtils.show("需选择当前时间之后的时间");
