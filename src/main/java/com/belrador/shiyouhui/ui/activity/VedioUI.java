@@ -372,7 +372,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 			nice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					checkHasDoNice();
+					doNice();
 				}
 			});
 			initCommends();
@@ -480,7 +480,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 	 * positive id the ForEx endpoint is used, and the activity flag switches to
 	 * insertListenCommentActivity.html.
 	 */
-	private void checkHasDoNice() {
+	private void doNice() {
 		RequestParams params = new RequestParams();
 		String url = "insertListenCommentForEx.html";
 		if(id> 0){
