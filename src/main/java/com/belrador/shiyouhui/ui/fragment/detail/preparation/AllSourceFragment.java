@@ -47,7 +47,7 @@ public class AllSourceFragment extends BasePagerFragment {
 	 * True only after the reload button is pressed; any spinner selection sets it back to false,
 	 * switching getParams to the filter fields.
 	 */
-	private boolean flag = false;// 条件查询标示
+	private boolean isSearch = false;// 条件查询标示
 	private TextView other_reload; // 特有的reload按钮
 
 	@Override
@@ -123,7 +123,7 @@ public class AllSourceFragment extends BasePagerFragment {
 
 		grade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				flag = false;
+				isSearch = false;
 				if (position == 0) {
 					page_grade = "";
 				} else
@@ -145,7 +145,7 @@ public class AllSourceFragment extends BasePagerFragment {
 				} else
 					page_subject = subjects[position];
 				path = "getAllResource.html";
-				flag = false;
+				isSearch = false;
 				reLoad();
 			}
 
@@ -155,7 +155,7 @@ public class AllSourceFragment extends BasePagerFragment {
 
 		document.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				flag = false;
+				isSearch = false;
 				if (position == 0) {
 					page_document = "";
 				} else
@@ -192,7 +192,7 @@ public class AllSourceFragment extends BasePagerFragment {
 					page_document = documents[document.getSelectedItemPosition()];
 				page_groupName = res_name.getText().toString();
 				path = "getSearchAllResource.html";
-				flag = true;
+				isSearch = true;
 				reLoad();
 
 			}
@@ -209,7 +209,7 @@ public class AllSourceFragment extends BasePagerFragment {
 	protected RequestParams getParams() {
 		RequestParams params = new RequestParams();
 		params.put("page.currentPage", currentPage);
-		if (flag) {
+		if (isSearch) {
 			params.put("page.order_filed", file);
 			params.put("end_time", "");
 			params.put("start_time", "");

@@ -30,7 +30,7 @@ import org.apache.http.Header;
 /**
  * Pager fragment for free resources with two modes. Spinner changes browse with
  * getFreeResource.html and grade, subject and type filters. The reload button searches by name
- * with getSearchFreeResource.html. flag and path must change together.
+ * with getSearchFreeResource.html. isSearch and path must change together.
  */
 public class FreeSourceFragment
 		extends
@@ -125,7 +125,7 @@ public class FreeSourceFragment
 					long arg3) {
 				// Any spinner change leaves name-search mode and goes back to the filter endpoint,
 				// so the name field is no longer sent.
-				flag = false;
+				isSearch = false;
 				// Position 0 is the placeholder, and an empty string sends no grade filter.
 				if(arg2 == 0){
 					page_grade = "";
@@ -146,7 +146,7 @@ public class FreeSourceFragment
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				flag = false;
+				isSearch = false;
 				if(arg2 == 0){
 					page_subject = "";
 				}else{
@@ -167,7 +167,7 @@ public class FreeSourceFragment
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				flag = false;
+				isSearch = false;
 				if(arg2 == 0){
 					page_document = "";
 				}else{
@@ -213,7 +213,7 @@ public class FreeSourceFragment
 				// Switching to search mode means getParams sends only the page, the name, the sort
 				// and empty time bounds. The spinner values set above are not sent until a spinner
 				// changes again.
-				flag = true;
+				isSearch = true;
 				path = "getSearchFreeResource.html";
 				reLoad();
 			}
@@ -228,14 +228,14 @@ public class FreeSourceFragment
 	 */
 	String file = "e.create_time";
 	// true while the list shows results of a name search
-	private boolean flag =false;
+	private boolean isSearch =false;
 	@Override
 	protected RequestParams getParams() {
 		RequestParams params = new RequestParams();
 		params.put("page.currentPage", currentPage);
 		// Search mode sends the name under "defaultString". Filter mode sends only the grade,
 		// subject and type keys, and no sort or name.
-		if(flag){
+		if(isSearch){
 			params.put("page.order_filed", file);
 			params.put("end_time", "");
 			params.put("start_time", "");
@@ -280,7 +280,7 @@ public class FreeSourceFragment
 			listView.setVisibility(View.VISIBLE);
 			setTotal_nums(soueceInfo.nums);
 
-			if(flag){
+			if(isSearch){
 				list.addAll(soueceInfo.resourceList);
 			}else{
 				list.addAll(soueceInfo.resourceList);

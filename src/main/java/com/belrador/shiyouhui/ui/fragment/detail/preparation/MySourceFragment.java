@@ -83,7 +83,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
      * True after the reload button and false after any spinner change. It decides both the
      * endpoint in path and the parameter set built by getParams.
      */
-    private boolean flag = false;
+    private boolean isSearch = false;
 
 
     @Override
@@ -176,7 +176,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every spinner change returns to the filter endpoint and reloads right away,
                 // discarding any ordered-search mode.
-                flag = false;
+                isSearch = false;
                 if (position == 0) {
                     page_grade = "";
                 } else {
@@ -198,7 +198,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                flag = false;
+                isSearch = false;
                 if (position == 0) {
                     page_subject = "";
                 } else {
@@ -218,7 +218,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                flag = false;
+                isSearch = false;
                 if (position == 0) {
                     page_document = "";
                 } else {
@@ -240,7 +240,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 // Re-reads all three spinners and the name field in one pass. It then switches to
-                // the ordered-search endpoint with flag set to true.
+                // the ordered-search endpoint with isSearch set to true.
                 if (grade.getSelectedItemPosition() == 0) {
                     page_grade = "";
                 } else {
@@ -258,7 +258,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
                 }
                 page_groupName = res_name.getText().toString();
                 path = "getChangeOrderResource.html";
-                flag = true;
+                isSearch = true;
                 reLoad();
             }
         });
@@ -273,7 +273,7 @@ public class MySourceFragment extends BasePagerFragment implements View.OnClickL
 
         // Ordered search sends the sort field and sort type. Filter mode sends the type, grade and
         // subject instead. Both modes send the typed name as it reads at request time.
-        if (flag) {
+        if (isSearch) {
             params.put("page.order_filed", file);
             params.put("end_time", "");
             params.put("start_time", "");
