@@ -85,7 +85,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 	protected boolean isLoadMore = false;
 	private OrgListInfo info;
 	private ListViewBaseAdapter adapter;
-	private int flag;
+	private int mode;
 	private MyOrgRelatedReqInfo reqInfo;
 	private RelativeLayout choices;
 	private TextView search;
@@ -236,7 +236,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		RequestParams params = new RequestParams();
 		// Mode 3 (incoming applications) sends only the org id. The other modes send paging and
 		// the search text from et.
-		if (flag!=3) {
+		if (mode!=3) {
 			params.put("page.order_filed", "");
 			params.put("page.create_time_start", "");
 			params.put("page.currentPage", currentPage);
@@ -249,10 +249,10 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		return params;
 	}
 	private String getUrl() {
-		// flag 1 lists orgs this one can become a child of, 2 lists orgs it can become a father
+		// mode 1 lists orgs this one can become a child of, 2 lists orgs it can become a father
 		// of, and 3 lists applications received. Any other value returns the previous path, which
 		// is null before a mode is picked.
-		switch (flag) {
+		switch (mode) {
 		case 1:
 			path="getAllOrgsInfoToBeChild.html";
 			break;
@@ -305,7 +305,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 		// Stops the pull-to-refresh indicator whichever branch follows, including the early
 		// returns.
 		listView.onRefreshComplete();
-		if(flag!=3){
+		if(mode!=3){
 			try {
 			//解析json
 			info = GsonUtils.fromJson(result, OrgListInfo.class);
@@ -391,17 +391,17 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.req2child:
 			// Picking a mode hides the chooser and loads that mode's list right away.
-			flag=1;
+			mode=1;
 			choices.setVisibility(View.GONE);
 			initData();
 			break;
 		case R.id.req2father:
-			flag=2;
+			mode=2;
 			choices.setVisibility(View.GONE);
 			initData();
 			break;
 		case R.id.showreq:
-			flag=3;
+			mode=3;
 			choices.setVisibility(View.GONE);
 			initData();
 			break;
@@ -453,7 +453,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 						builder.setNegativeButton("确定", null);
 					}else{
 						builder.setTitle("提示信息");
-						if(flag==1){
+						if(mode==1){
 							builder.setMessage("确定申请成为"+infoList.org_name+"的子机构吗");
 						}else{
 							builder.setMessage("确定申请成为"+infoList.org_name+"的父机构吗");
@@ -493,7 +493,7 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 						if(Utils.isOK(responseBody)){
 							// In child mode the whole list is reloaded from page 1. Otherwise only
 							// the row at the position captured when the row was bound is removed.
-							if (flag==1) {
+							if (mode==1) {
 								currentPage=1;
 								laodmore.setText("点击加载更多...");
 								laodmore.setClickable(true);
@@ -652,10 +652,10 @@ public class RelateOrg extends Fragment implements View.OnClickListener{
 
 	public boolean onKeyDown(){
 		boolean isReturn = false;
-		// flag 0 means the mode chooser is showing. A return of true means back was used here to
+		// mode 0 means the mode chooser is showing. A return of true means back was used here to
 		// return to the chooser, and false leaves back handling to the caller.
-		if (flag>=1) {
-			flag=0;
+		if (mode>=1) {
+			mode=0;
 			choices.setVisibility(View.VISIBLE);
 			resetPaging();
 			loading.setVisibility(View.GONE);
