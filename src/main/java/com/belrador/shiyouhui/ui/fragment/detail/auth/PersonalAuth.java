@@ -96,11 +96,11 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 	private View unAuth, authed;
 	private boolean isFirst = true, getInfoReady = false;
 	/**
-	 * The verification mode is 1 for card and 3 for phone. It indexes types as flag - 1, so 1
+	 * The verification mode is 1 for card and 3 for phone. It indexes types as verifyMode - 1, so 1
 	 * sends "idcard" and 3 sends "UserAuth". It starts at 3 to match the phone layout that
 	 * onCreateView shows by default.
 	 */
-	private int flag = 3;
+	private int verifyMode = 3;
 	private String[] years = BirthdayUtil.getInstance().years;
 	private String[] months = BirthdayUtil.getInstance().months;
 	private String[][] days = null;
@@ -251,14 +251,14 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 					// Only the card mode shows the card type, card number and picture rows.
 					switch (checkedId) {
 					case R.id.bycard:
-						flag = 1;
+						verifyMode = 1;
 						card_type_item.setVisibility(View.VISIBLE);
 						card_item.setVisibility(View.VISIBLE);
 						img.setVisibility(View.VISIBLE);
 						notice.setText(getResources().getString(R.string.auth_personal_card));
 						break;
 					case R.id.byphone:
-						flag = 3;
+						verifyMode = 3;
 						card_type_item.setVisibility(View.GONE);
 						card_item.setVisibility(View.GONE);
 						img.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 				ToastUtils.show("邮箱不正确");
 				break;
 			}
-			switch (flag) {
+			switch (verifyMode) {
 			case 1:
 				// The ID number format is checked only for the first card type.
 				if (id_type.getSelectedItemPosition() == 0 && !StringUtils.isIDNo(no.getText().toString())) {
@@ -738,7 +738,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 			if ("重新认证".equals(commit1.getText())) {
 				success.removeAllViews();
 				success.addView(unAuth);
-				flag = 1;
+				verifyMode = 1;
 				auth_type.setVisibility(View.GONE);
 				card_type_item.setVisibility(View.VISIBLE);
 				card_item.setVisibility(View.VISIBLE);
@@ -753,8 +753,8 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 	private void checkCode() {
 		RequestParams params = new RequestParams();
 		params.put("mmsCode", checkNum.getText());
-		// types[flag - 1] tells the server which verification the code belongs to.
-		params.put("type", types[flag - 1]);
+		// types[verifyMode - 1] tells the server which verification the code belongs to.
+		params.put("type", types[verifyMode - 1]);
 
 		SokeApi.loadData("checkMmsCode.html", params, new AsyncHttpResponseHandler() {
 
@@ -832,8 +832,8 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 
 		formFiles[0] = new FormFile("", bts, "pic", "appliction/octet-stream");
 		list.add(formFiles);
-		params.put("type", types[flag - 1]);
-		switch (flag) {
+		params.put("type", types[verifyMode - 1]);
+		switch (verifyMode) {
 		case 1:
 			params.put("userAuthInfo.card_type", id_types[id_type.getSelectedItemPosition()]);
 			params.put("userAuthInfo.card_no", no.getText().toString());
@@ -854,7 +854,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 		params.put("userAuthInfo.location_province", provinceS);
 		params.put("userAuthInfo.location_city", cityS);
 		params.put("userAuthInfo.location_town", townS);
-		switch (flag) {
+		switch (verifyMode) {
 		case 1:
 			// If the picture file cannot be opened, the exception is only logged, and the request
 			// is sent without the file.
@@ -1008,7 +1008,7 @@ public class PersonalAuth extends BasePagerFragment implements View.OnClickListe
 	protected void getMMSCode() {
 		RequestParams params = new RequestParams();
 		params.put("phone", phone.getText().toString());
-		params.put("type", types[flag - 1]);
+		params.put("type", types[verifyMode - 1]);
 		// The number is recorded before the request is sent, whatever the server replies.
 		num2getCode = phone.getText().toString();
 		SokeApi.loadData("sendMmsCode.html", params, new AsyncHttpResponseHandler() {
