@@ -115,9 +115,9 @@ public class TotalPreparation extends BasePagerFragment{
 	 * Toggles between book listing and preparation listing. It swaps the range options and list
 	 * adapter, then reloads so the request and parsing follow the new mode.
 	 */
-	public void changeRang(boolean flag) {
-		for_book = flag;
-		if(flag) {
+	public void changeRang(boolean forBook) {
+		for_book = forBook;
+		if(forBook) {
 			// Built once from R.array.material with a "范围" placeholder in front, then reused on
 			// later toggles.
 			if(bookRange==  null) {
