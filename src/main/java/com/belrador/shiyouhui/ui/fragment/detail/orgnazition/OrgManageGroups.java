@@ -373,7 +373,7 @@ public class OrgManageGroups extends BasePagerFragment {
 		 * nums, then shows one single-choice dialog. For example, with nums 25 and 10 per page,
 		 * pages 1, 2 and 3 are requested before the dialog appears.
 		 */
-		protected void getMembers(final int id,final int flag) {
+		protected void getMembers(final int id,final int type) {
 				RequestParams params=new RequestParams();
 				params.put("page.currentPage", member_page);
 				// The organisation id goes out as "id". The group id is only carried along for
@@ -388,7 +388,7 @@ public class OrgManageGroups extends BasePagerFragment {
 								members.addAll(memberInfo.basicUserToList);
 								if(memberInfo.nums>members.size()){
 									member_page++;
-									getMembers(id, flag);
+									getMembers(id, type);
 								}else{
 									//弹出dialog 显示members
 									String[] mem_names=new String[members.size()];
@@ -396,7 +396,7 @@ public class OrgManageGroups extends BasePagerFragment {
 										mem_names[j]=members.get(j).display_name;
 									}
 									AlertDialog.Builder builder=new AlertDialog.Builder(mContext);
-									builder.setTitle(flag==1?"选择第一审稿人":"选择第二审稿人");
+									builder.setTitle(type==1?"选择第一审稿人":"选择第二审稿人");
 									// -1 means no item is checked at first, so mem_position stays
 									// -1 until the user taps a name.
 									builder.setSingleChoiceItems(mem_names, -1, new DialogInterface.OnClickListener() {
@@ -415,7 +415,7 @@ public class OrgManageGroups extends BasePagerFragment {
 											if(mem_position<0||mem_position>=members.size()){
 												return;
 											}
-											setVerify(flag, members.get(mem_position).user_stag, id);
+											setVerify(type, members.get(mem_position).user_stag, id);
 											
 										}
 									});
@@ -439,15 +439,15 @@ public class OrgManageGroups extends BasePagerFragment {
 		
 	}
 	/**
-	 * Both reviewer slots go through this one endpoint. "type" carries flag 1 or 2 to tell them
+	 * Both reviewer slots go through this one endpoint. "type" carries 1 or 2 to tell them
 	 * apart.
 	 */
-	private void setVerify(int flag,String user_stag,int id){
+	private void setVerify(int type,String user_stag,int id){
 		RequestParams params = new RequestParams();
 		params.put("group_id", id);
 		params.put("user_stag", user_stag);
 
-		params.put("type", flag);
+		params.put("type", type);
 		SokeApi.loadData("setSecondVerify", params,
 				new AsyncHttpResponseHandler() {
 					@Override
