@@ -33,7 +33,7 @@ public class SearchMemberJoined extends BasePagerFragment {
 	public int nums;
 	private String path = "searchOrgMembersAlreadyJoinForOrgMembers";
 	private int org_id;
-	private boolean flag; //true为移交 false为分配
+	private boolean handover; //true为移交 false为分配
 	private boolean selfRemoved;
 	
 	@Override
@@ -41,7 +41,7 @@ public class SearchMemberJoined extends BasePagerFragment {
 		// Reads the org id and the transfer/assign flag from the launching intent on every getUrl
 		// call; getParams sends org_id from here, which is -1 when the "orgid" extra is missing.
 		org_id = getActivity().getIntent().getIntExtra("orgid", -1);
-		flag = getActivity().getIntent().getBooleanExtra("flag", false);
+		handover = getActivity().getIntent().getBooleanExtra("flag", false);
 		return path;
 	}
 
@@ -126,11 +126,11 @@ public class SearchMemberJoined extends BasePagerFragment {
                     // list.get(0).
                     final SharePersonInfo.BasicUserToList basicUserToList = (SharePersonInfo.BasicUserToList) list.get(position - 1);
                     // The change_manager extra only changes the wording; the result code below
-                    // still comes from flag.
+                    // still comes from handover.
                     if(getActivity().getIntent().getBooleanExtra("change_manager",false)) {
                         builder.setMessage("您确定要将超级管理员权限给"+basicUserToList.display_name+"吗");
                     }else {
-                        builder.setMessage("确定要将权限" + (flag ? "移交" : "分配") + "给" + basicUserToList.display_name + "吗");
+                        builder.setMessage("确定要将权限" + (handover ? "移交" : "分配") + "给" + basicUserToList.display_name + "吗");
                     }
                     builder.setNegativeButton("取消",null);
                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -138,9 +138,9 @@ public class SearchMemberJoined extends BasePagerFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("user", basicUserToList);
-                            // The result code is 1 when flag is true (移交) and 2 otherwise (分配);
+                            // The result code is 1 when handover is true (移交) and 2 otherwise (分配);
                             // the chosen user goes back under the "user" extra.
-                            getActivity().setResult(flag ? 1 : 2, intent);
+                            getActivity().setResult(handover ? 1 : 2, intent);
                             getActivity().finish();
                         }
                     });
