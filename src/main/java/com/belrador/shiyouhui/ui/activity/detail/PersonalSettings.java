@@ -529,7 +529,7 @@ public class PersonalSettings extends BaseActivity implements
         // The server avatar is requested only when a user_stag exists and isfirst is still set.
         if (info.basicUserTo.user_stag != null ){
             if (isfirst){//第一次加载
-                loadAvatar(info.basicUserTo.user_stag);
+                loadHeadIcon(info.basicUserTo.user_stag);
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class PersonalSettings extends BaseActivity implements
         super.onDestroy();
     }
 
-    private void loadAvatar(String sokoNo){
+    private void loadHeadIcon(String sokoNo){
         RequestParams params = new RequestParams();
         params.put("user_stags",sokoNo);
         SokeApi.loadData("getBasicUserInfoByUserStags", params,
