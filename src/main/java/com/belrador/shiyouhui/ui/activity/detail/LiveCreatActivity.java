@@ -214,14 +214,14 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
         initView();
         initCreat();
         userName = SharedUtils.getString(getApplicationContext(), "username", "");
-        getBackMessage(userName);
+        loadNameAndIcon(userName);
     }
 
     /**
      * Loads a display name and avatar for a user_stag into the header. It is called with the
      * host's own username and again after each view swap.
      */
-    private void getBackMessage(final String sokoNo) {
+    private void loadNameAndIcon(final String sokoNo) {
         RequestParams params = new RequestParams();
         params.put("user_stags", sokoNo);
         SokeApi.loadData("getBasicUserInfoByUserStags", params, new AsyncHttpResponseHandler() {
@@ -501,7 +501,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                         public boolean onSingleTapConfirmed(MotionEvent e) {
                             arvRoot.swapVideoView(0, index);
                             backGroundId = arvRoot.getViewByIndex(0).getIdentifier();
-                            getBackMessage(backGroundId);
+                            loadNameAndIcon(backGroundId);
                             Log.i("backGroundId", ":    " + backGroundId);
                             return super.onSingleTapConfirmed(e);
                         }

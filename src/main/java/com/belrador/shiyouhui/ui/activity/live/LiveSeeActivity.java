@@ -330,7 +330,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
                             // After the swap, slot 0 holds the tapped user, whose identifier is
                             // used to reload the name and head picture.
                             backGroundId = arvRoot.getViewByIndex(0).getIdentifier();
-                            getBackMessage(backGroundId);
+                            loadNameAndIcon(backGroundId);
                             return super.onSingleTapConfirmed(e);
                         }
                     });
@@ -780,7 +780,7 @@ public class LiveSeeActivity extends Activity implements ILVLiveConfig.ILVLiveMs
     };
 
 
-    private void getBackMessage(String backGroundId) {
+    private void loadNameAndIcon(String backGroundId) {
         RequestParams params = new RequestParams();
         params.put("user_stags", backGroundId);
         SokeApi.loadData("getBasicUserInfoByUserStags", params, new AsyncHttpResponseHandler() {
