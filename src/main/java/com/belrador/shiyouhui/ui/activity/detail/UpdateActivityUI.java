@@ -188,16 +188,16 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 		editor_control = (LinearLayout) findViewById(R.id.editor_control);
 		editor_control1 = (LinearLayout) findViewById(R.id.editor_control1);
 		// editor_control1 is a pinned copy of the formatting toolbar. It is shown once the scroll
-		// passes editor_control's top and hidden again when scrolling back up to it. copyHidden is
+		// passes editor_control's top and hidden again when scrolling back up to it. floatingHidden is
 		// true while the copy is hidden.
 		sv.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
 			private int position;
-			private boolean copyHidden = true;
+			private boolean floatingHidden = true;
 
 			@Override
 			public void onScrollChanged(ObservableScrollView scrollView, int x,
 					int y, int oldx, int oldy) {
-				if (copyHidden) {
+				if (floatingHidden) {
 					// The top is read lazily on scroll and re-read while it is still 0, so the
 					// threshold is taken from a laid-out view.
 					if (position == 0) {
@@ -205,7 +205,7 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 						TLog.log("getTop=" + position);
 					}
 					if (y >= position) {
-						copyHidden = false;
+						floatingHidden = false;
 						// When the copy appears, it takes the bold and underline check state of
 						// the original boxes so both toolbars agree.
 						editor_control1.setVisibility(View.VISIBLE);
@@ -217,9 +217,9 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 					}
 				}
 
-				if (!copyHidden) {
+				if (!floatingHidden) {
 					if (y <= position) {
-						copyHidden = true;
+						floatingHidden = true;
 						editor_control1.setVisibility(View.INVISIBLE);
 					}
 				}
