@@ -343,10 +343,10 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 	}
 
 	// 显示spinner
-	private void showMaterailChoices(boolean b) {
+	private void showMaterailChoices(boolean showChoices) {
 		// true shows the manual material spinners (material_1 and material_2). false shows the
 		// linked-material info (material_3).
-		if (b) {
+		if (showChoices) {
 			material_1.setVisibility(View.VISIBLE);
 			material_2.setVisibility(View.VISIBLE);
 			material_3.setVisibility(View.GONE);

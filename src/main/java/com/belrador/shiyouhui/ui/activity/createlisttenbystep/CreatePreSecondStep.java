@@ -691,9 +691,9 @@ public class CreatePreSecondStep extends BaseActivity implements View.OnClickLis
 	 * true shows the manual version/subject and school/grade rows and hides the summary row. false
 	 * does the opposite.
 	 */
-	private void showMaterailChoices(boolean flag)
+	private void showMaterailChoices(boolean showChoices)
 	{
-		if (flag)
+		if (showChoices)
 		{
 			material_1.setVisibility(View.VISIBLE);
 			material_2.setVisibility(View.VISIBLE);

@@ -605,9 +605,9 @@ public class CreatePreThirdStep extends BaseActivity implements View.OnClickList
 	 * true shows the manual pickers (material_1, material_2) and hides the summary row material_3.
 	 * false does the reverse.
 	 */
-	private void showMaterailChoices(boolean b) {
+	private void showMaterailChoices(boolean showChoices) {
 
-		if(b){
+		if(showChoices){
 			material_1.setVisibility(View.VISIBLE);
 			material_2.setVisibility(View.VISIBLE);
 			material_3.setVisibility(View.GONE);

@@ -274,8 +274,8 @@ public class CreateTalkingUI extends BaseActivity implements View.OnClickListene
 	 * true shows the manual pickers (material_1, material_2) and hides the linked-material summary
 	 * (material_3). false does the reverse.
 	 */
-	private void showMaterailChoices(boolean showSpinners) {
-		if(showSpinners){
+	private void showMaterailChoices(boolean showChoices) {
+		if(showChoices){
 			material_1.setVisibility(View.VISIBLE);
 			material_2.setVisibility(View.VISIBLE);
 			material_3.setVisibility(View.GONE);
