@@ -316,9 +316,9 @@ public class OrgnazitionDetailUI extends BaseActivity implements
 	/**
 	 * Each row must hold its label TextView at child 0 and its value TextView at child 1.
 	 */
-	private void setTextInfo(LinearLayout layout, String label,
+	private void setTextInfo(LinearLayout layout, String name,
 			String value) {
-		((TextView) layout.getChildAt(0)).setText(label);
+		((TextView) layout.getChildAt(0)).setText(name);
 		((TextView) layout.getChildAt(1)).setText(value);
 	}
 
