@@ -84,7 +84,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getSokeNoList(InformFriendEvent event) {
         // The new selection fully replaces the previous list. sbPerson becoming non-null tells
-        // getRoomId that attendees were re-chosen in edit mode.
+        // submitMeeting that attendees were re-chosen in edit mode.
         sokeNoList = event.getList();
         sbPerson = new StringBuffer();
         for (int i = 0; i < sokeNoList.size(); i++) {
@@ -185,9 +185,9 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 // In edit mode, tapping the title bar submits the stored meeting values through
-                // getRoomId2 and closes. In create mode it only closes.
+                // submitStoredMeeting and closes. In create mode it only closes.
                 if (intentRedact){
-                    getRoomId2();
+                    submitStoredMeeting();
                 }else {
                     finish();
                 }
@@ -247,7 +247,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
                         MyToast.show(LiveIssueActivity.this,"您还未选择时间");
                         return;
                     }
-                    getRoomId();
+                    submitMeeting();
                     break;
 
                 }
@@ -270,7 +270,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 // Invitations go out once the create request succeeds.
-                getRoomId();
+                submitMeeting();
                 break;
 
         }
@@ -396,7 +396,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
         password=etPassword.getText().toString();
     }
 
-    public void getRoomId() {
+    public void submitMeeting() {
         RequestParams params = new RequestParams();
         // The cover is optional; the parameter is left out when no upload has succeeded.
         if (pictureUrl != null) {
@@ -473,7 +473,7 @@ public class LiveIssueActivity extends BaseActivity implements View.OnClickListe
     /**
      * 修改会议
      */
-    public void getRoomId2() {
+    public void submitStoredMeeting() {
         RequestParams params = new RequestParams();
         if (mListenLessonBean.recommend != null) {
             params.put("listenLesson.recommend", mListenLessonBean.recommend);
