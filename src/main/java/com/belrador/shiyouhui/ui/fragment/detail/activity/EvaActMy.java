@@ -28,7 +28,6 @@ import com.belrador.shiyouhui.R;
 import com.belrador.shiyouhui.api.ApiHttpClient;
 import com.belrador.shiyouhui.api.remote.SokeApi;
 import com.belrador.shiyouhui.bean.EvaActMyBean;
-import com.belrador.shiyouhui.bean.EvaActSignList;
 import com.belrador.shiyouhui.ui.activity.BaseActivity;
 import com.belrador.shiyouhui.ui.activity.EvaShowPdfUI;
 import com.belrador.shiyouhui.ui.activity.PDFPreviewUI;
