@@ -15,7 +15,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.bean.EvaluateGroupInfo;
@@ -34,7 +33,6 @@ import com.belrador.shiyouhui.ui.activity.detail.ReleaseEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.ReleasePublicEvaUI;
 import com.belrador.shiyouhui.ui.activity.detail.SetInfosForReleaseEvaUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaluateManageUI;
-import com.belrador.shiyouhui.ui.activity.detail.InviteToOrg;
 import com.belrador.shiyouhui.ui.adapter.CommentAdapter;
 import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;

@@ -35,7 +35,6 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgTransferUI;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.OrgAcountSetForPersonRecorderFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.TransferRecorder;
-import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.PaySetUI;
 import com.belrador.shiyouhui.ui.activity.detail.RechargeUI;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
