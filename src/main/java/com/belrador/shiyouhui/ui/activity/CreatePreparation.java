@@ -1028,11 +1028,17 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 																: adapter.msgs);
 									} catch (Exception e) {
 										e.printStackTrace();
-										if (popupWindow != null
-												&& popupWindow.isShowing()) {
-											popupWindow.dismiss();
-										}
-										ToastUtils.show("上传失败");
+										ThreadUtils.runUIThread(new Runnable() {
+
+											@Override
+											public void run() {
+												if (popupWindow != null
+														&& popupWindow.isShowing()) {
+													popupWindow.dismiss();
+												}
+												ToastUtils.show("上传失败");
+											}
+										});
 									}
 								}
 							});
@@ -1064,11 +1070,17 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 										SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl("commitPreparationLesson.html"),parames, formFiles, handler, doPlan || need_plan.isChecked() ? virifys : adapter.msgs);
 									} catch (Exception e) {
 										e.printStackTrace();
-										if (popupWindow != null
-												&& popupWindow.isShowing()) {
-											popupWindow.dismiss();
-										}
-										ToastUtils.show("上传失败");
+										ThreadUtils.runUIThread(new Runnable() {
+
+											@Override
+											public void run() {
+												if (popupWindow != null
+														&& popupWindow.isShowing()) {
+													popupWindow.dismiss();
+												}
+												ToastUtils.show("上传失败");
+											}
+										});
 									}
 								}
 							});
@@ -1215,6 +1227,7 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 							popupWindow.dismiss();
 						}
 						ToastUtils.show("发起备课失败");
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1222,12 +1235,12 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 						popupWindow.dismiss();
 					}
 					ToastUtils.show("发起备课失败");
+					return;
 				}
 			}
 			// Every message that is not the final response is a progress report, where arg1 is the
-			// amount sent and arg2 the total. For example, 512 of 2048 shows 25%. Branches of the
-			// final response that return skip this line; the fallback branch and the catch still
-			// reach it.
+			// amount sent and arg2 the total. For example, 512 of 2048 shows 25%. Every branch of the
+			// final response returns before this line.
 			textView.setText("当前上传进度：" + msg.arg1 * 100 / msg.arg2 + "%");
 		}
 	};
