@@ -797,10 +797,16 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 									parames, formFiles, handler, null);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (popupWindow != null && popupWindow.isShowing()) {
-								popupWindow.dismiss();
-							}
-							ToastUtils.show("上传失败");
+							ThreadUtils.runUIThread(new Runnable() {
+
+								@Override
+								public void run() {
+									if (popupWindow != null && popupWindow.isShowing()) {
+										popupWindow.dismiss();
+									}
+									ToastUtils.show("上传失败");
+								}
+							});
 						}
 					}
 				});
@@ -840,10 +846,16 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 									parames, formFiles, handler, null);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (popupWindow != null && popupWindow.isShowing()) {
-								popupWindow.dismiss();
-							}
-							ToastUtils.show("上传失败");
+							ThreadUtils.runUIThread(new Runnable() {
+
+								@Override
+								public void run() {
+									if (popupWindow != null && popupWindow.isShowing()) {
+										popupWindow.dismiss();
+									}
+									ToastUtils.show("上传失败");
+								}
+							});
 						}
 					}
 				});
@@ -863,9 +875,9 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 
 		@Override
 		public void handleMessage(Message msg) {
-			// What 2 carries the server's JSON reply in obj. Every state branch except the last
-			// returns, so the progress line below is reached only for other messages, an unknown
-			// state or a reply that fails to parse.
+			// What 2 carries the server's JSON reply in obj. Every state branch, an unknown state
+			// and a reply that fails to parse return, so the progress line below is reached only for
+			// other messages.
 			if (msg.what == 2) {
 				String json = (String) msg.obj;
 				TLog.log("json=" + json);
@@ -933,6 +945,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 							popupWindow.dismiss();
 						}
 						ToastUtils.show("发起备课失败");
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -940,6 +953,7 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 						popupWindow.dismiss();
 					}
 					ToastUtils.show("发起备课失败");
+					return;
 				}
 			}
 
