@@ -279,8 +279,8 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
     private int id;
     Handler handler = new Handler() {
 
-        // what == 2 carries the JSON reply in obj. Any other message, and any reply branch that
-        // does not return, ends in the progress update at the bottom.
+        // what == 2 carries the JSON reply in obj, and every reply branch returns. Any other message
+        // ends in the progress update at the bottom.
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 2) {
                 String json = (String) msg.obj;
@@ -397,6 +397,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                             popupWindow.dismiss();
                         }
                         ToastUtils.show("发起备课失败");
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -404,6 +405,7 @@ public class CreatePreLastStep extends BaseActivity implements View.OnClickListe
                         popupWindow.dismiss();
                     }
                     ToastUtils.show("发起备课失败");
+                    return;
                 }
             }
             // Integer percentage. For example, arg1 = 512 and arg2 = 2048 give 512 * 100 / 2048 =
