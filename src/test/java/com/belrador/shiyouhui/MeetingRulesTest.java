@@ -2,13 +2,18 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.LiveMainActivity;
+import com.belrador.shiyouhui.ui.activity.detail.LiveCreatActivity;
 import com.belrador.shiyouhui.ui.activity.live.InformFriendActivity;
 import com.belrador.shiyouhui.ui.activity.live.LiveIssueActivity;
 import com.belrador.shiyouhui.ui.activity.live.LiveSeeActivity;
@@ -23,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +41,9 @@ import backend.Row;
 
 /**
  * The rules of video meetings: a half-hour whose rooms are all booked is taken, an ended meeting
- * can't be joined, only the host keeps a meeting on or pauses it. (Billing without balance: a
- * meeting is free, J113's viewer has no money.)
+ * can't be joined, only the host keeps a meeting on or pauses it, the host is asked only about an
+ * applicant in the room, a dismissed end/pause dialog leaves the meeting on. (Billing without
+ * balance: a meeting is free, J113's viewer has no money.)
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -175,5 +183,77 @@ public class MeetingRulesTest {
 		MeetingJobsTest.end(hostPhone, meeting);
 		assertEquals("{\"state\":\"2\"}", TestEnv.post("updateLiveState", hostPhone, "id", id));
 		assertEquals(2, meeting.num("listen_state"));
+	}
+
+	@Test
+	public void onlyAnApplicantInTheRoomIsAskedAboutAndTheOneAgreedToGoesOn() throws Exception {
+		String host = TestEnv.newUser("柏老师", PASS, TestEnv.newPhone());
+		String first = TestEnv.newUser("水老师", PASS, TestEnv.newPhone());
+		String second = TestEnv.newUser("窦老师", PASS, TestEnv.newPhone());
+		String title = "教研会" + host;
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "3344", MeetingJobsTest.now(), 2);
+		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
+		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
+				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
+		LiveCreatActivity live = started.get();
+		TestEnv.waitForToast("开启会议成功");
+
+		// one who is not in the room yet asks for the mic: nothing is asked
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		MeetingJobsTest.command(2056, first);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
+
+		// both in the room, both ask before the host answers; he agrees to the first
+		WebSocketClient firstPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(first, PASS), meeting);
+		WebSocketClient secondPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(second, PASS), meeting);
+		final View invite = live.findViewById(R.id.live_link);
+		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
+		TestEnv.idleUntil("both guests to be invited", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				invite.performClick();
+				return guests.getVisibility() == View.VISIBLE && guests.getAdapter().getItemCount() == 2;
+			}
+		});
+		live.findViewById(R.id.live_view).performClick();
+		MeetingJobsTest.command(2056, first);
+		AlertDialog asked = TestEnv.waitForDialog(before, "提示");
+		assertEquals("观众“水老师”向您申请连麦，您是否同意？", String.valueOf(shadowOf(asked).getMessage()));
+		MeetingJobsTest.command(2056, second);
+		TestEnv.waitForDialog(asked, "提示");
+		MeetingJobsTest.press(asked, AlertDialog.BUTTON_POSITIVE);
+		live.findViewById(R.id.live_linkcancle).performClick();
+		assertEquals(1, guests.getAdapter().getItemCount());
+		assertEquals("水老师", MeetingJobsTest.text(MeetingJobsTest.slot(guests, 0), R.id.guest_name));
+		started.destroy();
+		firstPhone.closeBlocking();
+		secondPhone.closeBlocking();
+	}
+
+	@Test
+	public void backThenTheDialogDismissedLeavesTheMeetingKeptOn() throws Exception {
+		String host = TestEnv.newUser("章老师", PASS, TestEnv.newPhone());
+		String title = "年级会" + host;
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "5577", MeetingJobsTest.now(), 2);
+		Row meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title);
+		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
+				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting.id());
+		LiveCreatActivity live = started.get();
+		TestEnv.waitForToast("开启会议成功");
+		MeetingJobsTest.becomes(meeting.id(), 1);
+		TestEnv.idleUntilAnswered();
+
+		// back, then the end/pause dialog dismissed: the clock and the keep-alive go on
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		live.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestEnv.waitForDialog(before, "提示").cancel();
+		TextView clock = (TextView) live.findViewById(R.id.live_time);
+		clock.setText("");
+		meeting.put("live_time", "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		TestEnv.idleUntilAnswered();
+		assertTrue(clock.getText().length() > 0);
+		assertTrue(meeting.str("live_time").length() > 0);
+		started.destroy();
 	}
 }

@@ -730,12 +730,10 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
-        // Back opens the end/pause dialog instead of closing directly. Both polls stop at once,
-        // whichever option is then chosen.
+        // Back opens the end/pause dialog instead of closing directly. The polls stop only when
+        // the meeting is ended or paused, so a dismissed dialog leaves the meeting running.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showQuite();
-            mPollingDevice.endPolling(tvTime);
-            mPollingDevice.endPolling(maintainRoom);
         } else {
             ret = super.onKeyDown(keyCode, event);
         }
@@ -833,12 +831,16 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
     private SelectList2Bean.BasicUsersBean applyBean;
 
     private void showApply(String seeID) {
-        // If seeID is not in sourceData, applyBean keeps the value from the previous applicant.
+        // An applicant not yet in sourceData is not asked about; the viewer may apply again.
+        applyBean = null;
         for (int i = 0; i < sourceData.size(); i++) {
             if (seeID.equals(sourceData.get(i).user_stag)) {
                 applyBean = sourceData.get(i);
                 break;
             }
+        }
+        if (applyBean == null) {
+            return;
         }
         String message;
         // Incoming applications are capped at four linked users, while the invite button allows up
@@ -854,6 +856,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
             toMessag(confirmLink.get(0).user_stag, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
             confirmLink.remove(0);
         }
+        final SelectList2Bean.BasicUsersBean applicant = applyBean;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示").setMessage(message).setPositiveButton("同意", new DialogInterface.OnClickListener() {
             @Override
@@ -861,7 +864,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                 // 2057 is sent to the applicant on agree and 2058 on refuse. Only agreeing adds
                 // the applicant to confirmLink.
                 toMessag(seeID, ILVText.ILVTextType.eC2CMsg, Constants.ALLOW_CUSTOM_UP_VIDEO);
-                confirmLink.add(applyBean);
+                confirmLink.add(applicant);
             }
         }).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
             @Override
