@@ -24,6 +24,7 @@ import com.belrador.shiyouhui.ui.activity.detail.OrgManagerUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgNoticeUI;
 import com.belrador.shiyouhui.ui.activity.detail.OrgnazitionDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
+import com.belrador.shiyouhui.ui.fragment.detail.orgnazition.OrgManageGroups;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -37,8 +38,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules of the organization jobs: who may do what, join types, one application at a time,
- * quitting, creating; another province starts at a city it has.
+ * The rules of the organization jobs: who may do what (a manager sees the tabs of the powers held),
+ * join types, one application at a time, quitting, creating; another province starts at a city it
+ * has.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -128,6 +130,20 @@ public class OrgRulesTest {
 		OrgJobsTest.confirm(before, "提示");
 		TestEnv.waitForToast("删除失败：该机构或子机构还有其他成员");
 		assertEquals("孔庙街道小学", TestEnv.first("orgs", "id", org).str("org_name"));
+	}
+
+	@Test
+	public void aMemberWithOnlyTheGroupsPowerManagesTheGroupsUnderThatTab() throws Exception {
+		String owner = TestEnv.newUser("满老师", "rule81", TestEnv.newPhone());
+		String member = TestEnv.newUser("付老师", "rule81", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(owner, "rule81", "满城中学", 2);
+		TestEnv.post("requestForJoinOrg.html", OrgJobsTest.session(member, "rule81"), "id", String.valueOf(org));
+		// 备课组管理 (19) alone; no screen that the app opens grants it, so it is given in the store
+		TestEnv.first("orgMembers", "org_id", org, "user_stag", member).put("roleIds", "19");
+
+		OrgManagerUI manager = WalletJobsTest.openManager(OrgJobsTest.openOrgs(member, "rule81").get(), "满城中学");
+		assertEquals("备课组管理", manager.adapter.getPageTitle(1));
+		assertTrue(manager.adapter.getItem(1) instanceof OrgManageGroups);
 	}
 
 	@Test

@@ -60,9 +60,9 @@ public class OrgManagerAdapter extends ContentBaseAdapter {
 		if (powers.contains("18"))
 			shows.add(pagers[1]);
 		else if (powers.contains("19"))
-			shows.add(pagers[2]);
-		else if (powers.contains("17"))
 			shows.add(pagers[3]);
+		else if (powers.contains("17"))
+			shows.add(pagers[2]);
 		Fragment[] shows_pagers = new Fragment[shows.size()];
 		for (int i = 0; i < shows_pagers.length; i++) {
 			shows_pagers[i] = shows.get(i);
