@@ -205,6 +205,24 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * With 所在地 ticked, a row whose province is 不限 keeps an empty location cell, so the cells
+	 * after it stay under their headers.
+	 */
+	@Test
+	public void j106_aRowWithAnUnrestrictedProvinceKeepsItsLocationCell() throws Exception {
+		String admin = TestEnv.newUser("祁老师", "pass127", TestEnv.newPhone());
+		TestEnv.post("createOrg.html", OrgJobsTest.session(admin, "pass127"), "orgInfo.org_name", "祁县第一中学",
+				"orgInfo.org_province", "不限", "orgInfo.org_city", "不限", "orgInfo.org_town", "不限", "orgInfo.join_type", "2");
+		View menu = ((BasePagerFragment<?>) openReports(admin, "pass127", 0).adapter.pagers[0]).getView();
+		ListView rows = orgReportRows(menu, R.id.org_report, OrgReportItemsUI.class, R.id.org_name, R.id.area,
+				R.id.member_count);
+		String[] row = cells((LinearLayout) rows.getAdapter().getView(0, null, rows));
+		String[] headers = cells((LinearLayout) ((android.app.Activity) rows.getContext()).findViewById(R.id.tab));
+		assertEquals(headers.length, row.length);
+		assertEquals("祁县第一中学  1", join(row, 3));
+	}
+
+	/**
 	 * Opens that item screen from 机构报表, ticks the boxes, 生成报表, and waits for the report's
 	 * rows; returns the first row's cells.
 	 */

@@ -127,7 +127,7 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 						R.layout.report_text_item, null);
 				TextView tv = (TextView) v.getChildAt(0);
 				StringBuffer buffer = new StringBuffer();
-				// 省份为"不限"时不添加该列
+				// 省份为"不限"时该列留空
 				if (!"不限".equals(item.location_province)) {
 					// A null part is not equal to "不限", so it gets appended and shows as "null".
 					buffer.append(item.location_province);
@@ -139,12 +139,11 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 						if (!"不限".equals(item.location_town))
 							buffer.append(item.location_town);
 					}
-					// The location cell is added only inside this branch. A row whose province is
-					// "不限" therefore has one cell fewer than rows with a province, and every later
-					// cell in it shifts one place left.
-					tv.setText(buffer.toString());
-					((LinearLayout) convertView).addView(v);
+					// The location cell is added after this branch, so a row whose province is
+					// "不限" keeps an empty cell under the location header.
 				}
+				tv.setText(buffer.toString());
+				((LinearLayout) convertView).addView(v);
 			}
 			if (choices[5]) {
 				FrameLayout v = (FrameLayout) View.inflate(mContext,
@@ -290,7 +289,7 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					R.layout.report_text_item, null);
 			TextView tv = (TextView) v.getChildAt(0);
 			StringBuffer buffer = new StringBuffer();
-			// Same location rule as the activity row. The cell is omitted when the province is
+			// Same location rule as the activity row. The cell is left empty when the province is
 			// "不限" and cut off at the first "不限" below it.
 			if (!"不限".equals(item.location_province)) {
 				buffer.append(item.location_province);
@@ -299,9 +298,9 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					if (!"不限".equals(item.location_town))
 						buffer.append(item.location_town);
 				}
-				tv.setText(buffer.toString());
-				((LinearLayout) convertView).addView(v);
 			}
+			tv.setText(buffer.toString());
+			((LinearLayout) convertView).addView(v);
 		}
 		if (choices[2]) {
 			FrameLayout v = (FrameLayout) View.inflate(mContext,
@@ -443,8 +442,8 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					R.layout.report_text_item, null);
 			TextView tv = (TextView) v.getChildAt(0);
 			StringBuffer buffer = new StringBuffer();
-			// Same location rule. No cell is added when the province is "不限", so later cells move
-			// left.
+			// Same location rule. The cell is left empty when the province is "不限", so later
+			// cells keep their columns.
 			if (!"不限".equals(item.location_province)) {
 				buffer.append(item.location_province);
 				if (!"不限".equals(item.location_city)) {
@@ -452,9 +451,9 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					if (!"不限".equals(item.location_town))
 						buffer.append(item.location_town);
 				}
-				tv.setText(buffer.toString());
-				((LinearLayout) convertView).addView(v);
 			}
+			tv.setText(buffer.toString());
+			((LinearLayout) convertView).addView(v);
 		}
 
 		if (choices[2]) {
@@ -574,7 +573,7 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					R.layout.report_text_item, null);
 			TextView tv = (TextView) v.getChildAt(0);
 			StringBuffer buffer = new StringBuffer();
-			// Same location rule. Province "不限" drops the cell, and a "不限" city hides the town.
+			// Same location rule. Province "不限" leaves the cell empty, and a "不限" city hides the town.
 			if (!"不限".equals(item.location_province)) {
 				buffer.append(item.location_province);
 				if (!"不限".equals(item.location_city)) {
@@ -582,9 +581,9 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					if (!"不限".equals(item.location_town))
 						buffer.append(item.location_town);
 				}
-				tv.setText(buffer.toString());
-				((LinearLayout) convertView).addView(v);
 			}
+			tv.setText(buffer.toString());
+			((LinearLayout) convertView).addView(v);
 		}
 		if (choices[3]) {
 			FrameLayout v = (FrameLayout) View.inflate(mContext,
@@ -668,7 +667,7 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					R.layout.report_text_item, null);
 			TextView tv = (TextView) v.getChildAt(0);
 			StringBuffer buffer = new StringBuffer();
-			// Same location rule. Province "不限" drops the cell, and a "不限" city hides the town.
+			// Same location rule. Province "不限" leaves the cell empty, and a "不限" city hides the town.
 			if (!"不限".equals(item.location_province)) {
 				buffer.append(item.location_province);
 				if (!"不限".equals(item.location_city)) {
@@ -676,9 +675,9 @@ public class ShowReportAdapter extends ListViewBaseAdapter {
 					if (!"不限".equals(item.location_town))
 						buffer.append(item.location_town);
 				}
-				tv.setText(buffer.toString());
-				((LinearLayout) convertView).addView(v);
 			}
+			tv.setText(buffer.toString());
+			((LinearLayout) convertView).addView(v);
 		}
 		if (choices[3]) {
 			FrameLayout v = (FrameLayout) View.inflate(mContext,
