@@ -283,6 +283,38 @@ public class EvaluationJobsTest {
 		assertNull(TestEnv.first("evaluateGroupMembers", "evaluate_group_id", id, "user_stag", teacher));
 	}
 
+	@Test
+	public void j48_aSearchAfterLoadingMoreListsItsFirstPage() throws Exception {
+		// one group each, as an unverified teacher may make only one
+		for (int i = 0; i < 11; i++) {
+			String owner = TestEnv.newUser("覃老师", "pass48", TestEnv.newPhone());
+			group(OrgJobsTest.session(owner, "pass48"), "漓江评课组" + i, 0);
+		}
+		String stag = TestEnv.newUser("覃老师", "pass48", TestEnv.newPhone());
+		group(OrgJobsTest.session(stag, "pass48"), "邕江评课组", 0);
+
+		// 所有评课组: search 漓江, pull up for its second page, then search 邕江
+		BasePagerFragment<?> all = page(openEvaluate(stag, "pass48", 3), 3);
+		EditText keyword = (EditText) all.getView().findViewById(R.id.et);
+		TestEnv.idleUntilAnswered();
+		keyword.setText("漓江评课组");
+		all.search.performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals(10, all.list.size());
+		// 上拉加载更多 through the list's own pull listener
+		java.lang.reflect.Field pull = com.handmark.pulltorefresh.library.PullToRefreshBase.class
+				.getDeclaredField("mOnRefreshListener2");
+		pull.setAccessible(true);
+		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>) pull.get(all.listView))
+				.onPullUpToRefresh(all.listView);
+		TestEnv.listed(all, 11);
+		keyword.setText("邕江评课组");
+		all.search.performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, all.list.size());
+		assertEquals("邕江评课组", ((EvaluateGroupInfo.EvaluateLessonTOList) all.list.get(0)).group_name);
+	}
+
 	/**
 	 * 评课 → 我的评课 → 发布, its list set to 资源.
 	 */

@@ -72,9 +72,10 @@ public class AllEvaluateGroup extends BasePagerFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 // Search reads the spinner's current selection again and restores the default path
-                // before loading.
+                // and page 1 before loading.
                 file = files[order_file.getSelectedItemPosition()];
                 path = "getEvaluateGroupTOList.html";
+                currentPage = 1;
                 initData();
             }
         });
