@@ -1,6 +1,7 @@
 package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.ListenRoutes;
@@ -476,6 +482,54 @@ public class ListenJobsTest {
 		confirm();
 		assertEquals("请设置付费金额", ShadowToast.getTextOfLatestToast());
 		assertEquals(ListenRoutes.ENDED, TestEnv.first(ListenRoutes.LESSONS, "id", id).num("listen_state"));
+	}
+
+	/**
+	 * A microphone whose read takes half a second, as a real one does while its buffer fills; the
+	 * latch opens at the first read. ShadowAudioRecord.clearSource() puts the default back.
+	 */
+	static CountDownLatch slowMicrophone() {
+		final CountDownLatch reading = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				reading.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInShorts;
+			}
+		});
+		return reading;
+	}
+
+	/**
+	 * The live screen's audio thread, the one reading the microphone.
+	 */
+	static Thread audioThread(Activity live) throws Exception {
+		Field audioThread = live.getClass().getDeclaredField("audioThread");
+		audioThread.setAccessible(true);
+		return (Thread) audioThread.get(live);
+	}
+
+	@Test
+	public void j40_pausedAndResumedAtOnceTheLiveReadsTheMicrophoneOnce() throws Exception {
+		CountDownLatch reading = slowMicrophone();
+		try {
+			ActivityController<PublishActivity> live = Robolectric.buildActivity(PublishActivity.class,
+					new Intent().putExtra("streamName", "rtmp://127.0.0.1/live/live0")).setup();
+			assertTrue(reading.await(10, TimeUnit.SECONDS));
+			Thread first = audioThread(live.get());
+			live.pause().resume();
+			// the first reader has ended and let the microphone go
+			first.join(3000);
+			assertFalse(first.isAlive());
+			live.pause().stop().destroy();
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
 	}
 
 	@Test

@@ -126,8 +126,16 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 	private void linkFail() {
 		dialog.show();
 
-		startRecording();
+		// Tries again a second later, not at once, so a stream that keeps failing cannot recurse.
+		handler.postDelayed(retryRecording, 1000);
 	}
+
+	private Runnable retryRecording = new Runnable() {
+		@Override
+		public void run() {
+			startRecording();
+		}
+	};
 
 	@Override
 	protected void onResume() {
@@ -166,6 +174,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 		if (recording) {
 			stopRecording();
 		}
+		handler.removeCallbacks(retryRecording);
 		// Asks the server to tear down the stream. The liveId is -1 when the intent has no "id".
 		SokeApi.loadData("liveConfig/destroyLiveStream", new RequestParams(
 				"liveId", Integer.valueOf(getIntent().getIntExtra("id", -1))),
@@ -272,6 +281,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
 			linkFail();
+			return;
 		}
 
 		if (dialog.isShowing()) {
@@ -324,8 +334,14 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 		if (flag >= 0) {
 			handler.removeMessages(1);
 		}
-		// Lets the audio loop exit and release the AudioRecord.
+		// Lets the audio loop exit and release the AudioRecord, and waits for it: a start right after
+		// sets the flag again, which a loop still blocked in read would never see as false.
 		runAudioThread = false;
+		try {
+			audioThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		if (recorder != null && recording) {
 			recording = false;
