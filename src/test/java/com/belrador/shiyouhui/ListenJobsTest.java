@@ -658,6 +658,26 @@ public class ListenJobsTest {
 		});
 	}
 
+	@Test
+	public void j43_pausedAndPlayedAtOnceTheLiveReadsTheMicrophoneOnce() throws Exception {
+		CountDownLatch reading = slowMicrophone();
+		try {
+			ActivityController<LiveImmediatelyActivity> live = Robolectric.buildActivity(LiveImmediatelyActivity.class)
+					.setup();
+			live.get().findViewById(R.id.control).performClick();
+			assertTrue(reading.await(10, TimeUnit.SECONDS));
+			Thread first = audioThread(live.get());
+			live.get().findViewById(R.id.control).performClick(); // 暂停
+			live.get().findViewById(R.id.control).performClick(); // 播放
+			// the first reader has ended and let the microphone go
+			first.join(3000);
+			assertFalse(first.isAlive());
+			live.pause().stop().destroy();
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
 	/**
 	 * The visibility of the 直播中 tag on the list's row of that title, -1 when no row has it (the
 	 * fragment keeps its rows in a list of its own: read them from the list view).

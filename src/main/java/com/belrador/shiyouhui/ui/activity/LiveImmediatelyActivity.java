@@ -258,9 +258,17 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 	private void linkFail() {
 		dialog.show();
 
-		startRecording();
+		// Tries again a second later, not at once, so a stream that keeps failing cannot recurse.
+		handler.postDelayed(retryRecording, 1000);
 
 	}
+
+	private Runnable retryRecording = new Runnable() {
+		@Override
+		public void run() {
+			startRecording();
+		}
+	};
 
 
 	@Override
@@ -305,6 +313,7 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 		if (recording) {
 			stopRecording();
 		}
+		handler.removeCallbacks(retryRecording);
 		// Asks the server to tear down the stream for listen_id. If no lesson was created,
 		// listen_id is still 0.
 		SokeApi.loadData("liveConfig/destroyLiveStream", new RequestParams("liveId",listen_id), new AsyncHttpResponseHandler() {
@@ -439,6 +448,8 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 	//---------------------------------------
 	public void startRecording() {
 		TLog.log("startRecording");
+		// A start, by play or by the retry, replaces any retry still pending.
+		handler.removeCallbacks(retryRecording);
 		// stopRecording nulls the recorder, so every restart builds a fresh recorder and a fresh
 		// audio thread. A Thread object can be started only once.
 		if (recorder == null) {
@@ -453,8 +464,9 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 			e.printStackTrace();
 
 			// If the stream cannot be opened, this shows the "connecting" dialog and tries
-			// startRecording again.
+			// startRecording again a second later; until then nothing is recording.
 			linkFail();
+			return;
 
 		}
 
@@ -506,6 +518,13 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 			handler.removeMessages(1);
 		}
 		runAudioThread = false;
+		// Waits for the audio loop to end: a start right after sets the flag again, which a loop
+		// still blocked in read would never see as false.
+		try {
+			audioThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		// `recording` is cleared before stop/release so the audio loop and onPreviewFrame stop
 		// handing data to this recorder.
