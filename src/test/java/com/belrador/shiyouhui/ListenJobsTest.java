@@ -368,6 +368,23 @@ public class ListenJobsTest {
 		assertEquals("本次观看时长：1分0秒", shadowOf(info).getMessage().toString());
 	}
 
+	@Test
+	public void j41_theSecondsListenedToALiveCountOnPastTheFirst() throws Exception {
+		String owner = TestEnv.newUser("池老师", "pass41", TestEnv.newPhone());
+		String viewer = TestEnv.newUser("听课癸", "pass41", TestEnv.newPhone());
+		String tag = "41-" + System.nanoTime() % 100000;
+		String[] by = PublicActivityJobsTest.signedIn(owner, "pass41");
+		int id = ListenRulesTest.live(by, "免费直播" + tag, 0, "1:1:" + viewer);
+		ListenRulesTest.goLive(by, id);
+		ShareListenDetailUI detail = openLesson(viewer, "pass41", tag);
+		detail.findViewById(R.id.btn1).performClick();
+		VedioUI player = player(detail, id);
+		// the first second after 播放 (the controller's play posts it): the next one is due
+		player.handler.sendEmptyMessage(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.handler.hasMessages(1));
+	}
+
 	/**
 	 * 听课 → 我发布的听课 → my only lesson: its detail screen (ListenDetailUI).
 	 */

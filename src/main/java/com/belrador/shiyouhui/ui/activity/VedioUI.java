@@ -128,8 +128,8 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 			secondsCount++;
 			TLog.log("secondsCount=" + secondsCount);
 			// The report to updateLiveListen.html goes only while playing and when the tick count
-			// is a multiple of 300; the next tick is posted one second later only from inside this
-			// branch.
+			// is a multiple of 300; the next tick is posted one second later on every tick, until
+			// the pause listener or onDestroy removes it.
 			if (mVideoView.isPlaying() && secondsCount % 300 == 0) {
 				TLog.log("加5分");
 				RequestParams params = new RequestParams("id", getIntent().getIntExtra("id", -1));
@@ -143,8 +143,8 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 						
 					}
 				});
-				sendEmptyMessageDelayed(1, 1000);
 			}
+			sendEmptyMessageDelayed(1, 1000);
 		}
 	};
 	public long mLastPosition;
@@ -565,7 +565,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 					new String(arg2);
 					if(Utils.isOK(arg2)){
 						info = GsonUtils.fromJson(arg2, CommendsInfo.class);
-						// An empty page adds nothing, but paging still continues while the
+						// An empty page adds nothing and ends the paging, even while the
 						// server's nums exceeds the loaded count.
 						if(info.listenComments.size()>0){
 							listenComments.addAll(info.listenComments);
@@ -573,7 +573,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 							commends.setSelection(adapter.getCount());
 						}
 						// load the next page until all comments are fetched
-						if(info.nums>listenComments.size()){
+						if(info.listenComments.size()>0&&info.nums>listenComments.size()){
 							currentPage++;
 							initCommends();
 						}
@@ -844,7 +844,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 
 
 	/**
-	 * Stops billing ticks and the pending live-state poll.
+	 * Stops billing ticks, the seconds counter and the pending live-state poll.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -856,6 +856,7 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 		}
 		if(is_live){
 			checkLive.removeMessages(1);
+			handler.removeMessages(1);
 		}
 		super.onDestroy();
 	}
