@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.api.ApiHttpClient;
@@ -40,7 +44,8 @@ import java.util.concurrent.CountDownLatch;
  * The rules of preparation groups and personal lesson books (#20): only a group's creator
  * administers it, an application is made once, a shut-down group takes no one, a second group
  * needs a verified account, a book is read only by its owner and the friends it is shared with,
- * a book's 班级管理 waits for the grades, a plan's pictures put off can still be added.
+ * a book's 班级管理 waits for the grades, a class shown while they are fetched again is removed, a
+ * plan's pictures put off can still be added.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -199,6 +204,66 @@ public class PreparationGroupRulesTest {
 		TestEnv.idleUntilAnswered();
 		second.findViewById(R.id.add_clazz).performClick();
 		assertEquals("三年级", TestEnv.started(MyClassManage.class).getStringExtra("grade"));
+	}
+
+	/**
+	 * Holds the app's calls (one at a time) until the latch is released.
+	 */
+	static CountDownLatch hold() {
+		final CountDownLatch held = new CountDownLatch(1);
+		ApiHttpClient.client.getThreadPool().execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		return held;
+	}
+
+	@Test
+	public void aBooksClassShownWhileTheClassesAreFetchedAgainIsRemoved() throws Exception {
+		String owner = TestEnv.newUser("潘老师", "rules20", TestEnv.newPhone());
+		final int id = PreparationGroupJobsTest.book(PreparationGroupJobsTest.session(owner, "rules20"), "语文");
+		TestEnv.signIn(owner, "rules20");
+		final MyClassManage classes = Robolectric.buildActivity(MyClassManage.class, new Intent(
+				RuntimeEnvironment.getApplication(), MyClassManage.class).putExtra("book_id", id).putExtra("grade", "三年级"))
+				.setup().get();
+		final ListView list = (ListView) classes.findViewById(R.id.list);
+		TestEnv.idleUntil("class 1 listed", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
+		View shown = list.getAdapter().getView(0, null, list);
+
+		// class 3 added; the classes fetched again after it wait
+		((RelativeLayout) classes.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		AlertDialog add = TestEnv.waitForDialog(null, "添加班级");
+		((Spinner) add.findViewById(R.id.clas_num)).setSelection(2);
+		CountDownLatch first = hold();
+		PreparationGroupJobsTest.press(add, DialogInterface.BUTTON_POSITIVE);
+		CountDownLatch refetch = hold();
+		first.countDown();
+		TestEnv.idleUntil("class 3 added", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shadowOf(classes).getResultCode() == 5;
+			}
+		});
+
+		// 删除 on the row still shown removes class 1
+		shown.findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(add, "提示"), DialogInterface.BUTTON_POSITIVE);
+		refetch.countDown();
+		TestEnv.idleUntilAnswered();
+		assertEquals(1, list.getAdapter().getCount());
+		assertNull(TestEnv.first("individualClasses", "bookId", id, "className", "1"));
+		assertNotNull(TestEnv.first("individualClasses", "bookId", id, "className", "3"));
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class MyClassManage extends BaseActivity implements View.OnClickListener{
 		listView.setAdapter(adapter);
 		
 		
-		// The list is fetched once here. After an add, it is cleared and fetched again.
+		// The list is fetched once here. After an add, it is fetched again.
 		getClassList();
 	}
 	
@@ -92,8 +92,9 @@ public class MyClassManage extends BaseActivity implements View.OnClickListener{
 				try {
 					if (Utils.isOK(bytes)) {
 						MyClassInfo classInfo = GsonUtils.fromJson(bytes, MyClassInfo.class);
-						// addAll appends to what is already there, so the list must be cleared
-						// before a refetch or entries repeat.
+						// The classes fetched replace those shown, so a refetch after an add lists
+						// none twice.
+						clasList.clear();
 						clasList.addAll(classInfo.classes);
 						adapter.notifyDataSetChanged();
 					} else {
@@ -152,9 +153,6 @@ public class MyClassManage extends BaseActivity implements View.OnClickListener{
 					public void onSuccess(int i, Header[] headers, byte[] bytes) {
 						try {
 							if (Utils.isOK(bytes)) {
-								// Clear before refetching so existing classes are not listed
-								// twice.
-								clasList.clear();
 								// Result 5 tells the caller the class set changed. Delete sets the
 								// same result.
 								setResult(5);
