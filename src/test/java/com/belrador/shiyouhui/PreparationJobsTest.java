@@ -316,6 +316,54 @@ public class PreparationJobsTest {
 	}
 
 	/**
+	 * 相册 on the add tile, the gallery answering with a picture; once it is shown.
+	 */
+	static void pick(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI screen, String name)
+			throws Exception {
+		final android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.pics);
+		final int tiles = grid.getAdapter().getCount();
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		grid.performItemClick(null, tiles - 1, 0);
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(before, "请选择")).clickOnItem(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(
+				TestEnv.nextForResult(screen, android.content.Intent.ACTION_GET_CONTENT).intent, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(
+						new java.io.File(PreparationGroupJobsTest.picture(name)))));
+		TestEnv.idleUntil("the picture shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return grid.getAdapter().getCount() == tiles + 1;
+			}
+		});
+	}
+
+	@Test
+	public void j26_aPictureRemovedThenAnotherPickedKeepsLabelsAndFilesApart() throws Exception {
+		com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI screen = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.pics);
+		pick(screen, "page1");
+		pick(screen, "page2");
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		pick(screen, "page3");
+		assertEquals("第2页", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_text))
+				.getText().toString());
+		assertEquals("添加", ((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_text))
+				.getText().toString());
+
+		// 选择完毕: two pictures, each its own file
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((RelativeLayout) screen.findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		String[] paths = org.robolectric.Shadows.shadowOf(screen).getResultIntent().getStringArrayExtra("filePaths");
+		assertEquals(2, paths.length);
+		assertTrue(!paths[0].equals(paths[1]) && new java.io.File(paths[0]).exists() && new java.io.File(paths[1]).exists());
+	}
+
+	/**
 	 * A preparation group of the first user's (anyone may join) that the second one joined;
 	 * returns its id.
 	 */

@@ -374,9 +374,17 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 									public void onClick(
 											DialogInterface dialog, int which) {
 										// position is captured when the row is bound; both lists
-										// drop the same index to keep them aligned.
+										// drop the same index to keep them aligned. The last
+										// page's label goes, and the last page's file takes the
+										// removed one's number, so the next picture's number is
+										// free.
 										pics.remove(position);
-										filePaths.remove(position);
+										String removed = filePaths.remove(position);
+										String last = DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/" + (name.size() - 1) + ".png";
+										if (filePaths.contains(last) && new File(last).renameTo(new File(removed))) {
+											filePaths.set(filePaths.indexOf(last), removed);
+										}
+										name.remove(name.size() - 2);
 										adapter.notifyDataSetChanged();
 									}
 								});
