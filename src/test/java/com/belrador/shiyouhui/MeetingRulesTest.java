@@ -42,8 +42,9 @@ import backend.Row;
 /**
  * The rules of video meetings: a half-hour whose rooms are all booked is taken, an ended meeting
  * can't be joined, only the host keeps a meeting on or pauses it, the host is asked only about an
- * applicant in the room, a dismissed end/pause dialog leaves the meeting on. (Billing without
- * balance: a meeting is free, J113's viewer has no money.)
+ * applicant in the room, an invite accepted after the invite list was opened again still puts
+ * the guest on, a dismissed end/pause dialog leaves the meeting on. (Billing without balance: a
+ * meeting is free, J113's viewer has no money.)
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -228,6 +229,39 @@ public class MeetingRulesTest {
 		started.destroy();
 		firstPhone.closeBlocking();
 		secondPhone.closeBlocking();
+	}
+
+	@Test
+	public void anInviteAcceptedAfterTheListWasOpenedAgainPutsTheGuestOn() throws Exception {
+		String host = TestEnv.newUser("云老师", PASS, TestEnv.newPhone());
+		String guest = TestEnv.newUser("苏老师", PASS, TestEnv.newPhone());
+		String title = "备课会" + host;
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "6688", MeetingJobsTest.now(), 2);
+		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
+		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
+				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
+		LiveCreatActivity live = started.get();
+		TestEnv.waitForToast("开启会议成功");
+		WebSocketClient guestPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
+		final View invite = live.findViewById(R.id.live_link);
+		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
+		TestEnv.idleUntil("the guest to be invited", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				invite.performClick();
+				return guests.getVisibility() == View.VISIBLE;
+			}
+		});
+
+		// invited; 邀请上麦 opened again and closed before he answers; he accepts
+		MeetingJobsTest.slot(guests, 0).performClick();
+		invite.performClick();
+		live.findViewById(R.id.live_view).performClick();
+		MeetingJobsTest.command(1798, guest);
+		live.findViewById(R.id.live_linkcancle).performClick();
+		assertEquals("苏老师", MeetingJobsTest.text(MeetingJobsTest.slot(guests, 0), R.id.guest_name));
+		started.destroy();
+		guestPhone.closeBlocking();
 	}
 
 	@Test

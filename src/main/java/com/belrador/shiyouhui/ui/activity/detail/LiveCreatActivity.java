@@ -123,10 +123,12 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                 Gson gson = new Gson();
                 SelectList2Bean bean = gson.fromJson(message, SelectList2Bean.class);
                 // Each socket message replaces the whole audience list. Every user in it is also
-                // put into sendLink, so a later acceptance (1798) can find the user's bean.
+                // put into sendLink and mapSourceData, so a later acceptance (1798) can find the
+                // user's bean even after removeLink cleared sendLink.
                 sourceData = bean.basicUsers;
                 for (SelectList2Bean.BasicUsersBean basicUser : sourceData) {
                     sendLink.put(basicUser.user_stag, basicUser);
+                    mapSourceData.put(basicUser.user_stag, basicUser);
                 }
             } else {
                 ToastUtil.showToast(LiveCreatActivity.this, "网络连接错误");
@@ -459,10 +461,10 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                     }
                 }
                 if (!isCount) {
-                    // The accepting user is looked up in sendLink, so it must still hold that
-                    // user's entry when 1798 arrives. The socket handler and the invite click both
-                    // add entries. isCount keeps a user from being added to confirmLink twice.
-                    confirmLink.add(sendLink.get(cmd.getDestId()));
+                    // The accepting user is looked up in mapSourceData, which keeps every user the
+                    // socket has listed, so an invite dropped by removeLink still finds its bean.
+                    // isCount keeps a user from being added to confirmLink twice.
+                    confirmLink.add(mapSourceData.get(cmd.getDestId()));
                 }
                 showAgree();
                 break;
