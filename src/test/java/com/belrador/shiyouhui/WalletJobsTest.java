@@ -161,6 +161,22 @@ public class WalletJobsTest {
 	}
 
 	@Test
+	public void j93_otherPointsShowRecommendAndShareOnTheirOwnRows() throws Exception {
+		String stag = TestEnv.newUser("卫老师", "pass93", TestEnv.newPhone());
+		synchronized (BackendServer.get().store) {
+			TestEnv.table("userPoints").insert(Row.of("user_stag", stag, "ot_recommend", 4, "ot_share", 6));
+		}
+		TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2).findViewById(R.id.mypoints).performClick();
+		MyPoints points = Robolectric.buildActivity(MyPoints.class, TestEnv.started(MyPoints.class)).setup().get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		points.findViewById(R.id.other).performClick();
+		AlertDialog details = TestEnv.waitForDialog(before, "其他积分详情");
+		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(details).getView()).getChildAt(0);
+		assertEquals("推荐好友：4", ((TextView) rows.getChildAt(1)).getText().toString());
+		assertEquals("资源分享：6", ((TextView) rows.getChildAt(6)).getText().toString());
+	}
+
+	@Test
 	public void j94_rechargeStoresTheOrderAndAlipayLeavesItUnpaid() throws Exception {
 		String stag = TestEnv.newUser("吴老师", "pass94", TestEnv.newPhone());
 		openAccount(stag, "pass94").findViewById(R.id.recharge).performClick();

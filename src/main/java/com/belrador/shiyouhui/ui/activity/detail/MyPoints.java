@@ -149,7 +149,7 @@ public class MyPoints extends BaseActivity implements android.view.View.OnClickL
                 linearLayout= (LinearLayout) View.inflate(this,R.layout.pre_points,null);
 
                 ((TextView) linearLayout.getChildAt(0)).setText(others[0]+info.userPointInfo.ot_friend);
-                ((TextView) linearLayout.getChildAt(1)).setText(others[1]+info.userPointInfo.ot_share);
+                ((TextView) linearLayout.getChildAt(1)).setText(others[1]+info.userPointInfo.ot_recommend);
                 ((TextView) linearLayout.getChildAt(2)).setText(others[2]+info.userPointInfo.ot_register);
                 ((TextView) linearLayout.getChildAt(3)).setText(others[3]+info.userPointInfo.ot_time);
                 ((TextView) linearLayout.getChildAt(4)).setText(others[4]+info.userPointInfo.ot_login);
