@@ -153,7 +153,7 @@ public class MyPointFragment extends BasePagerFragment implements View.OnClickLi
 		case R.id.srcnice_point://其他积分
 			ll = (LinearLayout) View.inflate(getActivity(), R.layout.pre_points, null);
 			((TextView)ll.getChildAt(0)).setText(ots[0]+info.userPointInfo.ot_friend);
-			((TextView)ll.getChildAt(1)).setText(ots[1]+info.userPointInfo.ot_share);
+			((TextView)ll.getChildAt(1)).setText(ots[1]+info.userPointInfo.ot_recommend);
 			((TextView)ll.getChildAt(2)).setText(ots[2]+info.userPointInfo.ot_register);
 			((TextView)ll.getChildAt(3)).setText(ots[3]+info.userPointInfo.ot_time);
 			((TextView)ll.getChildAt(4)).setText(ots[4]+info.userPointInfo.ot_login);
