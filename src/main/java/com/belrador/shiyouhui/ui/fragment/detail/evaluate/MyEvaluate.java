@@ -70,6 +70,10 @@ public class MyEvaluate extends BasePagerFragment {
 		RequestParams params = new RequestParams();
 
 		params.put("page.currentPage", currentPage);
+		// As in ReleaseEvaluate: type position 0 ("全部") sends no filter, any other its index; the
+		// state positions send the codes "" (全部), 1 (未评), 2 (已评) and 5 (已截止).
+		params.put("page.type", order_file.getSelectedItemPosition() == 0 ? "" : order_file.getSelectedItemPosition());
+		params.put("state", new String[]{"", "1", "2", "5"}[order_type.getSelectedItemPosition()]);
 		params.put("page.defaultString", et.getText().toString());
 		return params;
 	}
