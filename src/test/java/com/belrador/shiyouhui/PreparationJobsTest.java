@@ -217,30 +217,7 @@ public class PreparationJobsTest {
 	public void j22_aPublicPreparationIsListedForTheTeachersItsRangeReaches() throws Exception {
 		String creator = TestEnv.newUser("金老师", "pass22", TestEnv.newPhone());
 		String other = TestEnv.newUser("魏老师", "pass22", TestEnv.newPhone());
-		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
-				PreparationGroupJobsTest.openPreparation(creator, "pass22"), 0, 2, MyPreparationChoiceUI.class).get();
-		((RelativeLayout) mine.findViewById(R.id.title_bar)).getChildAt(1).performClick();
-		final com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = org.robolectric.Robolectric
-				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class,
-						PreparationGroupJobsTest.nextForResult(mine,
-								com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class))
-				.setup().get();
-		((android.widget.EditText) create.findViewById(R.id.title)).setText("圆的面积");
-		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
-		create.findViewById(R.id.choosefile).performClick();
-		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
-				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
-				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open2") }));
-		final Spinner subject = (Spinner) create.findViewById(R.id.subject);
-		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				return subject.getCount() > 1 && chosen(create, R.id.school_type) && chosen(create, R.id.grade)
-						&& chosen(create, R.id.material);
-			}
-		});
+		com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = publicForm(creator, "pass22", "圆的面积", "open2");
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
 
 		// another teacher: 所有备课, the title bar's 公开, the preparation listed and opened
@@ -276,7 +253,8 @@ public class PreparationJobsTest {
 	/**
 	 * 公开备课's form filled with a title, a deadline and a picture, once its catalogue loaded.
 	 */
-	static com.belrador.shiyouhui.ui.activity.CreatePublicPreparation publicForm(String stag, String password)
+	static com.belrador.shiyouhui.ui.activity.CreatePublicPreparation publicForm(String stag, String password,
+			String title, String picture)
 			throws Exception {
 		MyPreparationChoiceUI mine = PreparationGroupJobsTest.openChoice(
 				PreparationGroupJobsTest.openPreparation(stag, password), 0, 2, MyPreparationChoiceUI.class).get();
@@ -286,14 +264,14 @@ public class PreparationJobsTest {
 						PreparationGroupJobsTest.nextForResult(mine,
 								com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class))
 				.setup().get();
-		((android.widget.EditText) create.findViewById(R.id.title)).setText("角的度量");
+		((android.widget.EditText) create.findViewById(R.id.title)).setText(title);
 		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
 		create.findViewById(R.id.choosefile).performClick();
 		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
 				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
-				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open3") }));
+				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture(picture) }));
 		final Spinner subject = (Spinner) create.findViewById(R.id.subject);
 		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
 			@Override
@@ -308,7 +286,7 @@ public class PreparationJobsTest {
 	@Test
 	public void j26_aPublicPreparationTheServerRefusesIsReportedAsFailed() throws Exception {
 		String creator = TestEnv.newUser("韦老师", "pass26", TestEnv.newPhone());
-		com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = publicForm(creator, "pass26");
+		com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = publicForm(creator, "pass26", "角的度量", "open3");
 		// the session ended meanwhile: the server answers state 0
 		TestEnv.call("loginOut.html", null);
 		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "发起备课失败");
