@@ -307,15 +307,7 @@ public class MeetingJobsTest {
 
 		// the guest comes into the room (the chat socket of his phone): 邀请上麦 lists him
 		WebSocketClient guestPhone = inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
-		final View invite = live.findViewById(R.id.live_link);
-		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
-		TestEnv.idleUntil("the guest to be invited", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				invite.performClick();
-				return guests.getVisibility() == View.VISIBLE;
-			}
-		});
+		RecyclerView guests = invitable(live, 1);
 		assertEquals("蒋老师", text(slot(guests, 0), R.id.guest_name));
 		live.findViewById(R.id.live_view).performClick();
 
@@ -544,6 +536,23 @@ public class MeetingJobsTest {
 		slot(listed((RecyclerView) friends.findViewById(R.id.rv_list)), 0).performClick();
 		friends.findViewById(R.id.bar_right_button).performClick();
 		return friends;
+	}
+
+	/**
+	 * 邀请上麦 tapped until its list shows that many guests (the room's audience comes by the chat
+	 * socket).
+	 */
+	static RecyclerView invitable(LiveCreatActivity live, final int count) throws Exception {
+		final View invite = live.findViewById(R.id.live_link);
+		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
+		TestEnv.idleUntil(count + " guests to be invited", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				invite.performClick();
+				return guests.getVisibility() == View.VISIBLE && guests.getAdapter().getItemCount() == count;
+			}
+		});
+		return guests;
 	}
 
 	/**

@@ -207,15 +207,7 @@ public class MeetingRulesTest {
 		// both in the room, both ask before the host answers; he agrees to the first
 		WebSocketClient firstPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(first, PASS), meeting);
 		WebSocketClient secondPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(second, PASS), meeting);
-		final View invite = live.findViewById(R.id.live_link);
-		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
-		TestEnv.idleUntil("both guests to be invited", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				invite.performClick();
-				return guests.getVisibility() == View.VISIBLE && guests.getAdapter().getItemCount() == 2;
-			}
-		});
+		RecyclerView guests = MeetingJobsTest.invitable(live, 2);
 		live.findViewById(R.id.live_view).performClick();
 		MeetingJobsTest.command(2056, first);
 		AlertDialog asked = TestEnv.waitForDialog(before, "提示");
@@ -243,19 +235,11 @@ public class MeetingRulesTest {
 		LiveCreatActivity live = started.get();
 		TestEnv.waitForToast("开启会议成功");
 		WebSocketClient guestPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
-		final View invite = live.findViewById(R.id.live_link);
-		final RecyclerView guests = (RecyclerView) live.findViewById(R.id.live_rvlist);
-		TestEnv.idleUntil("the guest to be invited", new TestEnv.Condition() {
-			@Override
-			public boolean holds() {
-				invite.performClick();
-				return guests.getVisibility() == View.VISIBLE;
-			}
-		});
+		RecyclerView guests = MeetingJobsTest.invitable(live, 1);
 
 		// invited; 邀请上麦 opened again and closed before he answers; he accepts
 		MeetingJobsTest.slot(guests, 0).performClick();
-		invite.performClick();
+		live.findViewById(R.id.live_link).performClick();
 		live.findViewById(R.id.live_view).performClick();
 		MeetingJobsTest.command(1798, guest);
 		live.findViewById(R.id.live_linkcancle).performClick();
