@@ -123,8 +123,8 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                 Gson gson = new Gson();
                 SelectList2Bean bean = gson.fromJson(message, SelectList2Bean.class);
                 // Each socket message replaces the whole audience list. Every user in it is also
-                // put into sendLink and mapSourceData, so a later acceptance (1798) can find the
-                // user's bean even after removeLink cleared sendLink.
+                // put into sendLink, and into mapSourceData, where a later acceptance (1798) finds
+                // the user's bean even after removeLink cleared sendLink.
                 sourceData = bean.basicUsers;
                 for (SelectList2Bean.BasicUsersBean basicUser : sourceData) {
                     sendLink.put(basicUser.user_stag, basicUser);
