@@ -186,17 +186,7 @@ public class PreparationGroupRulesTest {
 	public void aBooksClassesWaitForTheGrades() throws Exception {
 		CreateStepHelper.putInt(RuntimeEnvironment.getApplication(), "grade", 2);
 		// the app's calls wait until released, so 班级管理 is tapped before the grades have arrived
-		final CountDownLatch held = new CountDownLatch(1);
-		ApiHttpClient.client.getThreadPool().execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					held.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		});
+		CountDownLatch held = hold();
 		CreatePersonalPreSecond second = Robolectric.buildActivity(CreatePersonalPreSecond.class).setup().get();
 		second.findViewById(R.id.add_clazz).performClick();
 		TestEnv.waitForToast("获取年级信息失败");
