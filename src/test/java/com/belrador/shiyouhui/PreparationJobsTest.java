@@ -563,6 +563,22 @@ public class PreparationJobsTest {
 		assertEquals(2, TestEnv.first("coordinaries", "id", co.id()).num("state"));
 	}
 
+	@Test
+	public void j24_thePlanToggleTappedBeforeTheGroupsArriveHidesTheirMembers() throws Exception {
+		String creator = TestEnv.newUser("汤老师", "pass24", TestEnv.newPhone());
+		groupOfTwo(creator, "pass24", TestEnv.newUser("罗老师", "pass24", TestEnv.newPhone()), "pass24");
+		TestEnv.signIn(creator, "pass24");
+		// the app's calls wait, so 协同计划 is tapped before the groups have arrived
+		java.util.concurrent.CountDownLatch held = PreparationGroupRulesTest.hold();
+		com.belrador.shiyouhui.ui.activity.CreatePreparation create = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePreparation.class).setup().get();
+		create.title.getRootView().findViewById(R.id.need_plan).performClick();
+		held.countDown();
+		TestEnv.idleUntilAnswered();
+		// the form's head alone: the plan names the collaborators
+		assertEquals(1, ((android.widget.ListView) create.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
 	/**
 	 * A collaborative preparation launched in that group by the signed-in user through the route
 	 * the wizard's last step posts (pictures, bound into a PDF) and published; returns its id.

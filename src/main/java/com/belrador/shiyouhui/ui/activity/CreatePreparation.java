@@ -446,6 +446,8 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 	protected void showList() {
 		pb.setVisibility(View.GONE);
 		adapter = new ChooseCoordinationAdapter(info, this);
+		// The plan toggle may have been tapped before the list arrived.
+		adapter.setFlag(need_plan.isChecked());
 		listView.setAdapter(adapter);
 	}
 
@@ -639,6 +641,10 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] body) {
+				// An error reply has no grade list; the grades shown stay as they were.
+				if (!Utils.isOK(body)) {
+					return;
+				}
 				MaterialAllInfo materialAllInfo = GsonUtils.fromJson(body,
 						MaterialAllInfo.class);
 				// Replaces grades entirely, so grade spinner positions always index into the
@@ -723,8 +729,11 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 				tip.setText("指定协同人：");
 				tip.setTextColor(Color.BLACK);
 			}
-			adapter.setFlag(need_plan.isChecked());
-			adapter.notifyDataSetChanged();
+			// Until the coordinator list has arrived there is no adapter; showList applies the toggle.
+			if (adapter != null) {
+				adapter.setFlag(need_plan.isChecked());
+				adapter.notifyDataSetChanged();
+			}
 			// With a plan chosen, the plan is selectable and the deadline field is locked. Without
 			// one, the reverse holds.
 			choose_plan.setClickable(need_plan.isChecked());
@@ -907,7 +916,7 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 				ToastUtils.show("请选择今日之后的日期");
 			} else if (TextUtils.isEmpty(filename.getText().toString())) {
 				ToastUtils.show("请选择备课资源");
-			} else if (doPlan || need_plan.isChecked() || adapter.msgs.size() != 0) {//未指定协同人时提示；根据计划备课或选择协同计划时不受影响
+			} else if (doPlan || need_plan.isChecked() || adapter != null && adapter.msgs.size() != 0) {//未指定协同人时提示；根据计划备课或选择协同计划时不受影响
 				// 正式开始创建
 				if (file != null && Utils.isTooBig(file)) {
 					ToastUtils.show("您选择的文件大于10M");
@@ -921,15 +930,16 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 					parames.put("coordinaryInfo.is_allpeople",
 							is_allpeople.isChecked() ? "1" : "0");
 					// A null slot 0 means no linked material is selected. Subject, section, grade
-					// and version then come from the manual spinners, by their selected positions.
-					// Otherwise they come from material_update_info, along with the material code.
+					// and version then come from the manual spinners, by their selected positions
+					// (an empty grade while the section's grades are not listed). Otherwise they
+					// come from material_update_info, along with the material code.
 					if (material_update_info[0] == null) {
 						parames.put("coordinaryInfo.subject",
 								subjects[subject.getSelectedItemPosition()]);
 						parames.put("coordinaryInfo.school_type",
 								sections[school_type.getSelectedItemPosition()]);
-						parames.put("coordinaryInfo.grade",
-								grades[grade.getSelectedItemPosition()]);
+						parames.put("coordinaryInfo.grade", grade.getSelectedItemPosition() < 0 ? ""
+								: grades[grade.getSelectedItemPosition()]);
 						parames.put("resource.res_version",
 								versions[material.getSelectedItemPosition()]);
 					} else {
@@ -1238,9 +1248,17 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 					return;
 				}
 			}
-			// Every message that is not the final response is a progress report, where arg1 is the
-			// amount sent and arg2 the total. For example, 512 of 2048 shows 25%. Every branch of the
-			// final response returns before this line.
+			// A what of 3 is the server answering with an error status: the upload failed.
+			if (msg.what == 3) {
+				if (popupWindow != null && popupWindow.isShowing()) {
+					popupWindow.dismiss();
+				}
+				ToastUtils.show("上传失败");
+				return;
+			}
+			// Every other message is a progress report, where arg1 is the amount sent and arg2 the
+			// total. For example, 512 of 2048 shows 25%. Every branch of the final response returns
+			// before this line.
 			textView.setText("当前上传进度：" + msg.arg1 * 100 / msg.arg2 + "%");
 		}
 	};
