@@ -293,6 +293,27 @@ public class PreparationJobsTest {
 		assertNull(TestEnv.first("coordinaryInfoOpens", "co_title", "角的度量"));
 	}
 
+	@Test
+	public void j26_aPublicPreparationSentBeforeTheGradesArriveIsPublished() throws Exception {
+		TestEnv.signIn(TestEnv.newUser("邓老师", "pass26", TestEnv.newPhone()), "pass26");
+		// the app's calls wait, so the form is sent before the section's grades have arrived
+		java.util.concurrent.CountDownLatch held = PreparationGroupRulesTest.hold();
+		com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class).setup().get();
+		((android.widget.EditText) create.findViewById(R.id.title)).setText("长方形的周长");
+		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
+		create.findViewById(R.id.choosefile).performClick();
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
+				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
+				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open4") }));
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
+		held.countDown();
+		TestEnv.idleUntilAnswered();
+		assertEquals("", TestEnv.first("coordinaryInfoOpens", "co_title", "长方形的周长").str("grade"));
+	}
+
 	/**
 	 * 相册 on the add tile, the gallery answering with a picture; once it is shown.
 	 */

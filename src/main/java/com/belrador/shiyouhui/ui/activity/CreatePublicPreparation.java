@@ -519,13 +519,17 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 	}
 
 	private void setGradeBySchool(int position) {
-		// Each call replaces grades and the grade adapter with the list for this section.
+		// Each listed answer replaces grades and the grade adapter with the list for this section.
 		SokeApi.loadData("selectTeachingBookAllList", new RequestParams(
 				"section", sections[position]), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				// An error reply has no grade list; the grades shown stay as they were.
+				if (!Utils.isOK(responseBody)) {
+					return;
+				}
 				MaterialAllInfo materialAllInfo = GsonUtils
 						.fromJson(responseBody, MaterialAllInfo.class);
 				grades = new String[materialAllInfo.teachingBookGrades.size()];
@@ -700,15 +704,16 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 				+ "");
 		parames.put("coordinaryInfoOpen.is_allpeople", is_allpeople.isChecked() ? "1"
 				: "0");
-		// With no linked material, values come from the four manual spinners; with one, they come
-		// from material_update_info, and only that path sends user_material_code.
+		// With no linked material, values come from the four manual spinners (an empty grade while
+		// the section's grades are not listed); with one, they come from material_update_info, and
+		// only that path sends user_material_code.
 		if (material_update_info[0] == null) {
 			parames.put("coordinaryInfoOpen.subject",
 					subjects[subject.getSelectedItemPosition()]);
 			parames.put("coordinaryInfoOpen.school_type",
 					sections[school_type.getSelectedItemPosition()]);
-			parames.put("coordinaryInfoOpen.grade",
-					grades[grade.getSelectedItemPosition()]);
+			parames.put("coordinaryInfoOpen.grade", grade.getSelectedItemPosition() < 0 ? ""
+					: grades[grade.getSelectedItemPosition()]);
 			parames.put("resource.res_version",
 					versions[material.getSelectedItemPosition()]);
 		} else {
@@ -957,7 +962,15 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 				}
 			}
 
-			// Messages other than what 2 carry upload progress as arg1 done out of arg2 total.
+			// What 3 is the server answering with an error status: the upload failed.
+			if (msg.what == 3) {
+				if (popupWindow != null && popupWindow.isShowing()) {
+					popupWindow.dismiss();
+				}
+				ToastUtils.show("上传失败");
+				return;
+			}
+			// Other messages carry upload progress as arg1 done out of arg2 total.
 			// Multiplying before dividing keeps the integer percentage, e.g. 3 of 12 gives
 			// 3*100/12 = 25%, while 3/12*100 would give 0%.
 			textView.setText("当前上传进度：" + msg.arg1 * 100 / msg.arg2 + "%");
