@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -693,6 +694,17 @@ public class ListenJobsTest {
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
+	}
+
+	@Test
+	public void j43_aLiveLeftSendsNoMoreKeepAlives() throws Exception {
+		ActivityController<LiveImmediatelyActivity> live = Robolectric.buildActivity(LiveImmediatelyActivity.class)
+				.setup();
+		live.get().findViewById(R.id.control).performClick(); // 播放
+		live.pause().stop().destroy();
+		Field keepAlive = LiveImmediatelyActivity.class.getDeclaredField("check_live4server");
+		keepAlive.setAccessible(true);
+		assertFalse(((Handler) keepAlive.get(live.get())).hasMessages(1));
 	}
 
 	/**

@@ -155,8 +155,8 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 	private String pic1=DownloadUtils.DOWNLOAD_ROOTPATH+"/cache/take_pic1.jpg";
 	private String pic2=DownloadUtils.DOWNLOAD_ROOTPATH+"/cache/take_pic2.jpg";
 	/**
-	 * Keep-alive for the stream. It calls checkLive and then reposts itself every 20 s, whether or
-	 * not `recording` is set.
+	 * Keep-alive for the stream. It calls checkLive and then reposts itself every 20 s until
+	 * stopRecording removes the pending message.
 	 */
 	private Handler check_live4server = new Handler()
 	{
@@ -542,6 +542,7 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 
 		}
 		handler.removeMessages(1);
+		check_live4server.removeMessages(1);
 
 	}
 
@@ -633,7 +634,7 @@ public class LiveImmediatelyActivity extends Activity implements View.OnClickLis
 
 			// 设置自动对焦
 			List<String> focusModes = params.getSupportedFocusModes();
-			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				// 设置为连续对焦即可自动对焦（设置为自动对焦即手动，需通过代码聚焦）
 				params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
