@@ -499,7 +499,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 			parameters.setPreviewSize(sizes.get(position).width,
 					sizes.get(position).height);
 			if (parameters.getSupportedFocusModes().contains(
-					Camera.Parameters.FOCUS_MODE_AUTO)) {
+					Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				parameters
 						.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
