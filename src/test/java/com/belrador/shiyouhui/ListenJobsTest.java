@@ -386,6 +386,19 @@ public class ListenJobsTest {
 		assertTrue(player.handler.hasMessages(1));
 	}
 
+	@Test
+	public void j41_aClosedPlayerLetsGoOfTheChatService() throws Exception {
+		TestEnv.signIn(TestEnv.newUser("严老师", "pass41", TestEnv.newPhone()), "pass41");
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), WebSocketService.class),
+				service.onBind(new Intent().putExtra("url", ApiHttpClient.getWebSocketUrl("chatSocket?listenId=") + 0)));
+		Robolectric.buildActivity(VedioUI.class, new Intent().putExtra("vediopath", "实录.mp4").putExtra("noCommends", true))
+				.setup().pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
 	/**
 	 * 听课 → 我发布的听课 → my only lesson: its detail screen (ListenDetailUI).
 	 */

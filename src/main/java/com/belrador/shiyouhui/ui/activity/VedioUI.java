@@ -380,8 +380,10 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 		new PlayAsyncTask().execute("");
 	}
 
+	private ServiceConnection conn;
+
 	private void bindSocket() {
-		ServiceConnection conn = new ServiceConnection() {
+		conn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				TLog.log("onServiceDisconnected");// 与webSocketService建立的连接断开的回调
@@ -844,11 +846,13 @@ public class VedioUI extends Activity implements View.OnClickListener, MediaPlay
 
 
 	/**
-	 * Stops billing ticks, the seconds counter and the pending live-state poll.
+	 * Stops billing ticks, the seconds counter and the pending live-state poll, and unbinds the
+	 * chat socket's service.
 	 */
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		unbindService(conn);
 		if (timer_working) {
 			timer.cancel();
 			timer = null;
