@@ -362,6 +362,79 @@ public class PreparationJobsTest {
 		assertTrue(!paths[0].equals(paths[1]) && new java.io.File(paths[0]).exists() && new java.io.File(paths[1]).exists());
 	}
 
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void j26_aCancelledCameraOrAFileThatIsNoPictureAddsNoPage() throws Exception {
+		com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI screen = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.pics);
+		// the camera (its intent needs a phone's media store to start) cancelled on the first slot,
+		// whose file holds an earlier photo
+		java.nio.file.Files.copy(new java.io.File(PreparationGroupJobsTest.picture("old")).toPath(),
+				new java.io.File(com.belrador.shiyouhui.utils.DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/1.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		org.robolectric.Shadows.shadowOf(screen).callOnActivityResult(2, Activity.RESULT_CANCELED, null);
+		settled();
+		assertEquals(1, grid.getAdapter().getCount());
+
+		// 相册 answering with a document
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		grid.performItemClick(null, 0, 0);
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(before, "请选择")).clickOnItem(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(
+				TestEnv.nextForResult(screen, android.content.Intent.ACTION_GET_CONTENT).intent, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(document("教案26.pdf"))));
+		settled();
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	/**
+	 * Once the dialog shown last (the screen's 正在处理图片 while it works) is closed.
+	 */
+	static void settled() throws Exception {
+		final android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TestEnv.idleUntil("the picture handled", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return shown == null || !shown.isShowing();
+			}
+		});
+	}
+
+	@Test
+	public void j26_aPicturePickedWhileTheScreenWasRecreatedJoinsTheEarlierPages() throws Exception {
+		org.robolectric.android.controller.ActivityController<com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI> controller = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class).setup();
+		pick(controller.get(), "page1");
+		// 相册 again; the system recreates the screen meanwhile, and the gallery answers the new one
+		AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.GridView) controller.get().findViewById(R.id.pics)).performItemClick(null, 1, 0);
+		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(before, "请选择")).clickOnItem(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		controller.recreate();
+		org.robolectric.Shadows.shadowOf(controller.get()).callOnActivityResult(6, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(
+						new java.io.File(PreparationGroupJobsTest.picture("page2")))));
+		final android.widget.GridView grid = (android.widget.GridView) controller.get().findViewById(R.id.pics);
+		TestEnv.idleUntil("the picture shown", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return grid.getAdapter().getCount() == 3;
+			}
+		});
+		assertEquals("第2页", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_text))
+				.getText().toString());
+
+		// 选择完毕: both pages, each its own file
+		before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((RelativeLayout) controller.get().findViewById(R.id.title_bar)).getChildAt(1).performClick();
+		PreparationGroupJobsTest.press(TestEnv.waitForDialog(before, "提示"), DialogInterface.BUTTON_POSITIVE);
+		String[] paths = org.robolectric.Shadows.shadowOf(controller.get()).getResultIntent().getStringArrayExtra("filePaths");
+		assertEquals(2, paths.length);
+		assertTrue(!paths[0].equals(paths[1]) && new java.io.File(paths[0]).exists() && new java.io.File(paths[1]).exists());
+	}
+
 	/**
 	 * A preparation group of the first user's (anyone may join) that the second one joined;
 	 * returns its id.

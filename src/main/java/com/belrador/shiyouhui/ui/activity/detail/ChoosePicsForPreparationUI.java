@@ -68,7 +68,8 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 			DownloadUtils.DOWNLOAD_ROOTPATH + "/cache/7.png" };
 	/**
 	 * Kept in a field because the camera result arrives later in onActivityResult, which needs the
-	 * same index to find the captured file.
+	 * same index to find the captured file. It is saved with the lists when the screen is
+	 * recreated meanwhile.
 	 */
 	private int location;
 
@@ -96,6 +97,16 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 		name.add("添加");
 
 		pics.add(add);
+		// Recreated by the system (e.g. while the camera app was open): the pages chosen and the
+		// camera's slot come back, the pictures decoded again from their files.
+		if (savedInstanceState != null) {
+			location = savedInstanceState.getInt("location");
+			name = savedInstanceState.getStringArrayList("name");
+			filePaths = savedInstanceState.getStringArrayList("filePaths");
+			for (String path : filePaths) {
+				pics.add(pics.size() - 1, getBitmap(path));
+			}
+		}
 
 		dialog = new ProgressDialog(this);
 		dialog.setCancelable(false);
@@ -167,6 +178,14 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 		});
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("location", location);
+		outState.putStringArrayList("name", new ArrayList<String>(name));
+		outState.putStringArrayList("filePaths", new ArrayList<String>(filePaths));
+	}
+
 	/**
 	 * Created on the main thread, so the worker threads below post here to dismiss the dialog and
 	 * refresh the grid.
@@ -183,7 +202,7 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode,
 			final Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			dialog.show();
 			ThreadUtils.runInThread(new Runnable() {
 				@Override
@@ -260,6 +279,7 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 							dialog.dismiss();
+							return;
 						}
 						// The label argument is evaluated before the insert, so it uses the old
 						// size: one existing entry gives "第1页".
