@@ -73,8 +73,8 @@ public class UnionSourcesDetailUI extends BaseActivity implements View.OnClickLi
 	private List<OrgnazitionInfo.OrgInfoToList> list =new ArrayList<OrgnazitionInfo.OrgInfoToList>();
 	private Button review, delete;
 	private DownableInfo scrDownableInfo;
-	private String par_value;
-	private String tickets_id;
+	private String par_value = "0";
+	private String tickets_id = "0";
 	private boolean srcExist = true;
 	private PopupWindow popupWindow2;
 	private PopupWindow popupWindow;
