@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,8 +43,9 @@ import backend.Row;
 /**
  * The rules of video meetings: a half-hour whose rooms are all booked is taken, an ended meeting
  * can't be joined, only the host keeps a meeting on or pauses it, the host is asked only about an
- * applicant in the room, an invite accepted after the invite list was opened again still puts
- * the guest on, a dismissed end/pause dialog leaves the meeting on. (Billing without balance: a
+ * applicant in the room, a fifth applicant refused leaves the four on the mic, an invite accepted
+ * after the invite list was opened again still puts the guest on, a dismissed end/pause dialog
+ * leaves the meeting on, a meeting opened after its end is ended. (Billing without balance: a
  * meeting is free, J113's viewer has no money.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +226,41 @@ public class MeetingRulesTest {
 	}
 
 	@Test
+	public void aFifthApplicantRefusedLeavesTheFourOnTheMic() throws Exception {
+		String host = TestEnv.newUser("毕老师", PASS, TestEnv.newPhone());
+		String title = "期中会" + host;
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "8899", MeetingJobsTest.now(), 2);
+		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
+		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
+				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
+		LiveCreatActivity live = started.get();
+		TestEnv.waitForToast("开启会议成功");
+		List<String> viewers = new ArrayList<String>();
+		List<WebSocketClient> phones = new ArrayList<WebSocketClient>();
+		for (String name : new String[] { "甘老师", "鲍老师", "卜老师", "邬老师", "房老师" }) {
+			viewers.add(TestEnv.newUser(name, PASS, TestEnv.newPhone()));
+			phones.add(MeetingJobsTest.inRoom(MessagesJobsTest.phone(viewers.get(viewers.size() - 1), PASS), meeting));
+		}
+		RecyclerView guests = MeetingJobsTest.invitable(live, 5);
+		live.findViewById(R.id.live_view).performClick();
+
+		// four ask and are let on; the fifth asks and is refused: the four stay on
+		AlertDialog asked = null;
+		for (int i = 0; i < 5; i++) {
+			MeetingJobsTest.command(2056, viewers.get(i));
+			asked = TestEnv.waitForDialog(asked, "提示");
+			MeetingJobsTest.press(asked, i < 4 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		}
+		live.findViewById(R.id.live_linkcancle).performClick();
+		assertEquals(4, guests.getAdapter().getItemCount());
+		assertEquals("甘老师", MeetingJobsTest.text(MeetingJobsTest.slot(guests, 0), R.id.guest_name));
+		started.destroy();
+		for (WebSocketClient phone : phones) {
+			phone.closeBlocking();
+		}
+	}
+
+	@Test
 	public void anInviteAcceptedAfterTheListWasOpenedAgainPutsTheGuestOn() throws Exception {
 		String host = TestEnv.newUser("云老师", PASS, TestEnv.newPhone());
 		String guest = TestEnv.newUser("苏老师", PASS, TestEnv.newPhone());
@@ -272,6 +309,25 @@ public class MeetingRulesTest {
 		TestEnv.idleUntilAnswered();
 		assertTrue(clock.getText().length() > 0);
 		assertTrue(meeting.str("live_time").length() > 0);
+		started.destroy();
+	}
+
+	@Test
+	public void aMeetingOpenedAfterItsEndIsEnded() throws Exception {
+		String host = TestEnv.newUser("龚老师", PASS, TestEnv.newPhone());
+		String title = "总结会" + host;
+		String yesterday = MeetingJobsTest.day(-1, "08:00");
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "9911", yesterday, 2);
+		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
+		MeetingJobsTest.meetings(TestEnv.signIn(host, PASS));
+
+		// the host's screen opened with the meeting (as 我的会议's 开始 opens it) after its end: ended
+		MeetingJobsTest.chat(meeting);
+		ActivityController<LiveCreatActivity> started = Robolectric.buildActivity(LiveCreatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveCreatActivity.class).putExtra("creatId", meeting)
+						.putExtra("time", yesterday).putExtra("preview_count", 2).putExtra("password", "9911")).setup();
+		assertEquals("会议结束", String.valueOf(shadowOf(TestEnv.waitForDialog(null, "提示")).getMessage()));
+		MeetingJobsTest.becomes(meeting, 2);
 		started.destroy();
 	}
 }

@@ -154,7 +154,7 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
                     }
                 });
                 builder.show();
-            } else if (time >= endTime && time < endTime + 1000) {
+            } else if (time >= endTime) {
                 sendOutMess();
                 mPollingDevice.endPolling(tvTime);
                 mPollingDevice.endPolling(maintainRoom);
@@ -850,13 +850,9 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
         if (confirmLink.size() < 4) {
             message = "观众“" + applyBean.display_name + "”向您申请连麦，您是否同意？";
         } else {
-            // At four linked users the earliest one (index 0) is sent 1797 and removed when this
-            // dialog is built, before the host answers. Choosing "拒绝" still leaves that user
-            // removed.
+            // At four linked users the earliest one (index 0) is sent 1797 and removed only when
+            // the host agrees; choosing "拒绝" leaves the four linked.
             message = "您已经有4个连麦用户如同意观众：“" + applyBean.display_name + "”的连麦请求，那么已经连麦用户" + confirmLink.get(0).display_name + "将会下麦";
-            // 通知最早连麦的用户下麦
-            toMessag(confirmLink.get(0).user_stag, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
-            confirmLink.remove(0);
         }
         final SelectList2Bean.BasicUsersBean applicant = applyBean;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -865,6 +861,11 @@ public class LiveCreatActivity extends Activity implements ILVLiveConfig.ILVLive
             public void onClick(DialogInterface dialog, int which) {
                 // 2057 is sent to the applicant on agree and 2058 on refuse. Only agreeing adds
                 // the applicant to confirmLink.
+                if (confirmLink.size() >= 4) {
+                    // 通知最早连麦的用户下麦
+                    toMessag(confirmLink.get(0).user_stag, ILVText.ILVTextType.eC2CMsg, Constants.ILVLIVE_IMCMD_INVITE_CLOSE);
+                    confirmLink.remove(0);
+                }
                 toMessag(seeID, ILVText.ILVTextType.eC2CMsg, Constants.ALLOW_CUSTOM_UP_VIDEO);
                 confirmLink.add(applicant);
             }
