@@ -24,6 +24,7 @@ import com.belrador.shiyouhui.ui.activity.detail.MyClassManage;
 import com.belrador.shiyouhui.ui.activity.detail.MyPreparationGroupChoiceUI;
 import com.belrador.shiyouhui.ui.activity.detail.PersonalPreparationDetailUI;
 import com.belrador.shiyouhui.ui.activity.detail.PreparationGroupDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.SendMsgUI;
 import com.belrador.shiyouhui.ui.adapter.PreparationAdapter;
 import com.belrador.shiyouhui.ui.fragment.PreparationFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
@@ -42,10 +43,11 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The rules of preparation groups and personal lesson books (#20): only a group's creator
- * administers it, an application is made once, a shut-down group takes no one, a second group
- * needs a verified account, a book is read only by its owner and the friends it is shared with,
- * a book's 班级管理 waits for the grades, a class shown while they are fetched again is removed, a
- * plan's pictures put off can still be added.
+ * administers it, an application is made once, an invitation accepted in an org's name joins as
+ * that org, a shut-down group takes no one, a second group needs a verified account, a book is
+ * read only by its owner and the friends it is shared with, a book's 班级管理 waits for the grades,
+ * a class shown while they are fetched again is removed, a plan's pictures put off can still be
+ * added.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -119,6 +121,31 @@ public class PreparationGroupRulesTest {
 		assertEquals("6", state(TestEnv.post("joinGroup.html", PreparationGroupJobsTest.session(applicant, "rules20"),
 				"lessonGroup.id", groupId, "id", "-1")));
 		assertEquals(1, TestEnv.table("messages").where("receiver_stag", admin, "kind", "l").size());
+	}
+
+	@Test
+	public void anInvitationAcceptedInAnOrgsNameJoinsAsThatOrg() throws Exception {
+		String admin = TestEnv.newUser("卫老师", "rules20", TestEnv.newPhone());
+		String friend = TestEnv.newUser("蒋老师", "rules20", TestEnv.newPhone());
+		String[] adminSession = PreparationGroupJobsTest.session(admin, "rules20");
+		int id = PreparationGroupJobsTest.group(adminSession, "规则备课组6", 1);
+		int org = OrgJobsTest.newOrg(friend, "rules20", "规则中学6", 2);
+		PreparationGroupJobsTest.befriend(adminSession, admin, PreparationGroupJobsTest.session(friend, "rules20"), friend);
+		TestEnv.post("sendFriendToLessonGroupMsg.html", adminSession, "groupId", String.valueOf(id), "temp", friend);
+
+		// the friend accepts in the message, choosing his org in the dialog
+		final SendMsgUI message = MessagesJobsTest.openNewest(TestEnv.signIn(friend, "rules20"), "同意");
+		message.findViewById(R.id.btn1).performClick();
+		AlertDialog orgs = TestEnv.waitForDialog(null, "选择已何机构身份加入");
+		orgs.getListView().performItemClick(null, 1, 1);
+		PreparationGroupJobsTest.press(orgs, DialogInterface.BUTTON_POSITIVE);
+		TestEnv.idleUntil("the invitation answered", new TestEnv.Condition() {
+			@Override
+			public boolean holds() {
+				return message.isFinishing();
+			}
+		});
+		assertEquals(org, TestEnv.first("lessonGroupUsers", "group_id", id, "user_stag", friend).num("org_id"));
 	}
 
 	@Test

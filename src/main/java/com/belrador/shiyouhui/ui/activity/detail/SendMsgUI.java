@@ -846,6 +846,7 @@ public class SendMsgUI extends BaseActivity implements View.OnClickListener {
 		params.put("lessonGroup.different_org", messageInfoTo.different_org);
 		params.put("lessonGroup.join_authority", messageInfoTo.lessonJoin_authority);
 		params.put("lessonGroup.id", messageInfoTo.lessonGroup_id);
+		params.put("id", id);
 
 		SokeApi.loadData("joinGroup.html", params, new AsyncHttpResponseHandler() {
 
