@@ -2,13 +2,17 @@ package com.belrador.shiyouhui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.ActivityDetailUI;
+import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
+import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.EvaGroupsOrg;
 import com.loopj.android.http.RequestParams;
@@ -18,14 +22,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules of the evaluation activities (issue #25): sign-up twice, full or closed; voting twice;
  * the rules checked before the evaluation and fixed once it started; a priced group the manager
- * can't pay; only a manager edits or closes; a rating once, with every item scored.
+ * can't pay; only a manager edits or closes; a rating once, with every item scored; a group's
+ * refusal opens no rules screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -158,5 +166,34 @@ public class EvaActivityRulesTest {
 		int defaults = new JSONObject(TestEnv.call("activity/evaluate/getRule", new RequestParams("activity.id", 0)))
 				.getJSONObject("rule").getInt("id");
 		assertEquals("2", state("activity/evaluate/deleteRule", "rule.id", defaults + 1));
+	}
+
+	@Test
+	public void aGroupsRefusalOpensNoRulesScreen() throws Exception {
+		EvaActivityJobsTest.Contest contest = new EvaActivityJobsTest.Contest("64");
+		backend.Row slot = TestEnv.first("evaActivityGroups", "activityId", contest.activity);
+		TestEnv.post("activity/evaluate/setGroup", contest.session, "group.id", "" + slot.id(), "group.groupId",
+				"" + contest.group);
+
+		// the group's admin: 审核 → 活动: the invitation → 拒绝 → 确定
+		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(contest.manager, "pass64", 2);
+		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "语文评课组64", "1"),
+				2);
+		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class, TestEnv.started(EvaGroupReviewUI.class))
+				.setup().get();
+		BasePagerFragment<?> invites = (BasePagerFragment<?>) review.getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		PublicActivityJobsTest.waitForRows(invites, 1);
+		invites.listView.getRefreshableView().performItemClick(null, 1, 0);
+		ActivityDetailUI invited = Robolectric.buildActivity(ActivityDetailUI.class,
+				TestEnv.started(ActivityDetailUI.class)).setup().get();
+		TestEnv.idleUntilAnswered();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		invited.getActivityDetailFragment().getView().findViewById(R.id.bt2).performClick();
+		TestEnv.waitForDialog(before, "提示").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.idleUntilAnswered();
+		assertEquals("REFUSE", slot.str("state"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
 	}
 }

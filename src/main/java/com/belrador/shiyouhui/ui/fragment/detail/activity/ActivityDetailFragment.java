@@ -609,9 +609,9 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
 
     /**
      * deal is sent as the new group state: JOIN from bt1's review confirm, REFUSE from bt2. A
-     * state-1 reply opens the rules screen for this activity.
+     * state-1 reply to JOIN opens the rules screen for this activity; to REFUSE it shows 已拒绝.
      */
-    private void doActInviteOfGroup(String deal) {
+    private void doActInviteOfGroup(final String deal) {
         RequestParams params = new RequestParams();
         params.put("group.id", getActivity().getIntent().getIntExtra("group_id", 0));
         params.put("group.state", deal);
@@ -620,10 +620,12 @@ public class ActivityDetailFragment extends Fragment implements View.OnClickList
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try {
                     String state = new JSONObject(new String(bytes)).getString("state");
-                    if ("1".endsWith(state)) {
+                    if ("1".endsWith(state) && "JOIN".equals(deal)) {
                         Intent torules = new Intent(getActivity(), EvaRulesUI.class);
                         torules.putExtra("id", getActivity().getIntent().getIntExtra("id", 0));
                         startActivity(torules);
+                    } else if ("1".endsWith(state)) {
+                        ToastUtils.show("已拒绝");
                     } else if ("2".endsWith(state)) {
                         ToastUtils.show("已有评委评过课，无法进行评价项设置");
                     } else {
