@@ -493,7 +493,8 @@ public class ResourceRoutes implements Router.Routes {
 	}
 
 	/**
-	 * The resource with its price through the share as "tokens", and the user's balance.
+	 * The resource with its price through the share as "tokens", the user's balance, and its id as
+	 * coordinaryInfoTolist's one resource_id.
 	 */
 	private Answer downable(Request request, String user) {
 		Row resource = namedResource(request);
@@ -502,7 +503,8 @@ public class ResourceRoutes implements Router.Routes {
 			return Answer.state("2");
 		}
 		return Answer.ok("tokens", server.store.user(user).dbl("tokens"), "resourceList",
-				java.util.Collections.singletonList(shown(resource, share, user)));
+				java.util.Collections.singletonList(shown(resource, share, user)), "coordinaryInfoTolist",
+				java.util.Collections.singletonList(Row.of("resource_id", resource.id())));
 	}
 
 	/**

@@ -238,6 +238,39 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	public void j72_aMemberOfTheOrgDownloadsAFreeUnionResource() throws Exception {
+		String owner = TestEnv.newUser("韦老师", "pass72", TestEnv.newPhone());
+		int union = UnionJobsTest.newUnion(owner, "pass72", OrgJobsTest.newOrg(owner, "pass72", "韦庄中学", 0), "韦庄联盟", 2);
+		String stag = TestEnv.newUser("柳老师", "pass72", TestEnv.newPhone());
+		int org = OrgJobsTest.newOrg(stag, "pass72", "柳州小学", 0);
+		String[] session = OrgJobsTest.session(stag, "pass72");
+		TestEnv.post("requestForJoinOrgAllianceStates.html", session, "id", "" + union, "org_id", "" + org);
+		String name = "union" + System.nanoTime() % 100000 + ".ppt";
+		shared(session, name, 10, "古诗课件", "shareResource.share_type", "1", "shareResource.share_obj_org", "" + org);
+
+		// 资源 → 联盟资源 → the union → 柳州小学 → the resource → 下载
+		BasePagerFragment<?>[] pages = openResources(stag, "pass72").preparePagers;
+		tab.pager.setCurrentItem(2);
+		TestEnv.listed(pages[2], 1);
+		clickRow(pages[2], 0);
+		OrgsInUnionUI orgs = Robolectric.buildActivity(OrgsInUnionUI.class, TestEnv.started(OrgsInUnionUI.class))
+				.setup().get();
+		BasePagerFragment<?> members = (BasePagerFragment<?>) orgs.getSupportFragmentManager()
+				.findFragmentById(R.id.orgs_in_union);
+		TestEnv.listed(members, 2);
+		clickRow(members, 1);
+		ResOfOrgInUnionUI shelf = build(ResOfOrgInUnionUI.class, orgs);
+		BasePagerFragment<?> list = (BasePagerFragment<?>) shelf.getSupportFragmentManager()
+				.findFragmentById(R.id.res_in_org_of_union);
+		TestEnv.listed(list, 1);
+		clickRow(list, 0);
+		UnionSourcesDetailUI detail = build(UnionSourcesDetailUI.class, shelf);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		detail.findViewById(R.id.btn1).performClick();
+		assertEquals(10, downloaded(before, name).length());
+	}
+
+	@Test
 	public void j114_mineFilesListsOpensAndDeletesDownloadedAndLocalFiles() throws Exception {
 		String viewer = TestEnv.newUser("蒋老师", "pass14", TestEnv.newPhone());
 		String owner = TestEnv.newUser("沈老师", "pass14", TestEnv.newPhone());
