@@ -1038,17 +1038,8 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 																: adapter.msgs);
 									} catch (Exception e) {
 										e.printStackTrace();
-										ThreadUtils.runUIThread(new Runnable() {
-
-											@Override
-											public void run() {
-												if (popupWindow != null
-														&& popupWindow.isShowing()) {
-													popupWindow.dismiss();
-												}
-												ToastUtils.show("上传失败");
-											}
-										});
+										// handled on the UI thread as a failed upload
+										handler.sendEmptyMessage(3);
 									}
 								}
 							});
@@ -1080,17 +1071,8 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 										SocketHttpRequester.post(ApiHttpClient.getAbsoluteApiUrl("commitPreparationLesson.html"),parames, formFiles, handler, doPlan || need_plan.isChecked() ? virifys : adapter.msgs);
 									} catch (Exception e) {
 										e.printStackTrace();
-										ThreadUtils.runUIThread(new Runnable() {
-
-											@Override
-											public void run() {
-												if (popupWindow != null
-														&& popupWindow.isShowing()) {
-													popupWindow.dismiss();
-												}
-												ToastUtils.show("上传失败");
-											}
-										});
+										// handled on the UI thread as a failed upload
+										handler.sendEmptyMessage(3);
 									}
 								}
 							});
@@ -1248,7 +1230,8 @@ public class CreatePreparation extends BaseActivity implements View.OnClickListe
 					return;
 				}
 			}
-			// A what of 3 is the server answering with an error status: the upload failed.
+			// A what of 3 is a failed upload: the server answered with an error status, or the upload
+			// thread threw.
 			if (msg.what == 3) {
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();

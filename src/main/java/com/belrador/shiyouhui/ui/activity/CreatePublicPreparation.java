@@ -802,16 +802,8 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 									parames, formFiles, handler, null);
 						} catch (Exception e) {
 							e.printStackTrace();
-							ThreadUtils.runUIThread(new Runnable() {
-
-								@Override
-								public void run() {
-									if (popupWindow != null && popupWindow.isShowing()) {
-										popupWindow.dismiss();
-									}
-									ToastUtils.show("上传失败");
-								}
-							});
+							// handled on the UI thread as a failed upload
+							handler.sendEmptyMessage(3);
 						}
 					}
 				});
@@ -851,16 +843,8 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 									parames, formFiles, handler, null);
 						} catch (Exception e) {
 							e.printStackTrace();
-							ThreadUtils.runUIThread(new Runnable() {
-
-								@Override
-								public void run() {
-									if (popupWindow != null && popupWindow.isShowing()) {
-										popupWindow.dismiss();
-									}
-									ToastUtils.show("上传失败");
-								}
-							});
+							// handled on the UI thread as a failed upload
+							handler.sendEmptyMessage(3);
 						}
 					}
 				});
@@ -962,7 +946,8 @@ public class CreatePublicPreparation extends BaseActivity implements View.OnClic
 				}
 			}
 
-			// What 3 is the server answering with an error status: the upload failed.
+			// What 3 is a failed upload: the server answered with an error status, or the upload thread
+			// threw.
 			if (msg.what == 3) {
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
