@@ -33,7 +33,6 @@ import com.belrador.shiyouhui.ui.activity.detail.CreateEvaluate;
 import com.belrador.shiyouhui.ui.activity.detail.EvaActivtyUI;
 import com.belrador.shiyouhui.ui.activity.detail.EvaRulesUI;
 import com.belrador.shiyouhui.ui.activity.detail.UpdateActivityUI;
-import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.EvaGroupsOrg;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.ActivityEvaRuleFragment;
@@ -529,14 +528,7 @@ public class EvaActivityJobsTest {
 		assertEquals(contest.group, slot.num("groupId"));
 
 		// the group's admin: 评课 → 我的评课组 → 管理 → 审核 → 活动: the invitation → 同意
-		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(contest.manager, "pass56", 2);
-		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "语文评课组56", "1"),
-				2);
-		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class, TestEnv.started(EvaGroupReviewUI.class))
-				.setup().get();
-		BasePagerFragment<?> invites = (BasePagerFragment<?>) review.getSupportFragmentManager()
-				.findFragmentById(R.id.content);
-		PublicActivityJobsTest.waitForRows(invites, 1);
+		BasePagerFragment<?> invites = invitations(contest.manager, "pass56", "语文评课组56");
 		assertEquals("主题：语文评课活动56", ((TextView) PublicActivityJobsTest.row(invites, 0).findViewById(R.id.title))
 				.getText().toString());
 		invites.listView.getRefreshableView().performItemClick(null, 1, 0);
@@ -733,5 +725,19 @@ public class EvaActivityJobsTest {
 		TestEnv.started(MuPDFActivity.class);
 		linkPage.pause();
 		assertTrue(!link.isFinishing());
+	}
+
+	/**
+	 * 我的评课组 → the group's 管理 → 审核 → EvaGroupReviewUI's 活动 tab, once an invitation is listed.
+	 */
+	static BasePagerFragment<?> invitations(String stag, String password, String group) throws Exception {
+		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(
+				EvaluationJobsTest.openEvaluate(stag, password, 2), 2), group, "1"), 2);
+		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class, TestEnv.started(EvaGroupReviewUI.class))
+				.setup().get();
+		BasePagerFragment<?> invites = (BasePagerFragment<?>) review.getSupportFragmentManager()
+				.findFragmentById(R.id.content);
+		PublicActivityJobsTest.waitForRows(invites, 1);
+		return invites;
 	}
 }

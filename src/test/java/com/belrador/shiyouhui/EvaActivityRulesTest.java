@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrador.shiyouhui.ui.activity.detail.ActivityDetailUI;
-import com.belrador.shiyouhui.ui.activity.detail.EvaGroupReviewUI;
-import com.belrador.shiyouhui.ui.fragment.EvaluateFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.BasePagerFragment;
 import com.belrador.shiyouhui.ui.fragment.detail.activity.EvaGroupsOrg;
 import com.loopj.android.http.RequestParams;
@@ -176,14 +174,7 @@ public class EvaActivityRulesTest {
 				"" + contest.group);
 
 		// the group's admin: 审核 → 活动: the invitation → 拒绝 → 确定
-		EvaluateFragment evaluate = EvaluationJobsTest.openEvaluate(contest.manager, "pass64", 2);
-		EvaluationJobsTest.manageMenu(EvaluationJobsTest.groupRow(EvaluationJobsTest.page(evaluate, 2), "语文评课组64", "1"),
-				2);
-		EvaGroupReviewUI review = Robolectric.buildActivity(EvaGroupReviewUI.class, TestEnv.started(EvaGroupReviewUI.class))
-				.setup().get();
-		BasePagerFragment<?> invites = (BasePagerFragment<?>) review.getSupportFragmentManager()
-				.findFragmentById(R.id.content);
-		PublicActivityJobsTest.waitForRows(invites, 1);
+		BasePagerFragment<?> invites = EvaActivityJobsTest.invitations(contest.manager, "pass64", "语文评课组64");
 		invites.listView.getRefreshableView().performItemClick(null, 1, 0);
 		ActivityDetailUI invited = Robolectric.buildActivity(ActivityDetailUI.class,
 				TestEnv.started(ActivityDetailUI.class)).setup().get();

@@ -194,12 +194,9 @@ public class MeetingRulesTest {
 		String first = TestEnv.newUser("水老师", PASS, TestEnv.newPhone());
 		String second = TestEnv.newUser("窦老师", PASS, TestEnv.newPhone());
 		String title = "教研会" + host;
-		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "3344", MeetingJobsTest.now(), 2);
+		ActivityController<LiveCreatActivity> started = hosting(host, title, "3344");
 		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
-		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
-				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
 		LiveCreatActivity live = started.get();
-		TestEnv.waitForToast("开启会议成功");
 
 		// one who is not in the room yet asks for the mic: nothing is asked
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -229,12 +226,9 @@ public class MeetingRulesTest {
 	public void aFifthApplicantRefusedLeavesTheFourOnTheMic() throws Exception {
 		String host = TestEnv.newUser("毕老师", PASS, TestEnv.newPhone());
 		String title = "期中会" + host;
-		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "8899", MeetingJobsTest.now(), 2);
+		ActivityController<LiveCreatActivity> started = hosting(host, title, "8899");
 		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
-		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
-				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
 		LiveCreatActivity live = started.get();
-		TestEnv.waitForToast("开启会议成功");
 		List<String> viewers = new ArrayList<String>();
 		List<WebSocketClient> phones = new ArrayList<WebSocketClient>();
 		for (String name : new String[] { "甘老师", "鲍老师", "卜老师", "邬老师", "房老师" }) {
@@ -265,12 +259,9 @@ public class MeetingRulesTest {
 		String host = TestEnv.newUser("云老师", PASS, TestEnv.newPhone());
 		String guest = TestEnv.newUser("苏老师", PASS, TestEnv.newPhone());
 		String title = "备课会" + host;
-		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "6688", MeetingJobsTest.now(), 2);
+		ActivityController<LiveCreatActivity> started = hosting(host, title, "6688");
 		int meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title).id();
-		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
-				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting);
 		LiveCreatActivity live = started.get();
-		TestEnv.waitForToast("开启会议成功");
 		WebSocketClient guestPhone = MeetingJobsTest.inRoom(MessagesJobsTest.phone(guest, PASS), meeting);
 		RecyclerView guests = MeetingJobsTest.invitable(live, 1);
 
@@ -289,12 +280,9 @@ public class MeetingRulesTest {
 	public void backThenTheDialogDismissedLeavesTheMeetingKeptOn() throws Exception {
 		String host = TestEnv.newUser("章老师", PASS, TestEnv.newPhone());
 		String title = "年级会" + host;
-		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, "5577", MeetingJobsTest.now(), 2);
+		ActivityController<LiveCreatActivity> started = hosting(host, title, "5577");
 		Row meeting = TestEnv.first(ListenRoutes.LESSONS, "title", title);
-		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(
-				MeetingJobsTest.meetings(TestEnv.signIn(host, PASS)), title, meeting.id());
 		LiveCreatActivity live = started.get();
-		TestEnv.waitForToast("开启会议成功");
 		MeetingJobsTest.becomes(meeting.id(), 1);
 		TestEnv.idleUntilAnswered();
 
@@ -329,5 +317,17 @@ public class MeetingRulesTest {
 		assertEquals("会议结束", String.valueOf(shadowOf(TestEnv.waitForDialog(null, "提示")).getMessage()));
 		MeetingJobsTest.becomes(meeting, 2);
 		started.destroy();
+	}
+
+	/**
+	 * The host's meeting booked for now with two previews, opened from 我的会议 and started.
+	 */
+	private static ActivityController<LiveCreatActivity> hosting(String host, String title, String code)
+			throws Exception {
+		MeetingJobsTest.book(MessagesJobsTest.phone(host, PASS), title, code, MeetingJobsTest.now(), 2);
+		ActivityController<LiveCreatActivity> started = MeetingJobsTest.host(MeetingJobsTest.meetings(
+				TestEnv.signIn(host, PASS)), title, TestEnv.first(ListenRoutes.LESSONS, "title", title).id());
+		TestEnv.waitForToast("开启会议成功");
+		return started;
 	}
 }

@@ -264,14 +264,7 @@ public class PreparationJobsTest {
 						PreparationGroupJobsTest.nextForResult(mine,
 								com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class))
 				.setup().get();
-		((android.widget.EditText) create.findViewById(R.id.title)).setText(title);
-		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
-		create.findViewById(R.id.choosefile).performClick();
-		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
-				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
-				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture(picture) }));
+		fill(create, title, picture);
 		final Spinner subject = (Spinner) create.findViewById(R.id.subject);
 		TestEnv.idleUntil("the catalogue loaded", new TestEnv.Condition() {
 			@Override
@@ -300,18 +293,26 @@ public class PreparationJobsTest {
 		java.util.concurrent.CountDownLatch held = PreparationGroupRulesTest.hold();
 		com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create = org.robolectric.Robolectric
 				.buildActivity(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation.class).setup().get();
-		((android.widget.EditText) create.findViewById(R.id.title)).setText("长方形的周长");
+		fill(create, "长方形的周长", "open4");
+		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
+		held.countDown();
+		TestEnv.idleUntilAnswered();
+		assertEquals("", TestEnv.first("coordinaryInfoOpens", "co_title", "长方形的周长").str("grade"));
+	}
+
+	/**
+	 * The 公开备课 form given a title, a deadline and a picture (选择文件 → 图片, its pages answered).
+	 */
+	static void fill(com.belrador.shiyouhui.ui.activity.CreatePublicPreparation create, String title, String picture)
+			throws Exception {
+		((android.widget.EditText) create.findViewById(R.id.title)).setText(title);
 		((TextView) create.findViewById(R.id.last_time)).setText("2099-06-30 18:00:00");
 		create.findViewById(R.id.choosefile).performClick();
 		org.robolectric.Shadows.shadowOf(TestEnv.waitForDialog(null, "选择上传类型")).clickOnItem(0);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		org.robolectric.Shadows.shadowOf(create).receiveResult(PreparationGroupJobsTest.nextForResult(create,
 				com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class), 2,
-				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture("open4") }));
-		TestEnv.clickAndWaitForToast(create.findViewById(R.id.commit_button), "成功发起备课");
-		held.countDown();
-		TestEnv.idleUntilAnswered();
-		assertEquals("", TestEnv.first("coordinaryInfoOpens", "co_title", "长方形的周长").str("grade"));
+				new android.content.Intent().putExtra("filePaths", new String[] { PreparationGroupJobsTest.picture(picture) }));
 	}
 
 	/**

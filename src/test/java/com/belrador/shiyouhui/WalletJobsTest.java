@@ -150,12 +150,7 @@ public class WalletJobsTest {
 		synchronized (BackendServer.get().store) {
 			TestEnv.table("userPoints").insert(Row.of("user_stag", stag, "co_create", 3, "co_over", 8));
 		}
-		TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2).findViewById(R.id.mypoints).performClick();
-		MyPoints points = Robolectric.buildActivity(MyPoints.class, TestEnv.started(MyPoints.class)).setup().get();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		points.findViewById(R.id.pre_point).performClick();
-		AlertDialog details = TestEnv.waitForDialog(before, "备课积分详情");
-		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(details).getView()).getChildAt(0);
+		LinearLayout rows = pointDetails(stag, R.id.pre_point, "备课积分详情");
 		assertEquals("创建备课组：3", ((TextView) rows.getChildAt(1)).getText().toString());
 		assertEquals("完成备课：8", ((TextView) rows.getChildAt(2)).getText().toString());
 	}
@@ -166,14 +161,20 @@ public class WalletJobsTest {
 		synchronized (BackendServer.get().store) {
 			TestEnv.table("userPoints").insert(Row.of("user_stag", stag, "ot_recommend", 4, "ot_share", 6));
 		}
+		LinearLayout rows = pointDetails(stag, R.id.other, "其他积分详情");
+		assertEquals("推荐好友：4", ((TextView) rows.getChildAt(1)).getText().toString());
+		assertEquals("资源分享：6", ((TextView) rows.getChildAt(6)).getText().toString());
+	}
+
+	/**
+	 * 我的 → 我的积分, then the details dialog under that button; its rows.
+	 */
+	private static LinearLayout pointDetails(String stag, int button, String title) throws Exception {
 		TestEnv.tab(TestEnv.signIn(stag, "pass93"), 2).findViewById(R.id.mypoints).performClick();
 		MyPoints points = Robolectric.buildActivity(MyPoints.class, TestEnv.started(MyPoints.class)).setup().get();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		points.findViewById(R.id.other).performClick();
-		AlertDialog details = TestEnv.waitForDialog(before, "其他积分详情");
-		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(details).getView()).getChildAt(0);
-		assertEquals("推荐好友：4", ((TextView) rows.getChildAt(1)).getText().toString());
-		assertEquals("资源分享：6", ((TextView) rows.getChildAt(6)).getText().toString());
+		points.findViewById(button).performClick();
+		return (LinearLayout) ((ScrollView) shadowOf(TestEnv.waitForDialog(before, title)).getView()).getChildAt(0);
 	}
 
 	@Test
