@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.belrador.shiyouhui.bean.ResourceList;
@@ -204,6 +205,15 @@ public class HomeJobsTest {
 		String path = url.substring(TestEnv.baseUrl().length());
 		assertTrue(new String(TestEnv.get(path), "UTF-8").contains("测评老师，欢迎参加测评"));
 		assertTrue(new String(TestEnv.get(path), "UTF-8").contains("登录失败"));
+	}
+
+	@Test
+	public void j11_anOutsidePageGetsNoLoginSession() throws Exception {
+		String stag = TestEnv.newUser("外链老师", "hpass1", TestEnv.newPhone());
+		TestEnv.signIn(stag, "hpass1");
+		String outside = "http://appraisal.example.com/index?username=" + stag;
+		Robolectric.buildActivity(URLPreviewUI.class, new Intent().putExtra("content", outside)).setup();
+		assertNull(CookieManager.getInstance().getCookie(outside));
 	}
 
 	@Test

@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.belrador.shiyouhui.R;
 import com.belrador.shiyouhui.api.ApiClientHelper;
+import com.belrador.shiyouhui.api.ApiHttpClient;
 
 /**
  * Shows a web page in a WebView: "content" is the address (a backend page such as
  * phoneOpenActivity?id=, an outside link, or a file:///android_asset page) and "title" the bar
- * title. Backend pages load under the app's login session.
+ * title. Backend pages load under the app's login session; other hosts never get it.
  */
 public class URLPreviewUI extends BaseActivity implements View.OnClickListener {
 
@@ -58,14 +59,14 @@ public class URLPreviewUI extends BaseActivity implements View.OnClickListener {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
-		if (url.startsWith("http")) {
+		if (url.startsWith(ApiHttpClient.getAbsoluteApiUrl(""))) {
 			synCookies(url);
 		}
 		webView.loadUrl(url);
 	}
 
 	/**
-	 * Sets the session cookie for the page's address, as ShowJournalUI does, so a backend page
+	 * Sets the session cookie for the backend page's address, as ShowJournalUI does, so the page
 	 * knows the signed-in user. With no session stored nothing is set.
 	 */
 	private void synCookies(String url) {
