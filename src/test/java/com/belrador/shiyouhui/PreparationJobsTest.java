@@ -404,6 +404,24 @@ public class PreparationJobsTest {
 	}
 
 	@Test
+	public void j26_theOlderGalleryAddsAStorePictureAndNoPageWhenTheStoreHasNoAnswer() throws Exception {
+		org.robolectric.Robolectric.buildContentProvider(VerificationJobsTest.Pictures.class).create("media");
+		com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI screen = org.robolectric.Robolectric
+				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) screen.findViewById(R.id.pics);
+		// the gallery of a phone before KitKat (request 1) answers with a media store row
+		org.robolectric.Shadows.shadowOf(screen).callOnActivityResult(1, Activity.RESULT_OK,
+				new android.content.Intent().setData(VerificationJobsTest.Pictures.add("page.png")));
+		settled();
+		assertEquals(2, grid.getAdapter().getCount());
+		// then with a picture whose store gives no answer
+		org.robolectric.Shadows.shadowOf(screen).callOnActivityResult(1, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.parse("content://gallery/pictures/1")));
+		settled();
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void j26_aPicturePickedWhileTheScreenWasRecreatedJoinsTheEarlierPages() throws Exception {
 		org.robolectric.android.controller.ActivityController<com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI> controller = org.robolectric.Robolectric
 				.buildActivity(com.belrador.shiyouhui.ui.activity.detail.ChoosePicsForPreparationUI.class).setup();

@@ -247,8 +247,13 @@ public class ChoosePicsForPreparationUI extends BaseActivity implements
 						String path;
 						if (requestCode == 1) {
 							String[] proj = { MediaStore.Images.Media.DATA };
-							Cursor cursor = managedQuery(originalUri, proj,
-									null, null, null);
+							// Queried unmanaged, as this thread closes the cursor.
+							Cursor cursor = getContentResolver().query(originalUri,
+									proj, null, null, null);
+							if (cursor == null) {
+								dialog.dismiss();
+								return;
+							}
 							int column_index = cursor
 									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 							cursor.moveToFirst();
