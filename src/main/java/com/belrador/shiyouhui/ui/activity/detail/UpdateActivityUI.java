@@ -846,8 +846,11 @@ public class UpdateActivityUI extends BaseActivity implements OnClickListener {
 				path = PictureHelper.getPath(this, originalUri);
 			} else {
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor cursor = managedQuery(originalUri, proj, null, null,
+				Cursor cursor = getContentResolver().query(originalUri, proj, null, null,
 						null);
+				if (cursor == null) {
+					return;
+				}
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
