@@ -864,7 +864,10 @@ public class CreateActivityUI extends BaseActivity implements OnClickListener {
             } else {
                 //传统版路径解析
                 String[] proj = {MediaStore.Images.Media.DATA};
-                Cursor cursor = managedQuery(originalUri, proj, null, null, null);
+                Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+                if (cursor == null) {
+                    return;
+                }
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
