@@ -942,7 +942,10 @@ public class CreatePublicActivityUI extends BaseActivity implements OnClickListe
 					path = PictureHelper.getPath(CreatePublicActivityUI.this, originalUri);
 				} else {
 					proj = new String[] { MediaStore.Images.Media.DATA };
-					Cursor cursor = managedQuery(originalUri, proj, null, null, null);
+					Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+					if (cursor == null) {
+						return;
+					}
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					// 将光标移至开头 ，这个很重要，不小心很容易引起越界
 					cursor.moveToFirst();
