@@ -1036,7 +1036,10 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 				path = PictureHelper.getPath(EditJournalUI.this, originalUri);
 			} else {
 				String[] proj = {MediaStore.Images.Media.DATA};
-				Cursor cursor = managedQuery(originalUri, proj, null, null, null);
+				Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+				if (cursor == null) {
+					return;
+				}
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				path = cursor.getString(column_index);
@@ -1071,7 +1074,10 @@ public class EditJournalUI extends BaseActivity implements View.OnClickListener 
 				surface_path = PictureHelper.getPath(EditJournalUI.this, originalUri);
 			} else {
 				String[] proj = {MediaStore.Images.Media.DATA};
-				Cursor cursor = managedQuery(originalUri, proj, null, null, null);
+				Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+				if (cursor == null) {
+					return;
+				}
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				surface_path = cursor.getString(column_index);
